@@ -1,0 +1,9 @@
+package com.raltarel.qp.notification.integration.exception;
+
+public class DataLoadException extends Exception {
+	
+	public DataLoadException (String msg){
+		super(msg);
+	}
+
+}

@@ -1,0 +1,172 @@
+package com.raltarel.qp.notification.integration.sms;
+
+/**
+ * Mutable holder for the data of a ticket-created event. Setters store values exactly as given,
+ * with no validation or conversion, so nulls pass through. An int field that is never set reads as
+ * 0, and a string field reads as null.
+ */
+public class TicketCreateEvent {
+    private String entryPointName;
+    private int branchId;
+    private String branchName;
+    /**
+     * eventTime is kept as text; nothing here parses it or checks its format.
+     */
+    private String eventTime;
+    private int queueId;
+    private String ticketNumber;
+    private int serviceId;
+    /**
+     * entryPointIdLong and entryPointId are separate fields with separate setters. Setting one
+     * never fills the other, so a reader must know which one the producer set.
+     */
+    private long entryPointIdLong;
+    private int entryPointId;
+    private String queueName;
+    private int serviceOrigId;
+    private String eventName;
+    private String externalServiceName;
+    private int visitId;
+    private String phoneNumber;
+    private String email;
+    /**
+     * serviceLevel exists only on this event; the end and reminder events have no such field.
+     */
+    private int serviceLevel;
+
+    public void setBranchId(int branchId) {
+        this.branchId = branchId;
+    }
+
+    public int getBranchId() {
+        return branchId;
+    }
+
+    public void setBranchName(String branchName) {
+        this.branchName = branchName;
+    }
+
+    public String getBranchName() {
+        return branchName;
+    }
+
+    public void setVisitId(int visitId) {
+        this.visitId = visitId;
+    }
+
+    public int getVisitId() {
+        return visitId;
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    public void setEventName(String eventName) {
+        this.eventName = eventName;
+    }
+
+    public void setEventTime(String eventTime) {
+        this.eventTime = eventTime;
+    }
+
+    public void setEntryPointName(String entryPointName) {
+        this.entryPointName = entryPointName;
+    }
+
+    public void setQueueId(int queueId) {
+        this.queueId = queueId;
+    }
+
+    public void setTicketNumber(String ticketNumber) {
+        this.ticketNumber = ticketNumber;
+    }
+
+    public void setServiceId(int serviceId) {
+        this.serviceId = serviceId;
+    }
+
+    public void setEntryPointIdLong(long entryPointIdLong) {
+        this.entryPointIdLong = entryPointIdLong;
+    }
+
+    public void setEntryPointId(int entryPointId) {
+        this.entryPointId = entryPointId;
+    }
+
+    public void setQueueName(String queueName) {
+        this.queueName = queueName;
+    }
+
+    public void setServiceOrigId(int serviceOrigId) {
+        this.serviceOrigId = serviceOrigId;
+    }
+
+    public void setExternalServiceName(String externalServiceName) {
+        this.externalServiceName = externalServiceName;
+    }
+
+    public String getEventName() {
+        return eventName;
+    }
+
+    public String getEventTime() {
+        return eventTime;
+    }
+
+    public String getEntryPointName() {
+        return entryPointName;
+    }
+
+    public int getQueueId() {
+        return queueId;
+    }
+
+    public String getTicketNumber() {
+        return ticketNumber;
+    }
+
+    public int getServiceId() {
+        return serviceId;
+    }
+
+    public long getEntryPointIdLong() {
+        return entryPointIdLong;
+    }
+
+    public int getEntryPointId() {
+        return entryPointId;
+    }
+
+    public String getQueueName() {
+        return queueName;
+    }
+
+    public int getServiceOrigId() {
+        return serviceOrigId;
+    }
+
+    public String getExternalServiceName() {
+        return externalServiceName;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public int getServiceLevel() {
+        return serviceLevel;
+    }
+
+    public void setServiceLevel(int serviceLevel) {
+        this.serviceLevel = serviceLevel;
+    }
+}

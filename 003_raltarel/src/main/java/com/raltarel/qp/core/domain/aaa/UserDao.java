@@ -1,0 +1,112 @@
+package com.raltarel.qp.core.domain.aaa;
+
+import com.raltarel.qp.core.aaa.dto.Account;
+import com.raltarel.qp.core.domain.Dao;
+import com.raltarel.qp.exception.QException;
+
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+
+public interface UserDao extends Dao<SystemUserJpa> {
+
+    public List<SystemUserJpa> getUsers() throws QException;
+
+    /**
+     * page and pageSize select one slice of the result. Sorting is given as an Account value, not
+     * a column name.
+     */
+    List<SystemUserJpa> getUsers(String userName, String firstName, Boolean active, Integer page, Integer pageSize,
+                                 Account sortField, Boolean sysAdm, Boolean includeInActive, Integer branchId) throws QException;
+
+    /**
+     * This returns Long, while getNumberOfUsers() returns Integer.
+     */
+    Long getUserCount(Account sortField, Integer branchId, Boolean active, String searchString);
+
+    List<Integer> getActiveSysAdmUsers() throws QException;
+
+    List<Integer> getActiveUsers(Integer branchId) throws QException;
+
+    Integer getNumberOfUsers(Integer branchId) throws QException;
+
+    Set<String> getQAgentsForUser(Integer userId) throws QException;
+
+    SystemUserJpa getUser(Integer userId) throws QException;
+
+    List<Integer> getBranchIdsForUser(Integer userId) throws QException;
+
+    SystemUserJpa getUser(String username) throws QException;
+
+    SystemUserJpa saveUser(SystemUserJpa user) throws QException;
+
+    SystemUserJpa updateUser(SystemUserJpa user) throws QException;
+
+    void createUserDataField(UserData userData) throws QException;
+
+    UserData getUserData(String parameterKey) throws QException;
+
+    List<UserData> getUserDataFields() throws QException;
+
+    void removeUserData(SystemUserJpa user) throws QException;
+
+    /**
+     * The excluded user's own code does not count, so an edited user can keep its code.
+     */
+    Boolean loginCodeInUse(Integer loginCode, Integer userIdToExclude) throws QException;
+
+    /**
+     * Min and max give the allowed range of login codes.
+     */
+    Integer getLoginCodeMin();
+
+    Integer getLoginCodeMax();
+
+    String getUsernameValidationPattern();
+
+    String getPasswordValidationPattern();
+
+    /**
+     * Rows come back untyped, so callers read each Object array by position.
+     */
+    List<Object[]> getPermissions(Integer userId) throws QException;
+
+    List<Object[]> getUserProperties(Integer clientId);
+
+    boolean isAssignedToUser(Integer userId) throws QException;
+
+    List<String> getUserNames();
+
+    List<Integer> getAssignedBranches(final String domain);
+
+    List<Integer> getAssignedUsers(Integer userId) throws QException;
+
+    Set<String> getModules(Integer userId);
+
+    String getLocale(String userName);
+
+    void removeBranchFromUser(Integer userId, Integer branchId);
+
+    void removeBranchesFromUser(Integer userId);
+
+    void removeBranchGroupsFromUser(Integer userId);
+
+    void removeRolesFromUser(Integer userId);
+
+    void removeUserDataByParameterKey(String parameterKey) throws QException;
+
+    /**
+     * Needs both the user id and the name of the imported user.
+     */
+    void synchronizeSystemUserAfterImport(Integer userId, String imageUserName) throws QException;
+
+    /**
+     * Each map goes from user id to that user's save date.
+     */
+    HashMap<Integer, Calendar> getSystemUserIdsAndSaveDate() throws QException;
+
+    HashMap<Integer, Calendar> getIdAndSaveDateForUsersWithCentralApplications() throws QException;
+
+    HashMap<Integer, Calendar> getAgentActiveUserIdAndSaveDate(String domainName) throws QException;
+}

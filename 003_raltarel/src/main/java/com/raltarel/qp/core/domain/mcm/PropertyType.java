@@ -1,0 +1,14 @@
+package com.raltarel.qp.core.domain.mcm;
+
+/**
+ * Kinds of property value. Reordering or renaming constants changes their ordinal() and name()
+ * values.
+ */
+public enum PropertyType {
+    FONT, FONT_SIZE, FONT_COLOUR, FONT_FAMILY, DATE, STRING, 
+    VERTICAL_ALIGN, SCROLLING_TEXT_BEHAVIOUR, SCROLLING_TEXT_SPEED,
+    SCROLLING_TEXT_DIRECTION, HISTORY_LENGTH, OVERLAYDISPLAYTIME,
+    BACKGROUND_COLOR, TRANSPARENCY, COUNTER_TRANSLATION, ARROWLEFTIMAGE,
+    ARROWRIGHTIMAGE, BOOLEAN, ARROWSET, SCROLLING_TEXT_RENDER_METHOD,
+    POSITIONAL_BLINK_TIME;
+}

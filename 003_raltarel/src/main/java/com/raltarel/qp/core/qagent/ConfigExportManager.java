@@ -1,0 +1,71 @@
+package com.raltarel.qp.core.qagent;
+
+import com.raltarel.qp.api.command.Command;
+import com.raltarel.qp.core.common.QPResult;
+import com.raltarel.qp.core.xml.qagent.SystemConfigurationXml;
+import com.raltarel.qp.core.xml.qagent.UserXml;
+import com.raltarel.qp.exception.QException;
+
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Set;
+
+import javax.ejb.Local;
+
+/**
+ * Local EJB view: it can only be called from within the same application.
+ */
+@Local
+public interface ConfigExportManager {
+	
+	/**
+	 * Gives out the XML config for a QAgent with given Id
+	 * @param qAgentId
+	 * @param patchVersionOfSystemConfig
+	 * @param locale
+	 * @return
+	 * @throws QException
+	 */
+	public String getQAgentXMLConfig(String qAgentId, int patchVersionOfSystemConfig, String locale) throws QException;
+		
+	public SystemConfigurationXml getSystemConfigurationV1(String systemId) throws QException;
+	
+	public void registerJiql(String jiqlHostname, String jiqlVersion, String daemonHostname, Integer daemonPort,
+			String branchId) throws QException;
+	
+	public void registerDaemon(Command command, String clientId) throws QException;
+	
+	
+	/**
+	 * Returns only the count; getUsersIdsForBranch returns the ids themselves.
+	 */
+	public Integer getNumberOfUsersForBranch(Integer branchId);
+
+	public Set<Integer> getUsersIdsForBranch(Integer branchId);
+	
+	public UserXml getUserXml(Integer userId) throws QException;
+	
+	public Set<Integer> getSystemUsersIds() throws QException;
+	
+	/**
+	 * Keyed by user id, so each user appears once with a single Calendar.
+	 */
+	public HashMap<Integer, Calendar> getSystemUsersIdsAndSaveDates() throws QException;
+
+	public QPResult handleCmdServiceGet(Command cmd) throws QException;
+
+	public Set<Integer> getUsersWithCentralApplications();
+
+	/**
+	 * Keyed by user id, so each user appears once with a single Calendar.
+	 */
+	public HashMap<Integer, Calendar> getCentralApplicationUserIdsAndSaveDate() throws QException;
+	
+	/**
+	 * Keyed by user id, so each user appears once with a single Calendar; the branch id is passed
+	 * as a string here.
+	 */
+	public HashMap<Integer, Calendar> getAgentBranchUserIdsAndSaveDate(String branchId) throws QException;
+	
+	
+}

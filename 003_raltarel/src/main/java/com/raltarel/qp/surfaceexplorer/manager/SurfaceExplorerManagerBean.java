@@ -1,0 +1,230 @@
+package com.raltarel.qp.surfaceexplorer.manager;
+
+import com.raltarel.qp.api.connectors.dto.SurfaceGroup;
+import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.domain.se.Surface;
+import com.raltarel.qp.core.domain.se.SurfaceApplicationDao;
+import com.raltarel.qp.core.domain.se.SurfaceType;
+import com.raltarel.qp.core.domain.se.TicketElementFactoryV2;
+import com.raltarel.qp.core.domain.se.TicketTemplateParser;
+import com.raltarel.qp.core.domain.vm.VerticalMessage;
+import com.raltarel.qp.core.domain.vm.VerticalMessageDataHolder;
+import com.raltarel.qp.exception.QException;
+import com.raltarel.qp.surfaceexplorer.manager.domain.SurfaceApplicationDto;
+import com.raltarel.qp.surfaceexplorer.manager.domain.SurfaceDeviceTypeDto;
+import com.raltarel.qp.surfaceexplorer.manager.domain.TicketSurfaceDto;
+import com.raltarel.qp.surfaceexplorer.util.ticketparsing.TicketInfo;
+import com.raltarel.qp.util.text.TextInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.ejb.EJB;
+import javax.ejb.Stateless;
+
+/**
+ * Stateless bean that turns stored surfaces into DTOs for tickets and for touch, media and
+ * positional devices.
+ */
+@Stateless
+public class SurfaceExplorerManagerBean implements SurfaceExplorerManager {
+  @EJB
+  private SurfaceApplicationDao surfaceApplicationDao;
+
+  public List<TicketSurfaceDto> getTickets(Integer journeyId) throws QException {
+
+    List<Surface> surfaceApplications = surfaceApplicationDao
+        .getSurfaces(true, SurfaceGroup.TICKET);
+
+    List<TicketSurfaceDto> tickets = new ArrayList<TicketSurfaceDto>();
+
+    for (Surface surfaceApplication : surfaceApplications) {
+      TicketSurfaceDto ticket = new TicketSurfaceDto();
+      ticket.setName(surfaceApplication.getName());
+      ticket.setTicketTemplateId(surfaceApplication.getId());
+
+      // Default empty text, so a ticket with no content for this journey still carries a TextInfo.
+      ticket.setTextContent(new TextInfo());
+
+      if (surfaceApplication.getVerticalMessageDataHolders() != null) {
+        for (VerticalMessageDataHolder vmdh : surfaceApplication
+            .getVerticalMessageDataHolders()) {
+          // If several holders match the journey, the last one wins. A null journeyId never
+          // matches.
+          if (vmdh.getVerticalMessage().getId().equals(journeyId)) {
+            TextInfo content = (TextInfo) JsonUtil.convert(vmdh.getContent(),
+                TextInfo.class);
+            ticket.setTextContent(content);
+            ticket.setTextContentId(vmdh.getId());
+
+          }
+        }
+      }
+
+      // Each ticket's template is loaded and parsed separately. A failure aborts the whole list
+      // with a QException.
+      TicketInfo ticketInfo = getTicketInfo(surfaceApplication.getId());
+      ticket.setWidth(ticketInfo.getWidth());
+      ticket.setHeight(ticketInfo.getHeight());
+      ticket.setVerticalMessageArea(ticketInfo.getPositionedArea());
+      tickets.add(ticket);
+
+    }
+
+    return tickets;
+  }
+
+  public List<SurfaceDeviceTypeDto> getTouchDeviceTypes(
+      VerticalMessage verticalMessage) throws QException {
+
+    List<Surface> touchScreenApplications = surfaceApplicationDao
+        .getSurfaces(true, SurfaceGroup.TOUCH);
+    List<SurfaceDeviceTypeDto> touchDeviceTypes = getSurfaceDeviceTypes(
+        touchScreenApplications, verticalMessage);
+
+    return touchDeviceTypes;
+  }
+
+  /**
+   * Same helper as the touch getter, but for the MEDIA group. The local names still say touch.
+   */
+  public List<SurfaceDeviceTypeDto> getMainDeviceTypes(
+      VerticalMessage verticalMessage) throws QException {
+
+    List<Surface> touchScreenApplications = surfaceApplicationDao
+        .getSurfaces(true, SurfaceGroup.MEDIA);
+    List<SurfaceDeviceTypeDto> touchDeviceTypes = getSurfaceDeviceTypes(
+        touchScreenApplications, verticalMessage);
+
+    return touchDeviceTypes;
+  }
+
+  /**
+   * Same helper, for the POSITIONAL group.
+   */
+  public List<SurfaceDeviceTypeDto> getPositionalDeviceTypes(
+      VerticalMessage verticalMessage) throws QException {
+
+    List<Surface> touchScreenApplications = surfaceApplicationDao
+        .getSurfaces(true, SurfaceGroup.POSITIONAL);
+    List<SurfaceDeviceTypeDto> touchDeviceTypes = getSurfaceDeviceTypes(
+        touchScreenApplications, verticalMessage);
+
+    return touchDeviceTypes;
+  }
+  /**
+   * Converts the surface applications to a DTO.
+   * 
+   * @param vm, current journey. If null no content will be shown on the surface.
+   */
+  protected List<SurfaceDeviceTypeDto> getSurfaceDeviceTypes(
+      List<Surface> touchScreenApplications, VerticalMessage vm) {
+    List<SurfaceDeviceTypeDto> touchDeviceTypes = new ArrayList<SurfaceDeviceTypeDto>();
+
+    // A null list yields an empty result.
+    if (touchScreenApplications != null) {
+      // data holders for surface applications of type touch
+      for (Surface tsa : touchScreenApplications) {
+
+        SurfaceApplicationDto touchScreenApplication = new SurfaceApplicationDto();
+        SurfaceType surfaceType = tsa.getSurfaceType();
+
+        // getId must be non-null here, or intValue throws.
+        touchScreenApplication.setId(tsa.getId().intValue());
+        touchScreenApplication.setName(tsa.getName());
+        touchScreenApplication.setHtml(tsa.getHtml());
+        if (tsa.getVerticalMessageDataHolders() != null) {
+          for (VerticalMessageDataHolder vmdh : tsa
+              .getVerticalMessageDataHolders()) {
+            if (vmdh.getVerticalMessage().equals(vm)) {
+              touchScreenApplication.setVerticalMessageContent(vmdh);
+            }
+          }
+        }
+
+        // Grouping relies on SurfaceDeviceTypeDto.equals. The key is the allowed device as text
+        // plus the screen size.
+        SurfaceDeviceTypeDto touchDeviceType = new SurfaceDeviceTypeDto(
+            surfaceType.getAllowedDevice() + "");
+        touchDeviceType.setScreenWidth(tsa.getScreenWidth());
+        touchDeviceType.setScreenHeight(tsa.getScreenHeight());
+
+        // add all touch device types
+        if (!touchDeviceTypes.contains(touchDeviceType)) {
+          touchDeviceType
+              .setTouchScreenApplications(new ArrayList<SurfaceApplicationDto>());
+          touchDeviceTypes.add(touchDeviceType);
+
+        }
+
+        setBorderImage(surfaceType.getAllowedSurfaceGroup(), touchDeviceType);
+
+        // add all touch applications to
+        // the correct touch device type
+        int indexOfCurrentTouchDeviceType = touchDeviceTypes
+            .indexOf(touchDeviceType);
+        SurfaceDeviceTypeDto currentTouchDeviceType = touchDeviceTypes
+            .get(indexOfCurrentTouchDeviceType);
+        touchScreenApplication.setTouchDeviceType(currentTouchDeviceType);
+        currentTouchDeviceType.getTouchScreenApplications().add(
+            touchScreenApplication);
+      }
+    }
+    return touchDeviceTypes;
+  }
+
+  protected void setBorderImage(SurfaceGroup surfaceGroup,
+      SurfaceDeviceTypeDto touchDeviceType) {
+    int width = touchDeviceType.getScreenWidth();
+    int height = touchDeviceType.getScreenHeight();
+
+    // Only the listed sizes get a border path; other sizes leave it unset. For example, TOUCH at
+    // 1024x768 gives vision_15.png.
+    if (surfaceGroup != null && surfaceGroup.equals(SurfaceGroup.TOUCH)) {
+      if (width == 480 && height == 800) {
+        touchDeviceType.setBorderImagePath("tp_touch.png");
+      } else if (width == 1024 && height == 768) {
+        touchDeviceType.setBorderImagePath("vision_15.png");
+      } else if (width == 1280 && height == 1024) {
+        touchDeviceType.setBorderImagePath("vision_17.png");
+      }
+
+    } else if (surfaceGroup != null
+        && surfaceGroup.equals(SurfaceGroup.MEDIA)) {
+      if (width == 1280 && height == 720) {
+        touchDeviceType.setBorderImagePath("main720Border.png");
+      } else if (width == 1920 && height == 1080) {
+        touchDeviceType.setBorderImagePath("main1024Border.png");
+      } else if (width == 720 && height == 1280) {
+        touchDeviceType.setBorderImagePath("main720BorderPortrait.png");
+      } else if (width == 1080 && height == 1920) {
+        touchDeviceType.setBorderImagePath("main1024BorderPortrait.png");
+      }
+    } else if (surfaceGroup != null
+        && surfaceGroup.equals(SurfaceGroup.POSITIONAL)) {
+      if (width == 1280 && height == 720) {
+        touchDeviceType.setBorderImagePath("positionalBorder.png");
+      } else if (width == 720 && height == 1280) {
+        touchDeviceType.setBorderImagePath("positionalBorderPortrait.png");
+      }
+    }
+  }
+
+  private TicketInfo getTicketInfo(Integer surfaceId) throws QException {
+    try {
+      Surface surfaceTicket = (Surface) surfaceApplicationDao
+          .findById(surfaceId);
+      TicketTemplateParser ttParser = new TicketTemplateParser(
+          new TicketElementFactoryV2());
+      String parsedLayout = ttParser.parseTicketLayoutToXml(surfaceTicket);
+      com.raltarel.qp.surfaceexplorer.util.ticketparsing.TicketTemplateParser ticketTemplateParser = new com.raltarel.qp.surfaceexplorer.util.ticketparsing.TicketTemplateParser();
+      TicketInfo ticketInfo = ticketTemplateParser
+          .createPositionedArea(parsedLayout);
+      return ticketInfo;
+
+    } catch (Exception e) {
+      throw new QException("Failed to parse ticket template.");
+
+    }
+  }
+}

@@ -1,0 +1,57 @@
+package com.raltarel.qp.core.connectors.transformers;
+
+import com.raltarel.qp.api.connectors.dto.TinyUserStatus;
+import com.raltarel.qp.api.connectors.dto.User;
+import com.raltarel.qp.api.connectors.dto.UserStatus;
+import com.raltarel.qp.api.connectors.dto.Variable;
+import com.raltarel.qp.api.connectors.dto.WorkProfile;
+import com.raltarel.qp.core.aaa.dto.Account;
+import com.raltarel.qp.exception.QException;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.Map;
+
+public interface UserServiceTransformer {
+    List<WorkProfile> getWorkProfiles(Integer branchId) throws QException;
+
+    List<WorkProfile> getWorkProfilesForBranchAndQueue(Integer branchId, Integer queueId) throws QException;    
+    
+    WorkProfile getWorkProfile(Integer branchId, String userName) throws QException;
+
+    UserStatus setUserSessionParameter(Integer branchId, String userName, Variable variableValue) throws QException;
+
+    List<User> getUsersOnServicePoint(Integer branchId, Integer servicePointId) throws QException;
+    
+    List<TinyUserStatus> getUsersWithWorkProfile(Integer branchId,Integer workProfileId) throws QException;
+    
+    /**
+     * Takes no arguments, so the account comes from the implementation's own call context.
+     */
+    Account getCurrentAccount() throws QException;
+    
+    User getCurrentUser() throws QException;
+
+    List<User> getUsers(Integer branchId, String workProfile) throws QException;
+    
+    /**
+     * Takes only a service point id, with no branch id, unlike most lookups here.
+     */
+    List<User> getUserLoggedInToServicePointValidForUserPoolTransfer(Integer servicePointId) throws QException;
+    
+    Map<String, Serializable> getUserSessionVariables(Integer servicePointId, String userName) throws QException;
+    
+    User getUser(String userName) throws QException;
+    
+    /**
+     * login is overloaded: this form binds to a service point, the other takes a client type and
+     * dialog rule id. Both return Object, so callers must check the result type.
+     */
+    Object login(String loginName, String password, Integer servicePointId) throws QException;
+    
+    Object login(String loginName, String password, String clientType, Integer dialogRuleId) throws QException;    
+    
+	UserStatus getUserStatus() throws QException;
+    
+    Account getAccount(String accountName) throws QException;
+}

@@ -1,0 +1,35 @@
+package com.raltarel.qp.core.domain.cms;
+
+import com.raltarel.qp.api.domain.IdAndNameDTO;
+import com.raltarel.qp.exception.QException;
+
+import java.util.List;
+
+public interface FontConverter {
+    public FontDTO createFont(FontDTO fontDTO) throws QException;
+
+    public FontDTO updateFont(FontDTO fontDTO) throws QException;
+
+    public List<FontDTO> getAllFonts() throws QException;
+
+    public List<FontDTO> getAllFonts(Integer assetId) throws QException;
+
+    public String validateFontFamily(String name) throws QException;
+
+    /**
+     * getFont is overloaded on Integer and String, so a bare null argument needs a cast to
+     * compile.
+     */
+    public FontDTO getFont(Integer assetId, Integer fontFamilyId) throws QException;
+
+    public List<ContentResourceDTO> getFontContentResources() throws QException;
+
+    public FontDTO getFont(String fontFamilyUniqueName) throws QException;
+
+    public FontDTO getFont(Integer id) throws QException;
+
+    public List<IdAndNameDTO> deleteFont(Integer fontFamilyId) throws QException;
+
+    List<IdAndNameDTO> isFontUsedBySurfaceApplication(Integer id) throws QException;
+
+}

@@ -1,0 +1,47 @@
+package com.raltarel.qp.core.domain.se;
+
+import com.raltarel.qp.api.connectors.dto.SurfaceGroup;
+import com.raltarel.qp.api.domain.IdAndNameDTO;
+import com.raltarel.qp.api.domain.SurfaceDto;
+import com.raltarel.qp.api.domain.SurfaceResolutionDTO;
+import com.raltarel.qp.api.domain.SurfaceTypeDto;
+import com.raltarel.qp.core.api.CFMEntityReferencesDTO;
+import com.raltarel.qp.core.widget.connector.adapter.WidgetAdapter;
+import com.raltarel.qp.exception.QException;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Loads, creates, saves and deletes surface applications, and looks up surface groups, surface
+ * types and image references.
+ */
+public interface SurfaceConverter {
+
+    SurfaceDto saveApplication(SurfaceDto desktop) throws QException;
+
+    SurfaceDto createApplication(Integer systemType, SurfaceResolutionDTO resolution) throws QException;
+
+    SurfaceDto loadApplication(Integer id) throws QException;
+
+    CFMEntityReferencesDTO deleteApplication(Integer id);
+
+    Set<SurfaceGroup> getAvailableSurfaceGroups() throws QException;
+
+    List<SurfaceTypeDto> getAvailableSurfaceTypes(SurfaceGroup surfaceGroup) throws QException;
+
+    List<SurfaceDto> getAvailableApplications(Integer id);
+
+    String validateFilename(String filename) throws QException;
+
+    Boolean isImageInUseBySurfaceApplication(String fileName) throws QException;
+
+    List<IdAndNameDTO> isReferenced(Integer id) throws QException;
+
+    /**
+     * Stores one state attribute name and value for the widget behind the given adapter.
+     */
+    void saveWidgetAttribute(String stateAttributeName, String stateAttributeValue, WidgetAdapter widgetAdapter)
+            throws QException;
+
+}

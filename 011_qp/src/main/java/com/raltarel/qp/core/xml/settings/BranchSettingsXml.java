@@ -1,0 +1,41 @@
+package com.raltarel.qp.core.xml.settings;
+
+import com.raltarel.qp.core.xml.XmlUtil.Xml;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlElementWrapper;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@Deprecated
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "devices"
+})
+@XmlRootElement(name = "branch")
+public class BranchSettingsXml implements Xml {
+
+    // The devices wrapper may be absent, but each device entry in it is required. The list starts
+    // empty so addDevice works without a prior set; after setDevices(null), addDevice throws.
+    @XmlElementWrapper(name = "devices", required = false)
+    @XmlElement(name = "device", required = true)
+    private List<DeviceSettingsXml> devices = new ArrayList<>();
+
+    public void setDevices(List<DeviceSettingsXml> devices) {
+        this.devices = devices;
+    }
+
+    public List<DeviceSettingsXml> getDevices() {
+        return devices;
+    }
+
+    public void addDevice(DeviceSettingsXml deviceSettingsXml) {
+        devices.add(deviceSettingsXml);
+    }
+
+}

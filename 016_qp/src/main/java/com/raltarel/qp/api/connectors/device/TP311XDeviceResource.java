@@ -1,0 +1,19 @@
+package com.raltarel.qp.api.connectors.device;
+
+import com.raltarel.qp.exception.QException;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.Map;
+
+public interface TP311XDeviceResource extends DeviceResource {
+	
+	public List<byte[]> renderTicket(Integer printTemplateId, Map<String, Serializable> parameters) throws QException;
+	
+	/**
+	 * Same signature as renderTicket: both take a print template id and a parameter map.
+	 */
+	public List<byte[]> renderTicketByTemplateId(Integer printTemplateId, Map<String, Serializable> parameters) throws QException;
+	
+
+}
