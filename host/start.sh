@@ -1,0 +1,16 @@
+#!/usr/bin/env bash
+# Builds the program, unpacks and configures WildFly under target/ and starts it in the foreground on 127.0.0.1
+# with standalone-full.xml and every deployable in target/deploy/.
+set -euo pipefail
+root=$(cd "$(dirname "$0")/.." && pwd)
+cd "$root"
+mvn -B -q -DskipTests package
+export JBOSS_HOME="$root/target/wildfly-26.1.3.Final"
+export QP_HOME="$root/qp_home/"
+if [ ! -f "$JBOSS_HOME/.qp-configured" ]; then
+  "$JBOSS_HOME/bin/jboss-cli.sh" --file="$root/host/configure.cli"
+  touch "$JBOSS_HOME/.qp-configured"
+fi
+rm -f "$JBOSS_HOME"/standalone/deployments/*.{ear,war,jar}*
+[ -d target/deploy ] && cp -r target/deploy/. "$JBOSS_HOME/standalone/deployments/"
+exec "$JBOSS_HOME/bin/standalone.sh" -c standalone-full.xml -b 127.0.0.1 -bmanagement 127.0.0.1
