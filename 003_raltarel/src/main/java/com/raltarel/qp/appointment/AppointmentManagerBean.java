@@ -11,7 +11,7 @@ import com.raltarel.qp.api.connectors.dto.BasicAppointment;
 import com.raltarel.qp.api.connectors.dto.GenericCustomer;
 import com.raltarel.qp.api.event.Event;
 import com.raltarel.qp.api.event.EventType;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.api.util.TimeUtilV2;
 import com.raltarel.qp.appointment.callback.AppointmentCallbackSenderAsync;
 import com.raltarel.qp.appointment.domain.AppointmentDao;

@@ -855,5 +855,12 @@ public class QPConstants {
     public static final String SERVICE_DOES_NOT_EXIST = "SERVICE_DOES_NOT_EXIST";
     
     public static final Integer DUMMY_SERVICE_ID = -1;
+
+    // Origin ids of the entry point recorded for visits created without one
+    public static final Integer WALK_DIRECT_ENTRY_POINT_SYNTHETIC_ORIGIN_ID = -1;
+    public static final Integer SERVICE_POINT_ENTRY_POINT_SYNTHETIC_ORIGIN_ID = -2;
+
+    // Staff id of the internal user that records system made appointment events
+    public static final Long USER_INTERNAL_ID = -1L;
     
 }

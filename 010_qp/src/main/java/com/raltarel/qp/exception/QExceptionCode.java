@@ -75,8 +75,13 @@ public enum  QExceptionCode {
   E1099(1099, "Role has no permissions"),
   E1100(1100, "User authentication exception [{0}]"),
   E1101(1101, "Authentication/Authorization service exception [{0}]"),
+  E1102(1102, "Branch with id {0} does not exist", 404),
+  E1103(1103, "Service with id {0} is not mobile enabled", 409),
+  E1104(1104, "User {0} does not exist", 404),
 
   E1105(1105, "User {0} does not exist"),
+  E1108(1108, "Could not get current time of branch with id {0}"),
+  E1109(1109, "No client id configured"),
   E1110(1110, "User cannot delete one self."),
   E1111(1111, "User has assigned branches that prevents delete."),
   E1112(1112, "User has no assigned branches."),
@@ -102,6 +107,7 @@ public enum  QExceptionCode {
   E1219(1219, "Could not handle event: {0}"),
   E1220(1220, "Event/Command handler script failed : {0}", 409),
   E1221(1221, "EventHandler error for unit/deviceId : {0} for event {1} on branch {2} : Error: {3}"),
+  E1222(1222, "CommandHandler error for unit/deviceId : {0} for command {1} on branch {2} : Error: {3}"),
   E1225(1225, "Erroneous Command/Event Handler script failed to return required <result> variable"),
   E1226(1226, "Command/Event Handler script failed because caller, e.g. unit, device was not set"),
 
@@ -163,6 +169,7 @@ public enum  QExceptionCode {
   E1442(1442, "Could not decrypt string : {0}"),
 
   E1443(1443, "Agent operation '{0}' failed. Status: {1}"),
+  E1501(1501, "Invalid end of day schedule value [{0}]: {1}"),
 
   /**
    * This is the start of the database range. Entries 2001 to 2013 name a persistence exception in
@@ -203,6 +210,7 @@ public enum  QExceptionCode {
   E2204(2204, "Could not run query [{0}] on data source [{1}]"),
   E2205(2205, "Could not find agent with id : {0}"),
   E2206(2206, "Missing required parameters to perform query for : {0}"),
+  E2207(2207, "Could not read group mapping for role {0}: {1}"),
 
   /**
    * This is the start of the communication range. It covers connection setup and teardown, request
@@ -246,6 +254,7 @@ public enum  QExceptionCode {
   E3311(3311, "Could not decode filename [{0}] from a {1} encoded URL"),
 
   E3320(3320, "Could not send message, unsupported payload: {0}"),
+  E3321(3321, "Could not send data, unsupported data type: {0}"),
 
   E3400(3400, "Malformed URL [{0}]"),
   E3401(3401, "IO error: [{0}]"),
@@ -282,6 +291,10 @@ public enum  QExceptionCode {
   E3504(3504, "JMS Message type not implemented. Trying to send [{0}]"),
   E3505(3505, "Could not create JMS text message [{0}]"),
   E3506(3506, "Could not create JMS object message [{0}]"),
+  E3507(3507, "Could not commit JMS transaction"),
+  E3508(3508, "Could not roll back JMS transaction"),
+  E3510(3510, "Message destination {0} is not supported by {1}"),
+  E3511(3511, "Could not send message to destination {0}"),
 
   E3601(3601, "LDAP error [{0}]"),
   E3602(3602, "LDAP configuration error [{0}] {1}"),
@@ -289,6 +302,10 @@ public enum  QExceptionCode {
 
   E3666(3666, "Connection error. Server down/busy [{0}]. Reconnect."),
   E3667(3667, "Channel is null"),
+  E3668(3668, "Invalid channel id [{0}]"),
+  E3669(3669, "Channel is not initialized"),
+  E3670(3670, "Could not create SSL context [{0}]"),
+  E3671(3671, "Could not create key manager factory [{0}]"),
 
   E4000(4000, "Operation profile with id {0} does not exist.", 404),
 
@@ -301,6 +318,7 @@ public enum  QExceptionCode {
   E5002(5002, "Name already in use"),
   E5003(5003, "Can not delete. Other entities depend on this entity"),
   E5004(5004, "The value for {0} cannot be empty"),
+  E5005(5005, "The value {0} for {1} is out of range [{2} - {3}]", 400),
   E5010(5010, "Validation of parameter [{0}] failed. Required regexp [{1}] does not match [{2}]"),
   E5011(5011, "Validation of [{0}] failed. Required value [{1}] does not match [{2}]"),
   E5012(5012, "Validation of {0} failed. The given value does not fulfill configured/predefined requirements"),
@@ -454,6 +472,10 @@ public enum  QExceptionCode {
   E5702(5702, "Service with internal name {0} already exists."),
 
   E5703(5703, "The id {0} in the operation profile, does not match the id {1} in the request", 409),
+  E5704(5704, "Service with name {0} already exists.", 409),
+  E5800(5800, "Branch configuration is missing", 400),
+  E5801(5801, "Device {0} on unit {1} references device controller {2} that does not exist", 400),
+  E5802(5802, "Only one service can be given when creating and ending a visit", 400),
 
   /**
    * This is the start of the licensing range. All entries here use the default status of 500.
@@ -520,6 +542,7 @@ public enum  QExceptionCode {
   E8012(8012, "The visit with id {0} does not belong to the branch with id {1}"),
   E8013(8013, "Service with orig id {0} for Branch with id {1} does not exist", 404),
   E8014(8014, "There is no user service point session started for user with user name {0}", 409),
+  E8015(8015, "There are no visits that can be called", 404),
   E8016(8016, "It is not allowed to remove the first event for a visit"),
   E8017(8017, "Outcome with id {0} for Branch with id {1} and service with id {2} does not exist", 404),
   E8018(8018, "Outcome with id {0} for Branch with id {1} and delivered service with id {2} does not exist", 404),
@@ -604,6 +627,20 @@ public enum  QExceptionCode {
   E8088(8088, "There is no session for user {0}", 409),
   E8090(8090, "Service group with id {0} does not exist.", 404),
   E8091(8091, "Service with id {0} does not exist", 404),
+  E8094(8094, "Service point with id {0} does not exist", 404),
+  E8095(8095, "Visit mark with id {0} does not exist", 404),
+  E8096(8096, "Cannot change to branch {0}, the user session is started on branch {1}", 409),
+  E8097(8097, "Event name {0} is reserved for a service point event", 409),
+  E8098(8098, "Event name {0} is reserved for a visit event", 409),
+  E8099(8099, "Event name {0} is reserved for a staff event", 409),
+  E8100(8100, "Event name {0} is reserved for an appointment event", 409),
+  E8101(8101, "Appointment with id {0} does not exist on branch with id {1}", 404),
+  E8110(8110, "There is no next service to start for the visit", 409),
+  E8111(8111, "Entry point with id {0} does not exist", 404),
+  E8112(8112, "Unit with id {0} does not exist", 404),
+  E8113(8113, "Printer is out of paper"),
+  E8114(8114, "Printer paper jam"),
+  E8116(8116, "Branch with id {0} is blocked", 503),
 
   E9000(9000, "Time remaining before a ticket-number can be shown on main-displayed not found."),
 
@@ -644,7 +681,27 @@ public enum  QExceptionCode {
   E12017(12017, "Failed to run post deploy database script. Error: {0}"),
   E12018(12018, "An error occurred when cleaning up previous artifacts: {0}"),
 
-  E12020(12020, "Could not synchronize media. Media repository needs some more time to update its checksums.");
+  E12020(12020, "Could not synchronize media. Media repository needs some more time to update its checksums."),
+  E13000(13000, "Could not resend failed statistics job [{0}]"),
+  E14000(14000, "Could not create key pair [{0}]"),
+  E14001(14001, "Could not read key store [{0}]"),
+  E14002(14002, "Could not store key entry in key store [{0}]"),
+  E14005(14005, "Could not read certificate from key store [{0}]"),
+  E14006(14006, "Could not read certificate from stream [{0}]"),
+  E14008(14008, "Key entry with alias {0} already exists", 409),
+  E14009(14009, "Key entry with alias {0} does not exist", 404),
+  E14012(14012, "Could not generate certificate signing request for {0}: {1}"),
+  E14013(14013, "Key entry with alias {0} has no private key"),
+  E14016(14016, "Invalid server key store [{0}]"),
+  E14019(14019, "No certificates to resolve a chain from", 400),
+  E14021(14021, "Could not read private key, the password may be wrong [{0}]"),
+  E14022(14022, "Could not verify certificate signer [{0}]"),
+  E14023(14023, "The certificates do not form one complete chain", 400),
+  E14024(14024, "Certificate signing response does not belong to alias {0}", 400),
+  E14027(14027, "Could not store certificate in key store [{0}]"),
+  E14028(14028, "Could not add certificates to trust store [{0}]"),
+  E14029(14029, "Could not store trust store [{0}]"),
+  E14031(14031, "Could not read trust store [{0}]");
 
   /**
    * This holds the number reported by getCode. It is independent of the enum's declaration
@@ -694,6 +751,13 @@ public enum  QExceptionCode {
    */
   public String getMessage() {
     return this.message;
+  }
+
+  /**
+   * Returns the template as a logger pattern: the code as prefix, and each {n} placeholder as {}.
+   */
+  public String getMessageForLogging() {
+    return code + ":" + message.replaceAll("\\{\\d+\\}", "{}");
   }
 
   /**

@@ -4,7 +4,7 @@ import com.raltarel.elk.cms.api.FileService;
 import com.raltarel.qp.api.command.Command;
 import com.raltarel.qp.api.command.Result;
 import com.raltarel.qp.api.event.Event;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.core.agent.ConfigurationGroup;
 import com.raltarel.qp.core.agent.ConfigurationTimestampManager;
 import com.raltarel.qp.core.common.QPResult;

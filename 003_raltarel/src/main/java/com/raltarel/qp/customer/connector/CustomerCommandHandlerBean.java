@@ -4,7 +4,7 @@ import com.raltarel.qp.api.command.Command;
 import com.raltarel.qp.api.command.Result;
 import com.raltarel.qp.api.command.ResultType;
 import com.raltarel.qp.api.connectors.dto.GenericCustomer;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.core.common.QPResult;
 import com.raltarel.qp.core.connectors.transformers.CustomerServiceTransformer;
 import com.raltarel.qp.exception.QException;

@@ -4,7 +4,7 @@ import com.raltarel.qp.api.connectors.dto.GenericCustomer;
 import com.raltarel.qp.api.customer.Customer;
 import com.raltarel.qp.api.event.Event;
 import com.raltarel.qp.api.event.EventType;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.appointment.CustomerAppointmentResolver;
 import com.raltarel.qp.core.common.QPEvent;
 import com.raltarel.qp.core.domain.agent.AgentManager;

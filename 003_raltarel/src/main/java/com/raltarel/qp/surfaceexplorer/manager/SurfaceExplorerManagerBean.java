@@ -1,7 +1,7 @@
 package com.raltarel.qp.surfaceexplorer.manager;
 
 import com.raltarel.qp.api.connectors.dto.SurfaceGroup;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.core.domain.se.Surface;
 import com.raltarel.qp.core.domain.se.SurfaceApplicationDao;
 import com.raltarel.qp.core.domain.se.SurfaceType;

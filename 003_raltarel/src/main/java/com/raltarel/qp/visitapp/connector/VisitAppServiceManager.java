@@ -12,7 +12,7 @@ import com.raltarel.qp.api.connectors.dto.TransferSortPolicy;
 import com.raltarel.qp.api.connectors.dto.VisitParameters;
 import com.raltarel.qp.api.connectors.dto.VisitStatus;
 import com.raltarel.qp.api.device.DefaultDeviceType;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.cfm.manager.publish.PublishConfigurationManager;
 import com.raltarel.qp.core.CentralSystemManager;
 import com.raltarel.qp.core.aaa.util.SecurityUtil;

@@ -26,6 +26,10 @@ import java.util.Set;
  */
 public class JsonUtil {
 
+    public static ObjectMapper getObjectMapper() {
+        return new ObjectMapper();
+    }
+
     /**
      * Converts json string representation back to an java object.
      * 

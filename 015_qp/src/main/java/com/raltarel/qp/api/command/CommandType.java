@@ -22,5 +22,6 @@ public enum CommandType
     PROXY,
     CUSTOMER,
     GLOBAL_VARIABLE, 
-    APPOINTMENT;
+    APPOINTMENT,
+    MI;
 }

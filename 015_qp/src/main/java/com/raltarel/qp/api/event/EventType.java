@@ -22,5 +22,7 @@ public enum EventType {
     APPOINTMENT,
     DAEMON,
     MEDIA,
-    APPLICATION
+    APPLICATION,
+    MI,
+    CUSTOMER
 }

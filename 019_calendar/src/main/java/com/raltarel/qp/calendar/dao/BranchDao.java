@@ -20,15 +20,12 @@ public interface BranchDao extends Dao<Branch> {
   /**
    * Without a key or allEntries, only the entry keyed by the argument is evicted.
    */
-  @Override
   @CacheEvict("entityCache")
   Branch update(Branch branch) throws CalException;
 
-  @Override
   @CacheEvict("entityCache")
   Branch create(Branch branch) throws CalException;
 
-  @Override
   @CacheEvict("entityCache")
   void deleteById(Long id) throws CalException;
 

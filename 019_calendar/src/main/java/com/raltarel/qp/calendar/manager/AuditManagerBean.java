@@ -122,7 +122,7 @@ public class AuditManagerBean implements AuditManager {
         audit.setUsername(username);
         // getCustomers() must be non-null. It is copied so later changes to the appointment's list
         // do not alter the audit.
-        audit.setCustomers(new ArrayList<Long>(appointment.getCustomers()));
+        audit.setCustomers(new ArrayList<Integer>(appointment.getCustomers()));
         if (appointment.getBranch() != null) {
             audit.setBranchId(appointment.getBranch().getId());
         }

@@ -361,7 +361,7 @@ public class AppointmentSync {
 				AppointmentUpdatedEvent event = new AppointmentUpdatedEvent();
 				try {
 					event.setTimeStamp(TimeUtil.getServerTimeAsString());
-					event.setAppointment(entityMapper.buildEntity(appointment, new HashMap<String, String>()));
+					event.setAppointment(entityMapper.buildEntity(appointment, new HashMap<String, List<String>>()));
 					eventSender.sendEvent(event);
 					
 					if (appointment.getResource() != null) {
@@ -462,7 +462,7 @@ public class AppointmentSync {
 				AppointmentCreatedEvent event = new AppointmentCreatedEvent();
 				try {
 					event.setTimeStamp(TimeUtil.getServerTimeAsString());
-					event.setAppointment(entityMapper.buildEntity(appointment, new HashMap<String, String>()));
+					event.setAppointment(entityMapper.buildEntity(appointment, new HashMap<String, List<String>>()));
 					eventSender.sendEvent(event);
 
 					if (appointment.getResource() != null) {
@@ -551,7 +551,7 @@ public class AppointmentSync {
 				AppointmentReservedEvent event = new AppointmentReservedEvent();
 				try {
 					event.setTimeStamp(TimeUtil.getServerTimeAsString());
-					event.setAppointment(entityMapper.buildEntity(appointment, new HashMap<String, String>()));
+					event.setAppointment(entityMapper.buildEntity(appointment, new HashMap<String, List<String>>()));
 					eventSender.sendEvent(event);
 
 					if (appointment.getResource() != null) {

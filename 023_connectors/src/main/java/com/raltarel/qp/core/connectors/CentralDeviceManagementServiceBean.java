@@ -10,7 +10,7 @@ import com.raltarel.qp.api.connectors.dto.TinyDevice;
 import com.raltarel.qp.api.connectors.dto.TinyUnit;
 import com.raltarel.qp.api.connectors.dto.Unit;
 import com.raltarel.qp.api.connectors.rest.DeviceManagementService;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.core.connectors.managers.BranchServiceManager;
 import com.raltarel.qp.core.util.CommonIdUtil;
 import com.raltarel.qp.core.util.ProxyUtil;

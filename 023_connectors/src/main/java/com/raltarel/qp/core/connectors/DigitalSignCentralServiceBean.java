@@ -10,7 +10,7 @@ import com.raltarel.qp.api.connectors.dto.TinyQueue;
 import com.raltarel.qp.api.connectors.dto.TinyVisitInQueue;
 import com.raltarel.qp.api.connectors.dto.UserStatus;
 import com.raltarel.qp.api.connectors.rest.DigitalSignageService;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.core.aaa.util.LdapUtil;
 import com.raltarel.qp.core.connectors.managers.BranchServiceManager;
 import com.raltarel.qp.core.connectors.managers.UserCentralServiceManager;

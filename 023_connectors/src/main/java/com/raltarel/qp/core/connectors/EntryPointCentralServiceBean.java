@@ -23,7 +23,7 @@ import com.raltarel.qp.api.connectors.dto.UserStatus;
 import com.raltarel.qp.api.connectors.dto.Visit;
 import com.raltarel.qp.api.connectors.dto.VisitParameters;
 import com.raltarel.qp.api.connectors.rest.EntryPointService;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.appointment.AppointmentManager;
 import com.raltarel.qp.core.aaa.dto.Account;
 import com.raltarel.qp.core.aaa.exception.AAAException;

@@ -9,7 +9,7 @@ import com.raltarel.qp.api.connectors.dto.TinyBranch;
 import com.raltarel.qp.api.connectors.dto.User;
 import com.raltarel.qp.api.connectors.dto.VisitData;
 import com.raltarel.qp.api.connectors.dto.WorkProfile;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.cfm.api.BranchManager;
 import com.raltarel.qp.core.aaa.util.LdapUtil;
 import com.raltarel.qp.core.connectors.managers.BranchServiceManager;

@@ -31,7 +31,7 @@ import com.raltarel.qp.api.connectors.dto.VisitParameters;
 import com.raltarel.qp.api.connectors.dto.WorkProfile;
 import com.raltarel.qp.api.connectors.dto.WorkProfileConfiguration;
 import com.raltarel.qp.api.connectors.rest.ServicePointService;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.appointment.AppointmentManager;
 import com.raltarel.qp.core.aaa.dto.Account;
 import com.raltarel.qp.core.aaa.exception.AAAException;

@@ -5,7 +5,7 @@ import com.raltarel.qp.api.command.Result;
 import com.raltarel.qp.api.device.DefaultDeviceType;
 import com.raltarel.qp.api.event.Event;
 import com.raltarel.qp.api.event.EventType;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.core.aaa.dto.LdapGroupMapping;
 import com.raltarel.qp.core.aaa.shiro.QPApplicationRegistry;
 import com.raltarel.qp.core.api.ConnectionManager;

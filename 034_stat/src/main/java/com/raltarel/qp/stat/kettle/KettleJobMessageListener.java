@@ -1,6 +1,6 @@
 package com.raltarel.qp.stat.kettle;
 
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.exception.QException;
 import com.raltarel.qp.stat.kettle.configuration.KettleJob;
 import com.raltarel.qp.stat.kettle.configuration.KettleJobConfiguration;

@@ -1,7 +1,7 @@
 package com.raltarel.qp.stat.shared;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.exception.QException;
 import com.raltarel.qp.stat.FailedEventsDAO;
 import com.raltarel.qp.stat.event.StatEventMessage;

@@ -1,6 +1,6 @@
 package com.raltarel.qp.stat.shared;
 
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.exception.QException;
 import com.raltarel.qp.stat.kettle.FailedJob;
 import com.raltarel.qp.stat.kettle.dao.FailedJobDAO;

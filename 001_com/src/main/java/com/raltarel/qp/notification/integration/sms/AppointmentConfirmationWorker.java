@@ -164,7 +164,7 @@ public class AppointmentConfirmationWorker {
 
         List<AppointmentWrapper> appointments = AppointmentClientWrapper.getAppointmentConfirmations(branch, services, updateTimeFrom, updateTimeTo, maxResults);
         for (AppointmentWrapper appointment : appointments) {
-            if (!Settings.isEnabled("AC", branch.getId(), appointment.getServiceId())) {
+            if (!Settings.isEnabled("AC", branch.getId(), appointment.getServiceId().intValue())) {
                 log.debug("The appointment confirmation is not enabled for this service");
                 continue;
             }

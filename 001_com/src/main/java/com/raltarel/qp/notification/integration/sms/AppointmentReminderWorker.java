@@ -106,7 +106,7 @@ public class AppointmentReminderWorker {
     private void sendReminderNotifications(long lastAppointmentId, String maxResults, BranchWrapper branch, List<AppointmentService> services, String startTimeFrom, String startTimeTo, String updateTimeFrom) {
         List<AppointmentWrapper> appointments = AppointmentClientWrapper.getAppointmentReminders(branch, services, startTimeFrom, startTimeTo, updateTimeFrom, maxResults);
         for (AppointmentWrapper appointment : appointments) {
-            if (!Settings.isEnabled("AR", branch.getId(), appointment.getServiceId())) {
+            if (!Settings.isEnabled("AR", branch.getId(), appointment.getServiceId().intValue())) {
                 log.info("The appointment reminder is not enabled for this service");
                 continue;
             }

@@ -1,7 +1,7 @@
 package com.raltarel.qp.cfm.manager.publish;
 
 import com.raltarel.qp.api.event.EventType;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.cfm.manager.BranchXmlUtil;
 import com.raltarel.qp.core.agent.ConfigurationGroup;
 import com.raltarel.qp.core.agent.ConfigurationTimestampManager;

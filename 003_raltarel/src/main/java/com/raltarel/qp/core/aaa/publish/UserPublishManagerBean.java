@@ -6,7 +6,7 @@ import com.raltarel.qp.api.command.Result;
 import com.raltarel.qp.api.command.ResultType;
 import com.raltarel.qp.api.event.Event;
 import com.raltarel.qp.api.event.EventType;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.api.util.TimeUtilV2;
 import com.raltarel.qp.api.util.UserUtil;
 import com.raltarel.qp.core.aaa.LdapGroupManager;

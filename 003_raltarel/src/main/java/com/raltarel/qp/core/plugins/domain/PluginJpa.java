@@ -3,7 +3,7 @@ package com.raltarel.qp.core.plugins.domain;
 import com.raltarel.qp.api.plugin.Plugin;
 import com.raltarel.qp.api.plugin.PluginImplementationType;
 import com.raltarel.qp.api.plugin.PluginType;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 
 import java.io.Serializable;
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package com.raltarel.qp.core.unit.domain;
 
 import com.raltarel.qp.api.device.DeviceType;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 
 import java.io.Serializable;
 import java.util.Collections;

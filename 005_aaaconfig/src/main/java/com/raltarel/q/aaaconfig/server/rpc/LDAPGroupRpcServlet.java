@@ -41,7 +41,7 @@ public class LDAPGroupRpcServlet extends RemoteServiceServlet implements LDAPGro
 		// A QException keeps its error code for the client. Any other exception is sent with code
 		// -1.
 		try {
-			List<SimpleLdapGroupMapping> groups = ldapGroupManager.getLDAPGroupDtos();
+			List<SimpleLdapGroupMapping> groups = new ArrayList<>(ldapGroupManager.getLDAPGroupDtos());
 			List<LDAPGroupUI> uis = transformGroupsToUi(groups);
 			return uis;
 		} catch (QException error) {

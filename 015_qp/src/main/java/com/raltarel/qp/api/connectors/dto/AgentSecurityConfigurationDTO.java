@@ -2,7 +2,7 @@ package com.raltarel.qp.api.connectors.dto;
 
 import com.raltarel.qp.api.agent.HttpToHttpsRedirectStatus;
 import com.raltarel.qp.api.event.Event;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 
 import java.io.Serializable;
 

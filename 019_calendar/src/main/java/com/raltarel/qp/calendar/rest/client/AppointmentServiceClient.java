@@ -90,9 +90,9 @@ public class AppointmentServiceClient extends BaseRestClient implements Customer
 	ClientConfig clientConfig = new DefaultClientConfig();
 	// Jersey JSON POJO mapping lets the GenericType targets below be read and written as JSON.
 	clientConfig.getFeatures().put("com.sun.jersey.api.json.POJOMappingFeature", Boolean.TRUE);
-	c = Client.create(clientConfig);
-	c.setFollowRedirects(true);
-	c.setConnectTimeout(5000);
+	client = Client.create(clientConfig);
+	client.setFollowRedirects(true);
+	client.setConnectTimeout(5000);
 	filter = new HTTPBasicAuthFilter(user(), credentials.getPassword());
 	// The client and auth filter are already built here, so a failed SSO login only clears
 	// isInitialized.
@@ -371,7 +371,7 @@ public class AppointmentServiceClient extends BaseRestClient implements Customer
 
     @Override
     public QP53Appointment register53Appointment(Appointment appointment) throws CalException {
-        if(c == null) {
+        if(client == null) {
             // Covers the case where init returned early because credentials were missing. No other
             // method retries init.
             this.init();

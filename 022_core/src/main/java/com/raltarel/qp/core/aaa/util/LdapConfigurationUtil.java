@@ -1,6 +1,7 @@
 package com.raltarel.qp.core.aaa.util;
 
 import com.raltarel.qp.core.aaa.dto.AuthorizationGroupMapping;
+import com.raltarel.qp.core.aaa.dto.LdapGroup;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -9,6 +10,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.sql.DataSource;
 
@@ -42,6 +44,17 @@ public class LdapConfigurationUtil {
         SQL_AGENT_MAPPING_TABLE, SQL_AGENT_LDAP_MAPPING_QUERY, ldapGroupMappingFactory);
   }
 
+
+  /**
+   * Adds the roles (or modules), permissions and branch ids that the mappings of the given groups
+   * grant to the given sets.
+   */
+  public static final void performLdapGroupMappings(final List<LdapGroup> groups,
+      final Map<String, ? extends List<? extends AuthorizationGroupMapping>> mappingConfiguration,
+      final Set<String> roles, final Set<String> permissions, final Set<Integer> branchIds) {
+    MappedAuthorizationConfigurationUtil.performGroupMappings(groups,
+        (Map<String, List<AuthorizationGroupMapping>>) mappingConfiguration, roles, permissions, branchIds);
+  }
 
   /**
    * Reads the LDAP configuration settings from the agentdb

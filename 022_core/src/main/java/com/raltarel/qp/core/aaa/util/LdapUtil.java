@@ -54,6 +54,7 @@ import javax.naming.ldap.LdapName;
 
 import org.apache.commons.collections.BidiMap;
 import org.apache.commons.collections.bidimap.DualHashBidiMap;
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -66,7 +67,7 @@ public class LdapUtil {
   private static final Logger log = LoggerFactory.getLogger(LdapUtil.class);
   private static final String DEFAULT_CONTEXT_FACTORY_CLASSNAME = "com.sun.jndi.ldap.LdapCtxFactory";
 
-  public LdapContext openDefaultContext(Map<String, String> settings) throws NamingException {
+  public static LdapContext openDefaultContext(Map<String, String> settings) throws NamingException {
     String user = settings.get("aaa.ldap.bindDn");
     String pass = null;
     try {
@@ -77,10 +78,10 @@ public class LdapUtil {
       log.warn("Could not decrypt LDAP/AD bind user password.");
       pass = settings.get("aaa.ldap.bindCredential");
     }
-    return this.openContext(user, pass, settings);
+    return openContext(user, pass, settings);
   }
 
-  public String authenticate(String userName, String password, Map settings) throws AuthenticationException {
+  public static String authenticate(String userName, String password, Map settings) throws AuthenticationException {
     if (log.isTraceEnabled()) {
       log.trace("Authenticating user " + userName);
     }
@@ -95,8 +96,8 @@ public class LdapUtil {
     }
     LdapContext context = null;
     try {
-      context = this.openDefaultContext(settings);
-      String[] userData = this.findUserDN(userName, context, settings);
+      context = openDefaultContext(settings);
+      String[] userData = findUserDN(userName, context, settings);
       String userDN = userData[0];
       if (userDN == null) {
         if (log.isTraceEnabled()) {
@@ -114,9 +115,9 @@ public class LdapUtil {
 
         // A successful bind with the user's own DN and password is the proof of identity; the
         // context is only opened to check this and is closed at once.
-        LdapContext userContext = this.openContext(userName, password, settings);
+        LdapContext userContext = openContext(userName, password, settings);
         if (userContext != null) {
-          this.closeContext(userContext);
+          closeContext(userContext);
           if (log.isTraceEnabled()) {
             log.trace("Successful authentication for user {} with DN {}", userName, userDN);
           }
@@ -127,15 +128,15 @@ public class LdapUtil {
       }
     } catch (Exception e) {
       String message = "Failed to authenticate LDAP user " + userName;
-      this.logException(e, message);
+      logException(e, message);
     } finally {
-      this.closeContext(context);
+      closeContext(context);
     }
 
     throw new AuthenticationException("Could not authenticate user " + userName);
   }
 
-  public LdapContext openContext(String principal, String password, Map settings) throws NamingException {
+  public static LdapContext openContext(String principal, String password, Map settings) throws NamingException {
     Hashtable<String, String> env = new Hashtable();
     String factory = (String)settings.get("java.naming.factory.initial");
     env.put("java.naming.factory.initial", factory != null ? factory : "com.sun.jndi.ldap.LdapCtxFactory");
@@ -154,7 +155,7 @@ public class LdapUtil {
     // Referrals are followed only when the setting parses as true (any case); anything else, or no
     // setting, ignores them.
     env.put("java.naming.referral", followReferrals != null && Boolean.parseBoolean(followReferrals) ? "follow" : "ignore");
-    String[] urls = this.getLDAPServerUrls(settings);
+    String[] urls = getLDAPServerUrls(settings);
     LdapContext context = null;
     NamingException namingException = null;
 
@@ -169,10 +170,10 @@ public class LdapUtil {
         }
 
         if (log.isTraceEnabled()) {
-          log.trace("Attempting to open LDAP initial context with configuration {}", this.filterContextConfiguration(env));
+          log.trace("Attempting to open LDAP initial context with configuration {}", filterContextConfiguration(env));
         }
 
-        context = this.getInitialLdapContext(env);
+        context = getInitialLdapContext(env);
         break;
       } catch (NamingException ne) {
         namingException = ne;
@@ -186,21 +187,21 @@ public class LdapUtil {
     // URLs at all, null is returned instead of throwing.
     if (context == null && namingException != null) {
       String message = "Unable to connect to any LDAP context from list of LDAP URLs";
-      this.logException(namingException, message);
+      logException(namingException, message);
       throw namingException;
     } else {
       return context;
     }
   }
 
-  public String[] getLDAPServerUrls(Map settings) {
+  public static String[] getLDAPServerUrls(Map settings) {
     String urlsString = (String)settings.get("aaa.ldap.urls");
     // URLs are separated by whitespace and tried in order. A missing setting throws
     // NullPointerException, and leading whitespace yields an empty first URL.
     return urlsString.split("\\s+");
   }
 
-  public InitialLdapContext getInitialLdapContext(Hashtable<String, String> env) throws NamingException {
+  public static InitialLdapContext getInitialLdapContext(Hashtable<String, String> env) throws NamingException {
     return new InitialLdapContext(env, null);
   }
 
@@ -210,16 +211,16 @@ public class LdapUtil {
    * "cn=Sales,ou=Groups" with "cn" gives "Sales". Type matching is case-sensitive. Parts whose
    * value contains "=" are skipped, and null is returned when nothing matches.
    */
-  private String getGroupSimpleName(String groupFQDN, String configuredX500DirectoryAttributeTypeToMatchAgainst) {
-    String[] x500AttributesOrPlainStringAttributes = this.splitAndTrimCSV(groupFQDN);
+  private static String getGroupSimpleName(String groupFQDN, String configuredX500DirectoryAttributeTypeToMatchAgainst) {
+    String[] x500AttributesOrPlainStringAttributes = splitAndTrimCSV(groupFQDN);
 
     for (String x500ElementOrPlainStringAttribute : x500AttributesOrPlainStringAttributes) {
       String[] x500TypeAndValue = x500ElementOrPlainStringAttribute.split("=");
-      if (this.isX500GroupThatIsConfiguredInOrchestra(configuredX500DirectoryAttributeTypeToMatchAgainst, x500TypeAndValue)) {
+      if (isX500GroupThatIsConfiguredInOrchestra(configuredX500DirectoryAttributeTypeToMatchAgainst, x500TypeAndValue)) {
         return x500TypeAndValue[1];
       }
 
-      if (this.isAttributeThatShouldBeUsedAsAGroup(x500TypeAndValue)) {
+      if (isAttributeThatShouldBeUsedAsAGroup(x500TypeAndValue)) {
         return x500TypeAndValue[0];
       }
     }
@@ -227,26 +228,51 @@ public class LdapUtil {
     return null;
   }
 
-  private boolean isX500GroupThatIsConfiguredInOrchestra(String configuredX500DirectoryAttributeTypeToMatchAgainst, String[] x500TypeAndValue) {
-    return this.isX500TypeGroup(x500TypeAndValue) && configuredX500DirectoryAttributeTypeToMatchAgainst.equals(x500TypeAndValue[0]);
+  private static boolean isX500GroupThatIsConfiguredInOrchestra(String configuredX500DirectoryAttributeTypeToMatchAgainst, String[] x500TypeAndValue) {
+    return isX500TypeGroup(x500TypeAndValue) && configuredX500DirectoryAttributeTypeToMatchAgainst.equals(x500TypeAndValue[0]);
   }
 
-  private boolean isX500TypeGroup(String[] x500TypeAndValue) {
+  private static boolean isX500TypeGroup(String[] x500TypeAndValue) {
     return x500TypeAndValue.length == 2;
   }
 
-  private boolean isAttributeThatShouldBeUsedAsAGroup(String[] x500TypeAndValue) {
+  private static boolean isAttributeThatShouldBeUsedAsAGroup(String[] x500TypeAndValue) {
     return x500TypeAndValue.length == 1;
+  }
+
+  /**
+   * Binds roleFilter to {0} in the configured role search filter. A search error yields an empty
+   * list, not an exception.
+   */
+  public static List<LdapGroup> findLdapGroups(String roleFilter, LdapContext ldapContext, Map<String, String> settings) {
+    SearchControls searchControls = getSearchControls(settings);
+    String roleCtxDn = settings.get("aaa.ldap.roleContextDn");
+    String roleSearchFilter = settings.get("aaa.ldap.roleSearchFilter");
+    Object[] filterArgs = new Object[]{roleFilter};
+    try {
+      List<LdapGroup> groups = new ArrayList();
+      NamingEnumeration<SearchResult> results = ldapContext.search(roleCtxDn, roleSearchFilter, filterArgs, searchControls);
+      while (results.hasMore()) {
+        SearchResult result = results.next();
+        String fullName = result.getNameInNamespace();
+        groups.add(new LdapGroup(getGroupSimpleName(fullName, settings.get("aaa.ldap.roleAttributeIdName")), fullName));
+      }
+      closeEnumeration(results);
+      return groups;
+    } catch (NamingException e) {
+      logException(e, "Failed to find LDAP groups for " + roleFilter);
+      return Collections.emptyList();
+    }
   }
 
   /**
    * Returns {relative DN, account name}. Both stay null when nothing matches or the search fails,
    * and only the first match is used. The search fetches just the account name attribute.
    */
-  public String[] findUserDN(String username, LdapContext context, Map<String, String> settings) {
+  public static String[] findUserDN(String username, LdapContext context, Map<String, String> settings) {
     String[] resultArray = new String[2];
     String accountNameAttributeId = (String)settings.get("aaa.ldap.ua.accountName");
-    SearchControls searchCtls = this.getSearchControls(settings, accountNameAttributeId);
+    SearchControls searchCtls = getSearchControls(settings, accountNameAttributeId);
     String baseCtxDn = (String)settings.get("aaa.ldap.baseContext");
     String userSearchFilter = (String)settings.get("aaa.ldap.baseFilter");
     // The user name is passed as filter argument {0} rather than concatenated into the filter, so
@@ -256,7 +282,7 @@ public class LdapUtil {
 
     try {
       if (log.isTraceEnabled()) {
-        log.trace("Attempting to find user DN for user {}, account name attribute:{}, baseDN:{}, filter:{}, username:{}, searchControls:{}", new Object[]{username, accountNameAttributeId, baseCtxDn, userSearchFilter, username, this.searchControlsToString(searchCtls)});
+        log.trace("Attempting to find user DN for user {}, account name attribute:{}, baseDN:{}, filter:{}, username:{}, searchControls:{}", new Object[]{username, accountNameAttributeId, baseCtxDn, userSearchFilter, username, searchControlsToString(searchCtls)});
       }
 
       results = context.search(baseCtxDn, userSearchFilter, filterArgs, searchCtls);
@@ -273,7 +299,7 @@ public class LdapUtil {
         log.trace("Failed to locate user {}, search returned no matches.", username);
       }
     } catch (Exception e) {
-      this.logException(e, "Failed to find LDAP user DN for user " + username, true);
+      logException(e, "Failed to find LDAP user DN for user " + username, true);
     }
 
     return resultArray;
@@ -283,7 +309,7 @@ public class LdapUtil {
    * Defaults are subtree scope (2) and a 10000 ms time limit. An unknown scope name keeps subtree
    * scope. Scope values 0, 1 and 2 are the SearchControls object, one-level and subtree constants.
    */
-  public SearchControls getSearchControls(Map<String, String> ldapSettings, String... attributes) {
+  public static SearchControls getSearchControls(Map<String, String> ldapSettings, String... attributes) {
     int searchTimeLimit = 10000;
     int searchScope = 2;
     String param = (String)ldapSettings.get("aaa.ldap.searchScope");
@@ -315,39 +341,39 @@ public class LdapUtil {
    * Returns null only when the search itself throws. Errors while parsing still give a partly
    * filled user, and failures are logged only when debug is on.
    */
-  public LdapUser getUser(String username, LdapContext context, Map<String, String> ldapSettings) {
+  public static LdapUser getUser(String username, LdapContext context, Map<String, String> ldapSettings, String... filterAttributes) {
     LdapUser ldapUser = null;
     NamingEnumeration<SearchResult> results = null;
 
     try {
-      results = this.queryLDAPForUser(username, context, ldapSettings);
-      ldapUser = this.parseLDAPQueryResult(results, ldapSettings);
+      results = queryLDAPForUser(username, context, ldapSettings, filterAttributes);
+      ldapUser = parseLDAPQueryResult(results, ldapSettings);
     } catch (Exception e) {
       if (log.isDebugEnabled()) {
         String message = "Failed to get user : " + username;
-        this.logException(e, message);
+        logException(e, message);
       }
     } finally {
-      this.closeEnumeration(results);
+      closeEnumeration(results);
     }
 
     return ldapUser;
   }
 
-  private NamingEnumeration<SearchResult> queryLDAPForUser(String username, LdapContext context, Map<String, String> ldapSettings) throws NamingException {
-    BidiMap userAttributesToSearchFor = this.getUserAttributesToSearchFor(ldapSettings);
-    String[] searchAttributes = this.convertToSearchAttributes(userAttributesToSearchFor);
-    SearchControls searchCtls = this.getSearchControls(ldapSettings, searchAttributes);
+  private static NamingEnumeration<SearchResult> queryLDAPForUser(String username, LdapContext context, Map<String, String> ldapSettings, String... filterAttributes) throws NamingException {
+    BidiMap userAttributesToSearchFor = getUserAttributesToSearchFor(ldapSettings);
+    String[] searchAttributes = (String[])ArrayUtils.addAll(convertToSearchAttributes(userAttributesToSearchFor), filterAttributes);
+    SearchControls searchCtls = getSearchControls(ldapSettings, searchAttributes);
     String baseCtxDn = (String)ldapSettings.get("aaa.ldap.baseContext");
     String userSearchFilter = (String)ldapSettings.get("aaa.ldap.baseFilter");
     Object[] filterArgs = new Object[]{username};
     if (log.isTraceEnabled()) {
-      log.trace("Querying LDAP for user {}, baseDN:{}, filter:{}, attributes:{}, searchControls:{}", new Object[]{username, baseCtxDn, userSearchFilter, this.arrayToString(searchAttributes), this.searchControlsToString(searchCtls)});
+      log.trace("Querying LDAP for user {}, baseDN:{}, filter:{}, attributes:{}, searchControls:{}", new Object[]{username, baseCtxDn, userSearchFilter, arrayToString(searchAttributes), searchControlsToString(searchCtls)});
     }
 
     NamingEnumeration<SearchResult> result = context.search(baseCtxDn, userSearchFilter, filterArgs, searchCtls);
     if (log.isTraceEnabled()) {
-      log.trace("Query for user {}, baseDN:{}, filter:{}, attributes:{}, searchControls:{} successful. Result:{}", new Object[]{username, baseCtxDn, userSearchFilter, this.arrayToString(searchAttributes), this.searchControlsToString(searchCtls), result});
+      log.trace("Query for user {}, baseDN:{}, filter:{}, attributes:{}, searchControls:{} successful. Result:{}", new Object[]{username, baseCtxDn, userSearchFilter, arrayToString(searchAttributes), searchControlsToString(searchCtls), result});
     }
 
     return result;
@@ -357,7 +383,7 @@ public class LdapUtil {
    * The role setting is a comma-separated list and is expanded into one search attribute per
    * entry; every other setting names a single attribute.
    */
-  private String[] convertToSearchAttributes(BidiMap userAttributesToSearchFor) {
+  private static String[] convertToSearchAttributes(BidiMap userAttributesToSearchFor) {
     List<String> attributesToQueryLDAPWith = new ArrayList();
 
     for (Object attributeToSearchFor : userAttributesToSearchFor.entrySet()) {
@@ -365,7 +391,7 @@ public class LdapUtil {
       String orchestraLDAPSystemParameterSearchSettingKey = (String)attributeEntry.getKey();
       String orchestraLDAPSystemParameterSearchSettingValue = (String)attributeEntry.getValue();
       if (orchestraLDAPSystemParameterSearchSettingKey.equals("aaa.ldap.roleAttributeId")) {
-        Collections.addAll(attributesToQueryLDAPWith, this.splitAndTrimCSV(orchestraLDAPSystemParameterSearchSettingValue));
+        Collections.addAll(attributesToQueryLDAPWith, splitAndTrimCSV(orchestraLDAPSystemParameterSearchSettingValue));
       } else {
         attributesToQueryLDAPWith.add(orchestraLDAPSystemParameterSearchSettingValue);
       }
@@ -374,11 +400,11 @@ public class LdapUtil {
     return (String[])attributesToQueryLDAPWith.toArray(new String[0]);
   }
 
-  private LdapUser parseLDAPQueryResult(NamingEnumeration<SearchResult> results, Map<String, String> ldapSettings) {
-    BidiMap userAttributes = this.getUserAttributesToSearchFor(ldapSettings);
+  private static LdapUser parseLDAPQueryResult(NamingEnumeration<SearchResult> results, Map<String, String> ldapSettings) {
+    BidiMap userAttributes = getUserAttributesToSearchFor(ldapSettings);
     LdapUser ldapUser = new LdapUser();
-    String configuredX500SecurityGroupsAndCustomAttributesToMatchAgainst = this.getX500SecurityGroupsAndCustomAttributes(ldapSettings);
-    String[] configuredLDAPSecurityGroupDefinitionsToMatchAgainst = this.splitAndTrimCSV(configuredX500SecurityGroupsAndCustomAttributesToMatchAgainst);
+    String configuredX500SecurityGroupsAndCustomAttributesToMatchAgainst = getX500SecurityGroupsAndCustomAttributes(ldapSettings);
+    String[] configuredLDAPSecurityGroupDefinitionsToMatchAgainst = splitAndTrimCSV(configuredX500SecurityGroupsAndCustomAttributesToMatchAgainst);
     String configuredX500DirectoryAttributeTypeToMatchAgainst = (String)ldapSettings.get("aaa.ldap.roleAttributeIdName");
 
     try {
@@ -398,9 +424,9 @@ public class LdapUtil {
             log.trace("Checking LDAP attribute {}", resultGroupOrUserAttributeId);
             // The group check runs before field mapping, so an attribute listed in the role
             // setting is only ever turned into groups and never into a user field.
-            if (this.isAttributeAGroup(resultGroupOrUserAttributeId, configuredLDAPSecurityGroupDefinitionsToMatchAgainst)) {
+            if (isAttributeAGroup(resultGroupOrUserAttributeId, configuredLDAPSecurityGroupDefinitionsToMatchAgainst)) {
               log.trace("Attribute {} matches group setting.", resultGroupOrUserAttributeId);
-              List<LdapGroup> ldapGroups = this.createLdapGroups(resultGroupOrUserAttribute, configuredX500DirectoryAttributeTypeToMatchAgainst);
+              List<LdapGroup> ldapGroups = createLdapGroups(resultGroupOrUserAttribute, configuredX500DirectoryAttributeTypeToMatchAgainst);
               ldapUser.addLdapGroups(ldapGroups);
             } else {
               String mappedField = (String)userAttributes.getKey(resultGroupOrUserAttributeId);
@@ -425,14 +451,14 @@ public class LdapUtil {
     } catch (Exception e) {
       if (log.isDebugEnabled()) {
         String message = "Continuation error.";
-        this.logException(e, message);
+        logException(e, message);
       }
     }
 
     return ldapUser;
   }
 
-  private boolean isAttributeAGroup(String attributeId, String[] configuredLDAPSecurityGroupDefinitionsToMatchAgainst) {
+  private static boolean isAttributeAGroup(String attributeId, String[] configuredLDAPSecurityGroupDefinitionsToMatchAgainst) {
     boolean isAsGroup = false;
 
     for (String configuredGroupDefinition : configuredLDAPSecurityGroupDefinitionsToMatchAgainst) {
@@ -445,13 +471,13 @@ public class LdapUtil {
     return isAsGroup;
   }
 
-  private List<LdapGroup> createLdapGroups(Attribute attributeWithGroupsAsValue, String configuredX500DirectoryAttributeTypeToMatchAgainst) throws NamingException {
-    Collection resultMemberships = this.getAllGroupMemberships(attributeWithGroupsAsValue);
+  private static List<LdapGroup> createLdapGroups(Attribute attributeWithGroupsAsValue, String configuredX500DirectoryAttributeTypeToMatchAgainst) throws NamingException {
+    Collection resultMemberships = getAllGroupMemberships(attributeWithGroupsAsValue);
     List<LdapGroup> membershipsThatMatch = new ArrayList(resultMemberships.size());
 
     for (Object membership : resultMemberships) {
       String groupFQDN = (String)membership;
-      String simpleName = this.getGroupSimpleName(groupFQDN, configuredX500DirectoryAttributeTypeToMatchAgainst);
+      String simpleName = getGroupSimpleName(groupFQDN, configuredX500DirectoryAttributeTypeToMatchAgainst);
       LdapGroup ldapGroup = new LdapGroup(simpleName, groupFQDN);
       log.trace("Constructed LDAP Group, simpleName:{}, groupName:{}", simpleName, groupFQDN);
       membershipsThatMatch.add(ldapGroup);
@@ -464,12 +490,12 @@ public class LdapUtil {
    * Maps each selected id to the LDAP attribute it names, e.g. userAttributes "firstName" with
    * aaa.ldap.ua.firstName = "givenName" gives firstName -> givenName.
    */
-  private BidiMap getUserAttributesToSearchFor(Map<String, String> ldapSettings) {
+  private static BidiMap getUserAttributesToSearchFor(Map<String, String> ldapSettings) {
     DualHashBidiMap map = new DualHashBidiMap();
-    String[] selectedLDAPUserAttributeParameterIds = (String[])this.getSelectedLDAPUserParameterIdsFromCSVInputField(ldapSettings);
+    String[] selectedLDAPUserAttributeParameterIds = (String[])getSelectedLDAPUserParameterIdsFromCSVInputField(ldapSettings);
 
     for (String ldapUserAttributeParameterDefinitionId : selectedLDAPUserAttributeParameterIds) {
-      String fqdnLdapUserAttributeParameterDefinitionId = this.getLDAPUserAttributeSystemParameterDefinitionFQDN(ldapUserAttributeParameterDefinitionId);
+      String fqdnLdapUserAttributeParameterDefinitionId = getLDAPUserAttributeSystemParameterDefinitionFQDN(ldapUserAttributeParameterDefinitionId);
       String userAttributeParameterValue = (String)ldapSettings.get(fqdnLdapUserAttributeParameterDefinitionId);
       // A BidiMap keeps keys and values one-to-one. If two selected settings name the same LDAP
       // attribute, only the last one survives, and the role entry put below replaces any user
@@ -477,30 +503,30 @@ public class LdapUtil {
       map.put(ldapUserAttributeParameterDefinitionId, userAttributeParameterValue);
     }
 
-    String X500SecurityGroupsAndCustomAttributes = this.getX500SecurityGroupsAndCustomAttributes(ldapSettings);
+    String X500SecurityGroupsAndCustomAttributes = getX500SecurityGroupsAndCustomAttributes(ldapSettings);
     map.put("aaa.ldap.roleAttributeId", X500SecurityGroupsAndCustomAttributes);
     return map;
   }
 
-  private String getX500SecurityGroupsAndCustomAttributes(Map<String, String> ldapSettings) {
+  private static String getX500SecurityGroupsAndCustomAttributes(Map<String, String> ldapSettings) {
     String X500ParameterValue = (String)ldapSettings.get("aaa.ldap.roleAttributeId");
     return X500ParameterValue;
   }
 
-  private String getLDAPUserAttributeSystemParameterDefinitionFQDN(String ldapUserAttributeParameterDefinitionId) {
+  private static String getLDAPUserAttributeSystemParameterDefinitionFQDN(String ldapUserAttributeParameterDefinitionId) {
     return "aaa.ldap.ua." + ldapUserAttributeParameterDefinitionId;
   }
 
-  private String[] getSelectedLDAPUserParameterIdsFromCSVInputField(Map<String, String> settings) {
+  private static String[] getSelectedLDAPUserParameterIdsFromCSVInputField(Map<String, String> settings) {
     String userAttributes = (String)settings.get("aaa.ldap.userAttributes");
-    return this.splitAndTrimCSV(userAttributes);
+    return splitAndTrimCSV(userAttributes);
   }
 
   /**
    * A null input throws NullPointerException. Parts are trimmed, trailing empty parts are dropped
    * by String.split, and an empty input gives one empty string.
    */
-  private String[] splitAndTrimCSV(String stringToSplit) {
+  private static String[] splitAndTrimCSV(String stringToSplit) {
     List<String> splitAndTrimmed = new ArrayList();
     String[] splits = stringToSplit.split(",");
 
@@ -516,7 +542,7 @@ public class LdapUtil {
    * Accepts null and only logs close failures, so cleanup in finally blocks never replaces the
    * real result or exception.
    */
-  public final void closeContext(LdapContext context) {
+  public static final void closeContext(LdapContext context) {
     try {
       if (context != null) {
         context.close();
@@ -531,7 +557,7 @@ public class LdapUtil {
    * Values go into a HashSet, so duplicate memberships collapse and order is not kept. Every value
    * must be a String, or the cast throws ClassCastException.
    */
-  public Collection<String> getAllGroupMemberships(Attribute attr) throws NamingException {
+  public static Collection<String> getAllGroupMemberships(Attribute attr) throws NamingException {
     Set<String> groupMemberships = new HashSet();
     NamingEnumeration attributeValues = null;
 
@@ -543,13 +569,13 @@ public class LdapUtil {
         groupMemberships.add(groupMembership);
       }
     } finally {
-      this.closeEnumeration(attributeValues);
+      closeEnumeration(attributeValues);
     }
 
     return groupMemberships;
   }
 
-  public void closeEnumeration(NamingEnumeration ne) {
+  public static void closeEnumeration(NamingEnumeration ne) {
     try {
       if (ne != null) {
         ne.close();
@@ -564,7 +590,7 @@ public class LdapUtil {
    * Only LDAP and pre-authenticated users are filtered by permission; all others get the same list
    * instance back unchanged.
    */
-  public List<Integer> getFilteredBranches(String module, List<Integer> allBranches) {
+  public static List<Integer> getFilteredBranches(String module, List<Integer> allBranches) {
     if (!SecurityUtil.isLdapUser() && !SecurityUtil.isPreAuthUser()) {
       return allBranches;
     } else {
@@ -580,7 +606,7 @@ public class LdapUtil {
     }
   }
 
-  public Account transformToAccount(LdapUser user, Set<Integer> branchIds, Set<String> roles, Set<String> modules, Set<String> permissions) {
+  public static Account transformToAccount(LdapUser user, Set<Integer> branchIds, Set<String> roles, Set<String> modules, Set<String> permissions) {
     Account account = new Account();
     account.setId(user.getId());
     account.setUserName(user.getUserName());
@@ -595,13 +621,13 @@ public class LdapUtil {
     return account;
   }
 
-  private void logException(Exception e, String message) {
-    this.logException(e, message, false);
+  private static void logException(Exception e, String message) {
+    logException(e, message, false);
   }
 
-  private void logException(Exception e, String message, boolean debug) {
+  private static void logException(Exception e, String message, boolean debug) {
     if (e instanceof NamingException) {
-      this.logNamingException((NamingException)e, message, debug);
+      logNamingException((NamingException)e, message, debug);
     } else {
       log.debug(message + ", error=" + e.getMessage());
     }
@@ -610,7 +636,7 @@ public class LdapUtil {
     log.debug(message, e);
   }
 
-  void logNamingException(NamingException exception, String message, boolean debug) {
+  static void logNamingException(NamingException exception, String message, boolean debug) {
     // The caller chooses the level of the headline; the detailed breakdown below is written only
     // when debug logging is enabled.
     if (debug) {
@@ -620,12 +646,12 @@ public class LdapUtil {
     }
 
     if (exception != null && log.isDebugEnabled()) {
-      String genericExceptionInformation = this.getGenericExceptionInformation(exception);
+      String genericExceptionInformation = getGenericExceptionInformation(exception);
       String errorMessage;
       if (exception instanceof CannotProceedException) {
         CannotProceedException cpe = (CannotProceedException)exception;
-        String altName = this.getStringFromName(cpe.getAltName());
-        String remainingNewName = this.getStringFromName(cpe.getRemainingNewName());
+        String altName = getStringFromName(cpe.getAltName());
+        String remainingNewName = getStringFromName(cpe.getRemainingNewName());
         errorMessage = "Unable to proceed navigating the LDAP tree, altName={}, remainingNewName={}, generic information={}";
         log.debug(errorMessage, new Object[]{altName, remainingNewName, genericExceptionInformation});
       } else if (exception instanceof CommunicationException) {
@@ -668,8 +694,8 @@ public class LdapUtil {
           errorMessage = "A loop, or limit on max number of links, was encountered when resolving links during LDAP search, resolved name={}, remaining name={}, link error explanation={}, error information={}";
         }
 
-        String resolvedName = this.getStringFromName(le.getLinkResolvedName());
-        String remainingName = this.getStringFromName(le.getLinkRemainingName());
+        String resolvedName = getStringFromName(le.getLinkResolvedName());
+        String remainingName = getStringFromName(le.getLinkRemainingName());
         String linkExplanation = le.getLinkExplanation();
         log.debug(errorMessage, new Object[]{resolvedName, remainingName, linkExplanation, genericExceptionInformation});
       } else if (exception instanceof NameAlreadyBoundException) {
@@ -728,16 +754,16 @@ public class LdapUtil {
    * {resolvedName=[..],remainingName=[..],resolvedObject=[..],explanation=[..],exception
    * class=..}, with "null" for missing parts.
    */
-  private String getGenericExceptionInformation(NamingException exception) {
+  private static String getGenericExceptionInformation(NamingException exception) {
     StringBuilder builder = new StringBuilder(100);
     Name resolvedName = exception.getResolvedName();
     Object resolvedObject = exception.getResolvedObj();
     Name remainingName = exception.getRemainingName();
     String explanation = exception.getExplanation();
     builder.append("{resolvedName=[");
-    builder.append(this.getStringFromName(resolvedName));
+    builder.append(getStringFromName(resolvedName));
     builder.append("],remainingName=[");
-    builder.append(this.getStringFromName(remainingName));
+    builder.append(getStringFromName(remainingName));
     builder.append("],resolvedObject=[");
     if (resolvedObject != null) {
       builder.append(resolvedObject.toString());
@@ -762,7 +788,7 @@ public class LdapUtil {
    * An LdapName uses its own string form. Other names are joined with commas between non-empty
    * parts, e.g. ["a", "", "b"] gives "a,b". Null or empty names give null.
    */
-  private String getStringFromName(Name resolvedName) {
+  private static String getStringFromName(Name resolvedName) {
     if (resolvedName != null && !resolvedName.isEmpty()) {
       if (resolvedName instanceof LdapName) {
         return resolvedName.toString();
@@ -790,7 +816,7 @@ public class LdapUtil {
     return null;
   }
 
-  private String searchControlsToString(SearchControls searchControls) {
+  private static String searchControlsToString(SearchControls searchControls) {
     StringBuilder builder = new StringBuilder();
     builder.append("{searchScope=");
     builder.append(searchControls.getSearchScope());
@@ -798,12 +824,12 @@ public class LdapUtil {
     builder.append(searchControls.getTimeLimit());
     builder.append(",attributes=");
     String[] attributes = searchControls.getReturningAttributes();
-    builder.append(this.arrayToString(attributes));
+    builder.append(arrayToString(attributes));
     builder.append("}");
     return builder.toString();
   }
 
-  private String arrayToString(String[] attributes) {
+  private static String arrayToString(String[] attributes) {
     StringBuilder builder = new StringBuilder();
     if (attributes != null && attributes.length != 0) {
       boolean first = true;
@@ -825,7 +851,7 @@ public class LdapUtil {
    * Logs a copy so the live environment keeps its credentials while the logged one never shows the
    * password.
    */
-  private Hashtable<String, String> filterContextConfiguration(Hashtable<String, String> env) {
+  private static Hashtable<String, String> filterContextConfiguration(Hashtable<String, String> env) {
     Hashtable<String, String> newEnv = new Hashtable();
     newEnv.putAll(env);
     newEnv.remove("java.naming.security.credentials");

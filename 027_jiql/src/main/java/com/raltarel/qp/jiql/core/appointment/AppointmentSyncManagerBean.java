@@ -8,7 +8,7 @@ import com.raltarel.qp.api.command.Result;
 import com.raltarel.qp.api.connectors.dto.Appointment;
 import com.raltarel.qp.api.connectors.dto.BasicAppointment;
 import com.raltarel.qp.api.event.Event;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.api.util.TimeUtilV2;
 import com.raltarel.qp.core.api.ConnectionManager;
 import com.raltarel.qp.core.common.QPCommand;

@@ -1,6 +1,6 @@
 package com.raltarel.qp.jiql.core.cm;
 
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.exception.QException;
 import com.raltarel.qp.jiql.core.BlockedBranches;
 import com.raltarel.qp.jiql.core.cfm.CfmResult;

@@ -9,7 +9,7 @@ import com.raltarel.qp.api.device.DeviceManager;
 import com.raltarel.qp.api.event.Event;
 import com.raltarel.qp.api.event.EventType;
 import com.raltarel.qp.api.plugin.Plugin;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.api.util.TimeUtilV2;
 import com.raltarel.qp.constants.SystemParameterDefaultValues;
 import com.raltarel.qp.core.aaa.util.SecurityUtil;

@@ -2,7 +2,7 @@ package com.raltarel.qp.jiql.core.cms;
 
 import com.raltarel.qp.api.event.Event;
 import com.raltarel.qp.api.event.EventListener;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.cms.api.FilenameUrlCoder;
 import com.raltarel.qp.core.util.FileUtil;
 import com.raltarel.qp.exception.QException;

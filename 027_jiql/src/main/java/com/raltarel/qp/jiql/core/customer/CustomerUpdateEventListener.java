@@ -3,7 +3,7 @@ package com.raltarel.qp.jiql.core.customer;
 import com.raltarel.qp.api.connectors.dto.GenericCustomer;
 import com.raltarel.qp.api.event.Event;
 import com.raltarel.qp.api.event.EventListener;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.exception.QException;
 import com.raltarel.qp.jiql.core.cm.ConfigurationManagerBean;
 import com.raltarel.qp.jiql.core.domain.app.AppointmentCustomerManager;

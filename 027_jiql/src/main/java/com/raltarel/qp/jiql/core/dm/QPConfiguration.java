@@ -1,7 +1,7 @@
 package com.raltarel.qp.jiql.core.dm;
 
 import com.raltarel.qp.api.Configuration;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.core.xml.qagent.JiqlUnitParameterXml;
 import com.raltarel.qp.exception.QException;
 import com.raltarel.qp.exception.QExceptionCode;

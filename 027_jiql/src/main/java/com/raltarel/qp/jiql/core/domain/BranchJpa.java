@@ -1,7 +1,7 @@
 package com.raltarel.qp.jiql.core.domain;
 
 import com.raltarel.qp.api.Branch;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.jiql.core.dm.domain.UnitJpa;
 import com.raltarel.qp.jiql.core.domain.cfm.ServiceGroupJpa;
 import com.raltarel.qp.jiql.core.domain.cfm.ServiceJpa;

@@ -1,6 +1,6 @@
 package com.raltarel.qp.jiql.core.stat;
 
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.exception.QException;
 import com.raltarel.qp.exception.QExceptionCode;
 

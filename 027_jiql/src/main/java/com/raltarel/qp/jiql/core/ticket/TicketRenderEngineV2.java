@@ -9,7 +9,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.raltarel.qp.api.domain.TicketRenderer;
 import com.raltarel.qp.api.domain.TicketTemplate;
 import com.raltarel.qp.api.domain.TicketTemplatePage;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.core.xml.ticket.TicketElementComparator;
 import com.raltarel.qp.core.xml.ticket.TicketElementType;
 import com.raltarel.qp.core.xml.ticket.intf.TicketBarcode;

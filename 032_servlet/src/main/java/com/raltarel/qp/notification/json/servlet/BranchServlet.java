@@ -1,7 +1,7 @@
 package com.raltarel.qp.notification.json.servlet;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.raltarel.qp.notification.json.model.Branch;
+import com.raltarel.qp.json.model.Branch;
 
 import java.io.IOException;
 import java.sql.Connection;

@@ -2,7 +2,7 @@ package com.raltarel.qp.notification.json.servlet;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.raltarel.qp.notification.json.model.GenericCustomer;
+import com.raltarel.qp.json.model.GenericCustomer;
 
 import java.io.IOException;
 import java.sql.Connection;

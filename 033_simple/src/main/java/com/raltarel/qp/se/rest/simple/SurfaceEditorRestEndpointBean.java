@@ -24,7 +24,7 @@ import com.raltarel.qp.api.domain.SurfaceDto;
 import com.raltarel.qp.api.domain.SurfaceResolutionDTO;
 import com.raltarel.qp.api.domain.SurfaceTypeDto;
 import com.raltarel.qp.api.domain.TinySurfaceType;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.cfm.manager.MarkManager;
 import com.raltarel.qp.client.common.MimeTypes;
 import com.raltarel.qp.core.CentralSystemManager;

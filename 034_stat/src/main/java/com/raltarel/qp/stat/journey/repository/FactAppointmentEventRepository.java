@@ -1,6 +1,6 @@
 package com.raltarel.qp.stat.journey.repository;
 
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.api.util.TimeUtilV2;
 import com.raltarel.qp.stat.event.journey.AppointmentEvent;
 import com.raltarel.qp.stat.journey.dao.FactAppointmentEventDAO;

@@ -1,7 +1,7 @@
 package com.raltarel.qp.stat.journey.servicepoint;
 
 import com.raltarel.qp.api.event.ServicePointEventType;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.api.util.TimeUtilV2;
 import com.raltarel.qp.stat.db.scd.DimBranch;
 import com.raltarel.qp.stat.db.scd.DimStaff;

@@ -1,7 +1,7 @@
 package com.raltarel.qp.stat.journey.staff;
 
 import com.raltarel.qp.api.event.StaffEventType;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.api.util.TimeUtilV2;
 import com.raltarel.qp.stat.db.scd.DimBranch;
 import com.raltarel.qp.stat.db.scd.DimStaff;

@@ -1,7 +1,7 @@
 package com.raltarel.qp.stat.journey.visit;
 
 import com.raltarel.qp.api.event.VisitEventType;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.api.util.TimeUtilV2;
 import com.raltarel.qp.stat.db.dim.DimLanguage;
 import com.raltarel.qp.stat.db.dim.dao.DimLanguageDAO;

@@ -130,7 +130,7 @@ public abstract class EventBaseDAO<T extends StatTable> extends JdbcDaoSupport {
     /**
      * Select a single row by supplying the values of multiple columns.
      */
-    public T loadByMultipleIds(Object[] ids) {
+    public T loadByMultipleIds(Object... ids) {
         T instance = getSingleResult(ids);
         return instance;
     }
@@ -156,7 +156,7 @@ public abstract class EventBaseDAO<T extends StatTable> extends JdbcDaoSupport {
      * @return The first of the select if entries are found. Otherwise <i>null</i>. If there is multiple rows matching
      * the query, only the first row is returned and a warning is logged.
      */
-    public T getSingleResult(Object[] selectColumnValues) {
+    public T getSingleResult(Object... selectColumnValues) {
         List<T> fetch = getMultipleResults(selectColumnValues);
         if (fetch.isEmpty()) {
             return null;

@@ -2,7 +2,7 @@ package com.raltarel.qp.stat.shared.jms;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 
 import javax.jms.Destination;
 import javax.jms.JMSException;

@@ -1,6 +1,6 @@
 package com.raltarel.qp.surfaceexplorer.web.mbean;
 
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.core.domain.se.Surface;
 import com.raltarel.qp.core.domain.se.SurfaceApplication;
 import com.raltarel.qp.core.domain.se.SurfaceTicket;

@@ -24,7 +24,6 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * Sends one SMS per call through the Beepsend HTTP API. Endpoint, credentials and sender are read
@@ -159,7 +158,7 @@ public class SmsServiceBeepsendImplementation extends AbstractSmsService {
             if (authentication.equals("BASIC")) {
                 // Use Basic authentication
                 String userPassword = user + ":" + password;
-                String auth = new BASE64Encoder().encode(userPassword.getBytes());
+                String auth = java.util.Base64.getEncoder().encodeToString(userPassword.getBytes());
                 conn.setRequestProperty("Authorization", "Basic " + auth);
             }
 

@@ -31,7 +31,6 @@ import org.apache.http.protocol.HttpContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.net.www.protocol.http.HttpURLConnection;
 
 /**
  * Sends one request to an HTTPS target through an HTTP proxy. It opens a plain socket to the
@@ -40,7 +39,7 @@ import sun.net.www.protocol.http.HttpURLConnection;
  */
 public class TunnelHttpsThruProxyApacheImplementation {
 	
-	private static final Logger log = LoggerFactory.getLogger(TunnelHttpsThruProxyVanillaImplementation.class);
+	private static final Logger log = LoggerFactory.getLogger(TunnelHttpsThruProxyApacheImplementation.class);
 	
 	/**
 	 * Never throws for request failures: they are logged and the method returns. targetUri is used
@@ -108,7 +107,7 @@ public class TunnelHttpsThruProxyApacheImplementation {
 
 		final HttpRequest req = new BasicHttpRequest(targetMethod, targetPath, HttpVersion.HTTP_1_1);
 		req.addHeader("Host", target.getHostName());
-		req.addHeader("Agent", HttpURLConnection.userAgent);
+		req.addHeader("Agent", "Java/" + System.getProperty("java.version"));
 
 		final HttpContext context = new BasicHttpContext();
 

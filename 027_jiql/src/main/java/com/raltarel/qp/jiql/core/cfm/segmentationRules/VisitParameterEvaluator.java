@@ -3,7 +3,7 @@ package com.raltarel.qp.jiql.core.cfm.segmentationRules;
 import com.raltarel.qp.api.cfm.CfmVisit;
 import com.raltarel.qp.api.cfm.QueueType;
 import com.raltarel.qp.api.cfm.SegmentationConditionEvaluator;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.core.util.ExceptionUtil;
 
 import java.util.HashMap;

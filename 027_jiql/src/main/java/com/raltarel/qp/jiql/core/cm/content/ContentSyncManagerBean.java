@@ -3,7 +3,7 @@ package com.raltarel.qp.jiql.core.cm.content;
 import com.raltarel.qp.api.command.Command;
 import com.raltarel.qp.api.command.Result;
 import com.raltarel.qp.api.event.Event;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.api.util.TimeUtilV2;
 import com.raltarel.qp.core.api.ConnectionManager;
 import com.raltarel.qp.core.domain.cms.AgentContentResourceDTO;

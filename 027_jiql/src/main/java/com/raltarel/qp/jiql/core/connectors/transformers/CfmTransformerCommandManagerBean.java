@@ -13,7 +13,7 @@ import com.raltarel.qp.api.connectors.dto.VisitParameters;
 import com.raltarel.qp.api.connectors.dto.VisitStatus;
 import com.raltarel.qp.api.device.DefaultDeviceType;
 import com.raltarel.qp.api.handlers.CommandHandler;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.core.aaa.ProxyOriginUtil;
 import com.raltarel.qp.core.common.QPResult;
 import com.raltarel.qp.core.connectors.transformers.EntryPointServiceTransformer;

@@ -5,7 +5,7 @@ import com.raltarel.qp.api.command.CommandType;
 import com.raltarel.qp.api.command.Result;
 import com.raltarel.qp.api.connectors.dto.BranchVariable;
 import com.raltarel.qp.api.connectors.dto.GlobalVariable;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.core.api.ConnectionManager;
 import com.raltarel.qp.core.common.QPCommand;
 import com.raltarel.qp.core.connectors.transformers.VariableServiceTransformer;

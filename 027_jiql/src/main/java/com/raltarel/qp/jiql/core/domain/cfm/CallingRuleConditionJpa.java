@@ -1,6 +1,6 @@
 package com.raltarel.qp.jiql.core.domain.cfm;
 
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.raltarel.qp.jiql.core.domain.cfm;
 
 import com.raltarel.qp.api.connectors.dto.TransferSortPolicy;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.exception.QException;
 
 import java.io.Serializable;

@@ -6,7 +6,7 @@ import com.raltarel.qp.api.device.Device;
 import com.raltarel.qp.api.device.DeviceController;
 import com.raltarel.qp.api.device.DeviceManager;
 import com.raltarel.qp.api.device.DeviceType;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.api.util.TimeUtilV2;
 import com.raltarel.qp.exception.QException;
 import com.raltarel.qp.exception.QExceptionCode;

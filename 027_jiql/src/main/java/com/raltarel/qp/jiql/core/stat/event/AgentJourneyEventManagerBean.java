@@ -2,7 +2,7 @@ package com.raltarel.qp.jiql.core.stat.event;
 
 import com.raltarel.qp.api.event.ServicePointEventType;
 import com.raltarel.qp.api.event.StaffEventType;
-import com.raltarel.qp.api.util.JsonUtil;
+import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.api.util.TimeUtilV2;
 import com.raltarel.qp.core.common.QPEvent;
 import com.raltarel.qp.exception.QException;

@@ -1,0 +1,4 @@
+package com.raltarel.common.geo;
+
+public class Branch {
+}

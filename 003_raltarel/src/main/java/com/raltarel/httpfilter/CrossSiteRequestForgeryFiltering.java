@@ -1,0 +1,4 @@
+package com.raltarel.httpfilter;
+
+public class CrossSiteRequestForgeryFiltering {
+}

@@ -1,0 +1,4 @@
+package com.raltarel.q.administration.api.domain;
+
+public class UnitTemplateDTO {
+}

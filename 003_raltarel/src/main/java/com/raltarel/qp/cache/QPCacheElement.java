@@ -1,0 +1,4 @@
+package com.raltarel.qp.cache;
+
+public class QPCacheElement {
+}

@@ -1,0 +1,4 @@
+package com.raltarel.qp.cfm.api.dto;
+
+public class BranchDTO {
+}

@@ -1,0 +1,4 @@
+package com.raltarel.qp.cfm.export.domain;
+
+public class BranchProfileJpaExport {
+}

@@ -1,0 +1,4 @@
+package com.raltarel.qp.cfm.manager;
+
+public class EquipmentProfileTransformer {
+}

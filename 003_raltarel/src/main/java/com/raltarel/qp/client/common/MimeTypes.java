@@ -1,0 +1,4 @@
+package com.raltarel.qp.client.common;
+
+public class MimeTypes {
+}

@@ -1,0 +1,4 @@
+package com.raltarel.qp.cms.api;
+
+public class FilenameUrlCoder {
+}

@@ -1,0 +1,4 @@
+package com.raltarel.qp.cms.util.image;
+
+public interface ImageCalculator {
+}

@@ -1,0 +1,4 @@
+package com.raltarel.qp.core.aaa.dto;
+
+public class SessionCheckResult {
+}

@@ -1,0 +1,4 @@
+package com.raltarel.qp.core.common;
+
+public class PeriodicLogger {
+}

@@ -1,0 +1,4 @@
+package com.raltarel.qp.core.config.api.dto;
+
+public class QAgentDTO {
+}

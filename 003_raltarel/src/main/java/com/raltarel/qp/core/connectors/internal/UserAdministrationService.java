@@ -1,0 +1,4 @@
+package com.raltarel.qp.core.connectors.internal;
+
+public interface UserAdministrationService {
+}

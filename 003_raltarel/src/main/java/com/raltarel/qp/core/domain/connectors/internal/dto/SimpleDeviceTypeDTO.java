@@ -1,0 +1,4 @@
+package com.raltarel.qp.core.domain.connectors.internal.dto;
+
+public class SimpleDeviceTypeDTO {
+}

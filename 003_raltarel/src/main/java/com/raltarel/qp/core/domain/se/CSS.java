@@ -1,0 +1,4 @@
+package com.raltarel.qp.core.domain.se;
+
+public enum CSS {
+}

@@ -1,0 +1,4 @@
+package com.raltarel.qp.core.domain.ticket;
+
+public enum TicketTemplateSystemInformationType {
+}

@@ -1,0 +1,4 @@
+package com.raltarel.qp.core.export.util;
+
+public class CentralServletUtil {
+}

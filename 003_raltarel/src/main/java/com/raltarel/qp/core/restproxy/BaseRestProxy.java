@@ -1,0 +1,4 @@
+package com.raltarel.qp.core.restproxy;
+
+public class BaseRestProxy {
+}

@@ -1,0 +1,4 @@
+package com.raltarel.qp.core.servlet;
+
+public class XsrfProtectedHttpServlet {
+}

@@ -1,0 +1,4 @@
+package com.raltarel.qp.core.websocket;
+
+public class WebSocketChannel {
+}

@@ -1,0 +1,4 @@
+package com.raltarel.qp.core.widget.export.domain;
+
+public class WidgetExport {
+}

@@ -1,0 +1,4 @@
+package com.raltarel.qp.core.widget.validation;
+
+public interface WidgetValidator {
+}

@@ -1,0 +1,4 @@
+package com.raltarel.qp.customer.export.domain;
+
+public class GenericCustomerExport {
+}

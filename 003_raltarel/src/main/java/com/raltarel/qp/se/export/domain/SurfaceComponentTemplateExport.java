@@ -1,0 +1,4 @@
+package com.raltarel.qp.se.export.domain;
+
+public class SurfaceComponentTemplateExport {
+}

@@ -1,0 +1,4 @@
+package com.raltarel.qp.surfaceexplorer.manager.domain;
+
+public class SurfaceDeviceTypeDto {
+}

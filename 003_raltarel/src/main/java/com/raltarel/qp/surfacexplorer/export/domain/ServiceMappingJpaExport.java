@@ -1,0 +1,4 @@
+package com.raltarel.qp.surfacexplorer.export.domain;
+
+public class ServiceMappingJpaExport {
+}

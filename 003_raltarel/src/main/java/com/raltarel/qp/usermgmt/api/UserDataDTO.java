@@ -1,0 +1,4 @@
+package com.raltarel.qp.usermgmt.api;
+
+public class UserDataDTO {
+}

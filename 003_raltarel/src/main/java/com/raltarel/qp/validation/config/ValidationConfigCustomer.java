@@ -1,0 +1,4 @@
+package com.raltarel.qp.validation.config;
+
+public class ValidationConfigCustomer {
+}

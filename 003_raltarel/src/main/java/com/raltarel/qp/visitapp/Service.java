@@ -1,0 +1,4 @@
+package com.raltarel.qp.visitapp;
+
+public class Service {
+}

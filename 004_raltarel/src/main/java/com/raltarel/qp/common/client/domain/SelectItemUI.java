@@ -1,0 +1,33 @@
+package com.raltarel.qp.common.client.domain;
+
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+public class SelectItemUI implements IsSerializable {
+
+    private String label;
+    private String value;
+
+    public SelectItemUI() {
+    }
+
+    public SelectItemUI(String label, String value) {
+        this.label = label;
+        this.value = value;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,4 @@
+package com.raltarel.qp.core.widget.connector;
+
+public class WookieConnectorService {
+}

@@ -1,0 +1,19 @@
+package com.raltarel.qp.jackson.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import com.fasterxml.jackson.annotation.JacksonAnnotation;
+
+/**
+ * Object reference setting for audit JSON only, read by QPAuditJacksonAnnotationIntrospector.
+ */
+@Target({ElementType.ANNOTATION_TYPE, ElementType.TYPE, ElementType.FIELD, ElementType.METHOD, ElementType.PARAMETER})
+@Retention(RetentionPolicy.RUNTIME)
+@JacksonAnnotation
+public @interface QPAuditJsonIdentityReference {
+
+    boolean alwaysAsId() default false;
+}

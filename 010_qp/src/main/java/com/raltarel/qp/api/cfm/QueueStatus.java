@@ -1,0 +1,6 @@
+package com.raltarel.qp.api.cfm;
+
+public enum QueueStatus {
+    OPEN,
+    CLOSED
+}

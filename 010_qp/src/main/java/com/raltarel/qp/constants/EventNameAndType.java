@@ -1,0 +1,4 @@
+package com.raltarel.qp.constants;
+
+public class EventNameAndType {
+}

@@ -1,0 +1,4 @@
+package com.raltarel.qp.domain.configuration.branch;
+
+public class BranchParameter {
+}

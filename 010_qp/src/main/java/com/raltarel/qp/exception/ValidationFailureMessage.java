@@ -1,0 +1,4 @@
+package com.raltarel.qp.exception;
+
+public class ValidationFailureMessage {
+}

@@ -1,0 +1,4 @@
+package com.raltarel.qp.api.domain;
+
+public class Unit {
+}

@@ -1,0 +1,4 @@
+package com.raltarel.qp.core.api.se;
+
+public class SurfaceComponentTemplate {
+}

@@ -1,0 +1,29 @@
+package com.raltarel.qp.core.xml.qagent;
+
+import com.raltarel.qp.core.xml.XmlUtil;
+
+import java.util.Map;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlRootElement(name = "widgetVersions")
+public class WidgetVersionsXml implements XmlUtil.Xml {
+
+    @XmlElement(name = "versions")
+    private Map<String, String> versions;
+
+    public WidgetVersionsXml() {
+    }
+
+    public Map<String, String> getVersions() {
+        return versions;
+    }
+
+    public void setVersions(Map<String, String> versions) {
+        this.versions = versions;
+    }
+}

@@ -1,0 +1,4 @@
+package com.raltarel.qp.util.text;
+
+public class TextInfo {
+}

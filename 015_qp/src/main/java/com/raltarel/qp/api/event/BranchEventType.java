@@ -1,0 +1,5 @@
+package com.raltarel.qp.api.event;
+
+public enum BranchEventType {
+    RESET
+}

@@ -1,0 +1,4 @@
+package com.raltarel.qp.api;
+
+public class Language {
+}

@@ -1,0 +1,56 @@
+package com.raltarel.qp.api.connectors.dto;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement
+public class PresentationPoint implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Integer id;
+    private String unitId;
+    private String name;
+    private Map<String, Object> parameters = new HashMap<String, Object>();
+
+    /**
+     * Replaces the parameters with the given ones.
+     */
+    public void setParametersWithSerializables(Map<String, Serializable> parameters) {
+        this.parameters = new HashMap<String, Object>(parameters);
+    }
+
+    public Integer getId() {
+        return id;
+    }
+
+    public void setId(Integer id) {
+        this.id = id;
+    }
+
+    public String getUnitId() {
+        return unitId;
+    }
+
+    public void setUnitId(String unitId) {
+        this.unitId = unitId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Map<String, Object> getParameters() {
+        return parameters;
+    }
+
+    public void setParameters(Map<String, Object> parameters) {
+        this.parameters = parameters;
+    }
+}

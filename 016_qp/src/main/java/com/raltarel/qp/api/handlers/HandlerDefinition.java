@@ -1,0 +1,8 @@
+package com.raltarel.qp.api.handlers;
+
+public interface HandlerDefinition {
+
+    HandlerImplementationType getHandlerImplementationType();
+
+    String getImplementation();
+}

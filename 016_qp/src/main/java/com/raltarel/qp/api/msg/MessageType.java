@@ -1,0 +1,10 @@
+package com.raltarel.qp.api.msg;
+
+public enum MessageType {
+    COMMAND,
+    RESPONSE,
+    EVENT,
+    ERROR,
+    ACK,
+    HEARTBEAT
+}

@@ -1,0 +1,5 @@
+package com.raltarel.qp.api.plugin;
+
+public enum PluginImplementationType {
+    CLASS
+}
