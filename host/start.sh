@@ -5,6 +5,7 @@ set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 cd "$root"
 mvn -B -q -DskipTests package
+host/package.sh
 export JBOSS_HOME="$root/target/wildfly-26.1.3.Final"
 export QP_HOME="$root/qp_home/"
 if [ ! -f "$JBOSS_HOME/.qp-configured" ]; then

@@ -8,9 +8,6 @@ import org.pentaho.di.core.exception.KettleException;
  */
 public class KettleEnvironment {
 
-    private static boolean initialized;
-
     public static void init(boolean simpleJndi) throws KettleException {
-        initialized = true;
     }
 }

@@ -8,12 +8,10 @@ import java.util.List;
  */
 public class Result {
 
-    private final boolean result;
     private final int exitStatus;
     private final List<Object> rows = new ArrayList<Object>();
 
-    public Result(boolean result, int exitStatus) {
-        this.result = result;
+    public Result(int exitStatus) {
         this.exitStatus = exitStatus;
     }
 

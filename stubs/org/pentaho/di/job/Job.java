@@ -56,7 +56,7 @@ public class Job {
 
     public void start() {
         errors = 1;
-        result = new Result(false, 1);
+        result = new Result(1);
         status = "Finished (with errors): no Kettle engine to run " + getFilename();
         for (JobListener listener : listeners) {
             try {

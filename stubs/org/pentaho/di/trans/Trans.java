@@ -56,7 +56,7 @@ public class Trans {
             listener.transStarted(this);
         }
         errors = 1;
-        result = new Result(false, 1);
+        result = new Result(1);
         status = "Finished (with errors): no Kettle engine to run " + getFilename();
         finished = true;
         for (TransListener listener : listeners) {

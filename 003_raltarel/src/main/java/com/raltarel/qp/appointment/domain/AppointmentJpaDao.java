@@ -38,7 +38,7 @@ public class AppointmentJpaDao extends JpaDao<AppointmentJpa> implements Appoint
     @Override
     public List<AppointmentJpa> findByFreeText(String[] fields, Object[] values) throws QException {
         try {
-            Query query = entityManager.createQuery(AppointmentJPQLHelper.makeJpqlForMatrixParamSearch(fields, values));
+            Query query = AppointmentJPQLHelper.bindParameters(entityManager.createQuery(AppointmentJPQLHelper.makeJpqlForMatrixParamSearch(fields, values)), values);
             return query.getResultList();
         }
         catch (RuntimeException x) {

@@ -1,4 +1,15 @@
 package com.raltarel.qp.core.agent;
 
-public enum Domains {
+import de.novanic.eventservice.client.event.domain.Domain;
+import de.novanic.eventservice.client.event.domain.DomainFactory;
+
+/**
+ * The event service domains the administration pages listen to.
+ */
+public final class Domains {
+
+    public static final Domain ADMINISTRATION_AGENTS = DomainFactory.getDomain("administration_agents");
+
+    private Domains() {
+    }
 }

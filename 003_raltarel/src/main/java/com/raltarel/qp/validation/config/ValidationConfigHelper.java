@@ -1,5 +1,4 @@
 package com.raltarel.qp.validation.config;
-
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;

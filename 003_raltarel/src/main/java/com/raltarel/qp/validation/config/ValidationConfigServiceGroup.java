@@ -1,5 +1,4 @@
 package com.raltarel.qp.validation.config;
-
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;

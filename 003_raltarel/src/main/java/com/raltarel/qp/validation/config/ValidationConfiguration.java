@@ -1,5 +1,4 @@
 package com.raltarel.qp.validation.config;
-
 import java.io.Serializable;
 import java.util.List;
 

@@ -1,5 +1,7 @@
 package com.raltarel.qp.core.util;
 
+import com.raltarel.qp.core.lic.Version;
+
 import java.io.IOException;
 import java.net.URL;
 import java.util.jar.Attributes;

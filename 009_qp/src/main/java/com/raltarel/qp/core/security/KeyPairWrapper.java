@@ -17,7 +17,7 @@ import org.joda.time.Seconds;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.security.x509.CertAndKeyGen;
+import sun.security.tools.keytool.CertAndKeyGen;
 import sun.security.x509.CertificateExtensions;
 import sun.security.x509.DNSName;
 import sun.security.x509.GeneralName;

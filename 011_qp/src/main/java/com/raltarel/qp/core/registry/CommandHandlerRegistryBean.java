@@ -34,7 +34,7 @@ public class CommandHandlerRegistryBean {
         // handleCommand is given null as its second argument, and its return value is cast to
         // QPResult.
         QPResult result = (QPResult) map.get(command).getCommandHandler().handleCommand(cmd, null);
-        result = ResultUtil.processOutgoingResult(result);
+        result = (QPResult) ResultUtil.processOutgoingResult(result);
         return result;
     }
 

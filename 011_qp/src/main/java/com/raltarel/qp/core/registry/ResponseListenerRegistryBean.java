@@ -48,7 +48,7 @@ public class ResponseListenerRegistryBean {
         try {
             // If decoding fails, the raw result is delivered instead, so the waiting observer
             // still receives something.
-            processedResult = ResultUtil.processIncomingResult(result);
+            processedResult = (QPResult) ResultUtil.processIncomingResult(result);
         } catch (QException e) {
             log.error("Could not decode incoming result : {}", e.getMessage());
             processedResult = result;

@@ -1,11 +1,9 @@
 package com.raltarel.qp.api.customer;
 
-import java.io.Serializable;
+/**
+ * A customer as the customer EJB contract (CustomerManager) passes it.
+ */
+public interface Customer {
 
-public class Customer implements Serializable {
-
-    private static final long serialVersionUID = 1L;
-
-    public Customer() {
-    }
+    Long getId();
 }

@@ -1,4 +1,13 @@
 package com.raltarel.qp.api.device;
 
-public interface DeviceController {
+import java.util.List;
+
+/**
+ * A device that other devices are connected through.
+ */
+public interface DeviceController extends Device {
+
+    List<Device> getDevices();
+
+    DeviceControllerServer getDeviceControllerServer();
 }

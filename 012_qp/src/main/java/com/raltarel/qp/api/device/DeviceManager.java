@@ -1,5 +1,7 @@
 package com.raltarel.qp.api.device;
 
+import com.raltarel.qp.api.command.Command;
+import com.raltarel.qp.api.command.Result;
 import com.raltarel.qp.api.connectors.device.DeviceResource;
 import com.raltarel.qp.api.event.Event;
 import com.raltarel.qp.api.handlers.CommonManager;
@@ -12,6 +14,10 @@ import java.util.List;
  *
  */
 public interface DeviceManager extends CommonManager {
+
+    Result handleCommand(Command command) throws QException;
+
+    void handleEvent(Event event) throws QException;
 
     /**
      * Get Unit by id,

@@ -86,10 +86,25 @@ public class TimeUtilV2 {
         if (time == null) {
             return null;
         }
-        if (time.length() > DATE_FORMAT_WITHOUT_TIMEZONE.length() - 2) {
+        if (time.length() > 19) {
             return WITH_TIMEZONE.withOffsetParsed().parseDateTime(time);
         }
         return WITHOUT_TIMEZONE.parseDateTime(time);
+    }
+
+    /**
+     * The time stamp in the given zone: one with an offset is moved to the zone, one without is
+     * read as a time of that zone. Null gives null.
+     */
+    public DateTime parseToDateTimeInTimeZone(String time, String timeZoneId) {
+        if (time == null) {
+            return null;
+        }
+        DateTimeZone zone = DateTimeZone.forID(timeZoneId);
+        if (time.length() > 19) {
+            return WITH_TIMEZONE.parseDateTime(time).withZone(zone);
+        }
+        return WITHOUT_TIMEZONE.withZone(zone).parseDateTime(time);
     }
 
     /**
@@ -103,6 +118,25 @@ public class TimeUtilV2 {
     public Timestamp getTimeStampFromString(String time) {
         DateTime dateTime = parseToDateTime(time);
         return dateTime == null ? null : new Timestamp(dateTime.getMillis());
+    }
+
+    /**
+     * Reads only the date and time of day (the first 19 characters) as server local time; any
+     * zone is ignored. Null gives null.
+     */
+    public Timestamp getTimestampFromStringWithoutTimeZone(String time) {
+        if (time == null) {
+            return null;
+        }
+        LocalDateTime localDateTime = WITHOUT_TIMEZONE.parseLocalDateTime(time.substring(0, Math.min(time.length(), 19)));
+        return new Timestamp(localDateTime.toDate().getTime());
+    }
+
+    /**
+     * Formats a time stamp with another pattern, keeping its own offset.
+     */
+    public String reformat(String time, String pattern) {
+        return parseToDateTime(time).toString(DateTimeFormat.forPattern(pattern));
     }
 
     /**

@@ -3,6 +3,7 @@ package com.raltarel.qp.core.connectors;
 import com.raltarel.qp.api.connectors.JsonDateTimeProvider;
 import com.raltarel.qp.api.connectors.rest.AppointmentService;
 import com.raltarel.qp.api.connectors.rest.DeviceManagementService;
+import com.raltarel.qp.api.connectors.rest.DigitalSignageService;
 import com.raltarel.qp.api.connectors.rest.EntryPointService;
 import com.raltarel.qp.api.connectors.rest.ManagementInformationService;
 import com.raltarel.qp.api.connectors.rest.ManagementInformationServiceV2;
@@ -44,6 +45,8 @@ public class JerseyRestServiceBootstrapper extends Application {
     private ServicePointService servicePointService;
     @EJB
     private EntryPointService entryPointService;
+    @EJB
+    private DigitalSignageService digitalSignageService;
     @EJB
     private DeviceManagementService deviceManagementService;
     @EJB
@@ -104,6 +107,7 @@ public class JerseyRestServiceBootstrapper extends Application {
         s.add(appointmentService);
         s.add(servicePointService);
         s.add(entryPointService);
+        s.add(digitalSignageService);
         s.add(managementInformationService);
         s.add(managementInformationServiceV2);
 

@@ -1,10 +1,14 @@
 package com.raltarel.qp.notification.integration.wrapper;
 
+import com.raltarel.qp.api.connectors.dto.BranchParameter;
+
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The branch data the appointment notifications need: id, name, time zone, description and
- * branch parameters.
+ * branch parameters (label key to value).
  */
 public class BranchWrapper {
   private Integer id;
@@ -12,7 +16,7 @@ public class BranchWrapper {
   private String timeZone;
   private String timeZoneID;
   private String description;
-  private Map<String, String> branchParameters;
+  private Map<String, String> branchParameters = new HashMap<String, String>();
 
   public BranchWrapper(Integer id, String name) {
     this.id = id;
@@ -55,7 +59,13 @@ public class BranchWrapper {
     return branchParameters;
   }
 
-  public void setBranchParameters(Map<String, String> branchParameters) {
-    this.branchParameters = branchParameters;
+  /**
+   * Keeps the parameters as a key to value map, replacing those set before.
+   */
+  public void setBranchParameters(Set<BranchParameter> branchParameters) {
+    this.branchParameters = new HashMap<String, String>();
+    for (BranchParameter parameter : branchParameters) {
+      this.branchParameters.put(parameter.getKey(), parameter.getValue());
+    }
   }
 }

@@ -1,5 +1,7 @@
 package com.raltarel.qp.core.domain.mcm;
 
+import com.raltarel.qp.core.domain.vm.ScheduleValue;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -23,7 +25,7 @@ import javax.persistence.TemporalType;
  */
 @Entity
 @Table(name = "mcm_program")
-public class Program implements Serializable {
+public class Program implements Serializable, ScheduleValue {
 
     private static final long serialVersionUID = 1L;
 

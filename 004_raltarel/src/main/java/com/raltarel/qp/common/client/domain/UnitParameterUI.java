@@ -1,6 +1,7 @@
 package com.raltarel.qp.common.client.domain;
 
 import com.google.gwt.user.client.rpc.IsSerializable;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -10,6 +10,14 @@ public class LicenseComponentUI implements IsSerializable {
     private String name;
     private String value;
 
+    public LicenseComponentUI() {
+    }
+
+    public LicenseComponentUI(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
     public String getName() {
         return name;
     }

@@ -10,17 +10,17 @@ public class UnitTemplateUI implements IsSerializable {
     private Integer id;
     private String name;
     private String description;
-    private String unitType;
+    private String type;
     private String version;
 
     public UnitTemplateUI() {
     }
 
-    public UnitTemplateUI(Integer id, String name, String description, String unitType, String version) {
+    public UnitTemplateUI(Integer id, String name, String description, String type, String version) {
         this.id = id;
         this.name = name;
         this.description = description;
-        this.unitType = unitType;
+        this.type = type;
         this.version = version;
     }
 
@@ -36,8 +36,8 @@ public class UnitTemplateUI implements IsSerializable {
         return description;
     }
 
-    public String getUnitType() {
-        return unitType;
+    public String getType() {
+        return type;
     }
 
     public String getVersion() {

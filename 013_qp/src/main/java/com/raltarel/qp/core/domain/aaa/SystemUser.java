@@ -2,7 +2,6 @@ package com.raltarel.qp.core.domain.aaa;
 
 import com.raltarel.qp.api.Branch;
 import com.raltarel.qp.api.BranchGroup;
-import com.raltarel.qp.api.Language;
 import com.raltarel.qp.api.util.UserUtil;
 
 import java.util.Calendar;

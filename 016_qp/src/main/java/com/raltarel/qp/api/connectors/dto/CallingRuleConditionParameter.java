@@ -8,15 +8,24 @@ public class CallingRuleConditionParameter implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String key;
+    private String name;
+    private String type;
     private String value;
 
-    public String getKey() {
-        return key;
+    public String getName() {
+        return name;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public String getValue() {

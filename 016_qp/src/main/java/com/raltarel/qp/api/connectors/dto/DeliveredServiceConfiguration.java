@@ -1,6 +1,8 @@
 package com.raltarel.qp.api.connectors.dto;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 import javax.xml.bind.annotation.XmlRootElement;
 
 @XmlRootElement
@@ -10,6 +12,7 @@ public class DeliveredServiceConfiguration implements Serializable {
 
     private Integer id;
     private String name;
+    private List<Outcome> outcomes = new ArrayList<Outcome>();
 
     public Integer getId() {
         return id;
@@ -25,5 +28,13 @@ public class DeliveredServiceConfiguration implements Serializable {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public List<Outcome> getOutcomes() {
+        return outcomes;
+    }
+
+    public void setOutcomes(List<Outcome> outcomes) {
+        this.outcomes = outcomes;
     }
 }

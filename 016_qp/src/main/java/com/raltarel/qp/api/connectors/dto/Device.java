@@ -1,6 +1,8 @@
 package com.raltarel.qp.api.connectors.dto;
 
 import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
 import javax.xml.bind.annotation.XmlRootElement;
 
 @XmlRootElement
@@ -9,9 +11,11 @@ public class Device implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Long id;
+    private String name;
     private String hwId;
     private Integer errorCode;
     private String timeStamp;
+    private Map<String, Object> parameterMap = new HashMap<String, Object>();
 
     public Long getId() {
         return id;
@@ -19,6 +23,14 @@ public class Device implements Serializable {
 
     public void setId(Long id) {
         this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getHwId() {
@@ -43,5 +55,13 @@ public class Device implements Serializable {
 
     public void setTimeStamp(String timeStamp) {
         this.timeStamp = timeStamp;
+    }
+
+    public Map<String, Object> getParameterMap() {
+        return parameterMap;
+    }
+
+    public void setParameterMap(Map<String, Object> parameterMap) {
+        this.parameterMap = parameterMap;
     }
 }

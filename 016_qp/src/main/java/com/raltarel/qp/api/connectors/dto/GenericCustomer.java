@@ -1,12 +1,13 @@
 package com.raltarel.qp.api.connectors.dto;
 
+import com.raltarel.qp.api.customer.Customer;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 import javax.xml.bind.annotation.XmlRootElement;
 
 @XmlRootElement
-public class GenericCustomer implements Serializable {
+public class GenericCustomer implements Serializable, Customer {
 
     private static final long serialVersionUID = 1L;
 
@@ -16,6 +17,23 @@ public class GenericCustomer implements Serializable {
     private String lastName;
     private String cardNumber;
     private Map<String, Object> properties = new HashMap<String, Object>();
+
+    /**
+     * Builds the DTO of a customer; a GenericCustomer is copied field by field.
+     */
+    public static GenericCustomer createGenericCustomer(Customer customer) {
+        GenericCustomer genericCustomer = new GenericCustomer();
+        genericCustomer.setId(customer.getId());
+        if (customer instanceof GenericCustomer) {
+            GenericCustomer other = (GenericCustomer) customer;
+            genericCustomer.setPublicId(other.getPublicId());
+            genericCustomer.setFirstName(other.getFirstName());
+            genericCustomer.setLastName(other.getLastName());
+            genericCustomer.setCardNumber(other.getCardNumber());
+            genericCustomer.getProperties().putAll(other.getProperties());
+        }
+        return genericCustomer;
+    }
 
     public Object getProperty(String name) {
         return properties.get(name);

@@ -10,6 +10,7 @@ public class MarkType implements Serializable {
 
     private Integer id;
     private String name;
+    private String description;
 
     public Integer getId() {
         return id;
@@ -25,5 +26,13 @@ public class MarkType implements Serializable {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 }

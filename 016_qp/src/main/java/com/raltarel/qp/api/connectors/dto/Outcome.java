@@ -10,6 +10,7 @@ public class Outcome implements Serializable {
 
     private Integer id;
     private String name;
+    private Integer code;
 
     public Integer getId() {
         return id;
@@ -25,5 +26,13 @@ public class Outcome implements Serializable {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public Integer getCode() {
+        return code;
+    }
+
+    public void setCode(Integer code) {
+        this.code = code;
     }
 }

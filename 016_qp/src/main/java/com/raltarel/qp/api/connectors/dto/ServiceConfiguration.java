@@ -1,6 +1,8 @@
 package com.raltarel.qp.api.connectors.dto;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 import javax.xml.bind.annotation.XmlRootElement;
 
 @XmlRootElement
@@ -11,6 +13,8 @@ public class ServiceConfiguration implements Serializable {
     private Integer id;
     private String internalName;
     private String externalName;
+    private List<Outcome> outcomes = new ArrayList<Outcome>();
+    private List<DeliveredServiceConfiguration> deliveredServices = new ArrayList<DeliveredServiceConfiguration>();
 
     public Integer getId() {
         return id;
@@ -34,5 +38,21 @@ public class ServiceConfiguration implements Serializable {
 
     public void setExternalName(String externalName) {
         this.externalName = externalName;
+    }
+
+    public List<Outcome> getOutcomes() {
+        return outcomes;
+    }
+
+    public void setOutcomes(List<Outcome> outcomes) {
+        this.outcomes = outcomes;
+    }
+
+    public List<DeliveredServiceConfiguration> getDeliveredServices() {
+        return deliveredServices;
+    }
+
+    public void setDeliveredServices(List<DeliveredServiceConfiguration> deliveredServices) {
+        this.deliveredServices = deliveredServices;
     }
 }

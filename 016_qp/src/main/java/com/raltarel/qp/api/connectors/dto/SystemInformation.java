@@ -11,7 +11,9 @@ public class SystemInformation implements Serializable {
     private String productName;
     private String productVersion;
     private String releaseName;
+    private String protocol;
     private String host;
+    private String port;
     private String licenseCompanyName;
     private String defaultLanguage;
 
@@ -39,12 +41,28 @@ public class SystemInformation implements Serializable {
         this.releaseName = releaseName;
     }
 
+    public String getProtocol() {
+        return protocol;
+    }
+
+    public void setProtocol(String protocol) {
+        this.protocol = protocol;
+    }
+
     public String getHost() {
         return host;
     }
 
     public void setHost(String host) {
         this.host = host;
+    }
+
+    public String getPort() {
+        return port;
+    }
+
+    public void setPort(String port) {
+        this.port = port;
     }
 
     public String getLicenseCompanyName() {

@@ -13,6 +13,7 @@ public class TinyUnit implements Serializable {
     private String unitId;
     private UnitType unitType;
     private Boolean onLine;
+    private Integer errorCode;
 
     public Long getId() {
         return id;
@@ -44,5 +45,13 @@ public class TinyUnit implements Serializable {
 
     public void setOnLine(Boolean onLine) {
         this.onLine = onLine;
+    }
+
+    public Integer getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(Integer errorCode) {
+        this.errorCode = errorCode;
     }
 }

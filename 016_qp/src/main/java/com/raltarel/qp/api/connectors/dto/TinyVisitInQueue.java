@@ -12,6 +12,7 @@ public class TinyVisitInQueue implements Serializable {
     private String ticketId;
     private Integer queueId;
     private Integer waitingTime;
+    private Integer totalWaitingTime;
     private Integer appointmentId;
     private String appointmentTime;
 
@@ -45,6 +46,14 @@ public class TinyVisitInQueue implements Serializable {
 
     public void setWaitingTime(Integer waitingTime) {
         this.waitingTime = waitingTime;
+    }
+
+    public Integer getTotalWaitingTime() {
+        return totalWaitingTime;
+    }
+
+    public void setTotalWaitingTime(Integer totalWaitingTime) {
+        this.totalWaitingTime = totalWaitingTime;
     }
 
     public Integer getAppointmentId() {

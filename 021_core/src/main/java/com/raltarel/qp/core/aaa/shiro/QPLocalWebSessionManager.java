@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.session.ExpiredSessionException;
 import org.apache.shiro.session.Session;
+import org.apache.shiro.session.UnknownSessionException;
 import org.apache.shiro.session.mgt.SessionKey;
 import org.apache.shiro.subject.PrincipalCollection;
 import org.apache.shiro.subject.Subject;
@@ -60,6 +61,14 @@ public class QPLocalWebSessionManager extends DefaultWebSessionManager {
       }
     }
     super.onExpiration(session, expiredSessionException, sessionKey);
+  }
+
+  /**
+   * The stored session for the key, read without validating it, so an expired or stopped session
+   * is returned as it is.
+   */
+  public Session getSessionWithoutValidation(SessionKey sessionKey) throws UnknownSessionException {
+    return retrieveSession(sessionKey);
   }
 
   /**

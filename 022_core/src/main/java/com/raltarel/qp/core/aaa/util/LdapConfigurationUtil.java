@@ -1,11 +1,14 @@
 package com.raltarel.qp.core.aaa.util;
 
 import com.raltarel.qp.core.aaa.dto.AuthorizationGroupMapping;
+import com.raltarel.qp.core.aaa.dto.AuthorizationGroupMapping.AuthorizationGroupMappingType;
 import com.raltarel.qp.core.aaa.dto.LdapGroup;
+import com.raltarel.qp.core.aaa.dto.LdapGroupMapping;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -50,10 +53,19 @@ public class LdapConfigurationUtil {
    * grant to the given sets.
    */
   public static final void performLdapGroupMappings(final List<LdapGroup> groups,
-      final Map<String, ? extends List<? extends AuthorizationGroupMapping>> mappingConfiguration,
+      final Map<String, List<LdapGroupMapping>> mappingConfiguration,
       final Set<String> roles, final Set<String> permissions, final Set<Integer> branchIds) {
-    MappedAuthorizationConfigurationUtil.performGroupMappings(groups,
-        (Map<String, List<AuthorizationGroupMapping>>) mappingConfiguration, roles, permissions, branchIds);
+    Map<String, List<AuthorizationGroupMapping>> mappings = new HashMap<>();
+    for (Map.Entry<String, List<LdapGroupMapping>> entry : mappingConfiguration.entrySet()) {
+      List<AuthorizationGroupMapping> groupMappings = new ArrayList<>();
+      for (LdapGroupMapping mapping : entry.getValue()) {
+        AuthorizationGroupMappingType type = mapping.getMappingType() == null ? null
+            : AuthorizationGroupMappingType.valueOf(mapping.getMappingType().name());
+        groupMappings.add(new AuthorizationGroupMapping(mapping.getLdapGroup(), type, mapping.getMapping()));
+      }
+      mappings.put(entry.getKey(), groupMappings);
+    }
+    MappedAuthorizationConfigurationUtil.performGroupMappings(groups, mappings, roles, permissions, branchIds);
   }
 
   /**

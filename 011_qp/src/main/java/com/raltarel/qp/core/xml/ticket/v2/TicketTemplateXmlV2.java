@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementWrapper;
@@ -15,20 +17,28 @@ import javax.xml.bind.annotation.XmlRootElement;
 /**
  * Ticket template whose pages are read and written as TicketTemplatePageXmlV2.
  */
+@XmlAccessorType(XmlAccessType.FIELD)
 @XmlRootElement(name = "ticketTemplate")
 public class TicketTemplateXmlV2 implements TicketTemplate {
+
+    @XmlAttribute(name = "id")
     private Integer id;
+    @XmlAttribute(name = "name", required = true)
     private String name;
+    @XmlAttribute(name = "width", required = true)
     private int width;
+    @XmlAttribute(name = "height", required = true)
     private int height;
+    @XmlAttribute(name = "modifyTime")
     private Date modifyTime;
-    private List<TicketTemplatePageXmlV2> ticketTemplatePages;
+    @XmlElementWrapper(name = "ticketTemplatePages")
+    @XmlElement(name = "ticketTemplatePage", type = TicketTemplatePageXmlV2.class)
+    private List<TicketTemplatePage> ticketTemplatePages;
 
     public TicketTemplateXmlV2() {
     }
 
     @Override
-    @XmlAttribute(name = "id")
     public Integer getId() {
         return id;
     }
@@ -39,7 +49,6 @@ public class TicketTemplateXmlV2 implements TicketTemplate {
     }
 
     @Override
-    @XmlAttribute(name = "name", required = true)
     public String getName() {
         return name;
     }
@@ -50,7 +59,6 @@ public class TicketTemplateXmlV2 implements TicketTemplate {
     }
 
     @Override
-    @XmlAttribute(name = "width", required = true)
     public int getWidth() {
         return width;
     }
@@ -61,7 +69,6 @@ public class TicketTemplateXmlV2 implements TicketTemplate {
     }
 
     @Override
-    @XmlAttribute(name = "height", required = true)
     public int getHeight() {
         return height;
     }
@@ -72,7 +79,6 @@ public class TicketTemplateXmlV2 implements TicketTemplate {
     }
 
     @Override
-    @XmlAttribute(name = "modifyTime")
     public Date getModifyTime() {
         return modifyTime;
     }
@@ -83,16 +89,12 @@ public class TicketTemplateXmlV2 implements TicketTemplate {
     }
 
     @Override
-    @XmlElementWrapper(name = "ticketTemplatePages")
-    @XmlElement(name = "ticketTemplatePage", type = TicketTemplatePageXmlV2.class)
-    public List<TicketTemplatePageXmlV2> getTicketTemplatePages() {
+    public List<TicketTemplatePage> getTicketTemplatePages() {
         return ticketTemplatePages;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public void setTicketTemplatePages(List<? extends TicketTemplatePage> ticketTemplatePages) {
-        this.ticketTemplatePages = ticketTemplatePages == null ? null
-                : new ArrayList<TicketTemplatePageXmlV2>((List<TicketTemplatePageXmlV2>) ticketTemplatePages);
+        this.ticketTemplatePages = ticketTemplatePages == null ? null : new ArrayList<TicketTemplatePage>(ticketTemplatePages);
     }
 }

@@ -126,7 +126,7 @@ public class AppointmentJpaDao extends JpaDao<AppointmentJpa> implements Appoint
     @Override
     public List<AppointmentJpa> findByFreeText(String[] fields, Object[] values) throws QException {
         try {
-            Query q = entityManager.createQuery(AppointmentJPQLHelper.makeJpqlForMatrixParamSearch(fields, values));
+            Query q = AppointmentJPQLHelper.bindParameters(entityManager.createQuery(AppointmentJPQLHelper.makeJpqlForMatrixParamSearch(fields, values)), values);
             return q.getResultList();
         } catch (RuntimeException x) {
             throw QExceptionUtil.createQException(x);

@@ -1,4 +1,0 @@
-package com.raltarel.qp.api;
-
-public class Language {
-}

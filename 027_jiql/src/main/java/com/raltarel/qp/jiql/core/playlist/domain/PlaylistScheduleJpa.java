@@ -1,0 +1,4 @@
+package com.raltarel.qp.jiql.core.playlist.domain;
+
+public class PlaylistScheduleJpa {
+}

@@ -1,0 +1,29 @@
+#!/usr/bin/env bash
+# Assembles the deployables in target/deploy/ from target/classes, target/lib and each part's
+# src/main/resources and src/main/webapp; each application has its recipe in host/apps/<name>.sh.
+set -euo pipefail
+root=$(cd "$(dirname "$0")/.." && pwd)
+cd "$root"
+classes=${QP_CLASSES:-target/classes} libdir=${QP_LIBS:-target/lib} out=${QP_DEPLOY:-$root/target/deploy}
+stagedir=$(dirname "$out")/stage
+rm -rf "$out" "$stagedir"
+mkdir -p "$out" "$stagedir"
+
+# war NAME.war PART "CLASS_DIRS" "LIB_GLOBS": an exploded-then-zipped web archive with the classes under the
+# given directories of target/classes, the part's resources and webapp folder, and the matching jars.
+war() {
+  local name=$1 part=$2 dirs=$3 libs=$4 stage=$stagedir/$1
+  mkdir -p "$stage/WEB-INF/classes" "$stage/WEB-INF/lib"
+  for d in $dirs; do
+    mkdir -p "$stage/WEB-INF/classes/$d" && cp -r "$classes/$d/." "$stage/WEB-INF/classes/$d/"
+  done
+  [ -d "$part/src/main/resources" ] && cp -r "$part/src/main/resources/." "$stage/WEB-INF/classes/"
+  [ -d "$part/src/main/webapp" ] && cp -r "$part/src/main/webapp/." "$stage/"
+  for g in $libs; do cp $libdir/$g "$stage/WEB-INF/lib/"; done
+  (cd "$stage" && jar cf "$out/$name" .)
+}
+
+for app in host/apps/*.sh; do
+  [ -e "$app" ] && . "$app"
+done
+ls "$out"
