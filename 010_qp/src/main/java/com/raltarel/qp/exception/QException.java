@@ -243,6 +243,13 @@ public class QException extends Exception {
     }
 
     /**
+     * As {@link #getQPStackTrace(Exception)}; a throwable that is no exception is returned untouched.
+     */
+    public static Throwable getQPStackTrace(Throwable throwable) {
+        return throwable instanceof Exception ? getQPStackTrace((Exception) throwable) : throwable;
+    }
+
+    /**
      * Retrieve the original exception stack trace with only the classes in the
      * com.raltarel.qp package included.
      *

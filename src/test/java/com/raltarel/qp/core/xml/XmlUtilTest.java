@@ -10,6 +10,7 @@ import java.util.List;
 
 import javax.xml.bind.Marshaller;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.raltarel.qp.core.xml.qagent.JiqlBranchXml;
@@ -24,6 +25,12 @@ import com.raltarel.qp.exception.QExceptionCode;
 public class XmlUtilTest {
 
     private final XmlUtil xmlUtil = new XmlUtil();
+
+    @BeforeClass
+    public static void plainJaxbAccessors() {
+        // JAXB RI 2.2 injects optimized accessors through ClassLoader.defineClass, closed on Java 17.
+        System.setProperty("com.sun.xml.bind.v2.bytecode.ClassTailor.noOptimize", "true");
+    }
 
     private static ByteArrayInputStream in(String xml) throws Exception {
         return new ByteArrayInputStream(xml.getBytes("UTF-8"));

@@ -6,14 +6,15 @@ import java.util.Map;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
+/**
+ * Version of each installed widget by widget identifier; JAXB writes the map as entry/key/value.
+ */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlRootElement(name = "widgetVersions")
 public class WidgetVersionsXml implements XmlUtil.Xml {
 
-    @XmlElement(name = "versions")
     private Map<String, String> versions;
 
     public WidgetVersionsXml() {
