@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Assembles the deployables in target/deploy/ from target/classes, target/lib and each part's
+# Assembles the deployables (QP_APPS: which recipes, default all) in target/deploy/ from target/classes, target/lib and each part's
 # src/main/resources and src/main/webapp; each application has its recipe in host/apps/<name>.sh.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
@@ -23,7 +23,7 @@ war() {
   (cd "$stage" && jar cf "$out/$name" .)
 }
 
-for app in host/apps/*.sh; do
+for app in ${QP_APPS:-host/apps/*.sh}; do
   [ -e "$app" ] && . "$app"
 done
 ls "$out"

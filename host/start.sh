@@ -9,7 +9,9 @@ host/package.sh
 export JBOSS_HOME="$root/target/wildfly-26.1.3.Final"
 export QP_HOME="$root/qp_home/"
 if [ ! -f "$JBOSS_HOME/.qp-configured" ]; then
-  "$JBOSS_HOME/bin/jboss-cli.sh" --file="$root/host/configure.cli"
+  for cli in "$root"/host/configure.cli "$root"/host/apps/*.cli; do
+    [ -e "$cli" ] && "$JBOSS_HOME/bin/jboss-cli.sh" --file="$cli"
+  done
   touch "$JBOSS_HOME/.qp-configured"
 fi
 rm -f "$JBOSS_HOME"/standalone/deployments/*.{ear,war,jar}*

@@ -27,6 +27,13 @@ public class BranchUnitDTO implements Serializable {
     public BranchUnitDTO() {
     }
 
+    public BranchUnitDTO(Integer id, String name, String description, UnitType type) {
+        this.id = id;
+        this.name = name;
+        this.description = description;
+        this.type = type;
+    }
+
     public Integer getId() {
         return id;
     }

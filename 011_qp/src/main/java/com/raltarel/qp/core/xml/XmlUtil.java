@@ -1,6 +1,7 @@
 package com.raltarel.qp.core.xml;
 
 import java.io.InputStream;
+import java.io.Serializable;
 import java.io.StringWriter;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,9 +27,10 @@ import com.raltarel.qp.exception.QExceptionCode;
 public class XmlUtil {
 
     /**
-     * Marks the JAXB classes that are written and read by this utility.
+     * Marks the JAXB classes that are written and read by this utility; they travel in commands
+     * and events, so they are Serializable.
      */
-    public interface Xml {
+    public interface Xml extends Serializable {
     }
 
     private static final Map<Class<?>, JAXBContext> CONTEXTS = new ConcurrentHashMap<Class<?>, JAXBContext>();

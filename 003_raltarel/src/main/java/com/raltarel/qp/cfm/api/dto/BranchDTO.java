@@ -1,6 +1,7 @@
 package com.raltarel.qp.cfm.api.dto;
 
 import com.raltarel.q.core.config.api.dto.BranchParameterDTO;
+import com.raltarel.qp.api.Branch;
 import com.raltarel.qp.api.domain.BranchUnitDTO;
 
 import java.io.Serializable;
@@ -15,7 +16,7 @@ import java.util.TimeZone;
 /**
  * A branch as the configuration and the REST interfaces show it: profiles, queue agent, hours, position, parameters, units and when it was saved by whom.
  */
-public class BranchDTO implements Serializable {
+public class BranchDTO implements Serializable, Branch {
 
     private static final long serialVersionUID = 1L;
 
@@ -61,6 +62,7 @@ public class BranchDTO implements Serializable {
 
     private boolean canPublish;
 
+    @Override
     public Integer getId() {
         return id;
     }
@@ -69,6 +71,7 @@ public class BranchDTO implements Serializable {
         this.id = id;
     }
 
+    @Override
     public String getName() {
         return name;
     }
@@ -77,6 +80,7 @@ public class BranchDTO implements Serializable {
         this.name = name;
     }
 
+    @Override
     public String getDescription() {
         return description;
     }
@@ -93,6 +97,7 @@ public class BranchDTO implements Serializable {
         this.branchPrefix = branchPrefix;
     }
 
+    @Override
     public TimeZone getTimeZone() {
         return timeZone;
     }

@@ -19,6 +19,17 @@ public class FontStyleDTO implements Serializable {
 
     private ContentResourceDTO contentResource;
 
+    public FontStyleDTO() {
+    }
+
+    public FontStyleDTO(Integer id, ContentResourceDTO contentResource, String url, String weight, String style) {
+        this.id = id;
+        this.contentResource = contentResource;
+        this.url = url;
+        this.weight = weight;
+        this.style = style;
+    }
+
     public Integer getId() {
         return id;
     }

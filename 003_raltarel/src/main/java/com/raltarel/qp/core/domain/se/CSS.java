@@ -9,17 +9,17 @@ public class CSS {
      * A CSS property, named as in a style attribute.
      */
     public enum Attribute {
-        BACKGROUND_IMAGE("background-image"),
-        FONT_FAMILY("font-family"),
-        FONT_SIZE("font-size"),
-        FONT_STYLE("font-style"),
-        FONT_WEIGHT("font-weight"),
-        HEIGHT("height"),
-        LEFT("left"),
-        TEXT_ALIGN("text-align"),
-        TOP("top"),
-        WIDTH("width"),
-        Z_INDEX("z-index");
+        BACKGROUND_IMAGE("background-image", "none"),
+        FONT_FAMILY("font-family", null),
+        FONT_SIZE("font-size", "medium"),
+        FONT_STYLE("font-style", "normal"),
+        FONT_WEIGHT("font-weight", "normal"),
+        HEIGHT("height", "auto"),
+        LEFT("left", "auto"),
+        TEXT_ALIGN("text-align", null),
+        TOP("top", "auto"),
+        WIDTH("width", "auto"),
+        Z_INDEX("z-index", "auto");
 
         /**
          * Parts of a "name: value" declaration split at ':'.
@@ -28,12 +28,22 @@ public class CSS {
 
         private final String name;
 
-        Attribute(String name) {
+        private final String defaultValue;
+
+        Attribute(String name, String defaultValue) {
             this.name = name;
+            this.defaultValue = defaultValue;
         }
 
         public String getName() {
             return name;
+        }
+
+        /**
+         * The initial value of the property in CSS, or null when it has none of its own.
+         */
+        public String getDefaultValue() {
+            return defaultValue;
         }
 
         @Override

@@ -19,7 +19,7 @@ public class SurfaceResolutionJpa implements Serializable {
     @Id
     @GeneratedValue(strategy = GenerationType.TABLE, generator = "central_seq_table")
     @TableGenerator(name = "central_seq_table", table = "id_gen", pkColumnName = "id_name", valueColumnName = "id_val", pkColumnValue = "surface_resolutions", allocationSize = 50)
-    private Integer id;
+    private Long id;
 
     @Column(name = "screen_width", nullable = false)
     private Integer screenWidth;
@@ -27,11 +27,11 @@ public class SurfaceResolutionJpa implements Serializable {
     @Column(name = "screen_height", nullable = false)
     private Integer screenHeight;
 
-    public Integer getId() {
+    public Long getId() {
         return id;
     }
 
-    public void setId(Integer id) {
+    public void setId(Long id) {
         this.id = id;
     }
 

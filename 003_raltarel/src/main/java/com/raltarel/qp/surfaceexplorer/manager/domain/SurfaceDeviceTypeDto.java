@@ -3,6 +3,7 @@ package com.raltarel.qp.surfaceexplorer.manager.domain;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A screen size of touch devices with the surface applications made for it.
@@ -11,6 +12,8 @@ public class SurfaceDeviceTypeDto implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private String deviceType;
+
     private Integer screenWidth;
 
     private Integer screenHeight;
@@ -18,6 +21,17 @@ public class SurfaceDeviceTypeDto implements Serializable {
     private String borderImagePath;
 
     private List<SurfaceApplicationDto> touchScreenApplications = new ArrayList<>();
+
+    public SurfaceDeviceTypeDto() {
+    }
+
+    public SurfaceDeviceTypeDto(String deviceType) {
+        this.deviceType = deviceType;
+    }
+
+    public String getDeviceType() {
+        return deviceType;
+    }
 
     public Integer getScreenWidth() {
         return screenWidth;
@@ -49,5 +63,26 @@ public class SurfaceDeviceTypeDto implements Serializable {
 
     public void setTouchScreenApplications(List<SurfaceApplicationDto> touchScreenApplications) {
         this.touchScreenApplications = touchScreenApplications;
+    }
+
+    /**
+     * Device types are equal when device and screen size are; the applications are not compared.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof SurfaceDeviceTypeDto)) {
+            return false;
+        }
+        SurfaceDeviceTypeDto that = (SurfaceDeviceTypeDto) o;
+        return Objects.equals(deviceType, that.deviceType) && Objects.equals(screenWidth, that.screenWidth)
+                && Objects.equals(screenHeight, that.screenHeight);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(deviceType, screenWidth, screenHeight);
     }
 }

@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlRootElement(name = "branch")
+@XmlRootElement(name = "branchInfo")
 public class BranchInfoXml implements XmlUtil.Xml {
 
     @XmlAttribute(name = "id")

@@ -26,10 +26,7 @@ public class CustomerJourneyUtil {
 		if (timeZones != null && timeZones.size() > 0) {			
 			Set<String> currentDates = new HashSet<String>();
 			for (TimeZone timeZone : timeZones) {
-				String currentDate = timeUtilV2.getCurrentTimeAsString(timeZone.getID());
-				// The first ten characters are the yyyy-MM-dd part.
-				String shortDate = currentDate.substring(0,10);
-				currentDates.add(shortDate + "T00:00:00");
+				currentDates.add(getCurrentDate(timeZone.getID()));
 			}
 			allDates = new ArrayList<String>();
 			allDates.addAll(currentDates);
@@ -46,5 +43,14 @@ public class CustomerJourneyUtil {
 			}
 		}		
 		return allDates;
+	}
+
+	/**
+	 * The current local date at midnight in the time zone, e.g. "2015-03-01T00:00:00", the form
+	 * schedule dates are compared in.
+	 */
+	public static String getCurrentDate(String timeZoneId) {
+		// The first ten characters are the yyyy-MM-dd part.
+		return timeUtilV2.getCurrentTimeAsString(timeZoneId).substring(0, 10) + "T00:00:00";
 	}
 }
