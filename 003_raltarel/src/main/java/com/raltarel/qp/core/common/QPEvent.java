@@ -20,17 +20,17 @@ public class QPEvent implements Event {
 
     private static final String VISIT_EVENT = "VisitEventJpa";
 
-    private String eventName;
+    protected String eventName;
 
-    private EventType eventType;
+    protected EventType eventType;
 
-    private String eventTime;
+    protected String eventTime;
 
-    private Long unitId;
+    protected Long unitId;
 
-    private Integer sortOrder;
+    protected Integer sortOrder;
 
-    private Map<String, Serializable> parameters = new HashMap<>();
+    protected Map<String, Serializable> parameters = new HashMap<>();
 
     public QPEvent() {
     }

@@ -45,7 +45,7 @@ public class UnitUtil {
      * @throws QException
      *             exception
      */
-    public static final String[] getConnectionStringParts(final String unitConnectionString) throws QException {
+    public static final UnitDeviceIdentifiers getConnectionStringParts(final String unitConnectionString) throws QException {
         String[] parts = unitConnectionString.split(":");
         if (parts.length < 2 || parts.length > 4) {
             throw new QException(QExceptionCode.E1031, new String[] {unitConnectionString});
@@ -65,7 +65,26 @@ public class UnitUtil {
             }
         }
 
-        return parts;
+        return new UnitDeviceIdentifiers(parts);
+    }
+
+    public static final String getBranchPrefixString(final String unitConnectionString) throws QException {
+        return getConnectionStringParts(unitConnectionString).getBranchPrefix();
+    }
+
+    public static final String parseBranchPrefixAndUnitIdUnitConnectionString(final String unitConnectionString) throws QException {
+        return getConnectionStringParts(unitConnectionString).getBranchUnitString();
+    }
+
+    /**
+     * The device type id, or null when the string names no type or names it by name.
+     */
+    public static final Integer parseDeviceTypeFromUnitConnectionString(final String unitConnectionString) throws QException {
+        return getConnectionStringParts(unitConnectionString).getDeviceTypeId();
+    }
+
+    public static final Integer parseDeviceIdFromUnitConnectionString(final String unitConnectionString) throws QException {
+        return getConnectionStringParts(unitConnectionString).getDeviceLogicId();
     }
 
     /**

@@ -3,13 +3,14 @@ package com.raltarel.q.system.shared.domain;
 import com.google.gwt.user.client.rpc.IsSerializable;
 
 /**
- * A configurable branch parameter. Sorted by key; a value is valid when it is empty or matches the validation pattern.
+ * A configurable branch parameter. Sorted by view index, then key; a value is valid when it is empty or matches the validation pattern.
  */
 public class BranchParameterUI implements IsSerializable, Comparable<BranchParameterUI> {
 
     private String key;
     private String value;
     private String validationPattern;
+    private Integer viewIndex;
 
     public boolean isValueValid() {
         if (value == null || value.isEmpty() || validationPattern == null || validationPattern.isEmpty()) {
@@ -20,6 +21,9 @@ public class BranchParameterUI implements IsSerializable, Comparable<BranchParam
 
     @Override
     public int compareTo(BranchParameterUI other) {
+        if (viewIndex != null && other.getViewIndex() != null && !viewIndex.equals(other.getViewIndex())) {
+            return viewIndex.compareTo(other.getViewIndex());
+        }
         return key.compareTo(other.getKey());
     }
 
@@ -45,5 +49,13 @@ public class BranchParameterUI implements IsSerializable, Comparable<BranchParam
 
     public void setValidationPattern(String validationPattern) {
         this.validationPattern = validationPattern;
+    }
+
+    public Integer getViewIndex() {
+        return viewIndex;
+    }
+
+    public void setViewIndex(Integer viewIndex) {
+        this.viewIndex = viewIndex;
     }
 }

@@ -4,12 +4,17 @@ import com.google.gwt.user.client.rpc.IsSerializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.validation.constraints.NotNull;
+import javax.validation.constraints.Size;
+
 /**
  * An entry of a service's mapping graph: a delivered service with its outcomes, or an outcome of the service itself.
  */
 public class ServiceMappingItemUI implements IsSerializable {
 
     private Integer id;
+    @NotNull(message = "error.gui.name.required")
+    @Size(min = 1, max = 100, message = "error.gui.name.length.invalid")
     private String name;
     private Type type;
     private List<ServiceMappingItemUI> children = new ArrayList<ServiceMappingItemUI>();

@@ -49,7 +49,7 @@ public class UserXml implements XmlUtil.Xml {
 
     @XmlElementWrapper(name = "permissions")
     @XmlElement(name = "permission")
-    private List<PermissionXml> permissions;
+    private List<PermissionXml> permissions = new ArrayList<PermissionXml>();
 
     @XmlElementWrapper(name = "properties")
     @XmlElement(name = "property")
@@ -152,9 +152,5 @@ public class UserXml implements XmlUtil.Xml {
 
     public void setUserProperties(List<UserPropertyXml> userProperties) {
         this.userProperties = userProperties;
-    }
-
-    {
-        permissions = new ArrayList<PermissionXml>();
     }
 }

@@ -25,6 +25,8 @@ import java.util.Random;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
+import javax.net.ssl.SSLContext;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -62,7 +64,7 @@ public class JIQLConnectionManager extends BaseConnectionManager {
   public void init() throws Exception {
     // Host and port are validated while the URI is built, so a bad configuration throws before any
     // thread pool is created.
-    URI connectionUri = buildConnectionUri(getCentralHost(), getCentralPort());
+    URI connectionUri = buildConnectionUri(getCentralHost(), getCentralPortSetting());
     // The channel id must be set before the callback and connection bean are built, because both
     // read it.
     setQpChannelId(PropertiesUtil.getAgentId());
@@ -95,7 +97,7 @@ public class JIQLConnectionManager extends BaseConnectionManager {
     );
     setWebSocketConnectionBean(new WebSocketConnectionBean(
       connectionUri,
-      getHeartbeatTimeoutMs(),
+      getHeartbeatTimeoutMilliseconds(),
       callback, getQpChannelId())
     );
 
@@ -111,7 +113,8 @@ public class JIQLConnectionManager extends BaseConnectionManager {
     registerConnectionLostListener();
   }
 
-  private long getHeartbeatTimeoutMs() {
+  @Override
+  protected long getHeartbeatTimeoutMilliseconds() {
     long heartbeatTimeoutMs;
     try {
       heartbeatTimeoutMs = Long.parseLong(
@@ -197,7 +200,7 @@ public class JIQLConnectionManager extends BaseConnectionManager {
     return isConnected;
   }
 
-  private String getCentralPort() throws QException {
+  private String getCentralPortSetting() throws QException {
     String orchestraPort = PropertiesUtil.getProperty("central.websocket.port");
     int port = 0;
     try {
@@ -397,6 +400,25 @@ public class JIQLConnectionManager extends BaseConnectionManager {
 
   protected void setThreadPoolExecutor(ScheduledThreadPoolExecutor threadPoolExecutor) {
     this.threadPool = threadPoolExecutor;
+  }
+
+  @Override
+  protected SSLContext getSSLContext() {
+    try {
+      return SSLContext.getDefault();
+    } catch (java.security.NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  @Override
+  protected String getConfigurationValue(String propertyName) {
+    return PropertiesUtil.getProperty(propertyName);
+  }
+
+  @Override
+  protected boolean isCentralAgent() {
+    return PropertiesUtil.isCentralAgent();
   }
 
 }

@@ -359,6 +359,11 @@ public class EntryPointJiqlServiceBean implements EntryPointService {
     }
 
     @Override
+    public GenericCustomer getCustomer(Integer customerId) throws QException {
+        return getCustomer(customerId.longValue());
+    }
+
+    @Override
     public List<GenericCustomer> findCustomers(UriInfo uriInfo) throws QException {
         return customerServiceTransformer.findCustomers(uriInfo);
     }

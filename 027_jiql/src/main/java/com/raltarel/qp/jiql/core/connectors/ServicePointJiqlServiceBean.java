@@ -505,6 +505,12 @@ public class ServicePointJiqlServiceBean implements ServicePointService {
     // force and timeout arrive as strings and are passed on unparsed.
     return userBranchSemaphore.logout(force, timeout);
   }
+
+  @Override
+  public UserStatus logout() throws QException {
+    // Neither forced nor a terminal timeout: a plain logout of the current session.
+    return userBranchSemaphore.logout(null);
+  }
   
   @Override
   public List<TinyVisitInQueue> getVisitsInServicePointPool(Integer aBranchId, Integer aServicePointId) throws QException {

@@ -264,7 +264,6 @@ public class BranchUnitWidget extends BaseUnitWidget {
         }
     }
 
-    @Override
 	protected String getUnitName() {
 		return unit.getName();
 	}
@@ -274,7 +273,6 @@ public class BranchUnitWidget extends BaseUnitWidget {
 		return unit.getParameters();
 	}
 
-	@Override
 	protected List<UnitIdentifierUI> getUnitIdentifiers() {
 		return unit.getUnitIdentifiers();
 	}

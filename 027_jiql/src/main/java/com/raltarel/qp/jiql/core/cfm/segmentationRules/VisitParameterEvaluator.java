@@ -66,7 +66,7 @@ public class VisitParameterEvaluator implements SegmentationConditionEvaluator {
         try {
             // A visit without parameters, or without this key, does not match.
             if (visit.getParameterMap() != null && visit.getParameterMap().get(key) != null) {
-                String parameter = visit.getParameterMap().get(key);
+                String parameter = (String) visit.getParameterMap().get(key);
                 for (int i = 0; i < values.length; i++) {
                     String value = values[i].trim();
                     if (value.equalsIgnoreCase(parameter.trim())) {

@@ -4,6 +4,7 @@ import com.raltarel.qp.api.connectors.device.IdentificationDeviceResource;
 import com.raltarel.qp.api.connectors.dto.GenericCustomer;
 import com.raltarel.qp.core.connectors.transformers.CustomerServiceTransformer;
 import com.raltarel.qp.exception.QException;
+import com.raltarel.qp.jiql.core.cfm.CustomerManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +21,16 @@ public class IdentificationDeviceResourceBean extends AbstractDeviceResource imp
 
     public void setCustomerServiceTransformer(CustomerServiceTransformer customerServiceTransformer) {
         this.customerServiceTransformer = customerServiceTransformer;
+    }
+
+    CustomerManager customerManager;
+
+    public void setCustomerManager(CustomerManager customerManager) {
+        this.customerManager = customerManager;
+    }
+
+    public String validateCustomer(GenericCustomer customer, String validationType) throws QException {
+        return customerManager.validateCustomer(customer, validationType);
     }
 
     public GenericCustomer createCustomer(GenericCustomer customer) throws QException {

@@ -160,6 +160,13 @@ public class ServicePointDeviceResourceBean extends AbstractDeviceResource imple
     }
 
     /**
+     * Code-based login for the device this resource is bound to; true when a user was found.
+     */
+    public Boolean login(String code) throws QException {
+        return login(device != null ? device.getId() : null, code) != null;
+    }
+
+    /**
      * Same flow as the code-based login, with user name and password credentials.
      */
     public User login(Long deviceId, String userName, String password) throws QException {

@@ -18,6 +18,7 @@ import com.raltarel.qp.exception.QExceptionCode;
 import com.raltarel.qp.jiql.core.dm.domain.DeviceJpa;
 import com.raltarel.qp.jiql.core.dm.domain.UnitJpa;
 import com.raltarel.qp.jiql.core.util.CommonUtil;
+import com.raltarel.qp.jiql.core.util.PropertiesUtil;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -166,7 +167,7 @@ public class TP311XHandler implements CommandHandler, EventHandler {
 	 */
 	protected List<Command> createTicketCommand(Device device, Map<String, Serializable> parameters)
 			throws QException {
-		parameters.put("LOGO", "http://203.0.113.78/filerepo/media/ticketimages/logo.bmp");
+		parameters.put("LOGO", PropertiesUtil.getProperty("device.tp311x.logo.url", "http://203.0.113.78/filerepo/media/ticketimages/logo.bmp"));
 		Calendar eventTime = (Calendar) parameters.get("eventTime");
 		parameters.put("date", new SimpleDateFormat("yyyy-MM-dd").format(eventTime.getTime()));
 		// The time uses a numeric zone offset, for example "14:05:09 +0100".

@@ -1,4 +1,4 @@
-package com.raltarel.qp.core.config.api.dto;
+package com.raltarel.q.core.config.api.dto;
 
 import java.io.Serializable;
 
