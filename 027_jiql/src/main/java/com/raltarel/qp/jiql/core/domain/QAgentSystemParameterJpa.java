@@ -45,7 +45,7 @@ public class QAgentSystemParameterJpa implements Serializable {
 
     @Lob
     @Type(type = "org.hibernate.type.StringClobType")
-    @Column(name = "value")
+    @Column(name = "parameter_value")
     public String getValue() {
         return value;
     }

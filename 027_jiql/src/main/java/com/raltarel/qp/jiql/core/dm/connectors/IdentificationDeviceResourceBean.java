@@ -18,12 +18,11 @@ import javax.ws.rs.core.UriInfo;
 public class IdentificationDeviceResourceBean extends AbstractDeviceResource implements IdentificationDeviceResource {
 
     CustomerServiceTransformer customerServiceTransformer;
+    CustomerManager customerManager;
 
     public void setCustomerServiceTransformer(CustomerServiceTransformer customerServiceTransformer) {
         this.customerServiceTransformer = customerServiceTransformer;
     }
-
-    CustomerManager customerManager;
 
     public void setCustomerManager(CustomerManager customerManager) {
         this.customerManager = customerManager;
