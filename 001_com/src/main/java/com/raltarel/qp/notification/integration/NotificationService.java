@@ -47,8 +47,8 @@ public class NotificationService implements ServletContextListener {
             //Deploying on WildFly 11 since JBOSS_HOME system environment variable contains WildFly 11 path
             Bootstrap.startServiceAfterServerIsUp(notificationFile);
         } else {
-            //Any other server: start right away
-            Bootstrap.startService(notificationFile);
+            //Any other server: start right away, on its own thread so the deployment is not held by the retries
+            new Thread(() -> Bootstrap.startService(notificationFile)).start();
         }
     }
 

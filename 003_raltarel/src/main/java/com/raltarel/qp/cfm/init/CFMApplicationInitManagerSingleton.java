@@ -110,12 +110,10 @@ public class CFMApplicationInitManagerSingleton extends ApplicationInitManager {
 		return centralSystemManager;
 	}
 
-	@Override
 	protected EntityManager getInternalEntityManager() {
 		return qpCentral;
 	}
 
-	@Override
 	protected RuleConditionTemplateDao getRuleConditionTemplateDao() {
 		return ruleConditionTemplateDao;
 	}

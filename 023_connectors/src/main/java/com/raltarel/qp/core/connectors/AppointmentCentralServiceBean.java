@@ -247,6 +247,11 @@ public class AppointmentCentralServiceBean implements AppointmentService {
     }
 
     @Override
+    public void deleteCustomer(Integer customerId) throws QException {
+        deleteCustomer(customerId.longValue());
+    }
+
+    @Override
     public List<GenericCustomer> findCustomers(UriInfo info) throws QException {
         return customerServiceTransformer.findCustomers(info);
     }

@@ -190,6 +190,10 @@ public class EntryPointCentralServiceBean extends ProxyUtil implements EntryPoin
         return customerServiceTransformer.getCustomer(customerId);
     }
 
+    public GenericCustomer getCustomer(Integer customerId) throws QException {
+        return getCustomer(customerId.longValue());
+    }
+
     public List<GenericCustomer> findCustomers(UriInfo info) throws QException {
         return customerServiceTransformer.findCustomers(info);
     }
@@ -326,7 +330,7 @@ public class EntryPointCentralServiceBean extends ProxyUtil implements EntryPoin
     }
 
     public UserStatus sortUnservedService(Integer branchId, Long visitId, UnservedServices unservedServices) throws QException {
-        Serializable result = processRequest(branchId);
+        Serializable result = processRequest(branchId, JsonUtil.convert(unservedServices));
         return JsonUtil.convert(result, UserStatus.class);
     }
 

@@ -503,6 +503,11 @@ public class ServicePointCentralServiceBean extends ProxyUtil implements Service
     }
 
     @Override
+    public UserStatus logout() throws QException {
+        throw new QException(QExceptionCode.E3450, new String[]{"logout"});
+    }
+
+    @Override
     public List<TinyVisitInQueue> getVisitsInServicePointPool(Integer branchId, Integer servicePointId) throws QException {
         Serializable result = processRequest(branchId);
         return JsonUtil.convertArrayResult(result, TinyVisitInQueue[].class, TinyVisitInQueue.class);

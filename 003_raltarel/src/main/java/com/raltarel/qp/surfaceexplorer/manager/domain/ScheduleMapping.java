@@ -26,6 +26,15 @@ public class ScheduleMapping<K> implements Serializable {
 
     private boolean changed;
 
+    public ScheduleMapping() {
+    }
+
+    public ScheduleMapping(Calendar startDate, K mappingKey, ScheduleValue scheduleValue) {
+        this.startDate = startDate;
+        this.mappingKey = mappingKey;
+        this.scheduleValue = scheduleValue;
+    }
+
     public Integer getId() {
         return id;
     }

@@ -45,6 +45,7 @@ public class Visit implements Serializable {
     private Integer appointmentId;
     private String appointmentTime;
     private String branchCurrentTime;
+    private String checksum;
 
     public void setId(Long id) {
         this.id = id;
@@ -239,6 +240,14 @@ public class Visit implements Serializable {
 
     public void setBranchCurrentTime(String branchCurrentTime) {
         this.branchCurrentTime = branchCurrentTime;
+    }
+
+    public String getChecksum() {
+        return checksum;
+    }
+
+    public void setChecksum(String checksum) {
+        this.checksum = checksum;
     }
 
 }

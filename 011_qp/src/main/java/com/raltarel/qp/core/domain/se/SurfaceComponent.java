@@ -8,6 +8,10 @@ import java.util.Set;
  */
 public interface SurfaceComponent {
 
+    Long getId();
+
+    void setId(Long id);
+
     String getHtmlContent();
 
     void setHtmlContent(String htmlContent);

@@ -17,6 +17,17 @@ public class Program implements Serializable {
     private Date modifyTime;
     private List<Slide> slides = new ArrayList<Slide>();
 
+    public Program() {
+    }
+
+    public Program(Integer id, String name, String description, List<Slide> slides, Date modifyTime) {
+        this.id = id;
+        this.name = name;
+        this.description = description;
+        this.slides = slides;
+        this.modifyTime = modifyTime;
+    }
+
     public Integer getId() {
         return id;
     }

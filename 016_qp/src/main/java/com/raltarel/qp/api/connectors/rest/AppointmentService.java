@@ -3,10 +3,12 @@ package com.raltarel.qp.api.connectors.rest;
 import com.raltarel.qp.api.connectors.dto.Appointment;
 import com.raltarel.qp.api.connectors.dto.BranchInformation;
 import com.raltarel.qp.api.connectors.dto.GenericCustomer;
+import com.raltarel.qp.api.connectors.dto.SystemInformation;
 import com.raltarel.qp.api.connectors.dto.TinyBranch;
 import com.raltarel.qp.exception.QException;
 
 import java.util.List;
+import java.util.Map;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
@@ -19,6 +21,7 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriInfo;
 
 import org.codehaus.enunciate.modules.jersey.ExternallyManagedLifecycle;
@@ -105,9 +108,13 @@ public interface AppointmentService {
     void updateAppointment(@PathParam("appointmentId") Integer appointmentId, Appointment appointment)
         throws QException;
 
+    /**
+     * userName is an optional query parameter naming who deleted the appointment.
+     */
     @DELETE
     @Path("/appointments/{appointmentId}")
-    void deleteAppointment(@PathParam("appointmentId") Integer appointmentId) throws QException;
+    void deleteAppointment(@PathParam("appointmentId") Integer appointmentId,
+                           @QueryParam("userName") String userName) throws QException;
 
     /**
      * External ids are free strings, unlike the Integer internal ids used elsewhere in this
@@ -139,7 +146,10 @@ public interface AppointmentService {
                                        @QueryParam("resourceId") Integer resourceId,
                                        @QueryParam("resourceGroupId") Integer resourceGroupId,
                                        @QueryParam("fromDate") String from,
-                                       @QueryParam("toDate") String to) throws QException;
+                                       @QueryParam("toDate") String to,
+                                       @QueryParam("updateTimeFrom") String updateTimeFrom,
+                                       @QueryParam("updateTimeTo") String updateTimeTo,
+                                       @QueryParam("maxResults") Integer maxResults) throws QException;
 
     @POST
     @Path("/customers")
@@ -150,19 +160,70 @@ public interface AppointmentService {
     @GET
     @Path("/customers/{customerId}")
     @Produces({MediaType.APPLICATION_JSON})
-    GenericCustomer getCustomer(@PathParam("customerId") Integer customerId) throws QException;
+    GenericCustomer getCustomer(@PathParam("customerId") Long customerId) throws QException;
 
     @PUT
     @Path("/customers/{customerId}")
     @Consumes({MediaType.APPLICATION_JSON})
-    void updateCustomer(@PathParam("customerId") Integer customerId, GenericCustomer customer) throws QException;
+    void updateCustomer(@PathParam("customerId") Long customerId, GenericCustomer customer) throws QException;
 
     @DELETE
     @Path("/customers/{customerId}")
-    void deleteCustomer(@PathParam("customerId") Integer customer) throws QException;
+    void deleteCustomer(@PathParam("customerId") Long customerId) throws QException;
+
+    /**
+     * The same delete for callers holding an Integer id.
+     */
+    void deleteCustomer(Integer customerId) throws QException;
 
     @GET
     @Path("/customers")
     @Produces({MediaType.APPLICATION_JSON})
     List<GenericCustomer> findCustomers(@Context UriInfo uriInfo) throws QException;
+
+    /**
+     * Answers 204 without doing any work, so a client can check that the resource is reachable.
+     */
+    @GET
+    @Path("/ping")
+    Response ping() throws QException;
+
+    @POST
+    @Path("/branches/{branchId}/appointments/{appointmentId}/events/{eventName}")
+    @Consumes({MediaType.APPLICATION_JSON})
+    void addGenericAppointmentEvent(@PathParam("branchId") Integer branchId,
+                                    @PathParam("appointmentId") Integer appointmentId,
+                                    @PathParam("eventName") String eventName,
+                                    Map<String, Object> parameters) throws QException;
+
+    /**
+     * The matrix parameters on the last segment are read through the UriInfo.
+     */
+    @GET
+    @Path("/customers/identify")
+    @Produces({MediaType.APPLICATION_JSON})
+    List<GenericCustomer> identifyCustomers(@Context UriInfo uriInfo) throws QException;
+
+    /**
+     * The ids are repeated query parameters, as in /customers/fetch?ids=1&ids=2.
+     */
+    @GET
+    @Path("/customers/fetch")
+    @Produces({MediaType.APPLICATION_JSON})
+    List<GenericCustomer> fetchCustomers(@QueryParam("ids") List<Long> ids) throws QException;
+
+    @GET
+    @Path("/customers/search")
+    @Produces({MediaType.APPLICATION_JSON})
+    List<GenericCustomer> searchCustomers(@QueryParam("text") String searchText) throws QException;
+
+    @GET
+    @Path("/customers/{customerId}/appointments")
+    @Produces({MediaType.APPLICATION_JSON})
+    List<Appointment> getAppointmentsForCustomer(@PathParam("customerId") Long customerId) throws QException;
+
+    @GET
+    @Path("/systemInformation")
+    @Produces({MediaType.APPLICATION_JSON})
+    SystemInformation getSystemInformation() throws QException;
 }

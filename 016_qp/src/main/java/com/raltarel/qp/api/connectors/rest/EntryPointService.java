@@ -1,5 +1,6 @@
 package com.raltarel.qp.api.connectors.rest;
 
+import com.raltarel.qp.api.connectors.dto.Appointment;
 import com.raltarel.qp.api.connectors.dto.BranchInformation;
 import com.raltarel.qp.api.connectors.dto.BranchVariable;
 import com.raltarel.qp.api.connectors.dto.DeliveredService;
@@ -13,15 +14,19 @@ import com.raltarel.qp.api.connectors.dto.SystemInformation;
 import com.raltarel.qp.api.connectors.dto.TinyBranch;
 import com.raltarel.qp.api.connectors.dto.TinyQueue;
 import com.raltarel.qp.api.connectors.dto.TinyVisit;
+import com.raltarel.qp.api.connectors.dto.TinyVisitInQueue;
 import com.raltarel.qp.api.connectors.dto.TransferParams;
 import com.raltarel.qp.api.connectors.dto.TransferSortPolicy;
+import com.raltarel.qp.api.connectors.dto.UnservedServices;
 import com.raltarel.qp.api.connectors.dto.User;
 import com.raltarel.qp.api.connectors.dto.UserStatus;
 import com.raltarel.qp.api.connectors.dto.Visit;
 import com.raltarel.qp.api.connectors.dto.VisitParameters;
+import com.raltarel.qp.core.aaa.dto.Account;
 import com.raltarel.qp.exception.QException;
 
 import java.util.List;
+import java.util.Map;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
@@ -32,6 +37,7 @@ import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.UriInfo;
@@ -165,8 +171,8 @@ public interface EntryPointService {
     @GET
     @Path("/branches/{branchId}/queues/{queueId}/visits")
     @Produces({"application/json"})
-    @TypeHint(TinyVisit.class)
-    List<TinyVisit> getVisitsInQueue(@PathParam("branchId") Integer branchId, @PathParam("queueId") Integer queueId)
+    @TypeHint(TinyVisitInQueue.class)
+    List<TinyVisitInQueue> getVisitsInQueue(@PathParam("branchId") Integer branchId, @PathParam("queueId") Integer queueId)
         throws QException;
 
     /**
@@ -324,18 +330,24 @@ public interface EntryPointService {
     @PUT
     @Path("/customers/{customerId}")
     @Consumes({MediaType.APPLICATION_JSON})
-    void updateCustomer(@PathParam("customerId") Integer customerId, GenericCustomer customer)
+    void updateCustomer(@PathParam("customerId") Long customerId, GenericCustomer customer)
         throws QException;
 
     @DELETE
     @Path("/customers/{customerId}")
-    void deleteCustomer(@PathParam("customerId") Integer customerId)
+    void deleteCustomer(@PathParam("customerId") Long customerId)
         throws QException;
 
     @GET
     @Path("/customers/{customerId}")
     @Produces({MediaType.APPLICATION_JSON})
-    GenericCustomer getCustomer(@PathParam("customerId") Integer customerId)
+    GenericCustomer getCustomer(@PathParam("customerId") Long customerId)
+        throws QException;
+
+    /**
+     * The same customer read for callers holding an Integer id.
+     */
+    GenericCustomer getCustomer(Integer customerId)
         throws QException;
 
     /**
@@ -386,5 +398,113 @@ public interface EntryPointService {
     @Path("/systemInformation")
     @Produces({"application/json"})
     SystemInformation getSystemInformation()
+        throws QException;
+
+    @GET
+    @Path("/branches/{branchId}/entryPoints/deviceTypes/{deviceType}/full")
+    @Produces({"application/json"})
+    @TypeHint(EntryPoint.class)
+    List<EntryPoint> getFullEntryPointsByDeviceType(@PathParam("branchId") Integer branchId,
+                                                    @PathParam("deviceType") String deviceType)
+        throws QException;
+
+    @GET
+    @Path("/branches/{branchId}/queues/{queueId}/visits/full")
+    @Produces({"application/json"})
+    @TypeHint(Visit.class)
+    List<Visit> getFullVisitsInQueue(@PathParam("branchId") Integer branchId, @PathParam("queueId") Integer queueId)
+        throws QException;
+
+    @GET
+    @Path("/branches/{branchId}/servicePoints/validForServicePointPoolTransfer")
+    @Produces({"application/json"})
+    @TypeHint(ServicePoint.class)
+    List<ServicePoint> getServicePointsValidForServicePointPoolTransfer(@PathParam("branchId") Integer branchId)
+        throws QException;
+
+    @GET
+    @Path("/branches/{branchId}/users/validForUserPoolTransfer")
+    @Produces({"application/json"})
+    @TypeHint(User.class)
+    List<User> getUserLoggedInToServicePointValidForUserPoolTransfer(@PathParam("branchId") Integer branchId)
+        throws QException;
+
+    @PUT
+    @Path("/branches/{branchId}/entryPoints/{entryPointId}/visits/{visitId}/customers/{customerId}")
+    @Produces({"application/json"})
+    UserStatus addCustomerToQueuedVisit(@PathParam("branchId") Integer branchId,
+                                        @PathParam("entryPointId") Integer entryPointId,
+                                        @PathParam("visitId") Long visitId, @PathParam("customerId") Long customerId)
+        throws QException;
+
+    @POST
+    @Path("/branches/{branchId}/visits/{visitId}/services/{serviceId}")
+    @Produces({"application/json"})
+    UserStatus addService(@PathParam("branchId") Integer branchId, @PathParam("visitId") Long visitId,
+                          @PathParam("serviceId") Integer serviceId)
+        throws QException;
+
+    @DELETE
+    @Path("/branches/{branchId}/visits/{visitId}/services/{visitServiceId}")
+    @Produces({"application/json"})
+    UserStatus removeService(@PathParam("branchId") Integer branchId, @PathParam("visitId") Long visitId,
+                             @PathParam("visitServiceId") Long visitServiceId)
+        throws QException;
+
+    @PUT
+    @Path("/branches/{branchId}/visits/{visitId}/services/{serviceId}/current")
+    @Produces({"application/json"})
+    UserStatus changeCurrentService(@PathParam("branchId") Integer branchId, @PathParam("visitId") Long visitId,
+                                    @PathParam("serviceId") Integer serviceId)
+        throws QException;
+
+    @PUT
+    @Path("/branches/{branchId}/visits/{visitId}/unservedServices")
+    @Consumes({"application/json"})
+    @Produces({"application/json"})
+    UserStatus sortUnservedService(@PathParam("branchId") Integer branchId, @PathParam("visitId") Long visitId,
+                                   UnservedServices unservedServices)
+        throws QException;
+
+    @POST
+    @Path("/branches/{branchId}/entryPoints/{entryPointId}/visits/{visitId}/events/{eventName}")
+    @Consumes({"application/json"})
+    void addGenericVisitEvent(@PathParam("branchId") Integer branchId, @PathParam("entryPointId") Integer entryPointId,
+                              @PathParam("visitId") Long visitId, @PathParam("eventName") String eventName,
+                              Map<String, String> parameters)
+        throws QException;
+
+    @POST
+    @Path("/branches/{branchId}/visits/{visitId}/events/{eventName}")
+    @Consumes({"application/json"})
+    void addGenericVisitEvent(@PathParam("branchId") Integer branchId, @PathParam("visitId") Long visitId,
+                              @PathParam("eventName") String eventName, Map<String, String> parameters)
+        throws QException;
+
+    @POST
+    @Path("/branches/{branchId}/users/{userName}/events/{eventName}")
+    @Consumes({"application/json"})
+    void addGenericStaffEvent(@PathParam("branchId") Integer branchId, @PathParam("userName") String userName,
+                              @PathParam("eventName") String eventName, Map<String, String> parameters)
+        throws QException;
+
+    @GET
+    @Path("/customers/search")
+    @Produces({MediaType.APPLICATION_JSON})
+    @TypeHint(GenericCustomer.class)
+    List<GenericCustomer> searchCustomers(@QueryParam("text") String searchText)
+        throws QException;
+
+    @GET
+    @Path("/customers/{customerId}/appointments")
+    @Produces({MediaType.APPLICATION_JSON})
+    @TypeHint(Appointment.class)
+    List<Appointment> getAppointmentsForCustomer(@PathParam("customerId") Long customerId)
+        throws QException;
+
+    @GET
+    @Path("/account")
+    @Produces({MediaType.APPLICATION_JSON})
+    Account getCurrentAccount()
         throws QException;
 }

@@ -1,5 +1,6 @@
 package com.raltarel.qp.api.connectors.rest;
 
+import com.raltarel.qp.api.connectors.dto.Appointment;
 import com.raltarel.qp.api.connectors.dto.BranchInformation;
 import com.raltarel.qp.api.connectors.dto.BranchVariable;
 import com.raltarel.qp.api.connectors.dto.DeliveredService;
@@ -10,18 +11,26 @@ import com.raltarel.qp.api.connectors.dto.Mark;
 import com.raltarel.qp.api.connectors.dto.MarkType;
 import com.raltarel.qp.api.connectors.dto.Outcome;
 import com.raltarel.qp.api.connectors.dto.Service;
+import com.raltarel.qp.api.connectors.dto.ServiceConfiguration;
 import com.raltarel.qp.api.connectors.dto.ServicePoint;
 import com.raltarel.qp.api.connectors.dto.SystemInformation;
 import com.raltarel.qp.api.connectors.dto.TinyBranch;
 import com.raltarel.qp.api.connectors.dto.TinyQueue;
+import com.raltarel.qp.api.connectors.dto.TinyUserStatus;
 import com.raltarel.qp.api.connectors.dto.TinyVisit;
+import com.raltarel.qp.api.connectors.dto.TinyVisitInQueue;
 import com.raltarel.qp.api.connectors.dto.TransferParams;
+import com.raltarel.qp.api.connectors.dto.TransferSortPolicy;
+import com.raltarel.qp.api.connectors.dto.UnservedServices;
 import com.raltarel.qp.api.connectors.dto.User;
 import com.raltarel.qp.api.connectors.dto.UserStatus;
+import com.raltarel.qp.api.connectors.dto.Variable;
 import com.raltarel.qp.api.connectors.dto.Visit;
 import com.raltarel.qp.api.connectors.dto.VisitEvent;
 import com.raltarel.qp.api.connectors.dto.VisitParameters;
 import com.raltarel.qp.api.connectors.dto.WorkProfile;
+import com.raltarel.qp.api.connectors.dto.WorkProfileConfiguration;
+import com.raltarel.qp.core.aaa.dto.Account;
 import com.raltarel.qp.exception.QException;
 
 import java.util.List;
@@ -36,6 +45,7 @@ import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.UriInfo;
@@ -260,7 +270,7 @@ public interface ServicePointService {
 	@Path("/branches/{branchId}/users/{userName}")
 	@Produces(MediaType.APPLICATION_JSON)
 	public UserStatus endUserSession(@PathParam("branchId") Integer branchId,
-			@PathParam("userName") String userName) throws QException;
+			@PathParam("userName") String userName, @QueryParam("force") Boolean force) throws QException;
 
 	/**
 	 * userName will be logged into the servicePoint
@@ -436,7 +446,7 @@ public interface ServicePointService {
 	@Path("/branches/{branchId}/visits/{visitId}/marks/{markId}")
 	@Produces(MediaType.APPLICATION_JSON)
 	public UserStatus addMark(@PathParam("branchId") Integer branchId, @PathParam("visitId") Long visitId,
-			@PathParam("markId") Integer markId) throws QException;
+			@PathParam("markId") Integer markId, @QueryParam("servicePointId") Integer servicePointId) throws QException;
 
 	/**
 	 * Remove a mark from a visit
@@ -453,7 +463,7 @@ public interface ServicePointService {
 	@Path("/branches/{branchId}/visits/{visitId}/marks/{visitMarkId}")
 	@Produces(MediaType.APPLICATION_JSON)
 	public UserStatus removeMark(@PathParam("branchId") Integer branchId, @PathParam("visitId") Long visitId,
-			@PathParam("visitMarkId") Long visitMarkId) throws QException;
+			@PathParam("visitMarkId") Long visitMarkId, @QueryParam("servicePointId") Integer servicePointId) throws QException;
 
 	/**
 	 * Add a customer to a visit
@@ -535,7 +545,7 @@ public interface ServicePointService {
 	@PUT
 	@Path("/customers/{customerId}")
 	@Consumes(MediaType.APPLICATION_JSON)
-	public void updateCustomer(@PathParam("customerId") Integer customerId, GenericCustomer customer) throws QException;
+	public void updateCustomer(@PathParam("customerId") Long customerId, GenericCustomer customer) throws QException;
 
 	/**
 	 * Delete a customer that matches the customerId.
@@ -547,7 +557,7 @@ public interface ServicePointService {
 	 */
 	@DELETE
 	@Path("/customers/{customerId}")
-	public void deleteCustomer(@PathParam("customerId") Integer customerId) throws QException;
+	public void deleteCustomer(@PathParam("customerId") Long customerId) throws QException;
 
 	/**
 	 * Return a specific customer matching the identifier, all the attributes
@@ -563,7 +573,7 @@ public interface ServicePointService {
 	@GET
 	@Path("/customers/{customerId}")
 	@Produces(MediaType.APPLICATION_JSON)
-	public GenericCustomer getCustomer(@PathParam("customerId") Integer customerId) throws QException;
+	public GenericCustomer getCustomer(@PathParam("customerId") Long customerId) throws QException;
 
 	/**
 	 * Find customers with the given parameters, all the attributes may not have
@@ -600,8 +610,8 @@ public interface ServicePointService {
 	@GET
 	@Path("/branches/{branchId}/queues/{queueId}/visits")
 	@Produces(MediaType.APPLICATION_JSON)
-	@TypeHint(TinyVisit.class)
-	public List<TinyVisit> getVisitsInQueue(@PathParam("branchId") Integer branchId,
+	@TypeHint(TinyVisitInQueue.class)
+	public List<TinyVisitInQueue> getVisitsInQueue(@PathParam("branchId") Integer branchId,
 			@PathParam("queueId") Integer queueId) throws QException;
 
 	/**
@@ -691,12 +701,17 @@ public interface ServicePointService {
 			@MatrixParam("onlyServicePoints") String onlyServicePoints) throws QException;
 
 	/**
-	 * Logout is a PUT with no parameters. It is separate from endUserSession and
-	 * endUserServicePointSession, which name the branch and user in the path.
+	 * Logout is a PUT with optional force and timeout query parameters. It is separate from
+	 * endUserSession and endUserServicePointSession, which name the branch and user in the path.
 	 */
 	@PUT
 	@Path("/logout")
 	@Produces(MediaType.APPLICATION_JSON)
+	public UserStatus logout(@QueryParam("force") String force, @QueryParam("timeout") String timeout) throws QException;
+
+	/**
+	 * The plain logout of the current session, as PUT /logout without parameters.
+	 */
 	public UserStatus logout() throws QException;
 
 	/**
@@ -708,8 +723,8 @@ public interface ServicePointService {
 	@GET
 	@Path("/branches/{branchId}/servicePoints/{servicePointId}/pool/visits")
 	@Produces(MediaType.APPLICATION_JSON)
-	@TypeHint(TinyVisit.class)
-	public List<TinyVisit> getVisitsInServicePointPool(@PathParam("branchId") Integer branchId,
+	@TypeHint(TinyVisitInQueue.class)
+	public List<TinyVisitInQueue> getVisitsInServicePointPool(@PathParam("branchId") Integer branchId,
 			@PathParam("servicePointId") Integer servicePointId) throws QException;
 
 	/**
@@ -721,8 +736,8 @@ public interface ServicePointService {
 	@GET
 	@Path("/branches/{branchId}/users/{userId}/pool/visits")
 	@Produces(MediaType.APPLICATION_JSON)
-	@TypeHint(TinyVisit.class)
-	public List<TinyVisit> getVisitsInUserPool(@PathParam("branchId") Integer branchId,
+	@TypeHint(TinyVisitInQueue.class)
+	public List<TinyVisitInQueue> getVisitsInUserPool(@PathParam("branchId") Integer branchId,
 			@PathParam("userId") Integer userId) throws QException;
 
 	/**
@@ -961,4 +976,165 @@ public interface ServicePointService {
 	@Path("/systemInformation")
 	@Produces(MediaType.APPLICATION_JSON)
 	public SystemInformation getSystemInformation() throws QException;
+
+	@GET
+	@Path("/branches/{branchId}/servicePoints/deviceTypes/{deviceType}/full")
+	@Produces(MediaType.APPLICATION_JSON)
+	@TypeHint(ServicePoint.class)
+	public List<ServicePoint> getFullServicePointsByDeviceType(@PathParam("branchId") Integer branchId,
+			@PathParam("deviceType") String deviceType) throws QException;
+
+	@GET
+	@Path("/branches/{branchId}/servicePoints/validForServicePointPoolTransfer")
+	@Produces(MediaType.APPLICATION_JSON)
+	@TypeHint(ServicePoint.class)
+	public List<ServicePoint> getServicePointsValidForServicePointPoolTransfer(@PathParam("branchId") Integer branchId)
+			throws QException;
+
+	@GET
+	@Path("/branches/{branchId}/users/validForUserPoolTransfer")
+	@Produces(MediaType.APPLICATION_JSON)
+	@TypeHint(User.class)
+	public List<User> getUserLoggedInToServicePointValidForUserPoolTransfer(@PathParam("branchId") Integer branchId)
+			throws QException;
+
+	@GET
+	@Path("/branches/{branchId}/workProfiles/{workProfileId}/queues")
+	@Produces(MediaType.APPLICATION_JSON)
+	@TypeHint(TinyQueue.class)
+	public List<TinyQueue> getQueuesForWorkProfile(@PathParam("branchId") Integer branchId,
+			@PathParam("workProfileId") Integer workProfileId) throws QException;
+
+	@GET
+	@Path("/branches/{branchId}/workProfiles/{workProfileId}/configuration")
+	@Produces(MediaType.APPLICATION_JSON)
+	public WorkProfileConfiguration getWorkProfileConfiguration(@PathParam("branchId") Integer branchId,
+			@PathParam("workProfileId") Integer workProfileId) throws QException;
+
+	@GET
+	@Path("/branches/{branchId}/workProfiles/{workProfileId}/visits")
+	@Produces(MediaType.APPLICATION_JSON)
+	@TypeHint(TinyVisitInQueue.class)
+	public List<TinyVisitInQueue> getVisitsForWorkProfile(@PathParam("branchId") Integer branchId,
+			@PathParam("workProfileId") Integer workProfileId) throws QException;
+
+	@GET
+	@Path("/branches/{branchId}/workProfiles/{workProfileId}/users")
+	@Produces(MediaType.APPLICATION_JSON)
+	@TypeHint(TinyUserStatus.class)
+	public List<TinyUserStatus> getUsersWithWorkProfile(@PathParam("branchId") Integer branchId,
+			@PathParam("workProfileId") Integer workProfileId) throws QException;
+
+	@DELETE
+	@Path("/branches/{branchId}/users/{userName}/workProfile")
+	@Produces(MediaType.APPLICATION_JSON)
+	public UserStatus clearWorkProfile(@PathParam("branchId") Integer branchId, @PathParam("userName") String userName)
+			throws QException;
+
+	@PUT
+	@Path("/branches/{branchId}/users/{userName}/sessionParameters")
+	@Consumes(MediaType.APPLICATION_JSON)
+	@Produces(MediaType.APPLICATION_JSON)
+	public UserStatus setUserSessionParameter(@PathParam("branchId") Integer branchId,
+			@PathParam("userName") String userName, Variable sessionVariable) throws QException;
+
+	@POST
+	@Path("/branches/{branchId}/servicePoints/{servicePointId}/visits/{visitId}")
+	@Produces(MediaType.APPLICATION_JSON)
+	public UserStatus callVisit(@PathParam("branchId") Integer branchId,
+			@PathParam("servicePointId") Integer servicePointId, @PathParam("visitId") Long visitId) throws QException;
+
+	@POST
+	@Path("/branches/{branchId}/servicePoints/{servicePointId}/visits/{visitId}/callAndEnd")
+	@Produces(MediaType.APPLICATION_JSON)
+	public UserStatus callAndEndVisit(@PathParam("branchId") Integer branchId,
+			@PathParam("servicePointId") Integer servicePointId, @PathParam("visitId") Long visitId,
+			@QueryParam("transactionTime") Integer transactionTime) throws QException;
+
+	/**
+	 * Creates a visit in a queue from the service point, as an entry point does, and returns it.
+	 */
+	@POST
+	@Path("/branches/{branchId}/servicePoints/{servicePointId}/visits/create")
+	@Consumes(MediaType.APPLICATION_JSON)
+	@Produces(MediaType.APPLICATION_JSON)
+	public Visit createVisit(@PathParam("branchId") Integer branchId, @PathParam("servicePointId") Integer servicePointId,
+			VisitParameters visitParameters, @MatrixParam("sortPolicy") TransferSortPolicy sortPolicy) throws QException;
+
+	@POST
+	@Path("/branches/{branchId}/servicePoints/{servicePointId}/visits/createAndEnd")
+	@Consumes(MediaType.APPLICATION_JSON)
+	@Produces(MediaType.APPLICATION_JSON)
+	public UserStatus createAndEndVisit(@PathParam("branchId") Integer branchId,
+			@PathParam("servicePointId") Integer servicePointId, VisitParameters visitParameters,
+			@QueryParam("transactionTime") Integer transactionTime) throws QException;
+
+	@GET
+	@Path("/branches/{branchId}/queues/{queueId}/visits/full")
+	@Produces(MediaType.APPLICATION_JSON)
+	@TypeHint(Visit.class)
+	public List<Visit> getFullVisitsInQueue(@PathParam("branchId") Integer branchId,
+			@PathParam("queueId") Integer queueId) throws QException;
+
+	@GET
+	@Path("/branches/{branchId}/services/{serviceId}/configuration")
+	@Produces(MediaType.APPLICATION_JSON)
+	public ServiceConfiguration getConfigurationForService(@PathParam("branchId") Integer branchId,
+			@PathParam("serviceId") Integer serviceId) throws QException;
+
+	@PUT
+	@Path("/branches/{branchId}/visits/{visitId}/services/{serviceId}/current")
+	@Produces(MediaType.APPLICATION_JSON)
+	public UserStatus changeCurrentService(@PathParam("branchId") Integer branchId, @PathParam("visitId") Long visitId,
+			@PathParam("serviceId") Integer serviceId) throws QException;
+
+	@PUT
+	@Path("/branches/{branchId}/visits/{visitId}/unservedServices")
+	@Consumes(MediaType.APPLICATION_JSON)
+	@Produces(MediaType.APPLICATION_JSON)
+	public UserStatus sortUnservedService(@PathParam("branchId") Integer branchId, @PathParam("visitId") Long visitId,
+			UnservedServices unservedServices) throws QException;
+
+	@POST
+	@Path("/branches/{branchId}/servicePoints/{servicePointId}/visits/{visitId}/events/{eventName}")
+	@Consumes(MediaType.APPLICATION_JSON)
+	public void addGenericVisitEvent(@PathParam("branchId") Integer branchId,
+			@PathParam("servicePointId") Integer servicePointId, @PathParam("visitId") Long visitId,
+			@PathParam("eventName") String eventName, Map<String, String> parameters) throws QException;
+
+	@POST
+	@Path("/branches/{branchId}/visits/{visitId}/events/{eventName}")
+	@Consumes(MediaType.APPLICATION_JSON)
+	public void addGenericVisitEvent(@PathParam("branchId") Integer branchId, @PathParam("visitId") Long visitId,
+			@PathParam("eventName") String eventName, Map<String, String> parameters) throws QException;
+
+	@POST
+	@Path("/branches/{branchId}/users/{userName}/events/{eventName}")
+	@Consumes(MediaType.APPLICATION_JSON)
+	public void addGenericStaffEvent(@PathParam("branchId") Integer branchId, @PathParam("userName") String userName,
+			@PathParam("eventName") String eventName, Map<String, String> parameters) throws QException;
+
+	@POST
+	@Path("/branches/{branchId}/servicePoints/{servicePointId}/events/{eventName}")
+	@Consumes(MediaType.APPLICATION_JSON)
+	public void addGenericServicePointEvent(@PathParam("branchId") Integer branchId,
+			@PathParam("servicePointId") Integer servicePointId, @PathParam("eventName") String eventName,
+			Map<String, String> parameters) throws QException;
+
+	@GET
+	@Path("/customers/search")
+	@Produces(MediaType.APPLICATION_JSON)
+	@TypeHint(GenericCustomer.class)
+	public List<GenericCustomer> searchCustomers(@QueryParam("text") String searchText) throws QException;
+
+	@GET
+	@Path("/customers/{customerId}/appointments")
+	@Produces(MediaType.APPLICATION_JSON)
+	@TypeHint(Appointment.class)
+	public List<Appointment> getAppointmentsForCustomer(@PathParam("customerId") Long customerId) throws QException;
+
+	@GET
+	@Path("/account")
+	@Produces(MediaType.APPLICATION_JSON)
+	public Account getCurrentAccount() throws QException;
 }

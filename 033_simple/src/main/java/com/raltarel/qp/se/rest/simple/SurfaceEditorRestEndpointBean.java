@@ -462,7 +462,7 @@ public class SurfaceEditorRestEndpointBean implements SurfaceEditorRestEndpoint 
                 cmd.setParameter("proxiedRemoteHost", origin);
                 String principal = SecurityUtil.getCurrentUserName();
                 cmd.setParameter("proxiedPrincipal", principal);
-                QPResult result = webSocketServer.sendCommand("central", cmd);
+                QPResult result = (QPResult) webSocketServer.sendCommand("central", cmd);
                 List<String> units = getUnitIdsFromJson(result, restDetails);
 
                 return units;

@@ -11,7 +11,7 @@ public class MarkDto implements Serializable {
 
     private Integer id;
     private String name;
-    private String code;
+    private Integer code;
 
     public Integer getId() {
         return id;
@@ -29,11 +29,11 @@ public class MarkDto implements Serializable {
         this.name = name;
     }
 
-    public String getCode() {
+    public Integer getCode() {
         return code;
     }
 
-    public void setCode(String code) {
+    public void setCode(Integer code) {
         this.code = code;
     }
 }

@@ -80,7 +80,7 @@ public class CometDServer extends AbstractService {
 	public void init() {
 		String context = CHANNEL_PREFIX + "/**";
 		log.info("Initializing CometD device controller server");
-		getBayeux().createChannelIfAbsent(context, new ConfigurableServerChannel.Initializer() {
+		getBayeux().createIfAbsent(context, new ConfigurableServerChannel.Initializer() {
 			public void configureChannel(ConfigurableServerChannel channel) {
 				channel.addAuthorizer(new Authorizer() {
 
