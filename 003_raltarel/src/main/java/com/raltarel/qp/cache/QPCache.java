@@ -44,7 +44,7 @@ public class QPCache {
         cache.removeAll();
     }
 
-    public List<?> getKeys() {
+    public List<Object> getKeys() {
         return cache.getKeys();
     }
 

@@ -1,22 +1,85 @@
 package com.raltarel.qp.api.device;
 
-public interface DeviceState {
+import com.raltarel.qp.api.util.TimeUtil;
 
-    Long getUnitId();
+/**
+ * The state of a device: a new state is disconnected, with status code 0 and the current time.
+ */
+public class DeviceState extends BaseState {
 
-    Long getDeviceId();
+    private static final long serialVersionUID = 1L;
 
-    String getHardwareId();
+    private Long unitId;
 
-    String getTimeStamp();
+    private Boolean connected = Boolean.FALSE;
 
-    /**
-     * This is a boxed Integer, so null is possible and is not the same as 0.
-     */
-    Integer getStatusCode();
+    private String deviceControllerServerId;
 
-    Integer getErrorCode();
+    private String hardwareId;
 
-    String getDeviceData();
+    public DeviceState(Long id) {
+        this.id = id;
+        this.statusCode = 0;
+        this.timeStamp = TimeUtil.getCurrentLocalTimeAsString();
+    }
 
+    public DeviceState(Long id, Boolean connected) {
+        this(id);
+        this.connected = connected;
+    }
+
+    public DeviceState(Long id, String deviceControllerServerId) {
+        this(id);
+        this.deviceControllerServerId = deviceControllerServerId;
+    }
+
+    public Long getUnitId() {
+        return unitId;
+    }
+
+    public void setUnitId(Long unitId) {
+        this.unitId = unitId;
+    }
+
+    public Long getDeviceId() {
+        return id;
+    }
+
+    public Boolean isConnected() {
+        return connected;
+    }
+
+    public void setConnected(Boolean connected) {
+        this.connected = connected;
+    }
+
+    public String getDeviceControllerServerId() {
+        return deviceControllerServerId;
+    }
+
+    public void setDeviceControllerServerId(String deviceControllerServerId) {
+        this.deviceControllerServerId = deviceControllerServerId;
+    }
+
+    public String getHardwareId() {
+        return hardwareId;
+    }
+
+    public void setHardwareId(String hardwareId) {
+        this.hardwareId = hardwareId;
+    }
+
+    public Integer getErrorCode() {
+        return statusCode;
+    }
+
+    public String getDeviceData() {
+        return data;
+    }
+
+    @Override
+    public String toString() {
+        return "DeviceState{" + "id:" + id + ", connected:" + connected + ", statusCode:" + statusCode
+                + ", hardwareId:" + hardwareId + ", deviceControllerServerId:" + deviceControllerServerId + '}';
+    }
 }

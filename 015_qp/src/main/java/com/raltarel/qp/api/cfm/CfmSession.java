@@ -9,6 +9,10 @@ import java.util.Map;
  */
 public interface CfmSession {
 
+	Integer getUserId();
+
+	Integer getWorkProfileId();
+
 	/**
 	 * Returns a map of parameters that can be used as context within the
 	 * scripting context.

@@ -29,6 +29,13 @@ public interface DeviceControllerServer {
 	public void setDeviceManager(DeviceManager deviceManager);
 
 	/**
+	 * Starts the server with the device manager that handles its events.
+	 */
+	void start(DeviceManager deviceManager);
+
+	void stop();
+
+	/**
 	 * Sends command to the device
 	 * @param deviceId device id
 	 * @param message device command

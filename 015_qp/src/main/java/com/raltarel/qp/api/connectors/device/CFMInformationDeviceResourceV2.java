@@ -2,7 +2,7 @@ package com.raltarel.qp.api.connectors.device;
 
 import com.raltarel.qp.api.connectors.dto.Queue;
 import com.raltarel.qp.api.connectors.dto.TinyBranch;
-import com.raltarel.qp.api.connectors.dto.TinyVisit;
+import com.raltarel.qp.api.connectors.dto.TinyVisitInQueue;
 import com.raltarel.qp.api.connectors.dto.User;
 import com.raltarel.qp.api.connectors.dto.UserStatus;
 import com.raltarel.qp.api.connectors.dto.Visit;
@@ -75,9 +75,9 @@ public interface CFMInformationDeviceResourceV2 extends DeviceResource
 	 *            The id of the branch
 	 * @param queueId
 	 *            The id of the queue
-	 * @return A collection of {@link TinyVisit} for the queue
+	 * @return A collection of {@link TinyVisitInQueue} for the queue
 	 */
-	List<TinyVisit> getVisitsInQueue(Integer branchId, Integer queueId) throws QException;
+	List<TinyVisitInQueue> getVisitsInQueue(Integer branchId, Integer queueId) throws QException;
 
 	/**
 	 * Get the visits in the Servicepoint pool
@@ -86,9 +86,9 @@ public interface CFMInformationDeviceResourceV2 extends DeviceResource
 	 *            The id of the branch
 	 * @param servicePointId
 	 *            The id of the servicepoint
-	 * @return A collection of {@link TinyVisit} for the servicepoint pool
+	 * @return A collection of {@link TinyVisitInQueue} for the servicepoint pool
 	 */
-	List<TinyVisit> getVisitsInServicePointPool(Integer branchId, Integer servicePointId) throws QException;
+	List<TinyVisitInQueue> getVisitsInServicePointPool(Integer branchId, Integer servicePointId) throws QException;
 
 	/**
 	 * Get the visits in the user pool
@@ -97,9 +97,9 @@ public interface CFMInformationDeviceResourceV2 extends DeviceResource
 	 *            The id of the branch
 	 * @param userId
 	 *            The id of the user
-	 * @return A collection of {@link TinyVisit} for the user pool
+	 * @return A collection of {@link TinyVisitInQueue} for the user pool
 	 */
-	List<TinyVisit> getVisitsInUserPool(Integer branchId, Integer userId) throws QException;
+	List<TinyVisitInQueue> getVisitsInUserPool(Integer branchId, Integer userId) throws QException;
 
 	/**
 	 * Returns all branches on the system

@@ -7,6 +7,7 @@ import com.raltarel.qp.api.connectors.dto.Outcome;
 import com.raltarel.qp.api.connectors.dto.Service;
 import com.raltarel.qp.api.connectors.dto.TinyQueue;
 import com.raltarel.qp.api.connectors.dto.TinyVisit;
+import com.raltarel.qp.api.connectors.dto.TinyVisitInQueue;
 import com.raltarel.qp.api.connectors.dto.TransferParams;
 import com.raltarel.qp.api.connectors.dto.UnservedServices;
 import com.raltarel.qp.api.connectors.dto.User;
@@ -129,7 +130,7 @@ public interface ServicePointDeviceResource extends DeviceResource {
 
     List<VisitEvent> getVisitHistory(Integer branchId, Long visitId) throws QException;
 
-    List<TinyVisit> getVisitsInQueue(Integer branchId, Integer queueId) throws QException;
+    List<TinyVisitInQueue> getVisitsInQueue(Integer branchId, Integer queueId) throws QException;
 
     List<Mark> getMarks(Integer branchId, Integer servicePointId) throws QException;
 

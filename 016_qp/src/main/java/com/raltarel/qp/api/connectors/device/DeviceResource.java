@@ -22,4 +22,9 @@ public interface DeviceResource {
 	 * Name that identifies this resource. The constants above are the names defined here.
 	 */
 	public String getResourceName();
+
+	/**
+	 * True when each device is served by its own copy of this resource.
+	 */
+	public boolean isDeviceRequired();
 }

@@ -10,6 +10,7 @@ public class Journey implements Serializable {
 
     private Integer id;
     private String name;
+    private String workstationMessage;
 
     public Integer getId() {
         return id;
@@ -25,5 +26,13 @@ public class Journey implements Serializable {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getWorkstationMessage() {
+        return workstationMessage;
+    }
+
+    public void setWorkstationMessage(String workstationMessage) {
+        this.workstationMessage = workstationMessage;
     }
 }

@@ -101,6 +101,12 @@ public interface DeviceManagementService {
     Result handleDeviceCommand(@PathParam("deviceId") Long deviceId, Command command)
         throws QException;
 
+    @POST
+    @Path("/systemEvent/{branch}")
+    @Consumes({"application/json"})
+    void handleSystemEvent(@PathParam("branch") Integer branchId, Event event)
+        throws QException;
+
     /**
      * This path is all lower case, whereas the other interfaces use "/systemInformation"; JAX-RS
      * path matching is case-sensitive.

@@ -7,7 +7,7 @@ import com.raltarel.qp.api.connectors.dto.ServicePointStatus;
 import com.raltarel.qp.api.connectors.dto.SystemInformation;
 import com.raltarel.qp.api.connectors.dto.TinyBranch;
 import com.raltarel.qp.api.connectors.dto.TinyQueue;
-import com.raltarel.qp.api.connectors.dto.TinyVisit;
+import com.raltarel.qp.api.connectors.dto.TinyVisitInQueue;
 import com.raltarel.qp.api.connectors.dto.UserStatus;
 import com.raltarel.qp.exception.QException;
 
@@ -52,7 +52,7 @@ public interface DigitalSignageService {
     @GET
     @Path("/branches/{branchId}/queues/{queueId}/visits")
     @Produces({"application/json"})
-    List<TinyVisit> getVisitsInQueue(@PathParam("branchId") Integer branchId, @PathParam("queueId") Integer queueId)
+    List<TinyVisitInQueue> getVisitsInQueue(@PathParam("branchId") Integer branchId, @PathParam("queueId") Integer queueId)
         throws QException;
 
     /**

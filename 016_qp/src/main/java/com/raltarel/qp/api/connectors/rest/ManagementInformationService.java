@@ -43,7 +43,7 @@ public interface ManagementInformationService {
 	@Path("/branches")
 	@Produces(MediaType.APPLICATION_JSON)
 	@TypeHint(Branch.class)
-	public List<Branch> getBranchData() throws QException;
+	public List<Branch> getBranches() throws QException;
 
 	/**
 	 * REST API to get queues for branches.

@@ -83,7 +83,6 @@ public class QAgentApplicationModuleJpa implements ApplicationModule {
         return this.application;
     }
 
-    @Override
     public void setEnabled(Boolean enabled) {
         // Passing null unboxes and throws NullPointerException.
         this.enabled = enabled ? 1 : 0 ;
@@ -99,7 +98,6 @@ public class QAgentApplicationModuleJpa implements ApplicationModule {
         return url;
     }
 
-    @Override
     public void setUrl(String url) {
         this.url = url;
     }
@@ -109,7 +107,6 @@ public class QAgentApplicationModuleJpa implements ApplicationModule {
         return viewIndex;
     }
 
-    @Override
     public void setViewIndex(Integer viewIndex) {
         this.viewIndex = viewIndex;
     }
@@ -119,7 +116,6 @@ public class QAgentApplicationModuleJpa implements ApplicationModule {
         return iconUrl;
     }
 
-    @Override
     public void setIconUrl(String iconUrl) {
         this.iconUrl = iconUrl;
     }
@@ -129,7 +125,6 @@ public class QAgentApplicationModuleJpa implements ApplicationModule {
         return this.distributed != 0;
     }
 
-    @Override
     public void setDistributed(Boolean distributed) {
         this.distributed = distributed ? 1 : 0;
     }
@@ -139,7 +134,6 @@ public class QAgentApplicationModuleJpa implements ApplicationModule {
         return privilegeLevel;
     }
 
-    @Override
     public void setPrivilegeLevel(Integer privilegeLevel) {
         this.privilegeLevel = privilegeLevel;
     }
