@@ -24,7 +24,10 @@ public interface DeviceResource {
 	public String getResourceName();
 
 	/**
-	 * True when each device is served by its own copy of this resource.
+	 * True when each device is served by its own copy of this resource; one shared instance
+	 * serves every device otherwise.
 	 */
-	public boolean isDeviceRequired();
+	default boolean isDeviceRequired() {
+		return false;
+	}
 }

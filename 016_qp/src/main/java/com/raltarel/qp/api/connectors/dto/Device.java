@@ -15,6 +15,8 @@ public class Device implements Serializable {
     private String hwId;
     private Integer errorCode;
     private String timeStamp;
+    private Boolean connected;
+    private String statusMessage;
     private Map<String, Object> parameterMap = new HashMap<String, Object>();
 
     public Long getId() {
@@ -63,5 +65,21 @@ public class Device implements Serializable {
 
     public void setParameterMap(Map<String, Object> parameterMap) {
         this.parameterMap = parameterMap;
+    }
+
+    public Boolean getConnected() {
+        return connected;
+    }
+
+    public void setConnected(Boolean connected) {
+        this.connected = connected;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+
+    public void setStatusMessage(String statusMessage) {
+        this.statusMessage = statusMessage;
     }
 }

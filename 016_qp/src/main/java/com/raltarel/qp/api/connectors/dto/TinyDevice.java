@@ -11,6 +11,7 @@ public class TinyDevice implements Serializable {
     private Long id;
     private String name;
     private Integer errorCode;
+    private Boolean connected;
 
     public Long getId() {
         return id;
@@ -34,5 +35,13 @@ public class TinyDevice implements Serializable {
 
     public void setErrorCode(Integer errorCode) {
         this.errorCode = errorCode;
+    }
+
+    public Boolean getConnected() {
+        return connected;
+    }
+
+    public void setConnected(Boolean connected) {
+        this.connected = connected;
     }
 }

@@ -414,6 +414,11 @@ public class AppointmentJiqlServiceBean implements AppointmentService {
         this.customerServiceTransformer.deleteCustomer(customerId);
     }
 
+    @Override
+    public void deleteCustomer(Integer customerId) throws QException {
+        deleteCustomer(customerId.longValue());
+    }
+
     /**
      * Gets a list of Customers that match the query parameters defined in the UriInfo.
      *

@@ -100,7 +100,7 @@ public class TicketTemplateManagerBean implements TicketTemplateManager {
      *            the stored JPA ticketTemplate.
      */
     protected void createTicketTamplateJpa(
-            TicketTemplate ticketTemplateXml, TicketTemplateJpa ticketTemplateJpa) {
+            TicketTemplate ticketTemplateXml, TicketTemplateJpa ticketTemplateJpa) throws QException {
 
         // Id, name and modify time are copied into their own columns. The whole template is also
         // serialized into the data column, and that XML is what the finders read back.
