@@ -20,7 +20,32 @@ war() {
   [ -d "$part/src/main/resources" ] && cp -r "$part/src/main/resources/." "$stage/WEB-INF/classes/"
   [ -d "$part/src/main/webapp" ] && cp -r "$part/src/main/webapp/." "$stage/"
   for g in $libs; do cp $libdir/$g "$stage/WEB-INF/lib/"; done
-  (cd "$stage" && jar cf "$out/$name" .)
+  (cd "$stage" && jar cf "${into:-$out}/$name" .)
+}
+
+# ejb NAME.jar PART "CLASS_DIRS" "LEFT_OUT": an EJB module with the classes under the given directories of target/classes
+# but those under the LEFT_OUT paths (directories or file globs), and the part's resources.
+ejb() {
+  local name=$1 part=$2 dirs=$3 skip=$4 stage=$stagedir/$1
+  mkdir -p "$stage"
+  for d in $dirs; do
+    mkdir -p "$stage/$d" && cp -r "$classes/$d/." "$stage/$d/"
+  done
+  for s in $skip; do rm -rf "$stage"/$s; done
+  [ -d "$part/src/main/resources" ] && cp -r "$part/src/main/resources/." "$stage/"
+  (cd "$stage" && jar cf "${into:-$out}/$name" .)
+}
+
+# ear NAME.ear APP_DIR "LIB_GLOBS" MODULE...: an enterprise archive with APP_DIR's files (META-INF/application.xml), the
+# jars of target/lib matching the globs in lib/, and the modules, each an `ejb ...` or `war ...` line built into it.
+ear() {
+  local name=$1 app=$2 libs=$3 m into=$stagedir/$1
+  shift 3
+  mkdir -p "$into/lib"
+  cp -r "$app/." "$into/"
+  for g in $libs; do cp $libdir/$g "$into/lib/"; done
+  for m in "$@"; do eval "$m"; done
+  (cd "$into" && jar cf "$out/$name" .)
 }
 
 for app in ${QP_APPS:-host/apps/*.sh}; do
