@@ -23,13 +23,13 @@ war() {
   (cd "$stage" && jar cf "${into:-$out}/$name" .)
 }
 
-# ejb NAME.jar PART "CLASS_DIRS" "LEFT_OUT": an EJB module with the classes under the given directories of target/classes
-# but those under the LEFT_OUT paths (directories or file globs), and the part's resources.
+# ejb NAME.jar PART "CLASS_PATHS" "LEFT_OUT": an EJB module with the classes under the given paths of target/classes
+# (directories or file globs) but those under the LEFT_OUT paths, and the part's resources (PART - for none).
 ejb() {
   local name=$1 part=$2 dirs=$3 skip=$4 stage=$stagedir/$1
   mkdir -p "$stage"
   for d in $dirs; do
-    mkdir -p "$stage/$d" && cp -r "$classes/$d/." "$stage/$d/"
+    mkdir -p "$stage/$(dirname "$d")" && cp -r "$classes"/$d "$stage/$(dirname "$d")/"
   done
   for s in $skip; do rm -rf "$stage"/$s; done
   [ -d "$part/src/main/resources" ] && cp -r "$part/src/main/resources/." "$stage/"

@@ -19,5 +19,5 @@ ear qSystem.ear 003_raltarel/src/main/application \
   'ejb mobile-ejb.jar - "com/raltarel/qp/mobile" ""' \
   'war qp-central-rest.war 023_connectors "" "" '
 ear customCustomerDb.ear 003_raltarel/src/main/application-customer "" \
-  'ejb customerdbintegration.jar - "com/raltarel/qp/customer/integration com/raltarel/qp/customer/export com/raltarel/qp/api/customer
+  'ejb customerdbintegration.jar - "com/raltarel/qp/customer/integration com/raltarel/qp/customer/export/CustomerPropertiesUtil*.class com/raltarel/qp/api/customer
      com/raltarel/qp/api/connectors/dto com/raltarel/qp/exception" ""'
