@@ -13,9 +13,9 @@ ear qSystem.ear 003_raltarel/src/main/application \
      "com/raltarel/qp/jiql com/raltarel/qp/calendar com/raltarel/qp/notification com/raltarel/qp/mobile com/raltarel/qp/customer/integration
       com/raltarel/qp/stat/BranchEventManagerBean* com/raltarel/qp/stat/Failed* com/raltarel/qp/stat/StatManager* com/raltarel/qp/stat/calculation com/raltarel/qp/stat/db com/raltarel/qp/stat/journey com/raltarel/qp/stat/kettle
       com/raltarel/qp/stat/logging com/raltarel/qp/stat/messages com/raltarel/qp/stat/monitoring com/raltarel/qp/stat/resources
-      com/raltarel/qp/stat/schedule com/raltarel/qp/stat/shared com/raltarel/qp/stat/util com/raltarel/qp/common/client com/raltarel/q/common
+      com/raltarel/qp/stat/schedule com/raltarel/qp/stat/shared com/raltarel/qp/stat/util com/raltarel/qp/common/client com/raltarel/qp/common/shared com/raltarel/q/common
       com/raltarel/q/aaaconfig com/raltarel/q/system com/raltarel/q/administration/client com/raltarel/q/administration/server
-      com/raltarel/q/administration/servlet com/raltarel/q/administration/shared com/raltarel/qp/surfaceexplorer/web"' \
+      com/raltarel/q/administration/servlet com/raltarel/q/administration/shared com/raltarel/qp/surfaceexplorer/web com/raltarel/qp/surfaceexplorer/util/LocaleAjaxViewHandler*"' \
   'ejb mobile-ejb.jar - "com/raltarel/qp/mobile" ""' \
   'war qp-central-rest.war 023_connectors "" "" '
 ear customCustomerDb.ear 003_raltarel/src/main/application-customer "" \

@@ -96,7 +96,7 @@ public class GlobalUnitJpa implements Serializable,Unit {
      * Stored as a character LOB, so no column length limits the data.
      */
     @Lob
-    @Type(type = "org.hibernate.type.StringClobType")
+    @Type(type = "org.hibernate.type.MaterializedClobType")
     public String getData() {
         return data;
     }

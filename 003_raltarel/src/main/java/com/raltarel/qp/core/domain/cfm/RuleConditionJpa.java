@@ -48,7 +48,7 @@ public class RuleConditionJpa{
 	 */
 	@Lob
 	@Column(name="condition_values")
-	@Type(type = "org.hibernate.type.StringClobType")
+	@Type(type = "org.hibernate.type.MaterializedClobType")
 	public String getValues() {
 		return values;
 	}

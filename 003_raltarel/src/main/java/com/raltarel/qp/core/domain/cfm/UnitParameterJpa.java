@@ -105,7 +105,7 @@ public class UnitParameterJpa {
      */
     @Lob
     @Column(name = "value")
-    @Type(type = "org.hibernate.type.StringClobType")
+    @Type(type = "org.hibernate.type.MaterializedClobType")
     public String getValue() {
         return value;
     }

@@ -30,7 +30,7 @@ public class GlobalVariableJpa implements GlobalVariable {
      */
     @Override
 	@Lob
-	@Type(type="org.hibernate.type.StringClobType")
+	@Type(type="org.hibernate.type.MaterializedClobType")
     public String getValue() {
         return value;
     }

@@ -101,7 +101,7 @@ public class BranchPublishedConfigJpa extends BranchPublishedConfig {
 	 */
 	@Lob
 	@Column(name = "data")
-	@Type(type = "org.hibernate.type.StringClobType")
+	@Type(type = "org.hibernate.type.MaterializedClobType")
 	public String getXmlConfig() {
 		return super.getXmlConfig();
 	}

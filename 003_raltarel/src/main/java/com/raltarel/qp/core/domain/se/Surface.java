@@ -70,7 +70,7 @@ public class Surface extends com.raltarel.qp.core.api.se.Surface implements Seri
      * Stored as a CLOB, so large markup is not cut to a varchar length.
      */
     @Lob
-    @Type(type="org.hibernate.type.StringClobType")
+    @Type(type="org.hibernate.type.MaterializedClobType")
     @Column( name = "html" )
     @Override
     public String getHtml()

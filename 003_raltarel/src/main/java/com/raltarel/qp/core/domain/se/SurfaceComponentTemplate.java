@@ -54,7 +54,7 @@ public class SurfaceComponentTemplate extends com.raltarel.qp.core.api.se.Surfac
     /**
      * Stored as a CLOB, so the template html is not bound by a varchar length.
      */
-    @Lob @Type(type="org.hibernate.type.StringClobType")
+    @Lob @Type(type="org.hibernate.type.MaterializedClobType")
     @Column(name = "html_content")
     public String getHtmlContent() {
         return htmlContent;

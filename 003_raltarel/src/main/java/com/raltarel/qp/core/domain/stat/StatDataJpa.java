@@ -46,7 +46,7 @@ public class StatDataJpa implements Serializable {
 	 * Stored as a CLOB and must not be null.
 	 */
 	@Lob
-	@Type(type = "org.hibernate.type.StringClobType")
+	@Type(type = "org.hibernate.type.MaterializedClobType")
 	@Column(name = "json_string", nullable = false)
 	private String JSONString;
 	

@@ -65,7 +65,7 @@ public class VerticalMessageDataHolder implements Serializable {
 	// The content is stored as a character LOB through Hibernate's StringClobType, so its length
 	// is not limited by a varchar column.
 	@Lob
-	@Type(type = "org.hibernate.type.StringClobType")
+	@Type(type = "org.hibernate.type.MaterializedClobType")
 	@Column(name = "content")
 	public String getContent() {
 		return content;

@@ -47,7 +47,7 @@ public class PluginJpa implements Plugin,Serializable {
 		PluginType pluginType;		
 		@Basic		
 		@Lob	
-		@Type(type="org.hibernate.type.StringClobType")		
+		@Type(type="org.hibernate.type.MaterializedClobType")		
 		@Column (name="implementation")
 		String implementation;
 		@Column (name="impl_type")
@@ -55,7 +55,7 @@ public class PluginJpa implements Plugin,Serializable {
 		PluginImplementationType implementationType;		
 		
 		 @Lob
-		 @Type(type="org.hibernate.type.StringClobType")		 
+		 @Type(type="org.hibernate.type.MaterializedClobType")		 
 		 @Column(name="jsonParameters")	
 		 private String jsonParameters;
 		 

@@ -34,7 +34,7 @@ implements DeviceType {
 	 * The JSON text of parameterMap. This string is the persisted form.
 	 */
 	@Lob
-	@Type(type = "org.hibernate.type.StringClobType")
+	@Type(type = "org.hibernate.type.MaterializedClobType")
 	@Column(name="parameters")
 	private String parameters;
 
