@@ -4,5 +4,5 @@ war calendar-backend.war 019_calendar \
   "spring-aop-*.jar spring-beans-*.jar spring-context-*.jar spring-core-*.jar spring-expression-*.jar spring-jdbc-*.jar spring-orm-*.jar spring-tx-*.jar spring-web-*.jar
    jersey-*.jar jackson-*.jar jettison-*.jar
    hibernate-core-*.jar hibernate-entitymanager-*.jar hibernate-ehcache-*.jar hibernate-commons-annotations-*.jar antlr-2*.jar dom4j-*.jar javassist-3.18*.jar
-   ehcache-core-*.jar aopalliance-*.jar aspectjweaver-*.jar shiro-core-*.jar shiro-web-*.jar commons-beanutils-*.jar
+   ehcache-core-*.jar aspectjweaver-*.jar shiro-core-*.jar shiro-web-*.jar commons-beanutils-*.jar
    cometd-java-server-*.jar cometd-java-common-*.jar bayeux-api-*.jar jetty-util-7*.jar jetty-continuation-*.jar jetty-jmx-*.jar joda-time-*.jar"

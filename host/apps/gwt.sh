@@ -48,7 +48,7 @@ gwt_app() {
   done
   java -Xmx3g -Xss8m -cp "004_raltarel/src/main/java:$part/src/main/java:003_raltarel/src/main/java:009_qp/src/main/java:011_qp/src/main/java:$bin:$gwt_cp" \
     com.google.gwt.dev.Compiler -strict -logLevel WARN -localWorkers 4 -war "$stage" -deploy "$gwt_work/$name-deploy" -workDir "$gwt_work/$name-work" "$module" \
-    > "$gwt_work/$name.log" 2>&1 || { grep -E 'ERROR|Exception' "$gwt_work/$name.log" | grep -v Reflections >&2 || true; return 1; }
+    > "$gwt_work/$name.log" 2>&1 || { grep -F '[ERROR]' "$gwt_work/$name.log" >&2 || true; return 1; }
   cp -r "$part/src/main/webapp/." "$stage/"
   for f in $extra; do if [ -e "$f" ]; then cp "$f" "$stage/"; fi; done
   for d in $dirs; do

@@ -5,7 +5,7 @@ war notification-service.war 001_com \
    com/raltarel/qp/api/connectors/dto com/raltarel/qp/api/event com/raltarel/qp/api/appointment com/raltarel/qp/api/customer
    com/raltarel/qp/core/common qa/com/qtel za/co/renvovio" \
   "spring-aop-*.jar spring-beans-*.jar spring-context-*.jar spring-core-*.jar spring-expression-*.jar spring-jms-*.jar spring-tx-*.jar
-   spring-web-3*.jar aopalliance-*.jar quartz-*.jar
+   spring-web-4*.jar quartz-*.jar
    jersey-*.jar asm-3*.jar jsr311-api-*.jar jackson-core-asl-*.jar jackson-mapper-asl-*.jar jackson-jaxrs-1*.jar jackson-xc-*.jar jettison-*.jar
    cometd-java-client-*.jar cometd-java-common-*.jar bayeux-api-*.jar jetty-client-7*.jar jetty-http-7*.jar jetty-io-7*.jar jetty-util-7*.jar
    netty-*.jar httpclient-*.jar httpcore-*.jar commons-configuration-*.jar commons-lang-*.jar commons-codec-*.jar
