@@ -10,13 +10,15 @@ rm -rf "$out" "$stagedir"
 mkdir -p "$out" "$stagedir"
 
 # war NAME.war PART "CLASS_DIRS" "LIB_GLOBS": an exploded-then-zipped web archive with the classes under the
-# given directories of target/classes, the part's resources and webapp folder, and the matching jars.
+# given directories of target/classes and the classes they use, the part's resources and webapp folder, and the
+# matching jars.
 war() {
   local name=$1 part=$2 dirs=$3 libs=$4 stage=$stagedir/$1
   mkdir -p "$stage/WEB-INF/classes" "$stage/WEB-INF/lib"
   for d in $dirs; do
     mkdir -p "$stage/WEB-INF/classes/$d" && cp -r "$classes/$d/." "$stage/WEB-INF/classes/$d/"
   done
+  python3 host/classdeps.py "$classes" "$stage/WEB-INF/classes" "$stagedir/classdeps.txt"
   [ -d "$part/src/main/resources" ] && cp -r "$part/src/main/resources/." "$stage/WEB-INF/classes/"
   [ -d "$part/src/main/webapp" ] && cp -r "$part/src/main/webapp/." "$stage/"
   for g in $libs; do cp $libdir/$g "$stage/WEB-INF/lib/"; done

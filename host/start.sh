@@ -16,4 +16,6 @@ if [ ! -f "$JBOSS_HOME/.qp-configured" ]; then
 fi
 rm -f "$JBOSS_HOME"/standalone/deployments/*.{ear,war,jar}*
 [ -d target/deploy ] && cp -r target/deploy/. "$JBOSS_HOME/standalone/deployments/"
-exec "$JBOSS_HOME/bin/standalone.sh" -c standalone-full.xml -b 127.0.0.1 -bmanagement 127.0.0.1
+# Requests are answered while the server boots (not held until all is deployed): the applications call each
+# other over HTTP while they deploy.
+exec "$JBOSS_HOME/bin/standalone.sh" -c standalone-full.xml -b 127.0.0.1 -bmanagement 127.0.0.1 --graceful-startup=false

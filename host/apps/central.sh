@@ -4,7 +4,7 @@
 # customer connector as EAR customCustomerDb with EJB module customerdbintegration.
 ear qSystem.ear 003_raltarel/src/main/application \
   "shiro-core-*.jar shiro-web-*.jar commons-beanutils-*.jar commons-lang-2*.jar commons-io-*.jar commons-codec-*.jar
-   commons-collections-*.jar commons-configuration-*.jar commons-fileupload-*.jar commons-validator-*.jar commons-digester-*.jar
+   commons-collections-*.jar commons-configuration-*.jar commons-fileupload-*.jar commons-validator-*.jar commons-digester-*.jar commons-jxpath-*.jar
    axis-1*.jar axis-jaxrpc-*.jar axis-saaj-*.jar axis-wsdl4j-*.jar commons-discovery-*.jar
    netty-3*.jar joda-time-*.jar jsoup-*.jar bson4jackson-*.jar eventservice-*.jar gwteventservice-*.jar ehcache-core-*.jar
    jersey-client-1*.jar jersey-core-1*.jar hornetq-core-client-*.jar hornetq-commons-*.jar bcprov-*.jar bcpkix-*.jar

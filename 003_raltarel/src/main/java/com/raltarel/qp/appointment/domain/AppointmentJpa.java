@@ -31,6 +31,9 @@ import javax.persistence.Table;
 import javax.persistence.TableGenerator;
 import javax.persistence.Transient;
 
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
+
 /**
  * A booked appointment. Times are stored as strings of one layout, so they sort as text; custom
  * properties are stored as a JSON object.
@@ -72,6 +75,7 @@ public class AppointmentJpa implements Serializable {
     private List<ServiceJpa> services = new ArrayList<>();
 
     @ElementCollection(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SUBSELECT)
     @CollectionTable(name = "appointment_customer")
     private List<Long> customerIds = new ArrayList<>();
 

@@ -31,12 +31,16 @@ public abstract class JpaDao<E> implements Dao<E> {
 	protected String deleteQuery;
 
 	/**
-	 * Reads E from the direct superclass's type argument, so subclasses must extend
-	 * JpaDao<SomeEntity> directly; a raw subclass fails the ParameterizedType cast.
+	 * Reads E from the type argument of the nearest parameterized superclass, so that container
+	 * proxies subclassing a DAO find it too.
 	 */
 	public JpaDao() {
 		// Get the entity class
-		ParameterizedType genericSuperclass = (ParameterizedType) getClass().getGenericSuperclass();
+		Class<?> type = getClass();
+		while (!(type.getGenericSuperclass() instanceof ParameterizedType)) {
+			type = type.getSuperclass();
+		}
+		ParameterizedType genericSuperclass = (ParameterizedType) type.getGenericSuperclass();
 		entityClass = (Class) genericSuperclass.getActualTypeArguments()[0];
 
 		// Create JPQL queries for getAll and delete

@@ -18,6 +18,9 @@ import javax.persistence.ManyToMany;
 import javax.persistence.Table;
 import javax.persistence.TableGenerator;
 
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
+
 @Entity
 @Table(name = "roles")
 public class RoleJpa implements Serializable {
@@ -36,10 +39,12 @@ public class RoleJpa implements Serializable {
     private String description;
 
     @ManyToMany(fetch = FetchType.EAGER, targetEntity = ApplicationModuleJpa.class)
+    @Fetch(FetchMode.SUBSELECT)
     @JoinTable(name = "role_modules", joinColumns = { @JoinColumn(name = "role_id") }, inverseJoinColumns = { @JoinColumn(name = "module_id") })
     private List<ApplicationModule> assignedModules = new ArrayList<>();
 
     @ManyToMany(fetch = FetchType.EAGER, targetEntity = PermissionJpa.class)
+    @Fetch(FetchMode.SUBSELECT)
     @JoinTable(name = "role_permissions", joinColumns = { @JoinColumn(name = "role_id") }, inverseJoinColumns = { @JoinColumn(name = "permission_id") })
     private List<Permission> assignedPermissions = new ArrayList<>();
 
