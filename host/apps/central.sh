@@ -8,7 +8,7 @@ ear qSystem.ear 003_raltarel/src/main/application \
    axis-1*.jar axis-jaxrpc-*.jar axis-saaj-*.jar axis-wsdl4j-*.jar commons-discovery-*.jar
    netty-3*.jar joda-time-*.jar jsoup-*.jar bson4jackson-*.jar eventservice-*.jar gwteventservice-*.jar ehcache-core-*.jar
    jersey-client-1*.jar jersey-core-1*.jar hornetq-core-client-*.jar hornetq-commons-*.jar bcprov-*.jar bcpkix-*.jar
-   enunciate-core-annotations-*.jar" \
+   enunciate-core-annotations-*.jar gwt-servlet-*.jar" \
   'ejb qp-central-core-ejb.jar 003_raltarel "com/lorroro com/qmino com/raltarel net/sourceforge" \
      "com/raltarel/qp/jiql com/raltarel/qp/calendar com/raltarel/qp/notification com/raltarel/qp/mobile com/raltarel/qp/customer/integration
       com/raltarel/qp/stat/BranchEventManagerBean* com/raltarel/qp/stat/Failed* com/raltarel/qp/stat/StatManager* com/raltarel/qp/stat/calculation com/raltarel/qp/stat/db com/raltarel/qp/stat/journey com/raltarel/qp/stat/kettle
@@ -17,7 +17,8 @@ ear qSystem.ear 003_raltarel/src/main/application \
       com/raltarel/q/aaaconfig com/raltarel/q/system com/raltarel/q/administration/client com/raltarel/q/administration/server
       com/raltarel/q/administration/servlet com/raltarel/q/administration/shared com/raltarel/qp/surfaceexplorer/web com/raltarel/qp/surfaceexplorer/util/LocaleAjaxViewHandler*"' \
   'ejb mobile-ejb.jar - "com/raltarel/qp/mobile" ""' \
-  'war qp-central-rest.war 023_connectors "" "" '
+  'war qp-central-rest.war 023_connectors "" "" ' \
+  'cp "${QP_EAR_MODULES:-$root/target/ear-modules}"/*.war "$into/" && cp "${QP_EAR_MODULES:-$root/target/ear-modules}"/lib/*.jar "$into/lib/"'
 ear customCustomerDb.ear 003_raltarel/src/main/application-customer "" \
   'ejb customerdbintegration.jar - "com/raltarel/qp/customer/integration com/raltarel/qp/customer/export/CustomerPropertiesUtil*.class com/raltarel/qp/api/customer
      com/raltarel/qp/api/connectors/dto com/raltarel/qp/exception" ""'

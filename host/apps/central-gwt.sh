@@ -1,4 +1,4 @@
-# The GWT admin applications of the central server (parts 004-007): each module is compiled to JavaScript and its web
+# The GWT admin applications of the central server (parts 004-007; run before central.sh): each module is compiled to JavaScript and its web
 # module is assembled for the EAR qSystem into ${QP_EAR_MODULES:-target/ear-modules} (not deployed on its own).
 # Their message bundles, read by 011's ClientLanguageServlet through the EJB module's class loader, go to
 # ear-modules/lib/qp-gwt-messages.jar for the EAR's lib/.
@@ -31,8 +31,9 @@ EOF
 }
 gwt_cp=$(gwt_classpath)
 
-# gwt_app WAR PART MODULE "SERVER_AND_SHARED_CLASS_DIRS" [EXTRA_FILES]: compiles MODULE (sources of 004 and PART) into
-# the web module WAR: the part's webapp folder, the compiled module, and WEB-INF/classes with the given class dirs.
+# gwt_app WAR PART MODULE "CLASS_DIRS" [EXTRA_FILES]: compiles MODULE (sources of 004 and PART) into
+# the web module WAR: the part's webapp folder, the compiled module, and WEB-INF/classes with the given class dirs
+# (the application's and 004's classes, which the EAR's EJB module leaves out).
 gwt_app() {
   local name=$1 part=$2 module=$3 dirs=$4 extra=${5:-} stage=$gwt_work/$1 bin=$gwt_work/$1-bin f p c
   rm -rf "$stage" "$bin"
@@ -59,11 +60,12 @@ gwt_app() {
 }
 
 gwt_app aaaconfig-web.war 005_aaaconfig com.raltarel.q.aaaconfig.Aaaconfig \
-  "com/raltarel/q/aaaconfig/server com/raltarel/q/aaaconfig/shared"
+  "com/raltarel/q/aaaconfig com/raltarel/qp/common/client com/raltarel/qp/common/shared com/raltarel/q/common"
 gwt_app administration.war 006_administration com.raltarel.q.administration.Administration \
-  "com/raltarel/q/administration/server com/raltarel/q/administration/servlet com/raltarel/q/administration/shared"
+  "com/raltarel/q/administration/client com/raltarel/q/administration/server com/raltarel/q/administration/servlet
+   com/raltarel/q/administration/shared com/raltarel/qp/common/client com/raltarel/qp/common/shared com/raltarel/q/common"
 gwt_app system-web.war 007_system com.raltarel.q.system.System \
-  "com/raltarel/q/system/server com/raltarel/q/system/shared" /usr/share/javascript/openlayers/OpenLayers.js
+  "com/raltarel/q/system com/raltarel/qp/common/client com/raltarel/qp/common/shared com/raltarel/q/common" /usr/share/javascript/openlayers/OpenLayers.js
 
 rm -rf "$gwt_work/messages" && mkdir -p "$gwt_work/messages"
 for p in 004_raltarel 005_aaaconfig 006_administration 007_system; do cp "$p"/src/main/resources/*Messages*.properties "$gwt_work/messages/"; done
