@@ -973,7 +973,7 @@ public class QMDeviceControllerServer implements DeviceControllerServer {
 		bootstrap.setPipelineFactory(new QMWebSocketServerPipelineFactory(this, heartbeatTimer, heartbeatTimeoutSeconds));
 		
 
-		Channel channel = bootstrap.bind(new InetSocketAddress(PropertiesUtil.getProperty("agent.ipAddress"), port));
+		Channel channel = bootstrap.bind(new InetSocketAddress(port));
 		// When the server channel closes, the boss and worker pools are released as well.
 		channel.getCloseFuture().addListener(new ChannelFutureListener() {
 			public void operationComplete(ChannelFuture future) throws Exception {
