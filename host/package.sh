@@ -25,6 +25,19 @@ war() {
   (cd "$stage" && jar cf "${into:-$out}/$name" .)
 }
 
+# earwar NAME.war PART "CLASS_PATHS": a web module of an EAR, like war but with only the classes under the given paths of
+# target/classes (directories or file globs): the classes they use come from the EAR's EJB module and lib/.
+earwar() {
+  local name=$1 part=$2 dirs=$3 stage=$stagedir/$1 d
+  mkdir -p "$stage/WEB-INF/classes"
+  for d in $dirs; do
+    mkdir -p "$stage/WEB-INF/classes/$(dirname "$d")" && cp -r "$classes"/$d "$stage/WEB-INF/classes/$(dirname "$d")/"
+  done
+  [ -d "$part/src/main/resources" ] && cp -r "$part/src/main/resources/." "$stage/WEB-INF/classes/"
+  [ -d "$part/src/main/webapp" ] && cp -r "$part/src/main/webapp/." "$stage/"
+  (cd "$stage" && jar cf "${into:-$out}/$name" .)
+}
+
 # ejb NAME.jar PART "CLASS_PATHS" "LEFT_OUT": an EJB module with the classes under the given paths of target/classes
 # (directories or file globs) but those under the LEFT_OUT paths, and the part's resources (PART - for none).
 ejb() {

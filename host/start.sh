@@ -8,6 +8,8 @@ mvn -B -q -DskipTests package
 host/package.sh
 export JBOSS_HOME="$root/target/wildfly-26.1.3.Final"
 export QP_HOME="$root/qp_home/"
+# five applications with their own Spring, Hibernate and JAX-RS stacks need more than the default 512m heap and 256m metaspace
+export JBOSS_JAVA_SIZING="-Xms256m -Xmx3g -XX:MetaspaceSize=256m -XX:MaxMetaspaceSize=1g"
 if [ ! -f "$JBOSS_HOME/.qp-configured" ]; then
   for cli in "$root"/host/configure.cli "$root"/host/apps/*.cli; do
     [ -e "$cli" ] && "$JBOSS_HOME/bin/jboss-cli.sh" --file="$cli"

@@ -1,0 +1,69 @@
+package com.raltarel.qp.core.domain;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
+
+import org.hibernate.ejb.Ejb3Configuration;
+
+/** The central persistence unit (every entity of the core module) on an in-memory H2 database, for tests. */
+public final class CentralJpa {
+
+    private static EntityManagerFactory factory;
+
+    private CentralJpa() {
+    }
+
+    public static synchronized EntityManager newEntityManager() throws Exception {
+        if (factory == null) {
+            Ejb3Configuration cfg = new Ejb3Configuration();
+            Path root = Paths.get("003_raltarel/src/main/java");
+            try (Stream<Path> files = Files.walk(root)) {
+                List<Path> entities = files.filter(p -> p.toString().endsWith(".java")).filter(CentralJpa::isEntity)
+                        .collect(Collectors.toList());
+                for (Path p : entities) {
+                    String name = root.relativize(p).toString().replace('/', '.');
+                    cfg.addAnnotatedClass(Class.forName(name.substring(0, name.length() - 5)));
+                }
+            }
+            cfg.setProperty("hibernate.connection.driver_class", "org.h2.Driver");
+            cfg.setProperty("hibernate.connection.url", "jdbc:h2:mem:qp_central;DB_CLOSE_DELAY=-1");
+            cfg.setProperty("hibernate.connection.username", "sa");
+            cfg.setProperty("hibernate.dialect", "org.hibernate.dialect.H2Dialect");
+            cfg.setProperty("hibernate.hbm2ddl.auto", "create");
+            cfg.setProperty("javax.persistence.validation.mode", "none");
+            factory = cfg.buildEntityManagerFactory();
+        }
+        return factory.createEntityManager();
+    }
+
+    /** Sets the field of the given name (an injected EJB or entity manager) on the bean or its superclasses. */
+    public static void inject(Object bean, String name, Object value) throws Exception {
+        for (Class<?> c = bean.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(bean, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private static boolean isEntity(Path p) {
+        try {
+            return Files.readAllLines(p).contains("@Entity");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package com.raltarel.qp.json.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.h2.jdbcx.JdbcDataSource;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.raltarel.qp.testsupport.JndiTestContext;
+import com.raltarel.qp.testsupport.ServletCall;
+
+public class CustomerMergeServletTest {
+
+    private final JdbcDataSource central = JndiTestContext.h2("merge028central");
+    private final JdbcDataSource calendar = JndiTestContext.h2("merge028calendar");
+    private final JdbcDataSource stat = JndiTestContext.h2("merge028stat");
+
+    @After
+    public void unbind() {
+        JndiTestContext.unbindAll();
+    }
+
+    @Before
+    public void tables() throws Exception {
+        JndiTestContext.bind("jdbc/qp_central", central);
+        JndiTestContext.bind("jdbc/qp_calendar", calendar);
+        JndiTestContext.bind("jdbc/statDB", stat);
+        sql(central, "DROP ALL OBJECTS", "CREATE TABLE customer(id INT, customProperties VARCHAR, interaction_timestamp VARCHAR)",
+                "CREATE TABLE appointment_customer(customerIds INT)",
+                "INSERT INTO customer VALUES(1, '{}', NULL), (2, '{\"a\":1}', NULL)", "INSERT INTO appointment_customer VALUES(2)");
+        sql(calendar, "DROP ALL OBJECTS", "CREATE TABLE appointment_customer(customers INT)", "INSERT INTO appointment_customer VALUES(2)");
+        sql(stat, "DROP ALL OBJECTS", "CREATE TABLE dim_visit(custom_5 VARCHAR)", "CREATE TABLE fact_appointment(customer_id INT)",
+                "INSERT INTO dim_visit VALUES('2')", "INSERT INTO fact_appointment VALUES(2)");
+    }
+
+    private static void sql(JdbcDataSource ds, String... statements) throws Exception {
+        try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
+            for (String q : statements) s.execute(q);
+        }
+    }
+
+    private static String one(JdbcDataSource ds, String query) throws Exception {
+        try (Connection c = ds.getConnection(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(query)) {
+            rs.next();
+            return rs.getString(1);
+        }
+    }
+
+    private void merge() throws Exception {
+        ServletCall call = new ServletCall();
+        call.params.put("primary", "1");
+        call.params.put("secondary", "2");
+        call.params.put("user", "admin");
+        new CustomerMergeServlet().doPost(call.request(), call.response());
+    }
+
+    @Test
+    public void movesTheSecondaryCustomersReferencesToThePrimaryInAllThreeDatabases() throws Exception {
+        merge();
+        assertEquals("1", one(central, "SELECT customerIds FROM appointment_customer"));
+        assertTrue(one(central, "SELECT interaction_timestamp FROM customer WHERE id=2").endsWith("+0000"));
+        assertEquals("1", one(calendar, "SELECT customers FROM appointment_customer"));
+        assertEquals("1", one(stat, "SELECT custom_5 FROM dim_visit"));
+        assertEquals("1", one(stat, "SELECT customer_id FROM fact_appointment"));
+    }
+
+    @Test
+    public void aFailureInTheStatisticsDatabaseRollsBackCentralAndCalendar() throws Exception {
+        sql(stat, "DROP TABLE fact_appointment");
+        merge();
+        assertEquals("2", one(central, "SELECT customerIds FROM appointment_customer"));
+        assertEquals(null, one(central, "SELECT interaction_timestamp FROM customer WHERE id=2"));
+        assertEquals("2", one(calendar, "SELECT customers FROM appointment_customer"));
+        assertEquals("2", one(stat, "SELECT custom_5 FROM dim_visit"));
+    }
+}
