@@ -1,6 +1,5 @@
 package com.raltarel.qp.core.util;
 
-import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -38,8 +37,7 @@ public class ParameterContainer implements Serializable {
         parameters = new HashMap<String, Serializable>();
         if (parametersString != null && !parametersString.trim().isEmpty()) {
             try {
-                parameters.putAll(mapper.<Map<String, Serializable>>readValue(parametersString,
-                        new TypeReference<HashMap<String, Serializable>>() {}));
+                parameters.putAll((Map) mapper.readValue(parametersString, HashMap.class));
             } catch (IOException e) {
                 throw new IllegalArgumentException("Could not read parameters " + parametersString, e);
             }

@@ -36,7 +36,7 @@ public class SessionJpa implements CfmSession, Serializable {
 	private Integer workProfileId;
 	private Long visitId;
 	private String timeZone;
-	private UserState userState;
+	private UserState userState = UserState.NO_STARTED_USER_SESSION;
 	private Long staffTransactionId;
 	private Integer numberOfTransactions = 0;
 	// Never null. The parameters column is read and written through this container.
