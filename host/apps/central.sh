@@ -9,7 +9,7 @@ ear qSystem.ear 003_raltarel/src/main/application \
    commons-collections-*.jar commons-configuration-*.jar commons-fileupload-*.jar commons-validator-*.jar commons-digester-*.jar commons-jxpath-*.jar
    axis-1*.jar axis-jaxrpc-*.jar axis-saaj-*.jar axis-wsdl4j-*.jar commons-discovery-*.jar
    netty-3*.jar joda-time-*.jar jsoup-*.jar bson4jackson-*.jar eventservice-*.jar gwteventservice-*.jar ehcache-core-*.jar
-   jersey-client-1*.jar jersey-core-1*.jar hornetq-core-client-*.jar hornetq-commons-*.jar bcprov-*.jar bcpkix-*.jar
+   jersey-client-1*.jar jersey-core-1*.jar hornetq-core-client-*.jar hornetq-commons-*.jar hornetq-server-*.jar hornetq-journal-*.jar bcprov-*.jar bcpkix-*.jar
    enunciate-core-annotations-*.jar gwt-servlet-*.jar" \
   'ejb qp-central-core-ejb.jar 003_raltarel "com/lorroro com/qmino com/raltarel net/sourceforge" \
      "com/raltarel/qp/jiql com/raltarel/qp/calendar com/raltarel/qp/notification com/raltarel/qp/mobile com/raltarel/qp/customer/integration
