@@ -81,7 +81,7 @@ public class DefaultApplication extends SimpleSystemApplication {
 
     public static final DefaultApplication STAT = new DefaultApplication("stat", STAT_VERSION, false, null, false, true, 100, DefaultApplicationModule.CONNECT_STAT);
 
-    public static final DefaultApplication CMS = new DefaultApplication("analysis", CMS_VERSION, false, null, false, false, 90, DefaultApplicationModule.CONNECT_CMS);
+    public static final DefaultApplication CMS = new DefaultApplication("cms", CMS_VERSION, false, null, false, false, 90, DefaultApplicationModule.CONNECT_CMS);
 
     public static final DefaultApplication APPOINTMENT = new DefaultApplication("appointment", APPOINTMENT_VERSION, false, null, false, true, 80, DefaultApplicationModule.CONNECT_APPOINTMENT);
 
