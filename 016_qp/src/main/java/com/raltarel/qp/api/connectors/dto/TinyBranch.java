@@ -26,4 +26,14 @@ public class TinyBranch implements Serializable {
     public void setName(String name) {
         this.name = name;
     }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof TinyBranch && java.util.Objects.equals(id, ((TinyBranch) other).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(id);
+    }
 }
