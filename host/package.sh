@@ -9,46 +9,51 @@ stagedir=$(dirname "$out")/stage
 rm -rf "$out" "$stagedir"
 mkdir -p "$out" "$stagedir"
 
-# war NAME.war PART "CLASS_DIRS" "LIB_GLOBS": an exploded-then-zipped web archive with the classes under the
-# given directories of target/classes and the classes they use, the part's resources and webapp folder, and the
-# matching jars.
-war() {
-  local name=$1 part=$2 dirs=$3 libs=$4 stage=$stagedir/$1
-  mkdir -p "$stage/WEB-INF/classes" "$stage/WEB-INF/lib"
-  for d in $dirs; do
-    mkdir -p "$stage/WEB-INF/classes/$d" && cp -r "$classes/$d/." "$stage/WEB-INF/classes/$d/"
+# classes_into DIR "CLASS_PATHS": copies the classes under the given paths of target/classes (directories or file
+# globs) into DIR, each at its own path.
+classes_into() {
+  local d
+  for d in $2; do
+    mkdir -p "$1/$(dirname "$d")" && cp -r "$classes"/$d "$1/$(dirname "$d")/"
   done
+}
+
+# webstage DIR PART "CLASS_PATHS": a web module's folder: the classes under the given paths, the part's resources and
+# webapp folder.
+webstage() {
+  mkdir -p "$1/WEB-INF/classes"
+  classes_into "$1/WEB-INF/classes" "$3"
+  if [ -d "$2/src/main/resources" ]; then cp -r "$2/src/main/resources/." "$1/WEB-INF/classes/"; fi
+  if [ -d "$2/src/main/webapp" ]; then cp -r "$2/src/main/webapp/." "$1/"; fi
+}
+
+# war NAME.war PART "CLASS_DIRS" "LIB_GLOBS": a web archive with the classes under the given directories of
+# target/classes and the classes they use, the part's resources and webapp folder, and the matching jars.
+war() {
+  local stage=$stagedir/$1 g
+  webstage "$stage" "$2" "$3"
   python3 host/classdeps.py "$classes" "$stage/WEB-INF/classes" "$stagedir/classdeps.txt"
-  [ -d "$part/src/main/resources" ] && cp -r "$part/src/main/resources/." "$stage/WEB-INF/classes/"
-  [ -d "$part/src/main/webapp" ] && cp -r "$part/src/main/webapp/." "$stage/"
-  for g in $libs; do cp $libdir/$g "$stage/WEB-INF/lib/"; done
-  (cd "$stage" && jar cf "${into:-$out}/$name" .)
+  mkdir -p "$stage/WEB-INF/lib"
+  for g in $4; do cp $libdir/$g "$stage/WEB-INF/lib/"; done
+  (cd "$stage" && jar cf "${into:-$out}/$1" .)
 }
 
 # earwar NAME.war PART "CLASS_PATHS": a web module of an EAR, like war but with only the classes under the given paths of
 # target/classes (directories or file globs): the classes they use come from the EAR's EJB module and lib/.
 earwar() {
-  local name=$1 part=$2 dirs=$3 stage=$stagedir/$1 d
-  mkdir -p "$stage/WEB-INF/classes"
-  for d in $dirs; do
-    mkdir -p "$stage/WEB-INF/classes/$(dirname "$d")" && cp -r "$classes"/$d "$stage/WEB-INF/classes/$(dirname "$d")/"
-  done
-  [ -d "$part/src/main/resources" ] && cp -r "$part/src/main/resources/." "$stage/WEB-INF/classes/"
-  [ -d "$part/src/main/webapp" ] && cp -r "$part/src/main/webapp/." "$stage/"
-  (cd "$stage" && jar cf "${into:-$out}/$name" .)
+  local stage=$stagedir/$1
+  webstage "$stage" "$2" "$3"
+  (cd "$stage" && jar cf "${into:-$out}/$1" .)
 }
 
 # ejb NAME.jar PART "CLASS_PATHS" "LEFT_OUT": an EJB module with the classes under the given paths of target/classes
 # (directories or file globs) but those under the LEFT_OUT paths, and the part's resources (PART - for none).
 ejb() {
-  local name=$1 part=$2 dirs=$3 skip=$4 stage=$stagedir/$1
-  mkdir -p "$stage"
-  for d in $dirs; do
-    mkdir -p "$stage/$(dirname "$d")" && cp -r "$classes"/$d "$stage/$(dirname "$d")/"
-  done
-  for s in $skip; do rm -rf "$stage"/$s; done
-  [ -d "$part/src/main/resources" ] && cp -r "$part/src/main/resources/." "$stage/"
-  (cd "$stage" && jar cf "${into:-$out}/$name" .)
+  local stage=$stagedir/$1 s
+  classes_into "$stage" "$3"
+  for s in $4; do rm -rf "$stage"/$s; done
+  if [ -d "$2/src/main/resources" ]; then cp -r "$2/src/main/resources/." "$stage/"; fi
+  (cd "$stage" && jar cf "${into:-$out}/$1" .)
 }
 
 # ear NAME.ear APP_DIR "LIB_GLOBS" MODULE...: an enterprise archive with APP_DIR's files (META-INF/application.xml), the
