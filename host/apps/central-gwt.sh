@@ -52,9 +52,7 @@ gwt_app() {
     > "$gwt_work/$name.log" 2>&1 || { grep -F '[ERROR]' "$gwt_work/$name.log" >&2 || true; return 1; }
   cp -r "$part/src/main/webapp/." "$stage/"
   for f in $extra; do if [ -e "$f" ]; then cp "$f" "$stage/"; fi; done
-  for d in $dirs; do
-    mkdir -p "$stage/WEB-INF/classes/$d" && cp -r "$classes/$d/." "$stage/WEB-INF/classes/$d/"
-  done
+  classes_into "$stage/WEB-INF/classes" "$dirs"
   rm -f "$gwt_out/$name"
   (cd "$stage" && jar cf "$gwt_out/$name" .)
 }
