@@ -32,7 +32,7 @@ public interface MobileServiceV1 extends MobileService {
     @POST
     @Produces("application/json")
     @Path("/services/{serviceId}/branches/{branchId}/ticket/{visitId}/dispose")
-    void disposeTicket(@PathParam("serviceId") Long serviceId, @PathParam("branchId") Long branchId, @QueryParam("visitId") Long visitId)
+    void disposeTicket(@PathParam("serviceId") Long serviceId, @PathParam("branchId") Long branchId, @PathParam("visitId") Long visitId)
             throws QException;
 
     @DELETE
