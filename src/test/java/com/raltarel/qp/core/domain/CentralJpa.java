@@ -1,5 +1,9 @@
 package com.raltarel.qp.core.domain;
 
+import com.raltarel.qp.core.domain.aaa.RoleCacheManagerBean;
+import com.raltarel.qp.core.domain.aaa.RoleCacheSingleton;
+import com.raltarel.qp.core.domain.aaa.RoleJpaDao;
+
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,6 +46,18 @@ public final class CentralJpa {
             factory = cfg.buildEntityManagerFactory();
         }
         return factory.createEntityManager();
+    }
+
+    /** The role cache manager over the roles table of the given entity manager, as the container wires it. */
+    public static RoleCacheManagerBean roleCacheManager(EntityManager em) throws Exception {
+        RoleJpaDao roleDao = new RoleJpaDao();
+        roleDao.setEntityManager(em);
+        RoleCacheSingleton cache = new RoleCacheSingleton();
+        inject(cache, "roleDao", roleDao);
+        RoleCacheManagerBean roles = new RoleCacheManagerBean();
+        inject(roles, "roleDao", roleDao);
+        inject(roles, "roleCache", cache);
+        return roles;
     }
 
     /** Sets the field of the given name (an injected EJB or entity manager) on the bean or its superclasses. */

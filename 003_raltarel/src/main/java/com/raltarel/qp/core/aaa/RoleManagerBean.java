@@ -574,7 +574,7 @@ public class RoleManagerBean implements RoleManager {
 	 * The resulting module set holds ids of applications that have at least one checked module,
 	 * not module ids. A null checked flag counts as unchecked.
 	 */
-	private SimpleRole getSimpleRole(RoleDTO roleDTO) {
+	public static SimpleRole getSimpleRole(RoleDTO roleDTO) {
 		SimpleRole role = new SimpleRole();
 		role.setName(roleDTO.getName());
 		role.setDescription(roleDTO.getDescription());

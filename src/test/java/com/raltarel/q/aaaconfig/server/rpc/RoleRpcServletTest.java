@@ -14,8 +14,6 @@ import com.raltarel.qp.core.domain.CentralJpa;
 import com.raltarel.qp.core.domain.aaa.ApplicationModuleJpa;
 import com.raltarel.qp.core.domain.aaa.ApplicationModuleJpaDao;
 import com.raltarel.qp.core.domain.aaa.RoleCacheManagerBean;
-import com.raltarel.qp.core.domain.aaa.RoleCacheSingleton;
-import com.raltarel.qp.core.domain.aaa.RoleJpaDao;
 
 import java.util.Collections;
 
@@ -36,13 +34,7 @@ public class RoleRpcServletTest {
     public void setUp() throws Exception {
         em = CentralJpa.newEntityManager();
         em.getTransaction().begin();
-        RoleJpaDao roleDao = new RoleJpaDao();
-        roleDao.setEntityManager(em);
-        RoleCacheSingleton cache = new RoleCacheSingleton();
-        CentralJpa.inject(cache, "roleDao", roleDao);
-        roles = new RoleCacheManagerBean();
-        CentralJpa.inject(roles, "roleDao", roleDao);
-        CentralJpa.inject(roles, "roleCache", cache);
+        roles = CentralJpa.roleCacheManager(em);
         ApplicationModuleJpaDao modules = new ApplicationModuleJpaDao();
         modules.setEntityManager(em);
         ApplicationModuleJpa module = new ApplicationModuleJpa();
