@@ -1,6 +1,7 @@
 package com.raltarel.qp.stat.resources;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.raltarel.qp.constants.JmsQueueConstants;
 import com.raltarel.qp.stat.BranchEventManagerBean;
 import com.raltarel.qp.stat.event.BranchEvent;
 import com.raltarel.qp.stat.event.agent.AgentEvent;
@@ -47,7 +48,7 @@ public class StatEventProcessingResource {
     @Consumes("application/json")
     @Produces("text/plain")
     public Response processAgentMessage(String json) throws Throwable {
-        agentEventManager.handleAgentEvent(mapper.readValue(json, AgentEvent.class), null);
+        agentEventManager.handleAgentEvent(mapper.readValue(json, AgentEvent.class), JmsQueueConstants.STAT_AGENT_EVENT_QUEUE_NAME);
         return Response.ok().build();
     }
 
