@@ -143,22 +143,25 @@ public class SmsServiceHttpImplementation extends AbstractSmsService {
 			
 			// Method and headers must be set before getOutputStream, because that call opens the
 			// connection and later header changes are rejected.
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", contentType);
-			DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
+			// Only a POST carries the body: asking for output would turn a GET into a POST.
+			if (method.equals(METHOD_POST)) {
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", contentType);
+				DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
 
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(wr));
-			// An empty encoding keeps the platform default charset. An unknown name raises
-			// UnsupportedEncodingException, rethrown below.
-			if(!encoding.equalsIgnoreCase(STRING_EMPTY)){
-				writer = new BufferedWriter(new OutputStreamWriter(wr,encoding));
+				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(wr));
+				// An empty encoding keeps the platform default charset. An unknown name raises
+				// UnsupportedEncodingException, rethrown below.
+				if(!encoding.equalsIgnoreCase(STRING_EMPTY)){
+					writer = new BufferedWriter(new OutputStreamWriter(wr,encoding));
+				}
+				writer.write(httpBody);
+
+				// Closing the writer flushes the body; the response code can only be read after the
+				// body is complete.
+				writer.close();
+				wr.close();
 			}
-			writer.write(httpBody);
-
-			// Closing the writer flushes the body; the response code can only be read after the
-			// body is complete.
-			writer.close();
-			wr.close();
 
 			int status = conn.getResponseCode();
 			String responseText = conn.getResponseMessage();
