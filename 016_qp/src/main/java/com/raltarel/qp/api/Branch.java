@@ -19,4 +19,41 @@ public interface Branch {
     TimeZone getTimeZone();
 
     void setTimeZone(TimeZone timeZone);
+
+    /*
+     * The prefix, agent and profiles are held by the central server's branches. A branch that
+     * holds none of them, as the queue agent's, answers null and refuses a value.
+     */
+
+    default String getBranchPrefix() {
+        return null;
+    }
+
+    default void setBranchPrefix(String branchPrefix) {
+        throw new UnsupportedOperationException("setBranchPrefix");
+    }
+
+    default String getAgentId() {
+        return null;
+    }
+
+    default void setAgentId(String agentId) {
+        throw new UnsupportedOperationException("setAgentId");
+    }
+
+    default Integer getBranchProfileId() {
+        return null;
+    }
+
+    default void setBranchProfileId(Integer branchProfileId) {
+        throw new UnsupportedOperationException("setBranchProfileId");
+    }
+
+    default Integer getEquipmentProfileId() {
+        return null;
+    }
+
+    default void setEquipmentProfileId(Integer equipmentProfileId) {
+        throw new UnsupportedOperationException("setEquipmentProfileId");
+    }
 }

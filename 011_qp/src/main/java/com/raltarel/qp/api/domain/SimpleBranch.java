@@ -114,34 +114,42 @@ public class SimpleBranch implements Branch, Serializable {
 		this.timeZone = timeZone;
 	}
 
+	@Override
 	public String getBranchPrefix() {
 		return this.branchPrefix;
 	}
 
+	@Override
 	public void setBranchPrefix(String branchPrefix) {
 		this.branchPrefix = branchPrefix;
 	}
 
+	@Override
 	public String getAgentId() {
 		return this.agentId;
 	}
 
+	@Override
 	public void setAgentId(String agentId) {
 		this.agentId = agentId;
 	}
 
+	@Override
 	public Integer getBranchProfileId() {
 		return this.branchProfileId;
 	}
 
+	@Override
 	public void setBranchProfileId(Integer branchProfileId) {
 		this.branchProfileId = branchProfileId;
 	}
 
+	@Override
 	public Integer getEquipmentProfileId() {
 		return this.equipmentProfileId;
 	}
 
+	@Override
 	public void setEquipmentProfileId(Integer equipmentProfileId) {
 		this.equipmentProfileId = equipmentProfileId;
 	}

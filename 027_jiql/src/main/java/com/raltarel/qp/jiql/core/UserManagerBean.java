@@ -421,7 +421,7 @@ public class UserManagerBean implements UserManager {
         return userDao.getAllUserIds();
     }
 
-    private Set<String> getPermissions(Set<QPUserPermissionJpa> permissions) {
+    private Set<String> getPermissions(List<QPUserPermissionJpa> permissions) {
         Set<String> result = new HashSet<>();
         for (QPUserPermissionJpa permissionItem : permissions) {
             result.add(permissionItem.getPermission());

@@ -68,7 +68,7 @@ public class MarkPublishManagerBean implements MarkPublishManager {
         jiqlMarkTypeXml.setDescription(markTypeJpa.getDescription());
 
         // The V2 format identifies a mark type by its database id instead of its name.
-        jiqlMarkTypeXml.setId(String.valueOf(markTypeJpa.getId()));
+        jiqlMarkTypeXml.setId(markTypeJpa.getId());
 
         List<JiqlMarkXml> marks = getMarks(markTypeJpa);
         jiqlMarkTypeXml.addMarks(marks);
@@ -84,7 +84,7 @@ public class MarkPublishManagerBean implements MarkPublishManager {
             for (MarkJpa markJpa : markTypeJpa.getMarks()) {
                 JiqlMarkXml jiqlMarkXml = new JiqlMarkXml();
                 jiqlMarkXml.setOrigId(markJpa.getId());
-                jiqlMarkXml.setCode(markJpa.getCode() != null ? markJpa.getCode().toString() : null);
+                jiqlMarkXml.setCode(markJpa.getCode());
                 jiqlMarkXml.setName(markJpa.getName());
                 marks.add(jiqlMarkXml);
             }

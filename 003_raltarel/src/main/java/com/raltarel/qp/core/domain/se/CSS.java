@@ -24,7 +24,7 @@ public class CSS {
         /**
          * Parts of a "name: value" declaration split at ':'.
          */
-        public static final int CSS_STYLE_PROPERTY_LENGTH = 2;
+        public static final Integer CSS_STYLE_PROPERTY_LENGTH = 2;
 
         private final String name;
 

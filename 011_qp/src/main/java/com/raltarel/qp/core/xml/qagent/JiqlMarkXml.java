@@ -18,7 +18,7 @@ public class JiqlMarkXml implements XmlUtil.Xml {
     private String name;
 
     @XmlAttribute(name = "code")
-    private String code;
+    private Integer code;
 
     public JiqlMarkXml() {
     }
@@ -39,11 +39,11 @@ public class JiqlMarkXml implements XmlUtil.Xml {
         this.name = name;
     }
 
-    public String getCode() {
+    public Integer getCode() {
         return code;
     }
 
-    public void setCode(String code) {
+    public void setCode(Integer code) {
         this.code = code;
     }
 }

@@ -97,7 +97,7 @@ public class JIQLConnectionManager extends BaseConnectionManager {
     );
     setWebSocketConnectionBean(new WebSocketConnectionBean(
       connectionUri,
-      getHeartbeatTimeoutMilliseconds(),
+      getHeartbeatTimeoutMs(),
       callback, getQpChannelId())
     );
 
@@ -113,8 +113,7 @@ public class JIQLConnectionManager extends BaseConnectionManager {
     registerConnectionLostListener();
   }
 
-  @Override
-  protected long getHeartbeatTimeoutMilliseconds() {
+  private long getHeartbeatTimeoutMs() {
     long heartbeatTimeoutMs;
     try {
       heartbeatTimeoutMs = Long.parseLong(
@@ -400,6 +399,11 @@ public class JIQLConnectionManager extends BaseConnectionManager {
 
   protected void setThreadPoolExecutor(ScheduledThreadPoolExecutor threadPoolExecutor) {
     this.threadPool = threadPoolExecutor;
+  }
+
+  @Override
+  protected long getHeartbeatTimeoutMilliseconds() {
+    return getHeartbeatTimeoutMs();
   }
 
   @Override

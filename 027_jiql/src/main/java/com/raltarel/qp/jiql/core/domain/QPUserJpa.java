@@ -1,7 +1,9 @@
 package com.raltarel.qp.jiql.core.domain;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
@@ -51,7 +53,7 @@ public class QPUserJpa implements Serializable {
     private Set<QPUserBranchIdJpa> branchIds = new HashSet<QPUserBranchIdJpa>();
 
     @OneToMany(mappedBy = "user", cascade = CascadeType.ALL, orphanRemoval = true)
-    private Set<QPUserPermissionJpa> permissions = new HashSet<QPUserPermissionJpa>();
+    private List<QPUserPermissionJpa> permissions = new ArrayList<QPUserPermissionJpa>();
 
     public Integer getId() {
         return id;
@@ -125,12 +127,15 @@ public class QPUserJpa implements Serializable {
         this.branchIds = branchIds;
     }
 
-    public Set<QPUserPermissionJpa> getPermissions() {
+    public List<QPUserPermissionJpa> getPermissions() {
         return permissions;
     }
 
+    /**
+     * The user XML hands in a set; it is kept as the list that getPermissions returns.
+     */
     public void setPermissions(Set<QPUserPermissionJpa> permissions) {
-        this.permissions = permissions;
+        this.permissions = new ArrayList<QPUserPermissionJpa>(permissions);
     }
 
     /**

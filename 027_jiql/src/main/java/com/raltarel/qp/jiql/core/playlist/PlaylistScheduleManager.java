@@ -10,10 +10,10 @@ import com.raltarel.qp.jiql.core.playlist.domain.PlaylistJpa;
  */
 public interface PlaylistScheduleManager {
 
-	PlaylistJpa findCurrentPlaylist(Integer branchId, Integer surfaceApplicationId) throws QException;
+	PlaylistJpa findCurrentPlaylist(Integer surfaceApplicationId, Integer branchId) throws QException;
 
-	PlaylistJpa findNextPlaylist(Integer branchId, Integer surfaceApplicationId) throws QException;
+	PlaylistJpa findNextPlaylist(Integer surfaceApplicationId, Integer branchId) throws QException;
 
-	PlaylistXml findCurrentPlaylistOnCentral(Integer branchId, Integer surfaceApplicationId) throws QException;
+	PlaylistXml findCurrentPlaylistOnCentral(Integer surfaceApplicationId, Integer branchId) throws QException;
 
 }

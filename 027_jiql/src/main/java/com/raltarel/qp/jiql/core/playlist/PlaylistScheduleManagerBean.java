@@ -31,12 +31,12 @@ public class PlaylistScheduleManagerBean implements PlaylistScheduleManager {
 	private ConnectionManager connectionManager;
 
 	@Override
-	public PlaylistJpa findCurrentPlaylist(Integer branchId, Integer surfaceApplicationId) throws QException {
+	public PlaylistJpa findCurrentPlaylist(Integer surfaceApplicationId, Integer branchId) throws QException {
 		return playlistScheduleDao.findCurrentPlaylist(surfaceApplicationId, getCurrentDate(branchId));
 	}
 
 	@Override
-	public PlaylistJpa findNextPlaylist(Integer branchId, Integer surfaceApplicationId) throws QException {
+	public PlaylistJpa findNextPlaylist(Integer surfaceApplicationId, Integer branchId) throws QException {
 		return playlistScheduleDao.findNextPlaylist(surfaceApplicationId, getCurrentDate(branchId));
 	}
 
@@ -45,7 +45,7 @@ public class PlaylistScheduleManagerBean implements PlaylistScheduleManager {
 	 * returns the playlist of the first one active today. Null when none is.
 	 */
 	@Override
-	public PlaylistXml findCurrentPlaylistOnCentral(Integer branchId, Integer surfaceApplicationId) throws QException {
+	public PlaylistXml findCurrentPlaylistOnCentral(Integer surfaceApplicationId, Integer branchId) throws QException {
 		QPCommand command = new QPCommand("CMD_GET_PLAYLIST_SCHEDULES", CommandType.QAGENT_MANAGER);
 		command.setParameter("qAgentId", PropertiesUtil.getAgentId());
 		ArrayList<Integer> surfaceApplicationIds = new ArrayList<>();

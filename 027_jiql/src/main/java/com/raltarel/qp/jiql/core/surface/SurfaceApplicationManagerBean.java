@@ -485,7 +485,7 @@ public class SurfaceApplicationManagerBean implements SurfaceApplicationManager 
 			for (String cssProp : cssProps) {
 				if (!"".equals(cssProp)) {
 					String[] styleProperty = cssProp.split(":");
-					if (null != styleProperty &&  styleProperty.length == CSS.Attribute.CSS_STYLE_PROPERTY_LENGTH &&  !"".equals(styleProperty[0]) && !"".equals(styleProperty[1])) {
+					if (null != styleProperty &&  styleProperty.length == CSS.Attribute.CSS_STYLE_PROPERTY_LENGTH.intValue() &&  !"".equals(styleProperty[0]) && !"".equals(styleProperty[1])) {
 						String key = styleProperty[0].toLowerCase().trim();
 						String val = styleProperty[1].trim();
 						CSS.Attribute attrib = CSS.getAttribute(key);

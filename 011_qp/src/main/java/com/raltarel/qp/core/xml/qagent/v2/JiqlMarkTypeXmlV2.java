@@ -18,7 +18,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class JiqlMarkTypeXmlV2 implements XmlUtil.Xml {
 
     @XmlAttribute(name = "id")
-    private String id;
+    private Integer id;
 
     @XmlAttribute(name = "name")
     private String name;
@@ -33,11 +33,11 @@ public class JiqlMarkTypeXmlV2 implements XmlUtil.Xml {
     public JiqlMarkTypeXmlV2() {
     }
 
-    public String getId() {
+    public Integer getId() {
         return id;
     }
 
-    public void setId(String id) {
+    public void setId(Integer id) {
         this.id = id;
     }
 

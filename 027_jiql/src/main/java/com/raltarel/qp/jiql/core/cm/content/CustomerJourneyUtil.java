@@ -26,7 +26,10 @@ public class CustomerJourneyUtil {
 		if (timeZones != null && timeZones.size() > 0) {			
 			Set<String> currentDates = new HashSet<String>();
 			for (TimeZone timeZone : timeZones) {
-				currentDates.add(getCurrentDate(timeZone.getID()));
+				String currentDate = timeUtilV2.getCurrentTimeAsString(timeZone.getID());
+				// The first ten characters are the yyyy-MM-dd part.
+				String shortDate = currentDate.substring(0,10);
+				currentDates.add(shortDate + "T00:00:00");
 			}
 			allDates = new ArrayList<String>();
 			allDates.addAll(currentDates);
@@ -46,11 +49,10 @@ public class CustomerJourneyUtil {
 	}
 
 	/**
-	 * The current local date at midnight in the time zone, e.g. "2015-03-01T00:00:00", the form
-	 * schedule dates are compared in.
+	 * The current local date at midnight in one time zone, in the form getCurrentDates gives for
+	 * each branch time zone, e.g. "2015-03-01T00:00:00"; schedule dates are compared in it.
 	 */
 	public static String getCurrentDate(String timeZoneId) {
-		// The first ten characters are the yyyy-MM-dd part.
 		return timeUtilV2.getCurrentTimeAsString(timeZoneId).substring(0, 10) + "T00:00:00";
 	}
 }

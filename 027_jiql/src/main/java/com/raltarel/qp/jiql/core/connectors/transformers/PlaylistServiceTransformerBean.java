@@ -36,8 +36,8 @@ public class PlaylistServiceTransformerBean implements PlaylistServiceTransforme
     @Override
     public Set<String> findPrefetchContent(Integer surfaceApplicationId, Integer branchId) throws QException {
         List<PlaylistJpa> playLists = new ArrayList<PlaylistJpa>();
-        PlaylistJpa foundCurrent = playlistScheduleManager.findCurrentPlaylist(branchId, surfaceApplicationId);
-        PlaylistJpa foundNext = playlistScheduleManager.findNextPlaylist(branchId, surfaceApplicationId);
+        PlaylistJpa foundCurrent = playlistScheduleManager.findCurrentPlaylist(surfaceApplicationId, branchId);
+        PlaylistJpa foundNext = playlistScheduleManager.findNextPlaylist(surfaceApplicationId, branchId);
         if (foundCurrent != null) {
             playLists.add(foundCurrent);
         }
@@ -53,7 +53,7 @@ public class PlaylistServiceTransformerBean implements PlaylistServiceTransforme
     @Override
     public Program getCurrentPlaylist(Integer surfaceApplicationId, Integer branchId) throws QException {
     	Program p = new Program();
-        PlaylistJpa foundCurrent = playlistScheduleManager.findCurrentPlaylist(branchId, surfaceApplicationId);
+        PlaylistJpa foundCurrent = playlistScheduleManager.findCurrentPlaylist(surfaceApplicationId, branchId);
         if (foundCurrent != null) {
             p = createPlaylist(foundCurrent);
         }
@@ -67,7 +67,7 @@ public class PlaylistServiceTransformerBean implements PlaylistServiceTransforme
     public Program getCurrentPlaylistFromCentral(Integer gdaId, Integer branchId) throws QException
     {
         Program p = new Program();
-        PlaylistXml foundCurrent = playlistScheduleManager.findCurrentPlaylistOnCentral(branchId, gdaId);
+        PlaylistXml foundCurrent = playlistScheduleManager.findCurrentPlaylistOnCentral(gdaId, branchId);
         if (foundCurrent != null) {
             p = createPlaylistFromXml(foundCurrent);
         }

@@ -16,7 +16,7 @@ import javax.persistence.Table;
 import javax.persistence.TableGenerator;
 
 /**
- * A mark of a mark type in a branch. Central sends the code as text; it is stored as a number.
+ * A mark of a mark type in a branch.
  */
 @Entity
 @Table(name = "cfm_mark")
@@ -48,9 +48,9 @@ public class MarkJpa implements Mark {
     public MarkJpa() {
     }
 
-    public MarkJpa(Integer origId, String code, String name, MarkTypeJpa markType, BranchJpa branch) {
+    public MarkJpa(Integer origId, Integer code, String name, MarkTypeJpa markType, BranchJpa branch) {
         this.origId = origId;
-        this.code = code == null ? null : Integer.valueOf(code);
+        this.code = code;
         this.name = name;
         this.markType = markType;
         this.branch = branch;

@@ -14,7 +14,7 @@ import javax.persistence.Table;
 import javax.persistence.TableGenerator;
 
 /**
- * Type of marks of a branch. Central sends the orig id as text.
+ * Type of marks of a branch; the orig id is the id of the mark type on central.
  */
 @Entity
 @Table(name = "cfm_mark_type")
@@ -54,10 +54,6 @@ public class MarkTypeJpa implements MarkType {
 
     public void setOrigId(Integer origId) {
         this.origId = origId;
-    }
-
-    public void setOrigId(String origId) {
-        this.origId = origId == null ? null : Integer.valueOf(origId);
     }
 
     @Override
