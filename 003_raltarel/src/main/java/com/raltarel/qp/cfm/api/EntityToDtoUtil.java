@@ -8,7 +8,7 @@ import com.raltarel.qp.api.domain.UnitIdentifierDTO;
 import com.raltarel.qp.api.domain.UnitParamDTO;
 import com.raltarel.qp.cfm.api.dto.BranchDTO;
 import com.raltarel.qp.cfm.api.dto.BranchGroupDTO;
-import com.raltarel.qp.common.utf8.UTF8Util;
+import com.raltarel.qp.core.aaa.util.UTF8Util;
 import com.raltarel.qp.core.domain.aaa.SystemUserJpa;
 import com.raltarel.qp.core.domain.cfm.BranchGroupJpa;
 import com.raltarel.qp.core.domain.cfm.BranchJpa;

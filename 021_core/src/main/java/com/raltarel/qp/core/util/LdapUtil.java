@@ -1,6 +1,6 @@
 package com.raltarel.qp.core.util;
 
-import com.raltarel.qp.core.aaa.dto.Account;
+import com.raltarel.qp.api.connectors.dto.Account;
 import com.raltarel.qp.api.connectors.dto.TinyBranch;
 import com.raltarel.qp.core.aaa.LdapGroup;
 import com.raltarel.qp.core.aaa.LdapUser;

@@ -5,7 +5,7 @@ import com.raltarel.qp.api.event.Event;
 import com.raltarel.qp.api.event.EventType;
 import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.cfm.manager.BranchXmlUtil;
-import com.raltarel.qp.common.utf8.UTF8Util;
+import com.raltarel.qp.core.aaa.util.UTF8Util;
 import com.raltarel.qp.core.agent.ConfigurationGroup;
 import com.raltarel.qp.core.agent.ConfigurationTimestampManager;
 import com.raltarel.qp.core.common.QPEvent;

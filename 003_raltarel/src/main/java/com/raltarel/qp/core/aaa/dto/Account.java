@@ -1,52 +1,10 @@
 package com.raltarel.qp.core.aaa.dto;
 
-import java.util.HashSet;
-import java.util.Set;
-
 /**
- * A user with what the user may do: the branches, roles, application modules and permissions.
+ * The account under the name that the central beans and the queue agent use; the REST AAA service
+ * and the LDAP utility of 021 name it com.raltarel.qp.api.connectors.dto.Account.
  */
-public class Account extends User {
-
-    private Set<Integer> branchIds = new HashSet<>();
-
-    private Set<String> roles = new HashSet<>();
-
-    private Set<String> modules = new HashSet<>();
-
-    private Set<String> permissions = new HashSet<>();
+public class Account extends com.raltarel.qp.api.connectors.dto.Account {
 
     private static final long serialVersionUID = 1L;
-
-    public Set<Integer> getBranchIds() {
-        return branchIds;
-    }
-
-    public void setBranchIds(Set<Integer> branchIds) {
-        this.branchIds = branchIds;
-    }
-
-    public Set<String> getRoles() {
-        return roles;
-    }
-
-    public void setRoles(Set<String> roles) {
-        this.roles = roles;
-    }
-
-    public Set<String> getModules() {
-        return modules;
-    }
-
-    public void setModules(Set<String> modules) {
-        this.modules = modules;
-    }
-
-    public Set<String> getPermissions() {
-        return permissions;
-    }
-
-    public void setPermissions(Set<String> permissions) {
-        this.permissions = permissions;
-    }
 }

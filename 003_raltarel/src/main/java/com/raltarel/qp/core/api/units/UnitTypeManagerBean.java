@@ -7,7 +7,7 @@ import com.raltarel.qp.api.domain.ProfileUnitDTO;
 import com.raltarel.qp.api.domain.UnitParamDTO;
 import com.raltarel.qp.api.domain.UnitTypeManager;
 import com.raltarel.qp.cfm.api.DtoToEntityUtil;
-import com.raltarel.qp.common.utf8.UTF8Util;
+import com.raltarel.qp.core.aaa.util.UTF8Util;
 import com.raltarel.qp.core.domain.cfm.BranchJpa;
 import com.raltarel.qp.core.domain.cfm.BranchUnitDao;
 import com.raltarel.qp.core.domain.cfm.BranchUnitJpa;

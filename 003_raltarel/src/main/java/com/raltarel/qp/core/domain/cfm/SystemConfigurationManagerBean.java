@@ -1,6 +1,6 @@
 package com.raltarel.qp.core.domain.cfm;
 
-import com.raltarel.qp.common.utf8.UTF8Util;
+import com.raltarel.qp.core.aaa.util.UTF8Util;
 import com.raltarel.qp.core.agent.AgentState;
 import com.raltarel.qp.core.domain.agent.QueueAgentDao;
 import com.raltarel.qp.core.domain.agent.QueueAgentJpa;

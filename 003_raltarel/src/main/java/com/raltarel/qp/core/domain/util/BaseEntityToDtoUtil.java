@@ -3,7 +3,7 @@ package com.raltarel.qp.core.domain.util;
 import com.raltarel.qp.api.domain.GlobalUnitDTO;
 import com.raltarel.qp.api.domain.ProfileUnitDTO;
 import com.raltarel.qp.api.domain.UnitParamDTO;
-import com.raltarel.qp.common.utf8.UTF8Util;
+import com.raltarel.qp.core.aaa.util.UTF8Util;
 import com.raltarel.qp.core.domain.cfm.GlobalUnitJpa;
 import com.raltarel.qp.core.domain.cfm.ProfileUnitJpa;
 import com.raltarel.qp.core.domain.cfm.UnitParameterJpa;

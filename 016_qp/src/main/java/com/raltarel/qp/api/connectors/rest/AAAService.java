@@ -1,6 +1,6 @@
 package com.raltarel.qp.api.connectors.rest;
 
-import com.raltarel.qp.core.aaa.dto.Account;
+import com.raltarel.qp.api.connectors.dto.Account;
 import com.raltarel.qp.exception.QException;
 
 import java.util.Set;

@@ -1,6 +1,5 @@
 package com.raltarel.qp.core.aaa.util;
 
-import com.raltarel.qp.common.utf8.UTF8Util;
 import com.raltarel.qp.core.aaa.exception.AAAException;
 import com.raltarel.qp.core.aaa.exception.AAAExceptionCode;
 import com.raltarel.qp.core.aaa.shiro.QPLocalCacheManager;
