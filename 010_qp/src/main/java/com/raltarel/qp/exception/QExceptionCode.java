@@ -107,7 +107,6 @@ public enum  QExceptionCode {
   E1219(1219, "Could not handle event: {0}"),
   E1220(1220, "Event/Command handler script failed : {0}", 409),
   E1221(1221, "EventHandler error for unit/deviceId : {0} for event {1} on branch {2} : Error: {3}"),
-  E1222(1222, "CommandHandler error for unit/deviceId : {0} for command {1} on branch {2} : Error: {3}"),
   E1225(1225, "Erroneous Command/Event Handler script failed to return required <result> variable"),
   E1226(1226, "Command/Event Handler script failed because caller, e.g. unit, device was not set"),
 

@@ -1,4 +1,5 @@
 package com.raltarel.qp.validation.config;
+
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,5 @@
 package com.raltarel.qp.validation.config;
+
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;

@@ -1,4 +1,5 @@
 package com.raltarel.qp.validation.config;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;

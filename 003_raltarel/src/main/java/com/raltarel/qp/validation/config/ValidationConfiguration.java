@@ -1,4 +1,5 @@
 package com.raltarel.qp.validation.config;
+
 import java.io.Serializable;
 import java.util.List;
 

@@ -69,7 +69,11 @@ public class DeviceState extends BaseState {
         this.hardwareId = hardwareId;
     }
 
-    public Integer getErrorCode() {
+    /**
+     * This is a boxed Integer, so null is possible and is not the same as 0.
+     */
+    @Override
+    public Integer getStatusCode() {
         return statusCode;
     }
 

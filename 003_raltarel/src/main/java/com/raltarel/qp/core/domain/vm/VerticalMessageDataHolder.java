@@ -62,7 +62,7 @@ public class VerticalMessageDataHolder implements Serializable {
 	public void setSurfaceApplication(Surface surfaceApplication) {
 		this.surfaceApplication = surfaceApplication;
 	}
-	// The content is stored as a character LOB through Hibernate's StringClobType, so its length
+	// The content is stored as a character LOB through Hibernate's MaterializedClobType, so its length
 	// is not limited by a varchar column.
 	@Lob
 	@Type(type = "org.hibernate.type.MaterializedClobType")
