@@ -1,5 +1,8 @@
 package com.raltarel.qp.stat.monitoring.agent.validation;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import com.raltarel.qp.stat.event.InvalidEventFormatException;
 import com.raltarel.qp.stat.event.agent.AgentChannelEnum;
 import com.raltarel.qp.stat.event.agent.AgentEvent;
@@ -20,13 +23,25 @@ public class AgentEventValidatorTest {
         return event;
     }
 
+    private boolean accepts(AgentEvent event) {
+        try {
+            validator.validateAgentEvent(event);
+            return true;
+        } catch (InvalidEventFormatException e) {
+            return false;
+        }
+    }
+
     @Test
     public void connectEventWithVersionIpAndNameIsValid() throws Exception {
         AgentEvent event = event(AgentEventTypeEnum.CONNECT, AgentChannelEnum.JIQL);
         event.setVersion("5.2");
         event.setIp("10.0.0.1");
         event.setAgentName("Branch agent");
-        validator.validateAgentEvent(event);
+        assertTrue(accepts(event));
+        // An empty name counts as a missing one.
+        event.setAgentName("");
+        assertFalse(accepts(event));
     }
 
     @Test(expected = InvalidEventFormatException.class)

@@ -1,4 +1,4 @@
-package com.raltarel.qp.customer.integration;
+package com.raltarel.qp.customer.connector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.raltarel.qp.api.connectors.dto.GenericCustomer;
 import com.raltarel.qp.core.domain.CentralJpa;
+import com.raltarel.qp.customer.integration.CustomerCentralManagerBean;
 import com.raltarel.qp.exception.QException;
 import com.raltarel.qp.exception.QExceptionCode;
 
@@ -17,10 +18,14 @@ import org.h2.jdbcx.JdbcDataSource;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The default customer database of the central server, on the central H2 schema (entities plus qp_central.sql). */
-public class CustomerCentralManagerBeanTest {
+/**
+ * The central server's customer connector on the default customer database, which it looks up when
+ * no connector is configured (here handed in, as the lookup needs the server's CORBA classes). The
+ * database works on the central H2 schema (entities plus qp_central.sql).
+ */
+public class CustomerManagerConnectorBeanTest {
 
-    private final CustomerCentralManagerBean customers = new CustomerCentralManagerBean();
+    private final CustomerManagerConnectorBean customers = new CustomerManagerConnectorBean();
 
     @Before
     public void setUp() throws Exception {
@@ -31,7 +36,9 @@ public class CustomerCentralManagerBeanTest {
         try (Connection c = dataSource.getConnection()) {
             c.createStatement().execute("DELETE FROM customer");
         }
-        CentralJpa.inject(customers, "dataSource", dataSource);
+        CustomerCentralManagerBean database = new CustomerCentralManagerBean();
+        CentralJpa.inject(database, "dataSource", dataSource);
+        CentralJpa.inject(customers, "customerManager", database);
     }
 
     @Test

@@ -1,10 +1,10 @@
-package com.raltarel.qp.core.servlet;
+package com.raltarel.q.administration.servlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.raltarel.q.administration.servlet.LicenseResponseServlet;
 import com.raltarel.qp.core.domain.CentralJpa;
+import com.raltarel.qp.core.servlet.XsrfProtectedHttpServlet;
 import com.raltarel.qp.sysadm.lic.LicenseManagerBean;
 import com.raltarel.qp.sysadm.lic.singleton.LimeSingletonBean;
 
@@ -24,8 +24,8 @@ import javax.servlet.http.Part;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Uploads to the admin servlets (here the licence response file) need a same-site Referer and the session's token. */
-public class XsrfProtectedHttpServletTest {
+/** The licence response upload of the admin app, like its other uploads, needs a same-site Referer and the session's token. */
+public class LicenseResponseServletTest {
 
     /** Hex MD5 of the session id "s3ss10n". */
     private static final String TOKEN = "cae105914b9aa3f7455d9df84bb87f1d";
