@@ -156,7 +156,7 @@ public class QueueManagerBean implements QueueManager {
 
         ServiceGroupJpa serviceGroupJpa = serviceToServiceGroupDao.findByBranchAndService(branchId, serviceOrigId);
 
-        VisitJpa visit = new VisitJpa(branchId, (List<Long>) null, visitParameters);
+        VisitJpa visit = new VisitJpa(branchId, (String)null, visitParameters);
         QueueJpa queue = findQueue(branchId, serviceGroupJpa, visit, timeZone);
         return queueCacheManager.getInfoForQueue(branchId, queue.getId());
     }

@@ -80,6 +80,12 @@ public class VisitJpa implements CfmVisit {
 		generateChecksum();
 	}
 
+	// The customer ids as they are stored: comma separated.
+	public VisitJpa(Integer branchId, String customerIds, Map<String, String> parameters) {
+		this(branchId, (List<Long>) null, parameters);
+		this.customerIds = customerIds;
+	}
+
 	// With the native strategy, Hibernate picks the generator that suits the dialect.
 	// visit_sequence is the sequence used where sequences apply.
 	@Id
