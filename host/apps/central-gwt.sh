@@ -3,6 +3,9 @@
 # Their message bundles, read by 011's ClientLanguageServlet through the EJB module's class loader, go to
 # ear-modules/lib/qp-gwt-messages.jar for the EAR's lib/.
 # GWT compiler classpath: $QP_GWT_CP, or resolved by Maven (GWT 2.10.0 and the GWT libraries the modules inherit).
+# 007's host page loads OpenLayers.js, which Debian's package libjs-openlayers installs.
+openlayers=/usr/share/javascript/openlayers/OpenLayers.js
+[ -e "$openlayers" ] || { echo "$openlayers is missing: install Debian's libjs-openlayers" >&2; exit 1; }
 gwt_out=${QP_EAR_MODULES:-$root/target/ear-modules}
 gwt_work=$stagedir/gwt
 mkdir -p "$gwt_out/lib" "$gwt_work"
@@ -51,7 +54,7 @@ gwt_app() {
     com.google.gwt.dev.Compiler -strict -logLevel WARN -localWorkers 4 -war "$stage" -deploy "$gwt_work/$name-deploy" -workDir "$gwt_work/$name-work" "$module" \
     > "$gwt_work/$name.log" 2>&1 || { grep -F '[ERROR]' "$gwt_work/$name.log" >&2 || true; return 1; }
   cp -r "$part/src/main/webapp/." "$stage/"
-  for f in $extra; do if [ -e "$f" ]; then cp "$f" "$stage/"; fi; done
+  for f in $extra; do cp "$f" "$stage/"; done
   classes_into "$stage/WEB-INF/classes" "$dirs"
   rm -f "$gwt_out/$name"
   (cd "$stage" && jar cf "$gwt_out/$name" .)
@@ -63,7 +66,7 @@ gwt_app administration.war 006_administration com.raltarel.q.administration.Admi
   "com/raltarel/q/administration/client com/raltarel/q/administration/server com/raltarel/q/administration/servlet
    com/raltarel/q/administration/shared com/raltarel/qp/common/client com/raltarel/qp/common/shared com/raltarel/q/common"
 gwt_app system-web.war 007_system com.raltarel.q.system.System \
-  "com/raltarel/q/system com/raltarel/qp/common/client com/raltarel/qp/common/shared com/raltarel/q/common" /usr/share/javascript/openlayers/OpenLayers.js
+  "com/raltarel/q/system com/raltarel/qp/common/client com/raltarel/qp/common/shared com/raltarel/q/common" "$openlayers"
 
 rm -rf "$gwt_work/messages" && mkdir -p "$gwt_work/messages"
 for p in 004_raltarel 005_aaaconfig 006_administration 007_system; do cp "$p"/src/main/resources/*Messages*.properties "$gwt_work/messages/"; done
