@@ -1,5 +1,6 @@
 package com.raltarel.qp.testsupport;
 
+import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
@@ -7,6 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.ServletConfig;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -16,6 +19,8 @@ public class ServletCall {
     public final Map<String, String> params = new HashMap<String, String>();
     public final Map<String, String> headers = new HashMap<String, String>();
     public final StringWriter body = new StringWriter();
+    public final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    public final Map<String, String> responseHeaders = new HashMap<String, String>();
     public int status = 200;
     public String method = "GET";
 
@@ -43,6 +48,12 @@ public class ServletCall {
                 new Class<?>[] { HttpServletResponse.class }, (p, m, a) -> {
                     switch (m.getName()) {
                     case "getWriter": return writer;
+                    case "getOutputStream": return new ServletOutputStream() {
+                        public void write(int b) { bytes.write(b); }
+                        public boolean isReady() { return true; }
+                        public void setWriteListener(WriteListener listener) { }
+                    };
+                    case "setHeader": responseHeaders.put((String) a[0], (String) a[1]); return null;
                     case "setStatus": case "sendError": status = (Integer) a[0]; return null;
                     case "isCommitted": return false;
                     default: return null;
