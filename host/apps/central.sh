@@ -10,7 +10,7 @@ ear qSystem.ear 003_raltarel/src/main/application \
    axis-1*.jar axis-jaxrpc-*.jar axis-saaj-*.jar axis-wsdl4j-*.jar commons-discovery-*.jar
    netty-3*.jar joda-time-*.jar jsoup-*.jar bson4jackson-*.jar eventservice-*.jar gwteventservice-*.jar ehcache-core-*.jar
    jersey-client-1*.jar jersey-core-1*.jar hornetq-core-client-*.jar hornetq-commons-*.jar hornetq-server-*.jar hornetq-journal-*.jar bcprov-*.jar bcpkix-*.jar
-   enunciate-core-annotations-*.jar gwt-servlet-*.jar" \
+   enunciate-core-annotations-*.jar gwt-servlet-*.jar hessian-*.jar" \
   'ejb qp-central-core-ejb.jar 003_raltarel "com/lorroro com/qmino com/raltarel net/sourceforge" \
      "com/raltarel/qp/jiql com/raltarel/qp/calendar com/raltarel/qp/notification com/raltarel/qp/mobile com/raltarel/qp/customer/integration
       com/raltarel/qp/stat/BranchEventManagerBean* com/raltarel/qp/stat/Failed* com/raltarel/qp/stat/StatManager* com/raltarel/qp/stat/calculation com/raltarel/qp/stat/db com/raltarel/qp/stat/journey com/raltarel/qp/stat/kettle
