@@ -30,7 +30,7 @@ public class AppointmentDTO implements Serializable {
 	private Branch branch;
 	private List<Service> services = new ArrayList<Service>();
 	private ResourceDTO resource;
-	private Boolean blocking;
+	private Boolean blocking = false;
 
 	public AppointmentDTO() {
 	}
