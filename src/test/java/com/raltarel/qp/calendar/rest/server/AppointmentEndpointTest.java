@@ -7,69 +7,70 @@ import com.raltarel.qp.calendar.dao.BranchDao;
 import com.raltarel.qp.calendar.model.Branch;
 import com.raltarel.qp.calendar.model.Service;
 import com.raltarel.qp.calendar.rest.dto.AppointmentDTO;
+import com.raltarel.qp.testsupport.CalendarWebApp;
 import com.raltarel.qp.testsupport.JaxRsResponses;
 
-import java.lang.reflect.Proxy;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.Response;
-import javax.ws.rs.core.UriInfo;
-
-import net.sf.ehcache.CacheManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.beans.factory.support.BeanDefinitionBuilder;
-import org.springframework.context.support.GenericXmlApplicationContext;
-import org.springframework.context.support.SimpleThreadScope;
-import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
-/** /v1/appointments of the back end's Spring context (calendar-context.xml) on an in-memory H2 database. */
+/** /v1/appointments of the back end as its web.xml joins the Spring context, on an in-memory H2 database. */
 public class AppointmentEndpointTest {
 
     private static final String NEXT_YEAR = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 1);
 
-    static GenericXmlApplicationContext ctx;
+    static CalendarWebApp app;
     static Branch branch;
 
     @BeforeClass
     public static void start() throws Exception {
         JaxRsResponses.install();
-        // the agent's tests leave their shared cache manager running; the back end's context shares the one it finds
-        CacheManager.create().shutdown();
-        ctx = new GenericXmlApplicationContext();
-        ctx.load("classpath:calendar-context.xml");
-        ctx.registerBeanDefinition("dataSource", BeanDefinitionBuilder.genericBeanDefinition(DriverManagerDataSource.class)
-                .addPropertyValue("url", "jdbc:h2:mem:appointments;DB_CLOSE_DELAY=-1").addPropertyValue("username", "sa").getBeanDefinition());
-        ctx.getBeanFactory().registerScope("request", new SimpleThreadScope());
-        ctx.refresh();
+        app = new CalendarWebApp("appointments");
         branch = new Branch();
         branch.setName("Harbour");
         branch.setTimeZone("Europe/Stockholm");
-        branch = ctx.getBean(BranchDao.class).create(branch);
+        branch = app.bean(BranchDao.class).create(branch);
     }
 
     @AfterClass
     public static void stop() {
         JaxRsResponses.uninstall();
-        ctx.close();
+        app.close();
     }
 
     @Test
     public void aCreatedAppointmentIsListedInUtc() throws Exception {
-        Response created = endpoint().create(appointment(branch, NEXT_YEAR + "-06-10T10:00", NEXT_YEAR + "-06-10T10:30"));
+        Response created = app.request(() -> endpoint().create(appointment(branch, NEXT_YEAR + "-06-10T10:00", NEXT_YEAR + "-06-10T10:30")));
         assertEquals(200, created.getStatus());
 
-        Map<?, ?> list = (Map<?, ?>) endpoint().listAll().getEntity();
+        Map<?, ?> list = (Map<?, ?>) app.request(() -> endpoint().listAll()).getEntity();
         List<?> appointments = (List<?>) list.get("appointmentList");
         assertEquals(1, appointments.size());
         assertEquals(20, (int) ((AppointmentDTO) appointments.get(0)).getStatus());
         assertTrue(((AppointmentDTO) appointments.get(0)).getStart(), ((AppointmentDTO) appointments.get(0)).getStart().contains("T08:00"));
+    }
+
+    @Test
+    public void anAppointmentIsReadBackByIdAndPublicIdUpdatedAndListedInItsHistory() throws Exception {
+        Map<?, ?> created = (Map<?, ?>) app.request(() -> endpoint().create(appointment(branch, NEXT_YEAR + "-06-12T09:00", NEXT_YEAR + "-06-12T09:30"))).getEntity();
+        Long id = ((Number) created.get("id")).longValue();
+        Map<?, ?> byId = (Map<?, ?>) ((Map<?, ?>) app.request(() -> endpoint().findById(id)).getEntity()).get("appointment");
+        assertEquals(false, byId.get("blocking"));
+        Map<?, ?> byPublicId = (Map<?, ?>) app.request(() -> endpoint().findByPublicId((String) created.get("publicId"))).getEntity();
+        assertEquals(created.get("id"), ((Map<?, ?>) byPublicId.get("appointment")).get("id"));
+
+        AppointmentDTO change = appointment(branch, NEXT_YEAR + "-06-12T11:00", NEXT_YEAR + "-06-12T11:30");
+        change.setTitle("Moved");
+        assertEquals("Moved", ((Map<?, ?>) app.request(() -> endpoint().update(id, change)).getEntity()).get("title"));
+        // the creation and the change
+        assertEquals(2, ((List<?>) ((Map<?, ?>) app.request(() -> endpoint().getAppointmenthistoryById(id)).getEntity()).get("history")).size());
     }
 
     @Test
@@ -82,26 +83,24 @@ public class AppointmentEndpointTest {
         service.setName("Loans");
         overnight.setServices(Collections.singletonList(service));
         assertRefused("spanning multiple dates", overnight);
-        assertEquals(404, endpoint().deleteById(987654L).getStatus());
+        assertEquals(404, app.request(() -> endpoint().deleteById(987654L)).getStatus());
     }
 
     private static void assertRefused(String reason, AppointmentDTO appointment) throws Exception {
-        Response response = endpoint().create(appointment);
+        Response response = app.request(() -> endpoint().create(appointment));
         assertEquals(400, response.getStatus());
         assertTrue(String.valueOf(response.getEntity()), String.valueOf(response.getEntity()).contains(reason));
     }
 
     private static AppointmentEndpoint endpoint() {
-        AppointmentEndpoint endpoint = ctx.getBean(AppointmentEndpoint.class);
-        endpoint.setUriInfo((UriInfo) Proxy.newProxyInstance(AppointmentEndpointTest.class.getClassLoader(),
-                new Class<?>[] { UriInfo.class }, (p, m, a) -> new MultivaluedHashMap<String, String>()));
+        AppointmentEndpoint endpoint = app.bean(AppointmentEndpoint.class);
+        endpoint.setUriInfo(CalendarWebApp.uriInfo());
         return endpoint;
     }
 
     private static AppointmentDTO appointment(Branch at, String start, String end) {
         AppointmentDTO dto = new AppointmentDTO();
         dto.setTitle("Visit");
-        dto.setBlocking(false);
         dto.setBranch(at);
         dto.setStart(start);
         dto.setEnd(end);
