@@ -275,7 +275,7 @@ public class SettingsUtil {
      * Returns every group of the setting. A failure here is reported as E171, not as E140 like
      * readSettingGroup.
      */
-    public HashMap<String, String> settingJsonDataToHashMap(Setting orchestraSettings) throws CalException {
+    public HashMap<String, Object> settingJsonDataToHashMap(Setting orchestraSettings) throws CalException {
         try {
             return om.readValue(orchestraSettings.getData(), HashMap.class);
 
@@ -284,7 +284,7 @@ public class SettingsUtil {
         }
     }
 
-    public String hashMapToJson(Map<String, String> map) throws CalException {
+    public String hashMapToJson(Map<String, ?> map) throws CalException {
         try {
             return om.writeValueAsString(map);
 

@@ -153,13 +153,13 @@ public class SettingEndpoint {
 	private void mergeUpdatedSettingData(Long id, Setting entity) throws CalException {
 		Setting dbSetting = dao.findById(id);
 
-		HashMap<String, String> dbMap = settingsUtil.settingJsonDataToHashMap(dbSetting);
+		HashMap<String, Object> dbMap = settingsUtil.settingJsonDataToHashMap(dbSetting);
 
 		// When the stored data yields no map, the entity keeps the data exactly as it was sent.
 		if (dbMap != null) {
-			for (Entry<String, String> entry : dbMap.entrySet()) {
-				HashMap<String, String> newMap = settingsUtil.settingJsonDataToHashMap(entity);
-				for (Entry<String, String> updatedEntry : newMap.entrySet()) {
+			for (Entry<String, Object> entry : dbMap.entrySet()) {
+				HashMap<String, Object> newMap = settingsUtil.settingJsonDataToHashMap(entity);
+				for (Entry<String, Object> updatedEntry : newMap.entrySet()) {
 					if (updatedEntry.getKey().equals(entry.getKey())) {
 						entry.setValue(updatedEntry.getValue());
 						break;
