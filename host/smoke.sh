@@ -24,6 +24,7 @@ check "central stops at the licence check" "grep -aq 'Error starting licensing: 
 check "qSystem.ear is the only failed deployment" "[ \$(grep -a 'WFLYCTL0013' $log | grep -ac 'deployment') = 1 ] && grep -a WFLYCTL0013 $log | grep -aq qSystem.ear"
 check "the calendar back end answers" "answers http://127.0.0.1:8080/calendar-backend/v1/settings"
 check "the calendar back end saves a branch" "curl -sf -u admin:secret -H 'Content-Type: application/json' -d '{\"name\":\"Harbour\",\"timeZone\":\"Europe/Stockholm\"}' http://127.0.0.1:8080/calendar-backend/v1/branches | grep -q Harbour"
+check "the calendar back end reads an appointment back" "id=\$(curl -sf -u admin:secret -H 'Content-Type: application/json' -d '{\"title\":\"Smoke\",\"start\":\"2099-05-04T10:00\",\"end\":\"2099-05-04T10:30\",\"blocking\":true}' http://127.0.0.1:8080/calendar-backend/v1/appointments | grep -o '\"id\":[0-9]*' | cut -d: -f2) && curl -sf -u admin:secret http://127.0.0.1:8080/calendar-backend/v1/appointments/\$id | grep -q Smoke"
 check "the statistics server answers" "answers http://127.0.0.1:8080/stat/rest/kettleJobs/isStatJobsRunning"
 check "the notification admin answers" "answers http://127.0.0.1:8080/notification-admin/json/branches"
 check "the queue agent answers" "answers http://127.0.0.1:8080/login.jsp"
