@@ -3,10 +3,16 @@ package com.raltarel.qp.notification.integration.sms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.raltarel.qp.api.event.EventType;
+import com.raltarel.qp.core.common.QPEvent;
+import com.raltarel.qp.core.domain.CentralJpa;
 import com.raltarel.qp.notification.client.connectors.rest.EntryPointClient;
 import com.raltarel.qp.notification.integration.sms.dataholder.DataLoader;
 import com.raltarel.qp.notification.integration.sms.util.P;
+import com.raltarel.qp.notification.integration.sms.util.Settings;
 import com.raltarel.qp.notification.integration.wrapper.AppointmentWrapper;
+import com.raltarel.qp.notification.server.java.messaging.NotificationMessageListener;
+import com.raltarel.qp.testsupport.JndiTestContext;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
@@ -14,21 +20,27 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.Serializable;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.sql.Timestamp;
 import java.util.HashMap;
 
+import javax.jms.ObjectMessage;
+
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Appointment notifications through the gateway the global variables name: a stand-in for the
- * central REST API, an SMTP and an HTTP receiver, all on 127.0.0.1.
+ * The notification service's start, and notifications through the gateway the global variables name: a stand-in for
+ * the central REST API, an SMTP and an HTTP receiver, all on 127.0.0.1.
  */
 public class AppointmentNotificationTest {
 
@@ -36,12 +48,22 @@ public class AppointmentNotificationTest {
     private static ServerSocket smtp;
     private static final StringBuffer mail = new StringBuffer();
     private static final StringBuffer posted = new StringBuffer();
+    private static final StringBuffer requested = new StringBuffer();
     private static volatile String variables;
 
     @BeforeClass
     public static void start() throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/qsystem/rest/entrypoint/variables", ex -> reply(ex, variables));
+        http.createContext("/qsystem/rest/entrypoint/variables", ex -> {
+            String call = ex.getRequestMethod() + " " + ex.getRequestURI().getPath().replace("/qsystem/rest/entrypoint/", "");
+            requested.append(call).append(' ').append(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).append('\n');
+            if (call.startsWith("GET variables/")) {
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+            } else {
+                reply(ex, call.equals("GET variables") ? variables : "{}");
+            }
+        });
         http.createContext("/qsystem/rest/entrypoint/systemInformation", ex -> reply(ex, "{}"));
         http.createContext("/sms", ex -> {
             posted.append(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -66,6 +88,50 @@ public class AppointmentNotificationTest {
     public static void stop() throws Exception {
         http.stop(0);
         smtp.close();
+    }
+
+    @Test
+    public void theStartReadsItsPropertiesFileAndSeedsAndLoadsTheSettingsOfTheCentral() throws Exception {
+        variables = vars("{\"type\":\"TWILIO\"}");
+        Files.write(new File(System.getProperty("QP_HOME"), "conf/notification-start.properties").toPath(),
+                ("ORCHESTRA_API_URL=http://127.0.0.1:" + http.getAddress().getPort() + "\nORCHESTRA_API_USER=notifier\n").getBytes());
+        CentralJpa.newEntityManager().close();
+        JdbcDataSource central = JndiTestContext.h2("qp_central");
+        central.setUser("sa");
+        try (Connection c = central.getConnection()) {
+            // the roles under the name the notification's SQL reads them by
+            c.createStatement().execute("CREATE TABLE IF NOT EXISTS sys_roles (id BIGINT PRIMARY KEY, name VARCHAR(255))");
+        }
+        JndiTestContext.bind("jdbc/qp_central", central);
+        try {
+            Bootstrap.startService("notification-start.properties");
+        } finally {
+            JndiTestContext.unbindAll();
+            Bootstrap.stopService();
+        }
+        assertEquals("notifier", P.getP("ORCHESTRA_API_USER"));
+        assertTrue(requested.toString(), requested.toString().contains("PUT variables {\"name\":\"notificationGatewayBeepsend\""));
+        assertEquals("TWILIO", Settings.getString(Settings.GW_TYPE));
+    }
+
+    @Test
+    public void aVisitCreatedEventFromTheQueueIsMailedThroughTheSmtpServer() throws Exception {
+        variables = vars("{\"type\":\"HTTP\"}");
+        assertTrue(DataLoader.loadGlobalSettings());
+        QPEvent created = new QPEvent("VISIT_CREATE_ALERT", EventType.PUBLIC, 41L, "2030-01-31T09:00:00");
+        Object[][] parameters = {{"branchId", 5}, {"queueId", "300000000007"}, {"ticket", "A001"}, {"email", "ann@example.org"},
+            {"serviceOrigId", 11}, {"entryPoint", 1}, {"visitId", 9}};
+        for (Object[] p : parameters) {
+            created.setParameter((String) p[0], (Serializable) p[1]);
+        }
+        new NotificationMessageListener().onMessage((ObjectMessage) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { ObjectMessage.class }, (p, m, a) -> created));
+
+        for (int wait = 0; wait < 100 && !mail.toString().contains("A001, please wait"); wait++) {
+            Thread.sleep(100);
+        }
+        assertTrue(mail.toString(), mail.toString().contains("Subject: Your ticket A001"));
+        assertTrue(mail.toString(), mail.toString().contains("A001, please wait at Main Street."));
     }
 
     @Test
@@ -105,7 +171,15 @@ public class AppointmentNotificationTest {
             {"notificationAppConfirmMessageSMS_0", "Hello {{customerFirstName}}, see you at {{branchName}}."},
             {"notificationAppCancellationSettings", "{\"enabled\":\"true\",\"type\":\"3\",\"phoneField\":\"phone_mobile\"}"},
             {"notificationAppCancellationTypeSMS", "text/plain"},
-            {"notificationAppCancellationMessageSMS_0", "{{customerFirstName}}, your visit at {{branchName}} is cancelled."}};
+            {"notificationAppCancellationMessageSMS_0", "{{customerFirstName}}, your visit at {{branchName}} is cancelled."},
+            {"notificationEmailSettings", "{\"host\":\"127.0.0.1\",\"port\":\"" + smtp.getLocalPort() + "\",\"user\":\"\",\"pw\":\"\","
+                    + "\"sender\":\"qp@127.0.0.1\",\"ttls\":\"false\",\"auth\":\"false\",\"charset\":\"UTF-8\"}"},
+            {"notificationTicketCreateSettings", "{}"},
+            {"notificationTicketCreateSettings_5", "3"},
+            {"notificationTicketCreateType", "2"},
+            {"notificationTicketCreateContentType", "text/plain"},
+            {"notificationTicketCreateSubject", "Your ticket {{ticket}}"},
+            {"notificationTicketCreateEmailMessage_0", "{{ticket}}, please wait at Main Street."}};
         StringBuilder json = new StringBuilder("[");
         for (String[] nv : v) {
             json.append(json.length() > 1 ? "," : "").append("{\"name\":\"").append(nv[0]).append("\",\"value\":\"")
