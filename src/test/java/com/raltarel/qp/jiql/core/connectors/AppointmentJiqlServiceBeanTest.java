@@ -26,8 +26,8 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.aop.framework.Advised;
+import org.springframework.context.support.GenericXmlApplicationContext;
 
 /** The agent's appointment REST API (/appointment): appointments central pushed to the branch, and new ones booked through central. */
 public class AppointmentJiqlServiceBeanTest {
@@ -42,6 +42,7 @@ public class AppointmentJiqlServiceBeanTest {
         agent = AgentContext.reset();
         rest = agent.getBean("appointmentService", AppointmentService.class);
         connectionToCentral = agent.getBean("connectionManager", ConnectionManager.class);
+        // central, which books a created appointment under its own id
         manager().setConnectionManager((ConnectionManager) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { ConnectionManager.class }, (p, m, a) -> {
                     toCentral.add((Command) a[0]);
@@ -55,10 +56,6 @@ public class AppointmentJiqlServiceBeanTest {
     public void reconnect() throws Exception {
         manager().setConnectionManager(connectionToCentral);
         agent.getBean("appointmentManager", AppointmentManager.class).deleteAppointmentsForBranch(AgentContext.BRANCH);
-    }
-
-    private AppointmentManagerBean manager() throws Exception {
-        return (AppointmentManagerBean) ((Advised) agent.getBean("appointmentManager")).getTargetSource().getTarget();
     }
 
     @Test
@@ -106,5 +103,9 @@ public class AppointmentJiqlServiceBeanTest {
         appointment.setUpdateTime("2030-01-01T08:00:00");
         appointment.setStatus(AppointmentStatus.CREATED);
         return appointment;
+    }
+
+    private AppointmentManagerBean manager() throws Exception {
+        return (AppointmentManagerBean) ((Advised) agent.getBean("appointmentManager")).getTargetSource().getTarget();
     }
 }
