@@ -1,5 +1,7 @@
 # The central queue agent (027_jiql): Spring, RESTEasy 2 (REST under /rest), CometD 2 (/events) and Hibernate 4.2 in one
 # web archive under the context root "/" (jiql.war); agent.id=central (host/apps/agent.cli).
+# The language servlet (/lang) reads the common texts (commonMessages of 004) before the agent's own (jiqlMessages).
+mkdir -p "$stagedir/jiql.war/WEB-INF/classes" && cp 004_raltarel/src/main/resources/commonMessages.properties "$stagedir/jiql.war/WEB-INF/classes/"
 war jiql.war 027_jiql \
   "com/sun/media com/raltarel/qp/api com/raltarel/qp/cache com/raltarel/qp/client/common com/raltarel/qp/cms/api
    com/raltarel/qp/cms/util/image com/raltarel/qp/common/utf8 com/raltarel/qp/common/websocket com/raltarel/qp/constants
