@@ -45,15 +45,27 @@ public class ParameterContainer implements Serializable {
     }
 
     public void setParameter(final String name, final String value) {
-        parameters.put(name, value);
+        put(name, value);
     }
 
     public void setParameter(final String name, final Number value) {
-        parameters.put(name, (Serializable) value);
+        put(name, (Serializable) value);
     }
 
     public void setParameter(final String name, final Boolean value) {
-        parameters.put(name, value);
+        put(name, value);
+    }
+
+    /**
+     * A parameter set without a value is not kept: the events made from these parameters go to the stat server, whose
+     * events take no null value.
+     */
+    private void put(final String name, final Serializable value) {
+        if (value == null) {
+            parameters.remove(name);
+        } else {
+            parameters.put(name, value);
+        }
     }
 
     public void removeParameter(final String name) {

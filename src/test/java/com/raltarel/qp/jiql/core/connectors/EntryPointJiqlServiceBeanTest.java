@@ -27,7 +27,7 @@ public class EntryPointJiqlServiceBeanTest {
         entryPoint = AgentContext.reset().getBean("entryPointService", EntryPointService.class);
     }
 
-    static String ticket(EntryPointService entryPoint, int service) throws QException {
+    public static String ticket(EntryPointService entryPoint, int service) throws QException {
         VisitParameters params = new VisitParameters();
         params.getServices().add(service);
         return entryPoint.createVisit(BRANCH, 1, params, TransferSortPolicy.LAST).getTicketId();
