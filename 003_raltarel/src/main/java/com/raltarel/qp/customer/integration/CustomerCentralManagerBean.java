@@ -24,7 +24,7 @@ import javax.sql.DataSource;
 
 /**
  * The built-in customer database: table customer of the central database (id, first_name,
- * last_name, card_number, email, phone_number, custom_properties as JSON). Email and phone number
+ * last_name, card_number, email, phone_number, customproperties as JSON). Email and phone number
  * are copied out of the properties so they can be searched. Ids come from row "customer" of table
  * id_gen. Deployed as module customerdbintegration of application customCustomerDb, it is the
  * default connector the central server looks up.
@@ -38,7 +38,7 @@ public class CustomerCentralManagerBean implements CustomerManager {
      */
     static final int MAX_RESULTS = 100;
 
-    private static final String COLUMNS = "id, first_name, last_name, card_number, custom_properties";
+    private static final String COLUMNS = "id, first_name, last_name, card_number, customproperties";
 
     private static final Map<String, String> SEARCH_COLUMNS = new HashMap<>();
 
@@ -64,7 +64,7 @@ public class CustomerCentralManagerBean implements CustomerManager {
         try (Connection connection = dataSource.getConnection()) {
             customer.setId(nextId(connection));
             try (PreparedStatement insert = connection.prepareStatement("INSERT INTO customer (first_name, last_name, card_number, email, "
-                    + "phone_number, custom_properties, id) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
+                    + "phone_number, customproperties, id) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
                 bindCustomer(insert, customer);
                 insert.executeUpdate();
             }
@@ -134,7 +134,7 @@ public class CustomerCentralManagerBean implements CustomerManager {
         GenericCustomer values = GenericCustomer.createGenericCustomer(customer);
         values.setId(customerId);
         if (execute("UPDATE customer SET first_name = ?, last_name = ?, card_number = ?, email = ?, phone_number = ?, "
-                + "custom_properties = ? WHERE id = ?", values) == 0) {
+                + "customproperties = ? WHERE id = ?", values) == 0) {
             throw new QException(QExceptionCode.E8023, String.valueOf(customerId));
         }
     }
@@ -252,7 +252,7 @@ public class CustomerCentralManagerBean implements CustomerManager {
         customer.setFirstName(row.getString("first_name"));
         customer.setLastName(row.getString("last_name"));
         customer.setCardNumber(row.getString("card_number"));
-        String properties = row.getString("custom_properties");
+        String properties = row.getString("customproperties");
         if (properties != null && !properties.isEmpty()) {
             customer.setProperties(CustomerPropertiesUtil.getProperties(properties));
         }

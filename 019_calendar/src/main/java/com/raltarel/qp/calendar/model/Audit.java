@@ -25,7 +25,7 @@ import org.hibernate.annotations.Type;
  * One audited change of an appointment or block: who did what, when, and the change as text.
  */
 @Entity
-@Table(name = "audit")
+@Table(name = "calendar_audit")
 @Cacheable
 @XmlRootElement
 public class Audit implements Serializable {
@@ -51,7 +51,7 @@ public class Audit implements Serializable {
 		this.id = id;
 	}
 
-	@Column(name = "audit_timestamp")
+	@Column(name = "time_stamp")
 	public String getTimeStamp() {
 		return timeStamp;
 	}
@@ -60,6 +60,7 @@ public class Audit implements Serializable {
 		this.timeStamp = timeStamp;
 	}
 
+	@Column(name = "entity_id")
 	public Long getEntityId() {
 		return entityId;
 	}
@@ -69,6 +70,7 @@ public class Audit implements Serializable {
 	}
 
 	@Enumerated(EnumType.STRING)
+	@Column(name = "entity_type")
 	public AuditEntity getEntityType() {
 		return entityType;
 	}
@@ -87,6 +89,7 @@ public class Audit implements Serializable {
 		this.operation = operation;
 	}
 
+	@Column(name = "user_name")
 	public String getUsername() {
 		return username;
 	}
@@ -97,7 +100,7 @@ public class Audit implements Serializable {
 
 	@Lob
 	@Type(type = "org.hibernate.type.StringClobType")
-	@Column(name = "audit_change")
+	@Column(name = "change")
 	public String getChange() {
 		return change;
 	}
@@ -116,6 +119,7 @@ public class Audit implements Serializable {
 		this.customers = customers;
 	}
 
+	@Column(name = "branch_id")
 	public Long getBranchId() {
 		return branchId;
 	}

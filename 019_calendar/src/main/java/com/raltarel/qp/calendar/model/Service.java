@@ -24,7 +24,7 @@ import org.hibernate.annotations.Type;
  * additionalCustomerDuration.
  */
 @Entity
-@Table(name = "services")
+@Table(name = "cfm_services")
 @Cacheable
 @XmlRootElement
 public class Service implements Nameable, Serializable {
@@ -50,7 +50,7 @@ public class Service implements Nameable, Serializable {
 		this.id = id;
 	}
 
-	@Column(nullable = true)
+	@Column(name = "qp_id", nullable = true)
 	public Integer getQpId() {
 		return qpId;
 	}

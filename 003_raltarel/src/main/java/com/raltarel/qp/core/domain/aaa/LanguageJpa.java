@@ -25,7 +25,7 @@ public class LanguageJpa implements Language {
     @Column(name = "description")
     private String description;
 
-    @Column(name = "rtl")
+    @Column(name = "right_to_left")
     private boolean rtl;
 
     @Override

@@ -22,7 +22,7 @@ import org.hibernate.annotations.Fetch;
 import org.hibernate.annotations.FetchMode;
 
 @Entity
-@Table(name = "roles")
+@Table(name = "sys_roles")
 public class RoleJpa implements Serializable {
 
     private static final long serialVersionUID = 1L;

@@ -15,7 +15,7 @@ import javax.persistence.Table;
 import javax.persistence.TableGenerator;
 
 @Entity
-@Table(name = "branch_profile")
+@Table(name = "branch_profiles")
 public class BranchProfileJpa implements Serializable {
 
     private static final long serialVersionUID = 1L;

@@ -15,7 +15,7 @@ import javax.persistence.Table;
 import javax.persistence.TableGenerator;
 
 @Entity
-@Table(name = "queue")
+@Table(name = "queues")
 public class QueueJpa implements Serializable {
 
     private static final long serialVersionUID = 1L;

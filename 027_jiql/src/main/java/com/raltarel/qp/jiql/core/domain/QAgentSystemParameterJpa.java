@@ -45,7 +45,7 @@ public class QAgentSystemParameterJpa implements Serializable {
 
     @Lob
     @Type(type = "org.hibernate.type.StringClobType")
-    @Column(name = "parameter_value")
+    @Column(name = "value")
     public String getValue() {
         return value;
     }

@@ -37,7 +37,7 @@ public class QPUserJpa implements Serializable {
     @Column(name = "last_name")
     private String lastName;
 
-    @Column(name = "localization_code")
+    @Column(name = "l10n_code")
     private String localizationCode;
 
     @Column(name = "pin_code")
