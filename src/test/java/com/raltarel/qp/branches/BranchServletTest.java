@@ -12,11 +12,12 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.raltarel.qp.testsupport.JndiTestContext;
+import com.raltarel.qp.testsupport.Schemas;
 import com.raltarel.qp.testsupport.ServletCall;
 
 public class BranchServletTest {
 
-    private final JdbcDataSource ds = JndiTestContext.h2("branches018");
+    private JdbcDataSource ds;
 
     @After
     public void unbind() {
@@ -25,17 +26,16 @@ public class BranchServletTest {
 
     @Before
     public void tables() throws Exception {
+        ds = Schemas.central("branches018");
         JndiTestContext.bind("jdbc/qp_central", ds);
-        sql("DROP ALL OBJECTS",
-            "CREATE TABLE branch(id INT, name VARCHAR, branch_prefix VARCHAR, timezone VARCHAR, enabled VARCHAR, branch_profile_id INT)",
-            "CREATE TABLE branch_parameter_value(branch_id INT, branch_parameter_id VARCHAR, parameter_value VARCHAR)",
-            "CREATE TABLE branch_group(id INT, name VARCHAR, parent_id INT)",
-            "CREATE TABLE branch_group_branch(branch_group_id INT, branch_id INT)",
-            "CREATE TABLE branch_profiles(id INT)", "CREATE TABLE service_groups(id INT, branch_profile_id INT)",
-            "CREATE TABLE service_group_service(service_group_id INT, service_id INT)",
-            "CREATE TABLE service_definitions(id INT, internal_name VARCHAR, external_name VARCHAR, internal_description VARCHAR, external_description VARCHAR, target_tx_time INT)",
-            "INSERT INTO branch VALUES(1, 'North', 'N', 'Europe/Stockholm', 'true', 7)",
-            "INSERT INTO branch_parameter_value VALUES(1, 'label.city', 'Umea'), (1, 'label.postcode', '90100'), (1, 'label.unknown', 'x')");
+        sql(branch(1, "North", "N", "Europe/Stockholm", true),
+            "INSERT INTO branch_parameter_value(id, branch_id, branch_parameter_id, parameter_value) VALUES(1, 1, 'label.city', 'Umea'),"
+                + " (2, 1, 'label.postcode', '90100'), (3, 1, 'label.unknown', 'x')");
+    }
+
+    private static String branch(int id, String name, String prefix, String timezone, boolean enabled) {
+        return "INSERT INTO branch(id, name, branch_prefix, timezone, enabled, branch_profile_id, equipment_profile_id, queue_agent_id)"
+                + " VALUES(" + id + ", '" + name + "', '" + prefix + "', '" + timezone + "', " + enabled + ", 7, 1, 'central')";
     }
 
     private void sql(String... statements) throws Exception {
@@ -59,7 +59,7 @@ public class BranchServletTest {
         assertTrue(json, json.startsWith("[{\"id\":1,\"name\":\"North\",\"branchPrefix\":\"N\""));
         assertTrue(json, json.contains("\"addressZip\":\"90100\"") && json.contains("\"addressCity\":\"Umea\""));
 
-        sql("INSERT INTO branch VALUES(2, 'South', 'S', 'UTC', 'false', 7)");
+        sql(branch(2, "South", "S", "UTC", false));
         assertEquals(json, get(servlet));
         servlet.init(ServletCall.config("cacheTime", "-1"));
         assertTrue(get(servlet).contains("\"name\":\"South\""));
@@ -67,11 +67,13 @@ public class BranchServletTest {
 
     @Test
     public void buildsTheGroupTreeWithEachBranchAndTheServicesOfItsProfile() throws Exception {
-        sql("INSERT INTO branch_group VALUES(10, 'Country', NULL), (11, 'Region', 10)",
-            "INSERT INTO branch_group_branch VALUES(11, 1)",
-            "INSERT INTO branch_profiles VALUES(7)", "INSERT INTO service_groups VALUES(5, 7)",
-            "INSERT INTO service_group_service VALUES(5, 3)",
-            "INSERT INTO service_definitions VALUES(3, 'loans', 'Loans', 'i', 'e', 600)");
+        sql("INSERT INTO branch_group(id, name, parent_id) VALUES(10, 'Country', NULL), (11, 'Region', 10)",
+            "INSERT INTO branch_group_branch(branch_group_id, branch_id) VALUES(11, 1)",
+            "INSERT INTO branch_profiles(id, name) VALUES(7, 'Standard')",
+            "INSERT INTO service_groups(id, queuing_type, branch_profile_id, defaultqueue_id) VALUES(5, 0, 7, 1)",
+            "INSERT INTO service_group_service(service_group_id, service_id) VALUES(5, 3)",
+            "INSERT INTO service_definitions(id, internal_name, external_name, internal_description, external_description, target_tx_time,"
+                + " tickettemplate_id) VALUES(3, 'loans', 'Loans', 'i', 'e', 600, 1)");
         BranchHierarchyServlet servlet = new BranchHierarchyServlet();
         servlet.init(ServletCall.config("cacheTime", "300"));
         String json = get(servlet);

@@ -28,6 +28,7 @@ import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
 import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
 
 import com.raltarel.qp.testsupport.JndiTestContext;
+import com.raltarel.qp.testsupport.Schemas;
 
 public class QPRollingFileAppenderTest {
 
@@ -51,12 +52,10 @@ public class QPRollingFileAppenderTest {
         new JarOutputStream(new FileOutputStream(new File(home, "deploy/qSystem.ear")), manifest).close();
         System.setProperty("QP_HOME", home.getPath());
 
-        JdbcDataSource ds = JndiTestContext.h2("logging029");
+        JdbcDataSource ds = Schemas.central("logging029");
         JndiTestContext.bind("jdbc/qp_central", ds);
         try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
-            s.execute("DROP ALL OBJECTS");
-            s.execute("CREATE TABLE system_parameter(parameter_definition_id VARCHAR, value VARCHAR)");
-            s.execute("INSERT INTO system_parameter VALUES('license.serial.number', 'SERIAL-0001')");
+            s.execute("INSERT INTO system_parameter(profile_id, parameter_definition_id, value) VALUES(0, 'license.serial.number', 'SERIAL-0001')");
         }
 
         File logs = dir.newFolder("logs");

@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -27,28 +28,37 @@ public final class CentralJpa {
 
     public static synchronized EntityManager newEntityManager() throws Exception {
         if (factory == null) {
-            Ejb3Configuration cfg = new Ejb3Configuration();
+            List<Class<?>> classes = new ArrayList<>();
             Path root = Paths.get("003_raltarel/src/main/java");
             try (Stream<Path> files = Files.walk(root)) {
                 List<Path> entities = files.filter(p -> p.toString().endsWith(".java")).filter(CentralJpa::isEntity)
                         .collect(Collectors.toList());
                 for (Path p : entities) {
                     String name = root.relativize(p).toString().replace('/', '.');
-                    cfg.addAnnotatedClass(Class.forName(name.substring(0, name.length() - 5)));
+                    classes.add(Class.forName(name.substring(0, name.length() - 5)));
                 }
             }
-            cfg.setProperty("hibernate.connection.driver_class", "org.h2.Driver");
-            cfg.setProperty("hibernate.connection.url", "jdbc:h2:mem:qp_central;DB_CLOSE_DELAY=-1");
-            cfg.setProperty("hibernate.connection.username", "sa");
-            cfg.setProperty("hibernate.dialect", "org.hibernate.dialect.H2Dialect");
-            cfg.setProperty("hibernate.hbm2ddl.auto", "create");
-            cfg.setProperty("javax.persistence.validation.mode", "none");
-            factory = cfg.buildEntityManagerFactory();
+            factory = build("qp_central", classes);
         }
         return factory.createEntityManager();
     }
 
-    /** The role cache manager over the roles table of the given entity manager, as the container wires it. */
+    /** The schema of the given entities, made by Hibernate in the in-memory H2 database of the given name. */
+    public static EntityManagerFactory build(String database, List<Class<?>> entities) {
+        Ejb3Configuration cfg = new Ejb3Configuration();
+        for (Class<?> entity : entities) {
+            cfg.addAnnotatedClass(entity);
+        }
+        cfg.setProperty("hibernate.connection.driver_class", "org.h2.Driver");
+        cfg.setProperty("hibernate.connection.url", "jdbc:h2:mem:" + database + ";DB_CLOSE_DELAY=-1");
+        cfg.setProperty("hibernate.connection.username", "sa");
+        cfg.setProperty("hibernate.dialect", "org.hibernate.dialect.H2Dialect");
+        cfg.setProperty("hibernate.hbm2ddl.auto", "create");
+        cfg.setProperty("javax.persistence.validation.mode", "none");
+        return cfg.buildEntityManagerFactory();
+    }
+
+    /** The role cache manager over the sys_roles table of the given entity manager, as the container wires it. */
     public static RoleCacheManagerBean roleCacheManager(EntityManager em) throws Exception {
         RoleJpaDao roleDao = new RoleJpaDao();
         roleDao.setEntityManager(em);

@@ -13,13 +13,14 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.raltarel.qp.testsupport.JndiTestContext;
+import com.raltarel.qp.testsupport.Schemas;
 import com.raltarel.qp.testsupport.ServletCall;
 
 public class CustomerMergeServletTest {
 
-    private final JdbcDataSource central = JndiTestContext.h2("merge028central");
-    private final JdbcDataSource calendar = JndiTestContext.h2("merge028calendar");
-    private final JdbcDataSource stat = JndiTestContext.h2("merge028stat");
+    private JdbcDataSource central;
+    private JdbcDataSource calendar;
+    private JdbcDataSource stat;
 
     @After
     public void unbind() {
@@ -28,15 +29,16 @@ public class CustomerMergeServletTest {
 
     @Before
     public void tables() throws Exception {
+        central = Schemas.central("merge028central");
+        calendar = Schemas.calendar("merge028calendar");
+        stat = Schemas.stat("merge028stat");
         JndiTestContext.bind("jdbc/qp_central", central);
         JndiTestContext.bind("jdbc/qp_calendar", calendar);
         JndiTestContext.bind("jdbc/statDB", stat);
-        sql(central, "DROP ALL OBJECTS", "CREATE TABLE customer(id INT, customProperties VARCHAR, interaction_timestamp VARCHAR)",
-                "CREATE TABLE appointment_customer(customerIds INT)",
-                "INSERT INTO customer VALUES(1, '{}', NULL), (2, '{\"a\":1}', NULL)", "INSERT INTO appointment_customer VALUES(2)");
-        sql(calendar, "DROP ALL OBJECTS", "CREATE TABLE appointment_customer(customers INT)", "INSERT INTO appointment_customer VALUES(2)");
-        sql(stat, "DROP ALL OBJECTS", "CREATE TABLE dim_visit(custom_5 VARCHAR)", "CREATE TABLE fact_appointment(customer_id INT)",
-                "INSERT INTO dim_visit VALUES('2')", "INSERT INTO fact_appointment VALUES(2)");
+        sql(central, "INSERT INTO customer(id, customproperties) VALUES(1, '{}'), (2, '{\"a\":1}')",
+                "INSERT INTO appointment_customer(appointmentjpa_id, customerids) VALUES(4, 2)");
+        sql(calendar, "INSERT INTO appointment_customer(appointment_id, customers) VALUES(4, 2)");
+        sql(stat, "INSERT INTO dim_visit(custom_5) VALUES('2')", "INSERT INTO fact_appointment(customer_id) VALUES(2)");
     }
 
     private static void sql(JdbcDataSource ds, String... statements) throws Exception {

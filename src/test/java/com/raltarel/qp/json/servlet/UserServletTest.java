@@ -12,11 +12,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.raltarel.qp.testsupport.JndiTestContext;
+import com.raltarel.qp.testsupport.Schemas;
 import com.raltarel.qp.testsupport.ServletCall;
 
 public class UserServletTest {
-
-    private final JdbcDataSource ds = JndiTestContext.h2("users028");
 
     @After
     public void unbind() {
@@ -25,17 +24,14 @@ public class UserServletTest {
 
     @Before
     public void tables() throws Exception {
+        JdbcDataSource ds = Schemas.central("users028");
         JndiTestContext.bind("jdbc/qp_central", ds);
         try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
-            s.execute("DROP ALL OBJECTS");
-            s.execute("CREATE SCHEMA qp_central");
-            s.execute("CREATE TABLE users(id BIGINT, username VARCHAR, image_url VARCHAR, first_name VARCHAR, last_name VARCHAR)");
-            s.execute("CREATE TABLE user_data_value(user_id BIGINT, user_data_id VARCHAR, parameter_value VARCHAR)");
-            s.execute("CREATE TABLE qp_central.user_selected_branch(user_id BIGINT, branch_id BIGINT)");
-            s.execute("INSERT INTO users VALUES(1, 'ann', NULL, 'Ann', 'Lee'), (2, 'bo', 'bo.png', 'Bo', NULL), (3, 'cy', NULL, 'Cy', 'Ek')");
-            s.execute("INSERT INTO user_data_value VALUES(1, 'label.department', 'loans'), (1, 'label.email', 'ann@example.org'),"
-                    + " (2, 'label.department', 'loans'), (3, 'label.department', 'cards')");
-            s.execute("INSERT INTO qp_central.user_selected_branch VALUES(1, 7), (2, 8), (3, 7)");
+            s.execute("INSERT INTO users(id, username, image_url, first_name, last_name) VALUES(1, 'ann', NULL, 'Ann', 'Lee'),"
+                    + " (2, 'bo', 'bo.png', 'Bo', NULL), (3, 'cy', NULL, 'Cy', 'Ek')");
+            s.execute("INSERT INTO user_data_value(id, user_id, user_data_id, parameter_value) VALUES(1, 1, 'label.department', 'loans'),"
+                    + " (2, 1, 'label.email', 'ann@example.org'), (3, 2, 'label.department', 'loans'), (4, 3, 'label.department', 'cards')");
+            s.execute("INSERT INTO user_selected_branch(user_id, branch_id) VALUES(1, 7), (2, 8), (3, 7)");
         }
     }
 

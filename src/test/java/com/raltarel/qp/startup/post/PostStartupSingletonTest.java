@@ -82,7 +82,7 @@ public class PostStartupSingletonTest {
         assertEquals(Collections.singleton("AppointmentUser"), roleNames("calendar"));
         assertEquals(Collections.singleton("NotificationRestClient"), roleNames("notification"));
         assertEquals(1, count("SELECT COUNT(*) FROM users WHERE username = 'calendar'"));
-        assertEquals(1, count("SELECT COUNT(*) FROM roles WHERE name = 'AppointmentUser'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM sys_roles WHERE name = 'AppointmentUser'"));
         assertTrue(calls.contains("activate"));
         assertTrue(calls.indexOf("setAllAgentsDisconnected") < calls.indexOf("connect"));
     }

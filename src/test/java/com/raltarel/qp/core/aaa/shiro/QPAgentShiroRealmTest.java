@@ -19,23 +19,20 @@ import org.h2.jdbcx.JdbcDataSource;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.raltarel.qp.testsupport.JndiTestContext;
+import com.raltarel.qp.testsupport.Schemas;
 
 public class QPAgentShiroRealmTest {
 
-    private final JdbcDataSource agentDb = JndiTestContext.h2("realm022");
     private QPAgentShiroRealm realm;
 
     @Before
     public void usersTables() throws Exception {
+        JdbcDataSource agentDb = Schemas.agent("realm022");
         try (Connection c = agentDb.getConnection(); Statement s = c.createStatement()) {
-            s.execute("DROP ALL OBJECTS");
-            s.execute("CREATE TABLE users(id INT, username VARCHAR, password VARCHAR)");
-            s.execute("CREATE TABLE user_permissions(user_id INT, permission VARCHAR)");
-            s.execute("CREATE TABLE user_branches(user_id INT, branch VARCHAR)");
-            s.execute("INSERT INTO users VALUES(1, 'clerk', 'secret'), (2, 'locked', NULL)");
-            s.execute("INSERT INTO user_permissions VALUES(1, 'workstation:serve'), (1, 'reception:view:9'), (1, 'monitor')");
-            s.execute("INSERT INTO user_branches VALUES(1, '3'), (1, '4')");
+            s.execute("INSERT INTO users(id, username, password) VALUES(1, 'clerk', 'secret'), (2, 'locked', NULL)");
+            s.execute("INSERT INTO user_permissions(id, user_id, permission) VALUES(1, 1, 'workstation:serve'), (2, 1, 'reception:view:9'),"
+                    + " (3, 1, 'monitor')");
+            s.execute("INSERT INTO user_branches(id, user_id, branch) VALUES(1, 1, '3'), (2, 1, '4')");
         }
         realm = new QPAgentShiroRealm();
         realm.setDataSource(agentDb);
@@ -75,21 +72,15 @@ public class QPAgentShiroRealmTest {
 
     @Test
     public void centralAuthorizationGivesModulesOnTheSelectedBranchesOrEveryBranchForABranchAgnosticModule() throws Exception {
-        JdbcDataSource centralDb = JndiTestContext.h2("realm022central");
+        JdbcDataSource centralDb = Schemas.central("realm022central");
         try (Connection c = centralDb.getConnection(); Statement s = c.createStatement()) {
-            s.execute("DROP ALL OBJECTS");
-            s.execute("CREATE TABLE users(id INT, username VARCHAR, password VARCHAR)");
-            s.execute("CREATE TABLE users_roles(user_id INT, role_id INT)");
-            s.execute("CREATE TABLE role_modules(role_id INT, module_id VARCHAR)");
-            s.execute("CREATE TABLE applications(id VARCHAR, branch_app BOOLEAN)");
-            s.execute("CREATE TABLE application_modules(id VARCHAR, application_id VARCHAR)");
-            s.execute("CREATE TABLE user_selected_branch(user_id INT, branch_id INT)");
-            s.execute("INSERT INTO users VALUES(1, 'clerk', 'c'), (2, 'admin', 'a')");
-            s.execute("INSERT INTO users_roles VALUES(1, 10), (2, 20)");
-            s.execute("INSERT INTO role_modules VALUES(10, 'workstation'), (20, 'workstation'), (20, 'config')");
-            s.execute("INSERT INTO applications VALUES('branchapp', TRUE), ('adminapp', FALSE)");
-            s.execute("INSERT INTO application_modules VALUES('workstation', 'branchapp'), ('config', 'adminapp')");
-            s.execute("INSERT INTO user_selected_branch VALUES(1, 3), (1, 4)");
+            s.execute("INSERT INTO users(id, username, password) VALUES(1, 'clerk', 'c'), (2, 'admin', 'a')");
+            s.execute("INSERT INTO users_roles(user_id, role_id) VALUES(1, 10), (2, 20)");
+            s.execute("INSERT INTO role_modules(role_id, module_id) VALUES(10, 'workstation'), (20, 'workstation'), (20, 'config')");
+            s.execute("INSERT INTO applications(id, branch_app, enabled) VALUES('branchapp', TRUE, 1), ('adminapp', FALSE, 1)");
+            s.execute("INSERT INTO application_modules(id, application_id, is_distributed, enabled, view_index)"
+                    + " VALUES('workstation', 'branchapp', 0, 1, 0), ('config', 'adminapp', 0, 1, 0)");
+            s.execute("INSERT INTO user_selected_branch(user_id, branch_id) VALUES(1, 3), (1, 4)");
         }
         realm.setCentralDataSource(centralDb);
         ThreadContext.put("CENTRAL_AUTH", Boolean.TRUE);

@@ -11,11 +11,12 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.raltarel.qp.testsupport.JndiTestContext;
+import com.raltarel.qp.testsupport.Schemas;
 import com.raltarel.qp.testsupport.ServletCall;
 
 public class BiHostServletTest {
 
-    private final JdbcDataSource ds = JndiTestContext.h2("bihost026");
+    private JdbcDataSource ds;
 
     @After
     public void unbind() {
@@ -24,8 +25,8 @@ public class BiHostServletTest {
 
     @Before
     public void table() throws Exception {
+        ds = Schemas.central("bihost026");
         JndiTestContext.bind("jdbc/qp_central", ds);
-        sql("DROP ALL OBJECTS", "CREATE TABLE applications(id VARCHAR, url VARCHAR)");
     }
 
     private void sql(String... statements) throws Exception {
@@ -42,15 +43,15 @@ public class BiHostServletTest {
 
     @Test
     public void answersTheBiUrlWithItsAddressAndPort() throws Exception {
-        sql("INSERT INTO applications VALUES('bi', 'https://127.0.0.1/businessintelligence'), ('other', 'http://x')");
+        sql("INSERT INTO applications(id, url, enabled) VALUES('bi', 'https://127.0.0.1/businessintelligence', 1), ('other', 'http://x', 1)");
         assertEquals("{\"baseURL\":\"https://127.0.0.1/businessintelligence\",\"baseHost\":\"127.0.0.1:443\"}", get());
     }
 
     @Test
     public void aRelativeUrlOrAMissingTableGivesNoHost() throws Exception {
-        sql("INSERT INTO applications VALUES('bi', '/businessintelligence')");
+        sql("INSERT INTO applications(id, url, enabled) VALUES('bi', '/businessintelligence', 1)");
         assertEquals("{\"baseURL\":\"/businessintelligence\",\"baseHost\":\"\"}", get());
-        sql("DROP TABLE applications");
+        sql("DROP TABLE applications CASCADE");
         assertEquals("{\"baseURL\":\"\",\"baseHost\":\"\"}", get());
     }
 }

@@ -12,11 +12,12 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.raltarel.qp.testsupport.JndiTestContext;
+import com.raltarel.qp.testsupport.Schemas;
 import com.raltarel.qp.testsupport.ServletCall;
 
 public class CustomerServletTest {
 
-    private final JdbcDataSource ds = JndiTestContext.h2("notif032");
+    private JdbcDataSource ds;
 
     @After
     public void unbind() {
@@ -25,21 +26,15 @@ public class CustomerServletTest {
 
     @Before
     public void tables() throws Exception {
+        ds = Schemas.central("notif032");
         JndiTestContext.bind("jdbc/qp_central", ds);
         try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
-            s.execute("DROP ALL OBJECTS");
-            s.execute("CREATE TABLE customer(id BIGINT, first_name VARCHAR, last_name VARCHAR, card_number VARCHAR, custom_field1 VARCHAR,"
-                    + " custom_field2 VARCHAR, custom_field3 VARCHAR, custom_field4 VARCHAR, custom_field5 VARCHAR, customproperties VARCHAR)");
-            s.execute("INSERT INTO customer VALUES(1, 'Ann', 'Lee', 'C1', 'gold', NULL, NULL, NULL, NULL, '{\"phoneNumber\":\"+46700\"}'),"
-                    + " (2, 'Bo', 'Lee', 'C2', NULL, NULL, NULL, NULL, NULL, '{}')");
-            s.execute("CREATE TABLE users(id BIGINT, username VARCHAR)");
-            s.execute("CREATE TABLE sys_roles(id BIGINT, name VARCHAR)");
-            s.execute("CREATE TABLE users_roles(user_id BIGINT, role_id BIGINT)");
-            s.execute("CREATE TABLE user_selected_branch(user_id BIGINT, branch_id BIGINT)");
-            s.execute("INSERT INTO users VALUES(5, 'clerk'), (6, 'boss')");
-            s.execute("INSERT INTO sys_roles VALUES(1, 'Staff')");
-            s.execute("INSERT INTO users_roles VALUES(5, 1), (6, 1)");
-            s.execute("INSERT INTO user_selected_branch VALUES(5, 3), (6, 4)");
+            s.execute("INSERT INTO customer(id, first_name, last_name, card_number, custom_field1, customproperties) VALUES"
+                    + "(1, 'Ann', 'Lee', 'C1', 'gold', '{\"phoneNumber\":\"+46700\"}'), (2, 'Bo', 'Lee', 'C2', NULL, '{}')");
+            s.execute("INSERT INTO users(id, username) VALUES(5, 'clerk'), (6, 'boss')");
+            s.execute("INSERT INTO sys_roles(id, name) VALUES(1, 'Staff')");
+            s.execute("INSERT INTO users_roles(user_id, role_id) VALUES(5, 1), (6, 1)");
+            s.execute("INSERT INTO user_selected_branch(user_id, branch_id) VALUES(5, 3), (6, 4)");
         }
     }
 

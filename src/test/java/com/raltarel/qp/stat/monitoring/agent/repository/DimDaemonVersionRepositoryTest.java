@@ -5,22 +5,21 @@ import static org.junit.Assert.assertNull;
 
 import com.raltarel.qp.stat.monitoring.agent.dao.DimDaemonVersionDAO;
 import com.raltarel.qp.stat.monitoring.agent.dto.DimDaemonVersion;
+import com.raltarel.qp.testsupport.Schemas;
+
+import javax.sql.DataSource;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 public class DimDaemonVersionRepositoryTest {
 
-    private DriverManagerDataSource dataSource;
+    private DataSource dataSource;
 
     @Before
-    public void createTable() {
-        dataSource = new DriverManagerDataSource("jdbc:h2:mem:daemonversion;DB_CLOSE_DELAY=-1", "sa", "");
-        JdbcTemplate jdbc = new JdbcTemplate(dataSource);
-        jdbc.execute("DROP TABLE IF EXISTS dim_daemon_version");
-        jdbc.execute("CREATE TABLE dim_daemon_version (id BIGINT AUTO_INCREMENT PRIMARY KEY, version VARCHAR(50))");
+    public void createTable() throws Exception {
+        dataSource = Schemas.stat("daemonversion");
     }
 
     private DimDaemonVersion version(String value) {
