@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.raltarel.qp.api.event.EventType;
 import com.raltarel.qp.core.common.QPEvent;
-import com.raltarel.qp.core.domain.CentralJpa;
 import com.raltarel.qp.notification.client.connectors.rest.EntryPointClient;
 import com.raltarel.qp.notification.integration.sms.dataholder.DataLoader;
 import com.raltarel.qp.notification.integration.sms.util.P;
@@ -13,6 +12,7 @@ import com.raltarel.qp.notification.integration.sms.util.Settings;
 import com.raltarel.qp.notification.integration.wrapper.AppointmentWrapper;
 import com.raltarel.qp.notification.server.java.messaging.NotificationMessageListener;
 import com.raltarel.qp.testsupport.JndiTestContext;
+import com.raltarel.qp.testsupport.Schemas;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
@@ -27,13 +27,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
 import java.sql.Timestamp;
 import java.util.HashMap;
 
 import javax.jms.ObjectMessage;
 
-import org.h2.jdbcx.JdbcDataSource;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -95,14 +93,7 @@ public class AppointmentNotificationTest {
         variables = vars("{\"type\":\"TWILIO\"}");
         Files.write(new File(System.getProperty("QP_HOME"), "conf/notification-start.properties").toPath(),
                 ("ORCHESTRA_API_URL=http://127.0.0.1:" + http.getAddress().getPort() + "\nORCHESTRA_API_USER=notifier\n").getBytes());
-        CentralJpa.newEntityManager().close();
-        JdbcDataSource central = JndiTestContext.h2("qp_central");
-        central.setUser("sa");
-        try (Connection c = central.getConnection()) {
-            // the roles under the name the notification's SQL reads them by
-            c.createStatement().execute("CREATE TABLE IF NOT EXISTS sys_roles (id BIGINT PRIMARY KEY, name VARCHAR(255))");
-        }
-        JndiTestContext.bind("jdbc/qp_central", central);
+        JndiTestContext.bind("jdbc/qp_central", Schemas.central("notification_central"));
         try {
             Bootstrap.startService("notification-start.properties");
         } finally {
