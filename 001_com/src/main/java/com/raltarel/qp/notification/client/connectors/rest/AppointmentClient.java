@@ -47,6 +47,9 @@ public class AppointmentClient extends BaseClient {
         client = Client.create(clientConfig);
         client.addFilter(new HTTPBasicAuthFilter(userName, password));
         webResource = client.resource(baseUrl);
+        customerResource = webResource;
+        calendarResource = client.resource (P.getP("ORCHESTRA_API_URL") + "/calendar-backend/api/v1");
+        appointmentJDBCConnector = new AppointmentJDBCConnectorImpl();
     }
     /**
      * The URL and credentials come from P at construction time. customerResource points at the
