@@ -396,7 +396,7 @@ public final class EntryPointClient extends BaseClient {
      */
     public static List<TinyQueue> getQueues(Long branchId) {
         Cookie cookie = getSSOCookie();
-        ClientResponse response = webResource.path("entrypoint").path("branches").path(branchId.toString()).path("queues")
+        ClientResponse response = webResource.path("branches").path(branchId.toString()).path("queues")
                 .type(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON).cookie(cookie != null ? cookie : null)
                 .header("referer", orchestraUrl).get(ClientResponse.class);
         setCookie(response);
