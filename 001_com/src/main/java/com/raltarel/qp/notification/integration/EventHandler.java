@@ -344,7 +344,7 @@ public class EventHandler {
 				} else if (key.equalsIgnoreCase("parameters")) {
 					event.setParameters(jsonParams.getString("parameters"));
 				} else if (key.equalsIgnoreCase("properties")) {
-					event.setParameters(jsonParams.getString("parameters"));
+					event.setParameters(jsonParams.getString("properties"));
 				}
 			}
 			// The full params text is kept so the arrival thread can read fields not copied into
