@@ -88,7 +88,8 @@ public class ApplicationLogicArrivalThread extends Thread {
             // Add info from event to splicer
             this.splicerSourceString = new JSONObject(this.event.getFullEventString());
         } catch (JSONException e) {
-            e.printStackTrace();
+            log.error(inf + ", not sending arrival alert, error reading alert configuration or arrival event", e);
+            return;
         }
 
         Appointment app = null;
@@ -113,6 +114,10 @@ public class ApplicationLogicArrivalThread extends Thread {
         if (this.receiverType.equals("STAFFAPP")) {
 
             // STAFFAPP needs the appointment loaded above.
+            if (app == null) {
+                log.warn(inf + ", not sending arrival alert, no appointment found for id [" + this.appointmentId + "]");
+                return;
+            }
             switch (this.receiverInput) {
             case "resourceName":
                 userName = app.getResourceName();
