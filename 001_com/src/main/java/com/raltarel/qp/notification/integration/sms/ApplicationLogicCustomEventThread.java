@@ -77,16 +77,17 @@ public class ApplicationLogicCustomEventThread extends Thread {
             String subject = "";
             String onlyStaffServingQueues = "";
 
-            // The keys are read in order, and one missing key leaves it and every later value as
-            // "". An empty onlyStaffServingQueues turns the staff filter off.
+            // A missing role or branchId leaves branch as "". Message, subject and
+            // onlyStaffServingQueues are read on their own and default to "". An empty
+            // onlyStaffServingQueues turns the staff filter off.
             try {
                 roleName = this.alert.getString("role");
                 branch = this.alert.getString("branchId");
-                message = this.alert.getString("message");
-                subject = this.alert.getString("subject");
-                onlyStaffServingQueues = this.alert.getString("onlyStaffServingQueues");
+                message = this.alert.optString("message");
+                subject = this.alert.optString("subject");
+                onlyStaffServingQueues = this.alert.optString("onlyStaffServingQueues");
             } catch (JSONException e) {
-                e.printStackTrace();
+                log.error(e.getMessage(), e);
             } catch (ClientHandlerException e1) {
                 log.error(e1.getMessage().toString(), e1);
             } catch (Exception e2) {
