@@ -20,6 +20,7 @@ import java.util.concurrent.Executors;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.slf4j.Logger;
@@ -85,13 +86,14 @@ public class AppointmentCancellationWorker {
             String currentDateUTC = getTimeAsString(currentTimeStamp, DateTimeZone.UTC.getID());
 			cancelVariable.setValue(currentDateUTC);
 			EntryPointClient.setGlobalVariable(cancelVariable);
-            executor.shutdown();
 		} catch (UniformInterfaceException e) {
 			log.warn("Exception while retrieving information about cancellation last run : " + e.getMessage());
 		} catch (ClientHandlerException e) {
 			log.warn("Exception while retrieving information about cancellation last run : " + e.getMessage());
 		} catch (Exception e){
 			log.error("Exception while sending cancellation notifications : " + e.getMessage());
+		} finally {
+            executor.shutdown();
 		}
 	}
 
@@ -134,7 +136,9 @@ public class AppointmentCancellationWorker {
 		// a full page was returned, so fetch the next page after the last appointment
 		if (appointments.size() == Integer.valueOf(maxResults)) {
 			AppointmentWrapper lastAppointment = appointments.get(appointments.size()-1);
-			String appointmentUpdateTime = new DateTime(lastAppointment.getUpdateTime()).toString(DATE_FORMAT_TIMEZONE_WITHOUT_TIMEZONE)+branch.getTimeZone();
+			// The update time reads as the branch's wall-clock time in the JVM zone, so it is given the
+			// branch offset, as the stored history time stamps have.
+			String appointmentUpdateTime = new LocalDateTime(lastAppointment.getUpdateTime()).toDateTime(DateTimeZone.forID(branch.getTimeZone())).toString(DATE_FORMAT_TIMEZONE_WITH_TIMEZONE);
 			sendCancellationNotifications(Long.parseLong(lastAppointment.getAppointmentId()), maxResults, branch, appointmentUpdateTime,timeTo, services);
 		}
 	}
