@@ -81,7 +81,7 @@ public class AppointmentConfirmationWorker {
             }
 
             List<Integer> appointmentBranchIds = this.getAppointmentBranchIds();
-            // Null when the branch lookup failed. No branch is processed, but the last-run value
+            // Null when the connector gave no list. No branch is processed, but the last-run value
             // below is still updated.
             if (appointmentBranchIds != null) {
                 for (Integer appointmentBranchId : appointmentBranchIds) {
@@ -107,8 +107,6 @@ public class AppointmentConfirmationWorker {
             // Reached only if nothing above threw. Otherwise last-run is not updated, and the same
             // window is queried again next time.
             EntryPointClient.setGlobalVariable(confirmVariable);
-            // Stops the pool from taking new tasks. Sends already queued still complete.
-            executor.shutdown();
     	}
     	catch(UniformInterfaceException e) {
             log.warn("Exception while retrieving information about last run : " + e.getMessage());
@@ -118,6 +116,10 @@ public class AppointmentConfirmationWorker {
         }
         catch (Exception e) {
             log.error("Exception while sending confirmation notifications : " + e.getMessage());
+        }
+        finally {
+            // Stops the pool from taking new tasks. Sends already queued still complete.
+            executor.shutdown();
         }
     }
 
@@ -142,8 +144,9 @@ public class AppointmentConfirmationWorker {
             );
         }
         catch(Exception e) {
-            // Failures are logged only at debug level and give null.
+            // Failures are logged at debug level and passed on, so the last-run value is kept.
             log.debug(e.getMessage());
+            throw new IllegalStateException(e.getMessage(), e);
         }
 
         return branchIds;
