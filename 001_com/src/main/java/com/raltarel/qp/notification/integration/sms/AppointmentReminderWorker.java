@@ -63,26 +63,31 @@ public class AppointmentReminderWorker {
             if (branchIds != null) {
                 for (Integer branchId : branchIds) {
                     if (selectedBranchList.contains(branchId)) {
-                        BranchWrapper branch = AppointmentClientWrapper.getBranch(branchId);
-                        List<AppointmentService> services = AppointmentClientWrapper.getServices(branchId);
-                        // The per-branch query uses bounds in the branch's own time zone, while
-                        // the branch lookup uses UTC.
-                        String fromDateTime = getTimeAsString(startTimeFrom.toDate(), branch.getTimeZone());
-                        String toDateTime = getTimeAsString(toTimeFrom.toDate(), branch.getTimeZone());
-                        // Paging starts from ID 0 and the epoch, so the first page is not narrowed
-                        // by update time.
-                        sendReminderNotifications(0, maxResults, branch, services, fromDateTime, toDateTime, "1970-01-01T00:00:00");
+                        try {
+                            BranchWrapper branch = AppointmentClientWrapper.getBranch(branchId);
+                            List<AppointmentService> services = AppointmentClientWrapper.getServices(branchId);
+                            // The per-branch query uses bounds in the branch's own time zone, while
+                            // the branch lookup uses UTC.
+                            String fromDateTime = getTimeAsString(startTimeFrom.toDate(), branch.getTimeZone());
+                            String toDateTime = getTimeAsString(toTimeFrom.toDate(), branch.getTimeZone());
+                            // Paging starts from ID 0 and the epoch, so the first page is not narrowed
+                            // by update time.
+                            sendReminderNotifications(0, maxResults, branch, services, fromDateTime, toDateTime, "1970-01-01T00:00:00");
+                        } catch (Exception e) {
+                            log.error("Exception while sending reminder notifications for branch " + branchId + " : " + e.getMessage());
+                        }
                     } else {
                         log.debug("The appointment reminder is not enabled for this branch");
                         continue;
                     }
                 }
             }
+        } catch (Exception e) {
+            log.error("Exception while sending reminder notifications : " + e.getMessage());
+        } finally {
             // After shutdown, queued senders still finish, but execute() is rejected. So one
             // worker instance serves only one process() call.
             executor.shutdown();
-        } catch (Exception e) {
-            log.error("Exception while sending reminder notifications : " + e.getMessage());
         }
     }
 
