@@ -64,9 +64,9 @@ public class SmsServiceBeepsendImplementation extends AbstractSmsService {
          String user = paramHolder.getUser() ;
          String password = paramHolder.getPassword();
          String contentType = paramHolder.getContentType();
-         // The holder's encoding is never read here. encoding stays empty, so the body writer
-         // below uses the platform default charset.
-         String encoding = STRING_EMPTY;
+         // The holder's encoding is used when set. When it is empty, the body writer below
+         // uses UTF-8.
+         String encoding = paramHolder.getEncoding() == null ? STRING_EMPTY : paramHolder.getEncoding();
          String authentication = paramHolder.getAuthentication();
          String mobileNumber = paramHolder.getMobileNumber();
 
@@ -177,7 +177,7 @@ public class SmsServiceBeepsendImplementation extends AbstractSmsService {
 
             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
 
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(wr));
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(wr, "UTF-8"));
             if (!encoding.equalsIgnoreCase(STRING_EMPTY)) {
                 writer = new BufferedWriter(new OutputStreamWriter(wr, encoding));
             }
