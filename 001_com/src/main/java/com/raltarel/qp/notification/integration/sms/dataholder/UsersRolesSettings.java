@@ -88,9 +88,9 @@ public final class UsersRolesSettings {
     }
  
     public static boolean loadUserRolesMapForBranches(int[] branches) {        
-        // The map is replaced before it is filled. findUserRole sees an empty or partial map until
-        // this method finishes, and a failure leaves it partial.
-        allUserRoles = new ConcurrentHashMap<String, UserRoles>();
+        // The map is filled aside and replaced only when this method succeeds. findUserRole sees
+        // the previous map until then, and a failure leaves the previous map in place.
+        Map<String, UserRoles> newUserRoles = new ConcurrentHashMap<String, UserRoles>();
         if (log.isDebugEnabled()) {
             log.debug("Branches to load userroles : " + Arrays.toString(branches));
         }
@@ -150,11 +150,12 @@ public final class UsersRolesSettings {
 	                		
 	                		UserRoles userRoles2 = new UserRoles(branches[i], role.getId().intValue(),
 	                				role.getName(), usersPerRolePerBranch);
-	                		allUserRoles.put(branchRoleId, userRoles2);
+	                		newUserRoles.put(branchRoleId, userRoles2);
 	                	}
 	        		}
         		}
         	}
+        	allUserRoles = newUserRoles;
         } catch (ClientHandlerException ex) {
             log.error(ex.getMessage(), ex);
             return false;
