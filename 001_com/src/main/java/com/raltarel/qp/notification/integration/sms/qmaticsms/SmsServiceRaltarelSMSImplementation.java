@@ -14,6 +14,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -106,7 +107,7 @@ public class SmsServiceRaltarelSMSImplementation extends AbstractSmsService {
 			log.debug("Request body of Raltarel SMS : {}", body);
 			
 			DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(wr));
+			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(wr, StandardCharsets.UTF_8));
 			writer.write(body);
 			writer.close();
 			wr.close();
