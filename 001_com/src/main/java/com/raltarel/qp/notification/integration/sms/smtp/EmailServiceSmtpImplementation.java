@@ -118,14 +118,14 @@ public class EmailServiceSmtpImplementation extends AbstractEmailService {
                 paths = new String[numberOfImages];
                 String strippedBody = "";
                 for (int index = 0; index < numberOfImages; index++) {
-                    int srcIndex = body.indexOf("src=");
+                    int imageStartIndex = body.indexOf(imageTag);
+                    int srcIndex = body.indexOf("src=", imageStartIndex);
                     if (srcIndex > 0) {
                         char quote = body.charAt(srcIndex + 4);
                         int endIndex = body.indexOf(quote, srcIndex + 6);
-                        int imageStartIndex = body.indexOf(imageTag);
                         int imgStartEndIndex = body.indexOf("'>") + 2;
-                        int imageTagEndIndex = body.indexOf("'>");
-                        String imageHTML = body.substring(imageStartIndex, imageTagEndIndex + 2);
+                        int imageTagEndIndex = body.indexOf(">", endIndex);
+                        String imageHTML = body.substring(imageStartIndex, imageTagEndIndex + 1);
                         strippedBody = body.replace(imageHTML, "");
                         String path = body.substring(srcIndex + 5, endIndex);
                         paths[index] = path;
@@ -188,14 +188,10 @@ public class EmailServiceSmtpImplementation extends AbstractEmailService {
                 BodyPart calenderPart = new MimeBodyPart();
                 calenderPart.setHeader("Content-Class", "urn:content-  classes:calendarmessage");
                 calenderPart.setHeader("Content-ID", "calendar_message");
-                calenderPart.setDataHandler(new DataHandler(new ByteArrayDataSource(calendarContent, "text/calendar")));
+                calenderPart.setDataHandler(new DataHandler(new ByteArrayDataSource(calendarContent,
+                        "text/calendar; method=REQUEST; charset=UTF-8; component=VEVENT")));
                 calenderPart.setFileName("Appointment.ics");
                 multipart.addBodyPart(calenderPart);
-
-                // Add meta data
-                mailMessage.addHeaderLine("method=REQUEST");
-                mailMessage.addHeaderLine("charset=UTF-8");
-                mailMessage.addHeaderLine("component=VEVENT");
             }
 
             if (imageTagExists || paramHolder.getCalendarContent() != null) {
