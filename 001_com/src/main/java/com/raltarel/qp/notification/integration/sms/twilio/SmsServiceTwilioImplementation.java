@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -67,10 +68,9 @@ public class SmsServiceTwilioImplementation extends AbstractSmsService {
 		String method = paramHolder.getMethod();
 		String account = paramHolder.getAccount();
 		String contentType = paramHolder.getContentType();
-		// encoding starts empty and is never reassigned, so the TWILIO_encoding setting passed in
-		// the holder does not reach the writer. The body is always written in the platform default
-		// charset.
-		String encoding = STRING_EMPTY;
+		// encoding comes from the TWILIO_encoding setting passed in the holder. When it is unset,
+		// the body is written in the platform default charset.
+		String encoding = paramHolder.getEncoding() != null ? paramHolder.getEncoding() : STRING_EMPTY;
 		String authentication = paramHolder.getAuthentication();
 		String mobileNumber = paramHolder.getMobileNumber();
 		String from = paramHolder.getFrom();
@@ -98,11 +98,11 @@ public class SmsServiceTwilioImplementation extends AbstractSmsService {
 				queryPart = "&";
 			}
 
-			queryPart += name + "=" + value;
+			queryPart += name + "=" + (TO.equals(name) ? value : urlEncode(value));
 			paramQuery.append(queryPart);
 		}
 		// With message "Hi" and from "Q1", this is "To={{phoneNumber}}&Body=Hi&From=Q1". Values
-		// are joined as given.
+		// other than the To placeholder are URL-encoded as UTF-8 before joining.
 		final String twilioQueryMessage = paramQuery.toString();
 
 		String body = MSG_TXT;
@@ -278,6 +278,14 @@ public class SmsServiceTwilioImplementation extends AbstractSmsService {
 
 	}
 
+
+	private String urlEncode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new TwilioExceptionHandler(e.getMessage());
+		}
+	}
 
 	private void logDebug(String logMessage) {
 		if (log.isDebugEnabled()) {
