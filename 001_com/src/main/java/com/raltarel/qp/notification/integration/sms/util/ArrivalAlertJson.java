@@ -65,8 +65,8 @@ public class ArrivalAlertJson {
     }
 
     /**
-     * Reads ten keys, which are not the keys alertToJson writes, and joins them with '|'. If any
-     * key is missing, the result is "". A value containing '|' would shift every later field when
+     * Reads the nine alert keys that alertToJson writes, in alert order, and joins them with '|'. If
+     * any key is missing, the result is "". A value containing '|' would shift every later field when
      * the row is split again.
      */
     public static String jsonToAlert(JSONObject row) {
@@ -75,16 +75,15 @@ public class ArrivalAlertJson {
 
         try {
             ArrayList<String> list = new ArrayList<String>();
-            list.add(row.getString("enabled"));
-            list.add(row.getString("type"));
-            list.add(row.getString("queue"));
-            list.add(row.getString("sla"));
-            list.add(row.getString("reset"));
-            list.add(row.getString("role"));
+            list.add(row.getString("selection"));
+            list.add(row.getString("alertOne"));
+            list.add(row.getString("receiverType"));
+            list.add(row.getString("receiverInput"));
             list.add(row.getString("notification"));
             list.add(row.getString("message"));
             list.add(row.getString("subject"));
-            list.add(row.getString("onlyStaffServingQueues"));
+            list.add(row.getString("queueOrService"));
+            list.add(row.getString("transferOption"));
 
             alert = StringUtils.join(list, '|'); //this is how we separate the fields in a row
         } catch (JSONException e) {
