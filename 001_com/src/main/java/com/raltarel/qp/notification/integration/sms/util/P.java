@@ -50,7 +50,7 @@ public final class P {
 	  public static final String MOCK_HTTP_SERVER_SSL = "MOCK_HTTP_SERVER_SSL";
 	  public static final String MOCK_HTTP_SERVER_PORT = "MOCK_HTTP_SERVER_PORT";
 
-	  public static final String DISTRIBUTED = " DISTRIBUTED";
+	  public static final String DISTRIBUTED = "DISTRIBUTED";
 	  public static final String REST_USER_URL = "REST_USER_URL";
 
 	  public static final String SQL01_SQL = "SQL01_SQL";
