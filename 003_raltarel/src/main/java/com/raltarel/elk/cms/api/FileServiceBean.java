@@ -287,7 +287,7 @@ public class FileServiceBean implements FileService {
         String decodedFilename = new FilenameUrlCoder().decodeFilename(filename);
         File file = new File(getContentDirectory() + subDirectory + decodedFilename);
 
-        if (file.exists() && file.canRead()) {
+        if (isInsideDirectory(file, getContentDirectory()) && file.exists() && file.canRead()) {
             try {
                 Files.delete(file.toPath());
                 isDeleted = true;
@@ -389,6 +389,9 @@ public class FileServiceBean implements FileService {
         this.createIfNotExists(contentDirectory, subDirectory);
         String decodedFilename = new FilenameUrlCoder().decodeFilename(filename);
         File file = new File(getContentDirectory() + subDirectory + decodedFilename);
+        if (!isInsideDirectory(file, contentDirectory)) {
+            throw new IOException("File path is outside the content directory: " + filename);
+        }
         //Delete the old file
         if (file.exists()) {
             this.deleteFile(strippedFilename, subDirectory);
@@ -418,6 +421,18 @@ public class FileServiceBean implements FileService {
     protected boolean fileExists(String filename) {
         File file = new File(filename);
         return file.exists();
+    }
+
+    private boolean isInsideDirectory(File file, String directory) {
+        try {
+            String dirPath = new File(directory).getCanonicalPath();
+            if (!dirPath.endsWith(File.separator)) {
+                dirPath = dirPath + File.separator;
+            }
+            return file.getCanonicalPath().startsWith(dirPath);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**
