@@ -66,8 +66,8 @@ public class JiqlManagerMDB implements MessageListener {
 		// The parameter must be a Long or absent. With no id, there is no wait.
 		Long id = (Long)event.getParameter("id");
 		if(id != null) {
-			// At most nine lookups. Only a QException causes a sleep of 100 ms times the attempt,
-			// adding up to 4.5 s. A null result retries at once.
+			// At most nine lookups. A QException or a null result causes a sleep of 100 ms times
+			// the attempt, adding up to 4.5 s.
 			for(int i = 1; i < 10; i++){
 				try {
 					JMSInternalJpa jmsInternalJpa = (JMSInternalJpa) jmsInternalDao.findById(id);
@@ -78,11 +78,12 @@ public class JiqlManagerMDB implements MessageListener {
 						break;
 					}
 				}catch (QException e){
-					try {
-						Thread.sleep(100L * i);
-					} catch (InterruptedException ie) {
-						ie.printStackTrace();
-					}
+					log.debug("Lookup failed for id {} : {}", id, e.getMessage());
+				}
+				try {
+					Thread.sleep(100L * i);
+				} catch (InterruptedException ie) {
+					ie.printStackTrace();
 				}
 			}
 		}
