@@ -57,7 +57,13 @@ public class AppointmentCallbackSenderAsyncBean implements AppointmentCallbackSe
                         if (!url.toLowerCase().trim().startsWith("http://") && !url.toLowerCase().trim().startsWith("https://")) {
                             url = prependOrchestraBaseUrl(url);
                         }
-                        String error = invokeRESTfulWebService("PUT", url, generateAppointmentJSONString(appointment));
+                        String payload = generateAppointmentJSONString(appointment);
+                        String error;
+                        try {
+                            error = invokeRESTfulWebService("PUT", url, payload);
+                        } catch (IOException e) {
+                            error = "IOException: " + e.getMessage();
+                        }
                         if (error != null) {
                             log.error("An error occurred when invoking appointment callback on URL '" + url + "':\n" + error + "\nIs the target of the callback up and running?");
                         }
