@@ -112,11 +112,13 @@ public class AppointmentJpaExportManagerBean {
         // Each mapped id is replaced in place in the appointment's list, and ids not in the mapper
         // stay as they were. E.g. mapping {5→12} turns [5, 7] into [12, 7].
         Set<Long> customerIds = customerIdMapper.getKeySet();
-        for (Long customerIdItem : customerIds) {
-            Long oldAppointmentCustomerId = customerIdItem;
-            Long newCustomerId = customerIdMapper.getNewId(customerIdItem);
-            Long newAppointmentCustomerId = newCustomerId;
-            Collections.replaceAll(appointment.getCustomerIds(), oldAppointmentCustomerId, newAppointmentCustomerId);
+        List<Long> appointmentCustomerIds = appointment.getCustomerIds();
+        for (int i = 0; i < appointmentCustomerIds.size(); i++) {
+            Long oldAppointmentCustomerId = appointmentCustomerIds.get(i);
+            if (customerIds.contains(oldAppointmentCustomerId)) {
+                Long newAppointmentCustomerId = customerIdMapper.getNewId(oldAppointmentCustomerId);
+                appointmentCustomerIds.set(i, newAppointmentCustomerId);
+            }
         }
     }
 
