@@ -131,7 +131,7 @@ public class EntityToDtoUtil extends BaseEntityToDtoUtil {
             canPublish = false;
         }
 
-        if (!branch.hasWorkProfile()) {
+        if (!Boolean.TRUE.equals(branch.hasWorkProfile())) {
             canPublish = false;
         }
 
