@@ -561,7 +561,8 @@ public class BranchGroupManagerBean implements BranchGroupManager {
 			// Current ids must be read before the branches are replaced below, or the diff would
 			// always be empty.
 			List<Integer> currentBranchIds = getCurrentBranchIds(branchGroupJpa);
-			List<Integer> newBranchIds = getNewBranchIds(branchGroupDto);
+			List<Integer> newBranchIds = branchGroupDto.getBranches() != null
+					? getNewBranchIds(branchGroupDto) : new ArrayList<>(currentBranchIds);
 
 			List<Branch> branchJpas = new ArrayList<>();
 			// A null branch list leaves the stored branches as they are.
@@ -853,12 +854,10 @@ public class BranchGroupManagerBean implements BranchGroupManager {
 	public void sendBranchGroupStatMessageAfterImport() throws QException {
 		List<BranchGroupJpa> rootNodeBranchGroups = this.branchGroupDao.getGroupingUnits();
 		for (BranchGroupJpa rootNodeItem : rootNodeBranchGroups) {
-			List<Integer> newIds = getChildBranchGroupIds(rootNodeItem);
-
 			List<BranchHierarchyItemDto> hierachyItems = new ArrayList<>();
 			// An empty current list makes every branch count as newly added, so stat gets the full
 			// tree of each grouping unit.
-			addBranchGroupBranchMessages(rootNodeItem, new ArrayList<>(), newIds, hierachyItems);
+			addBranchGroupTreeMessages(rootNodeItem, hierachyItems);
 			QPEvent updateBranchHierarchyEvent = createBranchHierarchyUpdateStatMessage(hierachyItems);
 			sendBranchGroupStatMessage(updateBranchHierarchyEvent);
 		}
@@ -944,6 +943,17 @@ public class BranchGroupManagerBean implements BranchGroupManager {
 				} catch (QException e) {
 					log.error("Could not add info about removed branch to stat branch hierarchy message " + currentBranchId);
 				}
+			}
+		}
+	}
+
+	private void addBranchGroupTreeMessages(BranchGroupJpa branchGroup, List<BranchHierarchyItemDto> hierachyItems) {
+		List<Integer> newIds = getCurrentBranchIds(branchGroup);
+		Collections.sort(newIds);
+		addBranchGroupBranchMessages(branchGroup, new ArrayList<>(), newIds, hierachyItems);
+		if (branchGroup.getSubGroups() != null) {
+			for (BranchGroupJpa subGroup : branchGroup.getSubGroups()) {
+				addBranchGroupTreeMessages(subGroup, hierachyItems);
 			}
 		}
 	}
