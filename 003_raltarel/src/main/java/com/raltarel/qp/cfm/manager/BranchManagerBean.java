@@ -511,7 +511,8 @@ public class BranchManagerBean implements BranchManager {
 			branchProfileJpa = branchProfileDao.getBranchProfile(branch.getDescription());
 			if (branchProfileJpa == null) {
 				branchProfileJpa = (BranchProfileJpa) branchProfileDao.findById(1);
-			} else {
+			}
+			if (branchProfileJpa == null) {
 				branchProfileJpa = branchProfileDao.getAll().get(0);
 			}
 		}
