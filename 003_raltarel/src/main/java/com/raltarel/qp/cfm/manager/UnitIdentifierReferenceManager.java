@@ -209,7 +209,9 @@ public class UnitIdentifierReferenceManager {
             try {
                 if (isParameterContainingNegativeIdentifiers(identifierItem)) {
                     Integer jpaId = unitIdentifierReference.get(Integer.parseInt(identifierItem));
-                    identifiers[i] = jpaId.toString();
+                    if (jpaId != null) {
+                        identifiers[i] = jpaId.toString();
+                    }
                 }
             } catch (NumberFormatException nfe) {
                 log.error("Error when updating value on unit parameter", nfe);
