@@ -291,6 +291,9 @@ public class PublishConfigurationManagerBean implements PublishConfigurationMana
     private List<JiqlServiceXml> readPublishedServiceListFromDatabase(Integer branchId) throws QException {
         List<JiqlServiceXml> publishedServices = new ArrayList<>();
         BranchPublishedConfig jpa = getBranchPublishedConfiguration(branchId);
+        if (jpa == null) {
+            return publishedServices;
+        }
         XmlUtil xmlUtil = new XmlUtil();
         JiqlBranchXml xml = null;
         try {
