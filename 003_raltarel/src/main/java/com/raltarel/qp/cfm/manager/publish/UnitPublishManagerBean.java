@@ -221,7 +221,7 @@ public class UnitPublishManagerBean implements UnitPublishManager
 			for (UnitParameterJpa jpaParam : branchUnitParameters) 
 			{
 				JiqlUnitParameterXml jiqlUnitParameterXml = jiqlUnitParameterXmlMap.get(jpaParam.getIdentifier());
-				if(jiqlUnitParameterXml.getType() == ParameterType.ServicePointIdentifier)
+				if(jiqlUnitParameterXml != null && jiqlUnitParameterXml.getType() == ParameterType.ServicePointIdentifier)
 				{
 					if(branchUnitIdentifers == null)
 						branchUnitIdentifers = getServicePointIdentifiers(branchId);
