@@ -99,10 +99,10 @@ public class WorkProfilePublishMangerBean implements WorkProfilePublishManager {
 
         List<QueueJpa> queues = addQueues(jiqlCallingRuleXml, callingRule, jiqlVersion);
 
-        // Only the first rule that yields queues seeds the shared list; later rules add nothing.
-        // The seeding runs before conditions are read, so that rule's own conditions can already
+        // Every rule adds its queues to the shared list.
+        // The adding runs before conditions are read, so that rule's own conditions can already
         // resolve its queue names.
-        if (allQueuesInWorkProfile.size() == 0) {
+        if (queues != null) {
             for (QueueJpa queue : queues) {
                 allQueuesInWorkProfile.add(queue);
             }
