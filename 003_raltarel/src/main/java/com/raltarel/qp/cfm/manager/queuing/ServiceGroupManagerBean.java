@@ -141,11 +141,12 @@ public class ServiceGroupManagerBean implements ServiceGroupManager {
 
 	@Override
 	public void saveServiceGroup(ServiceGroupDto dtoForSave, Integer operationProfileId) throws QException {
-		// Checks run in order: the profile exists, then ownership (only when updating), then the
+		// Checks run in order: the profile exists, then the id and ownership (only when updating), then the
 		// full attribute checks. Nothing is written until all of them pass.
 		new OperationProfileValidator().setBranchProfileDao(branchProfileDao).validateOperationProfileExists(
 				operationProfileId);
 		if (dtoForSave.getId() != null) {
+			validateServiceGroupId(dtoForSave.getId());
 			validateServiceGroupBelongsToOperationProfile(operationProfileId, dtoForSave.getId());
 		}
 		validateServiceGroupFully(dtoForSave, operationProfileId);
