@@ -222,6 +222,7 @@ public class WorkProfileManagerBean implements WorkProfileManager {
         // FIND all current rules connected to the work profile
         Set<Integer> currentRuleIds = new HashSet<Integer>();
         if (workProfile.getId() != null) {
+            validateOperationProfileHasWorkProfile(operationProfileId, workProfile.getId());
             currentRuleIds = ruleDao.getRuleIdsForWorkProfile(workProfile.getId());
         }
 
