@@ -532,8 +532,8 @@ public class RoleManagerBean implements RoleManager {
 	}
 
 	/**
-	 * Only the applications tree is read; a flat applicationModules list is ignored here. With no
-	 * applications the result is empty, so updateRoleJpa removes every module from the role.
+	 * The applications tree is read when present; otherwise the checked modules of the flat
+	 * applicationModules list are used, with the same precedence as transformRole.
 	 */
 	private List<ApplicationModuleDTO> getSelectedApplicationModules(RoleDTO role) throws QException {
 		List<ApplicationModuleDTO> modules = new ArrayList<ApplicationModuleDTO>();
@@ -546,6 +546,12 @@ public class RoleManagerBean implements RoleManager {
 					}
 				}
 
+			}
+		} else if (role.getApplicationModules() != null) {
+			for (ApplicationModuleDTO module : role.getApplicationModules()) {
+				if (module.getChecked()) {
+					modules.add(module);
+				}
 			}
 		}
 		return modules;
