@@ -712,7 +712,7 @@ public class UserManagerBean implements UserManager {
      */
     private void removeUnusedImage(String currentImage, String newImage) {
         if (currentImage != null && !currentImage.equals(newImage)) {
-            String filename = "../../../../../../media/usermgmt/userimages/" + currentImage.trim();
+            String filename = "../../../../../../media/usermgmt/userimages/" + new File(currentImage.trim()).getName();
             File fileToDelete = new File(filename);
 
             if (!fileToDelete.exists()) {
@@ -1076,7 +1076,7 @@ public class UserManagerBean implements UserManager {
             // general
             transformedUser.setId(user.getId());
             transformedUser.setUsername(user.getUsername());
-            transformedUser.setPassword(user.getPassword());
+            transformedUser.setPassword(null);
             transformedUser.setFirstName(user.getFirstName());
             transformedUser.setLastName(user.getLastName());
             transformedUser.setImageUrl(user.getImageUrl());
@@ -1128,7 +1128,7 @@ public class UserManagerBean implements UserManager {
         // general
         transformedUser.setId(user.getId());
         transformedUser.setUsername(user.getUsername());
-        transformedUser.setPassword(user.getPassword());
+        transformedUser.setPassword(null);
         transformedUser.setFirstName(user.getFirstName());
         transformedUser.setLastName(user.getLastName());
         transformedUser.setImageUrl(user.getImageUrl());
@@ -1315,7 +1315,12 @@ public class UserManagerBean implements UserManager {
         LdapContext context = getLdapContext();
         Map<String, String> ldapConfiguration = getLdapConfiguration();
 
-        LdapUser ldapUser = LdapUtil.getUser(username, context, ldapConfiguration);
+        LdapUser ldapUser;
+        try {
+            ldapUser = LdapUtil.getUser(username, context, ldapConfiguration);
+        } finally {
+            LdapUtil.closeContext(context);
+        }
 
         if (ldapUser == null) {
             return null;
@@ -1437,7 +1442,12 @@ public class UserManagerBean implements UserManager {
         LdapContext context = getLdapContext();
         Map<String, String> ldapConfiguration = getLdapConfiguration();
 
-        LdapUser ldapUser = LdapUtil.getUser(username, context, ldapConfiguration);
+        LdapUser ldapUser;
+        try {
+            ldapUser = LdapUtil.getUser(username, context, ldapConfiguration);
+        } finally {
+            LdapUtil.closeContext(context);
+        }
 
         if (ldapUser == null) {
             return null;
