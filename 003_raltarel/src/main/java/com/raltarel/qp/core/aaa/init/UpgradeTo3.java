@@ -172,7 +172,7 @@ public class UpgradeTo3 extends ApplicationUpgrade {
                 
                 // String.matches needs the whole value to match, e.g. "TRUE" fails ^(true|false)$
                 // and falls back to the default.
-                if (isValidValidation(validation) && !paramValue.matches(validation)) {
+                if (isValidValidation(validation) && (paramValue == null || !paramValue.matches(validation))) {
                     
                     paramValue = defaultValue;
                     log.error("Found old value for parameter = '" + paramName + "' when upgrading, but it is not valid according to validation rule ='" + validation + "'. Using default value = '" + paramValue + "'");
