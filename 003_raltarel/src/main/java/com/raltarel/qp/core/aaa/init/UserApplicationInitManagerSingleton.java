@@ -27,6 +27,8 @@ import com.raltarel.qp.core.domain.param.SystemParameterJpa;
 import com.raltarel.qp.exception.QException;
 import com.raltarel.qp.init.ApplicationInitManager;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -91,8 +93,14 @@ public class UserApplicationInitManagerSingleton extends ApplicationInitManager 
 		SystemUserJpa superAdmin = new SystemUserJpa();
 		superAdmin.setId(UserUtil.SUPERADMIN_ID);
 		superAdmin.setUsername("superadmin");
-		// This is the plain value; createUser stores only the PasswordService hash of it.
-		superAdmin.setPassword("ulan");
+		// This is the plain value; createUser stores only the PasswordService hash of it. It comes
+		// from the system property central.superadmin.password; without it a random one is made.
+		String initialPassword = System.getProperty("central.superadmin.password");
+		if (initialPassword == null || initialPassword.isEmpty()) {
+			initialPassword = new BigInteger(130, new SecureRandom()).toString(32);
+			log.info("Initial password for user [superadmin]: {}", initialPassword);
+		}
+		superAdmin.setPassword(initialPassword);
 		superAdmin.setFirstName("Super");
 		superAdmin.setLastName("Administrator");
 		superAdmin.setPrivilegeLevel(1);
