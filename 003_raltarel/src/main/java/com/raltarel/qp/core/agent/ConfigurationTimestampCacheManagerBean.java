@@ -9,9 +9,9 @@ import java.util.List;
 import java.util.Map;
 
 import javax.ejb.EJB;
-import javax.ejb.Stateless;
+import javax.ejb.Singleton;
 
-@Stateless
+@Singleton
 public class ConfigurationTimestampCacheManagerBean implements ConfigurationTimestampCacheManager {
 
 	private ConfigurationTimestampDao configurationTimestampDao;
