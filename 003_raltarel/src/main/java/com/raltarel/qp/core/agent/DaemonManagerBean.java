@@ -574,7 +574,8 @@ public class DaemonManagerBean implements DaemonManager {
 			if (log.isDebugEnabled()) {
 				log.debug("Deleting log files [{}]", logFiles);
 			}
-			Command deleteFiles = new QPCommand("RM_FILES", CommandType.DAEMON);
+			Command deleteFiles = CommandFactory.createDaemonCommand(agentId, "RM_FILES");
+			deleteFiles.setParameter("filePaths", SerializationUtils.serialize((Serializable) logFiles));
 			webSocketServer.sendCommand(DaemonUtil.getDaemonChannelId(agentId), deleteFiles);
 		} catch (QException qe) {
 			throw qe;
