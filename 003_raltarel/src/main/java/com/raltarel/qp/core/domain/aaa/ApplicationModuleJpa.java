@@ -88,15 +88,15 @@ public class ApplicationModuleJpa implements ApplicationModule, Serializable {
             this.application = shallow;
         }
 
-        // A null permission set leaves permissions null. Each copy takes its module from the
-        // source permission, not from this instance.
+        // A null permission set leaves permissions null. Each copy takes this instance as its
+        // module.
         if (applicationModule.getPermissions() != null) {
             Set<Permission> permissions = new HashSet<Permission>();
             for (Permission permission : applicationModule.getPermissions()) {
                 PermissionJpa permissionJpa = new PermissionJpa();
                 permissionJpa.setId(permission.getId());
                 permissionJpa.setPermissionLevel(permission.getPermissionLevel());
-                permissionJpa.setModule(permission.getModule());
+                permissionJpa.setModule(this);
                 permissions.add(permissionJpa);
             }
             this.permissions = permissions;
