@@ -393,6 +393,9 @@ public class UserJpaDao extends JpaDao<SystemUserJpa> implements UserDao {
       throws QException {
     // The branch scope comes from the Account, not from user_selected_branch. The privilege level
     // is also taken as given rather than looked up.
+    if (currentUser.getBranchIds().isEmpty()) {
+      return new ArrayList<SystemUserJpa>();
+    }
     String sqlBranchIdList = createSqlBranchIdList(currentUser.getBranchIds());
     try {
       checkOrderByField(orderByField);
