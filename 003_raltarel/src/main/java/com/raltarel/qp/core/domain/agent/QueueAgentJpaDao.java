@@ -224,7 +224,7 @@ public class QueueAgentJpaDao extends JpaDao<QueueAgentJpa> implements QueueAgen
             if (queueAgent != null) {
                 // The write lock on the agent row is held until this transaction commits, so
                 // concurrent status updates for the same agent run one after another.
-                entityManager.lock(queueAgent, LockModeType.PESSIMISTIC_WRITE);
+                entityManager.refresh(queueAgent, LockModeType.PESSIMISTIC_WRITE);
                 queueAgentParameterUtil.changeFieldsOnAgent(queueAgent, name, isConnected, isJiql, version, agentState, timestamp);
                 entityManager.merge(queueAgent);
                 entityManager.flush();
