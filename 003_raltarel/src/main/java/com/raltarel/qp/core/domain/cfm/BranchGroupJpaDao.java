@@ -87,7 +87,7 @@ public class BranchGroupJpaDao extends JpaDao<BranchGroupJpa> implements
 			nextId++;
 			parent = parent.getParent();
 		}
-		return true;
+		return nextId == path.size();
 	}
 
 	@Override
