@@ -387,7 +387,7 @@ public class BranchJpaDao extends JpaDao<BranchJpa> implements BranchDao {
             if (hasSearch) {
                 query.setParameter("search", srch + "%");
             }
-            if ((from > 0) && (from < to)) {
+            if ((from >= 0) && (from < to)) {
                 query.setMaxResults(to - from);
                 query.setFirstResult(from);
             }
