@@ -105,14 +105,15 @@ public class ContentResourceJpaDao extends JpaDao<ContentResourceJpa> implements
 	@Override
 	public ContentResourceJpa saveContentResource(ContentResourceJpa contentResourceJpa) {
 		try {
-			// Merge failures are only logged at debug level. The argument is returned, not the
-			// instance merge produced.
-			entityManager.merge(contentResourceJpa);
-		} catch (Exception e) {
+			// Merge failures are logged at debug level and rethrown. The instance merge produced
+			// is returned.
+			contentResourceJpa = entityManager.merge(contentResourceJpa);
+		} catch (RuntimeException e) {
 			if (log.isDebugEnabled()) {
 				log.debug("Couldn't update ContentResourceJpa [{}] ", contentResourceJpa.getFile(), QException
 						.getQPStackTrace(e));
 			}
+			throw e;
 		}
 
 		return contentResourceJpa;
