@@ -289,9 +289,11 @@ public class FontConverterBean implements FontConverter {
             // Runs even when the font is kept because it is still in use.
             configurationTimestampManager.agentConfigurationUpdated("0", ConfigurationGroup.FONTS);
         } catch (Exception e) {
-            if (logger.isDebugEnabled()) {
-                logger.debug("Failed to delete font.", ExceptionUtil.getQStackTrace(e));
+            logger.error("Failed to delete font.", ExceptionUtil.getQStackTrace(e));
+            if (e instanceof QException) {
+                throw (QException) e;
             }
+            throw new QException(QExceptionCode.E10003);
         }
         return referencedBy;
     }
