@@ -64,7 +64,7 @@ public class LanguageJpaDao extends JpaDao<LanguageJpa> implements LanguageDao
 
             for(CentralLanguage languageItem: languages)
             {
-                String jpql = "UPDATE LanguageJpa SET id = :newId WHERE locale_code = :localeCode";
+                String jpql = "UPDATE LanguageJpa SET id = :newId WHERE localeCode = :localeCode";
                 Query query = entityManager.createQuery(jpql);
                 query.setParameter("newId", languageItem.getId());
                 query.setParameter("localeCode", languageItem.getLocaleCode());
