@@ -40,7 +40,7 @@ public class SystemParameterCacheSingleton implements SystemParameterCache {
 		if(systemParameterJpas == null) {
 			systemParameterJpas = populateCacheForProfileFromDb(profileId);
 		}
-		return systemParameterJpas;
+		return new HashMap<String, SystemParameterJpa>(systemParameterJpas);
 	}
 
 	/**
@@ -71,7 +71,8 @@ public class SystemParameterCacheSingleton implements SystemParameterCache {
 	@Override
 	@Lock(LockType.READ)
 	public Map<String, SystemParameterJpa> getParameters(Integer profileId) throws QException {
-		return systemParameterCache.get(profileId);
+		Map<String, SystemParameterJpa> parameters = systemParameterCache.get(profileId);
+		return parameters == null ? null : new HashMap<String, SystemParameterJpa>(parameters);
 	}
 
 	@Override
@@ -103,8 +104,8 @@ public class SystemParameterCacheSingleton implements SystemParameterCache {
 	 * parameter goes into a complete map.
 	 */
 	private void updateParameterInCache(SystemParameterJpa systemParameter) throws QException {
-		Map<String, SystemParameterJpa> parameters = populateSystemParameterCache(systemParameter.getProfileId());
-		parameters.put(systemParameter.getId(), systemParameter);
+		populateSystemParameterCache(systemParameter.getProfileId());
+		systemParameterCache.get(systemParameter.getProfileId()).put(systemParameter.getId(), systemParameter);
 	}
 
 }
