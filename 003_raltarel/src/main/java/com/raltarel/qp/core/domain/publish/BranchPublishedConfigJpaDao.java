@@ -171,6 +171,7 @@ public class BranchPublishedConfigJpaDao extends JpaDao<BranchPublishedConfigJpa
 	 * 1.
 	 */
 	protected synchronized Integer getNextVersion( Integer branchId ) {
+		synchronized (BranchPublishedConfigJpaDao.class) {
 		if (version == null) {
 			try {
 				version =
@@ -186,6 +187,7 @@ public class BranchPublishedConfigJpaDao extends JpaDao<BranchPublishedConfigJpa
 		}
 		version = version + 1;
 		return version;
+		}
 	}
 
 	/**
