@@ -166,9 +166,8 @@ public class SurfaceConverterBean implements SurfaceConverter {
         try {
             references = verticalMessageDao.deleteTouchScreenApplication(applicationId);
         } catch (Exception e) {
-            if (log.isDebugEnabled()) {
-                log.debug("Delete application failed", ExceptionUtil.getQStackTrace(e));
-            }
+            log.error("Delete application failed", ExceptionUtil.getQStackTrace(e));
+            throw new IllegalStateException("Delete application failed", e);
         }
 
         return references;
