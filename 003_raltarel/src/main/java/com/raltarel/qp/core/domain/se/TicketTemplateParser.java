@@ -185,7 +185,7 @@ public class TicketTemplateParser extends BaseTicketTemplateParser {
 				//Test to exclude presence of request paremeters of the url
 				if(src != null){
 					String[] parts = src.split("\\?");
-					if(parts.length == 2){
+					if(parts.length == 1 || parts.length == 2){
 						url = parts[0];
 					}
 				}
