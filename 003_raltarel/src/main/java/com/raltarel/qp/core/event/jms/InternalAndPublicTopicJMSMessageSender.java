@@ -179,6 +179,7 @@ public class InternalAndPublicTopicJMSMessageSender {
 
 	private void sendMessage(Connection connection, Session session, MessageProducer producer, MessageDestination destination, Message message) throws QException {
 		int tries = DEFAULT_MAX_RETRIES;
+		Connection originalConnection = connection;
 		jmsUtil.logMessageBeingSent(connection, session, producer, destination, message);
 		try {
 			// If the producer or message is null, nothing is sent and the method returns normally.
@@ -206,7 +207,7 @@ public class InternalAndPublicTopicJMSMessageSender {
 				}
 			}
 		} finally {
-			jmsUtil.close(producer, session, null);
+			jmsUtil.close(producer, session, connection != originalConnection ? connection : null);
 		}
 	}
 
