@@ -21,6 +21,7 @@ import com.raltarel.qp.exception.QExceptionCode;
 import com.raltarel.qp.exception.QRuntimeException;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.ejb.EJB;
@@ -224,10 +225,6 @@ public class PluginManagerBean implements PluginManager{
         PluginJpa pluginJpa = new PluginJpa(plugin);
 
         try {
-            // The entity returned by the DAO replaces the local one and is what this method
-            // returns.
-            pluginJpa = pluginDao.update(pluginJpa);
-
             switch (pluginJpa.getPluginType()) {
                 case CALLING_RULE:
                     validateDescription(pluginJpa);
@@ -248,6 +245,12 @@ public class PluginManagerBean implements PluginManager{
                     break;
                 default:
             }
+            // The entity returned by the DAO replaces the local one and is what this method
+            // returns. Its parameter map, filled with the stored values by the template lookup
+            // above, is set again to the new ones.
+            HashMap<String, Object> parameters = pluginJpa.getParameters();
+            pluginJpa = pluginDao.update(pluginJpa);
+            pluginJpa.setParameters(parameters);
             configurationTimestampManager.agentConfigurationUpdated("0", ConfigurationGroup.PLUGINS);
         }  catch (QException e) {
             throw new QRuntimeException(e);
@@ -257,17 +260,19 @@ public class PluginManagerBean implements PluginManager{
     }
 
     private void updateConditionTemplate(PluginJpa pluginJpa) throws QException{
-        RuleConditionTemplateJpa ruleConditionTemplateJpa = ruleConditionTemplateDao.findByConditionClassAndDescription((String) pluginJpa.getImplementation(), (String)pluginJpa.getParameters().get("description"));
+        PluginJpa storedJpa = pluginDao.findById(pluginJpa.getName());
+        RuleConditionTemplateJpa ruleConditionTemplateJpa = ruleConditionTemplateDao.findByConditionClassAndDescription((String) storedJpa.getImplementation(), (String)storedJpa.getParameters().get("description"));
 
         ruleConditionTemplateJpa.setConditionClass((String) pluginJpa.getImplementation());
         ruleConditionTemplateJpa.setDescription((String) pluginJpa.getParameter("description"));
-        ruleConditionTemplateJpa.setRuleType(RuleType.valueOf(pluginJpa.getPluginType().name()));
+        ruleConditionTemplateJpa.setRuleType(RuleType.valueOf((pluginJpa.getPluginType() == PluginType.RULE_CONDITION ? PluginType.CALLING_RULE : pluginJpa.getPluginType()).name()));
 
         ruleConditionTemplateDao.create(ruleConditionTemplateJpa);
     }
 
     private void updateActionTemplate(PluginJpa pluginJpa) throws QException{
-        RuleActionTemplateJpa ruleActionTemplateJpa = ruleActionTemplateDao.findByActionClassAndCommand((String)pluginJpa.getImplementation(), (String)pluginJpa.getParameters().get("command"));
+        PluginJpa storedJpa = pluginDao.findById(pluginJpa.getName());
+        RuleActionTemplateJpa ruleActionTemplateJpa = ruleActionTemplateDao.findByActionClassAndCommand((String)storedJpa.getImplementation(), (String)storedJpa.getParameters().get("command"));
 
         ruleActionTemplateJpa.setActionClass((String)pluginJpa.getImplementation());
         ruleActionTemplateJpa.setCommand( (String) pluginJpa.getParameter("command"));

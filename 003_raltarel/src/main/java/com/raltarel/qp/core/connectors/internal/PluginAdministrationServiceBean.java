@@ -75,7 +75,7 @@ public class PluginAdministrationServiceBean implements PluginAdministrationServ
 		}
 		
 		if(existing instanceof PluginJpa) {
-			PluginJpa jpa = (PluginJpa) existing;
+			PluginJpa jpa = new PluginJpa(existing);
             jpa.setImplementation(plugin.getImplementation());
             jpa.setImplementationType(plugin.getImplementationType());
             jpa.setPluginType(plugin.getPluginType());
