@@ -9,6 +9,7 @@ import com.raltarel.qp.exception.QExceptionCode;
 
 import java.util.Timer;
 
+import javax.annotation.PreDestroy;
 import javax.ejb.EJB;
 import javax.ejb.Stateless;
 
@@ -22,7 +23,7 @@ import org.slf4j.LoggerFactory;
 @Stateless
 public class EndOfDayManagerBean {
 
-	private Timer timer = new Timer();
+	private Timer timer;
 
 	private TimeUtilV2 timeUtil = new TimeUtilV2();
 	/**
@@ -54,7 +55,18 @@ public class EndOfDayManagerBean {
 		log.info("Next end-of-day event for central will run in {} seconds. End of day schedule : {}", startTime / 1000, schedule);
 		// The delay and period are in milliseconds. Timer.schedule runs at a fixed delay, so a
 		// late run shifts every later run too.
+		if (timer == null) {
+			timer = new Timer();
+		}
 		timer.schedule(new EndOfDayTask(statEventManagerBean), startTime, ONE_DAY_IN_MILLI_SECONDS);
+	}
+
+	@PreDestroy
+	private void cancelTimer() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 	}
 	
 	/**
