@@ -32,6 +32,8 @@ public class EndOfDayTask extends TimerTask {
 			statEventManagerBean.sendEndOfDayEvent();
 		} catch (QException e) {
 			log.error("Error sending end of day event to stat: {}" , e.getMessage());
+		} catch (RuntimeException e) {
+			log.error("Unexpected error sending end of day event to stat", e);
 		}
     }
 }
