@@ -44,8 +44,9 @@ public class MobileRealm extends AuthorizingRealm {
             String systemUsername = getSystemManager().getSystemParameterForDefaultAgentProfile("mobile.api.user").getValue();
             String systemPassword = getSystemManager().getSystemParameterForDefaultAgentProfile("mobile.api.pass").getValue();
 
-            // The name match is case-sensitive. Any other name is rejected as an unknown account.
-            if (username.equals(systemUsername)) {
+            // The name match is case-sensitive. Any other name, or any name while no password is
+            // set, is rejected as an unknown account.
+            if (username.equals(systemUsername) && !systemPassword.isEmpty()) {
                 // Password is matched by the credentials matcher against this info
                 SimpleAuthenticationInfo info = new SimpleAuthenticationInfo(at.getPrincipal(), systemPassword.toCharArray(), super.getName());
                 return info;

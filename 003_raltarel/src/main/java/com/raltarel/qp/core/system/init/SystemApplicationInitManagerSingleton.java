@@ -128,7 +128,7 @@ public class SystemApplicationInitManagerSingleton extends ApplicationInitManage
             createParameterDefinitionAndValue("mobile.api.user", false, SystemParameterDefinitionJpa.ValueType.STRING, 1, "mobile",
                     "^[a-z]+[a-z,0-9]*$", "", true, false);
 
-            createParameterDefinitionAndValue("mobile.api.pass", false, SystemParameterDefinitionJpa.ValueType.PASSWORD, 2, "ulan",
+            createParameterDefinitionAndValue("mobile.api.pass", false, SystemParameterDefinitionJpa.ValueType.PASSWORD, 2, "",
                     "^.*(?=.{8,})(?=.*\\d)(?=.*[a-z])(?=.*[A-Z]).*$", "", true, false);
     }
 
