@@ -118,7 +118,7 @@ public class UpgradeTo2 extends ApplicationUpgrade {
         // Created with type STRING, but its value is still masked in the log because the key ends
         // in ".pass".
         createDefinitionAndParam(centralSystemManager, getValueFromGeneralParameters, "mobile.api.pass",
-                "mobile.api.pass", false, SystemParameterDefinitionJpa.ValueType.STRING, 2, "ulan",
+                "mobile.api.pass", false, SystemParameterDefinitionJpa.ValueType.STRING, 2, "",
                 "^.*(?=.{8,})(?=.*\\d)(?=.*[a-z])(?=.*[A-Z]).*$", "", true, false);
     }
 
