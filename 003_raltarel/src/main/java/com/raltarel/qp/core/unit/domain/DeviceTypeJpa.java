@@ -50,7 +50,10 @@ implements DeviceType {
 	public DeviceTypeJpa(DeviceType deviceType) {
 		id = deviceType.getId();
 		name = deviceType.getName();
-		HashMap parameterMap = new HashMap<>();
+		HashMap<String, Object> parameterMap = new HashMap<>();
+		for (String s : deviceType.getParameterNames())
+			parameterMap.put(s, deviceType.getParameter(s));
+		setParameterMap(parameterMap);
 	}
 
 	public DeviceTypeJpa(Integer id, String name) {
