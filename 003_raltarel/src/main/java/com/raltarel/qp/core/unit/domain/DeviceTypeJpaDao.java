@@ -29,7 +29,7 @@ public class DeviceTypeJpaDao extends JpaDao<DeviceTypeJpa> implements DeviceTyp
 		try {
 			Integer maxId = (Integer) entityManager.createQuery(JPQL_FIND_MAX_DEVICE_TYPE).getSingleResult();
 			// For example, a highest id of 12 gives 13.
-			return maxId+1;
+			return maxId == null ? 1 : maxId+1;
 		} catch (NoResultException nre) {
 			return -1;
 		} catch (RuntimeException rte) {
