@@ -14,6 +14,7 @@ import com.raltarel.qp.customer.connector.CustomerCommandHandler;
 import com.raltarel.qp.exception.QException;
 import com.raltarel.qp.exception.QExceptionCode;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,7 +38,8 @@ public class CentralCommandHandlerRegistryBean {
     * Static so that registrations are shared by every pooled instance of this stateless bean; a
     * per-instance map would only be seen by the instance that registered.
     */
-   private static Map<String, CommandHandlerResolver> map = new HashMap<String, CommandHandlerResolver>();
+   private static Map<String, CommandHandlerResolver> map = Collections
+            .synchronizedMap(new HashMap<String, CommandHandlerResolver>());
 
    @EJB
    private DaemonManager daemonManager;
@@ -123,12 +125,14 @@ public class CentralCommandHandlerRegistryBean {
    public void registerCommandHandler(String command,
             CommandHandlerResolver resolver) {
       // The first registration wins. Replacing a resolver requires unregistering it first.
-      if (map.containsKey(command)) {
-         log.warn("Could not register CommandHandler " + resolver
-                  + " for commandType " + command + ". Already registered.");
-         return;
+      synchronized (map) {
+         if (map.containsKey(command)) {
+            log.warn("Could not register CommandHandler " + resolver
+                     + " for commandType " + command + ". Already registered.");
+            return;
+         }
+         map.put(command, resolver);
       }
-      map.put(command, resolver);
       if (log.isInfoEnabled()) {
          log.info("Registered CommandHandlerResolver for command type "
                   + command);
@@ -137,11 +141,13 @@ public class CentralCommandHandlerRegistryBean {
    
    public void unregisterCommandHandler(String command) {
       // Unregistering an unknown name only logs a warning.
-      if (!map.containsKey(command)) {
-         log.warn("Could not unregister CommandHandlerResolver for command type"
-                  + command + ". Was not registered.");
-         return;
+      synchronized (map) {
+         if (!map.containsKey(command)) {
+            log.warn("Could not unregister CommandHandlerResolver for command type"
+                     + command + ". Was not registered.");
+            return;
+         }
+         map.remove(command);
       }
-      map.remove(command);
    }
 }
