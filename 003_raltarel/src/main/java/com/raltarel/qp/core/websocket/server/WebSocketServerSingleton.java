@@ -300,8 +300,8 @@ public class WebSocketServerSingleton implements WebSocketServer {
 	private final int getWebSocketInsecurePort() {
 		return centralSystemManager.getSystemParameterIntValue("agent.runtime.central.websocket.server.unsecure.port",
 				WebSocketSystemParametersInitializer.AGENT_RUNTIME_CENTRAL_WEBSOCKET_SERVER_UNSECURE_PORT_DEFAULT,
-				WebSocketSystemParametersInitializer.AGENT_RUNTIME_CENTRAL_WEBSOCKET_SERVER_UNSECURE_PORT_DEFAULT,
-				WebSocketSystemParametersInitializer.AGENT_RUNTIME_CENTRAL_WEBSOCKET_SERVER_UNSECURE_PORT_DEFAULT);
+				1,
+				65535);
 	}
 
 	private final int getNettyExecutorSize() {
