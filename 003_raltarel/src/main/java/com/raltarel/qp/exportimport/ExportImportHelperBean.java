@@ -62,7 +62,7 @@ public class ExportImportHelperBean implements ExportImportHelper {
                     }
                 }
             } else if (isLangEntry(zipEntry) || isStatTransformationEntry(zipEntry)) {
-                String confFolderPath = System.getProperty(QP_HOME_ENV) + "conf";
+                String confFolderPath = System.getProperty(QP_HOME_ENV) + getFileSeparator() + "conf";
                 File confDir = new File(confFolderPath);
                 if (isInsideDirectory(confDir, zipEntry)) {
                     FileUtil.unzip(zipInputStream, zipEntry, confDir);
