@@ -152,7 +152,7 @@ public class ContentPropertyMaker {
 						SystemParameterDefinitionJpa.ValueType.STRING, viewIndex, isVisible, isOverride);
 				parameterDef = centralSystemManager.createSystemParameterDefinitionJpa(parameterDef);
 				SystemParameterJpa parameter = new SystemParameterJpa(QPConstants.QAGENT_DEFAULT_SYSTEM_PARAMETER_ID,
-						defaultValue, parameterDef);
+						value, parameterDef);
 				centralSystemManager.createSystemParameterJpa(parameter);
 			}
 		} catch (QException | RuntimeException e) {
