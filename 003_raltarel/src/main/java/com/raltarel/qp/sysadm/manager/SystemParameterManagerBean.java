@@ -143,6 +143,7 @@ public class SystemParameterManagerBean implements SystemParameterManager {
             } catch (Throwable t) {
                 log.error("Caught QException but failed to rollback transaction when updating system parameters.", t);
             }
+            this.reconnectWebSocketAfterRollback(agentProfileId);
             throw q;
         } catch (Throwable t) {
             try {
@@ -150,6 +151,7 @@ public class SystemParameterManagerBean implements SystemParameterManager {
             } catch (Throwable t2) {
                 log.error("Caught Throwable but failed to rollback transaction when updating system parameters.", t2);
             }
+            this.reconnectWebSocketAfterRollback(agentProfileId);
             throw new QException(QExceptionCode.E1415, new String[] { t.getMessage() });
         }
         
@@ -336,6 +338,14 @@ public class SystemParameterManagerBean implements SystemParameterManager {
         final boolean currentSecureEnabled = Boolean.parseBoolean(secureEnabledJpa != null ? secureEnabledJpa.getValue() : null);
         if (!webSocketServer.isWebSocketServerRunning() && (currentUnsecureEnabled || currentSecureEnabled)) {
             webSocketServer.connect();
+        }
+    }
+
+    private void reconnectWebSocketAfterRollback(Integer agentProfileId) {
+        try {
+            this.connectWebSocketIfNeeded(agentProfileId);
+        } catch (Throwable t) {
+            log.error("Failed to reconnect web socket server after system parameter transaction was rolled back.", t);
         }
     }
 
