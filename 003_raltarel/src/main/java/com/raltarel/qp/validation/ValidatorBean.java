@@ -469,6 +469,7 @@ public class ValidatorBean implements Validator {
         // A non-empty template takes precedence over the type mapping below.
         if (unit.getTemplate() != null && !unit.getTemplate().equals("")) {
           internalType = unit.getTemplate();
+          currentUnitType = getUnitType(unit.getType());
         } else if (unit.getType().equalsIgnoreCase("workstation")) {
           internalType = ValidatorStrings.WEB_SERVICEPOINT;
           currentUnitType = UnitType.SERVICE_POINT;
@@ -515,8 +516,12 @@ public class ValidatorBean implements Validator {
           }
           // Example with defaults: "ENTRY_POINT:reception" -> 1 and "SERVICE_POINT:workstation" ->
           // 9. A later unit with the same type and name overwrites the earlier count.
-          String key = currentUnitType.name() + ':' + name;
-          noOfUnits.put(key, unitCount);
+          if (currentUnitType != null) {
+            String key = currentUnitType.name() + ':' + name;
+            noOfUnits.put(key, unitCount);
+          } else {
+            log.warn("Unknown unit type for templated unit, not counted: " + unit.getType());
+          }
         }
       }
     }
@@ -535,6 +540,17 @@ public class ValidatorBean implements Validator {
       }
     }
     return noOfUnits;
+  }
+
+  private UnitType getUnitType(String type) {
+    if (type.equalsIgnoreCase("workstation") || type.equalsIgnoreCase("workstation-display")) {
+      return UnitType.SERVICE_POINT;
+    } else if (type.equalsIgnoreCase("reception") || type.equalsIgnoreCase("3110") || type.equalsIgnoreCase("visit-app")) {
+      return UnitType.ENTRY_POINT;
+    } else if (type.equalsIgnoreCase("D948")) {
+      return UnitType.DISPLAY_POINT;
+    }
+    return null;
   }
 
   private void handleQAgents(List<ValidationConfigQAgent> agents, String parentIndex, String branchProfileName) throws QException {
