@@ -214,7 +214,7 @@ public class ValidatorEngineBean implements ValidatorEngine {
 
 	/**
 	 * Shared by every pooled instance of this bean in the JVM. It starts at 10 on each start and
-	 * is never read back from the database.
+	 * is moved past the highest id in the users table before raw inserts.
 	 */
 	private static AtomicInteger currentUserId = new AtomicInteger(10);
 
@@ -454,6 +454,7 @@ public class ValidatorEngineBean implements ValidatorEngine {
 		// are committed before the raw inserts reference their ids. It adds a fallback role when
 		// nothing matched, so the VALUES list built below is not empty.
 		List<RoleDTO> rolesList = engine.getRolesListDTO(roles);
+		syncUserIdCounter();
 		BranchDTO branch = getBranch(branchName);
 		int branchId = branch.getId();
 		int languageId = defaultLanguage.getId();
@@ -536,6 +537,7 @@ public class ValidatorEngineBean implements ValidatorEngine {
 		UserLanguageDTO defaultLanguage = getLanguageDTO();
 		List<RoleDTO> rolesList = engine.getRolesListDTO(roles);
 		BranchGroupDTO branchGroupDTO = getBranchGroup(branchGroupName);
+		syncUserIdCounter();
 		int branchIter = 0;
 		for (Integer branchId : branchIds) {
 			branchIter++;
@@ -1144,14 +1146,14 @@ public class ValidatorEngineBean implements ValidatorEngine {
 		List<Surface> apps = verticalMessageDao.getAllTouchScreenApplications();
 		if ((apps != null) && (apps.size() > 0)) {
 			for (Surface surface : apps) {
-				// Returns the first ticket surface. A new dummy ticket surface is created only
-				// when there are no surfaces at all.
+				// Returns the first ticket surface. A new dummy ticket surface is created when
+				// there are no surfaces, or the first surface is not a ticket surface.
 				if (surface.getSurfaceType().equals(SurfaceGroup.TICKET)) {
 					return (SurfaceTicket) surface;
 				}
 			}
 		}
-		if ((apps == null) || (apps.size() == 0)) {
+		if ((apps == null) || (apps.size() == 0) || !(apps.get(0) instanceof SurfaceTicket)) {
 
 			SurfaceTicket app = new SurfaceTicket();
 			app.setName("DummySurfaceApplication");
@@ -1268,6 +1270,17 @@ public class ValidatorEngineBean implements ValidatorEngine {
 
 	private BranchDTO getBranch(String name) throws QException {
 		return branchManager.getBranchByName(name);
+	}
+
+	private void syncUserIdCounter() {
+		Object max = entityManager.createNativeQuery("SELECT MAX(id) FROM users").getSingleResult();
+		if (max != null) {
+			int next = ((Number) max).intValue() + 1;
+			int current;
+			while (((current = currentUserId.get()) < next) && !currentUserId.compareAndSet(current, next)) {
+				// retry
+			}
+		}
 	}
 
 	private UserLanguageDTO getLanguageDTO() throws QException {
