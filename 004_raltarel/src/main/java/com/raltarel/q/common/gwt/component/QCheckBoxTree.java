@@ -126,8 +126,8 @@ public class QCheckBoxTree extends Tree {
    * @param node Node to update
    */
   private void updateNode(QCheckBoxTreeItem node) {
-    // An item is bold if it or any descendant is checked. Every item visited must have a checkbox.
-    if (node.getChecked()) {
+    // An item is bold if it or any descendant is checked. Items without a checkbox count as unchecked.
+    if (node.getCheckBoxItem() && node.getChecked()) {
       node.getElement().getStyle().setFontWeight(Style.FontWeight.BOLD);
     } else if (node.hasSelectedChildren()) {
       node.getElement().getStyle().setFontWeight(Style.FontWeight.BOLD);
