@@ -152,6 +152,6 @@ public class QGwtExceptionUtil {
    * @return the error message key
    */
   public static String getErrorMessageKey(Integer code) {
-    return LABEL_PREFIX + ":" + code;
+    return "error." + code;
   }
 }
