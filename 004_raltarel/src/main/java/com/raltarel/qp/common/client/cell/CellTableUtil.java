@@ -117,8 +117,9 @@ public class CellTableUtil<T extends IsDeletableUI> {
 			CellTable<T> table, List<T> result, int deleteColumnIndex, String titleOnEnable,
 			String titleOnDisabled) {
 		dataProvider.getList().addAll(result);
-		for (int i = 0; i < table.getRowCount(); i++) {
-			setDeleteTitle(table, dataProvider.getList().get(i), i, deleteColumnIndex, titleOnEnable,
+		dataProvider.flush();
+		for (int i = 0; i < table.getVisibleItemCount(); i++) {
+			setDeleteTitle(table, table.getVisibleItem(i), i, deleteColumnIndex, titleOnEnable,
 				titleOnDisabled);
 		}
 	}
