@@ -29,6 +29,7 @@ public class ExpandableCell extends AbstractCell<List<String>> {
 			ValueUpdater<List<String>> valueUpdater) {
 		super.onBrowserEvent(context, parent, value, event, valueUpdater);
 		if (value.size()>1 && CONSUMED_EVENT.equals(event.getType())) {
+			expanded = parent.getChildCount() > 1;
 			parent.setInnerText("");
 			if (expanded) {
 				Element link = DOM.createAnchor();
