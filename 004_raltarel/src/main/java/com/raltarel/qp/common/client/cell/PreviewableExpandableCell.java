@@ -34,6 +34,7 @@ public class PreviewableExpandableCell extends AbstractCell<List<String>> {
 			ValueUpdater<List<String>> valueUpdater) {
 		super.onBrowserEvent(context, parent, value, event, valueUpdater);
 		if (value.size()>itemsToPreview && CONSUMED_EVENT.equals(event.getType())) {
+			expanded = parent.getChildCount() > itemsToPreview + 1;
 			parent.setInnerText("");
 			if (expanded) {
 				for (int i=0; i<value.size() && i<itemsToPreview; i++) {
