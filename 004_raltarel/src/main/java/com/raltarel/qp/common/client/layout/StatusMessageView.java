@@ -28,10 +28,9 @@ public class StatusMessageView extends Composite {
 
     private static StatusMessageViewUiBinder uiBinder = ((StatusMessageViewUiBinder) GWT.create(StatusMessageViewUiBinder.class));
     /**
-     * Shared by every instance; only the first constructor creates it, so later views reuse that
-     * timer.
+     * Created by the constructor; each view has its own timer.
      */
-    private static Timer timer;
+    private Timer timer;
 
     @UiField
     FlowPanel messagePanel;
