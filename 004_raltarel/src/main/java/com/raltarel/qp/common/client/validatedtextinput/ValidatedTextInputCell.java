@@ -137,9 +137,9 @@ public class ValidatedTextInputCell<T> extends KeyPressableTextInputCell impleme
     @Override
     public void onBrowserEvent(Cell.Context context, Element parent, String value, NativeEvent event, ValueUpdater<String> valueUpdater) {
         super.onBrowserEvent(context, parent, value, event, valueUpdater);
-        if ("keypress".equals(event.getType())) {
-            // Unlike ValidatedTextInput, char code 0 is not exempted and is checked against the
-            // pattern like any other key.
+        if ("keypress".equals(event.getType()) && event.getCharCode() != 0) {
+            // As in ValidatedTextInput, char code 0 is exempted; other keys are checked against
+            // the pattern.
             String keystroke = String.valueOf((char) event.getCharCode());
             handleInvalidKeystroke(keystroke, event);
         }
