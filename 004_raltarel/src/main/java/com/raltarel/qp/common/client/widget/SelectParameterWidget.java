@@ -41,7 +41,7 @@ public abstract class SelectParameterWidget {
 		}
 		// The stored value is a comma-separated list. Every option whose value equals one element
 		// is selected, so "3,7" selects the options valued "3" and "7".
-		final String[] values = parameter.getValue().split(",");
+		final String[] values = parameter.getValue() == null ? new String[0] : parameter.getValue().split(",");
 		for (final SelectItemUI selectitem: options) {
 			// Uses the index that addItem returns, because in sorted mode the new item need not be
 			// last.
