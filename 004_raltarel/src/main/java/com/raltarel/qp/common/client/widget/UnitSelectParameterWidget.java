@@ -31,13 +31,14 @@ public class UnitSelectParameterWidget extends SelectParameterWidget {
             listBox = new ListBox(parameter.isMultiSelect());
             listBox.setStyleName("inputfield");
             setupWriteable(parameter, eventBus, options, unitType);
+            // The unit events and the change handler work on the list box, so they are set up
+            // only with write access.
+            setupUnitEventHandler(parameter, options, unitType);
+            setupListBoxOnChangeEventHandler(parameter);
+            updateValue(parameter, true);
         } else {
             setupReadable(parameter.getValue());
         }
-
-        setupUnitEventHandler(parameter, options, unitType);
-        setupListBoxOnChangeEventHandler(parameter);
-        updateValue(parameter, true);
     }
 
     /**
