@@ -214,9 +214,12 @@ public class UserEditActivity extends CommonActivity implements UserEditPresente
             @Override
             public String validate(String userName) {
                 String errors = "";
+                UserValidationPatternUI current = usernameValidationPattern;
+                String pattern = current == null ? validationPattern : current.getValidationPattern();
+                boolean isDefault = current == null || current.getIsDefault();
 
-                if (userName == null || userName.length() == 0 || !userName.matches(usernameValidationPattern.getValidationPattern()) ) {
-                    if(usernameValidationPattern.getIsDefault()) {
+                if (userName == null || userName.length() == 0 || !userName.matches(pattern) ) {
+                    if(isDefault) {
                         errors = language.get("error.username.regexp.default");
                     }
                     else {
