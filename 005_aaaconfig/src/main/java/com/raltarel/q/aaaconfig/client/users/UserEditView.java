@@ -245,6 +245,12 @@ public class UserEditView extends XsrfProtectedWidget implements UserEditPresent
 			}
 		}
 
+		if (selectedUser == null) {
+			// No user to load into the form; only the role list is requested.
+			presenter.getRoles();
+			return;
+		}
+
 		usernameInput.setValue(selectedUser.getUsername());
 		if (selectedUser.getPassword() != null && !selectedUser.getPassword().isEmpty()) {
 			passwordInput.setValue(PASSWORD_MASK);
