@@ -156,11 +156,19 @@ public class UserImageUploadServet extends XsrfProtectedHttpServlet {
     // Scales the image to a fixed width and crops it to a maximum height
     private void resizeImage(File imgfile, String format) throws IOException {
         BufferedImage bsrc = ImageIO.read(imgfile);
+        if (bsrc == null) {
+            imgfile.delete();
+            throw new IOException("Uploaded file is not a readable image");
+        }
         int width = 120;
         // Integer arithmetic keeps the aspect ratio, e.g. 600x900 gives 120x180, which the crop
         // below cuts to 120x150.
         int height = width * bsrc.getHeight() / bsrc.getWidth();
-        BufferedImage bdest = new BufferedImage(width, height, bsrc.getType());
+        int imageType = bsrc.getType();
+        if (imageType == BufferedImage.TYPE_CUSTOM) {
+            imageType = bsrc.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB;
+        }
+        BufferedImage bdest = new BufferedImage(width, height, imageType);
 
         Graphics2D g = bdest.createGraphics();
         AffineTransform at = AffineTransform.getScaleInstance((double) width / bsrc.getWidth(),
