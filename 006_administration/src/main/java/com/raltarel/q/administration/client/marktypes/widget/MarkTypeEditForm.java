@@ -20,8 +20,8 @@ import java.util.Set;
 import javax.validation.ConstraintViolation;
 
 /**
- * Form for one MarkTypeUI. updateValues writes into the object given to the constructor and
- * returns that same object.
+ * Form for one MarkTypeUI. updateValues writes into the object given to the constructor or to
+ * the latest updateForm call and returns that same object.
  */
 public class MarkTypeEditForm extends Composite {
    
@@ -83,10 +83,10 @@ public class MarkTypeEditForm extends Composite {
    }
  
    /**
-    * Only refreshes the widgets. updateValues still writes into the object passed to the
-    * constructor.
+    * Refreshes the widgets. updateValues then writes into the object passed here.
     */
    public void updateForm(MarkTypeUI markType) {
+      this.markType = markType;
       initValues(markType);
    }
    
