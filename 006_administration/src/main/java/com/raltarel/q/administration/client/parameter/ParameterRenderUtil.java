@@ -119,8 +119,8 @@ public class ParameterRenderUtil {
 			booleanValue.getElement().setId(elementId);
 
 			booleanValue.setTitle(title);
-			table.setWidget(row, COLUMN_INDEX_INPUT, booleanValue);
 			widget = getMiddleColumnParameterWidget(booleanValue, defaultValue, includeDefaultValue);
+			table.setWidget(row, COLUMN_INDEX_INPUT, widget);
 			if (showDefaultValueButton) {
 				createDefaultBooleanValueField(table, param, booleanValue, row);
 			}
@@ -403,9 +403,9 @@ public class ParameterRenderUtil {
 				int defaultIndex = 0;
 
 				try {
-					// Matches on item text. Running past the last item throws, and the first item
+					// Matches on item value. Running past the last item throws, and the first item
 					// is selected instead.
-					while (!optionValue.getItemText(defaultIndex).equals(param.getDefaultValue())) {
+					while (!optionValue.getValue(defaultIndex).equals(param.getDefaultValue())) {
 						defaultIndex++;
 					}
 				} catch (Exception e) {
