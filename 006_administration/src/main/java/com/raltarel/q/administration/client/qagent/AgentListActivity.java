@@ -51,6 +51,8 @@ public class AgentListActivity extends AbstractActivity implements AgentListPres
 
     private QLanguage language;
 
+    private RemoteEventListener agentListener;
+
     public AgentListActivity(ClientFactory clientFactory) {
         this.clientFactory = clientFactory;
         this.language = clientFactory.getLanguage();
@@ -82,7 +84,7 @@ public class AgentListActivity extends AbstractActivity implements AgentListPres
             RemoteEventServiceFactory remoteEventServiceFactory = RemoteEventServiceFactory.getInstance();
             RemoteEventService remoteEventService = remoteEventServiceFactory.getRemoteEventService();
 
-            RemoteEventListener agentListener = new RemoteEventListener() {
+            agentListener = new RemoteEventListener() {
                 public void apply(Event anEvent) {
                     CommonAsyncCallback<AgentListUI> callback = new CommonAsyncCallback<AgentListUI>() {
                         @Override
@@ -143,6 +145,11 @@ public class AgentListActivity extends AbstractActivity implements AgentListPres
 
     @Override
     public void onStop() {
+        if (agentListener != null) {
+            RemoteEventServiceFactory.getInstance().getRemoteEventService()
+                    .removeListener(Domains.ADMINISTRATION_AGENTS, agentListener);
+            agentListener = null;
+        }
         super.onStop();
     }
 
