@@ -168,6 +168,7 @@ public class AgentProfileEditView extends XsrfProtectedWidget implements AgentPr
 				// way as an extraction failure.
 				if (updateResponse == null || updateResponse.getResponse().equals(ERROR_EXTRACTING)) {
 					showErrorMessage(language.get("error.agentProfile.extract"));
+					discardButton.setEnabled(true);
 				} else if (updateResponse.getResponse().equals(ACCEPTED_FORMAT)) {
 					// The folder is locked once content is accepted. The file tree is then loaded
 					// by the scan, which renderScannedDisc shows.
@@ -181,6 +182,7 @@ public class AgentProfileEditView extends XsrfProtectedWidget implements AgentPr
 					// come from the server reply.
 					folderNameInput.setEnabled(true);
 					showErrorMessage(language.get("error.agentProfile.invalidProfile", updateResponse.getMissingFiles()));
+					discardButton.setEnabled(true);
 				}
 				uploadPartPanel.setVisible(true);
 			}
@@ -214,8 +216,6 @@ public class AgentProfileEditView extends XsrfProtectedWidget implements AgentPr
                     if (isFileSelected() && !fileUpload.getFilename().endsWith(".zip")) { // Filename returns C:\fakepath\Agent_1.0.0.zip
                         showErrorMessage(language.get("error.agentProfile.requireZipFile"));
                     } else {
-                    	// Discard stays disabled until renderScannedDisc enables it again.
-                    	discardButton.setEnabled(false);
                     	presenter.saveProfile(name, folderName);
                     }
             	} else {
@@ -325,6 +325,8 @@ public class AgentProfileEditView extends XsrfProtectedWidget implements AgentPr
 	@Override
 	public boolean uploadFile() {
 		if (isFileSelected()) {
+			// Discard stays disabled until the upload fails or renderScannedDisc enables it again.
+			discardButton.setEnabled(false);
 			folderNameParameter.setValue(folderNameInput.getValue());
 			uploadForm.submit();
 			// Clears the chooser so a later save does not demand a file again; isSavedProfile
