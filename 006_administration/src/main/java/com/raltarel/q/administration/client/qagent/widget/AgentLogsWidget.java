@@ -148,6 +148,8 @@ public class AgentLogsWidget extends Composite {
             panel.add(downloadAnchor);
 
             table.setWidget(rowNr, COLUMN_INDEX_LINKS, panel);
+        } else {
+            table.setText(rowNr, COLUMN_INDEX_LINKS, "");
         }
 
         table.getCellFormatter().getElement(rowNr, COLUMN_INDEX_LINKS).getStyle().setProperty("textAlign", "right");
