@@ -49,6 +49,7 @@ public class AgentUpgradeRow extends Composite {
     }
 
     public AgentUpgradeRow(AgentProfileUI profile, Button button, ActionType actionType) {
+        this.selectedProfileId = profile.getId();
         initWidget(uiBinder.createAndBindUi(this));
         nameLabel.setText(profile.getName());
         buttonContainer.setWidget(button);
@@ -56,6 +57,7 @@ public class AgentUpgradeRow extends Composite {
     }
 
     public AgentUpgradeRow(AgentProfileUI profile, String status) {
+        this.selectedProfileId = profile.getId();
         initWidget(uiBinder.createAndBindUi(this));
         nameLabel.setText(profile.getName());
         statusLabel.setText(status);
