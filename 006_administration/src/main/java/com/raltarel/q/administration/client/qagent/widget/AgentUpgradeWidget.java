@@ -119,8 +119,9 @@ public class AgentUpgradeWidget extends Composite {
 
             @Override
             public void onAgentStateUpdate(AgentStatusUI.AgentStateUI state) {
-                // Only the buttons change here; the cached agentState is kept. The next full
-                // status update sets the buttons from its own agent state again.
+                // The buttons change here and the cached agentState follows, so later renders use
+                // it. The next full status update sets the buttons from its own agent state again.
+                agentState = state;
                 checkButtonEnableState(state);
             }
 
@@ -136,6 +137,9 @@ public class AgentUpgradeWidget extends Composite {
                 } else {
                     renderPreparedProfile(profile, state);
                 }
+                // A freshly rendered row has an enabled button, so the agent and connection check
+                // runs after rendering.
+                checkButtonEnableState(agentState);
             }
         });
     }
