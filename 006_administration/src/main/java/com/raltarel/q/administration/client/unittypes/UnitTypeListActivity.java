@@ -13,6 +13,7 @@ import com.raltarel.q.administration.shared.domain.UnitTypeUI;
 import com.raltarel.q.common.gwt.language.QLanguage;
 import com.raltarel.qp.common.client.CommonAsyncCallback;
 import com.raltarel.qp.common.client.domain.SelectItemUI;
+import com.raltarel.qp.common.client.domain.UnitParameterType;
 import com.raltarel.qp.common.client.domain.UnitParameterUI;
 import com.raltarel.qp.common.client.validation.ValidationUtil;
 
@@ -218,12 +219,19 @@ public class UnitTypeListActivity extends AbstractActivity implements UnitTypeLi
       }
     }
     if (param.isMandatory()) {
-      // A non-multi-select parameter with an empty value passes this check.
-      if(param.getValue().trim().equals("-1") || (param.getValue().trim().length() == 0 && param.isMultiSelect())) {
-        // "-1" or an empty multi-select counts as no value.
+      // As in ValidationUtil, an empty value fails this check for multi-selects and text fields. An
+      // empty single-select list has no option to choose and passes.
+      if(param.getValue().trim().equals("-1") || (param.getValue().trim().length() == 0 && (param.isMultiSelect() || isRenderedAsTextField(param)))) {
+        // "-1", an empty multi-select or an empty text field counts as no value.
         errors.add(language.get("error.unit.type.param.required", unitTypeUI.getName(), param.getLabel()));
       }
     }
+  }
+
+  private boolean isRenderedAsTextField(UnitParameterUI param) {
+    return param.getParameterType() == UnitParameterType.String || param.getParameterType() == UnitParameterType.UnitId
+        || param.getParameterType() == UnitParameterType.UnitName || param.getParameterType() == UnitParameterType.Integer
+        || param.getParameterType() == UnitParameterType.Double;
   }
 
   /**
