@@ -248,7 +248,7 @@ public class UnitTypeListView extends Composite implements UnitTypeListPresenter
 			final String message = qge.getMessage();
 			String[] params = null;
 			if (qge.getParameters() != null) {
-				params = (String[]) qge.getParameters().toArray();
+				params = (String[]) qge.getParameters().toArray(new String[0]);
 			}
 
 			// translate the message with its parameters
