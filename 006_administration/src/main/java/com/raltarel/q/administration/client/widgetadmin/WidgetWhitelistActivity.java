@@ -80,6 +80,7 @@ public class WidgetWhitelistActivity extends AbstractActivity implements WidgetW
 			}
 
 			public void onError(Throwable caught) {
+				view.displayErrorMessage(caught);
 				
 			}
 		});
