@@ -119,6 +119,13 @@ public class AgentStatusUI implements IsSerializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        int result = (agentState == null) ? 0 : agentState.hashCode();
+        result = 31 * result + ((profileState == null) ? 0 : profileState.hashCode());
+        return result;
+    }
+
     /**
      * Example: agent STARTED with profile DEPLOYING gives "DEPLOYING". Agent STARTED with profile
      * DEPLOYED gives "STARTED". With both null it gives "".
