@@ -50,8 +50,16 @@ public class LogFileUI implements IsSerializable, Comparable<LogFileUI> {
 
     @Override
     public boolean equals(final Object obj) {
+        if (!(obj instanceof LogFileUI)) {
+            return false;
+        }
         final LogFileUI other = (LogFileUI) obj;
         return this.getName().equals(other.getName());
+    }
+
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
     }
 
     @Override
