@@ -124,14 +124,16 @@ public class BranchEditActivity extends CommonActivity implements BranchEditPres
 
     private void getSelectedBranch() {
         // Save and publish stay disabled until the branch arrives, so neither can run on an
-        // unfilled form. Both callbacks enable them again.
+        // unfilled form. They are enabled again only once a branch is loaded.
         branchView.disableSaveAndPublish();
         CommonAsyncCallback<BranchUI> callback = new CommonAsyncCallback<BranchUI>() {
             @Override
             public void onError(Throwable caught) {
                 branchView.showErrorMessage(caught.getMessage());
                 setViewToPanel();
-                branchView.enableSaveAndPublish();
+                if (currentBranch != null) {
+                    branchView.enableSaveAndPublish();
+                }
             }
 
             @Override
