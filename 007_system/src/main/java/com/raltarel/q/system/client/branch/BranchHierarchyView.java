@@ -557,6 +557,9 @@ public class BranchHierarchyView extends Composite implements BranchHierarchyPre
 		addAllBranchesButton.addClickHandler(new ClickHandler() {
 			@Override
 			public void onClick(ClickEvent event) {
+				if (selectedBranchGroup == null) {
+					return;
+				}
 				addAllBranchesToBranchGroup();
 			}
 		});
@@ -570,6 +573,9 @@ public class BranchHierarchyView extends Composite implements BranchHierarchyPre
 			public void onClick(ClickEvent event) {
 				// Unlike the single remove, this runs even when nothing is highlighted. It asks
 				// for confirmation only if users are affected.
+				if (selectedBranchGroup == null) {
+					return;
+				}
 				List<String> assignedUsers = getUsersAssignedToSelectedBranchGroup(selectedBranchGroup);
 				if (assignedUsers != null && assignedUsers.size() > 0) {
 					((ModifyBranchGroupWarningWidget) removeAllBranchesDialog.getContent())
