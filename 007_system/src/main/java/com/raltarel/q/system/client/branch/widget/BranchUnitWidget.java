@@ -153,6 +153,9 @@ public class BranchUnitWidget extends BaseUnitWidget {
 				public void onValueChange(ValueChangeEvent<String> evt) {
 					try {
 						int numOfUnits = Integer.parseInt(evt.getValue());
+						if (numOfUnits < 1) {
+							throw new NumberFormatException();
+						}
 						// The typed count is stored even when it exceeds the maximum; only an
 						// in-range value changes the identifier rows.
 						unit.setNumberOfUnits(numOfUnits);
