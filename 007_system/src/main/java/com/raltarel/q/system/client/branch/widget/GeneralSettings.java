@@ -361,7 +361,7 @@ public class GeneralSettings extends Composite {
 
 	/**
 	 * Wraps the input in a panel with the button in column 1. From then on updateBranchParameters
-	 * finds no ValidatedTextInput in that cell and skips it.
+	 * takes the input out of that panel.
 	 */
 	private void createSelectPositionButton(ValidatedTextInput input, int rowNr) {
 		FlowPanel wrapper = new FlowPanel();
@@ -405,6 +405,9 @@ public class GeneralSettings extends Composite {
 		Collections.sort(parameters);
 		for (int i = 0; i < parameters.size(); i++) {
 			Widget nextWidget = branchPropsGrid.getWidget(row + i, 1);
+			if (nextWidget instanceof FlowPanel) {
+				nextWidget = ((FlowPanel) nextWidget).getWidget(0);
+			}
 			if (nextWidget instanceof ValidatedTextInput) {
 				ValidatedTextInput textBox = (ValidatedTextInput) nextWidget;
 				textBox.setText(parameters.get(i).getValue());
@@ -461,7 +464,7 @@ public class GeneralSettings extends Composite {
 	 * was.
 	 */
 	private void updateAgentStatus(List<QAgentUI> agents) {
-		String value = queueEngineListBox.getValue(queueEngineListBox.getSelectedIndex());
+		String value = getQueueEngineId();
 		for (QAgentUI agent : agents) {
 			if (!agent.getHostId().equals(value)) {
 				continue;
