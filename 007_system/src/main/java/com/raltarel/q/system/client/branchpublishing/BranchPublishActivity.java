@@ -102,9 +102,11 @@ public class BranchPublishActivity extends CommonActivity implements BranchPubli
 				// Builds one message from the generic failure text plus each translated server
 				// exception, separated by spaces.
 				String errorMsg = view.translate("error.failedToPublishBranches", null);
-				List<QGwtException> exceptions = ((QGwtMultipleExceptions)caught).getExeptions();
-				for(QGwtException e : exceptions){
-					errorMsg += " "+view.translate(e.getMessage(), e.getParameters());
+				if(caught instanceof QGwtMultipleExceptions){
+					List<QGwtException> exceptions = ((QGwtMultipleExceptions)caught).getExeptions();
+					for(QGwtException e : exceptions){
+						errorMsg += " "+view.translate(e.getMessage(), e.getParameters());
+					}
 				}
 				view.showErrorMessage(errorMsg);
 			}
