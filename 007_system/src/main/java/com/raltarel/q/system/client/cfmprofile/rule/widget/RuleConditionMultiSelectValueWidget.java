@@ -7,6 +7,7 @@ import com.google.gwt.user.client.ui.CheckBox;
 import com.raltarel.q.common.gwt.language.QLanguage;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -30,9 +31,9 @@ public class RuleConditionMultiSelectValueWidget extends RuleConditionValueWidge
         for(String option : options) {
             final CheckBox checkBox = new CheckBox(option);
             checkBox.getElement().getStyle().setDisplay(Style.Display.BLOCK);
-            // An option starts checked when its text appears anywhere in the stored value. For
-            // example, with the value "AB, C", option "A" is also checked.
-            if(currentValue != null && currentValue.contains(option)) {
+            // An option starts checked when its text equals one of the ", "-separated entries of
+            // the stored value. For example, with the value "AB, C", option "A" is not checked.
+            if(currentValue != null && Arrays.asList(currentValue.split(", ")).contains(option)) {
                 checkBox.setValue(true);
             }
 
