@@ -3,6 +3,7 @@ package com.raltarel.q.system.client.cfmprofile.rule.widget;
 import com.google.gwt.dom.client.Style;
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
+import com.google.gwt.user.client.DOM;
 import com.google.gwt.user.client.ui.RadioButton;
 import com.raltarel.q.common.gwt.language.QLanguage;
 
@@ -22,18 +23,18 @@ public class RuleConditionOneSelectValueWidget extends RuleConditionValueWidget 
         this.param = param;
         this.currentValue = value;
 
-        // All radios here share the group name "radio-<millis>". GWT radios with equal names are
-        // mutually exclusive, and widgets built in the same millisecond share one group.
-        long timestamp = System.currentTimeMillis();
+        // All radios here share one group name that is unique to this widget. GWT radios with equal names are
+        // mutually exclusive.
+        String groupName = "radio-" + DOM.createUniqueId();
 
         if (currentValue != null){
             conditionValueToggleAnchor.setText(currentValue);
         }
 
         for(String option : options) {
-            final RadioButton radio = new RadioButton("radio-" + timestamp, option);
+            final RadioButton radio = new RadioButton(groupName, option);
             radio.getElement().getStyle().setDisplay(Style.Display.BLOCK);
-            // Unlike the multi-select widget, this needs an exact match to preselect an option.
+            // Like each entry in the multi-select widget, this needs an exact match to preselect an option.
             if(option.equals(currentValue)) {
                 radio.setValue(true);
             }
