@@ -69,7 +69,8 @@ public class ServiceSelectionDialog extends Composite {
 
 	public void showForSelectedGroup(int top, int left, ServiceGroupContainerWidget group) {
 		this.group = group;
-		renderServices(group, group.getServiceGroup().getQueuingType());
+		queuingType = group.getServiceGroup().getQueuingType();
+		renderServices(group, queuingType);
 	}
 
 	private void renderServices(ServiceGroupContainerWidget group, ServiceGroupUI.QueuingType groupQueuingType) {
