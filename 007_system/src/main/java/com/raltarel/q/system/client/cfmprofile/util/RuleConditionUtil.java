@@ -137,10 +137,10 @@ public class RuleConditionUtil {
 					String [] valueArray = valueString.split(",");
 					int index = 0;
 					for(String value : valueArray) {
-						// Entries are compared trimmed and rejoined with ",": renaming "B" to "C"
-						// in "A, B" gives "A,C".
+						// Entries are compared trimmed and keep their surrounding spaces: renaming
+						// "B" to "C" in "A, B" gives "A, C".
 						if(value.trim().equals(oldName.trim())) {
-							valueArray[index] = newName;
+							valueArray[index] = value.replace(value.trim(), newName);
 						}
 						index++;
 					}
