@@ -11,6 +11,7 @@ import com.google.gwt.user.client.ui.Composite;
 import com.google.gwt.user.client.ui.VerticalPanel;
 import com.google.gwt.user.client.ui.Widget;
 import com.google.web.bindery.event.shared.EventBus;
+import com.google.web.bindery.event.shared.HandlerRegistration;
 import com.raltarel.q.common.gwt.language.QLanguage;
 import com.raltarel.q.system.client.cfmprofile.workprofile.widget.WorkProfileDialog;
 import com.raltarel.q.system.client.cfmprofile.workprofile.widget.WorkProfileWidget;
@@ -62,6 +63,11 @@ public class WorkProfileView extends Composite implements WorkProfilePresenter.V
 
     private EventBus eventBus;
     private QLanguage language;
+    /**
+     * Static, like the presenter's registrations: each visit builds a new view on the application
+     * wide event bus, so rebinding must replace the handler that any earlier view added.
+     */
+    private static HandlerRegistration editWorkProfileRegistration;
 
     /**
      * Constructs a work profile view.
@@ -120,7 +126,10 @@ public class WorkProfileView extends Composite implements WorkProfilePresenter.V
         });
         // The event carrying a profile opens the dialog to edit it. The event with no profile,
         // fired by the add button, opens it for a new profile.
-        eventBus.addHandler(EditWorkProfileEvent.TYPE, new EditWorkProfileEventHandler() {
+        if (editWorkProfileRegistration != null) {
+            editWorkProfileRegistration.removeHandler();
+        }
+        editWorkProfileRegistration = eventBus.addHandler(EditWorkProfileEvent.TYPE, new EditWorkProfileEventHandler() {
             @Override
             public void editWorkProfile(WorkProfileUI workProfile) {
                 workProfileDialogContent.showDialog(workProfile);
