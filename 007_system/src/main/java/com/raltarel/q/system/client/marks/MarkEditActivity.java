@@ -152,7 +152,7 @@ public class MarkEditActivity extends CommonActivity implements MarkEditPresente
 			}	else {
 				// A code already in usedCodes is accepted only when it belongs to this same mark
 				// id.
-				if (mark.getCode() != null && usedCodes.keySet().contains(mark.getCode())){
+				if (mark.getCode() != null && usedCodes != null && usedCodes.keySet().contains(mark.getCode())){
 					if (!usedCodes.get(mark.getCode()).equals(mark.getId())) {
 						codeNotUnique.add(mark.getCode());
 					}
