@@ -129,6 +129,9 @@ public class ServiceEditView extends Composite implements ServiceEditPresenter.V
 		if (service.getTargetServingTime() != null) {
 			minutesInput.setValue(service.getTargetServingTime().getMinutes());
 			secondsInput.setValue(service.getTargetServingTime().getSeconds());
+		} else {
+			minutesInput.setValue("");
+			secondsInput.setValue("");
 		}
 		mobileEnabledBox.setValue(service.getMobileEnabled());
 		bookingEnabledBox.setValue(service.isBookingEnabled());
