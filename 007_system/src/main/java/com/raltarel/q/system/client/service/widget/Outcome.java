@@ -40,7 +40,7 @@ public class Outcome extends Composite {
 	private ServiceMappingItemUI item;
 	/**
 	 * Option value of the trailing "new" entry in the list. Every other option value is a numeric
-	 * outcome id, so the change handler checks for this value before parsing.
+	 * outcome id, so the change and blur handlers check for this value before parsing.
 	 */
 	private static final String NEW_ITEM = "NEW_ITEM";
 	
@@ -93,6 +93,8 @@ public class Outcome extends Composite {
 		
 		list.addBlurHandler(new BlurHandler() {
 			public void onBlur(BlurEvent event) {
+				if(list.getValue(list.getSelectedIndex()).equals(NEW_ITEM))
+					return;
 				final Integer selectedItemValue = Integer.parseInt(list.getValue(list.getSelectedIndex()));
 				final String selectedItemText = list.getItemText(list.getSelectedIndex());
 				switchToViewMode(selectedItemValue, selectedItemText);
