@@ -102,7 +102,9 @@ public class BranchMapper {
 		branchDto.setLongitude(branchUI.getLongitude());
 		branchDto.setMobileEnabled(branchUI.getMobileEnabled());
 		// TimeZone.getTimeZone returns GMT for an unrecognised id.
-		branchDto.setTimeZone(TimeZone.getTimeZone(branchUI.getTimeZone()));
+		if (branchUI.getTimeZone() != null) {
+			branchDto.setTimeZone(TimeZone.getTimeZone(branchUI.getTimeZone()));
+		}
 		branchDto.setOpeningHour(transformStringToTime((branchUI.getOpeningHour())));
 		branchDto.setClosingHour(transformStringToTime(branchUI.getClosingHour()));
 		branchDto.setBranchProfileId(branchUI.getBranchProfileId());
