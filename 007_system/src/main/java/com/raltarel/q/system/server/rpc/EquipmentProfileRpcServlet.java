@@ -26,6 +26,7 @@ import com.raltarel.qp.exception.QException;
 import com.raltarel.qp.exception.QExceptionCode;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
@@ -33,10 +34,11 @@ import java.util.Set;
 
 import javax.ejb.EJB;
 import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpSession;
 
 /**
- * Servlet-scoped state: unsavedUnits is a field on this instance, so every request the instance
- * serves sees the same list.
+ * Session-scoped state: unsaved units are held in the HTTP session, so each user's requests see
+ * only that user's list.
  */
 @SuppressWarnings("unused")
 @WebServlet(name = "equipmentProfileService", urlPatterns = { "/System/equipmentProfiles" })
@@ -73,7 +75,7 @@ public class EquipmentProfileRpcServlet extends RemoteServiceServlet implements 
 		} finally {
 			// Runs on success and on failure, so any fetch of the profile list drops the units
 			// created since the last profile call.
-			unsavedUnits.clear();
+			currentUnsavedUnits().clear();
 		}
 	}
 
@@ -111,7 +113,7 @@ public class EquipmentProfileRpcServlet extends RemoteServiceServlet implements 
 		} catch (Exception error) {
 			throw new QGwtException("some.message.key", -1);
 		} finally {
-			unsavedUnits.clear();
+			currentUnsavedUnits().clear();
 		}
 	}
 
@@ -169,7 +171,7 @@ public class EquipmentProfileRpcServlet extends RemoteServiceServlet implements 
 		} catch (Exception error) {
 			throw new QGwtException("some.message.key", -1);
 		} finally {
-			unsavedUnits.clear();
+			currentUnsavedUnits().clear();
 		}
 	}
 
@@ -185,7 +187,7 @@ public class EquipmentProfileRpcServlet extends RemoteServiceServlet implements 
 		} catch (Exception error) {
 			throw new QGwtException("some.message.key", -1);
 		} finally {
-			unsavedUnits.clear();
+			currentUnsavedUnits().clear();
 		}
 	}
 
@@ -228,9 +230,23 @@ public class EquipmentProfileRpcServlet extends RemoteServiceServlet implements 
 		}
 	}
 
+	private static final String UNSAVED_UNITS_ATTRIBUTE = "equipmentProfile.unsavedUnits";
+
 	// Holds units created by createUnitFromUnitType so getUnitOfType can offer them before they
-	// are saved. Cleared in the finally block of each profile fetch, save and delete.
-	private List<UnitUI> unsavedUnits = new ArrayList<UnitUI>();
+	// are saved. Cleared in the finally block of each profile fetch, save and delete. Returns the
+	// calling user's synchronized list, creating it on first use.
+	private List<UnitUI> currentUnsavedUnits() {
+		HttpSession session = getThreadLocalRequest().getSession();
+		synchronized (this) {
+			@SuppressWarnings("unchecked")
+			List<UnitUI> units = (List<UnitUI>) session.getAttribute(UNSAVED_UNITS_ATTRIBUTE);
+			if (units == null) {
+				units = Collections.synchronizedList(new ArrayList<UnitUI>());
+				session.setAttribute(UNSAVED_UNITS_ATTRIBUTE, units);
+			}
+			return units;
+		}
+	}
 	
 	/**
 	 * @see com.raltarel.q.system.client.rpc.EquipmentProfileRpc#createUnitFromUnitType(String)
@@ -257,7 +273,7 @@ public class EquipmentProfileRpcServlet extends RemoteServiceServlet implements 
 			uiUnit.setParameters(dtoToUiUtil.dtoParametersToUiParameters(unitType.getParameters(), EQUIPMENT_PROFILE_ACCESS_KEY));
 
 			// Added only after every conversion succeeds, so a failed call leaves no entry behind.
-			unsavedUnits.add(uiUnit);
+			currentUnsavedUnits().add(uiUnit);
 			
 			return uiUnit;
 		} catch (QException error) {
@@ -353,9 +369,12 @@ public class EquipmentProfileRpcServlet extends RemoteServiceServlet implements 
 			// Unsaved units of the requested type are appended after the stored ones, with the
 			// temp id as the value. For example, temp id -123 becomes "-123". A unit whose type is
 			// null makes this throw, which is reported as the generic error.
-			for(UnitUI unsaved : unsavedUnits) {
-				if(unsaved.getType().equals(typeAsString)) {
-					selectItemList.add(new SelectItemUI(unsaved.getName(),""+unsaved.getTempId()));
+			List<UnitUI> unsavedList = currentUnsavedUnits();
+			synchronized (unsavedList) {
+				for(UnitUI unsaved : unsavedList) {
+					if(unsaved.getType().equals(typeAsString)) {
+						selectItemList.add(new SelectItemUI(unsaved.getName(),""+unsaved.getTempId()));
+					}
 				}
 			}
 			return selectItemList;
