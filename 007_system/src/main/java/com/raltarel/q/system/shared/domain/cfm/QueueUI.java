@@ -37,6 +37,12 @@ public class QueueUI implements IsSerializable {
         return equals;
     }
 
+    @Override
+    public int hashCode() {
+        // Equality may rest on either the id or the name, so no single field can be hashed consistently.
+        return 0;
+    }
+
     public Integer getId() {
         return id;
     }
