@@ -91,7 +91,7 @@ public class QPFormAuthenticationFilter extends FormAuthenticationFilter
 				// the response is left as it is.
 				if (spnegoResponse.isStatusSet())
 					// Response has been dealt with by SSO implementation
-					return true;
+					return false;
 
 				// SSO login failed, so save the request and redirect to the login page
 				saveRequestAndRedirectToLogin(request, response);
