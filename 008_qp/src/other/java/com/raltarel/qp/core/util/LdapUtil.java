@@ -110,7 +110,9 @@ public class LdapUtil {
             String baseCtxDn = (String)settings.get("aaa.ldap.baseContext");
             userName = userDN + "," + baseCtxDn;
 
-            return openContext(userName, credentials, settings) != null;
+            LdapContext userContext = openContext(userName, credentials, settings);
+            closeContext(userContext);
+            return userContext != null;
 
         }
         catch (NamingException e) {
@@ -289,6 +291,10 @@ public class LdapUtil {
         NamingEnumeration<SearchResult> results = null;
         try {
             results = context.search(baseCtxDn, userSearchFilter, filterArgs, searchCtls);
+
+            if (!results.hasMore()) {
+                return null;
+            }
 
             SearchResult result = results.next();
             String dn = result.getName();
