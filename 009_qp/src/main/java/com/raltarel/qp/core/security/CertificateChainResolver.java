@@ -54,6 +54,7 @@ public class CertificateChainResolver {
             boolean nothingProcessed = false;
             // Passes repeat until the input is empty or a pass leaves nothingProcessed true.
             while ((unorderedCerts.size() > 0) && !(nothingProcessed)) {
+                boolean processedInPass = false;
                 Iterator<X509Certificate> unorderedIter = unorderedCerts.iterator();
                 while (unorderedIter.hasNext()) {
                     boolean certProcessed = false;
@@ -75,6 +76,7 @@ public class CertificateChainResolver {
                         }
                         if (certProcessed) {
                             nothingProcessed = false;
+                            processedInPass = true;
                             unorderedIter.remove();
                             // The chain was changed outside chainIter, so this loop must end here
                             // before chainIter is used again.
@@ -84,6 +86,7 @@ public class CertificateChainResolver {
                         }
                     }
                 }
+                nothingProcessed = !processedInPass;
             }
             return new ArrayList<>(chain);
         }
@@ -100,7 +103,7 @@ public class CertificateChainResolver {
         keyAlg = keyAlg != null ? keyAlg.trim().toUpperCase() : "";
 
         // sigAlg naming does not follow keyAlg naming consistently (i.e. "SHA1withRSA" matching "RSA")
-        if ( (keyAlg.length() >= 2) && sigAlg.endsWith(keyAlg) ) {
+        if ( (keyAlg.length() >= 2) && (sigAlg.endsWith(keyAlg) || sigAlg.endsWith(keyAlg + "DSA")) ) {
             try {
                 certToCheckIfSignedByPublicKey.verify(signerKey);
                 return true;
