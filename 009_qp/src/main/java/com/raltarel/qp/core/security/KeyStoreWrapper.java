@@ -7,16 +7,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
-import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.SignatureException;
 import java.security.UnrecoverableEntryException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
@@ -163,7 +160,7 @@ public abstract class KeyStoreWrapper extends PasswordProtection {
     PublicKey publicKey = keyPair.getPublic();
     // The signature algorithm is fixed, so only RSA keys can be signed here. The BC provider must
     // be registered with the JCA, otherwise build fails and surfaces as E14012.
-    String algorithm = "SHA1withRSA";
+    String algorithm = "SHA256withRSA";
     String provider = "BC";
     // The request subject copies the subject of the certificate currently stored for the alias.
     X500Name x500Name = new X500Name(distinguishedName);
@@ -340,14 +337,15 @@ public abstract class KeyStoreWrapper extends PasswordProtection {
                                                  KeyStore keyStore) throws QException {
     try {
       Certificate requestCertificate = keyStore.getCertificate(alias);
-      // Verifies the stored certificate's signature with the response's public key. This passes
-      // only when that key matches the key that signed the stored certificate, which ties the
-      // response to this alias. A mismatch gives E14024.
-      requestCertificate.verify(responseCertificate.getPublicKey());
-    } catch (SignatureException e) {
-      log.debug("CSR response public key does not match originating certificate. Response file does not belong to this alias");
-      throw new QException(QExceptionCode.E14024, alias);
-    } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | NoSuchProviderException | InvalidKeyException e) {
+      // Compares the response's public key with the public key of the stored certificate. This
+      // passes only when both keys match, which ties the response to this alias. A mismatch gives
+      // E14024.
+      if (!Arrays.equals(requestCertificate.getPublicKey().getEncoded(),
+          responseCertificate.getPublicKey().getEncoded())) {
+        log.debug("CSR response public key does not match originating certificate. Response file does not belong to this alias");
+        throw new QException(QExceptionCode.E14024, alias);
+      }
+    } catch (KeyStoreException e) {
       log.debug("Error when attempting to verify CSR response with originating request certificate: " + e.getMessage(), e);
       throw new QException(QExceptionCode.E14005, e.getMessage());
     }
