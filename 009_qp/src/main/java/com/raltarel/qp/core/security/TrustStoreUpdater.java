@@ -166,7 +166,7 @@ public class TrustStoreUpdater {
 	public KeyStore addCertificateToTrustStore(X509Certificate certificateToAdd, String alias, File targetTrustStore) throws QException {
 		validateTrustStoreFile(targetTrustStore);
 
-		KeyStore trustStore = loadTrustStore(targetTrustStore, "changeit");
+		KeyStore trustStore = loadTrustStore(targetTrustStore, new String(keyStoreUtil.getTrustStorePassword()));
 		try {
 			trustStore.setCertificateEntry(alias, certificateToAdd);
 		} catch (KeyStoreException e) {
@@ -223,11 +223,12 @@ public class TrustStoreUpdater {
 	}
 
 	public void storeTrustStore(KeyStore changedTrustStore, File trustStoreFile, final char[] storePassword) throws QException {
-		try (ByteArrayOutputStream output = new ByteArrayOutputStream();
-				FileOutputStream storeStream = new FileOutputStream(trustStoreFile)) {
+		try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
 			// The store is serialized into memory first and then written with a single write.
 			changedTrustStore.store(output, storePassword);
-			storeStream.write(output.toByteArray());
+			try (FileOutputStream storeStream = new FileOutputStream(trustStoreFile)) {
+				storeStream.write(output.toByteArray());
+			}
 		} catch (Exception e) {
 			log.debug("Error when attempting to store trust store on disk. Error: " + e.getMessage(), e);
 			throw new QException(QExceptionCode.E14029, e.getMessage());
