@@ -226,16 +226,21 @@ public class WebSocketConnectionBean {
 		handshakeLock.lock();
 
 		boolean isConnected = false;
+		boolean timedOut = false;
 		long nanosToWaitUntilGivingUp = TimeUnit.SECONDS.toNanos(10);
 		try {
 			if (log.isDebugEnabled()) {
 				log.debug("Connecting WebSocket {}", url.toASCIIString());
 			}
 
-			// URI.getPort() returns -1 when the URI has no explicit port, and InetSocketAddress
-			// rejects that. connect then reports false, and the finally block still releases the
-			// lock.
-			ChannelFuture future = bootstrap.connect(new InetSocketAddress(url.getHost(), url.getPort()));
+			// URI.getPort() returns -1 when the URI has no explicit port, so the scheme's default
+			// port is used instead. Connect failures report false, and the finally block still
+			// releases the lock.
+			int port = url.getPort();
+			if (port == -1) {
+				port = "wss".equals(url.getScheme()) ? 443 : 80;
+			}
+			ChannelFuture future = bootstrap.connect(new InetSocketAddress(url.getHost(), port));
 
 			channel = future.getChannel();
 
@@ -272,12 +277,19 @@ public class WebSocketConnectionBean {
 								&& handshaker.isHandshakeComplete();
 					} else {
 						log.warn("Timed out waiting for handshake to finish!");
+						timedOut = true;
 					}
 				}
 			}
 		} finally {
 			log.debug("Unlocking semaphore.");
 			handshakeLock.unlock();
+		}
+
+		// The channel and thread pools of a timed-out handshake are released after the unlock,
+		// since a worker thread may be waiting for the lock and the release waits for it.
+		if (timedOut) {
+			disconnect();
 		}
 
 		return isConnected;
@@ -308,6 +320,7 @@ public class WebSocketConnectionBean {
 
 		} catch (QException e) {
 			log.error("Could not create WebSocket frame", e);
+			throw new QRuntimeException(e.getMessage());
 		}
 
 		return frame;
