@@ -80,7 +80,7 @@ public abstract class WebSocketServerHandler extends SimpleChannelUpstreamHandle
 		super.messageReceived(ctx, e);
 	}
 
-	private void handleHttpRequest(ChannelHandlerContext ctx, HttpRequest req) throws Exception {
+	private void handleHttpRequest(final ChannelHandlerContext ctx, final HttpRequest req) throws Exception {
 
 		// Allow only GET methods.
 		if (req.getMethod() != GET) {
@@ -93,10 +93,10 @@ public abstract class WebSocketServerHandler extends SimpleChannelUpstreamHandle
 			sendHttpResponse(ctx, req, new DefaultHttpResponse(HTTP_1_1, NOT_FOUND));
 			return;
 		}
-		String channelId = req.getHeader("qp.channel.id");
-		String clientVersion = req.getHeader("qp.client.version");
+		final String channelId = req.getHeader("qp.channel.id");
+		final String clientVersion = req.getHeader("qp.client.version");
 		// True exactly when the qp.channel.id header is present.
-		boolean centralHeartbeat = channelId != null;
+		final boolean centralHeartbeat = channelId != null;
 
 		// Handshake
 		createWebSocketHandshakeFactory(req);
@@ -109,18 +109,20 @@ public abstract class WebSocketServerHandler extends SimpleChannelUpstreamHandle
 			} else {
 				ChannelFuture future = handShaker.handshake(ctx.getChannel(), req);
 				future.addListener(WebSocketServerHandshaker.HANDSHAKE_LISTENER);
-				// Blocks until the handshake write completes, so onConnect runs only after the
+				// Runs once the handshake write completes, so onConnect runs only after the
 				// upgrade response has been written.
-				future = future.syncUninterruptibly();
-				if (future.isDone()) {
-					if (!future.isSuccess()) {
-						log.error("Handshake failed for {}", ctx.getName(), future.getCause());
-						sendHttpResponse(ctx, req, new DefaultHttpResponse(HTTP_1_1, BAD_REQUEST));
-					} else {
-						// Handshake complete
-						onConnect(ctx, channelId, clientVersion, centralHeartbeat);
+				future.addListener(new ChannelFutureListener() {
+					@Override
+					public void operationComplete(ChannelFuture f) throws Exception {
+						if (!f.isSuccess()) {
+							log.error("Handshake failed for {}", ctx.getName(), f.getCause());
+							sendHttpResponse(ctx, req, new DefaultHttpResponse(HTTP_1_1, BAD_REQUEST));
+						} else {
+							// Handshake complete
+							onConnect(ctx, channelId, clientVersion, centralHeartbeat);
+						}
 					}
-				}
+				});
 			}
 		} catch (WebSocketHandshakeException e) {
 			log.error("Handshake failed for {}, timeout reached.", ctx.getName());
