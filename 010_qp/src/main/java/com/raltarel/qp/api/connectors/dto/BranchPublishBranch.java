@@ -148,4 +148,9 @@ public class BranchPublishBranch {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
 }
