@@ -53,4 +53,9 @@ public class BranchPublishConfiguration {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return branchId == null ? 0 : branchId.hashCode();
+    }
 }
