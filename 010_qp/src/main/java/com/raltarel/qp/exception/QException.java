@@ -59,7 +59,7 @@ public class QException extends Exception {
             // numeric code. Otherwise valueOf throws IllegalArgumentException.
             qExceptionCode = QExceptionCode.valueOf("E" + ((QException) exception).getErrorCode());
             // The copied array is never null, because getParameters returns an empty list rather
-            // than null. An empty array still makes getMessage run MessageFormat.
+            // than null. An empty array leaves the message unformatted, as null does.
             parameters = ((QException) exception).getParameters().toArray(new String[0]);
             module = ((QException) exception).getModule();
         }
@@ -146,9 +146,11 @@ public class QException extends Exception {
      * @param parameters the format parameters
      */
     public QException(String module, String origMessage, QExceptionCode errorCode, String... parameters) {
-        // origMessage becomes part of the pattern. When parameters are set, braces or apostrophes
-        // in it are read by MessageFormat.
-        super(errorCode.getMessage() + " : " + origMessage);
+        // origMessage becomes part of the pattern. When parameters are set, its braces and
+        // apostrophes are quoted so MessageFormat keeps them literally.
+        super(errorCode.getMessage() + " : " + (parameters != null && parameters.length > 0
+                ? String.valueOf(origMessage).replace("'", "''").replace("{", "'{'").replace("}", "'}'")
+                : origMessage));
         this.module = module;
         this.qExceptionCode = errorCode;
         this.parameters = parameters;
@@ -163,7 +165,7 @@ public class QException extends Exception {
      * @param parameters the format parameters
      */
     public QException(Throwable original, String module, QExceptionCode errorCode, String... parameters) {
-        super(original);
+        super(errorCode.getMessage(), original);
         this.module = module;
         this.qExceptionCode = errorCode;
         this.parameters = parameters;
@@ -204,10 +206,10 @@ public class QException extends Exception {
     @Override
     public String getMessage() {
         // The "code:" prefix is formatted together with the pattern, e.g. code 1000, pattern "Bad
-        // {0}" and parameter "x" give "1000:Bad x". Calling a varargs constructor with no
-        // arguments gives an empty, non-null array, so formatting still happens.
+        // {0}" and parameter "x" give "1000:Bad x". Without parameters, null or an empty array,
+        // the text is returned as it is.
         String message = Integer.toString(qExceptionCode.getCode()) + ":" + super.getMessage();
-        if (parameters != null) {
+        if (parameters != null && parameters.length > 0) {
             message = MessageFormat.format(message, (Object[]) parameters);
         }
         return message;
