@@ -609,7 +609,7 @@ public class BIJSONMessageParser implements MessageParser {
 					} else if ("ts".equals(tokenName)) {
 						
 						parser.nextToken();
-						event.setTime(timeUtilV2.getServerTimeAsString());
+						event.setTime(parser.getText());
 						
 					} else if ("prm".equals(tokenName)) {
 						
