@@ -88,6 +88,7 @@ public class QExceptionMapper implements ExceptionMapper<Exception> {
                 // A closed client connection is logged only at debug level.
                 case "org.eclipse.jetty.io.EofException":
                 case "org.mortbay.jetty.EofException":
+                    rb = Response.serverError();
                     if (log.isDebugEnabled()) {
                         log.debug("Error message: " + x.getMessage(), x);
                     }
