@@ -160,13 +160,13 @@ public abstract class JpaDao<E> implements Dao<E> {
 					new String[] { this.entityClass.getSimpleName() });
 		}
 		String jpql = getExistQuery(parameters);
-		TypedQuery<Integer> query = entityManager.createQuery(jpql, Integer.class);
+		TypedQuery<Long> query = entityManager.createQuery(jpql, Long.class);
 		// Each key serves as both the field path and the named parameter, so it must be valid as
 		// both.
 		for (String parameterKey : parameters.keySet()) {
 			query.setParameter(parameterKey, parameters.get(parameterKey));
 		}
-		Integer singleResult = query.getSingleResult();
+		Long singleResult = query.getSingleResult();
 		return singleResult > 0;
 	}
 
