@@ -3,7 +3,7 @@ package com.raltarel.qp.core.registry;
 import com.raltarel.qp.api.event.Event;
 import com.raltarel.qp.api.event.EventListenerResolver;
 
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,11 +57,11 @@ public class EventListenerRegistryBean {
      * Several resolvers may share one event type. The set drops a resolver that is equal to one
      * already registered.
      */
-    public void registerEventListener(String eventType, EventListenerResolver eventListenerResolver) {
+    public synchronized void registerEventListener(String eventType, EventListenerResolver eventListenerResolver) {
         Set<EventListenerResolver> resolvers = registry.get(eventType);
 
         if (resolvers == null) {
-            resolvers = new HashSet<EventListenerResolver>();
+            resolvers = Collections.newSetFromMap(new ConcurrentHashMap<EventListenerResolver, Boolean>());
             resolvers.add(eventListenerResolver);
         } else {
             resolvers.add(eventListenerResolver);
@@ -70,7 +70,7 @@ public class EventListenerRegistryBean {
     }
 
     /**
-     * Returns one of the registered resolvers; which one is unspecified because HashSet has no
+     * Returns one of the registered resolvers; which one is unspecified because the set has no
      * iteration order. Returns null when there are none.
      */
     public EventListenerResolver getSubscriber(String eventType) {
