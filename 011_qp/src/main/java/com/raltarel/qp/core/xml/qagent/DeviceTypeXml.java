@@ -98,6 +98,9 @@ public class DeviceTypeXml implements DeviceType, XmlUtil.Xml {
     // parameter has this name. If names repeat, the first match wins.
     @Override
     public Object getParameter(String id) {
+        if (parameters == null) {
+            return null;
+        }
         for (DeviceParameterXml parameter : parameters) {
             if (parameter.getName().equals(id)) {
                 return parameter.getValue();
@@ -110,6 +113,9 @@ public class DeviceTypeXml implements DeviceType, XmlUtil.Xml {
     public Set<String> getParameterNames() {
         // Repeated parameter names collapse into one entry.
         final Set<String> names = new HashSet<String>();
+        if (parameters == null) {
+            return names;
+        }
         for (DeviceParameterXml parameter : parameters) {
             names.add(parameter.getName());
         }
