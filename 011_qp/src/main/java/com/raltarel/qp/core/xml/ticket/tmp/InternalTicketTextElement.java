@@ -118,7 +118,7 @@ public class InternalTicketTextElement implements TicketTextElement {
 
     @Override
     public int getZIndex() {
-        return 0;
+        return zIndex;
     }
 
     public void setTicketElementType(TicketElementType ticketElementType) {
