@@ -158,6 +158,10 @@ public class TextTransformerImpl implements TextTransformer {
 
 	private int cropMultiline(InternalTicketTextElement elem, int maxAvailableVisibleWidth, Tuple<Integer, Integer> renderedWidthAndHeight) {
 		int croppedX;
+		// Non-system text is drawn within the element width from x 0.
+		if (elem.getTicketElementType() != TicketElementType.SYSTEM_INFORMATION) {
+			return 0;
+		}
 		switch (elem.getHorizontalAlignment()) {
 		case 'C':
 			float spaceLeft = maxAvailableVisibleWidth - renderedWidthAndHeight.getX();
