@@ -213,14 +213,18 @@ public class WebSocketConnectionBean {
     log.debug("Acquiring semaphore.");
     handshakeLock.lock();
     boolean isConnected = false;
+    boolean timedOut = false;
     long nanosToWaitUntilGivingUp = TimeUnit.SECONDS.toNanos(10L);
     try {
       if (log.isDebugEnabled()) {
         log.debug("Connecting WebSocket {}", url.toASCIIString());
       }
-      // url.getPort() is -1 when the URI has no explicit port. InetSocketAddress then throws, and
-      // connect returns false.
-      ChannelFuture future = bootstrap.connect(new InetSocketAddress(url.getHost(), url.getPort()));
+      // url.getPort() is -1 when the URI has no explicit port; the scheme's default port is used.
+      int port = url.getPort();
+      if (port == -1) {
+        port = "wss".equals(url.getScheme()) ? 443 : 80;
+      }
+      ChannelFuture future = bootstrap.connect(new InetSocketAddress(url.getHost(), port));
       channel = future.getChannel();
       if (!future.awaitUninterruptibly().isSuccess()) {
         if (log.isDebugEnabled()) {
@@ -249,12 +253,18 @@ public class WebSocketConnectionBean {
             isConnected = handshakeFuture.isDone() && handshakeFuture.isSuccess() && handshaker.isHandshakeComplete();
           } else {
             log.warn("Timed out waiting for handshake to finish!");
+            timedOut = true;
           }
         }
       }
     } finally {
       log.debug("Unlocking semaphore.");
       handshakeLock.unlock();
+    }
+    // The channel and thread pools of a timed-out handshake are released after the unlock, since
+    // a worker thread may be waiting for the lock and the release waits for it.
+    if (timedOut) {
+      disconnect();
     }
     return isConnected;
   }
@@ -294,6 +304,7 @@ public class WebSocketConnectionBean {
       }
     } catch (QException e) {
       log.error("Could not create web socket frame", e);
+      throw new QRuntimeException(e.getMessage());
     }
     return (WebSocketFrame) o;
   }
