@@ -93,8 +93,8 @@ public class MediaInitDataMaker {
             paramDef.setId("media.agent.maxDownloadSizeBytes");
             paramDef.setDefaultValue("0");
             paramDef.setOverride(true);
-            // Matches an empty value or one single digit, so "0" passes and "10" fails.
-            paramDef.setValidation("^[0-9]?$");
+            // Matches an empty value or any run of digits, so "0" and "10" both pass.
+            paramDef.setValidation("^[0-9]*$");
             paramDef.setType(SystemParameterDefinitionJpa.ValueType.INTEGER);
             paramDef.setViewIndex(5);
             paramDef.setVisible(false);
