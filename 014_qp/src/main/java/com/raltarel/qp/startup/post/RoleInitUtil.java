@@ -148,6 +148,8 @@ public class RoleInitUtil
             addApplicationModuleIfMissing(centralSystemManager, conciergeVisitUser, DefaultApplicationModule.CONNECT_CONCIERGE);
             addApplicationModuleIfMissing(centralSystemManager, conciergeVisitUser, DefaultApplicationModule.CONNECT_SERVICE_POINT);
             addApplicationModuleIfMissing(centralSystemManager, conciergeVisitUser, DefaultApplicationModule.CONNECT_MANAGEMENT_INFORMATION);
+            if (conciergeVisitUser != null)
+                roleCacheManagerBean.saveRole(conciergeVisitUser);
         } catch (Exception e)
         {
             log.info("Could not update Concierge Visit User role: " + e.getMessage());
@@ -168,6 +170,8 @@ public class RoleInitUtil
             addApplicationModuleIfMissing(centralSystemManager, conciergeAppointmentUser, DefaultApplicationModule.CONNECT_SERVICE_POINT);
             addApplicationModuleIfMissing(centralSystemManager, conciergeAppointmentUser, DefaultApplicationModule.CALENDAR_CLIENT);
             addApplicationModuleIfMissing(centralSystemManager, conciergeAppointmentUser, DefaultApplicationModule.CONNECT_MANAGEMENT_INFORMATION);
+            if (conciergeAppointmentUser != null)
+                roleCacheManagerBean.saveRole(conciergeAppointmentUser);
         } catch (Exception e)
         {
             log.info("Could not update Concierge Appointment User role: " + e.getMessage());
@@ -184,6 +188,8 @@ public class RoleInitUtil
             RoleJpa biRole = roleCacheManagerBean.getRole(BI_ROLE_NAME);
 
             addApplicationModuleIfMissing(centralSystemManager, biRole, DefaultApplicationModule.DEFAULT_REPORTS);
+            if (biRole != null)
+                roleCacheManagerBean.saveRole(biRole);
         } catch (Exception e)
         {
             log.info("Could not update BI User role: " + e.getMessage());
