@@ -28,7 +28,12 @@ public class CommunicationConstants {
     public static final boolean DEFAULT_AGENT_WEBSOCKET_SECURE_ENABLED = false;
     public static final boolean DEFAULT_AGENT_WEBSOCKET_UNSECURE_ENABLED = true;
 
-    public static final String[] WEB_SOCKET_ENABLED_CIPHER_SUITES = {"TLS_RSA_WITH_AES_128_CBC_SHA"};
+    public static final String[] WEB_SOCKET_ENABLED_CIPHER_SUITES = {
+            "TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384",
+            "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384",
+            "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256",
+            "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256",
+            "TLS_RSA_WITH_AES_128_CBC_SHA"};
     public static final String[] WEB_SOCKET_ENABLED_PROTOCOLS = {"TLSv1.2"};
 
 }
