@@ -183,8 +183,8 @@ public class QException extends Exception {
      * @param parameters list of parameters
      */
     public QException(final Throwable e, final String module, final QExceptionCode qExceptionCode, final String... parameters) {
-        // The message is e.toString(), not the code's text.
-        super(e);
+        // The message is the code's text, formatted with the parameters; e is kept as the cause.
+        super(qExceptionCode.getMessage(), e);
         this.module = module;
         this.qExceptionCode = qExceptionCode;
         this.parameters = parameters;
@@ -335,7 +335,8 @@ public class QException extends Exception {
 
             // A nested message mentioning "unique" in any case wins over the constraint-violation
             // check.
-            if (pe.getCause() != null && pe.getCause().getCause().getMessage().toLowerCase().contains("unique")) {
+            if (pe.getCause() != null && pe.getCause().getCause() != null && pe.getCause().getCause().getMessage() != null
+                    && pe.getCause().getCause().getMessage().toLowerCase().contains("unique")) {
                 code = QExceptionCode.E2012;
             } else if (pe.getCause() != null && pe.getCause().getClass().getSimpleName().equals("ConstraintViolationException")) {
                 code = QExceptionCode.E2009;
@@ -347,9 +348,9 @@ public class QException extends Exception {
         // Both branches leave parameters non-null: the call below passes an empty varargs array,
         // so getMessage still applies MessageFormat.
         if (parameters != null) {
-            return new QException(module, runtimeException.getClass().getName() + " " + runtimeException.getMessage(), code, parameters);
+            return new QException(module, quotePattern(runtimeException.getClass().getName() + " " + runtimeException.getMessage()), code, parameters);
         } else {
-            return new QException(module, runtimeException.getClass().getName() + " " + runtimeException.getMessage(), code);
+            return new QException(module, quotePattern(runtimeException.getClass().getName() + " " + runtimeException.getMessage()), code);
         }
     }
 
@@ -364,6 +365,13 @@ public class QException extends Exception {
 
     public static QException createQException(final RuntimeException runtimeException, final String... parameters) {
         return createQException(DEFAULT_MODULE, runtimeException, parameters);
+    }
+
+    /**
+     * Quotes text so MessageFormat reproduces it literally.
+     */
+    private static String quotePattern(final String text) {
+        return "'" + text.replace("'", "''") + "'";
     }
 
     /**
