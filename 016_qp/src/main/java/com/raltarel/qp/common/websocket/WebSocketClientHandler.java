@@ -89,7 +89,8 @@ public class WebSocketClientHandler extends SimpleChannelUpstreamHandler impleme
             log.debug("Connecting websocket " + this);
         }
 
-        ChannelFuture future = bootstrap.connect(new InetSocketAddress(url.getHost(), url.getPort()));
+        int port = url.getPort() != -1 ? url.getPort() : ("wss".equalsIgnoreCase(url.getScheme()) ? 443 : 80);
+        ChannelFuture future = bootstrap.connect(new InetSocketAddress(url.getHost(), port));
 
         // On a failed connect, release the bootstrap resources from a separate thread
         future.addListener(new ChannelFutureListener() {
