@@ -64,6 +64,8 @@ public class BundleServlet extends HttpServlet {
                     response.setStatus(STATUS_NOT_FOUND);
 
                     log.error("Error occurred when copying resource data to response. Error: " + error.getMessage());
+                } finally {
+                    IOUtils.closeQuietly(propertiesStream);
                 }
 
             } else {
