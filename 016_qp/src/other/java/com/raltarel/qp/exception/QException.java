@@ -148,9 +148,8 @@ public class QException extends Exception {
    * @param informationalParameters The message parameters
    */
   public QException(Throwable e, String module, QExceptionCode qExceptionCode, String... informationalParameters) {
-    // Taking the cause sets the Throwable message to the cause's toString, or to null when there
-    // is no cause. getMessage then shows that text after the code, not the code's own text.
-    super(e);
+    // The message is the code's text, formatted with the parameters; e is kept as the cause.
+    super(qExceptionCode.getMessage(), e);
 
     this.module = module;
     this.qExceptionCode = qExceptionCode;
@@ -202,7 +201,7 @@ public class QException extends Exception {
     // MessageFormat runs over the whole string, so single quotes in the text are treated as
     // quoting, and a {n} with no matching parameter stays as written.
     String message = Integer.toString(qExceptionCode.getCode()) + ":" + super.getMessage();
-    if (parameters != null) {
+    if (parameters != null && parameters.length > 0) {
       // Format the string. Replace parameters surrounded with { } with parameters
       message = MessageFormat.format(message, (Object[]) parameters);
     }
