@@ -132,8 +132,9 @@ public class AAAServiceBean extends HessianServlet implements AAAService {
 	}
 
 	private Account getLdapAuthorizationInfo(String username) {
+		LdapContext context = null;
 		try {
-			LdapContext context = getLdapContext();
+			context = getLdapContext();
 			Map<String, String> ldapConfiguration = getLdapConfiguration();
 
 			LdapUser ldapUser = LdapUtil.getUser(username, context, ldapConfiguration, new String[0]);
@@ -157,6 +158,16 @@ public class AAAServiceBean extends HessianServlet implements AAAService {
 		}
 		catch (QException e) {
 			throw new AccountException(e.getMessage());
+		}
+		finally {
+			if (context != null) {
+				try {
+					context.close();
+				}
+				catch (NamingException e) {
+					log.warn("Could not close LDAP context [{}]", e.getMessage());
+				}
+			}
 		}
 	}
 
