@@ -116,6 +116,7 @@ public class BranchHierarchyServlet extends HttpServlet {
                 groups.add(branchGroup);
             }
         } catch (SQLException x) {
+            throw x;
         } finally {
             // Closed in reverse order of opening.
             if (rs != null)
@@ -158,6 +159,7 @@ public class BranchHierarchyServlet extends HttpServlet {
                 groups.add(branchGroup);
             }
         } catch (SQLException x) {
+            throw x;
         } finally {
             if (rs != null)
                 rs.close();
@@ -226,6 +228,7 @@ public class BranchHierarchyServlet extends HttpServlet {
                 branches.add(branch);
             }
         } catch (SQLException x) {
+            throw x;
         } finally {
             if (rs != null)
                 rs.close();
@@ -271,6 +274,7 @@ public class BranchHierarchyServlet extends HttpServlet {
                 services.add(service);
             }
         } catch (SQLException x) {
+            throw x;
         } finally {
             if (rs != null)
                 rs.close();
