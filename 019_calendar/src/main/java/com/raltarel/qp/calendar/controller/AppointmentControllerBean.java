@@ -166,8 +166,8 @@ public class AppointmentControllerBean implements AppointmentController {
         // Start and end are compared as strings, which orders times correctly only when both sides
         // share the same UTC format.
         for (Appointment appt : blockingAppointments) {
-            //Bounds are inclusive, so touching timespans also count as overlapping
-            if (appt.getStart().compareTo(endUtc) <= 0 && appt.getEnd().compareTo(startUtc) >= 0) {
+            //Bounds are exclusive, so touching timespans do not count as overlapping
+            if (appt.getStart().compareTo(endUtc) < 0 && appt.getEnd().compareTo(startUtc) > 0) {
                 return true;
             }
         }
