@@ -114,10 +114,9 @@ public class AppointmentJpaDao extends JpaDao<Appointment> implements Appointmen
 	
 	@Override
 	public Boolean isConflictingAppointment(Appointment a) throws CalException {
-		// An existing appointment conflicts if its end falls in (start, end] or its start falls in
-		// [start, end).
+		// An existing appointment conflicts if it starts before end and ends after start.
 		Query query = entityManager.createQuery("SELECT a FROM Appointment a WHERE a.resource.id = :resourceId AND " + 
-				"(a.end > :start AND a.end <= :end OR a.start >= :start AND a.start < :end)");
+				"(a.start < :end AND a.end > :start)");
 		query.setParameter("resourceId", a.getResource().getId());
 		query.setParameter("start", a.getStart());
 		query.setParameter("end", a.getEnd());
