@@ -53,8 +53,7 @@ public class AppointmentProfileJpaDao extends JpaDao<AppointmentProfile> impleme
 
   @Override
   public AppointmentProfile findById(Object id) throws CalException {
-    // The capacity must be non-null here, because lazyLoadCapacity reads its days without a null
-    // check.
+    // The capacity may be null here, because lazyLoadCapacity skips a missing capacity.
     AppointmentProfile ap = (AppointmentProfile) super.findById(id);
     lazyLoadResourceGroups(ap);
     lazyLoadServices(ap);
@@ -95,11 +94,10 @@ public class AppointmentProfileJpaDao extends JpaDao<AppointmentProfile> impleme
   }
 
   /**
-   * Loads the blocks of every capacity day. A null day list is skipped, but a null capacity is
-   * not.
+   * Loads the blocks of every capacity day. A null capacity or a null day list is skipped.
    */
   private void lazyLoadCapacity(Capacity c) {
-    if (c.getCapacityDays() != null) {
+    if (c != null && c.getCapacityDays() != null) {
       for (CapacityDay cd : c.getCapacityDays()) {
         if (cd.getCapacityBlocks() != null) {
           cd.getCapacityBlocks()
@@ -178,7 +176,7 @@ public class AppointmentProfileJpaDao extends JpaDao<AppointmentProfile> impleme
       Capacity c = ap.getCapacity();
 
       /* Guard against missing capacity days */
-      if (c.getCapacityDays() != null) {
+      if (c != null && c.getCapacityDays() != null) {
         // Profiles without capacity days add no dates.
         for (LocalDate date : new LocalDateRange(first.toLocalDate(), last.toLocalDate())) {
 
