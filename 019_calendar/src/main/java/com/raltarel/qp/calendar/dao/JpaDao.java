@@ -422,6 +422,9 @@ public abstract class JpaDao <E> implements Dao<E> {
 		Predicate datePredicate = getStartAndEndDatePredicate(params, query, root, cb);
 		if (datePredicate != null) {
 			predicates.add(datePredicate);
+			if (query.getRestriction() != null) {
+				predicates.add(query.getRestriction());
+			}
 			query = query.where(predicates.toArray(new Predicate[0]));
 		}
     
