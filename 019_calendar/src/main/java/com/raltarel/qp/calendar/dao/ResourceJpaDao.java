@@ -214,7 +214,7 @@ public class ResourceJpaDao extends JpaDao<Resource> implements ResourceDao {
         return entityManager.createQuery(
                 "SELECT r FROM ResourceGroup rg join rg.resources r WHERE rg.id = :resourceGroupId AND "
                         + "r.id NOT IN "
-                        + "           (SELECT a.resource.id FROM Appointment a WHERE a.start >= :startUtc AND a.end <= :endUtc)")
+                        + "           (SELECT a.resource.id FROM Appointment a WHERE a.start < :endUtc AND a.end > :startUtc)")
                 .setParameter("resourceGroupId", resourceGroupId)
                 .setParameter("startUtc", startUtc)
                 .setParameter("endUtc", endUtc).getResultList();
@@ -225,7 +225,7 @@ public class ResourceJpaDao extends JpaDao<Resource> implements ResourceDao {
         Number n = ((Number) entityManager.createQuery(
                 "SELECT COUNT(r) as cnt FROM ResourceGroup rg join rg.resources r WHERE rg.id = :resourceGroupId AND "
                         + "r.id NOT IN "
-                        + "           (SELECT a.resource.id FROM Appointment a WHERE a.start >= :startUtc AND a.end <= :endUtc)")
+                        + "           (SELECT a.resource.id FROM Appointment a WHERE a.start < :endUtc AND a.end > :startUtc)")
                 .setParameter("resourceGroupId", resourceGroupId)
                 .setParameter("startUtc", startUtc)
                 .setParameter("endUtc", endUtc).getSingleResult());
