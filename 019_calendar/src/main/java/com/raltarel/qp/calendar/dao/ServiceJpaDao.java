@@ -130,7 +130,7 @@ public class ServiceJpaDao extends JpaDao<Service> implements ServiceDao {
      * duplicates are removed after paging.
      */
     @Override
-    @Cacheable(value = "resourceCache", condition="#publicId != null", key="#publicId")
+    @Cacheable(value = "resourceCache", condition="#publicId != null")
     public List<Service> getServicesForBranch(String publicId, Map<String, List<String>> params) throws CalException {
 
         Query query = entityManager.createQuery(
