@@ -19,7 +19,7 @@ public interface SecurityDao {
 	 List<String> getRoles();
 	
 	 /**
-	  * userId identifies a role row in the JPA implementation, not a user.
+	  * userId identifies a user; the role rows of that user's username are returned.
 	  */
 	 List<UserRole> getRolesOfUser(Long userId);
 

@@ -68,11 +68,11 @@ public class SecurityJpaDao implements SecurityDao {
 	@Override
 	public List<UserRole> getRolesOfUser(Long userId)
 	{
-		// The id is looked up as a UserRole key, and every row sharing that row's username is
+		// The id is looked up as a User key, and every role row with that user's username is
 		// returned. An unknown id gives a NullPointerException.
-		UserRole ur = entityManager.find(UserRole.class, userId);
+		User u = entityManager.find(User.class, userId);
 		return entityManager.createQuery("SELECT ur FROM UserRole ur WHERE ur.username = :username")
-				.setParameter("username", ur.getUsername()).getResultList();
+				.setParameter("username", u.getUsername()).getResultList();
 	}
 
 	@Override
