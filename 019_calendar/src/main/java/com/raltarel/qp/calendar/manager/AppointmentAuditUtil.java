@@ -16,8 +16,8 @@ public class AppointmentAuditUtil {
     // the following fields are audited in addition to the services
     // "custom", "start", "end", "title", "notes", "resource", "allDay", "customers"
 	public String diffAppointments(Appointment oldAppointment,Appointment newAppointment ) {
-		// For example, a changed end gives {"before":{"end":"a"},"after":{"end":"b"}}. Values are
-		// inserted as they are, without escaping.
+		// For example, a changed end gives {"before":{"end":"a"},"after":{"end":"b"}}. Quotes and
+		// backslashes in text values are escaped.
 		StringBuilder before = new StringBuilder();
 		StringBuilder after  = new StringBuilder();
 		before.append("{\"before\":{");
@@ -73,7 +73,7 @@ public class AppointmentAuditUtil {
 		} else {
 			builder.append("\":\"");
 		}
-		builder.append(oldValue);
+		builder.append(isNumber ? oldValue : escapeJson(String.valueOf(oldValue)));
 		if (isNumber) {
 			builder.append("");
 		} else {
@@ -123,6 +123,10 @@ public class AppointmentAuditUtil {
 	    }
 	}
 	
+    private static String escapeJson(String value) {
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     private boolean servicesListsDiffer(List<Long> oldServiceIds, List<Long> newServiceIds) {
         return !oldServiceIds.equals(newServiceIds);
     }
