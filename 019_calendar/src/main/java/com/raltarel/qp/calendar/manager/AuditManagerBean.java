@@ -70,9 +70,9 @@ public class AuditManagerBean implements AuditManager {
         if (appointment == null) {
             return false;
         }
-        // getBlocking() is unboxed here, so it must not be null. Non-blocking appointments are
+        // A null blocking flag counts as non-blocking. Non-blocking appointments are
         // always audited, and blocking ones only when the setting allows it.
-        if (appointment.getBlocking() == false) {
+        if (!Boolean.TRUE.equals(appointment.getBlocking())) {
             return true;
         }
         return settingsUtil.isAuditBlockingAppointmentEnabled();
