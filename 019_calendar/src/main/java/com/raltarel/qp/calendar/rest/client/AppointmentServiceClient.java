@@ -507,6 +507,7 @@ public class AppointmentServiceClient extends BaseRestClient implements Customer
 	    // evicts its cache entry.
 	    customerConverter.merge(customerConverter.convert(customer), orchestraCustomer);
 	    updateCustomer(orchestraCustomer.getId(), orchestraCustomer);
+	    cacheManager.getCache("customerCache").evict(orchestraCustomer.getId());
 	    return orchestraCustomer;
 	}
 	// Next, search by way of public id.
