@@ -75,7 +75,7 @@ public abstract class BaseEntityMapper implements EntityMapper {
     }
 
     protected String getNullSafeValue(Map<String, List<String>> params, String key){
-        String val = (params.get(key)).toString();
+        String val = (params.get(key)).isEmpty() ? null : (params.get(key)).get(0);
         if(val==null || "null".equalsIgnoreCase(val)){
             return null;
         }else{
@@ -134,7 +134,7 @@ public abstract class BaseEntityMapper implements EntityMapper {
      * that is not a List fails with ClassCastException.
      */
     protected void sortByName(Class clazz, Collection entities){
-    	if (Nameable.class.isAssignableFrom(clazz)) {
+    	if (entities != null && Nameable.class.isAssignableFrom(clazz)) {
 	    	Collections.sort((List)entities, nameComparator);
 	    }    	
     }
