@@ -124,12 +124,12 @@ public class SmsServiceSmtpImplementation extends AbstractSmsService {
         // Set content of mail message
         if (body.contains("<img alt=\"bookingRef\"")) {
             // extract path to qrcode file
-            int srcIndex = body.indexOf("src=");
+            int srcIndex = body.indexOf("src=", body.indexOf("<img alt=\"bookingRef\""));
             if (srcIndex > 0) {
                 // The character after "src=" is taken as the quote that closes the path. The
                 // search starts one past it, so the path has at least one character. Example: for
                 // src="/tmp/q.png" the path is /tmp/q.png, and the body then reads
-                // src="cid:qrcode". Only the first "src=" in the body is used.
+                // src="cid:qrcode". The first "src=" after the image tag is used.
                 char quote = body.charAt(srcIndex + 4);
                 int endIndex = body.indexOf(quote, srcIndex + 6);
                 String path = body.substring(srcIndex + 5, endIndex);
