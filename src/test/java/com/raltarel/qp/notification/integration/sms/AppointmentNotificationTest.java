@@ -7,6 +7,8 @@ import com.raltarel.qp.api.event.EventType;
 import com.raltarel.qp.core.common.QPEvent;
 import com.raltarel.qp.notification.client.connectors.rest.EntryPointClient;
 import com.raltarel.qp.notification.integration.sms.dataholder.DataLoader;
+import com.raltarel.qp.notification.integration.sms.smtp.EmailServiceSmtpImplementation;
+import com.raltarel.qp.notification.integration.sms.smtp.SmsServiceSmtpImplementation;
 import com.raltarel.qp.notification.integration.sms.util.P;
 import com.raltarel.qp.notification.integration.sms.util.Settings;
 import com.raltarel.qp.notification.integration.wrapper.AppointmentWrapper;
@@ -140,6 +142,23 @@ public class AppointmentNotificationTest {
         assertTrue(DataLoader.loadGlobalSettings());
         new AppointmentCancellationSenderThread(SmsServiceFactory.getSmsImplementation(), null, appointment()).run();
         assertEquals("{\"to\":\"46700000001\",\"text\":\"Ann, your visit at Main Street is cancelled.\"}", posted.toString());
+    }
+
+    @Test
+    public void aQrCodeAfterTheLogoOfAnHtmlMessageIsSentAsItsImageByMailAndBySmtpGateway() throws Exception {
+        String html = "<img src=\"https://example.org/logo.png\"><p>Show this code:</p><img alt=\"bookingRef\" src='%s'>";
+        File qr = File.createTempFile("qrcode", ".jpg");
+        Files.write(qr.toPath(), "QR-MAIL".getBytes(StandardCharsets.UTF_8));
+        variables = vars("{\"type\":\"SMTP\",\"sender\":\"qp@127.0.0.1\",\"receiver\":\"sms@127.0.0.1\","
+                + "\"subject\":\"SMS {{phoneNumber}}\",\"body\":\"{{MSG_TXT}}\",\"charset\":\"UTF-8\"}");
+        assertTrue(DataLoader.loadGlobalSettings());
+        new EmailServiceSmtpImplementation().sendEmail("ann@example.org", "Your booking", String.format(html, qr.getPath()), "text/html");
+        assertTrue(mail.toString(), mail.toString().contains("_QR_CODE.jpg\n\nQR-MAIL\n"));
+
+        Files.write(qr.toPath(), "QR-SMS".getBytes(StandardCharsets.UTF_8));
+        new SmsServiceSmtpImplementation().sendSms("+46700000001", String.format(html, qr.getPath()), "text/html",
+                NotificationEventType.APPOINTMENT_CONFIRMATION);
+        assertTrue(mail.toString(), mail.toString().contains("\nQR-SMS\n"));
     }
 
     private static AppointmentWrapper appointment() {
