@@ -128,6 +128,27 @@ public class AppointmentNotificationTest {
     }
 
     @Test
+    public void anArrivalEventWithPropertiesIsMailedToTheAlertsAddress() throws Exception {
+        variables = vars("{\"type\":\"HTTP\"}").replace("[{", "[{\"name\":\"notificationArrivalAlert_5_1\","
+                + "\"value\":\"0|T|EMAIL|desk@example.org|EMAIL|{{ticket}} has arrived.|Arrival|S|C\"},{");
+        assertTrue(DataLoader.loadGlobalSettings());
+        QPEvent arrived = new QPEvent("ARRIVAL_ALERT", EventType.PUBLIC, 42L, "2030-01-31T09:05:00");
+        Object[][] parameters = {{"branchId", 5}, {"serviceOrigId", 11}, {"ticket", "A002"}, {"visitId", 10},
+            {"properties", "{\"custom1\":\"x\"}"}};
+        for (Object[] p : parameters) {
+            arrived.setParameter((String) p[0], (Serializable) p[1]);
+        }
+        new NotificationMessageListener().onMessage((ObjectMessage) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { ObjectMessage.class }, (p, m, a) -> arrived));
+
+        for (int wait = 0; wait < 100 && !mail.toString().contains("A002 has arrived."); wait++) {
+            Thread.sleep(100);
+        }
+        assertTrue(mail.toString(), mail.toString().contains("To: desk@example.org"));
+        assertTrue(mail.toString(), mail.toString().contains("A002 has arrived."));
+    }
+
+    @Test
     public void confirmationGoesOutAsSmsThroughTheSmtpGateway() throws Exception {
         variables = vars("{\"type\":\"SMTP\",\"sender\":\"qp@127.0.0.1\",\"receiver\":\"sms@127.0.0.1\","
                 + "\"subject\":\"SMS {{phoneNumber}}\",\"body\":\"{{phoneNumber}}: {{MSG_TXT}}\",\"charset\":\"UTF-8\"}");
