@@ -1,6 +1,7 @@
 package com.raltarel.qp.notification.integration.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.raltarel.qp.api.event.EventType;
@@ -57,7 +58,9 @@ public class AppointmentNotificationTest {
         http.createContext("/qsystem/rest/entrypoint/variables", ex -> {
             String call = ex.getRequestMethod() + " " + ex.getRequestURI().getPath().replace("/qsystem/rest/entrypoint/", "");
             requested.append(call).append(' ').append(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).append('\n');
-            if (call.startsWith("GET variables/")) {
+            if (call.equals("GET variables/appConfirmLastRun")) {
+                reply(ex, "{\"name\":\"appConfirmLastRun\",\"value\":\"2030-01-31T08:00:00.000+0000\"}");
+            } else if (call.startsWith("GET variables/")) {
                 ex.sendResponseHeaders(404, -1);
                 ex.close();
             } else {
@@ -146,6 +149,15 @@ public class AppointmentNotificationTest {
         }
         assertTrue(mail.toString(), mail.toString().contains("To: desk@example.org"));
         assertTrue(mail.toString(), mail.toString().contains("A002 has arrived."));
+    }
+
+    @Test
+    public void confirmationsKeepTheirLastRunWhenTheCalendarCannotListBranches() throws Exception {
+        variables = vars("{\"type\":\"HTTP\"}");
+        assertTrue(DataLoader.loadGlobalSettings());
+        new AppointmentConfirmationWorker("appConfirmLastRun").process();
+        assertTrue(requested.toString(), requested.toString().contains("GET variables/appConfirmLastRun"));
+        assertFalse(requested.toString(), requested.toString().contains("PUT variables {\"name\":\"appConfirmLastRun\""));
     }
 
     @Test
