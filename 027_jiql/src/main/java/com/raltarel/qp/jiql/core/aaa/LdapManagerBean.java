@@ -77,8 +77,11 @@ public class LdapManagerBean implements LdapManager {
 
         Map<String, String> ldapConfiguration = getLdapConfiguration();
 
-        LdapUser ldapUser = LdapUtil.getUser(userName, context, ldapConfiguration, new String[0]);
-        return ldapUser;
+        try {
+            return LdapUtil.getUser(userName, context, ldapConfiguration, new String[0]);
+        } finally {
+            LdapUtil.closeContext(context);
+        }
     }
 
     protected Map<String, List<LdapGroupMapping>> getLdapGroupMappings() throws QException {
