@@ -111,6 +111,13 @@ public class UserManagerBeanTest {
     }
 
     @Test
+    public void aUserReadForEditingCarriesNoPasswordHash() throws Exception {
+        manager.updatePassword("superadmin", null, "first-secret");
+
+        assertNull(manager.getUser("superadmin").getPassword());
+    }
+
+    @Test
     public void deletingAUserDropsItsRolesAndTellsListenersButNoAdministratorDeletesHimself() throws Exception {
         manager.saveAccount(account("anna", "Clerk"));
         manager.deleteUser("anna");
