@@ -16,8 +16,11 @@ import com.raltarel.qp.core.domain.aaa.ApplicationModuleJpa;
 import com.raltarel.qp.core.domain.aaa.ApplicationModuleJpaDao;
 import com.raltarel.qp.core.domain.aaa.RoleCacheManagerBean;
 import com.raltarel.qp.core.event.jms.MessageSender;
+import com.raltarel.qp.usermgmt.api.ApplicationModuleDTO;
+import com.raltarel.qp.usermgmt.api.RoleDTO;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -34,6 +37,7 @@ public class RoleAdministrationServiceBeanTest {
 
     private final RoleAdministrationServiceBean service = new RoleAdministrationServiceBean();
     private RoleCacheManagerBean roles;
+    private final RoleManagerBean manager = new RoleManagerBean();
     private EntityManager em;
 
     @Before
@@ -43,7 +47,6 @@ public class RoleAdministrationServiceBeanTest {
         roles = CentralJpa.roleCacheManager(em);
         application("workstation", "workstation");
         application("userAdm", "role", "user");
-        RoleManagerBean manager = new RoleManagerBean();
         manager.setRoleCacheManagerBean(roles);
         ApplicationModuleJpaDao modules = new ApplicationModuleJpaDao();
         modules.setEntityManager(em);
@@ -82,6 +85,25 @@ public class RoleAdministrationServiceBeanTest {
 
         service.deleteRole(id);
         assertNull(roles.getRole(id));
+    }
+
+    @Test
+    public void aRoleUpdatedWithOnlyTheFlatModuleListKeepsItsCheckedModules() throws Exception {
+        service.createRole(role("Clerk", "workstation"));
+        Integer id = roles.getCachedRole("Clerk").getId();
+        ApplicationModuleDTO workstation = new ApplicationModuleDTO();
+        workstation.setId("workstation");
+        workstation.setChecked(true);
+        RoleDTO change = new RoleDTO();
+        change.setId(id);
+        change.setName("Clerk");
+        change.setApplications(null);
+        change.setApplicationModules(new ArrayList<>(Collections.singletonList(workstation)));
+
+        manager.updateRole(change);
+
+        assertEquals(1, roles.getRole(id).getAssignedModules().size());
+        assertEquals("workstation", roles.getRole(id).getAssignedModules().get(0).getId());
     }
 
     private void application(String id, String... moduleIds) {
