@@ -47,12 +47,12 @@ public class ProfileAgentConfigurationUpdaterBean implements ProfileAgentConfigu
 			Map<String, String> centralConfiguration = new HashMap<>();
 			String agentIp = System.getProperty(AGENT_IP_ADRESS);
 
-			// All three fallback arguments use the same unsecure websocket port default.
+			// The same port the central web socket server binds.
 			int webSocketPort = systemManager
 					.getSystemParameterIntValue("agent.runtime.central.websocket.server.unsecure.port",
 							WebSocketSystemParametersInitializer.AGENT_RUNTIME_CENTRAL_WEBSOCKET_SERVER_UNSECURE_PORT_DEFAULT,
-							WebSocketSystemParametersInitializer.AGENT_RUNTIME_CENTRAL_WEBSOCKET_SERVER_UNSECURE_PORT_DEFAULT,
-							WebSocketSystemParametersInitializer.AGENT_RUNTIME_CENTRAL_WEBSOCKET_SERVER_UNSECURE_PORT_DEFAULT);
+							1,
+							65535);
 
 			// The host line is only written when the agent.ipAddress system property is set.
 			// Otherwise the file keeps its central.host line.
