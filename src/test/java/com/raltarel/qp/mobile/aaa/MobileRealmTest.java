@@ -39,6 +39,12 @@ public class MobileRealmTest {
     }
 
     @Test
+    public void whileNoPasswordIsSetNobodySignsIn() throws Exception {
+        configure("");
+        assertRefused(UnknownAccountException.class, "mobile", "");
+    }
+
+    @Test
     public void withoutTheCentralSystemManagerNobodySignsIn() throws Exception {
         AuthenticationException e = assertRefused(AuthenticationException.class, "mobile", "s3cret");
         assertEquals("error.login.serviceUnavailable", e.getMessage());
@@ -62,10 +68,14 @@ public class MobileRealmTest {
     }
 
     private void configure() throws Exception {
+        configure("s3cret");
+    }
+
+    private void configure(String password) throws Exception {
         CentralJpa.inject(realm, "centralSystemManager", Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { CentralSystemManager.class }, (p, m, a) -> {
                     SystemParameterJpa parameter = new SystemParameterJpa();
-                    parameter.setValue("mobile.api.user".equals(a[0]) ? "mobile" : "s3cret");
+                    parameter.setValue("mobile.api.user".equals(a[0]) ? "mobile" : password);
                     return parameter;
                 }));
     }
