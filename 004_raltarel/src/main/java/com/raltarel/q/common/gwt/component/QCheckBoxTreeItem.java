@@ -183,12 +183,13 @@ public class QCheckBoxTreeItem extends TreeItem {
   }
 
   /**
-   * This is a depth-first search that returns true for a checked descendant at any depth.
+   * This is a depth-first search that returns true for a checked descendant at any depth. Items
+   * without a checkbox count as unchecked.
    */
   public boolean hasSelectedChildren() {
     for (int i = 0; i < getChildCount(); i++) {
       QCheckBoxTreeItem child = (QCheckBoxTreeItem) getChild(i);
-      if (child.getChecked())
+      if (child.getCheckBoxItem() && child.getChecked())
         return true;
 
       if (child.hasSelectedChildren())
