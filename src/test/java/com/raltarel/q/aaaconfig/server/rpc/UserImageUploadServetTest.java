@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import com.raltarel.qp.core.servlet.XsrfProtectedHttpServlet;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -62,6 +66,27 @@ public class UserImageUploadServetTest {
         assertEquals("error.imageUploadFailed.size", post("form-data; filename=\"big.png\"", new byte[2048001]).trim());
         assertEquals("error.imageSaveFailed.type", post("form-data; filename=\"tool.exe\"", new byte[1]).trim());
         assertEquals("error.imageSaveFailed.selected", post("form-data; name=\"upload\"", new byte[1]).trim());
+    }
+
+    @Test
+    public void aGreyPictureWithAlphaIsScaledAndStored() throws Exception {
+        ComponentColorModel greyAlpha = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false,
+                Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(greyAlpha, greyAlpha.createCompatibleWritableRaster(600, 900), false, null), "png", png);
+        String name = post("form-data; name=\"upload\"; filename=\"grey.png\"", png.toByteArray()).trim();
+
+        BufferedImage stored = ImageIO.read(new File(UserImageUploadServet.USER_IMG_PATH + name));
+        assertEquals(120, stored.getWidth());
+        assertEquals(150, stored.getHeight());
+    }
+
+    @Test
+    public void aFileThatIsNoPictureIsRefusedAndNotKept() throws Exception {
+        File images = new File(UserImageUploadServet.USER_IMG_PATH);
+        int stored = images.exists() ? images.list().length : 0;
+        assertEquals("error.imagesaveFailed", post("form-data; name=\"upload\"; filename=\"me.png\"", "no picture".getBytes()).trim());
+        assertEquals(stored, images.list().length);
     }
 
     private String post(String disposition, byte[] data) throws Exception {
