@@ -113,10 +113,10 @@ public class QPFormAuthenticationFilter extends FormAuthenticationFilter {
             subject.login(ssoAuthenticationToken);
             return onLoginSuccess(ssoAuthenticationToken, subject, request, response);
         } catch (AuthenticationException e) {
-            // A status already written by SPNEGO stands as the response; otherwise the request is
-            // saved and the user is sent to the login page.
+            // A status already written by SPNEGO stands as the response, so the chain stops;
+            // otherwise the request is saved and the user is sent to the login page.
             if (spnegoResponse.isStatusSet()) {
-                return true;
+                return false;
             } else {
                 saveRequestAndRedirectToLogin(request, response);
                 return false;
