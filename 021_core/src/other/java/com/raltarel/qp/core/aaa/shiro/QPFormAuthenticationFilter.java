@@ -110,11 +110,11 @@ public class QPFormAuthenticationFilter extends FormAuthenticationFilter {
         return onLoginSuccess(ssoAuthenticationToken, subject, request, response);
       } catch (AuthenticationException e) {
         // A status already set means the SPNEGO exchange has begun answering on this response. A
-        // redirect here would conflict with it, so the chain is allowed to continue instead.
+        // redirect here would conflict with it, so the chain stops with that response instead.
         if (spnegoResponse.isStatusSet()) {
           // A challenge/response has already been started on the response
           // no need to go to the login page
-          return true;
+          return false;
         } else {
           // Redirect to the login page for manual login
           saveRequestAndRedirectToLogin(request, response);
