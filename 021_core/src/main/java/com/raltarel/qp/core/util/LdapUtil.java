@@ -94,7 +94,9 @@ public class LdapUtil {
                 // The search name is relative to the base context, so the base is appended to form
                 // the full DN, e.g. "cn=jdoe" + "," + "dc=example,dc=com".
                 userName = userDN + "," + baseCtxDn;
-                if (openContext(userName, credentials, settings) != null) {
+                final LdapContext userContext = openContext(userName, credentials, settings);
+                closeContext(userContext);
+                if (userContext != null) {
                     return userData[1];
                 }
             }
@@ -254,7 +256,7 @@ public class LdapUtil {
 
     /**
      * Returns {name relative to the base context, account-name value} for the first match only, or
-     * null on NamingException.
+     * null when nothing matches or on NamingException.
      */
     public static final String[] findUserDN(final String username, final LdapContext context,
                     final Map<String, String> settings) {
@@ -267,6 +269,9 @@ public class LdapUtil {
         NamingEnumeration<SearchResult> results = null;
         try {
             results = context.search(baseCtxDn, userSearchFilter, filterArgs, searchCtls);
+            if (!results.hasMore()) {
+                return null;
+            }
             final SearchResult result = results.next();
             String dn = result.getName();
             // The search requested only the account-name attribute, which is the only one read
