@@ -68,7 +68,7 @@ public class QException extends java.lang.Exception {
 	}
 
 	public QException(Throwable throwable, String module, QExceptionCode qExceptionCode, String...parameters) {
-		super(throwable);
+		super(qExceptionCode.getMessage(), throwable);
 		this.module = module;
 		this.qExceptionCode = qExceptionCode;
 		this.parameters = parameters;
@@ -101,10 +101,10 @@ public class QException extends java.lang.Exception {
 	@Override
 	public String getMessage() {
 
-		// E.g. code 2001 with message "x {0}" and parameter "a" gives "2001:x a". With a cause
-		// only, super.getMessage() is the cause's toString().
+		// E.g. code 2001 with message "x {0}" and parameter "a" gives "2001:x a". Without
+		// parameters the text is returned as it is.
 		String message = Integer.toString(qExceptionCode.getCode()) + ":" + super.getMessage();
-		if (parameters != null) {
+		if (parameters != null && parameters.length > 0) {
 			// The cast makes each string its own argument instead of one array argument.
 			message = MessageFormat.format(message, (Object[])parameters);
 		}
