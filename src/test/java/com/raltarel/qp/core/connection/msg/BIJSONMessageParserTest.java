@@ -59,6 +59,13 @@ public class BIJSONMessageParserTest {
     }
 
     @Test
+    public void anEventKeepsTheTimeItWasRaisedAt() throws Exception {
+        QPEvent event = new QPEvent("VISIT_CREATE", EventType.DEVICE, 5L, "2026-01-02T10:00:00.000+0100");
+        Event e = (Event) roundTrip(BIJSONMessageParser.JSON_ENCODING, new BIJSONMessageParser().buildMessage(event)).getBody();
+        assertEquals("2026-01-02T10:00:00.000+0100", e.getEventTime());
+    }
+
+    @Test
     public void anErrorKeepsItsCodeOrBecomesARemoteError() throws Exception {
         Message error = roundTrip(BIJSONMessageParser.JSON_ENCODING,
                 new BIJSONMessageParser().buildMessage(new QException(QExceptionCode.E1104, "ann"), 4));
