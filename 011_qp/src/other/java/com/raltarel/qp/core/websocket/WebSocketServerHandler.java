@@ -65,7 +65,7 @@ public abstract class WebSocketServerHandler extends SimpleChannelUpstreamHandle
     super.messageReceived(ctx, e);
   }
 
-  private void handleHttpRequest(ChannelHandlerContext ctx, HttpRequest req)
+  private void handleHttpRequest(final ChannelHandlerContext ctx, final HttpRequest req)
           throws Exception {
     // Only GET can start a WebSocket upgrade; every other method gets 403 and the connection is
     // closed.
@@ -81,9 +81,9 @@ public abstract class WebSocketServerHandler extends SimpleChannelUpstreamHandle
     }
 
     // Same header names the client sets in getCustomConnectHeaders.
-    String channelId = req.getHeader("qp.channel.id");
-    String clientVersion = req.getHeader("qp.client.version");
-    boolean centralHeartbeat = channelId != null;
+    final String channelId = req.getHeader("qp.channel.id");
+    final String clientVersion = req.getHeader("qp.client.version");
+    final boolean centralHeartbeat = channelId != null;
     
     // The factory is built once, from the first request's Host header, and reused for every later
     // request.
@@ -99,17 +99,19 @@ public abstract class WebSocketServerHandler extends SimpleChannelUpstreamHandle
       // On a failed handshake write, this listener fires exceptionCaught on the channel, which
       // reaches onException.
       future.addListener(WebSocketServerHandshaker.HANDSHAKE_LISTENER);
-      // Blocks the calling I/O thread until the handshake write finishes, so isDone below holds.
-      future = future.syncUninterruptibly();
-      if (future.isDone()) {
-        if (!future.isSuccess()) {
-          log.error("Handshake failed for {}", ctx.getName(), future.getCause());
-          sendHttpResponse(ctx, req, new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.BAD_REQUEST));
-        } else {
-          // Called only after a successful handshake, never for rejected requests.
-          onConnect(ctx, channelId, clientVersion, centralHeartbeat);
+      // Runs once the handshake write finishes, without blocking the calling I/O thread.
+      future.addListener(new ChannelFutureListener() {
+        @Override
+        public void operationComplete(ChannelFuture f) throws Exception {
+          if (!f.isSuccess()) {
+            log.error("Handshake failed for {}", ctx.getName(), f.getCause());
+            sendHttpResponse(ctx, req, new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.BAD_REQUEST));
+          } else {
+            // Called only after a successful handshake, never for rejected requests.
+            onConnect(ctx, channelId, clientVersion, centralHeartbeat);
+          }
         }
-      }
+      });
     }
     } catch (WebSocketHandshakeException e){
       log.error("Handshake failed for {}, timeout reached.", ctx.getName());
