@@ -3,10 +3,12 @@ package com.raltarel.qp.calendar.rest.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.raltarel.qp.calendar.dao.BranchDao;
 import com.raltarel.qp.calendar.model.Branch;
 import com.raltarel.qp.calendar.model.Service;
 import com.raltarel.qp.calendar.rest.dto.AppointmentDTO;
+import com.raltarel.qp.calendar.rest.dto.AuditEventDTO;
 import com.raltarel.qp.testsupport.CalendarWebApp;
 import com.raltarel.qp.testsupport.JaxRsResponses;
 
@@ -71,6 +73,18 @@ public class AppointmentEndpointTest {
         assertEquals("Moved", ((Map<?, ?>) app.request(() -> endpoint().update(id, change)).getEntity()).get("title"));
         // the creation and the change
         assertEquals(2, ((List<?>) ((Map<?, ?>) app.request(() -> endpoint().getAppointmenthistoryById(id)).getEntity()).get("history")).size());
+    }
+
+    @Test
+    public void aTitleWithQuotesIsAuditedAsReadableJson() throws Exception {
+        AppointmentDTO quoted = appointment(branch, NEXT_YEAR + "-06-13T09:00", NEXT_YEAR + "-06-13T09:30");
+        quoted.setTitle("Talk about \"Home\" loan");
+        Long id = ((Number) ((Map<?, ?>) app.request(() -> endpoint().create(quoted)).getEntity()).get("id")).longValue();
+        List<?> history = (List<?>) ((Map<?, ?>) app.request(() -> endpoint().getAppointmenthistoryById(id)).getEntity()).get("history");
+        String change = ((AuditEventDTO) history.get(0)).getChange();
+        // another case counts the appointments
+        app.request(() -> endpoint().deleteById(id));
+        assertEquals("Talk about \"Home\" loan", new ObjectMapper().readTree(change).get("after").get("title").asText());
     }
 
     @Test
