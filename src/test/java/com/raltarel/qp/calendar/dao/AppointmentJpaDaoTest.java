@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.raltarel.qp.calendar.model.Appointment;
 import com.raltarel.qp.calendar.model.Branch;
 import com.raltarel.qp.calendar.model.Resource;
+import com.raltarel.qp.testsupport.CalendarWebApp;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -15,38 +16,31 @@ import java.util.Map;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.beans.factory.support.BeanDefinitionBuilder;
-import org.springframework.context.support.GenericXmlApplicationContext;
-import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
-/** The appointment DAO as the back end wires it (XML transaction advice, calendarPU) on an in-memory H2 database. */
+/** The appointment DAO as web.xml joins the back end, on an in-memory H2 database. */
 public class AppointmentJpaDaoTest {
 
-	static GenericXmlApplicationContext ctx;
+	static CalendarWebApp app;
 	static AppointmentDao dao;
 	static Branch branch;
 	static Resource resource;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ctx = new GenericXmlApplicationContext();
-		ctx.load("classpath:calendar-context.xml");
-		ctx.registerBeanDefinition("dataSource", BeanDefinitionBuilder.genericBeanDefinition(DriverManagerDataSource.class)
-				.addPropertyValue("url", "jdbc:h2:mem:appointments_dao;DB_CLOSE_DELAY=-1").addPropertyValue("username", "sa").getBeanDefinition());
-		ctx.refresh();
-		dao = ctx.getBean(AppointmentDao.class);
+		app = new CalendarWebApp("appointments_dao");
+		dao = app.bean(AppointmentDao.class);
 		branch = new Branch();
 		branch.setName("Harbour");
 		branch.setTimeZone("Europe/Stockholm");
-		branch = ctx.getBean(BranchDao.class).create(branch);
+		branch = app.bean(BranchDao.class).create(branch);
 		resource = new Resource();
 		resource.setName("Desk 1");
-		resource = ctx.getBean(ResourceDao.class).create(resource);
+		resource = app.bean(ResourceDao.class).create(resource);
 	}
 
 	@AfterClass
 	public static void stop() {
-		ctx.close();
+		app.close();
 	}
 
 	@Test
@@ -60,7 +54,7 @@ public class AppointmentJpaDaoTest {
 		Branch other = new Branch();
 		other.setName("Market");
 		other.setTimeZone("Europe/Stockholm");
-		other = ctx.getBean(BranchDao.class).create(other);
+		other = app.bean(BranchDao.class).create(other);
 		dao.createAppointment(appointment(branch, "2031-01-10T10:00:00.000Z", "2031-01-10T10:30:00.000Z"));
 		dao.createAppointment(appointment(other, "2031-01-10T11:00:00.000Z", "2031-01-10T11:30:00.000Z"));
 

@@ -7,6 +7,7 @@ import com.raltarel.qp.calendar.model.AppointmentProfile;
 import com.raltarel.qp.calendar.model.Branch;
 import com.raltarel.qp.calendar.model.ResourceGroup;
 import com.raltarel.qp.calendar.model.Service;
+import com.raltarel.qp.testsupport.CalendarWebApp;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -16,29 +17,22 @@ import org.joda.time.Minutes;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.beans.factory.support.BeanDefinitionBuilder;
-import org.springframework.context.support.GenericXmlApplicationContext;
-import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
-/** The appointment profile DAO as the back end wires it (XML transaction advice, calendarPU) on an in-memory H2 database. */
+/** The appointment profile DAO as web.xml joins the back end, on an in-memory H2 database. */
 public class AppointmentProfileJpaDaoTest {
 
-	static GenericXmlApplicationContext ctx;
+	static CalendarWebApp app;
 	static AppointmentProfileDao dao;
 
 	@BeforeClass
-	public static void start() {
-		ctx = new GenericXmlApplicationContext();
-		ctx.load("classpath:calendar-context.xml");
-		ctx.registerBeanDefinition("dataSource", BeanDefinitionBuilder.genericBeanDefinition(DriverManagerDataSource.class)
-				.addPropertyValue("url", "jdbc:h2:mem:profiles;DB_CLOSE_DELAY=-1").addPropertyValue("username", "sa").getBeanDefinition());
-		ctx.refresh();
-		dao = ctx.getBean(AppointmentProfileDao.class);
+	public static void start() throws Exception {
+		app = new CalendarWebApp("profiles");
+		dao = app.bean(AppointmentProfileDao.class);
 	}
 
 	@AfterClass
 	public static void stop() {
-		ctx.close();
+		app.close();
 	}
 
 	@Test
@@ -46,16 +40,16 @@ public class AppointmentProfileJpaDaoTest {
 		Branch branch = new Branch();
 		branch.setName("Harbour");
 		branch.setTimeZone("Europe/Stockholm");
-		branch = ctx.getBean(BranchDao.class).create(branch);
+		branch = app.bean(BranchDao.class).create(branch);
 		ResourceGroup group = new ResourceGroup();
 		group.setName("Desks");
 		group.setBranch(branch);
-		group = ctx.getBean(ResourceGroupDao.class).create(group);
+		group = app.bean(ResourceGroupDao.class).create(group);
 		Service service = new Service();
 		service.setName("Loans");
 		service.setPublicId("loans");
 		service.setDuration(30);
-		service = ctx.getBean(ServiceDao.class).create(service);
+		service = app.bean(ServiceDao.class).create(service);
 		AppointmentProfile profile = new AppointmentProfile();
 		profile.setName("Weekdays");
 		profile.setResourceGroup(group);
