@@ -9,13 +9,10 @@ import com.raltarel.qp.core.agent.ConfigurationTimestampManager;
 import com.raltarel.qp.core.domain.CentralJpa;
 import com.raltarel.qp.core.domain.aaa.SystemUserJpa;
 import com.raltarel.qp.core.domain.aaa.UserJpaDao;
-import com.raltarel.qp.core.domain.agent.QueueAgentJpa;
 import com.raltarel.qp.core.domain.cfm.BranchGroupJpa;
 import com.raltarel.qp.core.domain.cfm.BranchGroupJpaDao;
 import com.raltarel.qp.core.domain.cfm.BranchJpa;
 import com.raltarel.qp.core.domain.cfm.BranchJpaDao;
-import com.raltarel.qp.core.domain.cfm.BranchProfileJpa;
-import com.raltarel.qp.core.domain.cfm.EquipmentProfileJpa;
 import com.raltarel.qp.core.event.jms.MessageSender;
 import com.raltarel.qp.testsupport.CentralBeans;
 
@@ -52,7 +49,7 @@ public class BranchGroupManagerBeanTest {
 
     @Test
     public void aGroupSavedWithoutABranchListKeepsItsBranchesForItsUsers() throws Exception {
-        BranchJpa harbour = branch();
+        BranchJpa harbour = CentralJpa.branch(em);
         SystemUserJpa anna = new SystemUserJpa();
         anna.setUsername("anna");
         anna.getAssignedBranches().add(harbour);
@@ -70,27 +67,6 @@ public class BranchGroupManagerBeanTest {
 
         assertEquals(Collections.singletonList(harbour), anna.getAssignedBranches());
         assertEquals(Collections.singletonList(harbour), north.getBranches());
-    }
-
-    private BranchJpa branch() {
-        BranchProfileJpa profile = new BranchProfileJpa();
-        profile.setName("Standard");
-        em.persist(profile);
-        EquipmentProfileJpa equipment = new EquipmentProfileJpa();
-        equipment.setName("Standard");
-        equipment.setBranchProfile(profile);
-        em.persist(equipment);
-        QueueAgentJpa agent = new QueueAgentJpa();
-        agent.setId("agent-1");
-        em.persist(agent);
-        BranchJpa branch = new BranchJpa();
-        branch.setName("Harbour");
-        branch.setBranchPrefix("HAR");
-        branch.setBranchProfile(profile);
-        branch.setEquipmentProfile(equipment);
-        branch.setQueueAgent(agent);
-        em.persist(branch);
-        return branch;
     }
 
     private <T> T stub(Class<T> type) {

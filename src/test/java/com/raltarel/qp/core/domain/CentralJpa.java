@@ -3,6 +3,10 @@ package com.raltarel.qp.core.domain;
 import com.raltarel.qp.core.domain.aaa.RoleCacheManagerBean;
 import com.raltarel.qp.core.domain.aaa.RoleCacheSingleton;
 import com.raltarel.qp.core.domain.aaa.RoleJpaDao;
+import com.raltarel.qp.core.domain.agent.QueueAgentJpa;
+import com.raltarel.qp.core.domain.cfm.BranchJpa;
+import com.raltarel.qp.core.domain.cfm.BranchProfileJpa;
+import com.raltarel.qp.core.domain.cfm.EquipmentProfileJpa;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -68,6 +72,28 @@ public final class CentralJpa {
         inject(roles, "roleDao", roleDao);
         inject(roles, "roleCache", cache);
         return roles;
+    }
+
+    /** Branch "Harbour" (HAR) with its branch profile, equipment profile and queue agent, stored. */
+    public static BranchJpa branch(EntityManager em) {
+        BranchProfileJpa profile = new BranchProfileJpa();
+        profile.setName("Standard");
+        em.persist(profile);
+        EquipmentProfileJpa equipment = new EquipmentProfileJpa();
+        equipment.setName("Standard");
+        equipment.setBranchProfile(profile);
+        em.persist(equipment);
+        QueueAgentJpa agent = new QueueAgentJpa();
+        agent.setId("agent-1");
+        em.persist(agent);
+        BranchJpa branch = new BranchJpa();
+        branch.setName("Harbour");
+        branch.setBranchPrefix("HAR");
+        branch.setBranchProfile(profile);
+        branch.setEquipmentProfile(equipment);
+        branch.setQueueAgent(agent);
+        em.persist(branch);
+        return branch;
     }
 
     /** Sets the field of the given name (an injected EJB or entity manager) on the bean or its superclasses. */
