@@ -958,18 +958,6 @@ public class BranchGroupManagerBean implements BranchGroupManager {
 		}
 	}
 
-	private List<Integer> getChildBranchGroupIds(BranchGroupJpa branchGroup){
-
-		List<Integer> result;
-
-		Set<Integer> branchIdsForGroup = this.branchGroupDao.getBranchIdsForGroup(branchGroup, new HashSet<>(), true);
-		result = new ArrayList<>(branchIdsForGroup);
-		// Sorting makes the order of branch items in the event the same on every run.
-		Collections.sort(result);
-
-		return result;
-	}
-
 	/**
 	 * All collaborators are injected by the container through these setters.
 	 */
