@@ -142,6 +142,10 @@ public class AppointmentEndpoint {
         if (entity.getBranch() != null) {
             branch = branchDao.findById(entity.getBranch().getId());
         }
+        if (branch == null && !entity.getBlocking()) {
+            return ResponseBuilder.badRequest("error.cannot.create.appointment.without.branch",
+                    "Cannot create an appointment that is not blocking without a branch");
+        }
 
         // If entity has customers, identify and associate them
         if (entity.getCustomers() != null) {
@@ -420,8 +424,8 @@ public class AppointmentEndpoint {
         }
 
         Appointment appointmentToSave = new Appointment(entity);
-        // The multi-day check on update always uses the zone of the stored branch.
-        if (isInvalidMultiDay(appointmentToSave, dbAppointment.getBranch().getFullTimeZone())) {
+        // The multi-day check on update uses the zone of the stored branch, or the default zone without one.
+        if (isInvalidMultiDay(appointmentToSave, getStoredBranchTimeZone(dbAppointment))) {
             return Response.status(Status.BAD_REQUEST).
                     entity("Cannot update an Appointment spanning multiple dates having a Service. Only appointments without services can span multiple days").build();
         }
@@ -449,18 +453,22 @@ public class AppointmentEndpoint {
      * An unchanged start, compared to the minute, is accepted even if it now lies in the past, so
      * an appointment that has already begun can still be edited. A changed start must not be
      * earlier than the current time in the zone of the stored branch, not the branch in the
-     * request.
+     * request, or in the default zone when no branch is stored.
      */
     private boolean validateStartEnd(Appointment dbAppointment, AppointmentDTO entity) {
         if(TimeUtil.isSameMinute(dbAppointment.getStart(),entity.getStart())) return true;
 
-        Calendar currentTimeInTimeZoneOfBranch = TimeUtil.getCurrentTimeInTimeZoneOfBranch(dbAppointment.getBranch().getFullTimeZone());
+        Calendar currentTimeInTimeZoneOfBranch = TimeUtil.getCurrentTimeInTimeZoneOfBranch(getStoredBranchTimeZone(dbAppointment));
         // Both sides are compared as strings, so this relies on both formatting to the same minute
         // pattern.
         if (TimeUtil.formatToMinuteFromString(entity.getStart()).compareTo(TimeUtil.fromCalendar(currentTimeInTimeZoneOfBranch)) < 0) {
             return false;
         }
         return true;
+    }
+
+    private TimeZone getStoredBranchTimeZone(Appointment appointment) {
+        return appointment.getBranch() != null ? appointment.getBranch().getFullTimeZone() : TimeZone.getDefault();
     }
 
     /**
