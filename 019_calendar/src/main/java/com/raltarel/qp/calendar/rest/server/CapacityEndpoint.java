@@ -140,7 +140,12 @@ public class CapacityEndpoint {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response update(@PathParam("id") Long id, Capacity entity) throws CalException {
-        final Capacity storedEntity = dao.findById(entity.getId());
+        // The id in the path always wins over any id in the request body.
+        entity.setId(id);
+        final Capacity storedEntity = dao.findById(id);
+        if (storedEntity == null) {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
         syncBlockedDayArrays(entity, storedEntity);
         entity = dao.update(entity);
 
