@@ -13,6 +13,8 @@ import com.raltarel.qp.calendar.sync.ServiceSync;
 import com.raltarel.qp.calendar.util.PasswordUtil;
 import com.raltarel.qp.calendar.util.SettingsUtil;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.sql.SQLException;
 
 import javax.annotation.PostConstruct;
@@ -149,7 +151,7 @@ public class Bootstrap {
 			User u = new User();
 			u.setFirstName("Super");
 			u.setLastName("Administrator");
-			u.setPassword(passwordUtil.getPasswordService().encryptPassword("secret"));
+			u.setPassword(initialPassword("superadmin"));
 			u.setUsername("superadmin");
 			userDao.create(u);
 		}
@@ -158,7 +160,7 @@ public class Bootstrap {
 			User u = new User();
 			u.setFirstName("Normal");
 			u.setLastName("Administrator");
-			u.setPassword(passwordUtil.getPasswordService().encryptPassword("secret"));
+			u.setPassword(initialPassword("admin"));
 			u.setUsername("admin");
 			userDao.create(u);
 		}
@@ -167,10 +169,23 @@ public class Bootstrap {
 			User u = new User();
 			u.setFirstName("Client");
 			u.setLastName("User");
-			u.setPassword(passwordUtil.getPasswordService().encryptPassword("secret"));
+			u.setPassword(initialPassword("client"));
 			u.setUsername("client");
 			userDao.create(u);
 		}
+	}
+
+	/**
+	 * The first password of the bootstrap users comes from the system property
+	 * calendar.bootstrap.password; without it a random one is made and logged.
+	 */
+	private String initialPassword(String username) {
+		String password = System.getProperty("calendar.bootstrap.password");
+		if (password == null || password.isEmpty()) {
+			password = new BigInteger(96, new SecureRandom()).toString(32);
+			log.warn("Created bootstrap user {} with initial password {}. Change it after first login.", username, password);
+		}
+		return passwordUtil.getPasswordService().encryptPassword(password);
 	}
 
 
