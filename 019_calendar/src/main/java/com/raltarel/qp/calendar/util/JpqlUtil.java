@@ -41,11 +41,12 @@ public class JpqlUtil {
 
         // When there is no start or end clause, the predicates follow WHERE directly, without a
         // leading AND.
-        if (hasParams(params) && !hasStartOrEndParam(start, end)) {
+        String predicates = getPredicates("a", hasStartOrEndParam(start, end), params);
+        if (hasParams(params) && !predicates.isEmpty() && !hasStartOrEndParam(start, end)) {
             buf.append(" WHERE ");
         }
 
-        buf.append(getPredicates("a", hasStartOrEndParam(start, end), params));
+        buf.append(predicates);
 
         return buf.toString();
     }
