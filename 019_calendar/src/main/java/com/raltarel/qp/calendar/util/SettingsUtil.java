@@ -85,7 +85,7 @@ public class SettingsUtil {
             HashMap<String, String> deploymentModeGroup = readSettingGroup(readCalendarSetting(), "deploymentSettings");
             HashMap<String, String> extCustDbGroup = readSettingGroup(readCalendarSetting(), "externalCustomerDbSettings");
             String deploymentMode = deploymentModeGroup.get("deploymentMode");
-            switch (deploymentMode) {
+            switch (deploymentMode == null ? "" : deploymentMode) {
                 case "INTEGRATED":
                     return getOrchestraCredentialsFromSettings();
                 case "MIXED":
@@ -113,7 +113,7 @@ public class SettingsUtil {
         try {
             HashMap<String, String> settingGroup = readSettingGroup(readCalendarSetting(), "deploymentSettings");
             String deploymentMode = settingGroup.get("deploymentMode");
-            switch (deploymentMode) {
+            switch (deploymentMode == null ? "" : deploymentMode) {
                 case "INTEGRATED":
                     return getOrchestraURL();
                 case "MIXED":
