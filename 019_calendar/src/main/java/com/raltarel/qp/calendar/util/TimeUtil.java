@@ -4,9 +4,9 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -358,7 +358,7 @@ public class TimeUtil {
 
     }
 
-    private static Map<String, DateTimeZone> timeZoneCache = new HashMap<>();
+    private static Map<String, DateTimeZone> timeZoneCache = new ConcurrentHashMap<>();
 
     // Caches converted DateTimeZone instances per time zone id
     public static DateTimeZone getTimeZone(TimeZone timeZone) {
