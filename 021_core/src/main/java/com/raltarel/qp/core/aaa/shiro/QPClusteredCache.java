@@ -2,6 +2,7 @@ package com.raltarel.qp.core.aaa.shiro;
 
 import com.hazelcast.core.IMap;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
@@ -38,7 +39,9 @@ public class QPClusteredCache<K, V> implements Cache<K, V> {
     public V put(K k, V v)
             throws CacheException {
         try {
-        return (V)cache.put(k, v);
+        V old = (V)cache.put(k, v);
+        if(nonSerializable != null) getLocalCache().remove(k);
+        return old;
         } catch (Exception nse) {
             // Values the clustered map cannot store are kept locally
             return (V)getLocalCache().put(k,v);
@@ -79,7 +82,7 @@ public class QPClusteredCache<K, V> implements Cache<K, V> {
 
     @Override
     public Collection<V> values() {
-        Collection<V> vs = cache.values();
+        Collection<V> vs = new ArrayList<>(cache.values());
         if(nonSerializable != null) {
             vs.addAll(getLocalCache().values());
         }
