@@ -362,8 +362,7 @@ public class FileUtil
             bis = new BufferedInputStream(fis);
             byte[] buf = new byte[1024];
             int len;
-            // The loop stops on 0 or -1. A read failure is printed and swallowed, leaving the
-            // entry with only the bytes already written.
+            // The loop stops on 0 or -1. A read failure is printed and rethrown to the caller.
             while ((len = bis.read(buf)) > 0)
             {
                 zos.write(buf, 0, len);
@@ -373,6 +372,7 @@ public class FileUtil
         catch (IOException e)
         {
             e.printStackTrace();
+            throw e;
         }
         finally
         {
