@@ -68,12 +68,18 @@ public class StatServerUtil {
 
             WebResource webResource = client.resource(serverAddress);
             ClientResponse response = webResource.type("application/json").post(ClientResponse.class, jsonMessage);
+            final int status;
+            try {
+                status = response.getStatus();
+            } finally {
+                response.close();
+            }
 
-            if (response.getStatus() == 200) {
+            if (status == 200) {
                 return true;
             }
 
-            if (response.getStatus() == 404) {
+            if (status == 404) {
                 return false;
             }
             // Response code different from above
