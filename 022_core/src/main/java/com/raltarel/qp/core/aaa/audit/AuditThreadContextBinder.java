@@ -57,7 +57,7 @@ public class AuditThreadContextBinder implements ThreadContextBinder {
     private String stripUnwantedAddressInformation(String address) {
         String retString = StringUtils.removeStart(address, "/");
         if (retString != null && retString.contains(":")) {
-            retString = StringUtils.substringBefore(retString, ":");
+            retString = StringUtils.substringBeforeLast(retString, ":");
         }
         return retString;
     }
