@@ -73,7 +73,7 @@ public class PreAuthRealm extends AuthorizingRealm {
 
     PreAuthAuthenticationToken authenticationToken = (PreAuthAuthenticationToken) token;
 
-    if (!"superadmin".equalsIgnoreCase(authenticationToken.getUserName())) {
+    if (isEnabled() && !"superadmin".equalsIgnoreCase(authenticationToken.getUserName())) {
       String accountName = authenticationToken.getUserName();
 
       if (accountName != null) {
@@ -196,7 +196,7 @@ public class PreAuthRealm extends AuthorizingRealm {
     }
 
     private String getUserNameFromToken(PreAuthAuthenticationToken token) {
-      return token.getUserName();
+      return token.getUserName().toLowerCase();
     }
   }
 
