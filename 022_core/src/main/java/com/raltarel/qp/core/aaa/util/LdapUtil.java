@@ -290,8 +290,8 @@ public class LdapUtil {
         log.trace("Search succeeded.");
         SearchResult result = (SearchResult)results.next();
         String dn = result.getName();
-        resultArray[0] = dn;
         resultArray[1] = result.getAttributes().get(accountNameAttributeId).get().toString();
+        resultArray[0] = dn;
         if (log.isTraceEnabled()) {
           log.trace("Located user, dn:{}, accountName:{}", resultArray[0], resultArray[1]);
         }
@@ -300,6 +300,8 @@ public class LdapUtil {
       }
     } catch (Exception e) {
       logException(e, "Failed to find LDAP user DN for user " + username, true);
+    } finally {
+      closeEnumeration(results);
     }
 
     return resultArray;
