@@ -59,14 +59,14 @@ public abstract class ManagementInformationCentralServiceAbstractBean extends Pr
     }
 
     /**
-     * The branch ids come from branchManager and are not filtered by user access. Each queue
-     * engine holding any of them is asked once, and the results are concatenated.
+     * The branch ids come from branchManager and are filtered by user access for the "mi" module. Each queue
+     * engine holding any of them is asked once, and only these branches are kept from its results.
      */
     public List<Branch> getBranchData() throws QException {
         List<Integer> branchIds = new ArrayList<Integer>();
         List<Branch> branchList = new ArrayList<Branch>();
         List<TinyBranch> tinyBranches = branchManager.getBranches();       
-        for(TinyBranch tb: tinyBranches) {
+        for(TinyBranch tb: BranchMapperUtil.toTinyBranchList(LdapUtil.getFilteredBranches("mi", BranchMapperUtil.toIdList(tinyBranches)), tinyBranches)) {
             branchIds.add(tb.getId());
         }
 
@@ -78,7 +78,11 @@ public abstract class ManagementInformationCentralServiceAbstractBean extends Pr
                 // are replayed with no payload.
                 Command cmd = CommandFactory.createRESTProxyCommand(uriInfo.getPath(), request.getMethod(),null,null);
                 Serializable result = forwardToProxy(cmd, queueEngineId);
-                branchList.addAll(JsonUtil.convertArrayResult(result, Branch[].class, Branch.class));
+                for (Branch branch : JsonUtil.convertArrayResult(result, Branch[].class, Branch.class)) {
+                    if (branchIds.contains(branch.getId())) {
+                        branchList.add(branch);
+                    }
+                }
             } catch (Exception e) {
                 log.warn("Could not retrieve branch data from QueueEngine [{}] : {}", queueEngineId, e.getMessage());
             }
