@@ -95,10 +95,9 @@ public class SystemParameterCacheBean implements SystemParameterCache {
 
     @Override
     public void delete(QAgentSystemParameterJpa systemParameterJpa) throws QException {
-        // Clears the whole map, not just one key. After this, every lookup returns null or the
-        // default until parameters are written again or init reloads them.
+        // Removes only this parameter's key from the map. Other entries stay cached.
         systemParameterDao.delete(systemParameterJpa);
-        clearCache();
+        systemParameterCache.remove(systemParameterJpa.getId());
     }
 
     private void updateParameterInCache(QAgentSystemParameterJpa systemParameter) throws QException {
