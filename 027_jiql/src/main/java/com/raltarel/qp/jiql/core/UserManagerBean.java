@@ -99,7 +99,9 @@ public class UserManagerBean implements UserManager {
         } else if (userId < 1000000) {
             // ids below 1000000 belong to database users, higher ids are synthetic ids of LDAP users
             QPUserJpa jpa = (QPUserJpa) userDao.findById(userId);
-            user = createDtoUser(jpa);
+            if (jpa != null) {
+                user = createDtoUser(jpa);
+            }
         } else {
             // A synthetic id without a map entry yields null.
             UserIdMapJpa usermap = (UserIdMapJpa) userIdMapDao.findById(userId);
