@@ -175,8 +175,8 @@ public class PresentationPointManagerBean implements PresentationPointManager {
 			VisitEventJpa visitCallEventForPP = visitEventForCall.clone();
 			visitCallEventForPP.setUnitId(ppp.getId());
 			visitCallEventForPP.setParameter("publicEvent", false);
-			// The display command carries visitEventForNext, not the per-display clone.
-			cfmSendCommandManagerBean.sendCommandVisitCall(ppp.getId(), visitEventForNext, visit);
+			// The display command carries the per-display clone.
+			cfmSendCommandManagerBean.sendCommandVisitCall(ppp.getId(), visitCallEventForPP, visit);
 			cfmResult.addEvent(visitCallEventForPP);
 		}
 
