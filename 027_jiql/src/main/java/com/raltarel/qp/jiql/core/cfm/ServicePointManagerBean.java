@@ -186,11 +186,10 @@ public class ServicePointManagerBean implements ServicePointManager {
         servicePointEventManagerBean.findOpenServicePointEvent(servicePoint);
     ServicePointEventJpa startEventForServicePoint = null;
     StaffEventJpa startUserServicePointSessionEvent = null;
-    WorkProfileJpa workProfile = null;
+    WorkProfileJpa workProfile = getWorkProfile(session);
     // The point is opened, given a new transaction id and announced only when it has no open
     // event, so a user joining an open point does not reopen it.
     if (startServicePointEvent == null) {
-      workProfile = getWorkProfile(session);
       servicePoint.setState(ServicePointState.OPEN);
       servicePoint.setTransactionId(transactionIdUtil.getNewTransactionId());
       startEventForServicePoint = servicePointEventManagerBean.createStartEventForServicePoint(
