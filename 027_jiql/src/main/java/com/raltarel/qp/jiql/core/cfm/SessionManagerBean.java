@@ -448,7 +448,9 @@ public class SessionManagerBean implements SessionManager {
             } finally {
                 // Runs in finally so that a failed end still releases the userId. Otherwise that
                 // user could never be ended again.
-                ongoingEndUserSessions.remove(userId);
+                synchronized (ongoingEndUserSessions) {
+                    ongoingEndUserSessions.remove(userId);
+                }
             }
         }
         return result;
