@@ -26,7 +26,7 @@ public class AppointmentTicketIdGenerator extends DefaultTicketIdGenerator {
     }
 
     @Override
-    public String getTicketId(QueueJpa queue, QueueTemplate queueTemplate, boolean padding) throws QException {
+    public synchronized String getTicketId(QueueJpa queue, QueueTemplate queueTemplate, boolean padding) throws QException {
 
         int first = queueTemplate.getFirstNumber();
         int last = queueTemplate.getLastNumber();
