@@ -16,8 +16,8 @@ import com.raltarel.qp.jiql.core.util.CommonUtil;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -38,8 +38,8 @@ public class QueueCacheManagerBean implements QueueCacheManager {
     /**
      * The first level of id in the cache maps is the branch id
      */
-    protected Map<Integer, Map<Integer, CachedQueueTemplate>> branchQueueTemplateOrigIdQueueTemplateCache = new HashMap<>();
-    protected Map<Integer, Map<Integer, List<CachedQueueTemplate>>> branchWorkProfileIdQueueTemplateCache = new HashMap<>();
+    protected Map<Integer, Map<Integer, CachedQueueTemplate>> branchQueueTemplateOrigIdQueueTemplateCache = new ConcurrentHashMap<>();
+    protected Map<Integer, Map<Integer, List<CachedQueueTemplate>>> branchWorkProfileIdQueueTemplateCache = new ConcurrentHashMap<>();
     /**
      * Guards only the branchQueuesCacheLocks map, which is a plain HashMap; the per-branch locks
      * it hands out are never removed, so each branch id keeps one lock object for the life of the
@@ -570,6 +570,7 @@ public class QueueCacheManagerBean implements QueueCacheManager {
     @Override
     public void deleteQueue(Long queueId) throws QException {
         queueDao.deleteById(queueId);
+        evictAllCaches(CommonUtil.getBranchId(queueId));
     }
 
     @Override
@@ -630,7 +631,7 @@ public class QueueCacheManagerBean implements QueueCacheManager {
     }
 
     /**
-     * The work profile map is a plain HashMap, so reads and writes happen under the branch lock. A
+     * The per-branch work profile maps are plain HashMaps, so reads and writes happen under the branch lock. A
      * work profile's list is loaded once and then served from the cache until eviction.
      */
     private List<CachedQueueTemplate> getQueueTemplates(Integer branchId, Integer workProfileId) throws QException {
@@ -666,7 +667,7 @@ public class QueueCacheManagerBean implements QueueCacheManager {
     private List<CachedQueueTemplate> toCachedQueueTemplates(List<QueueTemplateJpa> queueTemplates) {
         // The set drops templates that are equal by CachedQueueTemplate's equals and hashCode. The
         // resulting list follows the set's iteration order.
-        Set<CachedQueueTemplate> smallQueueTemplateSet = new HashSet<>();
+        Set<CachedQueueTemplate> smallQueueTemplateSet = new LinkedHashSet<>();
 
         for (QueueTemplateJpa queueTemplate : queueTemplates) {
             CachedQueueTemplate smallQueueTemplate = new CachedQueueTemplate(queueTemplate.getId(), queueTemplate.getOrigId(), queueTemplate
