@@ -60,9 +60,8 @@ public class QueueElementManagerBean {
 			// branch, only the first loads it.
 			if (isNotInitializedForBranch(branchId)) {
 				Map<Long, VisitsInQueue> branchQueueVisits = new HashMap<>();
-				// The empty map is registered under the lock before it is filled, so
-				// isNotInitializedForBranch is false from here on and later callers skip the load.
-				branchQueueIdVisitsCache.put(branchId, branchQueueVisits);
+				// The map is registered under the lock only after it is filled, so
+				// isNotInitializedForBranch stays true until the load has completed.
 
 				List<VisitsInQueue> visitsByBranch = queueDao.findVisitsByBranchCacheable(branchId,
 						branchTimeZoneCache.getBranchTimeZone(branchId));
@@ -88,6 +87,7 @@ public class QueueElementManagerBean {
 					VisitsInQueue visitsInQueue = new VisitsInQueue(nonInitializedQueue);
 					branchQueueVisits.put(nonInitializedQueue, visitsInQueue);
 				}
+				branchQueueIdVisitsCache.put(branchId, branchQueueVisits);
 			}
 		}
 	}
@@ -682,7 +682,8 @@ public class QueueElementManagerBean {
 		// the predecessor read again.
 		if (elementBeforeYoungerElement == null) {
 			fixFaultyQueueAndReloadCache(queueElementToInsert.getQueue());
-			elementBeforeYoungerElement = queueElementDao.findById(maybeYoungerElement.getPrevious());
+			elementBeforeYoungerElement = queueElementDao
+					.findById(((QueueElementJpa) queueElementDao.findById(maybeYoungerElement.getId())).getPrevious());
 		}
 		elementBeforeYoungerElement.setNext(queueElementToInsert.getId());
 		queueElementDao.update(elementBeforeYoungerElement);
@@ -847,11 +848,11 @@ public class QueueElementManagerBean {
 		QueueElementJpa elementBehind = queueElementDao.findById(queueElementToDelete.getNext());
 
 		// Each neighbour is updated only if it was found.
-		if (elementBehind != null) {
-			updateReferencesForElementInFrontOfDeletedElement(elementInFront, elementBehind.getId());
-		}
 		if (elementInFront != null) {
-			updateReferencesForElementBehindDeletedElement(elementBehind, elementInFront.getId());
+			updateReferencesForElementInFrontOfDeletedElement(elementInFront, queueElementToDelete.getNext());
+		}
+		if (elementBehind != null) {
+			updateReferencesForElementBehindDeletedElement(elementBehind, queueElementToDelete.getPrevious());
 		}
 		queueElementDao.deleteById(queueElementToDelete.getId());
 	}
