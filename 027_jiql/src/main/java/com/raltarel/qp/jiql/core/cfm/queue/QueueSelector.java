@@ -75,7 +75,7 @@ public class QueueSelector {
             // The map is keyed by orig id, so a rule listing the same template twice also takes
             // this shortcut. An empty single queue returns null, meaning nothing to call.
             Queue onlyQueueInMap = queuesForCallingRule.entrySet().iterator().next().getValue();
-            if (onlyQueueInMap.size() == 0) {
+            if (onlyQueueInMap == null || onlyQueueInMap.size() == 0) {
                 return null;
             } else {
                 return onlyQueueInMap;
