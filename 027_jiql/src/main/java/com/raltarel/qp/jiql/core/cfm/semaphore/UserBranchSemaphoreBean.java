@@ -258,11 +258,13 @@ public class UserBranchSemaphoreBean implements UserBranchSemaphore {
         CfmResult cfmResult;
         UserStatus userStatus;
 
-        try {
-            cfmResult = userTransaction.clearWorkProfile(branchId, userName);
-            userStatus = userStatusManager.createUserState(cfmResult);
-        } catch (QException qe) {
-            return userStatusManager.createUserState(branchId, qe);
+        synchronized (branchSemaphoreMap.getBranchSemaphore(branchId)) {
+            try {
+                cfmResult = userTransaction.clearWorkProfile(branchId, userName);
+                userStatus = userStatusManager.createUserState(cfmResult);
+            } catch (QException qe) {
+                return userStatusManager.createUserState(branchId, qe);
+            }
         }
 
         sendEvents(branchId, cfmResult);
