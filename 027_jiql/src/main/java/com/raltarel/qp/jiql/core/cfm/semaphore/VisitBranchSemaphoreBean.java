@@ -169,8 +169,14 @@ public class VisitBranchSemaphoreBean implements VisitBranchSemaphore {
         for (Map.Entry<String, String> entry : mapToSanitize.entrySet()) {
             // Jsoup returns only the text content, with entities decoded and whitespace collapsed.
             // For example, "<b>Ann</b>   &amp; Bo" becomes "Ann & Bo". The result is a HashMap, so
-            // the input map's iteration order is not kept.
-            String sanitizedValue = Jsoup.parse(entry.getValue()).text();
+            // the input map's iteration order is not kept. Extraction is repeated until the value
+            // no longer changes, so markup produced by decoding entities is stripped too.
+            String sanitizedValue = entry.getValue();
+            String previousValue;
+            do {
+                previousValue = sanitizedValue;
+                sanitizedValue = Jsoup.parse(previousValue).text();
+            } while (!sanitizedValue.equals(previousValue));
             String notSanitizedKey = entry.getKey();
             sanitizedMap.put(notSanitizedKey, sanitizedValue);
         }
