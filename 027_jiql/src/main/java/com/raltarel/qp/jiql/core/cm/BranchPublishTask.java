@@ -66,6 +66,8 @@ public class BranchPublishTask extends Thread {
                 try {
                     lockAndPublishBranch(publishInfo);
                     sendBranchPublishCompleteAndResetCaches(publishInfo.getId());
+                } catch (Throwable t) {
+                    log.warn("Could not reset caches after branch publish : " + t.getMessage(), t);
                 } finally {
                     // Unblocking in finally keeps the branch from staying blocked when the cache
                     // reset throws.
@@ -103,7 +105,7 @@ public class BranchPublishTask extends Thread {
 
         try {
         	lockBranchIfVersionIsNew(publishInfo);
-            // A null result means startBranchPublish failed or returned nothing; then no
+            // A null result means startBranchPublish returned nothing; then no
             // statistics events are sent.
             CfmResult cfmResult = (CfmResult) transactionTemplate.execute(new PublishTransaction(publishInfo));
 
@@ -112,8 +114,8 @@ public class BranchPublishTask extends Thread {
             }
             
             log.info("Published branch configuration done for branch with id {} and version {} ", publishInfo.getId(), publishInfo.getVersion());
-            // Reached even when the publish transaction returned null, since PublishTransaction
-            // logs and swallows its own failures.
+            // Reached even when the publish transaction returned null; a failed publish throws
+            // and skips this.
             configurationManager.sendBranchDeployed(publishInfo.getId(), publishInfo.getVersion());
         } catch (Throwable t) {
             if (t instanceof Exception) {
@@ -208,6 +210,7 @@ public class BranchPublishTask extends Thread {
                 } else {
                     log.error("Could not execute branch publish : " + t.getMessage(), t);
                 }
+                throw new IllegalStateException("Could not execute branch publish", t);
             }
 
             return cfmResult;
