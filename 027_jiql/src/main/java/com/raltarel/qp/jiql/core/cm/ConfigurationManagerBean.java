@@ -1710,7 +1710,10 @@ public class ConfigurationManagerBean implements ConfigurationManager {
 		JiqlBranchXml branchXml = parseBranchConfiguration(branchConfig);
 		Integer branchId = branchXml.getId();
 
-		CfmResult cfmResult = saveBranchConfiguration(branchXml, version, true, EndType.RESET);
+		CfmResult cfmResult;
+		synchronized (CONFIGURATION_SEMAPHORE) {
+			cfmResult = saveBranchConfiguration(branchXml, version, true, EndType.RESET);
+		}
 
 		sendDeviceManagerResetComplete(branchId);
 
