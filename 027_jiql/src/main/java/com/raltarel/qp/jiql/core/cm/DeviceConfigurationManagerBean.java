@@ -149,11 +149,9 @@ public class DeviceConfigurationManagerBean implements DeviceConfigurationManage
             log.debug("Updating units for branch. Found {} new units, {} deleted units and {} recurring units", msg);
         }
         
-        // The checksum comparison runs only when no unit was added or removed. Either kind of
-        // change already forces a full redeploy.
-        if (!modified) {
-            modified |= diffCurrentUnits(branch, modified, recurringUnits);  
-        }
+        // The checksum comparison runs over every new unit, so each one carries its checksum into
+        // updateUnit. An added or removed unit already forces a full redeploy.
+        modified |= diffCurrentUnits(branch, modified, newUnits);
         
         
         if (modified) {
@@ -171,17 +169,15 @@ public class DeviceConfigurationManagerBean implements DeviceConfigurationManage
     }
 
     /**
-     * Returns true as soon as one recurring unit differs, stopping at the first difference. With
-     * debug logging on, every unit is still checked so that each difference gets logged.
+     * Returns true if any unit differs. Every unit is checked, so each one gets its checksum set.
+     * With debug logging on, each difference gets logged.
      */
     boolean diffCurrentUnits(BranchJpa branch, boolean modified, List<JiqlUnitXml> recurringUnits) throws QException {
         for (JiqlUnitXml existingUnit : recurringUnits) {
             if (diffCurrentUnit(branch, existingUnit)) {
                 modified = true;
                 if (log.isDebugEnabled()) {
-                    log.debug("Recurring unit [{}] differs from currently configured unit. Would break here, but since we debug we go through the whole list", existingUnit.getName());
-                } else {
-                    break;
+                    log.debug("Unit [{}] differs from currently configured unit.", existingUnit.getName());
                 }
             } 
         }
@@ -421,6 +417,7 @@ public class DeviceConfigurationManagerBean implements DeviceConfigurationManage
                             log.debug("Updated unit event handler for event [{}] for unit template [{}]", event, template.getName());
                         }
                         eventHandlers.add(eventHandlerJpa);
+                        i++;
                     }
                 }
             }
@@ -461,6 +458,7 @@ public class DeviceConfigurationManagerBean implements DeviceConfigurationManage
                         }
 
                         commandHandlers.add(commandHandler);
+                        i++;
                     }
                 }
             }
