@@ -35,12 +35,12 @@ public class MarkConfigurationManagerBean implements MarkConfigurationManager {
         if (log.isDebugEnabled()) {
             log.debug("Start to save Marks");
         }
-        // Starts as the id of every stored mark type from getAll. Each incoming type that matches
+        // Starts as the id of every stored mark type of this branch. Each incoming type that matches
         // is removed, and what remains is deleted at the end.
-        Set<Integer> oldSavedMarkIds = getMarkTypeIds();
+        Set<Integer> oldSavedMarkIds = getMarkTypeIds(branchJpa);
         MarkTypeJpa savedMarkTypeJpa = null;
-        // A null list leaves the set untouched, so every stored mark type becomes a deletion
-        // candidate.
+        // A null list leaves the set untouched, so every stored mark type of this branch becomes a
+        // deletion candidate.
         if (jiqlMarkTypeXmls != null) {
             for (JiqlMarkTypeXmlV2 jiqlMarkTypeXml : jiqlMarkTypeXmls) {
                 savedMarkTypeJpa = saveMarkType(branchJpa, jiqlMarkTypeXml);
@@ -82,12 +82,14 @@ public class MarkConfigurationManagerBean implements MarkConfigurationManager {
         }
     }
 
-    protected Set<Integer> getMarkTypeIds() throws QException {
+    protected Set<Integer> getMarkTypeIds(BranchJpa branchJpa) throws QException {
         Set<Integer> markTypeIds = new HashSet<Integer>();
         List<MarkTypeJpa> savedMarkTypes = markTypeDao.getAll();
         if (savedMarkTypes != null) {
             for (MarkTypeJpa markType : savedMarkTypes) {
-                markTypeIds.add(markType.getId());
+                if (markType.getBranch() != null && branchJpa.getId().equals(markType.getBranch().getId())) {
+                    markTypeIds.add(markType.getId());
+                }
             }
         }
         return markTypeIds;
