@@ -475,6 +475,9 @@ public class ServiceGroupConfigurationManagerBean implements ServiceGroupConfigu
 
     // A new rule matches an old one by origId, then by queue template, then by conditions. Any
     // failure makes the group count as changed.
+    if (oldList.size() != newList.size()) {
+      return false;
+    }
     for (SegmentationRuleJpa newSegmentationRule : newList) {
       SegmentationRuleJpa oldSegmentationRule = getSegmentationRule(oldList, newSegmentationRule.getOrigId());
       if (oldSegmentationRule == null) {
@@ -486,9 +489,12 @@ public class ServiceGroupConfigurationManagerBean implements ServiceGroupConfigu
 
       // The saved rule's conditions go in as the first argument, and
       // checkIfSegmentationRuleConditionListsAreEqual iterates its first argument. So each stored
-      // condition is looked up in the new list, despite the parameter names.
+      // condition is looked up in the new list, despite the parameter names. The second call looks
+      // up each new condition in the stored list.
       if (!checkIfSegmentationRuleConditionListsAreEqual(oldSegmentationRule.getSegmentationRuleConditions(),
-          newSegmentationRule.getSegmentationRuleConditions())) {
+          newSegmentationRule.getSegmentationRuleConditions())
+          || !checkIfSegmentationRuleConditionListsAreEqual(newSegmentationRule.getSegmentationRuleConditions(),
+              oldSegmentationRule.getSegmentationRuleConditions())) {
         return false;
       }
 
