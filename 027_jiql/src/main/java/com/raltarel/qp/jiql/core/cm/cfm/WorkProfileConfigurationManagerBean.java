@@ -252,6 +252,9 @@ public class WorkProfileConfigurationManagerBean implements WorkProfileConfigura
                         queueTemplate = poolManager.getServicePointPoolQueueTemplate();
                     }
                 }
+                if (queueTemplate == null) {
+                    throw new QException(QExceptionCode.E8005, new String[]{String.valueOf(workProfileQueueXml.getId()), ""});
+                }
                 CallingRuleToQueueTemplateJpa callingRuleToQueueTemplate = new CallingRuleToQueueTemplateJpa(callingRule, queueTemplate, workProfileQueueXml.getOrder());
                 callingRule.addCallingRuleToQueueTemplate(callingRuleToQueueTemplate);
             }
