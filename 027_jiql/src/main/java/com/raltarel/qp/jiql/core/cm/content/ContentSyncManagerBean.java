@@ -46,6 +46,7 @@ public class ContentSyncManagerBean implements ContentSyncManager {
 	private ContentSyncTask contentSyncDeleteTask;
 	private ContentSyncTask contentSyncFutureTask;
 	private TimeUtilV2 timeUtilV2 = new TimeUtilV2();
+	private final ConcurrentTaskScheduler publishScheduler = new ConcurrentTaskScheduler();
 	private SystemParameterCache systemParameterCache;
 
 	@Autowired
@@ -294,10 +295,9 @@ public class ContentSyncManagerBean implements ContentSyncManager {
 				downloadEvent.setParameter("centralChecksum", centralChecksum);
 			if (contentType != null)
 				downloadEvent.setParameter("contentType", contentType);
-			// Publishing runs asynchronously on a new scheduler each call. Failures inside the
+			// Publishing runs asynchronously on a shared scheduler. Failures inside the
 			// publish task do not reach the catch below.
-			ConcurrentTaskScheduler scheduler = new ConcurrentTaskScheduler();
-			scheduler.execute(new PublishEventTask(connectionManager, downloadEvent));
+			publishScheduler.execute(new PublishEventTask(connectionManager, downloadEvent));
 
 		} catch (Exception e) {
 			// Every failure, including one from an unknown servlet root, becomes a
