@@ -100,9 +100,9 @@ public class SyncPluginFilesManagerBean implements SyncPluginFilesManager {
         			FileUtils.copyFileToDirectory(pluginFile, libDir);
         		} else {
         			File existingFile = new File(libDir.getAbsolutePath() + File.separator + pluginJar);
-        			// An existing jar is overwritten only when both conditions hold. Otherwise the
+        			// An existing jar is overwritten when either condition holds. Otherwise the
         			// lib copy is kept.
-        			if (existingFile.lastModified() < pluginFile.lastModified() && existingFile.length() == pluginFile.length()) {
+        			if (existingFile.lastModified() < pluginFile.lastModified() || existingFile.length() != pluginFile.length()) {
         				FileUtils.copyFileToDirectory(pluginFile, libDir);
         				log.info("Copied update plugin jar, was newer or changed: " + pluginJar);
         			} else {
