@@ -151,12 +151,13 @@ public class SyncSurfaceApplicationFilesManagerBean implements SyncSurfaceApplic
         Set<String> ticketFiles = ticketTemplateManager.getMediaResourcesFromTickets();
 
         filesToKeep.addAll(surfaceFiles);
-        filesToKeep.addAll(ticketFiles);
 
-        // Audio entries are prefixed with the sound path, so they are compared as sound-path names
+        // Surface application audio entries are prefixed with the sound path, so they are compared as sound-path names
         // against this directory listing.
         filesToKeep = addRelativePathToContent(filesToKeep);
         String surfaceApplicationContentPath = getSurfaceApplicationContentPath();
+        // Ticket media, audio included, is stored in the surface application content directory.
+        filesToKeep.addAll(ContentPathUtil.addRelativePathToContent(ticketFiles, surfaceApplicationContentPath));
         Set<String> existingFiles = cmsManager.getFilesInDirectory(surfaceApplicationContentPath);
 
         existingFiles.removeAll(filesToKeep);
