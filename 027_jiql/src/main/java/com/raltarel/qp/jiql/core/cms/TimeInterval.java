@@ -118,19 +118,19 @@ public class TimeInterval {
 
             int firstDay = -1;
             if ("mon".equalsIgnoreCase(day)) {
-                firstDay = 1;
+                firstDay = Calendar.MONDAY;
             } else if ("tue".equalsIgnoreCase(day)) {
-                firstDay = 2;
+                firstDay = Calendar.TUESDAY;
             } else if ("wed".equalsIgnoreCase(day)) {
-                firstDay = 3;
+                firstDay = Calendar.WEDNESDAY;
             } else if ("thu".equalsIgnoreCase(day)) {
-                firstDay = 4;
+                firstDay = Calendar.THURSDAY;
             } else if ("fri".equalsIgnoreCase(day)) {
-                firstDay = 5;
+                firstDay = Calendar.FRIDAY;
             } else if ("sat".equalsIgnoreCase(day)) {
-                firstDay = 6;
+                firstDay = Calendar.SATURDAY;
             } else if ("sun".equalsIgnoreCase(day)) {
-                firstDay = 0;
+                firstDay = Calendar.SUNDAY;
             }
 
             fromCalendar.set(Calendar.DAY_OF_WEEK, firstDay);
