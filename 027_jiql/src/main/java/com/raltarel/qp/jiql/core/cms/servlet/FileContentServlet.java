@@ -234,10 +234,10 @@ public class FileContentServlet extends OrchestraJIQLServlet {
         // Checking If-Range
         String rangeHeader = request.getHeader("Range");
 
-        if (rangeHeader == null) {
+        if (rangeHeader != null) {
             String md5 = request.getHeader("If-Range");
-            if (ServletUtil.MD5(file.getCanonicalPath() + file.lastModified()).equals(md5)) {
-                rangeHeader = request.getHeader("Range");
+            if (md5 != null && !ServletUtil.MD5(file.getCanonicalPath() + file.lastModified()).equals(md5)) {
+                rangeHeader = null;
             }
         }
         if (rangeHeader == null) {
