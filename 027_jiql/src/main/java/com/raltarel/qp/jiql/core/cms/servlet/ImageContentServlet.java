@@ -153,7 +153,7 @@ public class ImageContentServlet extends OrchestraJIQLServlet {
         modifiedTime.setTimeInMillis(modifiedSinceDateTime);
         Calendar currentTime = Calendar.getInstance();
         modifiedTime.add(Calendar.SECOND, 60);
-        if (modifiedTime.before(currentTime)) {
+        if (modifiedTime.after(currentTime)) {
             resp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
             resp.setDateHeader("Expire", modifiedTime.getTimeInMillis());
             resp.setDateHeader("Last-Modified", modifiedSinceDateTime);
