@@ -65,8 +65,8 @@ public class QueueAgentServiceBean implements QueueAgentService {
 	@Override
 	public String getConfig(Integer branchId) throws QException {
 		BranchConfigJpa branchConfigJpa = configurationManager.getBranchConfig(branchId);
-		// The stored configuration is dereferenced directly, so the branch must already have one.
-		return branchConfigJpa.getConfiguration();
+		// A branch with no stored configuration yields null.
+		return branchConfigJpa == null ? null : branchConfigJpa.getConfiguration();
 	}
 
 	@Override
