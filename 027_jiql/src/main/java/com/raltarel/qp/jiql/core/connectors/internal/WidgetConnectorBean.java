@@ -217,6 +217,9 @@ public class WidgetConnectorBean implements WidgetConnector {
 	@Override
 	public EntryPoint getEntryPointByUnitId(String unitId) throws QException {
 		UnitJpa unit = this.unitManager.getUnitByIdString(unitId);
+		if (unit == null) {
+			throw new QException(QExceptionCode.E8111, new String[] { unitId });
+		}
 
 		// The unit's branch id and logic id are used as the entry point's branch and logic id, and
 		// the unit type is not checked here.
