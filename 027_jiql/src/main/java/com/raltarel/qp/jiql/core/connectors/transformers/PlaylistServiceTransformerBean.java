@@ -144,7 +144,7 @@ public class PlaylistServiceTransformerBean implements PlaylistServiceTransforme
         playlist.setName(dbProgram.getName());
 
         org.joda.time.LocalDateTime jodaTime = timeUtilV2.parseToServerDateTime(dbProgram.getModifyTime());
-        Date date = new Date(jodaTime.getMillisOfDay());
+        Date date = jodaTime.toDate();
         playlist.setModifyTime(date);
         return playlist;
     }
