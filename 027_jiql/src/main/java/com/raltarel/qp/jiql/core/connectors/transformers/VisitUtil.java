@@ -179,7 +179,7 @@ public class VisitUtil {
      * @return the total waiting time
      */
     private static Integer getTotalWaitingTime(Serializable totalWaitingTimeSer, Integer waitingTime) {
-        Integer totalWaitingTime = 0;
+        Integer totalWaitingTime = waitingTime;
         if (totalWaitingTimeSer != null) {
             totalWaitingTime = (Integer) totalWaitingTimeSer + waitingTime;
         }
