@@ -34,8 +34,7 @@ public class WorkProfileUtil {
      * Builds the calling rules in execution order. A stored order of 0 marks the default rule.
      * Every other rule is shifted down by one, and the default takes the highest stored order, so
      * it sorts last. For example, stored orders 0, 1, 2 and 3 become 0, 1 and 2, with the default
-     * at 3. The profile must hold a rule with order 0, because the default rule is dereferenced
-     * after the loop.
+     * at 3. If the profile holds no rule with order 0, no default rule is placed last.
      */
     protected List<CallingRule> createCallingRules(WorkProfileJpa workProfileJpa) {
         List<CallingRule> callingRules = new ArrayList<CallingRule>();
@@ -65,7 +64,9 @@ public class WorkProfileUtil {
             callingRules.add(callingRule);
         }
         // ensure that default calling rule is executed last
-        defaultCallingRule.setCallingRuleOrder(maxCallingRuleOrder);
+        if (defaultCallingRule != null) {
+            defaultCallingRule.setCallingRuleOrder(maxCallingRuleOrder);
+        }
         sortCallingRulesBasedOnOrder(callingRules);
         return callingRules;
     }
