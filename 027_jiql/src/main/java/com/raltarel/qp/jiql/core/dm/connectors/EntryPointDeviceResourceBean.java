@@ -39,7 +39,7 @@ public class EntryPointDeviceResourceBean extends AbstractDeviceResource impleme
                                      final String eventName, final Map<String, String> parameters) throws QException {
         // The entry point's logic id is used as the unit logic id of the recorded event.
         Integer unitLogicId = entryPointLogicId;
-        UnitType unitType = UnitType.SERVICE_POINT;
+        UnitType unitType = UnitType.ENTRY_POINT;
         
         visitBranchSemaphore.addGenericVisitEvent(branchId, unitLogicId, visitId, eventName, parameters, unitType);
     }
