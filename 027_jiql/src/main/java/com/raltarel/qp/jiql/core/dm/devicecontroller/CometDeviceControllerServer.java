@@ -280,17 +280,29 @@ public class CometDeviceControllerServer implements DeviceControllerServer, Serv
 		String userName = (String) command.getParameter("userName");
 		CometDChannel channel = channels.createOrUpdateChannel(client.getId(), unitId, dc.getId(), userName);
 
-		registerWithDeviceManager(command, dc);
+		boolean initialized = false;
+		try {
+			registerWithDeviceManager(command, dc);
 
-		// The INIT reply is published on the unit channel name, not on the session id.
-		handleInitCommand((QPCommand) command, channel.name, messageId);
+			// The INIT reply is published on the unit channel name, not on the session id.
+			handleInitCommand((QPCommand) command, channel.name, messageId);
 
-		client.setAttribute(CHANNEL_ID, channel.channelId);
+			client.setAttribute(CHANNEL_ID, channel.channelId);
 
-		storeRemoteIPForSurfaceApplication(dc.getId());
+			storeRemoteIPForSurfaceApplication(dc.getId());
 
-		// listen for removal of the session
-		client.addListener(this);
+			// listen for removal of the session
+			client.addListener(this);
+			initialized = true;
+		} finally {
+			if (!initialized) {
+				client.removeAttribute(CHANNEL_ID);
+				channel.removeSession(client.getId());
+				if (!channel.isActive()) {
+					unregisterDevice(channel.deviceId);
+				}
+			}
+		}
 	}
 
 	@Override
@@ -345,7 +357,8 @@ public class CometDeviceControllerServer implements DeviceControllerServer, Serv
 
 	private String getIP() {
 		InetSocketAddress remoteAddress = bayeuxServer.getContext().getRemoteAddress();
-		String clientIP = remoteAddress.toString();
+		String clientIP = remoteAddress.getAddress() != null ? remoteAddress.getAddress().getHostAddress()
+				: remoteAddress.getHostName();
 		String forwardedFor = bayeuxServer.getContext().getHeader("X-FORWARDED-FOR");
 		InetAddress peer = remoteAddress.getAddress();
 		// the forwarded address is only taken from a proxy running on this host
@@ -624,6 +637,17 @@ public class CometDeviceControllerServer implements DeviceControllerServer, Serv
 
 		private CometDChannel removeSession(String channelId, String sessionId) {
 			CometDChannel channel = getChannel(channelId);
+			if (channel == null) {
+				// A global id may also hold user channels; take the channel that owns the id.
+				Set<CometDChannel> candidates = getChannels(channelId);
+				if (candidates != null) {
+					for (CometDChannel candidate : candidates) {
+						if (candidate.channelId.equals(channelId)) {
+							channel = candidate;
+						}
+					}
+				}
+			}
 			channel.removeSession(sessionId);
 			return channel;
 		}
