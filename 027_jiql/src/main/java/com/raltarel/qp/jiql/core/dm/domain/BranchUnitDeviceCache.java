@@ -2,6 +2,7 @@ package com.raltarel.qp.jiql.core.dm.domain;
 
 import com.raltarel.qp.jiql.core.util.CommonUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,11 +46,14 @@ public class BranchUnitDeviceCache {
 	}
 
 	/**
-	 * Reads without the lock first, then initializeBranchCache checks again under it, so two
+	 * Reads under the lock first, then initializeBranchCache checks again under it, so two
 	 * threads cannot install two maps for one branch.
 	 */
 	private Map<Long, Object> initializeAndGetBranchCache(Integer branchId) {
-		Map<Long, Object> unitDeviceCache = cache.get(branchId);
+		Map<Long, Object> unitDeviceCache;
+		synchronized (cache) {
+			unitDeviceCache = cache.get(branchId);
+		}
 		if (entryNotInCache(unitDeviceCache)) {
 			unitDeviceCache = initializeBranchCache(branchId);
 		}
@@ -64,7 +68,7 @@ public class BranchUnitDeviceCache {
 		synchronized (cache) {
 			Map<Long, Object> unitDeviceCache = cache.get(branchId);
 			if (entryNotInCache(unitDeviceCache)) {
-				unitDeviceCache = new HashMap<Long, Object>(unitAndDevicesPerBranch);
+				unitDeviceCache = Collections.synchronizedMap(new HashMap<Long, Object>(unitAndDevicesPerBranch));
 				cache.put(branchId, unitDeviceCache);
 			}
 			return unitDeviceCache;
