@@ -1,5 +1,6 @@
 package com.raltarel.qp.jiql.core.dm.domain;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -56,7 +57,7 @@ public class UnitIdCache {
         // Puts an empty map in place of the old one instead of removing the key, so the branch
         // stays known and size returns 0.
         synchronized (unitNameToIdCache) {
-            unitNameToIdCache.put(branchId, new HashMap<String, Long>());
+            unitNameToIdCache.put(branchId, Collections.synchronizedMap(new HashMap<String, Long>()));
         }
     }
 
@@ -91,7 +92,7 @@ public class UnitIdCache {
         // one map and neither overwrites the other's entries.
         synchronized (unitNameToIdCache) {
             if (branchDoesNotExistInCache(branchId)) {
-                unitNameToIdCache.put(branchId, new HashMap<String, Long>());
+                unitNameToIdCache.put(branchId, Collections.synchronizedMap(new HashMap<String, Long>()));
             }
             return unitNameToIdCache.get(branchId);
         }
