@@ -198,10 +198,12 @@ public class UnitManagerBean implements UnitManager {
             device.setDeviceManager(deviceManager);
             device.setUnit(unit);
             device.getConfiguration();
+            unitDeviceCache.put(device.getId(), device);
+        }
+        for (DeviceJpa device : devices) {
             if (device instanceof DeviceControllerJpa) {
                 ((DeviceControllerJpa) device).setDevices(loadDevicesForDeviceController((DeviceControllerJpa) device));
             }
-            unitDeviceCache.put(device.getId(), device);
         }
 
         return devices;
