@@ -47,10 +47,16 @@ public class DMATRIXHandler extends AbstractDeviceCommandEventHandler {
     // Unknown commands are ignored. Every path returns null.
     switch (command.getCommand()) {
       case VISIT_CALL:
-        handleShowVisit(getFirstQMDisplayFromUnit(unit), command);
+        Device display = getFirstQMDisplayFromUnit(unit);
+        if (display != null) {
+          handleShowVisit(display, command);
+        }
         break;
       case USER_SERVICE_POINT_SESSION_END:
-        blankOut(getFirstQMDisplayFromUnit(unit));
+        display = getFirstQMDisplayFromUnit(unit);
+        if (display != null) {
+          blankOut(display);
+        }
         break;
       default:
         break;
