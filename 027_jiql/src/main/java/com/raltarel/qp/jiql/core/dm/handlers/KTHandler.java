@@ -187,9 +187,9 @@ public class KTHandler extends AbstractDeviceCommandEventHandler {
 		userState = verifyUserAndServicePointSessionStarted(device, userState);
 		userState = verifyAndSetWorkProfile(device, userState);
 
-		// With alt, a visit is recalled only when none is currently held; otherwise alt is ignored
-		// and the next visit is called.
-		if (alt && userStatus.getVisit() == null) {
+		// With alt, the currently held visit is recalled; without alt, or with none held, the
+		// next visit is called.
+		if (alt && userStatus.getVisit() != null) {
 			userStatus = getServicePoint(device)
 					.recallVisit(device.getBranchId(),
 							device.getUnit().getLogicId());
@@ -396,13 +396,14 @@ public class KTHandler extends AbstractDeviceCommandEventHandler {
 	public static final void handleSetWorkProfile(final DeviceEvent event,
 			final Device device, final String user, final int profile)
 			throws QException {
-		int index = profile - 1;
+		int index = Math.min(profile - 1, getServicePoint(device)
+				.getWorkProfiles(device.getBranchId()).size() - 1);
 		Integer currentIndex = (Integer) device
 				.getState(STATE_WORKPROFILE_INDEX);
 		// Compared by index, not by id, so pressing the key for the current profile again does
 		// nothing.
 		if (currentIndex == null || currentIndex != index) {
-			// A key above the number of profiles gets the last profile's id, but the unclamped
+			// A key above the number of profiles gets the last profile's id, and its clamped
 			// index is stored.
 			Integer wpId = getWorkProfileId(device, index);
 			UserStatus status = getServicePoint(device).setWorkProfile(
