@@ -43,11 +43,11 @@ public class BranchJpaDao extends JpaDao<BranchJpa> implements BranchDao {
             @CacheEvict(value = "serviceDaoMethodCache", allEntries = true),
             @CacheEvict(value = "jiqlAppointmentCache", allEntries = true)})
     public <E> E update(E entity) throws QException {
-        // The superclass result is cast to BranchJpa only to read its id for eviction, so entities
+        // The superclass result is cast to BranchJpa to read its id for eviction, so entities
         // of any other type fail here with ClassCastException.
         BranchJpa branch = (BranchJpa) super.update(entity);
         clearTimeZoneCache(branch.getId());
-        return entity;
+        return (E) branch;
     }
 
     @Override
