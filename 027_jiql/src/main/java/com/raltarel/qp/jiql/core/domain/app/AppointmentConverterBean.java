@@ -73,10 +73,8 @@ public class AppointmentConverterBean implements AppointmentConverter {
     private static AppointmentService toService(ServiceJpa serviceJpa) {
         AppointmentService service = new AppointmentService();
         service.setId(serviceJpa.getOrigId());
-        if (serviceJpa.getExternalName() != null) {
-            if (serviceJpa.getExternalName().length() > 0) {
-                service.setName(serviceJpa.getExternalName());
-            }
+        if (serviceJpa.getExternalName() != null && serviceJpa.getExternalName().length() > 0) {
+            service.setName(serviceJpa.getExternalName());
         } else {
             service.setName(serviceJpa.getInternalName());
         }
