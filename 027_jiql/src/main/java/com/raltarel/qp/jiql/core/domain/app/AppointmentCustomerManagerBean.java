@@ -87,13 +87,20 @@ public class AppointmentCustomerManagerBean implements AppointmentCustomerManage
     public void updateCustomer(GenericCustomer customer) throws QException {
         log.debug("Updating customer with id {}", customer.getId());
         CustomerJpa customerJpa = customerDao.findById(customer.getId());
+        if (customerJpa == null) {
+            throw new QException(QExceptionCode.E8023, String.valueOf(customer.getId()));
+        }
         updateCustomerWithNewFields(customerJpa, customer);
         customerDao.update(customerJpa);
     }
 
     @Override
     public GenericCustomer getCustomer(Long id) throws QException {
-        return toGenericCustomer(customerDao.findById(id));
+        CustomerJpa customerJpa = customerDao.findById(id);
+        if (customerJpa == null) {
+            throw new QException(QExceptionCode.E8023, String.valueOf(id));
+        }
+        return toGenericCustomer(customerJpa);
     }
 
     @Override
