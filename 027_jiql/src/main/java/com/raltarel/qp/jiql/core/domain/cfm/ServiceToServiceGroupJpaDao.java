@@ -17,16 +17,18 @@ public class ServiceToServiceGroupJpaDao extends JpaDao<ServiceToServiceGroupJpa
 
 	/**
 	 * Static, so one cache of branch id, then service orig id, then group is shared by every
-	 * instance. Only findByBranchAndService fills it, and only deleteByBranch clears it, one
-	 * branch at a time.
+	 * instance. Only findByBranchAndService fills it; deleteByBranch clears one branch and
+	 * deleteByServiceGroup clears all of it. Access is guarded by the map's own lock.
 	 */
 	private static Map<Integer, Map<Integer, ServiceGroupJpa>> serviceToServiceGroup = new HashMap<>();
 
 	@Override
 	public void deleteByBranch(Integer branchId) throws QException {
 		// Dropping the branch's cached groups makes later lookups go back to the database.
-		if (serviceToServiceGroup.containsKey(branchId)) {
-			serviceToServiceGroup.remove(branchId);
+		synchronized (serviceToServiceGroup) {
+			if (serviceToServiceGroup.containsKey(branchId)) {
+				serviceToServiceGroup.remove(branchId);
+			}
 		}
 		try {
 			String queryString = "DELETE FROM ServiceToServiceGroupJpa stsg WHERE stsg.primaryKey.branchId = :branchId";
@@ -75,13 +77,15 @@ public class ServiceToServiceGroupJpaDao extends JpaDao<ServiceToServiceGroupJpa
 	 * Returns null when either the branch or the service has no cached entry.
 	 */
 	private ServiceGroupJpa getServiceGroupFromCache(Integer branchId, Integer serviceOrigId) {
-		if (serviceToServiceGroup.containsKey(branchId)) {
-			Map<Integer, ServiceGroupJpa> serviceToSg = serviceToServiceGroup.get(branchId);
-			if (serviceToSg.containsKey(serviceOrigId)) {
-				return serviceToSg.get(serviceOrigId);
+		synchronized (serviceToServiceGroup) {
+			if (serviceToServiceGroup.containsKey(branchId)) {
+				Map<Integer, ServiceGroupJpa> serviceToSg = serviceToServiceGroup.get(branchId);
+				if (serviceToSg.containsKey(serviceOrigId)) {
+					return serviceToSg.get(serviceOrigId);
+				}
 			}
+			return null;
 		}
-		return null;
 	}
 
 	/**
@@ -89,18 +93,23 @@ public class ServiceToServiceGroupJpaDao extends JpaDao<ServiceToServiceGroupJpa
 	 * is overwritten.
 	 */
 	private void addServiceGroupToCache(Integer branchId, Integer serviceOrigId, ServiceGroupJpa serviceGroup) {
-		Map<Integer, ServiceGroupJpa> serviceToSg = null;
-		if (serviceToServiceGroup.containsKey(branchId)) {
-			serviceToSg = serviceToServiceGroup.get(branchId);
-		} else {
-			serviceToSg = new HashMap<>();
-			serviceToServiceGroup.put(branchId, serviceToSg);
+		synchronized (serviceToServiceGroup) {
+			Map<Integer, ServiceGroupJpa> serviceToSg = null;
+			if (serviceToServiceGroup.containsKey(branchId)) {
+				serviceToSg = serviceToServiceGroup.get(branchId);
+			} else {
+				serviceToSg = new HashMap<>();
+				serviceToServiceGroup.put(branchId, serviceToSg);
+			}
+			serviceToSg.put(serviceOrigId, serviceGroup);
 		}
-		serviceToSg.put(serviceOrigId, serviceGroup);
 	}
 
 	@Override
 	public void deleteByServiceGroup(Integer serviceGroupId) throws QException {
+		synchronized (serviceToServiceGroup) {
+			serviceToServiceGroup.clear();
+		}
 		try {
 			String queryString = "DELETE FROM ServiceToServiceGroupJpa stsg "
 					+ "WHERE stsg.serviceGroup.id = :serviceGroupId";
