@@ -62,9 +62,9 @@ public class WorkProfileJpaDao extends JpaDao<WorkProfileJpa> implements WorkPro
    @Override
    public List<WorkProfileJpa> findShallowWorkProfilesByBranchAndQueue(Integer branchId, Integer queueOrigId) throws QException {
       try {
-         // There is no DISTINCT, so a work profile is returned once for each calling-rule and
-         // queue-template path that reaches the queue. Results are detached before returning.
-         String strQuery = "SELECT wp FROM BranchJpa b JOIN b.workProfiles wp JOIN wp.callingRules cr JOIN cr.callingRuleToQueueTemplates crtqt JOIN crtqt.queueTemplate qt WHERE b.id = :branchId AND qt.origId = :queueOrigId ORDER BY wp.name";
+         // Each work profile is returned once, however many calling-rule and queue-template
+         // paths reach the queue. Results are detached before returning.
+         String strQuery = "SELECT DISTINCT wp FROM BranchJpa b JOIN b.workProfiles wp JOIN wp.callingRules cr JOIN cr.callingRuleToQueueTemplates crtqt JOIN crtqt.queueTemplate qt WHERE b.id = :branchId AND qt.origId = :queueOrigId ORDER BY wp.name";
          Query query = getEntityManager().createQuery(strQuery);
          query.setParameter("branchId", branchId);
          query.setParameter("queueOrigId", queueOrigId);
