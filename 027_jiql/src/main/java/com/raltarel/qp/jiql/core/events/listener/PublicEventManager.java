@@ -57,7 +57,13 @@ public class PublicEventManager implements EventListener {
 
 	private void sendEventToDeviceManager(Event event) {
 		// Events whose branch cannot be resolved are dropped and never reach the device manager.
-		Event eventCopy = filterDeviceManagerEvent(new QPEvent(event));
+		QPEvent copy = new QPEvent(event);
+		// The copy is a plain QPEvent, so a CfmEvent's own branch id is carried over here.
+		Integer cfmBranchId = event instanceof CfmEvent ? ((CfmEvent)event).getBranchId() : null;
+		if (cfmBranchId != null && copy.getParameter("branchId") == null && copy.getUnitId() == null) {
+			copy.setParameter("branchId", cfmBranchId);
+		}
+		Event eventCopy = filterDeviceManagerEvent(copy);
 		if (eventCopy != null) {
 	        try {
 	        	eventCopy = transformToPublicEvent(eventCopy);
