@@ -167,6 +167,10 @@ public class FaultManagerBean implements FaultManager {
 	 * @throws QException
 	 */
 	private synchronized void scheduleFaultSending() throws QException {		   
+		if (isSendConfigured) {
+			return;
+		}
+		uploadSeverityFilter = setUpoladSeverityFilter();
 		// The default allows uploads Monday to Friday all day. A blank configured value falls back
 		// to every day instead.
 		String schedule = systemParameterCache.getSystemParameterValue("fault.upload.schedule", "[{\"days\":[\"Mon\", \"Tue\",\"Wed\",\"Thu\",\"Fri\"],\"time\":\"00:00-23:59\"}]");
