@@ -430,7 +430,7 @@ public class ManagementInformationCacheBean implements ManagementInformationCach
                 }
             }
         }
-        return max;
+        return max == Integer.MIN_VALUE ? 0 : max;
     }
 
     /**
