@@ -420,6 +420,7 @@ public class ManagementInformationEventHandlerBean implements ManagementInformat
         if (visitsCache.isKeyInCache(key)) {
             visitsCache.remove(key);
         }
+        getWorkProfileTmpStorage().remove(buildServicePointBranchUserKey(branchId, userId));
         getWaitingTimeManagerBean().logoutServicePoint(branchId, userId);
         updateServicePointOnServicePointSessionEnd(event);
     }
@@ -477,6 +478,13 @@ public class ManagementInformationEventHandlerBean implements ManagementInformat
         Integer branchId = (Integer) event.getParameter("branchId");
 
         QPCache visitsCache = getVisitsCache(branchId);
+        if (visitsCache.isKeyInCache(visitId)) {
+            try {
+                updateMetrics((MIVisit) visitsCache.get(visitId).getObjectValue(), event);
+            } catch (QException e) {
+                log.error("Caught exception while updating metrics for event 'VISIT_NOSHOW'. Message: " + e.getMessage());
+            }
+        }
         visitsCache.remove(visitId);
 
         updateServicePointOnVisitEndTransferOrNoShow(event);
@@ -486,7 +494,8 @@ public class ManagementInformationEventHandlerBean implements ManagementInformat
     /**
      * A recall updates the called time again but decreases the waiting count only on the first
      * call after entering a queue. Only QUEUE and APPOINTMENT_QUEUE queues are counted, so calls
-     * from pools leave the count alone.
+     * from pools leave the count alone, and so does the call of a delayed visit, which was not
+     * counted. The call ends the delay.
      */
     private void handleVisitCall(Event event) {
 
@@ -505,13 +514,14 @@ public class ManagementInformationEventHandlerBean implements ManagementInformat
         if (visitsCache.isKeyInCache(visitId)) {
             QPCacheElement elem = visitsCache.get(visitId);
             visit = (MIVisit) elem.getObjectValue();
-            if (visit.getCalledTime() == null) {
+            if (visit.getCalledTime() == null && visit.getDelay() == 0) {
                 if (queueId != null && (CommonUtil.getQueueType(queueId) == QueueType.QUEUE
                         || CommonUtil.getQueueType(queueId) == QueueType.APPOINTMENT_QUEUE)) {
                     getWaitingTimeManagerBean().decreaseCustomersWaiting(branchId, queueId, serviceId);
                 }
             }
             visit.setCalledTime(event.getEventTime());
+            visit.setDelay(0);
             // The first call time is kept across recalls and transfers; the service point uses it
             // as the start time for the whole visit.
             if (visit.getFirstCallTime() == null) {
@@ -539,8 +549,10 @@ public class ManagementInformationEventHandlerBean implements ManagementInformat
             MIServicePoint sp = (MIServicePoint) getServicePointCache().get(servicePointId).getObjectValue();
             sp.setCurrentVisitEvent(event);
             sp.setStatus(ServicePointState.OPEN);
-            sp.setVisitCallStartTimeForCurrentService(timeUtilV2.parseToDateTime(miVisit.getCalledTime()).getMillis());
-            sp.setVisitCallStartTimeForVisit(timeUtilV2.parseToDateTime(miVisit.getFirstCallTime()).getMillis());
+            if (miVisit != null) {
+                sp.setVisitCallStartTimeForCurrentService(timeUtilV2.parseToDateTime(miVisit.getCalledTime()).getMillis());
+                sp.setVisitCallStartTimeForVisit(timeUtilV2.parseToDateTime(miVisit.getFirstCallTime()).getMillis());
+            }
             sp.setTargetServiceTransactionTime(micBean.getTargetTransactionForService(branchId, serviceId));
 
             QPCache visitsCache = getVisitsCache(branchId);
@@ -565,25 +577,31 @@ public class ManagementInformationEventHandlerBean implements ManagementInformat
     }
 
     /**
-     * Handles both removal events. The count is decreased whether or not the visit was still
-     * cached.
+     * Handles both removal events. The count is decreased only for a cached visit that was still
+     * counted as waiting.
      */
     private void handleVisitRemove(Event event) {
         Long visitId = (Long) event.getParameter("visitId");
         Integer branchId = (Integer) event.getParameter("branchId");
         QPCache visitsCache = getVisitsCache(branchId);
+        boolean wasWaiting = false;
         if (visitsCache.isKeyInCache(visitId)) {
+            MIVisit miv = (MIVisit) visitsCache.get(visitId).getObjectValue();
+            wasWaiting = miv.getCalledTime() == null && (miv.getDelay() == null || miv.getDelay() <= 0);
             visitsCache.remove(visitId);
         }
         Integer serviceId = (Integer) event.getParameter("service");
         Long queueId = (Long) event.getParameter("queueId");
-        // A removed visit that had been called, delayed or pooled is decreased here as well; the
-        // other handlers skip those cases.
-        getWaitingTimeManagerBean().decreaseCustomersWaiting(branchId, queueId, serviceId);
+        // A removed visit that had been called, delayed or pooled was not counted as waiting, so
+        // it is not decreased here.
+        if (wasWaiting && queueId != null && (CommonUtil.getQueueType(queueId) == QueueType.QUEUE
+                || CommonUtil.getQueueType(queueId) == QueueType.APPOINTMENT_QUEUE)) {
+            getWaitingTimeManagerBean().decreaseCustomersWaiting(branchId, queueId, serviceId);
+        }
     }
 
     /**
-     * A new visit is cached and counted as waiting in its queue.
+     * A new visit is cached and, unless delayed, counted as waiting in its queue.
      */
     private void handleVisitCreate(Event event) {
         Long visitId = (Long) event.getParameter("visitId");
@@ -620,7 +638,9 @@ public class ManagementInformationEventHandlerBean implements ManagementInformat
 
         QPCache visitsCache = getVisitsCache(branchId);
         visitsCache.put(elem);
-        getWaitingTimeManagerBean().increaseCustomersWaiting(branchId, queueId, serviceId);
+        if (delay == null || delay <= 0) {
+            getWaitingTimeManagerBean().increaseCustomersWaiting(branchId, queueId, serviceId);
+        }
     }
 
     /**
