@@ -51,6 +51,9 @@ public class WaitingTimeManagerBean {
         // profiles do. If nothing waits in any queue of a serving profile, its share is 0/0 = NaN.
         // NaN fails this test, and the final cast turns it into 0.
         if (weightForQueue == 0.0) {
+            if (getOpenServicePoints(branchId, queueId) > 0) {
+                return 0;
+            }
             if (log.isDebugEnabled()) {
                 log.debug("Calculated weight is 0.0, i.e. no open service points available. Returning -1.");
             }
