@@ -89,6 +89,13 @@ public class AgentStatEventManagerBean {
 			// The resource must resolve to a plain file on disk. A resource inside a jar gives a
 			// path that File.exists rejects, so it counts as missing.
 			File configurationFile = new File(classLoadedConfigFile.getFile());
+			if (!configurationFile.exists()) {
+				try {
+					configurationFile = new File(classLoadedConfigFile.toURI().getPath());
+				} catch (Exception e) {
+					// keeps the undecoded path, which counts as missing
+				}
+			}
 			if (configurationFile.exists()) {
 				found = true;
 			}
@@ -129,6 +136,9 @@ public class AgentStatEventManagerBean {
 			String statServerAddress = systemParameterCache.getSystemParameterValue("stat.upload.address.host",
 					"localhost");
 			String statServerPath = new URI(statServerAddress).getHost();
+			if (statServerPath == null) {
+				statServerPath = statServerAddress;
+			}
 
 			// Parses the file; connector configurations are read only after this call.
 			configuration.start();
@@ -180,6 +190,7 @@ public class AgentStatEventManagerBean {
 	}
 	
 	public void stopJMSServer() {
+		hornetqInitialized = false;
 		try {
 			if (server != null) {
 				server.stop();
