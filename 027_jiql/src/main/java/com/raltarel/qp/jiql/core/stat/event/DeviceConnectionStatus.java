@@ -22,15 +22,15 @@ public class DeviceConnectionStatus {
      * @param deviceControllerId the deviceControllerId that established a connection
      * @param deviceId the deviceId on which the connection was established
      */
-    public void setConnectedDevice(Long deviceControllerId, Long deviceId) {
+    public synchronized void setConnectedDevice(Long deviceControllerId, Long deviceId) {
         initMapForDeviceController(deviceControllerId);
         // Adding an already connected device leaves the set unchanged.
         connectionStatus.get(deviceControllerId).add(deviceId);
     }
 
     /**
-     * Only the check-and-create is synchronized, so concurrent first calls for one controller
-     * create a single set. The add and the lookups that follow run outside this lock.
+     * Synchronized, so concurrent first calls for one controller create a single set. The add and
+     * the lookups run under the same lock.
      */
     private synchronized void initMapForDeviceController(Long deviceControllerId) {
         if (!connectionStatus.containsKey(deviceControllerId)) {
@@ -44,7 +44,7 @@ public class DeviceConnectionStatus {
      * @param deviceControllerId deviceControllerId
      * @param deviceId deviceId
      */
-    public void resetConnectionStatusForDeviceController(Long deviceControllerId, Long deviceId) {
+    public synchronized void resetConnectionStatusForDeviceController(Long deviceControllerId, Long deviceId) {
         // An unknown controller has nothing to remove, and no set is created for it.
         if (!connectionStatus.containsKey(deviceControllerId)) {
             return;
@@ -57,7 +57,7 @@ public class DeviceConnectionStatus {
      * @param deviceId deviceId
      * @return true if the given device is registered as connected for the device controller
      */
-    public boolean isDeviceAlreadyConnected(Long deviceControllerId, Long deviceId) {
+    public synchronized boolean isDeviceAlreadyConnected(Long deviceControllerId, Long deviceId) {
         if (!connectionStatus.containsKey(deviceControllerId)) {
             return false;
         }
