@@ -53,6 +53,10 @@ public class PrinterDeviceStatEventManagerBean {
         }
     }
 
+    private synchronized Object getLockForDevice(Long deviceControllerId, Long deviceId) {
+        return deviceLock.get(deviceControllerId).get(deviceId);
+    }
+
     @Autowired
     public void setAgentDeviceEventManagerBean(AgentDeviceEventManagerBean agentDeviceEventManagerBean) {
         this.agentDeviceEventManagerBean = agentDeviceEventManagerBean;
@@ -114,7 +118,7 @@ public class PrinterDeviceStatEventManagerBean {
         initLockForDevice(deviceControllerId, deviceId);
         // The check and the send run under the per-device lock, so concurrent status events for
         // one device send at most one connect event.
-        synchronized (deviceLock.get(deviceControllerId).get(deviceId)) {
+        synchronized (getLockForDevice(deviceControllerId, deviceId)) {
             boolean isAlreadyConnected = agentDeviceEventManagerBean.isDeviceAlreadyConnected(deviceControllerId, deviceId);
             if (!isAlreadyConnected) {
                 String firmwareVersion = getDeviceFirmwareVersion(device);
