@@ -348,7 +348,7 @@ public class SurfaceApplicationManagerBean implements SurfaceApplicationManager 
 		Document doc = Jsoup.parse(html);
 		// The text of each matching div is the widget identifier, and repeated identifiers
 		// collapse in the set.
-		Elements widgetIdentifierDivs = doc.select("div[class=widget_identifier");
+		Elements widgetIdentifierDivs = doc.select("div[class=widget_identifier]");
 		if (widgetIdentifierDivs != null) {
 			for (int i = 0; i < widgetIdentifierDivs.size(); i++) {
 				Element widgetDiv = widgetIdentifierDivs.get(i);
