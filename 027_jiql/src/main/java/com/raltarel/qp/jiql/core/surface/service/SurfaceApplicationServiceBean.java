@@ -419,7 +419,7 @@ public class SurfaceApplicationServiceBean implements SurfaceApplicationService 
         service.setId(jiqlServiceXml.getOrigId());
         service.setInternalName(jiqlServiceXml.getInternalName());
         service.setExternalName(jiqlServiceXml.getExternalName());
-        service.setInternalDescription(jiqlServiceXml.getExternalDescription());
+        service.setInternalDescription(jiqlServiceXml.getInternalDescription());
         service.setExternalDescription(jiqlServiceXml.getExternalDescription());
         return service;
     }
