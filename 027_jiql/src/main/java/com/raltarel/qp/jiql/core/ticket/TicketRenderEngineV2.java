@@ -276,7 +276,8 @@ public class TicketRenderEngineV2 implements TicketRenderer {
 
             case "code39":
                 messageMatcher = Pattern.compile(ASCII).matcher(message);
-                if (messageMatcher.find()) {
+                // Code 39 has no comma, so a message containing one is not drawn.
+                if (messageMatcher.find() && message.indexOf(',') < 0) {
                     o = new Code39Bean();
                     if (elem.getChecksumCalculationNeeded()) {
                         ((Code39Bean) o).setChecksumMode(ChecksumMode.CP_ADD);
