@@ -203,6 +203,9 @@ public class TicketTemplateManagerBean implements TicketTemplateManager {
     public TicketTemplate findTicketTemplateXml(Integer ticketTemplateId) throws QException {
         // The id here is the template's own id, not a service id, and this lookup is not cached.
         TicketTemplateJpa ticketTemplateJpa = ticketTemplateDao.findById(ticketTemplateId);
+        if (ticketTemplateJpa == null) {
+            throw new QException(QExceptionCode.E5701, String.valueOf(ticketTemplateId));
+        }
 
         TicketTemplate ticketTemplate = null;
         InputStream is = null;
