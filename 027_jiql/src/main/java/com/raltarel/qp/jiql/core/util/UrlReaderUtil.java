@@ -77,7 +77,8 @@ public class UrlReaderUtil {
                         .openConnection();
                 int downloadedBytes = 0;
                 // To resume, only the remaining bytes are requested. For example, a 5000-byte
-                // partial file sends "Range: bytes=5000-" and is then opened for appending.
+                // partial file sends "Range: bytes=5000-" and is then opened for appending when
+                // the server answers with partial content.
                 if (resume && file.exists()) {
                     // We have a partial file
                     // Add header to the request to fetch the rest...
@@ -91,6 +92,9 @@ public class UrlReaderUtil {
                 connection.setDoOutput(true);
 
                 in = new BufferedInputStream(connection.getInputStream());
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                    downloadedBytes = 0;
+                }
                 FileOutputStream fos;
                 // Zero means a fresh start, so any existing file content is truncated.
                 if (downloadedBytes == 0) {
