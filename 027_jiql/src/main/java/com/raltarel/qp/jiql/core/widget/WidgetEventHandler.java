@@ -109,6 +109,8 @@ public class WidgetEventHandler implements EventListener {
                     }
                 }
                 scheduleDownload(event, evt);
+            } else if (log.isErrorEnabled()) {
+                log.error(e.getMessage(), e);
             }
 			 
 		}
