@@ -193,7 +193,7 @@ public class PluginJpa implements Plugin, Serializable {
     }
 
     /**
-     * Refreshes jsonParameters but, like setParameters, leaves the checksum unchanged.
+     * Refreshes jsonParameters and, unlike setParameters, the checksum as well.
      */
     public void setParameter(String id, Serializable value) {
         if (parameterMap == null) {
@@ -201,6 +201,7 @@ public class PluginJpa implements Plugin, Serializable {
         }
         parameterMap.put(id, value);
         this.jsonParameters = JsonUtil.convert(this.parameterMap);
+        this.checksum = DigestUtils.shaHex(this.implementation+this.jsonParameters);
     }
 
 }
