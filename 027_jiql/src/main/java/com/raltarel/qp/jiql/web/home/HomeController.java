@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.session.Session;
+import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.mvc.AbstractController;
 import org.springframework.web.servlet.view.RedirectView;
@@ -44,8 +45,8 @@ public class HomeController extends AbstractController {
         // language code.
         Locale locale = (localeParameter != null) ? new Locale(localeParameter.getValue())
                 : httpServletRequest.getLocale();
-        // Changes the JVM-wide default locale, which affects every thread, not just this request.
-        Locale.setDefault(locale);
+        // Sets the locale for the current thread only, so other requests are not affected.
+        LocaleContextHolder.setLocale(locale);
 
         if (SecurityUtils.getSubject().isAuthenticated()) {
             List<HomeApplication> applications = homeApplicationService.getHomeApplications();
