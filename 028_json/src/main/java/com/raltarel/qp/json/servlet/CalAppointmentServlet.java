@@ -36,6 +36,7 @@ public class CalAppointmentServlet extends HttpServlet{
 		
 	protected void doGet(HttpServletRequest request, HttpServletResponse response)
 		throws ServletException, IOException {
+		CalAppointment appointment;
 		
 		try {
 			
