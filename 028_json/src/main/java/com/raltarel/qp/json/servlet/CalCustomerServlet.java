@@ -31,6 +31,7 @@ public class CalCustomerServlet extends HttpServlet{
 		
 	protected void doGet(HttpServletRequest request, HttpServletResponse response)
 		throws ServletException, IOException {
+		ArrayList<CalCustomer> customers;
 	
 		
 		try {
