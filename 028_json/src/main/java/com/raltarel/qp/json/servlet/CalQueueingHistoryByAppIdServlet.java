@@ -32,6 +32,7 @@ public class CalQueueingHistoryByAppIdServlet extends HttpServlet{
 		
 	protected void doGet(HttpServletRequest request, HttpServletResponse response)
 		throws ServletException, IOException {
+		List<CalQueueingHistory> queueingtHistoryEntries = new ArrayList<CalQueueingHistory>();
 	
 		
 		try {
