@@ -39,6 +39,7 @@ public class CalQueueingHistoryByAppIdServletV2 extends HttpServlet {
 	 */
 	protected void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
+		List<CalQueueingHistory> queueingtHistoryEntries = new ArrayList<>();
 		try {
 			Integer calAppId = new Integer(request.getParameter("appointmentId"));
 			queueingtHistoryEntries = getHistory(calAppId);
