@@ -85,6 +85,14 @@ public class CustomerIdSearchServlet extends HttpServlet {
 			sql.append(
 					"      convert_from(loread(lo_open(customproperties::int, x'40000'::int), x'40000'::int),  'SQL_ASCII') LIKE (?) ");
 			params.add("%dateOfBirth\":\"" + customerDOB + "%");
+			if (!isStringNullOrEmpty(customerFName)) {
+				sql.append("     AND UPPER(first_name) LIKE UPPER(?) ");
+				params.add(customerFName + "%");
+			}
+			if (!isStringNullOrEmpty(customerLName)) {
+				sql.append("     AND UPPER(last_name) LIKE UPPER(?) ");
+				params.add(customerLName + "%");
+			}
 		}
 		sql.append(" LIMIT " + MaxLimit);
 
