@@ -56,6 +56,8 @@ public class CustomerMergeServlet extends HttpServlet {
 
 		} catch (Exception x) {
 			log.error("Error merging customers.", x);
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return;
 		}
 
 		response.setCharacterEncoding("UTF-8");
@@ -76,7 +78,7 @@ public class CustomerMergeServlet extends HttpServlet {
 		ResultSet rs = null;
 
 		String selectCentral = "select customProperties from customer where id=?";
-		String updateCentralCustomer = "update customer set interaction_timestamp = ? where id=?";
+		String updateCentralCustomer = "update customer set interaction_timestamp = ?, customProperties = ? where id=?";
 		String updateCentralAppointment = "update appointment_customer set customerIds = ? where customerIds = ?";
 		String updateCalendarAppointment = "update appointment_customer set customers = ? where customers = ?";
 		String updateStatVisit = "update dim_visit set custom_5 = ? where custom_5 = ?";
@@ -109,7 +111,7 @@ public class CustomerMergeServlet extends HttpServlet {
 				SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'+0000'");
 				Date today = new Date();
 				String dateString = sd.format(today);
-				newJson = newJson + ",\"audDeleted\":\"" + dateString + "\"";
+				newJson = newJson + (newJson.trim().equals("{") ? "" : ",") + "\"audDeleted\":\"" + dateString + "\"";
 				newJson = newJson + ",\"audDeletedBy\":\"" + user + "\"";
 				newJson = newJson + ",\"mergedInto\":\"" + primary + "\"";
 				newJson = newJson + "}";
@@ -117,7 +119,8 @@ public class CustomerMergeServlet extends HttpServlet {
 				// Update qp_central, interaction_time_stamp
 				central2 = centralConn.prepareStatement(updateCentralCustomer);
 				central2.setString(1, dateString);
-				central2.setInt(2, secondaryId);
+				central2.setString(2, newJson);
+				central2.setInt(3, secondaryId);
 				central2.executeUpdate();
 				log.debug("Updated qp_central.customer with dateString:" + dateString);
 
