@@ -32,19 +32,24 @@ public class UserRolesServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest request,
             HttpServletResponse response) throws ServletException, IOException {
+        List<UserRole> userRoles;
         try {
-            // A missing or non-numeric branchId throws here; it is only logged, and the response
-            // below is still written.
+            // A missing or non-numeric branchId throws here and is answered with an error status.
             Integer branchId = new Integer(request.getParameter("branchId"));
             log.debug("Fetching user roles for branchId ");
             userRoles = getUserRoles(branchId);
+        } catch (NumberFormatException x) {
+            log.error("Error fetching user roles.", x);
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+            return;
         } catch (Exception x) {
             log.error("Error fetching user roles.", x);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            return;
         }
         response.setCharacterEncoding("UTF-8");
         response.setContentType("application/json");
-        // No status is set, so the reply always carries the container default with a JSON array;
-        // failures show only in the log.
+        // On success no status is set, so the reply carries the container default with a JSON array.
         response.getWriter().print(objectMapper.writeValueAsString(userRoles));
     }
 
