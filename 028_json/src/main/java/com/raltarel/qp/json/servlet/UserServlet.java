@@ -33,6 +33,7 @@ public class UserServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest request,
             HttpServletResponse response) throws ServletException, IOException {
+        List<User> users = new ArrayList<User>();
 
         try {
             log.debug("Fetching users...");
