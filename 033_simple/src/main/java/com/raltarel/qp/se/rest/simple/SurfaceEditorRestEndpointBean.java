@@ -869,7 +869,9 @@ public class SurfaceEditorRestEndpointBean implements SurfaceEditorRestEndpoint 
         Boolean success = Boolean.valueOf(false);
         try {
             String filename = filePath.substring(filePath.lastIndexOf('/') + 1);
-            success = fileService.deleteFile(filename, AUDIO_PATH);
+            if (isPlainFileName(filename)) {
+                success = fileService.deleteFile(filename, AUDIO_PATH);
+            }
         } catch (Exception e) {
             log.error("File " + filePath + " could not be deleted", ExceptionUtil.getQStackTrace(e));
         }
@@ -1045,8 +1047,10 @@ public class SurfaceEditorRestEndpointBean implements SurfaceEditorRestEndpoint 
     public List<String> createTicketPreview(HttpServletRequest request, String templateName) throws QException, IOException {
         List<String> filePaths = new ArrayList<>();
         Map<String, Serializable> parameters = getParametersFromRequest(request);
+        int index = 0;
         for (byte[] data : ticketPreviewManager.renderPreview(parameters, templateName)) {
-            filePaths.add(fileService.saveFile("preview_" + templateName + ".bmp", TICKET_PREVIEW_FOLDER, data));
+            filePaths.add(fileService.saveFile("preview_" + templateName + (index > 0 ? "_" + index : "") + ".bmp", TICKET_PREVIEW_FOLDER, data));
+            index++;
         }
         return filePaths;
     }
