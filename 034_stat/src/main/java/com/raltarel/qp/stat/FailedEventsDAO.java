@@ -227,6 +227,7 @@ public class FailedEventsDAO extends JdbcDaoSupport {
 					event.setDestination(rs.getString("destination"));
 					event.setEventType(rs.getString("event_type"));
 					event.setExceptionType(rs.getString("exception_type"));
+					event.setExceptionMessage(rs.getString("exception_message"));
 					// SQL NULL in an int or boolean column reads as 0 or false here.
 					event.setResendCounter(rs.getInt("resend_counter"));
 					event.setMessage(rs.getString("message"));
