@@ -545,7 +545,7 @@ public class FactVisitTransactionDAO extends JdbcDaoSupport {
         try {
             return dimVisitRepository.getCreateOrUpdateVisit(dimVisit, false);
         } catch (InvalidEventResourceException e) {
-            return null;
+            throw new IllegalStateException("Invalid visit resource", e);
         }
     }
 
