@@ -118,6 +118,7 @@ public class DimBranchDAO extends AbstractSlowlyChangingDimensionDAO<DimBranch> 
                 // Other fields are updated in place on the current row without creating a new
                 // version.
                 checkAndUpdate(dimBranch, branch);
+                dimBranchMap.remove(key);
                 return dimBranch.getId();
             }
         }
@@ -144,6 +145,7 @@ public class DimBranchDAO extends AbstractSlowlyChangingDimensionDAO<DimBranch> 
             if (hasChanged(dimBranch, branch.getName())) {
                 // name is updated. A new row must be inserted.
                 end(dimBranch.getId());
+                dimBranchMap.remove(clientKey + ":" + branch.getId());
                 return createBranch(clientKey, branch);
             }
             return dimBranch.getId();
