@@ -327,9 +327,9 @@ public class DimBranchGroupDAO extends AbstractSlowlyChangingDimensionDAO<DimBra
             if(parent == null) {
                 log.warn("dim_branch_group row with id '{}' specified non-existent parent_key '{}'",
                         new Object[] {dimBranchGroup.getId(), dimBranchGroup.getParentKey()});
-            } else if(parent.getOriginId() != group.getParentId()) {
+            } else if(group.getParentId() != null && parent.getOriginId() != group.getParentId()) {
                 log.debug("dim_branch_group with id '{}' for client key '{}', parent changed.", new Object[] {dimBranchGroup.getId(), dimBranchGroup.getClientKey()});
-                update(dimBranchGroup.getId(), "parent_key", parent.getId());
+                update(dimBranchGroup.getId(), "parent_key", fetchParentGroupId(dimBranchGroup.getClientKey(), group));
             }
         }
 
