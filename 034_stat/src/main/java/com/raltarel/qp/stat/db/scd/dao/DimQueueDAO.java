@@ -89,6 +89,7 @@ public class DimQueueDAO extends AbstractSlowlyChangingDimensionDAO<DimQueue> {
     private void updatedIfChanged(DimQueue dimQueue, Queue queue) {
         if (!dimQueue.getDescription().equals(queue.getDescription())) {
             update(dimQueue.getId(), "description", queue.getDescription());
+            dimQueue.setDescription(queue.getDescription());
         }
     }
 
