@@ -13,6 +13,7 @@ import javax.sql.DataSource;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.stereotype.Repository;
+import org.springframework.util.ObjectUtils;
 
 /**
  * Keeps dim_staff as a slowly changing dimension, looked up by client key and user name rather
@@ -130,10 +131,10 @@ public class DimStaffDAO extends AbstractSlowlyChangingDimensionDAO<DimStaff> {
     	if (!dimStaff.getName().equals(staff.getUserName())) {
     		return true;
     	}
-    	if (!dimStaff.getFirstName().equals(staff.getFirstName())) {
+    	if (!ObjectUtils.nullSafeEquals(dimStaff.getFirstName(), staff.getFirstName())) {
     		return true;
     	}
-    	if (!dimStaff.getLastName().equals(staff.getLastName())) {
+    	if (!ObjectUtils.nullSafeEquals(dimStaff.getLastName(), staff.getLastName())) {
     		return true;
     	}
     	return false;
