@@ -371,7 +371,7 @@ public class StatVisitEventManagerBean {
     visitEvent.setVisitEventTypeKey(visitEventType.getId());
     visitEvent.setVisitEventOrigId(event.getVisitEventOriginId());
     visitEvent.setParentVisitEventOrigId(event.getParentVisitEventOriginId());
-    visitEvent.setVisitKey(visit.getId());
+    visitEvent.setVisitKey(visit != null ? visit.getId() : null);
     visitEvent.setEntryPointKey(entryPoint != null ? entryPoint.getId() : null);
     visitEvent.setServicePointKey(servicePoint != null ? servicePoint.getId() : null);
     visitEvent.setServiceKey(service != null ? service.getId() : null);
