@@ -128,7 +128,7 @@ public class KettleJobMessageListener extends MessageListenerErrorHandler implem
     private boolean shouldBeResent(KettleJobData kettleJobData) {
         // Exactly one event marks a job meant to run immediately. Batch messages are not stored
         // when they fail.
-        return kettleJobData.getNumberOfEvents() == 1;
+        return kettleJobData.getNumberOfEvents() != null && kettleJobData.getNumberOfEvents() == 1;
     }
 
     /**
