@@ -92,6 +92,7 @@ public class KettleJobConfiguration {
             // A root element with no job children gives an empty list instead of null, so the code
             // that follows always has a list.
             sanitizeNullKettleJobDefinitions(kettleJobs);
+            this.eventToJobMap = null;
             validateJobs(kettleJobs.getJobs());
 
         } catch (UnmarshalException e) {
@@ -121,6 +122,7 @@ public class KettleJobConfiguration {
 
                     this.kettleJobs = rootType.cast(unmarshaller.unmarshal(createSafeReader(xmlStream)));
                     sanitizeNullKettleJobDefinitions(kettleJobs);
+                    this.eventToJobMap = null;
                     validateJobs(kettleJobs.getJobs());
                     this.configurationFileLastFetchedTimeStamp = DateTime.now();
                 }
@@ -219,8 +221,8 @@ public class KettleJobConfiguration {
      * be null.
      */
     public List<KettleJob> getKettleJobs(String eventName, KettleJobEventType eventType) {
-        // The map is built on the first lookup from the jobs loaded at that time, and kept from
-        // then on.
+        // The map is built on the first lookup from the jobs loaded at that time, and kept until
+        // the next load or update.
         if (eventToJobMapIsUninitialized()) {
             initializeEventToJobMap();
         }
