@@ -99,11 +99,19 @@ public class KettleJobConfigurationValidator {
             URL resourceURL = ClassLoader.getSystemResource(job.getFilename());
             // The system classpath resource must also resolve to a plain file on disk. A resource
             // packed in a jar fails this check.
-            if (resourceURL == null || !new File(resourceURL.getPath()).exists()) {
+            if (resourceURL == null || !toFile(resourceURL).exists()) {
                 throw new KettleJobValidationException("Kettle job file does not exist. File: " + job.getFilename());
             }
         }
         validateJobFileEnding(job.getFilename());
+    }
+
+    static File toFile(URL url) {
+        try {
+            return new File(url.toURI());
+        } catch (Exception e) {
+            return new File(url.getPath());
+        }
     }
 
     /**
