@@ -67,8 +67,8 @@ public class StatAgentEventMessageListener extends MessageListenerErrorHandler i
             return;
         }
 
-        // Any non-null eventType other than these two is dropped without being saved or logged.
-        switch (eventType) {
+        // Any eventType other than these two, or a missing one, is dropped without being saved or logged.
+        switch (String.valueOf(eventType)) {
         case "agentEvent":
             handleAgentEvent(message, textMessage);
             break;
