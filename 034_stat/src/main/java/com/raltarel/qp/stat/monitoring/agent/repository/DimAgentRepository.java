@@ -124,6 +124,9 @@ public class DimAgentRepository {
 		} else {
 			log.debug("Found agent [{}] in cache.", agentOrigId);
 		}
+		if (agent == null) {
+			return new ArrayList<>();
+		}
 		return branchAgentDao.getBranchConnectionsForAgent(agent.getId());
 	}
 	
