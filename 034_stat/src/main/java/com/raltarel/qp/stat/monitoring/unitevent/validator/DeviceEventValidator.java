@@ -90,7 +90,12 @@ public class DeviceEventValidator {
 
     public void validatePrinterEvent(PrinterEvent printerEvent) throws InvalidEventFormatException {
         validateBasicDeviceEvent(printerEvent);
-        PrinterEvent.PrinterEventType printerEventType = PrinterEvent.PrinterEventType.valueOf(printerEvent.getEventTypeName());
+        PrinterEvent.PrinterEventType printerEventType;
+        try {
+            printerEventType = PrinterEvent.PrinterEventType.valueOf(printerEvent.getEventTypeName());
+        } catch (IllegalArgumentException e) {
+            printerEventType = null;
+        }
         if (printerEventType == null) {
             throw new InvalidEventFormatException("Invalid printer event type : " + printerEvent);
         }
