@@ -163,9 +163,11 @@ public class FailedEventsManager {
 	private void reQueue(Message message, Object parsedPayload, boolean eventSaved) throws JMSException {
 		String messageBody = statJMSUtil.serializePayload(parsedPayload, message);
 		StatFailedEvent statFailedEvent = getStatFailedEvent(message, messageBody, eventSaved);
-		// Read again without the existence check, overriding the version getStatFailedEvent set,
-		// which defaults to 1.
-		statFailedEvent.setMessageVersion(message.getIntProperty("messageVersion"));
+		// Read again only when present, so the version getStatFailedEvent set, which defaults
+		// to 1, is kept otherwise.
+		if (message.propertyExists("messageVersion")) {
+			statFailedEvent.setMessageVersion(message.getIntProperty("messageVersion"));
+		}
 		log.debug("Re-queueing message of type {}, event saved: {}", statFailedEvent.getEventType(), statFailedEvent.getEventSaved());
 		failedEventSender.sendEvent(statFailedEvent, resendDelay);
 	}
