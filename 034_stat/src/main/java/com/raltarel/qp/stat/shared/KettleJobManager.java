@@ -84,6 +84,7 @@ public class KettleJobManager {
 		// the product overflows.
 		Date whenToRun = new Date(System.currentTimeMillis() + seconds * 1000);
 		scheduledFuture = scheduler.schedule(new StartMessageListenerAfterPause(this), whenToRun);
+		scheduledExecutorService.shutdown();
 	}
 
 
