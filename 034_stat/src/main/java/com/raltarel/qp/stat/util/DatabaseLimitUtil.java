@@ -78,6 +78,7 @@ public class DatabaseLimitUtil {
 		noLimitMap.put(ORACLE_KEY, ORACLE_EMPTY_LIMIT_QUERY);
 		noLimitMap.put(MSSQL_KEY, MSSQL_EMPTY_LIMIT_QUERY);
 		noLimitMap.put(POSTGRES_KEY, POSTGRES_EMPTY_LIMIT_QUERY);
+		noLimitMap.put(H2_KEY, H2_EMPTY_LIMIT_QUERY);
 		return noLimitMap;
 	}
 
@@ -177,6 +178,6 @@ public class DatabaseLimitUtil {
 	}
 
 	public boolean isOracle() {
-		return getStatDatabaseVendor().equals(ORACLE);
+		return ORACLE.equals(getStatDatabaseVendor());
 	}
 }
