@@ -169,9 +169,11 @@ public class VerticalMessagesBean {
         try {
             this.saveCampaignIcon();
         } catch (IOException e) {
+            this.setUploadedCampaignIcon(null);
             MessageUtil.addFacesErrorMessage(null, "error.save.icon");
             return;
         } catch (QException e) {
+            this.setUploadedCampaignIcon(null);
             MessageUtil.addFacesErrorMessage(null, "error.save.icon");
             return;
         }
