@@ -26,6 +26,7 @@ public class BootstrapTest {
 
 	@BeforeClass
 	public static void start() {
+		System.setProperty("calendar.bootstrap.password", "first-password");
 		ctx = new GenericXmlApplicationContext();
 		ctx.load("classpath:calendar-context.xml");
 		ctx.registerBeanDefinition("dataSource", BeanDefinitionBuilder.genericBeanDefinition(DriverManagerDataSource.class)
@@ -36,6 +37,7 @@ public class BootstrapTest {
 	@AfterClass
 	public static void stop() {
 		ctx.close();
+		System.clearProperty("calendar.bootstrap.password");
 	}
 
 	@Test
@@ -44,7 +46,7 @@ public class BootstrapTest {
 		assertTrue(users.userExists("superadmin") && users.userExists("admin") && users.userExists("client"));
 		assertTrue(ctx.getBean(SecurityDao.class).roleExists("superadmin"));
 		assertNotNull(ctx.getBean(SettingDao.class).findByGroup("calendar"));
-		assertTrue(ctx.getBean(PasswordUtil.class).getPasswordService().passwordsMatch("secret", users.findByUsername("admin").getPassword()));
+		assertTrue(ctx.getBean(PasswordUtil.class).getPasswordService().passwordsMatch("first-password", users.findByUsername("admin").getPassword()));
 	}
 
 	@Test
