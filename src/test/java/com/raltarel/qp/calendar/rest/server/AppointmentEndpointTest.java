@@ -76,6 +76,21 @@ public class AppointmentEndpointTest {
     }
 
     @Test
+    public void aBlockingAppointmentWithoutBranchIsMoved() throws Exception {
+        AppointmentDTO blocking = appointment(null, NEXT_YEAR + "-06-14T09:00", NEXT_YEAR + "-06-14T09:30");
+        blocking.setBlocking(true);
+        Long id = ((Number) ((Map<?, ?>) app.request(() -> endpoint().create(blocking)).getEntity()).get("id")).longValue();
+        AppointmentDTO moved = appointment(null, NEXT_YEAR + "-06-14T10:00:00.000+0000", NEXT_YEAR + "-06-14T10:30:00.000+0000");
+        moved.setBlocking(true);
+        try {
+            assertEquals(200, app.request(() -> endpoint().update(id, moved)).getStatus());
+        } finally {
+            // another case counts the appointments
+            app.request(() -> endpoint().deleteById(id));
+        }
+    }
+
+    @Test
     public void aTitleWithQuotesIsAuditedAsReadableJson() throws Exception {
         AppointmentDTO quoted = appointment(branch, NEXT_YEAR + "-06-13T09:00", NEXT_YEAR + "-06-13T09:30");
         quoted.setTitle("Talk about \"Home\" loan");
