@@ -66,6 +66,14 @@ public class AppointmentJpaDaoTest {
 		assertEquals(other.getId(), found.get(0).getBranch().getId());
 	}
 
+	@Test
+	public void aPageOfAllAppointmentsIsListed() throws Exception {
+		dao.createAppointment(appointment(branch, "2032-03-10T10:00:00.000Z", "2032-03-10T10:30:00.000Z"));
+		Map<String, List<String>> params = new HashMap<String, List<String>>();
+		params.put("limit", Arrays.asList("1"));
+		assertEquals(1, dao.getAll(params).size());
+	}
+
 	private static Appointment appointment(Branch at, String start, String end) {
 		Appointment a = new Appointment();
 		a.setTitle("Visit");
