@@ -56,6 +56,16 @@ public class CustomerServletTest {
     }
 
     @Test
+    public void aCustomerWithoutCustomPropertiesIsFound() throws Exception {
+        try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
+            s.execute("INSERT INTO customer(id, first_name, last_name, customproperties) VALUES(3, 'Cy', 'Moe', NULL)");
+        }
+        ServletCall call = new ServletCall();
+        call.params.put("last_name", "Moe");
+        assertTrue(get(new CustomerServlet(), call).startsWith("[{\"id\":3,"));
+    }
+
+    @Test
     public void aParameterNameThatIsNoPlainColumnNameFindsNothing() throws Exception {
         ServletCall call = new ServletCall();
         call.params.put("1=1 OR last_name", "Lee");
