@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -92,7 +93,9 @@ public class CustomerServlet extends HttpServlet {
 				customer.setFirstName(rs.getString(2));
 				customer.setLastName(rs.getString(3));
 				customer.setCardNumber(rs.getString(4));
-				customer.setProperties(objectMapper.readValue(rs.getString(10), new TypeReference<Map<String, Object>>() {}));
+				String props = rs.getString(10);
+				Map<String, Object> properties = props == null ? null : objectMapper.readValue(props, new TypeReference<Map<String, Object>>() {});
+				customer.setProperties(properties != null ? properties : new HashMap<String, Object>());
 				customer.getProperties().put("custom_field1", rs.getString(5));
 				customer.getProperties().put("custom_field2", rs.getString(6));
 				customer.getProperties().put("custom_field3", rs.getString(7));
