@@ -71,12 +71,12 @@ public class CapacityJpaDao extends JpaDao<Capacity> implements CapacityDao {
 	}
 
 	/**
-	 * Only two levels are loaded, days and each day's blocks. Null collections are skipped, and
-	 * size() forces the load.
+	 * Only two levels are loaded, days and each day's blocks. A missing capacity and null
+	 * collections are skipped, and size() forces the load.
 	 */
 	private void lazyLoadCapacity(Capacity c) {
 		// Lazy load these two levels
-		if (c.getCapacityDays()!=null) {
+		if (c != null && c.getCapacityDays()!=null) {
 			for (CapacityDay cd : c.getCapacityDays()) {
 				if(cd.getCapacityBlocks()!=null) {
 					cd.getCapacityBlocks().size();//Lazy load
