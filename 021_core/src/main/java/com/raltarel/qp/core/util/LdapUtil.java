@@ -256,7 +256,7 @@ public class LdapUtil {
 
     /**
      * Returns {name relative to the base context, account-name value} for the first match only, or
-     * null when nothing matches or on NamingException.
+     * null when nothing matches, the match has no account name, or on NamingException.
      */
     public static final String[] findUserDN(final String username, final LdapContext context,
                     final Map<String, String> settings) {
@@ -276,7 +276,11 @@ public class LdapUtil {
             String dn = result.getName();
             // The search requested only the account-name attribute, which is the only one read
             // here.
-            String[] resultArray = {dn, result.getAttributes().get(accountNameAttributeId).get().toString()};
+            final Attribute accountName = result.getAttributes().get(accountNameAttributeId);
+            if (accountName == null || accountName.get() == null) {
+                return null;
+            }
+            String[] resultArray = {dn, accountName.get().toString()};
             return resultArray;
         } catch (final NamingException ne) {
             return null;
