@@ -284,6 +284,8 @@ public class LdapUtil {
             return resultArray;
         } catch (final NamingException ne) {
             return null;
+        } finally {
+            closeEnumeration(results);
         }
     }
 
