@@ -839,7 +839,7 @@ public class SurfaceEditorRestEndpointBean implements SurfaceEditorRestEndpoint 
 
             String surfaceApplicationContentPath = getSurfaceApplicationContentPath();
 
-            if (!isImageInUse(surfaceApplicationContentPath + URLEncoder.encode(filename, "UTF-8")) && !isImageInUse(surfaceApplicationContentPath + filename)
+            if (isPlainFileName(filename) && !isImageInUse(surfaceApplicationContentPath + URLEncoder.encode(filename, "UTF-8")) && !isImageInUse(surfaceApplicationContentPath + filename)
                     && !isImageInUse(filePath)) {
                 success = fileService.deleteFile(filename, surfaceApplicationContentPath);
             }
