@@ -360,8 +360,10 @@ public class PlaylistBean {
 	try {
 	    savePlaylistIcon();
 	} catch (IOException e) {
+	    uploadedPlaylistIcon = null;
 	    MessageUtil.addFacesErrorMessage(null, "error.upload.icon.failed");
 	} catch (QException e) {
+	    uploadedPlaylistIcon = null;
 	    MessageUtil.addFacesErrorMessage(null, "error.upload.icon.failed");
 	}
 
