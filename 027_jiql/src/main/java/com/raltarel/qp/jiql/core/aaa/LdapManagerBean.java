@@ -102,11 +102,11 @@ public class LdapManagerBean implements LdapManager {
 
     @Override
     public void updateLdapGroupMapping(LdapGroupMapping mapping) throws QException {
-        // Only mappings that are not already JPA instances are converted and written.
+        // Mappings that are not already JPA instances are converted before being written.
         if (!(mapping instanceof LdapGroupMappingJpa)) {
             mapping = LdapGroupMappingJpa.createFromLdapGroupMapping(mapping);
-            ldapGroupMappingDao.update(mapping);
         }
+        ldapGroupMappingDao.update(mapping);
     }
 
     @Override
