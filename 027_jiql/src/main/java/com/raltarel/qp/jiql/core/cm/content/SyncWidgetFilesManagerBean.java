@@ -34,6 +34,7 @@ public class SyncWidgetFilesManagerBean implements SyncWidgetFilesManager {
     private SurfaceApplicationManager surfaceApplicationManager;
     private WebWidgetService webWidgetService;
     private SystemParameterCache systemParameterCache;
+    private final ConcurrentTaskScheduler publishScheduler = new ConcurrentTaskScheduler();
     
     @Autowired
     public void setConnectionManager(ConnectionManager connectionManager) {
@@ -99,10 +100,9 @@ public class SyncWidgetFilesManagerBean implements SyncWidgetFilesManager {
                 // A surface widget missing locally is downloaded as well as an outdated one.
                 if (!found || needsUpdate) {  // If not found or outdated, download it.
                     Event downloadEvent = createWidgetDownloadEvent(widgetIdentifier);
-                    // Publishing the download event is handed to a scheduler so the loop does not
-                    // wait on it.
-                    ConcurrentTaskScheduler scheduler = new ConcurrentTaskScheduler();
-                    scheduler.execute(new PublishEventTask(connectionManager, downloadEvent));
+                    // Publishing the download event is handed to a shared scheduler so the loop
+                    // does not wait on it.
+                    publishScheduler.execute(new PublishEventTask(connectionManager, downloadEvent));
                 }
             }
             
