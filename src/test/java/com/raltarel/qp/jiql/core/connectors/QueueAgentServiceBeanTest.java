@@ -1,5 +1,6 @@
 package com.raltarel.qp.jiql.core.connectors;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.raltarel.qp.exception.QException;
@@ -45,5 +46,10 @@ public class QueueAgentServiceBeanTest {
     @Test
     public void anEmptyAgentListsNoBranches() throws QException {
         assertTrue(ctx.getBean(QueueAgentService.class).getBranches().isEmpty());
+    }
+
+    @Test
+    public void aBranchWithoutConfigurationHasNone() throws QException {
+        assertNull(ctx.getBean(QueueAgentService.class).getConfig(9));
     }
 }
