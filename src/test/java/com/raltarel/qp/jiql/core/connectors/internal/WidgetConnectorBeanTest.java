@@ -45,6 +45,17 @@ public class WidgetConnectorBeanTest {
     }
 
     @Test
+    public void anUnknownEntryPointIsNotFound() throws Exception {
+        callsFrom("127.0.0.1");
+        try {
+            widgets.getEntryPointByUnitId("M:Nowhere");
+            fail();
+        } catch (QException e) {
+            assertEquals(QExceptionCode.E8111.getCode(), e.getErrorCode());
+        }
+    }
+
+    @Test
     public void callerOnAnotherMachineIsRefused() throws Exception {
         callsFrom("192.0.2.7");
         try {
