@@ -48,6 +48,15 @@ public class WaitingTimeManagerBeanTest {
 	}
 
 	@Test
+	public void emptyQueueServedByAnOpenServicePointHasNoWait() {
+		WaitingTimeManagerBean manager = manager();
+		for (int i = 0; i < 3; i++) {
+			manager.decreaseCustomersWaiting(BRANCH, 100L, 10);
+		}
+		assertEquals(Integer.valueOf(0), manager.getEstimatedWaitingTime(BRANCH, 100L));
+	}
+
+	@Test
 	public void queueWithoutOpenServicePointHasNoEstimate() {
 		WaitingTimeManagerBean manager = manager();
 		manager.logoutServicePoint(BRANCH, 7);
