@@ -10,6 +10,8 @@ import com.raltarel.qp.jiql.core.util.CommonUtil;
 
 import java.util.HashMap;
 
+import net.sf.ehcache.CacheManager;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -31,6 +33,8 @@ public class ManagementInformationCacheBeanTest {
 
     @Before
     public void emptyBranch() throws Exception {
+        // the shared cache manager as the agent's context makes it, so an agent built after this test finds its caches
+        CacheManager.create(getClass().getResource("/jiql-ehcache.xml"));
         mi = new ManagementInformationCacheBean();
         mi.init();
         waiting = new WaitingTimeManagerBean(new HashMap<Integer, MIBranchCfmConfiguration>());
