@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Map;
 
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.raltarel.qp.testsupport.JndiTestContext;
 import com.raltarel.qp.testsupport.Schemas;
 import com.raltarel.qp.testsupport.ServletCall;
@@ -70,6 +72,14 @@ public class CustomerMergeServletTest {
         assertEquals("1", one(calendar, "SELECT customers FROM appointment_customer"));
         assertEquals("1", one(stat, "SELECT custom_5 FROM dim_visit"));
         assertEquals("1", one(stat, "SELECT customer_id FROM fact_appointment"));
+    }
+
+    @Test
+    public void marksTheSecondaryCustomerAsMergedIntoThePrimary() throws Exception {
+        sql(central, "UPDATE customer SET customproperties = '{}' WHERE id=2");
+        merge();
+        Map<?, ?> properties = new ObjectMapper().readValue(one(central, "SELECT customproperties FROM customer WHERE id=2"), Map.class);
+        assertEquals("1", properties.get("mergedInto"));
     }
 
     @Test
