@@ -195,7 +195,7 @@ public class KettleJobConfiguration {
     private File createFile(String filePath) throws KettleJobValidationException {
         URL classLoadedConfigFile = getClass().getClassLoader().getResource(filePath);
         if (classLoadedConfigFile != null) {
-            return new File(classLoadedConfigFile.getFile());
+            return KettleJobConfigurationValidator.toFile(classLoadedConfigFile);
         }
         throw new KettleJobValidationException("Kettle job file does not exist. File: " + filePath);
     }
