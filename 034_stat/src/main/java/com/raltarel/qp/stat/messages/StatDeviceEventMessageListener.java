@@ -81,7 +81,7 @@ public class StatDeviceEventMessageListener extends MessageListenerErrorHandler 
         // true once the save step has passed.
         boolean eventHandled = false;
         
-        switch (eventType) {
+        switch (String.valueOf(eventType)) {
             case "ConnectionEvent":
                 // A null result means parsing failed, and parseObject has already recorded the
                 // failed message. Nothing more is done for it.
