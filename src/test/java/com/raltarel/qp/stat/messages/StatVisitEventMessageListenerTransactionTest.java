@@ -1,6 +1,7 @@
 package com.raltarel.qp.stat.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.raltarel.qp.stat.StatTestContext;
@@ -57,6 +58,16 @@ public class StatVisitEventMessageListenerTransactionTest {
                 + "JOIN dim_visit_event_type t ON t.id = f.visit_event_type_key", String.class));
         assertEquals("Queue A", jdbc.queryForObject("SELECT q.name FROM fact_visit_events f JOIN dim_queue q ON q.id = f.to_queue_key",
                 String.class));
+    }
+
+    @Test
+    public void aVisitEventWithoutVisitIdIsStoredWithoutVisitKey() throws Throwable {
+        context.getBean(StatVisitEventMessageListenerTransaction.class).saveVisitEventMessage(new ObjectMapper().readValue(
+                "{\"branchId\":7,\"visitEvents\":[{\"eventType\":\"VISIT_CREATE\",\"branchId\":7,\"visitTransactionId\":5002,"
+                + "\"eventTime\":\"2024-03-01T10:20:00.000+0100\",\"parameters\":{}}]}", StatEventMessage.class));
+
+        assertNull(jdbc.queryForObject("SELECT visit_key FROM fact_visit_events WHERE visit_transaction_id = 5002", Long.class));
+        jdbc.update("DELETE FROM fact_visit_events WHERE visit_transaction_id = 5002");
     }
 
     @Test(expected = InvalidEventResourceException.class)
