@@ -54,4 +54,13 @@ public class BranchEventManagerBeanTest {
         assertEquals("Europe/Oslo", branch.get("time_zone"));
         assertEquals(Integer.valueOf(1), jdbc.queryForObject("SELECT COUNT(*) FROM dim_branch WHERE origin_id = 12", Integer.class));
     }
+
+    @Test
+    public void aFieldChangedBackToItsFirstValueIsStored() throws Throwable {
+        post(13, "Quay 3");
+        post(13, "Quay 5");
+        post(13, "Quay 3");
+
+        assertEquals("Quay 3", jdbc.queryForObject("SELECT address_line1 FROM dim_branch WHERE origin_id = 13", String.class));
+    }
 }
