@@ -42,4 +42,29 @@ public class StatResourceTest {
             context.close();
         }
     }
+
+    @Test
+    public void aGroupMovedToAnotherParentIsStoredUnderItsNewParent() throws Exception {
+        GenericApplicationContext context = StatTestContext.start("statgroupmove");
+        JaxRsResponses.install();
+        try {
+            JdbcTemplate jdbc = new JdbcTemplate(context.getBean(DataSource.class));
+            String message = "{\"serial\":\"XXXX\",\"name\":\"Harbour Bank\",\"data\":[{\"branch_groups\":["
+                    + "{\"id\":10,\"name\":\"North\",\"type\":\"GROUP\",\"delete\":false},"
+                    + "{\"id\":12,\"name\":\"South\",\"type\":\"GROUP\",\"delete\":false},"
+                    + "{\"id\":11,\"name\":\"Umea\",\"type\":\"GROUP\",\"parent_id\":%d,\"delete\":false}]}]}";
+            String parentOfUmea = "SELECT p.origin_id FROM dim_branch_group g JOIN dim_branch_group p ON p.id = g.parent_key"
+                    + " WHERE g.origin_id = 11 AND g.end_date IS NULL";
+            for (int parent : new int[] { 10, 12 }) {
+                assertEquals(200, context.getBean(StatResource.class).processMessage(String.format(message, parent)).getStatus());
+                for (int i = 0; i < 100 && !jdbc.queryForList(parentOfUmea, Long.class).contains((long) parent); i++) {
+                    Thread.sleep(100);
+                }
+            }
+            assertEquals(Long.valueOf(12), jdbc.queryForObject(parentOfUmea, Long.class));
+        } finally {
+            JaxRsResponses.uninstall();
+            context.close();
+        }
+    }
 }
