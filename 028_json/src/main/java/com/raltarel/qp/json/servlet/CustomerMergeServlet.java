@@ -106,6 +106,9 @@ public class CustomerMergeServlet extends HttpServlet {
 				rs = central1.executeQuery();
 				rs.next();
 				String json = rs.getString(1);
+				if (json == null) {
+					json = "{}";
+				}
 				String newJson = json.substring(0, (json.length() - 1));
 
 				SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'+0000'");
