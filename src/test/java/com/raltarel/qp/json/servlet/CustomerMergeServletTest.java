@@ -83,6 +83,13 @@ public class CustomerMergeServletTest {
     }
 
     @Test
+    public void aSecondaryCustomerWithoutPropertiesIsMarkedToo() throws Exception {
+        sql(central, "UPDATE customer SET customproperties = NULL WHERE id=2");
+        merge();
+        assertTrue(one(central, "SELECT customproperties FROM customer WHERE id=2").contains("\"mergedInto\":\"1\""));
+    }
+
+    @Test
     public void aFailureInTheStatisticsDatabaseRollsBackCentralAndCalendar() throws Exception {
         sql(stat, "DROP TABLE fact_appointment");
         merge();
