@@ -151,7 +151,7 @@ public class EventHandler {
 			event.setEventTime(jsonEvent.getString(timeKey));
 			Iterator<String> it = jsonParams.keys();
 			while (it.hasNext()) {
-				String key = (String) it.next();
+				String key = it.next();
 				if (key.equalsIgnoreCase("entryPointName")) {
 					event.setEntryPointName(jsonParams
 							.getString("entryPointName"));
@@ -202,7 +202,7 @@ public class EventHandler {
 			event.setEventTime(jsonEvent.getString(timeKey));
 			Iterator<String> it = jsonParams.keys();
 			while (it.hasNext()) {
-				String key = (String) it.next();
+				String key = it.next();
 				if (key.equalsIgnoreCase("entryPointName")) {
 					event.setEntryPointName(jsonParams
 							.getString("entryPointName"));
@@ -250,7 +250,7 @@ public class EventHandler {
 			event.setEventTime(jsonEvent.getString(timeKey));
 			Iterator<String> it = jsonParams.keys();
 			while (it.hasNext()) {
-				String key = (String) it.next();
+				String key = it.next();
 				if (key.equalsIgnoreCase("entryPointName")) {
 					event.setEntryPointName(jsonParams
 							.getString("entryPointName"));
@@ -296,7 +296,7 @@ public class EventHandler {
 			event.setEventTime(jsonEvent.getString(timeKey));
 			Iterator<String> it = jsonParams.keys();
 			while (it.hasNext()) {
-				String key = (String) it.next();
+				String key = it.next();
 				if (key.equalsIgnoreCase("appointmentId")) {
 					event.setAppointmentId(jsonParams
 							.getInt("appointmentId"));
@@ -357,7 +357,7 @@ public class EventHandler {
 			event.setEventTime(jsonEvent.getString(timeKey));
 			Iterator<String> it = jsonParams.keys();
 			while (it.hasNext()) {
-				String key = (String) it.next();
+				String key = it.next();
 								
 				if (key.equalsIgnoreCase("branchName")) {
 					event.setBranchName(jsonParams.getString("branchName"));					

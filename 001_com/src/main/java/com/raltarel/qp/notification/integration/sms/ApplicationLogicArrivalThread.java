@@ -197,7 +197,7 @@ public class ApplicationLogicArrivalThread extends Thread {
         // A user without a contact for this channel is skipped with a warning, and the remaining
         // users are still notified.
         for (Iterator<User> i = users.iterator(); i.hasNext();) {
-            User user = (User) i.next();
+            User user = i.next();
 
             if (this.sendSMS) {
                 if (user.getMobilePhone() == null || user.getMobilePhone().trim().length() == 0) {

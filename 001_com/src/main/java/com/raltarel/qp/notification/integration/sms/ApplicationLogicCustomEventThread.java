@@ -165,7 +165,7 @@ public class ApplicationLogicCustomEventThread extends Thread {
             }
 
             for (Iterator<User> i = users.iterator(); i.hasNext();) {
-                User user = (User) i.next();
+                User user = i.next();
 
                 // Users are matched by userName against the service point staff names gathered
                 // above.

@@ -36,7 +36,7 @@ public class AppointmentClientWrapper {
     // from the full branch record. The loop's cost therefore grows with the number of branches.
     List<TinyBranch> branches = appointmentClient.getBranches();
     for (Iterator<TinyBranch> i = branches.iterator(); i.hasNext();) {
-      TinyBranch tiny = (TinyBranch) i.next();
+      TinyBranch tiny = i.next();
       BranchInformation branch = appointmentClient.getBranch(tiny.getId());
       BranchWrapper branchWrapper = new BranchWrapper(tiny.getId(), branch.getName());
       branchWrapper.setTimeZone(branch.getTimeZone());

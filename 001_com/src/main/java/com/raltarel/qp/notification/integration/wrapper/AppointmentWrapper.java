@@ -100,7 +100,7 @@ public class AppointmentWrapper implements Comparable<AppointmentWrapper> {
         int appointmentId = appointmentService.getId().intValue();
         AppointmentService service;
         for (Iterator<AppointmentService> i = services.iterator(); i.hasNext();) {
-          service = (AppointmentService) i.next();
+          service = i.next();
           if (service.getId().intValue() == appointmentId) {
             this.serviceId = new Long(appointment.getServices().get(0).getId().intValue());
             this.serviceName = service.getName();
@@ -156,7 +156,7 @@ public class AppointmentWrapper implements Comparable<AppointmentWrapper> {
         int appointmentId = appointmentService.getId().intValue();
         Service service;
         for (Iterator<Service> i = services.iterator(); i.hasNext();) {
-          service = (Service) i.next();
+          service = i.next();
           if (service.getId().longValue() == appointmentId) {
             this.serviceId = new Long(appointment.getServices().get(0).getId().intValue());
             this.serviceName = service.getName();
@@ -435,7 +435,7 @@ public class AppointmentWrapper implements Comparable<AppointmentWrapper> {
    */
   @Override
   public int compareTo(AppointmentWrapper other) {
-    AppointmentWrapper a = (AppointmentWrapper) other;
+    AppointmentWrapper a = other;
     if (this.startTime.getTime() < a.getStartTime().getTime())
       return -1;
     if (this.startTime.getTime() > a.getStartTime().getTime())

@@ -186,7 +186,7 @@ public class Appointment implements Comparable<Appointment>{
      */
     public int compareTo(Appointment _a) 
     {
-        Appointment a = (Appointment)_a;
+        Appointment a = _a;
         if (startTime.getTime()<a.getStartTime().getTime() )
             return -1;
         else if (startTime.getTime()>a.getStartTime().getTime() )

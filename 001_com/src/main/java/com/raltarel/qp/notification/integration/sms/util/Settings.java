@@ -1070,7 +1070,7 @@ public final class Settings {
 
         while (iterator.hasNext()) {
 
-            Branch branch = (Branch) iterator.next();
+            Branch branch = iterator.next();
 
             String varName = ALERT_COUNTER;
 
@@ -1111,7 +1111,7 @@ public final class Settings {
 
         while (iterator.hasNext()) {
 
-            Branch branch = (Branch) iterator.next();
+            Branch branch = iterator.next();
 
             String varName = "";
 
@@ -1674,7 +1674,7 @@ public final class Settings {
         JSONArray result = new JSONArray();
 
       for (Map.Entry<Integer, JSONObject> alertEntry : alerts.entrySet()) {
-        JSONObject alertJson = (JSONObject) alertEntry.getValue();
+        JSONObject alertJson = alertEntry.getValue();
         try {
           String queueOrService = alertJson.getString("queueOrService");
           String transferOption = alertJson.getString("transferOption");
