@@ -196,7 +196,7 @@ public class AppointmentManagerBean implements AppointmentManager {
         BranchJpa branch = branchDao.getBranch(appointment.getBranchId());
 
         fromAppointment(appointmentJpa, appointment, branch);
-        appointmentJpa = (AppointmentJpa) appointmentDao.create(appointmentJpa);
+        appointmentJpa = appointmentDao.create(appointmentJpa);
         // Sent after create, so the stat message carries the generated id.
         appointmentStatManagerBean.sendJmsAppointmentCreatedStatMessage(appointmentJpa, appointment.getUserName());
 
@@ -373,7 +373,7 @@ public class AppointmentManagerBean implements AppointmentManager {
     public Result handleCommand(Command cmd, Object caller) throws QException {
         switch (cmd.getCommand()) {
             case "CREATE":
-                Appointment appointment = (Appointment) JsonUtil.convert((Serializable) cmd.getParameter("appointment"),
+                Appointment appointment = JsonUtil.convert(cmd.getParameter("appointment"),
                         Appointment.class);
                 appointment = createAppointment(appointment);
                 return new QPResult(JsonUtil.convert(appointment),
@@ -406,7 +406,7 @@ public class AppointmentManagerBean implements AppointmentManager {
                 Integer appointmentId = (Integer) cmd.getParameter("appointmentId");
                 String eventName = (String) cmd.getParameter("appointmentEventTypeName");
                 // Event parameters arrive serialized and are rebuilt as a HashMap.
-                Map<String, Object> parameters = (Map<String, Object>) JsonUtil.convert((Serializable) cmd.getParameter("appointmentEventParameter"), HashMap.class);
+                Map<String, Object> parameters = (Map<String, Object>) JsonUtil.convert(cmd.getParameter("appointmentEventParameter"), HashMap.class);
                 addGenericAppointmentEvent(branch, appointmentId, eventName, parameters);
                 return new QPResult("");
             default:
@@ -442,7 +442,7 @@ public class AppointmentManagerBean implements AppointmentManager {
 
     private Result updateAppointment(Command cmd) throws QException {
         Integer appointmentId = (Integer) cmd.getParameter("appointmentId");
-        Appointment appointment = (Appointment) JsonUtil.convert((Serializable) cmd.getParameter("appointment"),
+        Appointment appointment = JsonUtil.convert(cmd.getParameter("appointment"),
                 Appointment.class);
         // Commands never regenerate the update time; the one in the payload is kept.
         updateAppointment(appointmentId, appointment, false);
@@ -712,7 +712,7 @@ public class AppointmentManagerBean implements AppointmentManager {
     private static void extractSearchValues(ArrayList<String> fieldList, ArrayList<Object> valueList,
             Iterator<PathSegment> it) throws QException {
         while (it.hasNext()) {
-            PathSegment searchParamSeg = (PathSegment) it.next();
+            PathSegment searchParamSeg = it.next();
             String pathSegName = searchParamSeg.getPath();
 
             if ("appointments".equals(pathSegName)) {

@@ -98,7 +98,7 @@ public class CentralSystemManagerBean implements CentralSystemManager {
             applicationJpa.setModules(null);
             // The application is created first so modules can reference the persisted row. The
             // modules are then attached and saved in a second write.
-            applicationJpa = (ApplicationJpa) applicationDao.create(applicationJpa);
+            applicationJpa = applicationDao.create(applicationJpa);
             boolean isApplicationModulesAdded = false;
             Set<ApplicationModule> modules = application.getApplicationModules();
             if (modules != null && modules.size() > 0) {
@@ -108,7 +108,7 @@ public class CentralSystemManagerBean implements CentralSystemManager {
 
             // The second write happens only when modules were attached.
             if (isApplicationModulesAdded) {
-                applicationJpa = (ApplicationJpa) applicationDao.update(applicationJpa);
+                applicationJpa = applicationDao.update(applicationJpa);
             }
 
             log.info("Created application with id {} and version {}.", application.getId(), application.getVersion());
@@ -117,7 +117,7 @@ public class CentralSystemManagerBean implements CentralSystemManager {
             // Only the version is copied. Other fields that differ in the incoming application are
             // not saved.
             applicationJpa.setVersion(application.getVersion());
-            applicationJpa = (ApplicationJpa) applicationDao.update(applicationJpa);
+            applicationJpa = applicationDao.update(applicationJpa);
 
             log.info("Updated application with id {} and version {}.", application.getId(), application.getVersion());
         }
@@ -176,7 +176,7 @@ public class CentralSystemManagerBean implements CentralSystemManager {
 
     @Override
     public SystemParameterDefinitionJpa createSystemParameterDefinitionJpa(SystemParameterDefinitionJpa systemParameterDefinitionJpa) throws QException {
-        return (SystemParameterDefinitionJpa) systemParameterDefinitionDao.create(systemParameterDefinitionJpa);
+        return systemParameterDefinitionDao.create(systemParameterDefinitionJpa);
     }
 
     @Override
@@ -307,13 +307,13 @@ public class CentralSystemManagerBean implements CentralSystemManager {
             moduleJpa.setPermissions(null);
             // Set before create so the module row refers to the application.
             moduleJpa.setApplication(applicationJpa);
-            moduleJpa = (ApplicationModuleJpa) applicationModuleDao.create(moduleJpa);
+            moduleJpa = applicationModuleDao.create(moduleJpa);
 
             Set<Permission> permissions = module.getPermissions();
 
             if (permissions != null && permissions.size() > 0) {
                 addPermissions(moduleJpa, permissions);
-                moduleJpa = (ApplicationModuleJpa) applicationModuleDao.update(moduleJpa);
+                moduleJpa = applicationModuleDao.update(moduleJpa);
             }
 
             moduleJpas.add(moduleJpa);
@@ -348,7 +348,7 @@ public class CentralSystemManagerBean implements CentralSystemManager {
 
             permissionJpa.setModule(moduleJpa);
             // create is called for every permission, reused ones included.
-            permissionJpa = (PermissionJpa) permissionDao.create(permissionJpa);
+            permissionJpa = permissionDao.create(permissionJpa);
 
             permissionJpas.add(permissionJpa);
         }
@@ -424,7 +424,7 @@ public class CentralSystemManagerBean implements CentralSystemManager {
                 if (applicationJpa.isDistributed()) {
                     applicationJpa.setEnabled(false);
                 }
-                current = (ApplicationJpa) applicationDao.create(applicationJpa);
+                current = applicationDao.create(applicationJpa);
 
                 // A new application also gets a module with the same id, privilege level 20 and
                 // view index 0, unless such a module already exists.
@@ -439,7 +439,7 @@ public class CentralSystemManagerBean implements CentralSystemManager {
                 }
             } else {
                 // An existing record is overwritten with all fields of the given entity.
-                current = (ApplicationJpa) applicationDao.update(applicationJpa);
+                current = applicationDao.update(applicationJpa);
             }
 
         } catch (Exception e) {

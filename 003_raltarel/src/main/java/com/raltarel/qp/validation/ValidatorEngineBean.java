@@ -241,7 +241,7 @@ public class ValidatorEngineBean implements ValidatorEngine {
 		agent.setId(hostId);
 		agent.setName(name);
 		agent.setAgentState(AgentState.STARTED);
-		agent = (QueueAgentJpa) queueAgentDao.create(agent);
+		agent = queueAgentDao.create(agent);
 		log.info("Created Queue Engine " + defaultQueueEngineName);
 		return agent.getId();
 	}
@@ -857,7 +857,7 @@ public class ValidatorEngineBean implements ValidatorEngine {
 						&& (parameter.getParameterType().equals(ParameterType.Queue))) {
 					parameter.setValue(queueIds);
 				} else if ((parameter.getOptions() != null) && (parameter.getOptions().size() > 0)) {
-					parameter.setValue(((UnitParamOptionDTO) parameter.getOptions().get(0)).getValue());
+					parameter.setValue(parameter.getOptions().get(0).getValue());
 				}
 			}
 		}
@@ -1179,7 +1179,7 @@ public class ValidatorEngineBean implements ValidatorEngine {
 			app.setHtml(ValidatorStrings.ticketHtmlString);
 			app.setSurfaceType(surfaceType);
 			app.setTicketLength(TicketLength.SINGLE);
-			app = (SurfaceTicket) surfaceCentralDao.create(app);
+			app = surfaceCentralDao.create(app);
 			log.info("Created dummy surface application.");
 			return app;
 		}
@@ -1424,7 +1424,7 @@ public class ValidatorEngineBean implements ValidatorEngine {
 			// Needs at least one system application with at least one module, which then gets
 			// checked.
 			SystemApplicationDTO app = systemApps.get(0);
-			((ApplicationModuleDTO) app.getModules().get(0)).setChecked(true);
+			app.getModules().get(0).setChecked(true);
 			myApps.add(app);
 		}
 		newRole.setApplications(myApps);
@@ -1468,7 +1468,7 @@ public class ValidatorEngineBean implements ValidatorEngine {
 						// with 2 units gets 4 and 5.
 						BranchUnitIdentifierJpa identifier = getBranchUnitIdentifier(branchUnit, unitTypeCount + i,
 								i + 1);
-						identifier = (BranchUnitIdentifierJpa) branchUnitIdentifierDaoDao.update(identifier);
+						identifier = branchUnitIdentifierDaoDao.update(identifier);
 						branchUnit.getIdentifiers().add(identifier);
 					}
 					unitTypeCount += noOfUnits;
@@ -1484,7 +1484,7 @@ public class ValidatorEngineBean implements ValidatorEngine {
 		// The first identifier of a unit is reused and renamed. Only the second and later ones are
 		// new entities.
 		if (unitOffSet == 1) {
-			identifier = (BranchUnitIdentifierJpa) unit.getIdentifiers().get(0);
+			identifier = unit.getIdentifiers().get(0);
 			if (identifier == null) {
 				identifier = new BranchUnitIdentifierJpa();
 			}

@@ -71,7 +71,7 @@ public class AppointmentInitManagerSingleton extends ApplicationInitManager {
     }
 
     private void addDeleteOlderThanNoOfDaysParam() throws QException {
-        final boolean parameterExists = ((CentralSystemManager) centralSystemManager)
+        final boolean parameterExists = centralSystemManager
                 .checkIfSystemParameterExists(QPConstants.QAGENT_DEFAULT_SYSTEM_PARAMETER_ID,"appointment.sync.delete.older.than.noofdays");
         if (!parameterExists) {
             SystemParameterDefinitionJpa paramDef = new SystemParameterDefinitionJpa();
@@ -85,16 +85,16 @@ public class AppointmentInitManagerSingleton extends ApplicationInitManager {
             paramDef.setViewIndex(0);
             paramDef.setVisible(true);
     
-            ((CentralSystemManager) centralSystemManager).createSystemParameterDefinitionJpa(paramDef);
+            centralSystemManager.createSystemParameterDefinitionJpa(paramDef);
     
             // The initial stored value is the same as the definition's default.
             SystemParameterJpa deleteOlderThanNoOfDays = new SystemParameterJpa(QPConstants.QAGENT_DEFAULT_SYSTEM_PARAMETER_ID, "1", paramDef);
-            ((CentralSystemManager) centralSystemManager).createSystemParameterJpa(deleteOlderThanNoOfDays);
+            centralSystemManager.createSystemParameterJpa(deleteOlderThanNoOfDays);
         }
     }
 
     private void addDeleteStartTimeParam() throws QException {
-        final boolean parameterExists = ((CentralSystemManager) centralSystemManager)
+        final boolean parameterExists = centralSystemManager
                 .checkIfSystemParameterExists(QPConstants.QAGENT_DEFAULT_SYSTEM_PARAMETER_ID,"appointment.sync.delete.time");
         if (!parameterExists) {
             SystemParameterDefinitionJpa paramDef = new SystemParameterDefinitionJpa();
@@ -111,15 +111,15 @@ public class AppointmentInitManagerSingleton extends ApplicationInitManager {
             // three.
             paramDef.setCentral(true);
     
-            ((CentralSystemManager) centralSystemManager).createSystemParameterDefinitionJpa(paramDef);
+            centralSystemManager.createSystemParameterDefinitionJpa(paramDef);
     
             SystemParameterJpa deleteTime = new SystemParameterJpa(QPConstants.QAGENT_DEFAULT_SYSTEM_PARAMETER_ID, "02:00", paramDef);
-            ((CentralSystemManager) centralSystemManager).createSystemParameterJpa(deleteTime);
+            centralSystemManager.createSystemParameterJpa(deleteTime);
         }
     }
 
     private void addAppointmentSyncFetchParam() throws QException{
-        final boolean parameterExists = ((CentralSystemManager) centralSystemManager)
+        final boolean parameterExists = centralSystemManager
                 .checkIfSystemParameterExists(QPConstants.QAGENT_DEFAULT_SYSTEM_PARAMETER_ID,"appointment.sync.fetch");
         if (!parameterExists) {
             SystemParameterDefinitionJpa paramDef = new SystemParameterDefinitionJpa();
@@ -134,15 +134,15 @@ public class AppointmentInitManagerSingleton extends ApplicationInitManager {
             // Ranges are not checked, so "99 99 99 * * *" passes.
             paramDef.setValidation("^[0-9A-Za-z\\*/\\,\\-\\#\\?]+( [0-9A-Za-z\\*/\\,\\-\\#\\?]+){5,6}?$");
 
-            ((CentralSystemManager) centralSystemManager).createSystemParameterDefinitionJpa(paramDef);
+            centralSystemManager.createSystemParameterDefinitionJpa(paramDef);
 
             SystemParameterJpa appointmentSyncFetch = new SystemParameterJpa(QPConstants.QAGENT_DEFAULT_SYSTEM_PARAMETER_ID, "0 0 3 * * *", paramDef);
-            ((CentralSystemManager) centralSystemManager).createSystemParameterJpa(appointmentSyncFetch);
+            centralSystemManager.createSystemParameterJpa(appointmentSyncFetch);
         }
     }
 
     private void addAppointmentSyncDeleteParam() throws QException{
-        final boolean parameterExists = ((CentralSystemManager) centralSystemManager)
+        final boolean parameterExists = centralSystemManager
                 .checkIfSystemParameterExists(QPConstants.QAGENT_DEFAULT_SYSTEM_PARAMETER_ID,"appointment.sync.delete");
         if (!parameterExists) {
             SystemParameterDefinitionJpa paramDef = new SystemParameterDefinitionJpa();
@@ -156,15 +156,15 @@ public class AppointmentInitManagerSingleton extends ApplicationInitManager {
             paramDef.setVisible(true);
             paramDef.setValidation("^[0-9A-Za-z\\*/\\,\\-\\#\\?]+( [0-9A-Za-z\\*/\\,\\-\\#\\?]+){5,6}?$");
 
-            ((CentralSystemManager) centralSystemManager).createSystemParameterDefinitionJpa(paramDef);
+            centralSystemManager.createSystemParameterDefinitionJpa(paramDef);
 
             SystemParameterJpa appointmentSyncDelete = new SystemParameterJpa(QPConstants.QAGENT_DEFAULT_SYSTEM_PARAMETER_ID, "0 0 2 * * *", paramDef);
-            ((CentralSystemManager) centralSystemManager).createSystemParameterJpa(appointmentSyncDelete);
+            centralSystemManager.createSystemParameterJpa(appointmentSyncDelete);
         }
     }
 
     private void addAppointmentCallbackEnabledParam() throws QException {
-        final boolean parameterExists = ((CentralSystemManager) centralSystemManager).checkIfSystemParameterExists(QPConstants.QAGENT_DEFAULT_SYSTEM_PARAMETER_ID,"appointment.sync.callback.enabled");
+        final boolean parameterExists = centralSystemManager.checkIfSystemParameterExists(QPConstants.QAGENT_DEFAULT_SYSTEM_PARAMETER_ID,"appointment.sync.callback.enabled");
         if (!parameterExists) {
             SystemParameterDefinitionJpa paramDef = new SystemParameterDefinitionJpa();
             paramDef.setId("appointment.sync.callback.enabled");
@@ -177,15 +177,15 @@ public class AppointmentInitManagerSingleton extends ApplicationInitManager {
             paramDef.setViewIndex(4);
             paramDef.setVisible(true);
 
-            ((CentralSystemManager) centralSystemManager).createSystemParameterDefinitionJpa(paramDef);
+            centralSystemManager.createSystemParameterDefinitionJpa(paramDef);
 
             SystemParameterJpa appointmentCallbackUrls = new SystemParameterJpa(QPConstants.QAGENT_DEFAULT_SYSTEM_PARAMETER_ID, "true", paramDef);
-            ((CentralSystemManager) centralSystemManager).createSystemParameterJpa(appointmentCallbackUrls);
+            centralSystemManager.createSystemParameterJpa(appointmentCallbackUrls);
         }
     }
 
     private void addAppointmentCallbackUrlsParam() throws QException{
-        final boolean parameterExists = ((CentralSystemManager) centralSystemManager).checkIfSystemParameterExists(QPConstants.QAGENT_DEFAULT_SYSTEM_PARAMETER_ID,"appointment.sync.callback.urls");
+        final boolean parameterExists = centralSystemManager.checkIfSystemParameterExists(QPConstants.QAGENT_DEFAULT_SYSTEM_PARAMETER_ID,"appointment.sync.callback.urls");
         if (!parameterExists) {
             SystemParameterDefinitionJpa paramDef = new SystemParameterDefinitionJpa();
             paramDef.setId("appointment.sync.callback.urls");
@@ -199,15 +199,15 @@ public class AppointmentInitManagerSingleton extends ApplicationInitManager {
             paramDef.setViewIndex(5);
             paramDef.setVisible(true);
 
-            ((CentralSystemManager) centralSystemManager).createSystemParameterDefinitionJpa(paramDef);
+            centralSystemManager.createSystemParameterDefinitionJpa(paramDef);
 
             SystemParameterJpa appointmentCallbackUrls = new SystemParameterJpa(QPConstants.QAGENT_DEFAULT_SYSTEM_PARAMETER_ID, "/calendar-backend/public/api/v1/appointments/callback", paramDef);
-            ((CentralSystemManager) centralSystemManager).createSystemParameterJpa(appointmentCallbackUrls);
+            centralSystemManager.createSystemParameterJpa(appointmentCallbackUrls);
         }
     }
 
     private void addAppointmentEventsEnabledParam() throws QException{
-        final boolean parameterExists = ((CentralSystemManager) centralSystemManager).checkIfSystemParameterExists(QPConstants.QAGENT_DEFAULT_SYSTEM_PARAMETER_ID,"appointment.sync.cfm.events.enabled");
+        final boolean parameterExists = centralSystemManager.checkIfSystemParameterExists(QPConstants.QAGENT_DEFAULT_SYSTEM_PARAMETER_ID,"appointment.sync.cfm.events.enabled");
         if (!parameterExists) {
             SystemParameterDefinitionJpa paramDef = new SystemParameterDefinitionJpa();
             paramDef.setId("appointment.sync.cfm.events.enabled");
@@ -220,10 +220,10 @@ public class AppointmentInitManagerSingleton extends ApplicationInitManager {
             paramDef.setViewIndex(6);
             paramDef.setVisible(true);
 
-            ((CentralSystemManager) centralSystemManager).createSystemParameterDefinitionJpa(paramDef);
+            centralSystemManager.createSystemParameterDefinitionJpa(paramDef);
 
             SystemParameterJpa appointmentCallbackUrls = new SystemParameterJpa(QPConstants.QAGENT_DEFAULT_SYSTEM_PARAMETER_ID, "false", paramDef);
-            ((CentralSystemManager) centralSystemManager).createSystemParameterJpa(appointmentCallbackUrls);
+            centralSystemManager.createSystemParameterJpa(appointmentCallbackUrls);
         }
     }
 }

@@ -308,7 +308,7 @@ public class EntityToDtoUtil extends BaseEntityToDtoUtil {
         // The template is encoded to UTF-8 bytes with the configurable utf8Util before being
         // parsed into UnitXml.
         byte[] bytes = utf8Util.getBytes(template);
-        UnitXml unitXml = (UnitXml) parser.xml2Java(new ByteArrayInputStream(bytes), UnitXml.class);
+        UnitXml unitXml = parser.xml2Java(new ByteArrayInputStream(bytes), UnitXml.class);
         List<UnitParamDTO> dtoList = createUnitParameters(unitXml);
 
         // Fill with jpa values

@@ -63,7 +63,7 @@ public class MarkTypeExportManagerBean {
 				for (MarkTypeJpaExport markTypeExport : markTypeExportList) {
 					component = markTypeExport.getName();
 					MarkTypeJpa markType = makeJpaObject(markTypeExport);
-					MarkTypeJpa createdMarkType = (MarkTypeJpa) markTypeDao.create(markType);
+					MarkTypeJpa createdMarkType = markTypeDao.create(markType);
 					// The exported id is recorded against the id of the entity returned by create,
 					// not the one passed in. This must happen for every created type, or marks
 					// referring to it cannot be resolved.

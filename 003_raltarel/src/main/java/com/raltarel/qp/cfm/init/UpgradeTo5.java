@@ -285,10 +285,10 @@ public class UpgradeTo5 extends ApplicationUpgrade {
                     parameterJpa.setEntityClass(WorkProfileJpa.class.getName());
                     // Continues with the instance returned by update rather than the one passed
                     // in.
-                    parameterJpa = (UnitParameterJpa) workProfileDao.update(parameterJpa);
+                    parameterJpa = workProfileDao.update(parameterJpa);
                 } else if (ParameterType.TicketTemplate.equals(parameterType)) {
                     parameterJpa.setEntityClass(SurfaceTicket.class.getName());
-                    parameterJpa = (UnitParameterJpa) surfaceApplicationDao.update(parameterJpa);
+                    parameterJpa = surfaceApplicationDao.update(parameterJpa);
                 }
                 returnList.add(parameterJpa);
             }
@@ -370,7 +370,7 @@ public class UpgradeTo5 extends ApplicationUpgrade {
                             }
                             unitParameter.setEntityIds(newIds);
                             unitParameter.setValue(stringValueList);
-                            unitParameter = (UnitParameterJpa) unitParameterDao.update(unitParameter);
+                            unitParameter = unitParameterDao.update(unitParameter);
                             this.updatedParameters++;
                             updated = true;
                         }

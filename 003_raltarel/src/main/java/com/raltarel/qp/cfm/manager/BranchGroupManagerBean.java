@@ -142,7 +142,7 @@ public class BranchGroupManagerBean implements BranchGroupManager {
 	            subGroupJpa.setUsers(branchGroupUsers);
 	        }
         // The id used by the stat message is read from the entity returned by update.
-        subGroupJpa = (BranchGroupJpa) branchGroupDao.update(subGroupJpa);
+        subGroupJpa = branchGroupDao.update(subGroupJpa);
 
         this.messageSender.sendInternalStatEventMessage(createBranchGroupUpdateStatMessage(subGroupJpa.getId(),
                 subGroupJpa.getName(), branchGroupId));
@@ -169,7 +169,7 @@ public class BranchGroupManagerBean implements BranchGroupManager {
         // marks it as a root.
         branchGroupJpa.setGroupingUnit(branchGroupJpa);
 
-        branchGroupJpa = (BranchGroupJpa) branchGroupDao.update(branchGroupJpa);
+        branchGroupJpa = branchGroupDao.update(branchGroupJpa);
         this.messageSender.sendInternalStatEventMessage(createBranchGroupUpdateStatMessage(branchGroupJpa.getId(), branchGroupJpa.getName(), null));
         TinyBranchGroup result = createTinyBranchGroup(branchGroupJpa);
         return result;
@@ -268,7 +268,7 @@ public class BranchGroupManagerBean implements BranchGroupManager {
 		 // Every user of the group gains the branch. The user list is copied before it is
 		 // iterated.
 		 branchGroup.getBranches().add(branch);
-		 branchGroup = (BranchGroupJpa) this.branchGroupDao.update(branchGroup);
+		 branchGroup = this.branchGroupDao.update(branchGroup);
 		 if (branchGroup.getUsers() != null) {
 		     List<SystemUserJpa> branchGroupUsers = new ArrayList<>(branchGroup.getUsers());
 		        for (SystemUserJpa user : branchGroupUsers) {
@@ -446,7 +446,7 @@ public class BranchGroupManagerBean implements BranchGroupManager {
 
 	@Override
 	public BranchGroupJpa saveBranchGroup(BranchGroupJpa branchGroup) throws QException {
-		branchGroup = (BranchGroupJpa) this.branchGroupDao.update(branchGroup);
+		branchGroup = this.branchGroupDao.update(branchGroup);
 		// a group without grouping unit is itself a grouping unit
 		if (branchGroup.getGroupingUnit() == null) {
 			branchGroup.setGroupingUnit(branchGroup);
@@ -574,7 +574,7 @@ public class BranchGroupManagerBean implements BranchGroupManager {
 				branchGroupJpa.setBranches(branchJpas);
 			}
 
-			branchGroupJpa = (BranchGroupJpa) this.branchGroupDao.update(branchGroupJpa);
+			branchGroupJpa = this.branchGroupDao.update(branchGroupJpa);
 			if(branchGroupUpdated){
 			    Integer parentId = getBranchGroupParentId(branchGroupJpa);
 			    QPEvent updateBranchGroupEvent = createBranchGroupUpdateStatMessage(branchGroupJpa.getId(), branchGroupJpa.getName(), parentId);

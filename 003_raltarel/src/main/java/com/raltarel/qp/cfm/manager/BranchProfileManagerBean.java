@@ -216,7 +216,7 @@ public class BranchProfileManagerBean implements BranchProfileManager {
 
         // Create must run first so the default equipment profile can reference the persisted
         // branch profile.
-        BranchProfileJpa saveBranchProfile = (BranchProfileJpa) branchProfileDao.create(jpa);
+        BranchProfileJpa saveBranchProfile = branchProfileDao.create(jpa);
         createDefaultEquipmentProile(saveBranchProfile);
         return transformer.jpaToDto(saveBranchProfile);
     }

@@ -314,7 +314,7 @@ public class EquipmentProfileManagerBean implements EquipmentProfileManager {
                         // throws NullPointerException.
                         if (nextIdToAdd < 0) {
                             // if id is less than 0 then it is temporary one
-                            nextIdToAdd = (Integer) tempIdToJpaIDMapping.get(nextIdToAdd);
+                            nextIdToAdd = tempIdToJpaIDMapping.get(nextIdToAdd);
                         }
                         updatedValue += nextIdToAdd + ",";
                     }

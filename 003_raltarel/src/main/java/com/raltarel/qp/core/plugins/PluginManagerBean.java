@@ -136,7 +136,7 @@ public class PluginManagerBean implements PluginManager{
     private void createConditionTemplate(PluginJpa pluginJpa, PluginType pType) throws QException{
         RuleConditionTemplateJpa ruleConditionTemplateJpa = new RuleConditionTemplateJpa();
 
-        ruleConditionTemplateJpa.setConditionClass((String)pluginJpa.getImplementation());
+        ruleConditionTemplateJpa.setConditionClass(pluginJpa.getImplementation());
         ruleConditionTemplateJpa.setDescription((String) pluginJpa.getParameter("description"));
         // RuleType.valueOf uses the PluginType name, so it throws IllegalArgumentException if
         // RuleType has no constant with that name.
@@ -147,7 +147,7 @@ public class PluginManagerBean implements PluginManager{
 
     private void createActionTemplate(PluginJpa pluginJpa) throws QException{
         RuleActionTemplateJpa ruleActionTemplateJpa = new RuleActionTemplateJpa();
-        ruleActionTemplateJpa.setActionClass((String) pluginJpa.getImplementation());
+        ruleActionTemplateJpa.setActionClass(pluginJpa.getImplementation());
         ruleActionTemplateJpa.setCommand( (String) pluginJpa.getParameter("command"));
         ruleActionTemplateJpa.setDescription( (String) pluginJpa.getParameter("description"));
         ruleActionTemplateJpa.setRuleType(RuleType.valueOf(pluginJpa.getPluginType().name()));
@@ -179,12 +179,12 @@ public class PluginManagerBean implements PluginManager{
 
             // Templates hold no link to the plugin. They are found again by implementation class
             // plus command (action) or description (condition), the values used to create them.
-            RuleActionTemplateJpa ruleActionTemplateJpa = ruleActionTemplateDao.findByActionClassAndCommand((String)pluginJpa.getImplementation(), (String)pluginJpa.getParameters().get("command"));
+            RuleActionTemplateJpa ruleActionTemplateJpa = ruleActionTemplateDao.findByActionClassAndCommand(pluginJpa.getImplementation(), (String)pluginJpa.getParameters().get("command"));
             if(ruleActionTemplateJpa != null){
                 ruleActionTemplateDao.delete(ruleActionTemplateJpa);
             }
 
-            RuleConditionTemplateJpa ruleConditionTemplateJpa = ruleConditionTemplateDao.findByConditionClassAndDescription((String)pluginJpa.getImplementation(), (String)pluginJpa.getParameters().get("description"));
+            RuleConditionTemplateJpa ruleConditionTemplateJpa = ruleConditionTemplateDao.findByConditionClassAndDescription(pluginJpa.getImplementation(), (String)pluginJpa.getParameters().get("description"));
             if(ruleConditionTemplateJpa != null) {
                 ruleConditionTemplateDao.delete(ruleConditionTemplateJpa);
             }
@@ -201,7 +201,7 @@ public class PluginManagerBean implements PluginManager{
 
     private void validateDeleteAllowed(PluginJpa plugin)  throws QException{
 
-        RuleActionTemplateJpa ruleActionTemplateJpa = ruleActionTemplateDao.findByActionClassAndCommand((String)plugin.getImplementation(), (String)plugin.getParameters().get("command"));
+        RuleActionTemplateJpa ruleActionTemplateJpa = ruleActionTemplateDao.findByActionClassAndCommand(plugin.getImplementation(), (String)plugin.getParameters().get("command"));
         if(ruleActionTemplateJpa != null) {
             List<CallingRuleJpa> callingRuleJpaList = callingRuleDao.getCallingRulesUsingRuleActionTemplate(ruleActionTemplateJpa);
             // A single referencing calling rule is enough to block deletion.
@@ -209,7 +209,7 @@ public class PluginManagerBean implements PluginManager{
                 throw new QException(QExceptionCode.E5521, plugin.getName());
             }
         }
-        RuleConditionTemplateJpa ruleConditionTemplateJpa = ruleConditionTemplateDao.findByConditionClassAndDescription((String) plugin.getImplementation(), (String)plugin.getParameters().get("description"));
+        RuleConditionTemplateJpa ruleConditionTemplateJpa = ruleConditionTemplateDao.findByConditionClassAndDescription(plugin.getImplementation(), (String)plugin.getParameters().get("description"));
         if(ruleConditionTemplateJpa != null){
             List<SegmentationRuleJpa> segmentationRuleJpaList = segmentationRuleDao.getSegmentationRulesByRuleConditionTemplate(ruleConditionTemplateJpa);
             if(segmentationRuleJpaList.size() > 0){
@@ -261,9 +261,9 @@ public class PluginManagerBean implements PluginManager{
 
     private void updateConditionTemplate(PluginJpa pluginJpa) throws QException{
         PluginJpa storedJpa = pluginDao.findById(pluginJpa.getName());
-        RuleConditionTemplateJpa ruleConditionTemplateJpa = ruleConditionTemplateDao.findByConditionClassAndDescription((String) storedJpa.getImplementation(), (String)storedJpa.getParameters().get("description"));
+        RuleConditionTemplateJpa ruleConditionTemplateJpa = ruleConditionTemplateDao.findByConditionClassAndDescription(storedJpa.getImplementation(), (String)storedJpa.getParameters().get("description"));
 
-        ruleConditionTemplateJpa.setConditionClass((String) pluginJpa.getImplementation());
+        ruleConditionTemplateJpa.setConditionClass(pluginJpa.getImplementation());
         ruleConditionTemplateJpa.setDescription((String) pluginJpa.getParameter("description"));
         ruleConditionTemplateJpa.setRuleType(RuleType.valueOf((pluginJpa.getPluginType() == PluginType.RULE_CONDITION ? PluginType.CALLING_RULE : pluginJpa.getPluginType()).name()));
 
@@ -272,9 +272,9 @@ public class PluginManagerBean implements PluginManager{
 
     private void updateActionTemplate(PluginJpa pluginJpa) throws QException{
         PluginJpa storedJpa = pluginDao.findById(pluginJpa.getName());
-        RuleActionTemplateJpa ruleActionTemplateJpa = ruleActionTemplateDao.findByActionClassAndCommand((String)storedJpa.getImplementation(), (String)storedJpa.getParameters().get("command"));
+        RuleActionTemplateJpa ruleActionTemplateJpa = ruleActionTemplateDao.findByActionClassAndCommand(storedJpa.getImplementation(), (String)storedJpa.getParameters().get("command"));
 
-        ruleActionTemplateJpa.setActionClass((String)pluginJpa.getImplementation());
+        ruleActionTemplateJpa.setActionClass(pluginJpa.getImplementation());
         ruleActionTemplateJpa.setCommand( (String) pluginJpa.getParameter("command"));
         ruleActionTemplateJpa.setDescription((String)pluginJpa.getParameter("description"));
         ruleActionTemplateJpa.setRuleType(RuleType.valueOf(pluginJpa.getPluginType().name()));

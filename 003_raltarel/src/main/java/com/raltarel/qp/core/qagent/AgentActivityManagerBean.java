@@ -140,7 +140,7 @@ public class AgentActivityManagerBean implements AgentActivityManager {
 
 		QueueAgentJpa agent = (QueueAgentJpa) agentDao.findById(queueAgentId);
 		agent.setAgentState(newAgentState);
-		agent = (QueueAgentJpa) agentDao.update(agent);	
+		agent = agentDao.update(agent);	
 		// logActivity below notifies the janitor too, so each call here counts twice toward the
 		// agent's threshold.
 		agentActivityJanitorManager.notifyLogActivity(queueAgentId);

@@ -72,7 +72,7 @@ public class CustomerCommandHandlerBean implements CustomerCommandHandler {
         case "CREATE_CUSTOMER":
             // The customer parameter is converted to GenericCustomer. The reply carries the id and
             // publicId assigned on creation.
-            genericCustomer = customerServiceTransformer.createCustomer((GenericCustomer) JsonUtil.convert((Serializable) cmd.getParameter("customer"), GenericCustomer.class));
+            genericCustomer = customerServiceTransformer.createCustomer(JsonUtil.convert(cmd.getParameter("customer"), GenericCustomer.class));
 
             qpResult = new QPResult(JsonUtil.convert(genericCustomer), ResultType.JSON);
             break;
@@ -80,7 +80,7 @@ public class CustomerCommandHandlerBean implements CustomerCommandHandler {
         case "UPDATE":
         case "UPDATE_CUSTOMER":
             customerId = getCustomerId(cmd);
-            customerServiceTransformer.updateCustomer(customerId, (GenericCustomer) JsonUtil.convert((Serializable) cmd.getParameter("customer"), GenericCustomer.class));
+            customerServiceTransformer.updateCustomer(customerId, JsonUtil.convert(cmd.getParameter("customer"), GenericCustomer.class));
 
             // UPDATE and DELETE answer with an empty result rather than JSON.
             qpResult = new QPResult("");

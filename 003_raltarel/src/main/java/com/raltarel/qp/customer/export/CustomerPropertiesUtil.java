@@ -44,7 +44,7 @@ public abstract class CustomerPropertiesUtil {
     private static <T> T jsonConvert(String src, Class<T> clazz) {
         ObjectMapper om = new ObjectMapper();
         try {
-            return (T) om.readValue(src, clazz);
+            return om.readValue(src, clazz);
         } catch (Exception e) {
             throw new QRuntimeException(e.getMessage());
         }

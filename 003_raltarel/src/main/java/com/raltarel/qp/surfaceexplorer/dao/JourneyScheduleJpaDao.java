@@ -107,7 +107,7 @@ public class JourneyScheduleJpaDao implements JourneyScheduleDao {
                 // QException, not wait until commit.
                 entityManager.flush();
             } else {
-                mapping = (ServiceMapping) entityManager.merge(mapping);
+                mapping = entityManager.merge(mapping);
                 entityManager.flush();
             }
             return mapping;

@@ -52,7 +52,7 @@ public class SurfaceExplorerManagerBean implements SurfaceExplorerManager {
           // If several holders match the journey, the last one wins. A null journeyId never
           // matches.
           if (vmdh.getVerticalMessage().getId().equals(journeyId)) {
-            TextInfo content = (TextInfo) JsonUtil.convert(vmdh.getContent(),
+            TextInfo content = JsonUtil.convert(vmdh.getContent(),
                 TextInfo.class);
             ticket.setTextContent(content);
             ticket.setTextContentId(vmdh.getId());

@@ -49,7 +49,7 @@ public class UpgradeTo6 extends ApplicationUpgrade {
                 for (int i = 1; i <= unitItem.getNumberOfUnits(); i++) {
                     BranchUnitIdentifierJpa identifier = getBranchUnitIdentifier(unitItem, logicIdManager, i);
                     // The instance returned by update, not the one built, is added to the unit.
-                    identifier = (BranchUnitIdentifierJpa)branchUnitIdentifierDaoDao.update(identifier);
+                    identifier = branchUnitIdentifierDaoDao.update(identifier);
                     unitItem.getIdentifiers().add(identifier);
                 }
             }

@@ -202,7 +202,7 @@ public class LicenseManagerBean implements LicenseManager {
 	@Override
 	public String getLicensee() throws LicenseManagerException {
 		// Null when the license has no end-customer tag.
-		return (String) limeSingleton.getTags().get(TAG_END_CUSTOMER);
+		return limeSingleton.getTags().get(TAG_END_CUSTOMER);
 	}
 
 	@Override
@@ -211,8 +211,8 @@ public class LicenseManagerBean implements LicenseManager {
 		try {
 		    ret.setSerial(limeSingleton.getSerial());
 		    ret.setExpiryDate(limeSingleton.getExpiryTime());
-		    ret.setLicensee((String) limeSingleton.getTags().get(TAG_END_CUSTOMER));
-		    String v = (String) limeSingleton.getTags().get(TAG_SOFTWARE_VERSION);
+		    ret.setLicensee(limeSingleton.getTags().get(TAG_END_CUSTOMER));
+		    String v = limeSingleton.getTags().get(TAG_SOFTWARE_VERSION);
 	        // A version tag that cannot be set is stored as null instead of failing the whole
 	        // lookup.
 	        try {

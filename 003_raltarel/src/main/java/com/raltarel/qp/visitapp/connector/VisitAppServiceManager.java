@@ -461,7 +461,7 @@ public class VisitAppServiceManager implements VisitAppService {
 
         QPResult result = forwardToAgent(branchId, command);
 
-        TinyQueue tinyQueue = JsonUtil.convert((Serializable) result.getResult(), TinyQueue.class);
+        TinyQueue tinyQueue = JsonUtil.convert(result.getResult(), TinyQueue.class);
         return tinyQueue;
     }
 
@@ -501,7 +501,7 @@ public class VisitAppServiceManager implements VisitAppService {
 
         QPResult result = forwardToAgent(branchId, command);
 
-        com.raltarel.qp.api.connectors.dto.Visit visit = JsonUtil.<com.raltarel.qp.api.connectors.dto.Visit>convert((Serializable) result.getResult(),
+        com.raltarel.qp.api.connectors.dto.Visit visit = JsonUtil.<com.raltarel.qp.api.connectors.dto.Visit>convert(result.getResult(),
                 com.raltarel.qp.api.connectors.dto.Visit.class);
         return visit;
     }

@@ -298,7 +298,7 @@ public class BranchPublishManagerBean implements BranchPublishManager {
         // unstripped XML.
         try {
             byte[] bytes = utf8Util.getBytes(xml);
-            JiqlBranchXml jiqlBranchXml = (JiqlBranchXml) getXMLUtil().xml2Java(new ByteArrayInputStream(bytes), JiqlBranchXml.class);
+            JiqlBranchXml jiqlBranchXml = getXMLUtil().xml2Java(new ByteArrayInputStream(bytes), JiqlBranchXml.class);
             for (JiqlUnitXml jiqlUnitXml : jiqlBranchXml.getUnits()) {
                 for (JiqlDeviceXml jiqlDeviceXml : jiqlUnitXml.getDevices()) {
                     // Device resources are dropped from every device of every unit before the XML

@@ -171,7 +171,7 @@ public class UnitPublishManagerBean implements UnitPublishManager
 		UnitXml unitXml = null;
 		try 
 		{
-			unitXml = (UnitXml) parser.xml2Java(new ByteArrayInputStream(unitTemplateXml.getBytes("UTF-8")), UnitXml.class);
+			unitXml = parser.xml2Java(new ByteArrayInputStream(unitTemplateXml.getBytes("UTF-8")), UnitXml.class);
 		} 
 		catch (UnsupportedEncodingException e) 
 		{

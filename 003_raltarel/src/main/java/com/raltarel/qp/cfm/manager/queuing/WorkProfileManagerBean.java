@@ -384,7 +384,7 @@ public class WorkProfileManagerBean implements WorkProfileManager {
             ruleJpa = new CallingRuleJpa();
             ruleJpa.setConditions(conditionJpas);
             ruleJpa.setAction(action);
-            ruleJpa = (CallingRuleJpa) ruleDao.create(ruleJpa);
+            ruleJpa = ruleDao.create(ruleJpa);
         }
         return ruleJpa;
     }
@@ -457,7 +457,7 @@ public class WorkProfileManagerBean implements WorkProfileManager {
             // Rules are replaced inside the existing collection, in the order they were saved.
             workProfileJpa.getRules().clear();
             workProfileJpa.getRules().addAll(rules);
-            workProfileJpa = (WorkProfileJpa) workProfileDao.update(workProfileJpa);
+            workProfileJpa = workProfileDao.update(workProfileJpa);
         } else {
             // Only new profiles are attached to the branch profile; on update the existing link is
             // kept.
@@ -465,7 +465,7 @@ public class WorkProfileManagerBean implements WorkProfileManager {
             workProfileJpa.setBranchProfile(branchProfile);
             workProfileJpa.setName(workProfile.getName());
             workProfileJpa.setRules(rules);
-            workProfileJpa = (WorkProfileJpa) workProfileDao.create(workProfileJpa);
+            workProfileJpa = workProfileDao.create(workProfileJpa);
         }
         return workProfileJpa;
     }

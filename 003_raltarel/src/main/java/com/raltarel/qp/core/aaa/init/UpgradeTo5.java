@@ -38,7 +38,7 @@ public class UpgradeTo5 extends ApplicationUpgrade {
             Query query = em.createNativeQuery(
                     "SELECT name, map_type, mapped_id FROM ldap_groups");
 
-            ((SQLQuery)query.unwrap(SQLQuery.class))
+            query.unwrap(SQLQuery.class)
                 .addScalar("name", StringType.INSTANCE)
                 .addScalar("map_type", StringType.INSTANCE)
                 .addScalar("mapped_id", IntegerType.INSTANCE);

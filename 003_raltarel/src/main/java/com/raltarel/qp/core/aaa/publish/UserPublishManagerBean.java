@@ -227,7 +227,7 @@ public class UserPublishManagerBean implements UserPublishManager{
 	
 	@Override
 	public void handleEvtUserPublish(Event event) throws QException {
-		String qAgentId = (String) event.getParameter("qAgentId").toString();
+		String qAgentId = event.getParameter("qAgentId").toString();
 		Integer userId = (Integer) event.getParameter("userId");
 		QueueAgentJpa agentJpa = agentDao.findById(qAgentId);
 		QPEvent staffEvent = createStaffEvent(userId, agentJpa);
@@ -236,7 +236,7 @@ public class UserPublishManagerBean implements UserPublishManager{
 	
 	@Override
 	public void handleEvtSystemUserPublish(Event event) throws QException {
-		String qAgentId = (String) event.getParameter("qAgentId").toString();
+		String qAgentId = event.getParameter("qAgentId").toString();
 		QueueAgentJpa agentJpa = agentDao.findById(qAgentId);
 		// The agent record is looked up once and shared by every user's event.
 		Set<Integer> userIds = getSystemUserIdsForAgent(qAgentId);
@@ -257,7 +257,7 @@ public class UserPublishManagerBean implements UserPublishManager{
 	
 	@Override
 	public QPResult handleCmdSystemUsersGet(Command cmd) throws QException {
-		String qAgentId = (String) cmd.getParameter("qAgentId").toString();		
+		String qAgentId = cmd.getParameter("qAgentId").toString();		
 		if (log.isDebugEnabled()) {
             log.debug("handleGetSystemUsersCommand, CMD_GET_SYSTEM_USERS, Queue Agent {}", qAgentId);
         }
@@ -350,7 +350,7 @@ public class UserPublishManagerBean implements UserPublishManager{
 	@Override
 	public QPResult handleCmdUsersGet(Command cmd) throws QException {
 		Integer branchId = Integer.parseInt(cmd.getParameter("branchId").toString());
-		String qAgentId = (String) cmd.getParameter("qAgentId").toString();
+		String qAgentId = cmd.getParameter("qAgentId").toString();
 		Map<String, Serializable> qagentUserMap = getUserIdMapFromCommand(cmd);
 		if (log.isDebugEnabled()) {
             log.debug("handleGetUsersCommand, CMD_GET_USERS, Branch ID {}", branchId);
@@ -389,7 +389,7 @@ public class UserPublishManagerBean implements UserPublishManager{
 				Integer numberOfUsers = userIds.size();
 				for (Integer userid : userIds) {
 					try {
-						sendStaffEventInternal("EVT_USER_PUBLISH", qAgentId, (Integer) userid);						
+						sendStaffEventInternal("EVT_USER_PUBLISH", qAgentId, userid);						
 						// Ids removed from the map are still served by the branch, so the entries
 						// left over are candidates for deletion on the agent.
 						if (qagentUserMap.containsKey(userid.toString())) {

@@ -585,7 +585,7 @@ public class UserJpaDao extends JpaDao<SystemUserJpa> implements UserDao {
     try {
       Query q = super.getEntityManager().createNativeQuery(SQL_GET_QAGENTSIDS_FOR_USERID);
       q.setParameter(1, userId);
-      ((SQLQuery) q.unwrap(SQLQuery.class)).addScalar("qagentid", StringType.INSTANCE);
+      q.unwrap(SQLQuery.class).addScalar("qagentid", StringType.INSTANCE);
 
       // addScalar forces String values, and the set removes any duplicate agent ids.
       Set<String> agentIds = new HashSet<String>(q.getResultList());
@@ -611,7 +611,7 @@ public class UserJpaDao extends JpaDao<SystemUserJpa> implements UserDao {
     try {
       Query q = entityManager.createNativeQuery(SQL_GET_USERS_ASSIGNED_TO_BRANCH);
       q.setParameter(1, branchId);
-      ((SQLQuery) q.unwrap(SQLQuery.class)).addScalar("user_id", IntegerType.INSTANCE);
+      q.unwrap(SQLQuery.class).addScalar("user_id", IntegerType.INSTANCE);
       return (List<Integer>) q.getResultList();
     } catch (RuntimeException e) {
       throw QExceptionUtil.createQException(e);
@@ -709,7 +709,7 @@ public class UserJpaDao extends JpaDao<SystemUserJpa> implements UserDao {
     try {
       Query q = entityManager.createNativeQuery(SQL_GET_USER_MODULE_PERMISSIONS);
       q.setParameter(1, userId);
-      ((SQLQuery) q.unwrap(SQLQuery.class)).addScalar("moduleid", StringType.INSTANCE).addScalar(
+      q.unwrap(SQLQuery.class).addScalar("moduleid", StringType.INSTANCE).addScalar(
             "permission", StringType.INSTANCE);
 
       List<Object[]> result = q.getResultList();
@@ -833,7 +833,7 @@ public class UserJpaDao extends JpaDao<SystemUserJpa> implements UserDao {
   public Set<String> getModules(Integer userId) {
     Query q = entityManager.createNativeQuery(SQL_GET_USER_MODULES);
     q.setParameter(1, userId);
-    ((SQLQuery) q.unwrap(SQLQuery.class)).addScalar("moduleid", StringType.INSTANCE);
+    q.unwrap(SQLQuery.class).addScalar("moduleid", StringType.INSTANCE);
     List<String> resultList = q.getResultList();
     Set<String> modules = new HashSet<String>(resultList);
     // User id 1 always gets "admin" on top of its role modules. userId is unboxed here, so it must

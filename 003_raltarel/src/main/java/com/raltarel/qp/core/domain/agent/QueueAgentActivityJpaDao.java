@@ -106,7 +106,7 @@ public class QueueAgentActivityJpaDao extends JpaDao<QueueAgentActivityJpa> impl
                     agentLogEntryCountMap.put(agentId, 1L);
                     log.trace("Added agent activity entry for {}", agentId);
                 } else {
-                    Long agentActivityCount = (Long) agentLogEntryCountMap.get(agentId);
+                    Long agentActivityCount = agentLogEntryCountMap.get(agentId);
                     agentActivityCount = Long.valueOf(agentActivityCount.longValue() + 1L);
                     agentLogEntryCountMap.replace(agentId, agentActivityCount);
                     log.trace("Increased activity for {} to {}", agentId, agentActivityCount);

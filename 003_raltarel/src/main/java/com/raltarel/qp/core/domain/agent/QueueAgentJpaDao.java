@@ -83,7 +83,7 @@ public class QueueAgentJpaDao extends JpaDao<QueueAgentJpa> implements QueueAgen
             // casts in getQAgentDTO. The order of addScalar calls fixes the array index of each
             // column, so it must stay in step with getQAgentDTO.
             Query nativeQuery = entityManager.createNativeQuery(sql);
-            ((SQLQuery) nativeQuery.unwrap(SQLQuery.class))
+            nativeQuery.unwrap(SQLQuery.class)
             .addScalar("agent_id", StringType.INSTANCE)
             .addScalar("agent_name", StringType.INSTANCE)
             .addScalar("jiql_version", StringType.INSTANCE)

@@ -118,7 +118,7 @@ public class BranchJpaDao extends JpaDao<BranchJpa> implements BranchDao {
             throws QException {
         TypedQuery<Integer> q = this.entityManager.createQuery("SELECT b.branchProfile.id FROM BranchJpa b where b.id = :branchId", Integer.class);
         q.setParameter("branchId", branchId);
-        return (Integer) q.getSingleResult();
+        return q.getSingleResult();
     }
 
     @SuppressWarnings("unchecked")
@@ -147,7 +147,7 @@ public class BranchJpaDao extends JpaDao<BranchJpa> implements BranchDao {
         TypedQuery<BranchJpa> q = this.entityManager.createQuery("SELECT b FROM BranchJpa b WHERE b.branchPrefix = :prefix", BranchJpa.class);
         q.setParameter("prefix", prefix);
         try {
-            return (BranchJpa) q.getSingleResult();
+            return q.getSingleResult();
         } catch (Exception e) {
         }
         return null;
@@ -317,12 +317,12 @@ public class BranchJpaDao extends JpaDao<BranchJpa> implements BranchDao {
                         // Empty values are ignored, so a blank parameter never overwrites what the
                         // constructor set.
                         if (!StringUtils.isEmpty(address)) {
-                            ((BranchListBranch) map.get(branchId)).setAddress(address);
+                            map.get(branchId).setAddress(address);
                         }
                     } else if (key.equals("label.city")) {
                         String city = (String) row[2];
                         if (!StringUtils.isEmpty(city)) {
-                            ((BranchListBranch) map.get(branchId)).setCity(city);
+                            map.get(branchId).setCity(city);
                         }
                     }
                 }
@@ -434,7 +434,7 @@ public class BranchJpaDao extends JpaDao<BranchJpa> implements BranchDao {
 
         Map<Integer, BranchPublishState> branchIdsForBranchInformation = getBranchIdsAndBranchInformation(branchInformation);
         for (BranchPublishState publishInformationItem : publishInformation) {
-            BranchPublishState branchInformationItem = (BranchPublishState) branchIdsForBranchInformation.get(publishInformationItem.getBranchId());
+            BranchPublishState branchInformationItem = branchIdsForBranchInformation.get(publishInformationItem.getBranchId());
             populateBranchWithPublishInformation(publishInformationItem, branchInformationItem);
         }
     }

@@ -48,7 +48,7 @@ public class MarkTypeJpaDao extends JpaDao<MarkTypeJpa> implements MarkTypeDao {
         } catch (RuntimeException rte) {
             throw QExceptionUtil.createQException(rte);
         }
-        return (List<MarkTypeJpa>) q.getResultList();
+        return q.getResultList();
     }
 
     @Override
@@ -56,7 +56,7 @@ public class MarkTypeJpaDao extends JpaDao<MarkTypeJpa> implements MarkTypeDao {
         try {
             // find gives null for an unknown id. The next line then throws NullPointerException,
             // which is rethrown as QException.
-            MarkJpa dbMark = (MarkJpa) this.entityManager.find(MarkJpa.class, markId);
+            MarkJpa dbMark = this.entityManager.find(MarkJpa.class, markId);
             MarkTypeJpa dbMarkType = dbMark.getMarkType();
             int i = dbMarkType.getMarks().indexOf(dbMark);
             // The mark is removed from its type's list by position. The flush then writes the
@@ -119,7 +119,7 @@ public class MarkTypeJpaDao extends JpaDao<MarkTypeJpa> implements MarkTypeDao {
             } else { // Update an existing mark
                 // An unknown id gives null, and the setters then throw; this comes back as
                 // QException.
-                returnMark = (MarkJpa) this.entityManager.find(MarkJpa.class, mark.getId());
+                returnMark = this.entityManager.find(MarkJpa.class, mark.getId());
                 if (null != mark.getCode()) {
                     returnMark.setCode(mark.getCode());
                 }

@@ -149,7 +149,7 @@ public class QueueJpaDao extends JpaDao<QueueJpa> implements QueueDao {
          TypedQuery<Number> defaultQueuesQuery = entityManager.createQuery("SELECT count(sg.defaultQueue.id) FROM ServiceGroupJpa sg " +
                   "WHERE sg.branchProfile.id = :branchProfileId", Number.class);
          defaultQueuesQuery.setParameter("branchProfileId", branchProfileId);
-         Number defaultQueues = (Number)defaultQueuesQuery.getSingleResult();
+         Number defaultQueues = defaultQueuesQuery.getSingleResult();
          count += defaultQueues.intValue();
 
          // Find number of segmentation queues
@@ -157,7 +157,7 @@ public class QueueJpaDao extends JpaDao<QueueJpa> implements QueueDao {
                   entityManager.createQuery("SELECT count(seg.queue.id) FROM ServiceGroupJpa sg LEFT JOIN sg.segmentations seg " +
                            "WHERE sg.branchProfile.id = :branchProfileId", Number.class);
          segmentationQueuesQuery.setParameter("branchProfileId", branchProfileId);
-         Number segmentationQueues = (Number)segmentationQueuesQuery.getSingleResult();
+         Number segmentationQueues = segmentationQueuesQuery.getSingleResult();
          count += segmentationQueues.intValue();
 
          return count;
@@ -185,7 +185,7 @@ public class QueueJpaDao extends JpaDao<QueueJpa> implements QueueDao {
 		     TypedQuery<QueueJpa> query = entityManager.createQuery(queryStr, QueueJpa.class);
 		     query.setParameter("branchProfileName", branchProfileName);
 		     query.setParameter("queueName", queueName);
-		     queue = (QueueJpa) query.getSingleResult(); 
+		     queue = query.getSingleResult(); 
 		 } catch (NoResultException e) {		 
 		 }
 
@@ -200,7 +200,7 @@ public class QueueJpaDao extends JpaDao<QueueJpa> implements QueueDao {
 			     TypedQuery<QueueJpa> findSegmentationQueueQuery = entityManager.createQuery(queryStr, QueueJpa.class);
 			     findSegmentationQueueQuery.setParameter("branchProfileName", branchProfileName);
 			     findSegmentationQueueQuery.setParameter("queueName", queueName);
-			     queue = (QueueJpa) findSegmentationQueueQuery.getSingleResult(); 
+			     queue = findSegmentationQueueQuery.getSingleResult(); 
 		     }
 		     return queue;
 		 } catch (RuntimeException e) {

@@ -68,7 +68,7 @@ public class ServiceJpaDao extends JpaDao<ServiceJpa> implements ServiceDao {
             query.setParameter("branchProfileId", branchProfileId);
             // A JPQL count yields a Long. Reading it as Number avoids tying the code to that type,
             // and intValue truncates above Integer.MAX_VALUE.
-            Number result = (Number) query.getSingleResult();
+            Number result = query.getSingleResult();
             return result.intValue();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
@@ -79,7 +79,7 @@ public class ServiceJpaDao extends JpaDao<ServiceJpa> implements ServiceDao {
     public int countServicesInSystem() throws QException {
         try {
             TypedQuery<Number> query = entityManager.createQuery("SELECT count(s.id) FROM ServiceJpa s", Number.class);
-            Number result = (Number) query.getSingleResult();
+            Number result = query.getSingleResult();
             return result.intValue();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);

@@ -157,7 +157,7 @@ public class MediaChannelManagerBean implements MediaChannelManager, MediaChanne
         try {
             Link existingLink = null;
             if (currentLink.getId() != null) {
-                existingLink = (Link) em.find(Link.class, currentLink.getId());
+                existingLink = em.find(Link.class, currentLink.getId());
             }
             if (existingLink == null) {
                 List<String> params = new ArrayList<String>();
@@ -174,7 +174,7 @@ public class MediaChannelManagerBean implements MediaChannelManager, MediaChanne
 
     public void deleteLink(final Integer linkId) throws QException {
         try {
-            Link existingLink = (Link) em.find(Link.class, linkId);
+            Link existingLink = em.find(Link.class, linkId);
             if (existingLink == null) {
                 List<String> params = new ArrayList<String>();
                 params.add("" + linkId);
@@ -318,7 +318,7 @@ public class MediaChannelManagerBean implements MediaChannelManager, MediaChanne
         try {
             // For an unknown id, find returns null and remove throws IllegalArgumentException,
             // which surfaces as QException; no message is sent then.
-            Program playlist = (Program) em.find(Program.class, playlistId);
+            Program playlist = em.find(Program.class, playlistId);
             em.remove(playlist);
             em.flush();
 
@@ -353,7 +353,7 @@ public class MediaChannelManagerBean implements MediaChannelManager, MediaChanne
     }
 
     public void deleteSlide(Integer slideId) throws QException {
-        Slide existingSlide = (Slide) em.find(Slide.class, slideId);
+        Slide existingSlide = em.find(Slide.class, slideId);
         if (existingSlide == null) {
             throw new QException(QExceptionCode.E2051, new String[] { Slide.class.getSimpleName(), slideId.toString() });
         }
@@ -368,7 +368,7 @@ public class MediaChannelManagerBean implements MediaChannelManager, MediaChanne
 
     public Slide updateSlide(Slide slide) throws QException {
         // Only an existing slide can be updated; a missing id gives E2050.
-        Slide existingSlide = (Slide) em.find(Slide.class, slide.getId());
+        Slide existingSlide = em.find(Slide.class, slide.getId());
         if (existingSlide == null) {
 
             throw new QException(QExceptionCode.E2050, new String[] { Slide.class.getSimpleName(), slide.getId().toString() });
@@ -380,7 +380,7 @@ public class MediaChannelManagerBean implements MediaChannelManager, MediaChanne
 
     public Slide createSlide(Slide slide) throws QException {
         // Rejects an id that already exists with E2051.
-        Slide existingSlide = (Slide) em.find(Slide.class, slide.getId());
+        Slide existingSlide = em.find(Slide.class, slide.getId());
         if (existingSlide != null) {
 
             throw new QException(QExceptionCode.E2051, new String[] { Slide.class.getSimpleName(), slide.getId().toString() });

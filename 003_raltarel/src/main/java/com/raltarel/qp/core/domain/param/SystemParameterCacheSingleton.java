@@ -79,14 +79,14 @@ public class SystemParameterCacheSingleton implements SystemParameterCache {
 	@Lock(LockType.WRITE)
 	public void create(SystemParameterJpa systemParameter) throws QException {
 		// The cache stores the instance returned by the DAO, not the argument.
-		systemParameter = (SystemParameterJpa) systemParameterDao.create(systemParameter);
+		systemParameter = systemParameterDao.create(systemParameter);
 		updateParameterInCache(systemParameter);
 	}
 
 	@Override
 	@Lock(LockType.WRITE)
 	public void update(SystemParameterJpa systemParameter) throws QException {
-		systemParameter = (SystemParameterJpa) systemParameterDao.update(systemParameter);
+		systemParameter = systemParameterDao.update(systemParameter);
 		updateParameterInCache(systemParameter);
 	}
 

@@ -191,7 +191,7 @@ public class SurfaceCentralJpaDao extends JpaDao<Surface>
     public void deleteWidgetAttribute(Integer widgetAttributeId) throws QException {
 
         // find gives null for an unknown id, and that null goes straight to remove.
-        TSAWidgetAttribute attr = (TSAWidgetAttribute) this.entityManager.find(TSAWidgetAttribute.class, widgetAttributeId);
+        TSAWidgetAttribute attr = this.entityManager.find(TSAWidgetAttribute.class, widgetAttributeId);
         this.entityManager.remove(attr);
     }
 

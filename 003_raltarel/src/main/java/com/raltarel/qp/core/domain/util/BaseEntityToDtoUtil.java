@@ -134,7 +134,7 @@ public class BaseEntityToDtoUtil {
     public List<UnitParamDTO> jpaUnitParametersToDtoList(List<UnitParameterJpa> parameterList, GlobalUnitJpa globalUnit, String template) throws QException  {
         XmlUtil parser = new XmlUtil();
         byte[] bytes = utf8Util.getBytes(template);
-        UnitXml unitXml = (UnitXml) parser.xml2Java(new ByteArrayInputStream(bytes), UnitXml.class);
+        UnitXml unitXml = parser.xml2Java(new ByteArrayInputStream(bytes), UnitXml.class);
         List<UnitParamDTO> unitParams = createUnitParameters(unitXml);
         for (UnitParamDTO unitParam : unitParams) {
             boolean valueSet = false;
@@ -215,7 +215,7 @@ public class BaseEntityToDtoUtil {
     
         XmlUtil parser = new XmlUtil();
         byte[] xml = utf8Util.getBytes(unit.getUnitTemplate().getData());
-        UnitXml unitXml = (UnitXml) parser.xml2Java(new ByteArrayInputStream(xml), UnitXml.class);
+        UnitXml unitXml = parser.xml2Java(new ByteArrayInputStream(xml), UnitXml.class);
         List<UnitParamDTO> unitParams = xmlToDtoUtil.createUnitParameters(unitXml);
         for (UnitParamDTO unitParam : unitParams) {
             for (UnitParameterJpa jpaParam : unit.getParameters()) {

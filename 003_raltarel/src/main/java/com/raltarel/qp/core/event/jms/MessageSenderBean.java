@@ -91,7 +91,7 @@ public class MessageSenderBean implements MessageSender {
 		if (objectMessage instanceof QPEvent && MessageDestination.INTERNAL.equals(messageDestination)) {
 			QPEvent qpEvent = (QPEvent) objectMessage;
 			JMSInternalJpa jmsInternalJpa = new JMSInternalJpa(qpEvent.getEventName());
-			jmsInternalJpa = (JMSInternalJpa) jmsInternalDao.create(jmsInternalJpa);
+			jmsInternalJpa = jmsInternalDao.create(jmsInternalJpa);
 			qpEvent.setParameter("id", jmsInternalJpa.getId());
 		}
 

@@ -95,7 +95,7 @@ implements DeviceType {
 			this.parameterMap = ((HashMap)parameterMap);
 		} else {
 			this.parameterMap = new HashMap();
-			for (String s : ((Map<String, Object>)parameterMap).keySet())
+			for (String s : parameterMap.keySet())
 				this.parameterMap.put(s, parameterMap.get(s));
 		}
 		this.parameters = JsonUtil.convert(this.parameterMap);
