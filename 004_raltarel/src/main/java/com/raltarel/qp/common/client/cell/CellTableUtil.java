@@ -176,7 +176,7 @@ public class CellTableUtil<T extends IsDeletableUI> {
 	private void setDeleteTitle(CellTable<T> table, T result, int rowIndex, int deleteColumnIndex, 
 			String titleOnEnable, String titleOnDisabled) {
 		// Title of the delete cell depends on whether the row can be deleted
-		TableCellElement deleteImageCell = (TableCellElement) table.getRowElement(rowIndex).getCells().getItem(deleteColumnIndex);
+		TableCellElement deleteImageCell = table.getRowElement(rowIndex).getCells().getItem(deleteColumnIndex);
 		if (result.isDeletable()) {
 			deleteImageCell.setTitle(titleOnEnable);
 		} else {

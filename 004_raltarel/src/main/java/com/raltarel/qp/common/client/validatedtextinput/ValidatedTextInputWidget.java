@@ -92,7 +92,7 @@ public class ValidatedTextInputWidget<T> extends CellWidget<String> implements F
 
     @Override
     public void setFocus(boolean focused) {
-        Element focusable = (Element) getElement().getFirstChildElement().<Element>cast();
+        Element focusable = getElement().getFirstChildElement().<Element>cast();
         if (focused) {
             focusable.focus();
         } else {
@@ -129,7 +129,7 @@ public class ValidatedTextInputWidget<T> extends CellWidget<String> implements F
         // On blur the cell finishes editing with an updater that does nothing, so the widget value
         // is not changed here before the redraw.
         if (event.getTypeInt() == Event.ONBLUR) {
-            InputElement input = (InputElement) getElement().getFirstChildElement().<InputElement>cast();
+            InputElement input = getElement().getFirstChildElement().<InputElement>cast();
 
             cell.finishEditing(getElement(), getValue(), input.getValue(), new ValueUpdater<String>() {
                 @Override

@@ -14,7 +14,7 @@ public class UnitParameterValidator {
     public static void validateParameterValue(ValueChangeEvent<String> event, UnitParameterUI param) {
         boolean isValid = performRegExpValidation(event, param);
         if(isValid) {
-            performMandatoryValidation((String) event.getValue(), event.getSource(), param);
+            performMandatoryValidation(event.getValue(), event.getSource(), param);
         }
     }
 
@@ -24,7 +24,7 @@ public class UnitParameterValidator {
     private static boolean performRegExpValidation(ValueChangeEvent<String> event, UnitParameterUI param) {
         if (param.getRegexp() != null) {
             RegExp p = RegExp.compile(param.getRegexp());
-            if (!p.test((String)event.getValue())) {
+            if (!p.test(event.getValue())) {
                 markAsInvalid(event.getSource(), false);
                 return false;
             } 
