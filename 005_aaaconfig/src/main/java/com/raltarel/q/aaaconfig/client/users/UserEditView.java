@@ -580,7 +580,7 @@ public class UserEditView extends XsrfProtectedWidget implements UserEditPresent
 		// Only user-data validation failures are shown. Parameter 0 is a translation key for the
 		// field name, and other exceptions produce no message.
 		if (qe.getMessage().equals("user.userdata.validation.failure")) {
-			String fieldname = language.get((String) qe.getParameters().get(0));
+			String fieldname = language.get(qe.getParameters().get(0));
 			RootLayoutPresenterFactory.getPresenter().showStatusMessage(
 					language.get("user.userdata.validation.failure", fieldname), StatusMessageView.Status.ERROR);
 		}

@@ -25,7 +25,7 @@ public class BranchPanel extends Composite implements ClickHandler {
 	public BranchPanel(UserEditView parent, QLanguage language){
 		this.language = language;
 		this.parentView = parent;
-		initWidget((Widget)uiBinder.createAndBindUi(this));
+		initWidget(uiBinder.createAndBindUi(this));
 		accessLabel.setText(language.get("label.giveAccessBy"));
 		accessGroup.addChangeHandler(new ChangeHandler(){
 			@Override
