@@ -248,7 +248,7 @@ public class UnitTypeListView extends Composite implements UnitTypeListPresenter
 			final String message = qge.getMessage();
 			String[] params = null;
 			if (qge.getParameters() != null) {
-				params = (String[]) qge.getParameters().toArray(new String[0]);
+				params = qge.getParameters().toArray(new String[0]);
 			}
 
 			// translate the message with its parameters
@@ -315,7 +315,7 @@ public class UnitTypeListView extends Composite implements UnitTypeListPresenter
 
 	private void selectFirstOptionIfAvailible(final UnitParameterUI param) {
 		if (param.getOptions() != null && param.getOptions().size() > 0) {
-			param.setValue(((UnitParamOptionUI) param.getOptions().get(0)).getValue());
+			param.setValue(param.getOptions().get(0).getValue());
 		}
 	}
 
