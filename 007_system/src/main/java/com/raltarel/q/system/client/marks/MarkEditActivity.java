@@ -170,11 +170,11 @@ public class MarkEditActivity extends CommonActivity implements MarkEditPresente
 				view.showError("error.gui.mark.code.mandatory");
 			} else if (!codeNotUnique.isEmpty()) {
 				// Only the first duplicate is reported, in the order the marks were checked.
-				view.showError("error.gui.mark.code.not.unique",((Integer) codeNotUnique.iterator().next()).toString());
+				view.showError("error.gui.mark.code.not.unique",codeNotUnique.iterator().next().toString());
 			}
 
 			else if(!nameNotUnique.isEmpty()) {
-				view.showError("error.gui.mark.name.not.unique",((String) nameNotUnique.iterator().next()).toString());
+				view.showError("error.gui.mark.name.not.unique",nameNotUnique.iterator().next().toString());
 				}
 			else {
 				view.showError(ValidationUtil.violationToString(violations.iterator().next(), new QBundleLanguage()));

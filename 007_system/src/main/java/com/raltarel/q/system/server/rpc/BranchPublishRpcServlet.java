@@ -128,21 +128,21 @@ public class BranchPublishRpcServlet extends RemoteServiceServlet implements Bra
 			try {
 				// Only branches whose config state is exactly "OK" are published. Others add error
 				// 5302 with the branch name, and the loop continues.
-				if (((BranchPublishRowUI) branch).getConfigState().equals("OK"))
-					publishConfiguration(((BranchPublishRowUI) branch).getBranchId());
+				if (branch.getConfigState().equals("OK"))
+					publishConfiguration(branch.getBranchId());
 				else {
-					log.error("Branch " + ((BranchPublishRowUI) branch).getBranchId()
+					log.error("Branch " + branch.getBranchId()
 							+ " cannot be published due to configuration issues.");
 					hasErrors = true;
 					List<String> params = new ArrayList<>();
-					params.add(((BranchPublishRowUI) branch).getBranchName());
+					params.add(branch.getBranchName());
 					errorList.add(new QGwtException("error.5302.multiple", 5302, params));
 				}
 			} catch (QException qe) {
 				hasErrors = true;
 				log.error(qe.getMessage());
 				List<String> params = new ArrayList<String>();
-				params.add(((BranchPublishRowUI) branch).getBranchName());
+				params.add(branch.getBranchName());
 				params.addAll(qe.getParameters());
 				// The message key has the form "error.<code>.multiple". The branch name comes
 				// first in the parameters, followed by the exception's own parameters.
