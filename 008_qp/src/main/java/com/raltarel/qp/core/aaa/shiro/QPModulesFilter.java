@@ -35,7 +35,7 @@ public class QPModulesFilter extends RolesAuthorizationFilter {
 
     boolean access = false;
     Subject subject = getSubject(request, response);
-    String[] rolesArray = (String[]) (String[])mappedValue;
+    String[] rolesArray = (String[])mappedValue;
 
     if (rolesArray != null && rolesArray.length > 0) {
       //need to check that subject has *at least one* of these roles:
