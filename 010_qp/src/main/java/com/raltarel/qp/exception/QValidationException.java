@@ -30,7 +30,7 @@ public class QValidationException extends QException {
         String errorMessage = code.getMessage();
         try {
             if (parameters != null) {
-                errorMessage = MessageFormat.format(errorMessage, (Object[]) parameters);
+                errorMessage = MessageFormat.format(errorMessage, parameters);
             }
         } catch (Throwable t) {
         }
