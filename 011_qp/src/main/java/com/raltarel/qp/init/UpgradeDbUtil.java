@@ -121,7 +121,7 @@ public class UpgradeDbUtil {
         // Only String values are bound. Any other type, including null, is logged and that index
         // is not set.
         if (parameter instanceof String) {
-            statement.setString(index, (String)parameter.toString());
+            statement.setString(index, parameter.toString());
         } else {
             log.error("Invalid parameter type (type not implemented)");
         }
