@@ -80,7 +80,7 @@ public class SurfaceEditorDataMakerBean implements SurfaceEditorDataMaker {
         SystemParameterDefinitionJpa systemParameterDefinitionJpa = new SystemParameterDefinitionJpa("se.browser.allow.chrome.frame", false, SystemParameterDefinitionJpa.ValueType.BOOLEAN, 1, "false", "^(true|false)$", null, true);
         // The result of create replaces the local variable, so the parameter row created next
         // links to the definition that was returned.
-        systemParameterDefinitionJpa = (SystemParameterDefinitionJpa) systemParameterDefinitionDao.create(systemParameterDefinitionJpa);
+        systemParameterDefinitionJpa = systemParameterDefinitionDao.create(systemParameterDefinitionJpa);
         
         // The value "false" matches both the default and the ^(true|false)$ pattern given in the
         // definition above.
