@@ -93,7 +93,7 @@ public class SecurityJpaDao implements SecurityDao {
 	@Override
 	public List<String> getRolesForUser(Long userId, Map<String, List<String>> params) throws CalException {
 		// An unknown userId gives a NullPointerException on the next line.
-		User u = (User) entityManager.find(User.class, userId);
+		User u = entityManager.find(User.class, userId);
 
 		List<UserRole> userRoles = entityManager.createQuery("SELECT ur FROM UserRole ur WHERE ur.username = :username")
 				.setParameter("username", u.getUsername()).getResultList();

@@ -112,7 +112,7 @@ public class AppointmentServiceClient extends BaseRestClient implements Customer
     public QPGenericCustomer getCustomer(final Long customerId) {
 	// Null results are not cached, so a failed lookup is retried on the next call.
 	QPGenericCustomer result = super.get("/customers/" + customerId,
-		(GenericType<QPGenericCustomer>) this.qpCustomerGenericType);
+		this.qpCustomerGenericType);
 	return result;
     }
     

@@ -142,7 +142,7 @@ public abstract class BaseEntityMapper implements EntityMapper {
     protected void sortByName(ArrayList list){
     	if(list != null && list.size()> 0){
     		
-    		Object o = (Object)list.get(0);
+    		Object o = list.get(0);
     		// Only the first element's type is checked, so every element must be Nameable for the
     		// comparator.
     		if(o instanceof Nameable){

@@ -180,7 +180,7 @@ public class PublicEntityMapper extends BaseEntityMapper implements EntityMapper
 	 */
 	private void serializeFilteredSubArray(List<String> fieldsList, HashMap<String, Serializable> on, Entry<String, JsonNode> next, ArrayNode value) {
 		ArrayList<Map<String,Serializable>> subList = new ArrayList<>();
-        ArrayNode arrayNode = (ArrayNode) value;
+        ArrayNode arrayNode = value;
         Iterator<JsonNode> jsonNodeIterator = arrayNode.iterator();
         while(jsonNodeIterator.hasNext()){
             JsonNode jsonNode = jsonNodeIterator.next();
