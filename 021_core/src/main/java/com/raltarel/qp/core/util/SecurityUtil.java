@@ -123,7 +123,7 @@ public class SecurityUtil {
     private static final String getUserName(final Subject subject) {
         Object principal = subject.getPrincipal();
         if (principal instanceof PrincipalCollection) {
-            return (String) ((PrincipalCollection) principal).oneByType(String.class);
+            return ((PrincipalCollection) principal).oneByType(String.class);
         } else if (principal instanceof String) {
             return (String) principal;
         }

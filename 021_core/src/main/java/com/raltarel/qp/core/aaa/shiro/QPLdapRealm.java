@@ -158,7 +158,7 @@ public class QPLdapRealm extends AuthorizingRealm {
     // name never equals "superadmin", so the LDAP lookup still runs.
     String userName = null;
     if (primaryPrincipal instanceof PrincipalCollection) {
-      userName = (String) ((PrincipalCollection) primaryPrincipal).byType(String.class).iterator().next();
+      userName = ((PrincipalCollection) primaryPrincipal).byType(String.class).iterator().next();
     }
 
     // Load the Ldap user info

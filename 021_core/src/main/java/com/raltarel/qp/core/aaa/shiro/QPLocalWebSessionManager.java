@@ -178,7 +178,7 @@ public class QPLocalWebSessionManager extends DefaultWebSessionManager {
     Object principal = subject.getPrincipal();
 
     if (principal instanceof PrincipalCollection) {
-      return (String) ((PrincipalCollection) principal).oneByType(String.class);
+      return ((PrincipalCollection) principal).oneByType(String.class);
     } else if (principal instanceof String) {
       return (String) principal;
     } else {
