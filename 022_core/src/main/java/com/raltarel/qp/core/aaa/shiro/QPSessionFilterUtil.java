@@ -166,7 +166,7 @@ public class QPSessionFilterUtil {
             if (principal instanceof PrincipalCollection) {
                 PrincipalCollection pc = (PrincipalCollection) principal;
                 // Get username
-                username = (String) pc.oneByType(String.class);
+                username = pc.oneByType(String.class);
             }
             // A plain String principal is used directly as the username.
             if (principal instanceof String) {
@@ -524,7 +524,7 @@ public class QPSessionFilterUtil {
     private static Language getMatchingLanguage(List<Language> languages, String languageValue) {
         StringTokenizer tokenizer = new StringTokenizer(languageValue, LANGUAGE_HEADER_DELIMITERS);
         while (tokenizer.hasMoreElements()) {
-            String languageCode = (String) tokenizer.nextToken();
+            String languageCode = tokenizer.nextToken();
             String sanitizedLanguageCode = sanitizeLanguageCode(languageCode);
             Language language = getLanguageFromList(languages, sanitizedLanguageCode);
             if (languageFound(language)) {

@@ -271,10 +271,10 @@ public class LdapUtil {
    */
   public static String[] findUserDN(String username, LdapContext context, Map<String, String> settings) {
     String[] resultArray = new String[2];
-    String accountNameAttributeId = (String)settings.get("aaa.ldap.ua.accountName");
+    String accountNameAttributeId = settings.get("aaa.ldap.ua.accountName");
     SearchControls searchCtls = getSearchControls(settings, accountNameAttributeId);
-    String baseCtxDn = (String)settings.get("aaa.ldap.baseContext");
-    String userSearchFilter = (String)settings.get("aaa.ldap.baseFilter");
+    String baseCtxDn = settings.get("aaa.ldap.baseContext");
+    String userSearchFilter = settings.get("aaa.ldap.baseFilter");
     // The user name is passed as filter argument {0} rather than concatenated into the filter, so
     // JNDI escapes any filter special characters in it.
     Object[] filterArgs = new Object[]{username};
@@ -288,7 +288,7 @@ public class LdapUtil {
       results = context.search(baseCtxDn, userSearchFilter, filterArgs, searchCtls);
       if (results.hasMore()) {
         log.trace("Search succeeded.");
-        SearchResult result = (SearchResult)results.next();
+        SearchResult result = results.next();
         String dn = result.getName();
         resultArray[1] = result.getAttributes().get(accountNameAttributeId).get().toString();
         resultArray[0] = dn;
@@ -314,7 +314,7 @@ public class LdapUtil {
   public static SearchControls getSearchControls(Map<String, String> ldapSettings, String... attributes) {
     int searchTimeLimit = 10000;
     int searchScope = 2;
-    String param = (String)ldapSettings.get("aaa.ldap.searchScope");
+    String param = ldapSettings.get("aaa.ldap.searchScope");
     if (param != null) {
       if ("SUBTREE_SCOPE".equalsIgnoreCase(param)) {
         searchScope = 2;
@@ -325,7 +325,7 @@ public class LdapUtil {
       }
     }
 
-    param = (String)ldapSettings.get("aaa.ldap.searchTimeLimit");
+    param = ldapSettings.get("aaa.ldap.searchTimeLimit");
     if (param != null) {
       // A non-numeric value throws NumberFormatException. A value of 0 makes JNDI wait without
       // limit.
@@ -366,8 +366,8 @@ public class LdapUtil {
     BidiMap userAttributesToSearchFor = getUserAttributesToSearchFor(ldapSettings);
     String[] searchAttributes = (String[])ArrayUtils.addAll(convertToSearchAttributes(userAttributesToSearchFor), filterAttributes);
     SearchControls searchCtls = getSearchControls(ldapSettings, searchAttributes);
-    String baseCtxDn = (String)ldapSettings.get("aaa.ldap.baseContext");
-    String userSearchFilter = (String)ldapSettings.get("aaa.ldap.baseFilter");
+    String baseCtxDn = ldapSettings.get("aaa.ldap.baseContext");
+    String userSearchFilter = ldapSettings.get("aaa.ldap.baseFilter");
     Object[] filterArgs = new Object[]{username};
     if (log.isTraceEnabled()) {
       log.trace("Querying LDAP for user {}, baseDN:{}, filter:{}, attributes:{}, searchControls:{}", new Object[]{username, baseCtxDn, userSearchFilter, arrayToString(searchAttributes), searchControlsToString(searchCtls)});
@@ -399,7 +399,7 @@ public class LdapUtil {
       }
     }
 
-    return (String[])attributesToQueryLDAPWith.toArray(new String[0]);
+    return attributesToQueryLDAPWith.toArray(new String[0]);
   }
 
   private static LdapUser parseLDAPQueryResult(NamingEnumeration<SearchResult> results, Map<String, String> ldapSettings) {
@@ -407,7 +407,7 @@ public class LdapUtil {
     LdapUser ldapUser = new LdapUser();
     String configuredX500SecurityGroupsAndCustomAttributesToMatchAgainst = getX500SecurityGroupsAndCustomAttributes(ldapSettings);
     String[] configuredLDAPSecurityGroupDefinitionsToMatchAgainst = splitAndTrimCSV(configuredX500SecurityGroupsAndCustomAttributesToMatchAgainst);
-    String configuredX500DirectoryAttributeTypeToMatchAgainst = (String)ldapSettings.get("aaa.ldap.roleAttributeIdName");
+    String configuredX500DirectoryAttributeTypeToMatchAgainst = ldapSettings.get("aaa.ldap.roleAttributeIdName");
 
     try {
       // Every search result is merged into one LdapUser, so later results add groups and overwrite
@@ -415,7 +415,7 @@ public class LdapUtil {
       // returned.
       while(true) {
         while(results.hasMore()) {
-          SearchResult result = (SearchResult)results.next();
+          SearchResult result = results.next();
           log.trace("Parsing LDAP query result {}", result);
           Attributes resultAttributes = result.getAttributes();
           NamingEnumeration resultGroupsOrUserAttributes = resultAttributes.getAll();
@@ -494,11 +494,11 @@ public class LdapUtil {
    */
   private static BidiMap getUserAttributesToSearchFor(Map<String, String> ldapSettings) {
     DualHashBidiMap map = new DualHashBidiMap();
-    String[] selectedLDAPUserAttributeParameterIds = (String[])getSelectedLDAPUserParameterIdsFromCSVInputField(ldapSettings);
+    String[] selectedLDAPUserAttributeParameterIds = getSelectedLDAPUserParameterIdsFromCSVInputField(ldapSettings);
 
     for (String ldapUserAttributeParameterDefinitionId : selectedLDAPUserAttributeParameterIds) {
       String fqdnLdapUserAttributeParameterDefinitionId = getLDAPUserAttributeSystemParameterDefinitionFQDN(ldapUserAttributeParameterDefinitionId);
-      String userAttributeParameterValue = (String)ldapSettings.get(fqdnLdapUserAttributeParameterDefinitionId);
+      String userAttributeParameterValue = ldapSettings.get(fqdnLdapUserAttributeParameterDefinitionId);
       // A BidiMap keeps keys and values one-to-one. If two selected settings name the same LDAP
       // attribute, only the last one survives, and the role entry put below replaces any user
       // attribute with the same value.
@@ -511,7 +511,7 @@ public class LdapUtil {
   }
 
   private static String getX500SecurityGroupsAndCustomAttributes(Map<String, String> ldapSettings) {
-    String X500ParameterValue = (String)ldapSettings.get("aaa.ldap.roleAttributeId");
+    String X500ParameterValue = ldapSettings.get("aaa.ldap.roleAttributeId");
     return X500ParameterValue;
   }
 
@@ -520,7 +520,7 @@ public class LdapUtil {
   }
 
   private static String[] getSelectedLDAPUserParameterIdsFromCSVInputField(Map<String, String> settings) {
-    String userAttributes = (String)settings.get("aaa.ldap.userAttributes");
+    String userAttributes = settings.get("aaa.ldap.userAttributes");
     return splitAndTrimCSV(userAttributes);
   }
 
@@ -537,7 +537,7 @@ public class LdapUtil {
       splitAndTrimmed.add(trimmed);
     }
 
-    return (String[])splitAndTrimmed.toArray(new String[0]);
+    return splitAndTrimmed.toArray(new String[0]);
   }
 
   /**
@@ -804,7 +804,7 @@ public class LdapUtil {
       StringBuilder builder = new StringBuilder(100);
 
       while(portions.hasMoreElements()) {
-        String portion = (String)portions.nextElement();
+        String portion = portions.nextElement();
         if (portion != null && !portion.isEmpty() && builder.length() > 0) {
           builder.append(",");
         }

@@ -156,7 +156,7 @@ public class SecurityUtil {
 
         if (object instanceof PrincipalCollection) {
             final PrincipalCollection principalCollection = (PrincipalCollection) object;
-            userName = (String) principalCollection.oneByType(String.class);
+            userName = principalCollection.oneByType(String.class);
 
         } else if (object instanceof String) {
             userName = (String) object;
@@ -175,7 +175,7 @@ public class SecurityUtil {
 
         final PrincipalCollection principalCollection = subject.getPrincipals();
 
-        final Integer userId = (Integer) principalCollection.oneByType(Integer.class);
+        final Integer userId = principalCollection.oneByType(Integer.class);
 
         return (userId != null) ? userId.intValue() : 0;
     }
