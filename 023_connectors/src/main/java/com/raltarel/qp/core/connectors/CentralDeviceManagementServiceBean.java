@@ -44,7 +44,7 @@ public class CentralDeviceManagementServiceBean extends ProxyUtil implements Dev
     @Override
     public Unit getUnit(Integer branchId, Long unitId) throws QException {
         Serializable result = processRequest(branchId);
-        return (Unit) JsonUtil.convert(result, Unit.class);
+        return JsonUtil.convert(result, Unit.class);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class CentralDeviceManagementServiceBean extends ProxyUtil implements Dev
     @Override
     public Device getDevice(Integer branchId, Long unitId, Long deviceId) throws QException {
         Serializable result = processRequest(branchId);
-        return (Device) JsonUtil.convert(result, Device.class);
+        return JsonUtil.convert(result, Device.class);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class CentralDeviceManagementServiceBean extends ProxyUtil implements Dev
     public Result handleUnitCommand(Long unitId, Command command) throws QException {
         Integer branchId = CommonIdUtil.getBranchId(unitId);
         Serializable result = processRequest(branchId);
-        return (Result) JsonUtil.convert(result, Result.class);
+        return JsonUtil.convert(result, Result.class);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class CentralDeviceManagementServiceBean extends ProxyUtil implements Dev
     public Result handleDeviceCommand(Long deviceId, Command command) throws QException {
         Integer branchId = CommonIdUtil.getBranchId(deviceId);
         Serializable result = processRequest(branchId);
-        return (Result) JsonUtil.convert(result, Result.class);
+        return JsonUtil.convert(result, Result.class);
     }
 
     @Override

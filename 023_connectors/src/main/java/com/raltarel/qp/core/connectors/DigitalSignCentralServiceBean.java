@@ -67,7 +67,7 @@ public class DigitalSignCentralServiceBean extends ProxyUtil implements DigitalS
     @Override
     public ServicePointStatus getServicePointStatusForDisplay(Integer branchId, String unitId) throws QException {
         Serializable result = processRequest(branchId);
-        return (ServicePointStatus) JsonUtil.convert(result, ServicePointStatus.class);
+        return JsonUtil.convert(result, ServicePointStatus.class);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class DigitalSignCentralServiceBean extends ProxyUtil implements DigitalS
     @Override
     public BranchVariable getBranchVariable(Integer branchId, String name) throws QException {
         Serializable result = processRequest(branchId);
-        return (BranchVariable) JsonUtil.convert(result, BranchVariable.class);
+        return JsonUtil.convert(result, BranchVariable.class);
     }
 
     @Override
