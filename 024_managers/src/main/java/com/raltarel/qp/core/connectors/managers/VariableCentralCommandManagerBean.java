@@ -30,7 +30,7 @@ public class VariableCentralCommandManagerBean implements VariableCentralCommand
             case "SET":
                 // SET expects the whole variable, convertible from JSON, in the globalVariable
                 // parameter. GET and DELETE expect only its name there.
-                globalVariable = (GlobalVariable) JsonUtil.convert(cmd.getParameter("globalVariable"), GlobalVariable.class);
+                globalVariable = JsonUtil.convert(cmd.getParameter("globalVariable"), GlobalVariable.class);
                 variableCentralServiceManager.setGlobalVariable(globalVariable);
                 // SET and DELETE answer with an empty result.
                 return new QPResult("");
