@@ -112,6 +112,6 @@ public class BiHostServlet extends HttpServlet {
 		InitialContext initialContext = new javax.naming.InitialContext();
 		// The data source is looked up through JNDI on every request.
 		DataSource dataSource = (DataSource)initialContext.lookup("jdbc/qp_central");
-		return (Connection)dataSource.getConnection();
+		return dataSource.getConnection();
 	}
 }
