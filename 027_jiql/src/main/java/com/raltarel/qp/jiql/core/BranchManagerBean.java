@@ -116,7 +116,7 @@ public class BranchManagerBean implements BranchManager{
     public BranchVariableJpa setBranchVariable(Integer branchId, String varName, String varValue) throws QException {
         BranchVariableJpa branchVariableJpa = new BranchVariableJpa(branchId, varName, varValue);
 
-        return (BranchVariableJpa) branchVariableDao.update(branchVariableJpa);
+        return branchVariableDao.update(branchVariableJpa);
 
     }
 

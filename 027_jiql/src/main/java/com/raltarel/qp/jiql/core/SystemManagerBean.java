@@ -245,7 +245,7 @@ public class SystemManagerBean implements SystemManager, Observer {
         if (log.isDebugEnabled())
             log.debug("Updating application : {}", applicationJpa.getId());
 
-        return (QAgentApplicationJpa) applicationDao.update(applicationJpa);
+        return applicationDao.update(applicationJpa);
     }
 
     @Override

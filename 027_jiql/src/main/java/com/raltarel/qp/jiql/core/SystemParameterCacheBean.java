@@ -82,14 +82,14 @@ public class SystemParameterCacheBean implements SystemParameterCache {
     @Override
     public void create(QAgentSystemParameterJpa systemParameter) throws QException {
         // The instance returned by the DAO is cached, not the argument.
-        systemParameter = (QAgentSystemParameterJpa) systemParameterDao.create(systemParameter);
+        systemParameter = systemParameterDao.create(systemParameter);
         updateParameterInCache(systemParameter);
 
     }
 
     @Override
     public void update(QAgentSystemParameterJpa systemParameter) throws QException {
-        systemParameter = (QAgentSystemParameterJpa) systemParameterDao.update(systemParameter);
+        systemParameter = systemParameterDao.update(systemParameter);
         updateParameterInCache(systemParameter);
     }
 

@@ -182,7 +182,7 @@ public class UserManagerBean implements UserManager {
                 u.setId(userId);
             }
         } else {
-            QPUserJpa jpa = (QPUserJpa) userDao.findByUserName(userName);
+            QPUserJpa jpa = userDao.findByUserName(userName);
 
             if (jpa != null) {
                 // Unlike createDtoUser, the raw localization code is passed as the locale, without
@@ -350,7 +350,7 @@ public class UserManagerBean implements UserManager {
         if (ldap) {
             userId = userIdMapDao.getUserIdForUserName(userName);
         } else {
-            QPUserJpa u = (QPUserJpa) userDao.findByUserName(userName);
+            QPUserJpa u = userDao.findByUserName(userName);
             if (u != null) {
                 userId = u.getId();
             }

@@ -91,12 +91,12 @@ public class AppointmentSyncManagerBean implements AppointmentSyncManager {
             // Event names not listed here are ignored without logging.
             switch (event.getEventName()) {
                 case "DELETE_APPOINTMENT": {
-                    BasicAppointment appointmentToDelete = JsonUtil.convert((Serializable) event.getParameter("appointment"), BasicAppointment.class);
+                    BasicAppointment appointmentToDelete = JsonUtil.convert(event.getParameter("appointment"), BasicAppointment.class);
                     deleteAppointment(new Appointment(appointmentToDelete));
                     break;
                 }
                 case "CREATE_APPOINTMENT": {
-                    BasicAppointment basicAppointment = JsonUtil.convert((Serializable) event.getParameter("appointment"), BasicAppointment.class);
+                    BasicAppointment basicAppointment = JsonUtil.convert(event.getParameter("appointment"), BasicAppointment.class);
                     createAppointment(new Appointment(basicAppointment));
                     break;
                 }
@@ -108,7 +108,7 @@ public class AppointmentSyncManagerBean implements AppointmentSyncManager {
     }
 
     private void updateAppointment(Event event) throws QException {
-        BasicAppointment basicAppointment =  JsonUtil.convert((Serializable) event.getParameter("appointment"), BasicAppointment.class);
+        BasicAppointment basicAppointment =  JsonUtil.convert(event.getParameter("appointment"), BasicAppointment.class);
         Appointment appointment = new Appointment(basicAppointment);
         appointmentManager.updateAppointment(basicAppointment.getId(), appointment);
         if (log.isDebugEnabled()) {
@@ -184,7 +184,7 @@ public class AppointmentSyncManagerBean implements AppointmentSyncManager {
 
         QPResult qpResult = sendGetAppointmentsBranchCommand(branch, lastUpdateTime);
 
-        List<BasicAppointment> appointments = getAppointments((QPResult) qpResult);
+        List<BasicAppointment> appointments = getAppointments(qpResult);
         log.debug("{} appointments retrieved.", appointments.size());
 
         addAppointments(appointments);

@@ -60,7 +60,7 @@ public class CustomerManagerBean implements CustomerManager {
         // whitespace before JSON conversion. The result must be a String, or a ClassCastException
         // is thrown.
         String sanitizedCustomers = getSanitizedJson(result.getResult());
-        return (GenericCustomer) JsonUtil.convert(sanitizedCustomers, GenericCustomer.class);
+        return JsonUtil.convert(sanitizedCustomers, GenericCustomer.class);
     }
 
     /**
@@ -141,7 +141,7 @@ public class CustomerManagerBean implements CustomerManager {
         cmd.setParameter("customer", sanitizedCustomerJson);
         Result result = sendCommand(cmd);
         // The reply here is converted directly, with no markup stripping, unlike the other reads.
-        return (GenericCustomer) JsonUtil.convert((Serializable) result.getResult(), GenericCustomer.class);
+        return JsonUtil.convert(result.getResult(), GenericCustomer.class);
     }
 
     /**
@@ -193,7 +193,7 @@ public class CustomerManagerBean implements CustomerManager {
         cmd.setParameter("validateCustomer", validateParam);
         Result result = sendCommand(cmd);
         String sanitizedCustomer = getSanitizedJson(result.getResult());
-        return (String)JsonUtil.convert(sanitizedCustomer, String.class);
+        return JsonUtil.convert(sanitizedCustomer, String.class);
     }
 
     /**

@@ -590,7 +590,7 @@ public class VisitEventManagerBean {
    */
   private void copyParametersFromCallEvent(VisitJpa visit, VisitEventJpa visitEventJpa) {
     for (int pos = visit.getVisitEvents().size() - 1; pos > 0; pos--) {
-      VisitEventJpa oldVisitEvent = (VisitEventJpa) visit.getVisitEvents().get(pos);
+      VisitEventJpa oldVisitEvent = visit.getVisitEvents().get(pos);
       if (oldVisitEvent.getEventName().equals(VisitEventType.VISIT_CALL.toString())) {
         visitEventJpa.getParameters().putAll(oldVisitEvent.copyParameters());
         return;
@@ -859,7 +859,7 @@ public class VisitEventManagerBean {
 
     addServiceInfoToVisitEvent(visitEvent, visit);
     // The service is taken explicitly from the first event of the visit
-    visitEvent.setParameter("service", (Integer) ((VisitEventJpa) visitEvent.getVisit()
+    visitEvent.setParameter("service", (Integer) (visitEvent.getVisit()
         .getVisitEvents().get(0)).getParameter("service"));
 
     // The queue element is passed as the from side, with no target queue.
@@ -1038,7 +1038,7 @@ public class VisitEventManagerBean {
       addServicePointInfoToVisitEvent(visitEventForOutcome, servicePoint);
       visitEventForOutcome.setVisitTransactionId(visit.getCurrentVisitTransactionId());
       // The instance returned by update is the one handed back to the caller.
-      visitEventForOutcome = (VisitEventJpa) visitEventDao.update(visitEventForOutcome);
+      visitEventForOutcome = visitEventDao.update(visitEventForOutcome);
     }
 
 
@@ -1473,7 +1473,7 @@ public class VisitEventManagerBean {
   }
 
   public VisitEventJpa updateVisitEvent(VisitEventJpa visitEvent) throws QException {
-    return (VisitEventJpa) visitEventDao.update(visitEvent);
+    return visitEventDao.update(visitEvent);
   }
 
   /**

@@ -107,7 +107,7 @@ public class BranchPublishTask extends Thread {
         	lockBranchIfVersionIsNew(publishInfo);
             // A null result means startBranchPublish returned nothing; then no
             // statistics events are sent.
-            CfmResult cfmResult = (CfmResult) transactionTemplate.execute(new PublishTransaction(publishInfo));
+            CfmResult cfmResult = transactionTemplate.execute(new PublishTransaction(publishInfo));
 
             if(cfmResult != null) {
             	cfmSendEventManager.sendStatEvents(publishInfo.getId(), cfmResult);    

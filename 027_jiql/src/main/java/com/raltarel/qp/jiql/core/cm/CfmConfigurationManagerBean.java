@@ -465,7 +465,7 @@ public final class CfmConfigurationManagerBean implements CfmConfigurationManage
     createServiceToServiceGroupMapping(branchJpa);
     workProfileConfigurationManager.saveWorkProfiles(branchJpa, jiqlCfmXml.getWorkProfiles());
     // The merged branch returned by update is the one passed on to saveUnits.
-    branchJpa = (BranchJpa) branchDao.update(branchJpa);
+    branchJpa = branchDao.update(branchJpa);
 
     saveUnits(branchJpa, jiqlBranchXml);    
     return resetBranch;

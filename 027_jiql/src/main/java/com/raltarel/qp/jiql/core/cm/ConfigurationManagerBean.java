@@ -755,7 +755,7 @@ public class ConfigurationManagerBean implements ConfigurationManager {
 
 		if (qpResult != null) {
 			// Update
-			AgentUserUpdates updates = (AgentUserUpdates) JsonUtil.convert((Serializable) qpResult.getResult(),
+			AgentUserUpdates updates = JsonUtil.convert(qpResult.getResult(),
 					AgentUserUpdates.class);
 			for (Integer userId : updates.getUpdatedUsers()) {
 				getOneUserFromCentral(userId);
@@ -784,7 +784,7 @@ public class ConfigurationManagerBean implements ConfigurationManager {
 		if (configurationTimestamps == null) {
 			return true;
 		}
-		String lastUpdateCentral = (String) configurationTimestamps.get(configurationGroup.name());
+		String lastUpdateCentral = configurationTimestamps.get(configurationGroup.name());
 		return isCentralConfigurationUpdated(lastUpdateCentral, branchId, configurationGroup);
 	}
 
@@ -1285,7 +1285,7 @@ public class ConfigurationManagerBean implements ConfigurationManager {
 			cmdGetUser.setParameter("userId", userId);
 			Serializable result = connectionManager.sendCommand(cmdGetUser).getResult();
 
-			UserXml userXml = (UserXml) new XmlUtil().xml2Java(IOUtils.toInputStream((String) result, Charset.forName("UTF-8")),
+			UserXml userXml = new XmlUtil().xml2Java(IOUtils.toInputStream((String) result, Charset.forName("UTF-8")),
 					UserXml.class);
 			QPUserJpa user = XMLDomainUtil.createUserFromXML(userXml);
 			userManager.updateUser(user);
@@ -1434,7 +1434,7 @@ public class ConfigurationManagerBean implements ConfigurationManager {
 	protected void handleStaffUpdateEvent(Event event) {
 		String userName = null;
 		try {
-			UserXml userXml = (UserXml) new XmlUtil().xml2Java(
+			UserXml userXml = new XmlUtil().xml2Java(
 					IOUtils.toInputStream((String) event.getParameter("user"), Charset.forName("UTF-8")), UserXml.class);
 			QPUserJpa user = XMLDomainUtil.createUserFromXML(userXml);
 			userName = user.getUsername();
@@ -1727,7 +1727,7 @@ public class ConfigurationManagerBean implements ConfigurationManager {
 		} catch (UnsupportedEncodingException e) {
 			throw new QException(QExceptionCode.E5051);
 		}
-		return (JiqlBranchXml) parser.xml2Java(is, JiqlBranchXml.class);
+		return parser.xml2Java(is, JiqlBranchXml.class);
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class ConfigurationManagerUtil {
 
 			// Any Java platform must support UTF-8, so the encoding branch below cannot be reached
 			// in practice.
-			configurationXml = (ConfigurationXmlV2) parser.xml2Java(new ByteArrayInputStream(xml.getBytes("UTF-8")),
+			configurationXml = parser.xml2Java(new ByteArrayInputStream(xml.getBytes("UTF-8")),
 					ConfigurationXmlV2.class);
 
 		} catch (QException e) {
@@ -69,7 +69,7 @@ public class ConfigurationManagerUtil {
 		XmlUtil parser = new XmlUtil();
 		try {
 
-			infoListXml = (JiqlBranchInfoListXml) parser.xml2Java(new ByteArrayInputStream(xml.getBytes("UTF-8")),
+			infoListXml = parser.xml2Java(new ByteArrayInputStream(xml.getBytes("UTF-8")),
 					JiqlBranchInfoListXml.class);
 
 		} catch (QException e) {

@@ -51,7 +51,7 @@ public class CustomerUpdateEventListener implements EventListener {
                 case "EVT_UPDATE_CUSTOMER":
                     // Only EVT_UPDATE_CUSTOMER is acted on. The "customer" parameter must be
                     // Serializable, or the cast throws before anything is updated.
-                    GenericCustomer customer = JsonUtil.convert((Serializable) event.getParameter("customer"), GenericCustomer.class);
+                    GenericCustomer customer = JsonUtil.convert(event.getParameter("customer"), GenericCustomer.class);
                     updateCustomer(customer);
                     // Eviction comes after the update, so appointments loaded again afterwards
                     // refer to the stored customer.

@@ -387,7 +387,7 @@ public class PlaylistConfigurationManagerBean implements PlaylistConfigurationMa
 
 	@Override
 	public void handleEvtPlaylistUpdate(Event event) throws QException {
-		PlaylistXml playlistXml = (PlaylistXml) new XmlUtil().xml2Java(
+		PlaylistXml playlistXml = new XmlUtil().xml2Java(
 				IOUtils.toInputStream((String) event.getParameter("playlist"), Charset.forName("UTF-8")), PlaylistXml.class);
 		if (log.isDebugEnabled()) {
 			log.debug("Recieved EVT_UPDATE_Playlist from Central for playlist {} ", playlistXml.getName());
@@ -420,7 +420,7 @@ public class PlaylistConfigurationManagerBean implements PlaylistConfigurationMa
 	public void handleEvtPlaylistSchedulesUpdate(Event event) throws QException {
 
 		Serializable value = event.getParameter("playlistSchedules");
-		PlaylistScheduleListXml playlistScheduleListXml = (PlaylistScheduleListXml) new XmlUtil()
+		PlaylistScheduleListXml playlistScheduleListXml = new XmlUtil()
 				.xml2Java(IOUtils.toInputStream((String) value, Charset.forName("UTF-8")), PlaylistScheduleListXml.class);
 
 		if (log.isDebugEnabled()) {

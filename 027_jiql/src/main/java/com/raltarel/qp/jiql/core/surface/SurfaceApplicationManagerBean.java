@@ -142,7 +142,7 @@ public class SurfaceApplicationManagerBean implements SurfaceApplicationManager 
 				throw new QException(QExceptionCode.E5051);
 			}
 			JiqlSurfaceApplicationXmlV2 surfaceApplicationXml =
-					(JiqlSurfaceApplicationXmlV2)parser.xml2Java(is, JiqlSurfaceApplicationXmlV2.class);
+					parser.xml2Java(is, JiqlSurfaceApplicationXmlV2.class);
 			
 			if (log.isDebugEnabled()) {
 				String name = surfaceApplicationXml == null ? "nothing" : surfaceApplicationXml.getName();
@@ -168,7 +168,7 @@ public class SurfaceApplicationManagerBean implements SurfaceApplicationManager 
 			} catch (UnsupportedEncodingException e) {
 				throw new QException(QExceptionCode.E5051);
 			}
-			JiqlUnitXml jiqlUnitXml = (JiqlUnitXml) parser.xml2Java(is, JiqlUnitXml.class);
+			JiqlUnitXml jiqlUnitXml = parser.xml2Java(is, JiqlUnitXml.class);
 			if (log.isDebugEnabled()) {
 				String name = jiqlUnitXml == null ? "nothing" : jiqlUnitXml.getName();
 				log.debug("Received {} from central for command GET_UNIT", name);
@@ -252,7 +252,7 @@ public class SurfaceApplicationManagerBean implements SurfaceApplicationManager 
 			} catch (UnsupportedEncodingException e) {
 				throw new QException(QExceptionCode.E5051);
 			}
-			JiqlServiceXml jiqlServiceXml = (JiqlServiceXml) parser.xml2Java(is, JiqlServiceXml.class);
+			JiqlServiceXml jiqlServiceXml = parser.xml2Java(is, JiqlServiceXml.class);
 			if (log.isDebugEnabled()) {
 				String name = jiqlServiceXml == null ? "nothing" : jiqlServiceXml.getInternalName();
 				log.debug("Received {} from central for command GET_SERVICE", name);
@@ -284,7 +284,7 @@ public class SurfaceApplicationManagerBean implements SurfaceApplicationManager 
 			} catch (UnsupportedEncodingException e) {
 				throw new QException(QExceptionCode.E5051);
 			}
-			JiqlSurfaceApplicationXmlV2 surfaceApplicationXml = (JiqlSurfaceApplicationXmlV2) parser.xml2Java(is, JiqlSurfaceApplicationXmlV2.class);
+			JiqlSurfaceApplicationXmlV2 surfaceApplicationXml = parser.xml2Java(is, JiqlSurfaceApplicationXmlV2.class);
 
 			if (log.isDebugEnabled()) {
 				String name = surfaceApplicationXml == null ? "nothing" : surfaceApplicationXml.getName();

@@ -105,7 +105,7 @@ public class TicketRenderEngineV2 implements TicketRenderer {
             throw new QException(
                     "Unsupported TicketTemplate format. Only the DefaultTicketTemplate is currently supported.");
         }
-        TicketTemplate tpl = (TicketTemplate) template;
+        TicketTemplate tpl = template;
         List<BufferedImage> renderedPages = new ArrayList<BufferedImage>();
         // Every page object must be a TicketTemplatePage, otherwise the cast throws.
         for (Object objectPage : tpl.getTicketTemplatePages()) {
@@ -217,7 +217,7 @@ public class TicketRenderEngineV2 implements TicketRenderer {
                 renderText(image, tpl, (TicketTextElement) elem, parameters);
                 break;
             case VERTICAL_MESSAGE:
-                renderVerticalMessage(image, tpl, (TicketElement) elem, parameters);
+                renderVerticalMessage(image, tpl, elem, parameters);
                 break;
             case BARCODE:
                 renderBarcode(image, tpl, (TicketBarcode) elem, parameters);
@@ -406,8 +406,8 @@ public class TicketRenderEngineV2 implements TicketRenderer {
 
         if (value != null) {
             String fontFamilyName = parseFontFamilyName(internalTicketTextElement);
-            Font currentFont = new Font(fontFamilyName, getFontStyle((TicketFont) internalTicketTextElement.getTicketFont()),
-                    ((TicketFont) internalTicketTextElement.getTicketFont()).getSize());
+            Font currentFont = new Font(fontFamilyName, getFontStyle(internalTicketTextElement.getTicketFont()),
+                    internalTicketTextElement.getTicketFont().getSize());
             
             // The font is resolved first so that the width and height measured next describe the
             // final font.
@@ -423,7 +423,7 @@ public class TicketRenderEngineV2 implements TicketRenderer {
     }
 
 	private String parseFontFamilyName(InternalTicketTextElement internalTicketTextElement) {
-		String fontFamilyName = ((TicketFont) internalTicketTextElement.getTicketFont()).getName();
+		String fontFamilyName = internalTicketTextElement.getTicketFont().getName();
         // Strip quotes from the font family name
         if (fontFamilyName.contains("'")) {
             fontFamilyName = fontFamilyName.replaceAll("'", "");
@@ -462,14 +462,14 @@ public class TicketRenderEngineV2 implements TicketRenderer {
 		// the maximum visible advance. Other text is measured against the element width.
 		if ( elem.getTicketElementType() == TicketElementType.SYSTEM_INFORMATION ) {
 	       if (maxWidth >= maxVisibleAdvance && elem.getMaxRenderedRows() == 1) {
-	    	   return resolveFinalFont(new Font(currentFont.getName(), getFontStyle((TicketFont)elem.getTicketFont()), currentFont.getSize() - 1), graphics, value, elem, maxVisibleAdvance);
+	    	   return resolveFinalFont(new Font(currentFont.getName(), getFontStyle(elem.getTicketFont()), currentFont.getSize() - 1), graphics, value, elem, maxVisibleAdvance);
 	       } else {
 	    	   return currentFont;
 	       }
 		} else {
 			// The comparison is >=, so text exactly as wide as the element is also shrunk.
 			if (maxWidth >= elem.getWidth()) {
-				return resolveFinalFont(new Font(currentFont.getName(), getFontStyle((TicketFont)elem.getTicketFont()), currentFont.getSize() - 1), graphics, value, elem, maxVisibleAdvance);
+				return resolveFinalFont(new Font(currentFont.getName(), getFontStyle(elem.getTicketFont()), currentFont.getSize() - 1), graphics, value, elem, maxVisibleAdvance);
 			} else {
 				return currentFont;
 			}
@@ -722,7 +722,7 @@ public class TicketRenderEngineV2 implements TicketRenderer {
 
             // Extract the TextInfo object that contains all the information for
             // the vertical message
-            TextInfo textInfo = (TextInfo) (JsonUtil.convert((String) parameters.get("textInfo"), TextInfo.class));
+            TextInfo textInfo = (JsonUtil.convert((String) parameters.get("textInfo"), TextInfo.class));
 
             // Create the font for the vertical message (1 = bold, 2 = italic, 3 = bold italic)
             boolean isItalic = textInfo.getFontStyle() == 2 || textInfo.getFontStyle() == 3;

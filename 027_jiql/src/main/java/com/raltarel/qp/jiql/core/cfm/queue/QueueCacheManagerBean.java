@@ -577,7 +577,7 @@ public class QueueCacheManagerBean implements QueueCacheManager {
     public QueueJpa createQueue(QueueJpa queue) throws QException {
         // The queue is created before init so that its generated id and branch id are available
         // for the cache.
-        queue = (QueueJpa) queueDao.create(queue);
+        queue = queueDao.create(queue);
 
         Integer branchId = queue.getBranchId();
         init(branchId);

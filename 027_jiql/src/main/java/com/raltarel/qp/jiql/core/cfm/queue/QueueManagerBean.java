@@ -386,7 +386,7 @@ public class QueueManagerBean implements QueueManager {
             queueTemplateJpa.setOrigId(DELAY_QUEUE_ORIG_ID);
             queueTemplateJpa.setName("delayQueue");
             queueTemplateJpa.setQueueType(QueueType.DELAY_QUEUE);
-            delayQueueTemplate = (QueueTemplateJpa) queueTemplateDao.create(queueTemplateJpa);
+            delayQueueTemplate = queueTemplateDao.create(queueTemplateJpa);
         } else {
             delayQueueTemplate = queueTemplateJpaList.get(0);
         }

@@ -677,7 +677,7 @@ public class VisitBranchSemaphoreBean implements VisitBranchSemaphore {
      */
     private CfmResult enrichWithOpCode(CfmResult cfmResult, String opCode) {
         if (!cfmResult.getEvents().isEmpty()) {
-            ((QPEvent) cfmResult.getEvents().get(0)).setParameter("origOperation", opCode);
+            cfmResult.getEvents().get(0).setParameter("origOperation", opCode);
         }
         return cfmResult;
     }

@@ -315,9 +315,9 @@ public class ServiceGroupConfigurationManagerBean implements ServiceGroupConfigu
     if (savedServiceGroup == null) { // service group does not exist
       // The template is persisted first so the group is created with the saved template instead of
       // the transient one built from XML.
-      QueueTemplateJpa savedQueueTemplate = (QueueTemplateJpa) queueTemplateDao.create(serviceGroup.getQueueTemplate());
+      QueueTemplateJpa savedQueueTemplate = queueTemplateDao.create(serviceGroup.getQueueTemplate());
       serviceGroup.setQueueTemplate(savedQueueTemplate);
-      savedServiceGroup = (ServiceGroupJpa) serviceGroupDao.create(serviceGroup);
+      savedServiceGroup = serviceGroupDao.create(serviceGroup);
       // The rules are taken from the transient group built from XML, which holds the rules created
       // by createSegmentationRules.
       saveSegmentationRules(branchJpa, serviceGroup.getSegmentationRules());
@@ -575,7 +575,7 @@ public class ServiceGroupConfigurationManagerBean implements ServiceGroupConfigu
       for (SegmentationRuleJpa segmentationRule : segmentationRules) {
         // A rule's template is persisted before the rule so the rule is stored with the saved
         // template. The conditions follow once their rule exists.
-        QueueTemplateJpa queueTemplate = (QueueTemplateJpa) queueTemplateDao.create(segmentationRule.getQueueTemplate());
+        QueueTemplateJpa queueTemplate = queueTemplateDao.create(segmentationRule.getQueueTemplate());
         segmentationRule.setQueueTemplate(queueTemplate);
         segmentationRuleDao.create(segmentationRule);
         saveSegmentationRuleConditions(segmentationRule.getSegmentationRuleConditions());

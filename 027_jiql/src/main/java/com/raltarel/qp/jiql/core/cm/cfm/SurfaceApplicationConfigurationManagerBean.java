@@ -173,7 +173,7 @@ public class SurfaceApplicationConfigurationManagerBean implements SurfaceApplic
       } catch (UnsupportedEncodingException e) {
         throw new QException(QExceptionCode.E5051);
       }
-      JiqlSurfaceApplicationXmlV2 surfaceApplicationXml = (JiqlSurfaceApplicationXmlV2) parser.xml2Java(is,
+      JiqlSurfaceApplicationXmlV2 surfaceApplicationXml = parser.xml2Java(is,
           JiqlSurfaceApplicationXmlV2.class);
       saveSurfaceApplication(surfaceApplicationXml);
     }
@@ -221,7 +221,7 @@ public class SurfaceApplicationConfigurationManagerBean implements SurfaceApplic
       } catch (UnsupportedEncodingException e) {
         throw new QException(QExceptionCode.E5051);
       }
-      JiqlFontListXml fontList = (JiqlFontListXml) parser.xml2Java(is, JiqlFontListXml.class);
+      JiqlFontListXml fontList = parser.xml2Java(is, JiqlFontListXml.class);
       if (log.isDebugEnabled()) {
         int size = fontList.getFonts() == null ? 0 : fontList.getFonts().size();
         log.debug("Received {} fonts from central ", size);
@@ -312,9 +312,9 @@ public class SurfaceApplicationConfigurationManagerBean implements SurfaceApplic
 
         if (isFontStyleUpdate) {
           // The instance returned by the DAO, not the argument, is what goes into the set.
-          fontStyleJpa = (FontStyleJpa) fontStyleDao.update(fontStyleJpa);
+          fontStyleJpa = fontStyleDao.update(fontStyleJpa);
         } else {
-          fontStyleJpa = (FontStyleJpa) fontStyleDao.create(fontStyleJpa);
+          fontStyleJpa = fontStyleDao.create(fontStyleJpa);
         }
 
         fontStyles.add(fontStyleJpa);

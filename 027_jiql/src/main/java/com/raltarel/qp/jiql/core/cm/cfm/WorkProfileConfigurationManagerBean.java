@@ -161,7 +161,7 @@ public class WorkProfileConfigurationManagerBean implements WorkProfileConfigura
         if(savedWorkProfile == null) {
             // The profile is created before its calling rules, because each rule holds a reference
             // to it.
-            savedWorkProfile = (WorkProfileJpa) workProfileDao.create(newWorkProfile);
+            savedWorkProfile = workProfileDao.create(newWorkProfile);
             saveCallingRules(newWorkProfile.getCallingRules());
         }
         branchJpa.addWorkProfile(savedWorkProfile);

@@ -86,7 +86,7 @@ public class VariableJiqlServiceTransformerBean implements VariableServiceTransf
     cmd.setParameter("globalVariable", name);
     Result result = connectionManager.sendCommand(cmd);
     // The result payload must be Serializable, or this cast throws ClassCastException.
-    return (GlobalVariable) JsonUtil.convert((Serializable) result.getResult(), GlobalVariable.class);
+    return JsonUtil.convert(result.getResult(), GlobalVariable.class);
   }
 
   @Override

@@ -96,7 +96,7 @@ public class VisitUtil {
         connectorVisit.setNoshowAllowed(VisitManagerUtil.noshowAllowed(jiqlVisit));
 
         /* Add information about waiting time to the Connector Visit */
-        Serializable waitingTimePrm = (Serializable) jiqlVisit.getParameter("waitingTime");
+        Serializable waitingTimePrm = jiqlVisit.getParameter("waitingTime");
         if (null != waitingTimePrm) {
             // This writes the new total back onto jiqlVisit itself, so every call made while
             // waitingTime is set adds that wait to totWaitTime again. The read below then picks up
@@ -104,7 +104,7 @@ public class VisitUtil {
             jiqlVisit.setParameter("totWaitTime", getTotalWaitingTime(jiqlVisit.getParameter("totWaitTime"), (Integer) waitingTimePrm));
             connectorVisit.setWaitingTime((Integer) waitingTimePrm);
         }
-        Serializable totWaitingTimePrm = (Serializable) jiqlVisit.getParameter("totWaitTime");
+        Serializable totWaitingTimePrm = jiqlVisit.getParameter("totWaitTime");
         if (null != totWaitingTimePrm) {
             connectorVisit.setTotalWaitingTime((Integer) totWaitingTimePrm);
         }
@@ -451,7 +451,7 @@ public class VisitUtil {
             tv.setWaitingTime(QueueManagerUtil.getWaitingTime(visitInfo.getEnterQueueTime(), timeZone));
             // Adds the current wait to the saved totWaitTime, for example 120 saved plus 30 now
             // gives 150. Unlike createVisit, nothing is written back to the visit here.
-            tv.setTotalWaitingTime(getTotalWaitingTime((Serializable) visitInfo.getParametersMap().get("totWaitTime"), tv.getWaitingTime()));
+            tv.setTotalWaitingTime(getTotalWaitingTime(visitInfo.getParametersMap().get("totWaitTime"), tv.getWaitingTime()));
             tv.setAppointmentId(visitInfo.getAppointmentId());
             tv.setQueueId(visitInfo.getQueueOrigId());
 

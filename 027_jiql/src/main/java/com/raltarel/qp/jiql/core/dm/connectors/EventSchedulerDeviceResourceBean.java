@@ -213,7 +213,7 @@ public class EventSchedulerDeviceResourceBean extends AbstractDeviceResource imp
 
                 deviceEvent.setEventTime(timeUtilV2.getServerTimeAsString());
 
-                deviceManager.handleEvent((DeviceEvent) deviceEvent);
+                deviceManager.handleEvent(deviceEvent);
             } catch (Exception e) {
                 if (log.isDebugEnabled()) {
                     log.debug("The scheduled event [{}] could not be executed : {}", deviceEvent, e.getMessage());

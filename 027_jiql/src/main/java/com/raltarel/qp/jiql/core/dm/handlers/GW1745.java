@@ -98,7 +98,7 @@ public class GW1745 implements CommandHandler, EventHandler {
     	        //do get_file command from the device.
     	        getLogsCmd.setParameter("name", path);
     	        Result zipResult = gw1745.sendCommand(getLogsCmd);
-    	        byte[] zippedFile = (byte[])(byte[]) zipResult.getResult();
+    	        byte[] zippedFile = (byte[]) zipResult.getResult();
     	        //send file event
 
     	        String fileName = gw1745.getUnit().getUnitId().replace(':', '-') + ".zip";

@@ -300,7 +300,7 @@ public class AppointmentManagerBean implements AppointmentManager {
 		Command cmd = new QPCommand("CREATE", CommandType.APPOINTMENT);
 		cmd.setParameter("appointment", JsonUtil.convert(appointment));
 		Result result = sendCommand(cmd);
-		return JsonUtil.convert((Serializable) result.getResult(), Appointment.class);
+		return JsonUtil.convert(result.getResult(), Appointment.class);
 	}
 
 	/**
@@ -474,7 +474,7 @@ public class AppointmentManagerBean implements AppointmentManager {
                         .getMatrixParameters();
                 for (Iterator<String> it2 = matrixParameters.keySet()
                         .iterator(); it2.hasNext();) {
-                    String key = (String) it2.next();
+                    String key = it2.next();
                     // Keys become field names in the free-text query, so only dotted Java
                     // identifier paths are accepted.
                     if (!isAttributePath(key)) {

@@ -65,7 +65,7 @@ public class OutcomeJpaDao extends JpaDao<OutcomeJpa> implements OutcomeDao {
       Query query = getEntityManager().createQuery(queryString);
       query.setParameter("id", id);
 
-      return (List)query.getResultList();
+      return query.getResultList();
     }
     catch (NoResultException rte) {
       return null;
@@ -220,7 +220,7 @@ public class OutcomeJpaDao extends JpaDao<OutcomeJpa> implements OutcomeDao {
       query.setParameter("branchId", branchId);
       query.setParameter("serviceId", serviceId);
       query.setParameter("outcomeCode", outcomeCode);
-      ((SQLQuery) query.unwrap(SQLQuery.class))
+      query.unwrap(SQLQuery.class)
           .addScalar("outcomeid", IntegerType.INSTANCE)
           .addScalar("outcomename", StringType.INSTANCE)
           .addScalar("outcomeorigid", IntegerType.INSTANCE);

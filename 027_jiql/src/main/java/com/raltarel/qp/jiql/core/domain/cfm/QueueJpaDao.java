@@ -171,7 +171,7 @@ public class QueueJpaDao extends JpaDao<QueueJpa> implements QueueDao {
 			// QueueQueryIndexes, so each alias and its position must match the SQL and those
 			// indexes together.
 			queueQuery.setParameter(BRANCH_ID, branchId);
-			((SQLQuery) queueQuery.unwrap(SQLQuery.class)).addScalar("queueId", LongType.INSTANCE).addScalar("queuesize", IntegerType.INSTANCE)
+			queueQuery.unwrap(SQLQuery.class).addScalar("queueId", LongType.INSTANCE).addScalar("queuesize", IntegerType.INSTANCE)
 						.addScalar("enterqueuetime", StringType.INSTANCE).addScalar("visitcreatetime", StringType.INSTANCE)
 						.addScalar("queueTemplateName", StringType.INSTANCE).addScalar("queueTemplateServiceLevel", IntegerType.INSTANCE)
 						.addScalar("queueTemplateId", IntegerType.INSTANCE).addScalar("queueTemplateOrigId", IntegerType.INSTANCE)

@@ -71,7 +71,7 @@ public class VisitJpaDao extends JpaDao<VisitJpa> implements VisitDao {
             q.setParameter("branchId",branchId);
             // More than one match throws NonUniqueResultException, which is rewrapped as a
             // QException below.
-            return (VisitJpa) q.getSingleResult();
+            return q.getSingleResult();
         } catch (NoResultException e) {
             return null;
         } catch (RuntimeException e) {
@@ -104,7 +104,7 @@ public class VisitJpaDao extends JpaDao<VisitJpa> implements VisitDao {
                     queryStr, VisitJpa.class);
             q.setParameter("appointmentId", appointmentId);
             q.setParameter("branchId",branchId);
-            return (VisitJpa) q.getSingleResult();
+            return q.getSingleResult();
         } catch (NoResultException e) {
             return null;
         } catch (RuntimeException e) {

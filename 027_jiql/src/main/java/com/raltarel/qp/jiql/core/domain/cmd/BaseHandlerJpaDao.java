@@ -47,7 +47,7 @@ public class BaseHandlerJpaDao<T extends AbstractHandlerJpa> implements BaseHand
 	
 	@Override
 	public T findById(Class<T> handlerClass, Object id) {
-		return (T) entityManager.find(handlerClass, id);
+		return entityManager.find(handlerClass, id);
 	}
 	
 	@Override
