@@ -39,7 +39,7 @@ public abstract class DoubleColumnRepository<Entity extends DoubleColumnStatTabl
         validateEvent(entity);
         Entity loadedEntity = getByValue(entity.getValue());
         if(loadedEntity != null){
-            return (Entity) loadedEntity;
+            return loadedEntity;
         }
         
         // Only reached when neither the cache nor the store has the value. The inserted entity is
@@ -48,7 +48,7 @@ public abstract class DoubleColumnRepository<Entity extends DoubleColumnStatTabl
         
         cache.store(newEntity.getValue(), newEntity);
         log.debug("Created new entity for : " + entity.getValue()); 
-        return (Entity) newEntity;
+        return newEntity;
     }
     
     /**
@@ -60,7 +60,7 @@ public abstract class DoubleColumnRepository<Entity extends DoubleColumnStatTabl
     public Entity getByValue(String value){
         // Cache and lookups are keyed by the entity's value string. The cache belongs to this
         // repository instance and is not shared.
-        Entity entity = (Entity) cache.get(value);
+        Entity entity = cache.get(value);
         if (entity != null) {
             return entity;
         }

@@ -67,6 +67,6 @@ public class DimServicePointEventTypeDAO extends EventBaseDAO<DimServicePointEve
     
     public DimServicePointEventType getServicePointEventType(String name) {
     	// Passes a single lookup value, in the same position as the single select column.
-    	return (DimServicePointEventType) getSingleResult(new Object[] { name });
+    	return getSingleResult(new Object[] { name });
     }
 }

@@ -140,7 +140,7 @@ public class FactServicePointEventDAO extends EventBaseDAO<FactServicePointEvent
 		MapSqlParameterSource parameters = getParameterMap(branchOriginId, servicePointTransactionId);
 		FactServicePointEvent event = null;
 		try {
-			event = (FactServicePointEvent) singleResultNamedJdbcTemplate.queryForObject(sql, parameters, getRowMapper());
+			event = singleResultNamedJdbcTemplate.queryForObject(sql, parameters, getRowMapper());
 		} catch (EmptyResultDataAccessException e){
 			if (log.isDebugEnabled()){
 				log.debug("Failed to load end event for branch {} and transaction {}", branchOriginId, servicePointTransactionId, e);
