@@ -191,7 +191,7 @@ public class SurfaceExplorerBean {
             // The workstation message comes straight from the "workstationMessage" request
             // parameter, not from a bound property. If the parameter is absent it is null, which
             // passes the length check.
-            currentVerticalMessage.setWorkstationMessage((String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("workstationMessage"));
+            currentVerticalMessage.setWorkstationMessage(FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("workstationMessage"));
             // The check runs after the message is set on the model but before anything is
             // persisted. A message that is too long aborts the whole save with the length error
             // key.
