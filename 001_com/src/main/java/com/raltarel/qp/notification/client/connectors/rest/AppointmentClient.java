@@ -158,8 +158,7 @@ public class AppointmentClient extends BaseClient {
                 .cookie((cookie != null) ? cookie : null)
                 .header(REFERER_HEADER, orchestraUrl).accept(MediaType.APPLICATION_JSON)
                 .get(ServiceResponse.class);
-      Service service = serviceResponse.getService();
-      return service;
+      return serviceResponse.getService();
     }
     
     /**

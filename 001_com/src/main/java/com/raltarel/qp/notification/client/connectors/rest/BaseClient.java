@@ -65,8 +65,7 @@ public abstract class BaseClient {
             if (values != null) {
                 for (String value : values) {
                     if (value.startsWith(SSO_COOKIE_KEY)) {
-                        String cookie = parseCookieString(value);
-                        return cookie;
+                        return parseCookieString(value);
                     }
                 }
             }

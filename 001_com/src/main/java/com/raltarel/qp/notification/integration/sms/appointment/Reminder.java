@@ -25,8 +25,7 @@ public abstract class Reminder {
 
     public static int getCheckInterval() {
         // AR_refresh is read on every call, so a changed setting takes effect at the next check.
-        int checkInterval = Settings.getInt("AR_refresh");
-        return checkInterval;
+        return Settings.getInt("AR_refresh");
     }
 
     public  double getMillisecondsForward() {
@@ -35,16 +34,14 @@ public abstract class Reminder {
 
     public  boolean isInstanceEnable() {
         // A zero or negative offset disables this reminder instance.
-        boolean isEnable = (millisecondsForward > 0);
-        return isEnable;
+        return (millisecondsForward > 0);
     }
 
     protected static long getCurrentMinute(){
         // Minute from unix timestamp
         long currentSecond = (new Date()).getTime() / 1000;
         // Both divisions truncate: 125,999 ms gives 125 s, then 2 minutes.
-        long currentMinute = currentSecond / 60;
-        return currentMinute;
+        return currentSecond / 60;
     }
 
     public String getAppRemindVariableName() {

@@ -57,8 +57,7 @@ public class DataLoader {
 	 */
 	public synchronized static boolean loadGlobalSettings() {
 		// Synchronized on the class, so a reload cannot interleave with the startup loads.
-		boolean settingsOk = Settings.load();
-		return settingsOk;
+		return Settings.load();
 	}
 
 	/**

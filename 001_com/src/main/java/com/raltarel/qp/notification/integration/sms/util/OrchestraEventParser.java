@@ -69,66 +69,54 @@ public class OrchestraEventParser {
     }
 
     public static String getEventId(String msg) throws Exception{
-        String s = getField(msg, EVENT, EVENT_ );
-        return s;
+        return getField(msg, EVENT, EVENT_ );
     }
     
     public static String getCustomEventContent(String msg) throws Exception{
-    	String s = getField(msg, CUSTOM_EVENT_CONTENT, CUSTOM_EVENT_CONTENT_ );
-    	return s;
+    	return getField(msg, CUSTOM_EVENT_CONTENT, CUSTOM_EVENT_CONTENT_ );
     }
 
     public static String getUnit(String msg) throws Exception{
-    	String s = getField(msg, UNIT, UNIT_ );
-    	return s;
+    	return getField(msg, UNIT, UNIT_ );
     }
     
     public static String getService(String msg) throws Exception{
-        String s = getField(msg, SERVICE, SERVICE_ );
-        return s;
+        return getField(msg, SERVICE, SERVICE_ );
     }
     
     public static String getBranch(String msg) throws Exception{
-        String s = getField(msg, BRANCH, BRANCH_ );
-        return s;
+        return getField(msg, BRANCH, BRANCH_ );
     }
     
     /**
      * Reads ITEM_CATEGORY. getQueue2 reads QUEUE instead.
      */
     public static String getQueue(String msg) throws Exception{
-        String s = getField(msg, ITEM_CATEGORY, ITEM_CATEGORY_ );
-        return s;
+        return getField(msg, ITEM_CATEGORY, ITEM_CATEGORY_ );
     }
     
     public static String getQueue2(String msg) throws Exception{
-        String s = getField(msg, QUEUE, QUEUE_ );
-        return s;
+        return getField(msg, QUEUE, QUEUE_ );
     }
     
     public static String getTicketNumber(String msg) throws Exception{
-        String s = getField(msg, TICKET_NUMBER, TICKET_NUMBER_ );
-        return s;
+        return getField(msg, TICKET_NUMBER, TICKET_NUMBER_ );
     }
     
     public static String getCustomerId(String msg) throws Exception{
-        String s = getField(msg, ITEM_CUSTINFO_NO, ITEM_CUSTINFO_NO_ );
-        return s;
+        return getField(msg, ITEM_CUSTINFO_NO, ITEM_CUSTINFO_NO_ );
     }
     
     public static String getFormattedTicketNumber(String msg) throws Exception{
-        String s = getField(msg, FORMATTED_TICKET_NUMBER, FORMATTED_TICKET_NUMBER_ );
-        return s;
+        return getField(msg, FORMATTED_TICKET_NUMBER, FORMATTED_TICKET_NUMBER_ );
     }
     
     public static String getNino(String msg) throws Exception{
-        String s = getField(msg, ITEM_NINO, ITEM_NINO_ );
-        return s;
+        return getField(msg, ITEM_NINO, ITEM_NINO_ );
     }
     
     public static String getTrackId(String msg) throws Exception{
-        String s = getField(msg, ITEM_TRACK, ITEM_TRACK_ );
-        return s;
+        return getField(msg, ITEM_TRACK, ITEM_TRACK_ );
     }
     
     /**
@@ -146,13 +134,11 @@ public class OrchestraEventParser {
     }
 
 	public static String getQueueLogicWorkstationId(String msg) throws Exception {
-		String s = getField(msg, QUEUE_LOGIC_WORKSTATION_NUMBER, QUEUE_LOGIC_WORKSTATION_NUMBER_ );
-        return s;
+		return getField(msg, QUEUE_LOGIC_WORKSTATION_NUMBER, QUEUE_LOGIC_WORKSTATION_NUMBER_ );
 	}
 
 	public static String getWorkstation(String msg) throws Exception {
-		String s = getField(msg, WORKSTATION, WORKSTATION_ );
-        return s;
+		return getField(msg, WORKSTATION, WORKSTATION_ );
 	}
 
 }
