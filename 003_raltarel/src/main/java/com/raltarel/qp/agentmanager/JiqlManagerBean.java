@@ -164,8 +164,7 @@ public class JiqlManagerBean implements JiqlManager {
                     // E1343.
                     return new QPResult(SerializationUtils.serialize((Serializable) pluginManager.listPlugins(null)));
                 case "GET_PLUGINS":
-                    QPResult result = new QPResult(SerializationUtils.serialize((Serializable) pluginManager.getPluginDTOList(null)));
-                    return result;
+                    return new QPResult(SerializationUtils.serialize((Serializable) pluginManager.getPluginDTOList(null)));
                 default:
                 // skip
             }
@@ -745,8 +744,7 @@ public class JiqlManagerBean implements JiqlManager {
         Command command = CommandFactory.createJiqlCommand(agentId, commandName, commandType);
         // The reply must be a QPResult; anything else throws ClassCastException.
         QPResult commandResult = (QPResult) webSocketServer.sendCommand(agentId, command);
-        Serializable result = commandResult.getResult();
-        return result;
+        return commandResult.getResult();
     }
 
     public void setCentralSystemManager(CentralSystemManager centralSystemManager) {

@@ -446,8 +446,7 @@ public class AppointmentManagerBean implements AppointmentManager {
                 Appointment.class);
         // Commands never regenerate the update time; the one in the payload is kept.
         updateAppointment(appointmentId, appointment, false);
-        QPResult qpResult = new QPResult("");
-        return qpResult;
+        return new QPResult("");
     }
 
     private Result updateAppointmentStatus(Command cmd) throws QException {
@@ -483,8 +482,7 @@ public class AppointmentManagerBean implements AppointmentManager {
             }
         }
 
-        QPResult qpResult = new QPResult("");
-        return qpResult;
+        return new QPResult("");
     }
 
     protected List<BasicAppointment> getTodaysAppointmentsForBranch(Integer branchId, String lastUpdateTime) throws
@@ -766,8 +764,7 @@ public class AppointmentManagerBean implements AppointmentManager {
         String timeZone = branch.getTimeZone().getID();
         DateTime now = timeUtilV2.getCurrentTimeAsDateTime(timeZone);
         DateTime oldestDateToSave = now.minusDays(noOfDaysToKeep);
-        String oldestDateToSaveStr = timeUtilV2.formatAsStringWithoutTimezone(oldestDateToSave);
-        return oldestDateToSaveStr;
+        return timeUtilV2.formatAsStringWithoutTimezone(oldestDateToSave);
     }
 
     @Override
@@ -834,8 +831,7 @@ public class AppointmentManagerBean implements AppointmentManager {
     private Result getLastUpdateTime(Command cmd) throws QException {
         Integer branchId = (Integer) cmd.getParameter("branchId");
         String lastUpdateTime = appointmentDao.getLastUpdateTime(branchId);
-        QPResult qpResult = new QPResult(lastUpdateTime, ResultType.JSON);
-        return qpResult;
+        return new QPResult(lastUpdateTime, ResultType.JSON);
     }
 
     /**

@@ -191,8 +191,7 @@ public class CentralSystemManagerBean implements CentralSystemManager {
 
     @Override
     public List<SystemParameterJpa> getSystemParameters(Integer agentProfileId) throws QException {
-        List<SystemParameterJpa> ret = systemParameterCacheManagerBean.getParameters(agentProfileId);
-        return ret;
+        return systemParameterCacheManagerBean.getParameters(agentProfileId);
     }
 
     @Override
@@ -387,8 +386,7 @@ public class CentralSystemManagerBean implements CentralSystemManager {
             log.debug("Running query [{}]", query);
         }
         // Returns the raw rows of the native query.
-        List result = getInternalEntityManager().createNativeQuery(query).getResultList();
-        return result;
+        return getInternalEntityManager().createNativeQuery(query).getResultList();
     }
 
     /**

@@ -139,8 +139,7 @@ public class ExportImportHelperBean implements ExportImportHelper {
     }
 
     public InputStream getInputStreamFromFile(File tempFile) throws FileNotFoundException {
-        InputStream result = new FileInputStream(tempFile);
-        return result;
+        return new FileInputStream(tempFile);
     }
 
     @Override
@@ -148,8 +147,7 @@ public class ExportImportHelperBean implements ExportImportHelper {
         Properties p = System.getProperties();
         String userDirPath = p.getProperty(QP_HOME_ENV);
         // QP_HOME "/q" gives "/q/temp/". If QP_HOME is unset, the path starts with "null".
-        String tempDirPath = userDirPath + getFileSeparator() + "temp" + getFileSeparator();
-        return tempDirPath;
+        return userDirPath + getFileSeparator() + "temp" + getFileSeparator();
     }
 
     @Override

@@ -176,8 +176,7 @@ public class ExportManagerBean implements ExportManager {
 
     private boolean deleteFile(String fullPathName) {
         File file = new File(fullPathName);
-        boolean succeded = file.delete();
-        return succeded;
+        return file.delete();
     }
 
     /**
@@ -216,8 +215,7 @@ public class ExportManagerBean implements ExportManager {
         timeStr = timeStr.replace(':', '-');
         int pos = timeStr.lastIndexOf(".");
         String shortTimeStr = timeStr.substring(0, pos);
-        String fileName = "export-" + shortTimeStr + ".zip";
-        return fileName;
+        return "export-" + shortTimeStr + ".zip";
     }
 
     /**
@@ -229,8 +227,7 @@ public class ExportManagerBean implements ExportManager {
         String tempDir = getTempPath();
          createIfNotExists(tempDir);
 
-        String exportDir = createIfNotExists(getExportFolder());
-        return exportDir;
+        return createIfNotExists(getExportFolder());
     }
 
     /**
@@ -291,8 +288,7 @@ public class ExportManagerBean implements ExportManager {
         createIfNotExists(tempDir);
         String importDir = createIfNotExists(tempDir + "import");
         String shortFileName = fileName.substring(0, fileName.lastIndexOf(".zip"));
-        String importFileDir = createIfNotExists(importDir + shortFileName);
-        return importFileDir;
+        return createIfNotExists(importDir + shortFileName);
     }
 
     /**
@@ -450,8 +446,7 @@ public class ExportManagerBean implements ExportManager {
     protected String getTempPath() {
         Properties p = System.getProperties();
         String userDirPath = p.getProperty(QP_HOME_ENV);
-        String tempDirPath = userDirPath + "temp" + getFileSeparator();
-        return tempDirPath;
+        return userDirPath + "temp" + getFileSeparator();
     }
 
     /**

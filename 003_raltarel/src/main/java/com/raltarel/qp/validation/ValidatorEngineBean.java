@@ -1209,8 +1209,7 @@ public class ValidatorEngineBean implements ValidatorEngine {
 					QExceptionCode.E2001);
 		}
 		// The first equipment profile of the branch profile is taken.
-		Integer equipmentProfileId = equipmentProfiles.get(0).getId();
-		return equipmentProfileId;
+		return equipmentProfiles.get(0).getId();
 	}
 
 	private BranchGroupDTO getBranchGroup(String name) throws QException {

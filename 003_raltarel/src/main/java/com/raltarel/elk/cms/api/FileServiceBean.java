@@ -60,8 +60,7 @@ public class FileServiceBean implements FileService {
         this.createIfNotExists(getContentDirectory(), subDirectory);
         File contentDirectory = new File(this.getContentDirectory() + subDirectory);
         List<String> typesList = this.getContentTypes("com.raltarel.qp.content.imagetypes");
-        List<String> imagesFilenames = fileManager.getFilenames(contentDirectory, typesList);
-        return imagesFilenames;
+        return fileManager.getFilenames(contentDirectory, typesList);
     }
 
     /**
@@ -74,8 +73,7 @@ public class FileServiceBean implements FileService {
         this.createIfNotExists(getContentDirectory(), subDirectory);
         File contentDirectory = new File(this.getContentDirectory() + subDirectory);
         List<String> typesList = this.getContentTypes("com.raltarel.qp.content.videotypes");
-        List<String> videoFilenames = fileManager.getFilenames(contentDirectory, typesList);
-        return videoFilenames;
+        return fileManager.getFilenames(contentDirectory, typesList);
     }
 
     /**
@@ -88,8 +86,7 @@ public class FileServiceBean implements FileService {
         this.createIfNotExists(getContentDirectory(), subDirectory);
         File contentDirectory = new File(this.getContentDirectory() + subDirectory);
         List<String> typesList = this.getContentTypes("com.raltarel.qp.content.audiotypes");
-        List<String> audioFilenames = fileManager.getFilenames(contentDirectory, typesList);
-        return audioFilenames;
+        return fileManager.getFilenames(contentDirectory, typesList);
     }
 
     /**
@@ -168,8 +165,7 @@ public class FileServiceBean implements FileService {
      * @return the configured ticket image type
      */
     private String getImageTypesTicket() {
-        String value = this.centralSystemManager.getSystemParameterValueForDefaultAgentProfile("com.raltarel.qp.content.imagetypesticket");
-        return value;
+        return this.centralSystemManager.getSystemParameterValueForDefaultAgentProfile("com.raltarel.qp.content.imagetypesticket");
     }
 
 
@@ -304,8 +300,7 @@ public class FileServiceBean implements FileService {
      */
     @Override
     public String getAllowedImageTypes() {
-        String allowedImageTypes = this.centralSystemManager.getSystemParameterValueForDefaultAgentProfile("com.raltarel.qp.content.imagetypes");
-        return allowedImageTypes;
+        return this.centralSystemManager.getSystemParameterValueForDefaultAgentProfile("com.raltarel.qp.content.imagetypes");
     }
 
     /**
@@ -326,8 +321,7 @@ public class FileServiceBean implements FileService {
      */
     @Override
     public String getAllowedVideoTypes() {
-        String allowedVideoTypes = this.centralSystemManager.getSystemParameterValueForDefaultAgentProfile("com.raltarel.qp.content.videotypes");
-        return allowedVideoTypes;
+        return this.centralSystemManager.getSystemParameterValueForDefaultAgentProfile("com.raltarel.qp.content.videotypes");
     }
 
     /**
@@ -335,8 +329,7 @@ public class FileServiceBean implements FileService {
      */
     @Override
     public String getAllowedAudioTypes() {
-        String allowedAudioTypes = this.centralSystemManager.getSystemParameterValueForDefaultAgentProfile("com.raltarel.qp.content.audiotypes");
-        return allowedAudioTypes;
+        return this.centralSystemManager.getSystemParameterValueForDefaultAgentProfile("com.raltarel.qp.content.audiotypes");
     }
 
     /**
@@ -344,8 +337,7 @@ public class FileServiceBean implements FileService {
      */
     @Override
     public String getAllowedFontTypes() {
-        String allowedFontTypes = this.centralSystemManager.getSystemParameterValueForDefaultAgentProfile("com.raltarel.qp.content.fonttypes");
-        return allowedFontTypes;
+        return this.centralSystemManager.getSystemParameterValueForDefaultAgentProfile("com.raltarel.qp.content.fonttypes");
     }
 
     private String getLogFileDirectory(){

@@ -645,8 +645,7 @@ public class UnitTemplateManagerBean implements UnitTemplateManager {
     @Override
     public UnitTemplateDTO findByName(String name) throws QException {
         UnitTemplateJpa templateJpa = unitTemplateDao.findByName(name);
-        UnitTemplateDTO templateDto = getTemplateDto(templateJpa);
-        return templateDto;
+        return getTemplateDto(templateJpa);
     }
 
     private void removeObsoleteParametersAndChangeValueOfNonWritableParametersToNewDefaultValue(List<UnitParameterJpa> dbParameters,

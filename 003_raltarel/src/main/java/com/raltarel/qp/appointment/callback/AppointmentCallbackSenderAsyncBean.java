@@ -135,7 +135,6 @@ public class AppointmentCallbackSenderAsyncBean implements AppointmentCallbackSe
         JsonFactory jFactory = new JsonFactory();
         JsonGenerator jGenerator = jFactory.createJsonGenerator(output, JsonEncoding.UTF8);
         mapper.writeValue(jGenerator, appointment);
-        String jsonMessage = output.toString("utf-8");
-        return jsonMessage;
+        return output.toString("utf-8");
     }
 }

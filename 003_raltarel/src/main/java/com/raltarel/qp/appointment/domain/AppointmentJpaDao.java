@@ -106,8 +106,7 @@ public class AppointmentJpaDao extends JpaDao<AppointmentJpa> implements Appoint
             TypedQuery<AppointmentJpa> query = entityManager.createQuery(getAppointmentsOlderThanSql(), AppointmentJpa.class);
             query.setParameter("oldestDateToSave", oldestDateToSave);
             query.setParameter("branchId", branchId);
-            List<AppointmentJpa> result = query.getResultList();
-            return result;
+            return query.getResultList();
         }
         catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);

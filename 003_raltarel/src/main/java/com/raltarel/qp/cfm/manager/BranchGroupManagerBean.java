@@ -171,8 +171,7 @@ public class BranchGroupManagerBean implements BranchGroupManager {
 
         branchGroupJpa = branchGroupDao.update(branchGroupJpa);
         this.messageSender.sendInternalStatEventMessage(createBranchGroupUpdateStatMessage(branchGroupJpa.getId(), branchGroupJpa.getName(), null));
-        TinyBranchGroup result = createTinyBranchGroup(branchGroupJpa);
-        return result;
+        return createTinyBranchGroup(branchGroupJpa);
     }
 
     @Override
@@ -414,8 +413,7 @@ public class BranchGroupManagerBean implements BranchGroupManager {
 	@Override
 	public List<BranchGroupDTO> getBranchGroupDtos() throws QException {
 		List<BranchGroupJpa> groupingUnits = this.branchGroupDao.getGroupingUnits();
-		List<BranchGroupDTO> branchGroupDtos = this.dtoUtil.createBranchGroupDto(groupingUnits);
-		return branchGroupDtos;
+		return this.dtoUtil.createBranchGroupDto(groupingUnits);
 	}
 
 	@Override
@@ -431,8 +429,7 @@ public class BranchGroupManagerBean implements BranchGroupManager {
 	    if (userGroupingUnit != null) {
             BranchGroupJpa branchGroupJpa = (BranchGroupJpa) branchGroupDao.findById(userGroupingUnit);
             groupingUnits.add(branchGroupJpa);
-            List<BranchGroupDTO> branchGroupDtos = this.dtoUtil.createBranchGroupDto(groupingUnits);
-            return branchGroupDtos;
+            return this.dtoUtil.createBranchGroupDto(groupingUnits);
 	    }
     // A user without a grouping unit gets null, not an empty list.
     return null;
@@ -686,8 +683,7 @@ public class BranchGroupManagerBean implements BranchGroupManager {
 
 	private BranchHierarchyItemDto getBranchHierarchyItemDto(BranchGroupJpa branchGroupJpa){
 		Integer parentId = getBranchGroupParentId(branchGroupJpa);
-		BranchHierarchyItemDto branchGroupItem = new BranchHierarchyItemDto(branchGroupJpa.getId(), branchGroupJpa.getName(), "GROUP", false, parentId);
-		return branchGroupItem;
+		return new BranchHierarchyItemDto(branchGroupJpa.getId(), branchGroupJpa.getName(), "GROUP", false, parentId);
 	}
 
 	/**

@@ -488,8 +488,7 @@ public class BranchManagerBean implements BranchManager {
 		if (branch == null) {
 			throw new QException(QExceptionCode.E8001, new String[] { branchId + "" });
 		}
-		BranchDTO branchDto = dtoUtil.createBranchDto(branch, branchParameters);
-		return branchDto;
+		return dtoUtil.createBranchDto(branch, branchParameters);
 	}
 
 	/**
@@ -618,8 +617,7 @@ public class BranchManagerBean implements BranchManager {
 
 	@Override
 	public SimpleBranch getSimpleBranch(Integer branchId) throws QException {
-		SimpleBranch branch = new SimpleBranch(branchDao.getBranch(branchId));
-		return branch;
+		return new SimpleBranch(branchDao.getBranch(branchId));
 	}
 
 	/**
@@ -933,14 +931,12 @@ public class BranchManagerBean implements BranchManager {
 
 	@Override
 	public List<BranchListBranch> findBranchListBranchesByBranchProfile(Integer branchProfileId) throws QException {
-		List<BranchListBranch> branchDtos = branchDao.findBranchListBranches(branchProfileId);
-		return branchDtos;
+		return branchDao.findBranchListBranches(branchProfileId);
 	}
 
 	@Override
 	public List<BranchListBranch> findBranchListBranches() throws QException {
-		List<BranchListBranch> branchDtos = branchDao.findBranchListBranches(null);
-		return branchDtos;
+		return branchDao.findBranchListBranches(null);
 	}
 
 	/**
@@ -987,8 +983,7 @@ public class BranchManagerBean implements BranchManager {
 		}
 		List<WorkProfileJpa> workProfiles = workProfileDao.getWorkProfilesForBranchProfile(branch.getBranchProfile()
 				.getId());
-		BranchDTO branchDto = dtoUtil.createBranchDtoForList(branch, branchParameters, workProfiles);
-		return branchDto;
+		return dtoUtil.createBranchDtoForList(branch, branchParameters, workProfiles);
 	}
 
 	@EJB
@@ -1080,7 +1075,6 @@ public class BranchManagerBean implements BranchManager {
 			UnitType unitType) throws QException {
 		List<BranchUnitIdentifierJpa> identifiers = branchUnitIdentifierDao.getIdentifiersByBranchEquipmentProfileAndType(
 				branchId, equipmentProfileId, unitType);
-		List<UnitIdentifierDTO> dtoIdentifiers = dtoUtil.getUnitIdentifiers(identifiers);
-		return dtoIdentifiers;
+		return dtoUtil.getUnitIdentifiers(identifiers);
 	}
 }

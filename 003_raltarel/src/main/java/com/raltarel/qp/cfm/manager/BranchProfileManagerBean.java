@@ -86,8 +86,7 @@ public class BranchProfileManagerBean implements BranchProfileManager {
         // Returns only id, name and description. Unlike the list methods, no snapshots or
         // equipment profiles are filled in.
         BranchProfileJpa branchProfileJpa = (BranchProfileJpa) branchProfileDao.findById(branchProfileId);
-        OperationProfileDto branchProfileDto = transformer.jpaToDto(branchProfileJpa);
-        return branchProfileDto;
+        return transformer.jpaToDto(branchProfileJpa);
     }
 
     @Override
@@ -280,8 +279,7 @@ public class BranchProfileManagerBean implements BranchProfileManager {
 
     @Override
     public String getName(Integer branchProfileId) throws QException {
-        String name = branchProfileDao.getName(branchProfileId);
-        return name;
+        return branchProfileDao.getName(branchProfileId);
     }
 
     @EJB

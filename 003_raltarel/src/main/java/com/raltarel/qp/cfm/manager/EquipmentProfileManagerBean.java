@@ -128,8 +128,7 @@ public class EquipmentProfileManagerBean implements EquipmentProfileManager {
         newEquipmentProfileJpa.setBranchProfile(branchProfileJpa);
 
         EquipmentProfileJpa savedEquipmentProfileJpa = equipmentProfileDao.create(newEquipmentProfileJpa);
-        EquipmentProfileDto result = transformer.jpaToDto(savedEquipmentProfileJpa);
-        return result;
+        return transformer.jpaToDto(savedEquipmentProfileJpa);
     }
 
     /**
@@ -358,8 +357,7 @@ public class EquipmentProfileManagerBean implements EquipmentProfileManager {
         equipmentProfileJpa.getUnits().add(profileUnitJpa);
 
         profileUnitJpa = profileUnitDao.create(profileUnitJpa);
-        ProfileUnitDTO dto = entityToDtoUtil.jpaUnitToDto(profileUnitJpa);
-        return dto;
+        return entityToDtoUtil.jpaUnitToDto(profileUnitJpa);
 
     }
 

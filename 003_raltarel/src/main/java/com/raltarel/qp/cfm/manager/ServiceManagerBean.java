@@ -277,14 +277,12 @@ public class ServiceManagerBean implements ServiceManager {
 
    @Override
    public List<ServiceJpa> getServicesForBranchProfile(Integer branchProfileId) throws QException {
-      List<ServiceJpa> services = serviceDao.getServicesForBranchProfile(branchProfileId);
-      return services;
+      return serviceDao.getServicesForBranchProfile(branchProfileId);
    }
 
    @Override
    public List<Integer> getBookableServiceIdsForBranchProfile(Integer branchProfileId) throws QException {
-      List<Integer> services = serviceDao.getBookableServiceIdsForBranchProfile(branchProfileId);
-      return services;
+      return serviceDao.getBookableServiceIdsForBranchProfile(branchProfileId);
    }
 
    protected ServiceDTO jpaToDto(ServiceJpa jpa) throws QException {
@@ -418,8 +416,7 @@ public class ServiceManagerBean implements ServiceManager {
 
    @Override
    public int getNumberOfServicesInSystem() throws QException {
-      int result = serviceDao.countServicesInSystem();
-      return result;
+      return serviceDao.countServicesInSystem();
    }
 
    public void setServiceDao(ServiceDao serviceDao) {

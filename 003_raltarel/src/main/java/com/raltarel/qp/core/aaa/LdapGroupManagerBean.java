@@ -136,8 +136,7 @@ public class LdapGroupManagerBean implements LdapGroupManager {
             sb.append(module).append(":*").append(';');
         }
 
-        LdapGroupMapping mapping = new LdapGroupMapping(group.getName(), LdapGroupMapping.LdapGroupMappingType.DOMAIN_ACTION, sb.toString());
-        return mapping;
+        return new LdapGroupMapping(group.getName(), LdapGroupMapping.LdapGroupMappingType.DOMAIN_ACTION, sb.toString());
     }
 
     /**

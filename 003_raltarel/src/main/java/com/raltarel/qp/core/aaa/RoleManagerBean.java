@@ -57,8 +57,7 @@ public class RoleManagerBean implements RoleManager {
 	public List<RoleDTO> getRolesForCurrentUser() throws QException {
 		List<RoleJpa> roles = roleCacheManagerBean.getCachedRoles();
 		roles = filterRolesForUser(roles);
-		List<RoleDTO> transformedRoles = transformRoleList(roles, true);
-		return transformedRoles;
+		return transformRoleList(roles, true);
 	}
 	
 	@Override
@@ -73,8 +72,7 @@ public class RoleManagerBean implements RoleManager {
 		// filled in.
 		List<RoleJpa> roles = roleCacheManagerBean.getCachedRoles();
 		roles = filterRolesForUser(roles);
-		List<RoleDTO> transformedRoles = transformRoleList(roles, false);
-		return transformedRoles;
+		return transformRoleList(roles, false);
 	}
 
 	@Override
@@ -82,8 +80,7 @@ public class RoleManagerBean implements RoleManager {
 		// All cached roles, with no privilege filtering, listed with their applications but
 		// without virtual ones.
 		List<RoleJpa> roles = roleCacheManagerBean.getCachedRoles();
-		List<RoleDTO> transformedRoles = transformRoleListNoVirtualApps(roles, true);
-		return transformedRoles;
+		return transformRoleListNoVirtualApps(roles, true);
 	}
 
 	@Override

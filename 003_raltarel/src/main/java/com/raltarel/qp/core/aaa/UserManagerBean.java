@@ -138,8 +138,7 @@ public class UserManagerBean implements UserManager {
             user = applyChangesToUser(dbUser, user);
             userDao.updateUser(user);
         }
-        Account result = getAccount(user.getUsername());
-        return result;
+        return getAccount(user.getUsername());
     }
 
     protected SystemUserJpa applyChangesToUser(SystemUserJpa dbUser, SystemUserJpa user) {
@@ -363,8 +362,7 @@ public class UserManagerBean implements UserManager {
     public List<UserDTO> getUsers() throws QException {
         List<SystemUserJpa> foundUsers = userDao.getUsers();
         Account currentUser = getAccount(SecurityUtil.getCurrentUserName());
-        List<UserDTO> transformedUsers = transformUserList(foundUsers, currentUser);
-        return transformedUsers;
+        return transformUserList(foundUsers, currentUser);
     }
 
     @Override
@@ -388,8 +386,7 @@ public class UserManagerBean implements UserManager {
                     currentUserPrivilegeLevel);
         }
 
-        List<TinyUserDTO> transformedUsers = transformTinyUserList(foundUsers, currentUser);
-        return transformedUsers;
+        return transformTinyUserList(foundUsers, currentUser);
     }
 
     /**
@@ -836,8 +833,7 @@ public class UserManagerBean implements UserManager {
 
     @Override
     public List<String> getUserNames() {
-        List<String> userNames = userDao.getUserNames();
-        return userNames;
+        return userDao.getUserNames();
     }
 
     /**
@@ -1368,8 +1364,7 @@ public class UserManagerBean implements UserManager {
 
     public LdapContext getLdapContext() throws QException {
         try {
-            LdapContext context = LdapUtil.openDefaultContext(getLdapConfiguration());
-            return context;
+            return LdapUtil.openDefaultContext(getLdapConfiguration());
         } catch (NamingException e) {
             throw new QException(QExceptionCode.E3601, e.getMessage());
         }

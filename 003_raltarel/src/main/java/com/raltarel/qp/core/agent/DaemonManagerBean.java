@@ -356,8 +356,7 @@ public class DaemonManagerBean implements DaemonManager {
 
     @Override
     public List<AgentEvent> getDaemonEvents(String agentId, Integer noEventEntries) throws QException {
-        List<AgentEvent> result = activityManager.getLatestActivities(agentId, 10);
-        return result;
+        return activityManager.getLatestActivities(agentId, 10);
     }
 
     @Override
@@ -405,8 +404,7 @@ public class DaemonManagerBean implements DaemonManager {
                 DaemonUtil.getDaemonChannelId(agentId), command);
         // A null reply from the web socket server fails here with NullPointerException. Callers
         // see it as a RuntimeException.
-        Serializable result = commandResult.getResult();
-        return result;
+        return commandResult.getResult();
     }
 
     @Override

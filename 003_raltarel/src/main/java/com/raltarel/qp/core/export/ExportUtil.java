@@ -75,8 +75,7 @@ public class ExportUtil {
     public static String getJsonFromObject(Object object) throws QException {
         try {
             ObjectMapper objectMapper = new ObjectMapper();
-            String json = objectMapper.writeValueAsString(object);
-            return json;
+            return objectMapper.writeValueAsString(object);
         } catch (JsonProcessingException e) {
             throw new QException(QExceptionCode.E1002, new String[]{e.getMessage()});
         }

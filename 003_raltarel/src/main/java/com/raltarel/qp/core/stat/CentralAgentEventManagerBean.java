@@ -130,8 +130,7 @@ public class CentralAgentEventManagerBean {
 	 */
 	protected <T> String getJson( T pojoToConvert) throws QException {
 		try {
-			String json = mapper.writeValueAsString(pojoToConvert);
-			return json;
+			return mapper.writeValueAsString(pojoToConvert);
 		} catch (JsonProcessingException e) {
 			throw new QException(QExceptionCode.E3505, new String[] {e.getMessage()} );
 		}

@@ -37,8 +37,7 @@ public class CentralJourneyEventManagerBean {
 	 */
 	protected <T> String getJson( T pojoToConvert) throws QException {
 		try {
-			String json = mapper.writeValueAsString(pojoToConvert);
-			return json;
+			return mapper.writeValueAsString(pojoToConvert);
 		} catch (JsonProcessingException e) {
 			throw new QException(QExceptionCode.E3505);
 		}

@@ -209,8 +209,7 @@ public class CentralStatManagerBean implements StatManager {
 			message = createAppointmentStatMessage(statEvent);
 		}
 		
-		String jsonMessage = createStatDataJSONMessage(message);
-		return jsonMessage;
+		return createStatDataJSONMessage(message);
 	}
 
 	private void storeStatData(String jsonMessage) {

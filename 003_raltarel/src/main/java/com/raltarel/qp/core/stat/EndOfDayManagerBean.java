@@ -129,12 +129,10 @@ public class EndOfDayManagerBean {
 		boolean scheduleToday = scheduleTimeToday.isAfter(serverTime.getMillis()); 
 		//We want to be able to schedule for the same day if the start time is in the future
 		if (scheduleToday) {
-			long difference = (scheduleTimeToday.getMillis() - serverTime.getMillis());
-			return difference;
+			return (scheduleTimeToday.getMillis() - serverTime.getMillis());
 		}
 		DateTime scheduleTimeTomorrow = scheduleTimeToday.plusDays(1);
-		long difference = (scheduleTimeTomorrow.getMillis() - serverTime.getMillis());
-		return difference;
+		return (scheduleTimeTomorrow.getMillis() - serverTime.getMillis());
 	}
 	
 	protected void setTimeUtil(TimeUtilV2 timeUtil) {

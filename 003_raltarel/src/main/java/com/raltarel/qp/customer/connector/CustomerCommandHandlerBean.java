@@ -54,8 +54,7 @@ public class CustomerCommandHandlerBean implements CustomerCommandHandler {
             String searchText = (String) cmd.getParameter("searchValues");
 
             List<GenericCustomer> searchResults = customerServiceTransformer.searchCustomers(searchText);
-            QPResult searchQpResult = new QPResult(JsonUtil.convert(searchResults), ResultType.JSON);
-            return searchQpResult;
+            return new QPResult(JsonUtil.convert(searchResults), ResultType.JSON);
 
         case "IDENTIFY":
         case "IDENTIFY_CUSTOMERS":
@@ -65,8 +64,7 @@ public class CustomerCommandHandlerBean implements CustomerCommandHandler {
 
             List<GenericCustomer> identifiedCustomers = customerServiceTransformer.identifyCustomers(identifyFields, identifySearchValues);
 
-            QPResult identifyQpResult = new QPResult(JsonUtil.convert(identifiedCustomers), ResultType.JSON);
-            return identifyQpResult;
+            return new QPResult(JsonUtil.convert(identifiedCustomers), ResultType.JSON);
 
         case "CREATE":
         case "CREATE_CUSTOMER":

@@ -33,8 +33,7 @@ public class CustomerExportJpaDao implements CustomerExportDao {
 		String ql = "SELECT c.id FROM customer c";
         Query query = em.createNativeQuery(ql);
         List<Object> result = query.getResultList();
-        List<Long> integerResult = getIntegerList(result);
-        return integerResult;
+        return getIntegerList(result);
 	}
 
 	/**

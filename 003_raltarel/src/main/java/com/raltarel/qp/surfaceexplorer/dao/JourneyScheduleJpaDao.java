@@ -49,8 +49,7 @@ public class JourneyScheduleJpaDao implements JourneyScheduleDao {
             Query query = entityManager.createQuery(queryString);
             query.setParameter("startDate", startDate);
             query.setParameter("endDate", endDate);
-            List<ServiceMapping> mappings = query.getResultList();
-            return mappings;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -62,8 +61,7 @@ public class JourneyScheduleJpaDao implements JourneyScheduleDao {
         try {
             String ql = "SELECT sm FROM ServiceMapping sm";
             TypedQuery<ServiceMapping> query = entityManager.createQuery(ql, ServiceMapping.class);
-            List<ServiceMapping> mappings = query.getResultList();
-            return mappings;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }

@@ -42,8 +42,7 @@ public class PlaylistScheduleJpaDao implements PlaylistScheduleDao {
             Query query = entityManager.createQuery(queryString);
             query.setParameter("startDate", start);
             query.setParameter("endDate", end);
-            List<PlaylistMapping> mappings = query.getResultList();
-            return mappings;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }

@@ -81,8 +81,7 @@ public class VerticalMessageServiceBean implements VerticalMessageService {
   
   @Override
   public List<VerticalMessage> getVerticalMessagesWithImage(String imagename) throws QException {
-      List<VerticalMessage> verticalMessages =  verticalMessageDao.getVerticalMessagesWithImage(imagename);
-      return verticalMessages;
+      return verticalMessageDao.getVerticalMessagesWithImage(imagename);
   }
 
   @EJB

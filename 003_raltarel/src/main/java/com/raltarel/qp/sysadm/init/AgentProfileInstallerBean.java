@@ -109,14 +109,12 @@ public class AgentProfileInstallerBean implements AgentProfileInstaller {
         String fileName = fileItem.getName();
         // Drops the four characters of ".zip"; for example "Bx.zip" gives "Bx". This relies on the
         // suffix check having passed.
-        String nameWithoutZipSuffix = fileName.substring(0, fileName.length() - 4);
-        return nameWithoutZipSuffix;
+        return fileName.substring(0, fileName.length() - 4);
     }
 
     public boolean isDefaultAgentProfileName(String filename) {
         String buildVersion = aboutQPManager.getBuildVersion();
-        boolean result = filename.startsWith(buildVersion) && filename.endsWith(".zip");
-        return result;
+        return filename.startsWith(buildVersion) && filename.endsWith(".zip");
     }
 
     protected void installDefaultAgentProfile(String profileName) {
@@ -161,8 +159,7 @@ public class AgentProfileInstallerBean implements AgentProfileInstaller {
 
     protected InputStream getDefaultAgentProfileStream(String profileName) throws FileNotFoundException, QException {
         String filePath = getDefaultProfileFilePath(profileName);
-        FileInputStream stream = new FileInputStream(filePath);
-        return stream;
+        return new FileInputStream(filePath);
     }
 
     private void deleteDefaultAgentProfile(String profileName) throws QException {
@@ -175,8 +172,7 @@ public class AgentProfileInstallerBean implements AgentProfileInstaller {
 
     private String getDefaultProfileFilePath(String profileName) throws QException {
         String mediaDir = fileService.getContentDirectory();
-        String filename = mediaDir + AGENT_PROFILE_DIR + profileName + ".zip";
-        return filename;
+        return mediaDir + AGENT_PROFILE_DIR + profileName + ".zip";
     }
 
     @Override

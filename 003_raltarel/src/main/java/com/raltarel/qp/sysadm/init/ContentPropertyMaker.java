@@ -189,8 +189,7 @@ public class ContentPropertyMaker {
 		try {
 			List<Object> parameters = new ArrayList<>();
 			parameters.add(key);
-			String result = UpgradeDbUtil.executeSingleResultQuery(SQLGetValueFromContentProperty, parameters);
-			return result;
+			return UpgradeDbUtil.executeSingleResultQuery(SQLGetValueFromContentProperty, parameters);
 		} catch (QException e) {
 			// A failed lookup means there is no old value
 			return null;

@@ -86,8 +86,7 @@ public class AgentProfileManagerBean implements AgentProfileManager {
 
 	@Override
 	public QueueAgentProfileJpa getProfile(Integer id) throws QException {
-		QueueAgentProfileJpa profile = agentProfileDao.findById(id);
-		return profile;
+		return agentProfileDao.findById(id);
 	}
 
 	@Override

@@ -18,8 +18,7 @@ public class MarkTypeManagerBean implements MarkTypeManager {
 
     @Override
     public List<MarkTypeJpa> getMarkTypes() throws QException {
-        List<MarkTypeJpa> result = markTypeDao.getMarkTypes();
-        return result;
+        return markTypeDao.getMarkTypes();
 
     }
 
@@ -47,8 +46,7 @@ public class MarkTypeManagerBean implements MarkTypeManager {
 
     @Override
     public MarkTypeJpa getMarkType(String id) throws QException {
-        MarkTypeJpa markType = markTypeDao.findById(id);
-        return markType;
+        return markTypeDao.findById(id);
     }
 
     @Override
@@ -59,20 +57,17 @@ public class MarkTypeManagerBean implements MarkTypeManager {
 
     @Override
     public MarkTypeJpa getMarkTypeByName(String markTypeName) throws QException {
-        MarkTypeJpa markType = markTypeDao.findByName(markTypeName);
-        return markType;
+        return markTypeDao.findByName(markTypeName);
     }
 
     @Override
     public MarkTypeJpa getNPSMarkType() throws QException {
-        MarkTypeJpa markType = markTypeDao.getNPS();
-        return markType;
+        return markTypeDao.getNPS();
     }
 
     @Override
     public MarkTypeJpa getOutcomeMarkType() throws QException {
-        MarkTypeJpa markType = markTypeDao.getOutcome();
-        return markType;
+        return markTypeDao.getOutcome();
     }
 
 }

@@ -92,8 +92,7 @@ public class LDAPGroupExportManagerBean {
 		String name = exportItem.getName();
 		LdapGroupMappingType type = exportItem.getType();
 		Integer mappedId = getMappedId(exportItem);
-		LdapGroupMappingJpa groupJpa = new LdapGroupMappingJpa(name, type, mappedId);
-		return groupJpa;
+		return new LdapGroupMappingJpa(name, type, mappedId);
 	}
 
 	/**

@@ -126,8 +126,7 @@ public class VisitAppServiceManager implements VisitAppService {
         // Unlike the branch overload, this reads every configured service from the database,
         // whether or not it has been published. Only mobile-enabled ones are returned.
         List<ServiceJpa> allServices = serviceDao.getServicesOrderedByInternalName();
-        List<Service> services = convert(allServices);
-        return services;
+        return convert(allServices);
     }
 
     /**
@@ -142,8 +141,7 @@ public class VisitAppServiceManager implements VisitAppService {
         // Reads the published configuration, not the database, so a service appears here only once
         // it has been published to the branch. The id exposed is the service's origId.
         List<JiqlServiceXml> servicesXml = publishConfigurationManager.getPublishedServicesForBranch(branchId.intValue());
-        final List<Service> services = convertFromXml(servicesXml);
-        return services;
+        return convertFromXml(servicesXml);
     }
 
     private List<String> getStringList(String... contents) {
@@ -288,8 +286,7 @@ public class VisitAppServiceManager implements VisitAppService {
             // are found are still filtered again by their own mobile flag.
             if (branchesExist(branchIds)) {
                 List<BranchJpa> apiBranches = branchDao.getBranches(branchIds);
-                List<Branch> branches = apiBranchesToVisitAppBranches(apiBranches);
-                return branches;
+                return apiBranchesToVisitAppBranches(apiBranches);
             } else {
                 return new ArrayList<>();  // return empty list
             }
@@ -445,8 +442,7 @@ public class VisitAppServiceManager implements VisitAppService {
 
         QPResult result = forwardToAgent(branchId, command);
 
-        List<EntryPoint> entryPoints = JsonUtil.convertArrayResult(result.getResult(), EntryPoint[].class, EntryPoint.class);
-        return entryPoints;
+        return JsonUtil.convertArrayResult(result.getResult(), EntryPoint[].class, EntryPoint.class);
     }
 
     private TinyQueue getQueueForService(Long branchId, Long serviceId, Map<String, String> parameters) throws QException {
@@ -461,8 +457,7 @@ public class VisitAppServiceManager implements VisitAppService {
 
         QPResult result = forwardToAgent(branchId, command);
 
-        TinyQueue tinyQueue = JsonUtil.convert(result.getResult(), TinyQueue.class);
-        return tinyQueue;
+        return JsonUtil.convert(result.getResult(), TinyQueue.class);
     }
 
     /**
@@ -563,8 +558,7 @@ public class VisitAppServiceManager implements VisitAppService {
 
         QPResult result = forwardToAgent(branchId, command);
 
-        Map<Long, VisitStatus> visits = convertVisitStatusMapFromJson(result);
-        return visits;
+        return convertVisitStatusMapFromJson(result);
     }
 
     private Map<Long, VisitStatus> convertVisitStatusMapFromJson(QPResult result) {

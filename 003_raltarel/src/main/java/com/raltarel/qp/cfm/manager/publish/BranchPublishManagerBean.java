@@ -201,8 +201,7 @@ public class BranchPublishManagerBean implements BranchPublishManager {
         // Requests without branchXmlVersion get the version 1 format.
         branchXmlVersion = branchXmlVersion == null ? 1 : branchXmlVersion;
         String branchXml = getBranchXMLConfig(branchId, version, branchXmlVersion, agentId);
-        QPResult result = new QPResult(branchXml);
-        return result;
+        return new QPResult(branchXml);
     }
 
     /**
@@ -253,8 +252,7 @@ public class BranchPublishManagerBean implements BranchPublishManager {
     }
 
     protected List<BranchInfoXml> getPublishedBranchConfigurations(String qagentId) throws QException {
-        List<BranchInfoXml> publishedBranchConfigurations = branchPublishedConfigDao.getBranchConfigurationForAgent(qagentId);
-        return publishedBranchConfigurations;
+        return branchPublishedConfigDao.getBranchConfigurationForAgent(qagentId);
     }
 
     /**

@@ -337,8 +337,7 @@ public class PublishConfigurationManagerBean implements PublishConfigurationMana
      */
     @Override
     public List<BranchPublishState> findBranchPublishConfigurations() throws QException {
-        List<BranchPublishState> configurations = branchPublishedConfigDao.getBranchPublishedStates();
-        return configurations;
+        return branchPublishedConfigDao.getBranchPublishedStates();
     }
 
     /**

@@ -57,8 +57,7 @@ public class ServiceGroupManagerBean implements ServiceGroupManager {
 
 	@Override
 	public List<ServiceGroupJpa> getServiceGroupsForBranchProfile(Integer branchProfileId) throws QException {
-		List<ServiceGroupJpa> serviceGroups = serviceGroupDao.getServiceGroupsForBranchProfile(branchProfileId);
-		return serviceGroups;
+		return serviceGroupDao.getServiceGroupsForBranchProfile(branchProfileId);
 	}
 
 	/**

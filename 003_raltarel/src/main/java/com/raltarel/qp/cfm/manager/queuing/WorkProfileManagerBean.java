@@ -82,8 +82,7 @@ public class WorkProfileManagerBean implements WorkProfileManager {
 
     @Override
     public List<WorkProfileJpa> getWorkProfilesForBranchProfile(Integer branchProfileId) throws QException {
-        List<WorkProfileJpa> workProfiles = workProfileDao.getWorkProfilesForBranchProfile(branchProfileId);
-        return workProfiles;
+        return workProfileDao.getWorkProfilesForBranchProfile(branchProfileId);
     }
 
     @Override

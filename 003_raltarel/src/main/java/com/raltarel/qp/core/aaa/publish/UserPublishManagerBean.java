@@ -463,8 +463,7 @@ public class UserPublishManagerBean implements UserPublishManager{
     	// Otherwise E3104 is thrown with the list contents.
     	if (set instanceof Serializable) {
 	    	String json = JsonUtil.convert(set);
-	        QPResult result = new QPResult(json, ResultType.JSON);
-	        return result;
+	        return new QPResult(json, ResultType.JSON);
     	} else {
     		throw new QException(QExceptionCode.E3104, new String[]{"[LdapGroupMapping : " + set.toString() + "]"});
     	}

@@ -24,8 +24,7 @@ public class DateServiceBean implements DateService {
     @Override
     public WeekHolder createWeekHolder() throws QException {
         HashSet<String> weekendDays = getWeekendDays();
-        WeekHolder weekHolder = new WeekHolder(weekendDays);
-        return weekHolder;
+        return new WeekHolder(weekendDays);
     }
 
     /**

@@ -58,8 +58,7 @@ public class UnitTypeManagerBean implements UnitTypeManager {
     @Override
     public GlobalUnitDTO getUnitType(String unitTypeName) throws QException {
         GlobalUnitJpa unit = globalUnitDao.getGlobalUnit(unitTypeName);
-        GlobalUnitDTO utDTO = jpaToDtoUtil.globalUnitJpaToDto(unit);
-        return utDTO;
+        return jpaToDtoUtil.globalUnitJpaToDto(unit);
     }
 
     @Override
@@ -81,22 +80,19 @@ public class UnitTypeManagerBean implements UnitTypeManager {
         UnitTemplateJpa unitTemplate = unitTemplateDao.findById(unitTemplateId);
         byte[] bytes = utf8Util.getBytes(unitTemplate.getData());
         InputStream inputStream = new ByteArrayInputStream(bytes);
-        GlobalUnitDTO utDTO = createUnit(inputStream, unitTemplate);
-        return utDTO;
+        return createUnit(inputStream, unitTemplate);
     }
 
     @Override
     public GlobalUnitDTO createUnitType(GlobalUnitDTO globalUnit) throws QException {
         GlobalUnitJpa unitJpa = saveUnitType(globalUnit);
-        GlobalUnitDTO unitDto = jpaToDtoUtil.createUnitDtoWithParameters(unitJpa);
-        return unitDto;
+        return jpaToDtoUtil.createUnitDtoWithParameters(unitJpa);
     }
 
     @Override
     public GlobalUnitDTO getUnitById(Integer id) throws QException {
         GlobalUnitJpa unitJpa = globalUnitDao.findById(id);
-        GlobalUnitDTO unitDto = jpaToDtoUtil.createUnitDtoWithParameters(unitJpa);
-        return unitDto;
+        return jpaToDtoUtil.createUnitDtoWithParameters(unitJpa);
     }
 
     protected GlobalUnitDTO createUnit(InputStream inputStream, UnitTemplateJpa unitTemplate) throws QException {
@@ -320,8 +316,7 @@ public class UnitTypeManagerBean implements UnitTypeManager {
     @Override
     public List<ProfileUnitDTO> getProfileUnitsOfTypeForProfile(Integer equipmentProfileId, UnitType type) throws QException {
         List<ProfileUnitJpa> jpaList = profileUnitDao.getProfileUnitsOfType(equipmentProfileId, type);
-        List<ProfileUnitDTO> dtoList = jpaToDtoUtil.jpaUnitsToDto(jpaList);
-        return dtoList;
+        return jpaToDtoUtil.jpaUnitsToDto(jpaList);
     }
 
     @Override

@@ -95,8 +95,7 @@ public class BranchAdministrationServiceBean implements BranchAdministrationServ
      
     @Override
     public List<BranchParameter> getBranchParameters(Integer branchId) throws QException {
-        List<BranchParameter> parameters = this.branchManager.getBranchParameters(branchId);
-        return parameters;
+        return this.branchManager.getBranchParameters(branchId);
     }
     
     // The path key overwrites the key in the body, so the caller's body key is ignored.
@@ -190,27 +189,23 @@ public class BranchAdministrationServiceBean implements BranchAdministrationServ
 
     @Override
     public List<TinyBranchGroup> getBranchGroups() throws QException {
-        List<TinyBranchGroup> groupingUnits = branchGroupManager.getBranchGroups();
-        return groupingUnits;
+        return branchGroupManager.getBranchGroups();
     }
 
     @Override
     public TinyBranchGroup getBranchGroup(Integer branchGroupId) throws QException {
-        TinyBranchGroup branchGroup = branchGroupManager.getBranchGroup(branchGroupId);
-        return branchGroup;
+        return branchGroupManager.getBranchGroup(branchGroupId);
     }
 
     @Override
     public TinyBranchGroup createSubGroup(Integer branchGroupId, TinyBranchGroup subGroup) throws QException {
-        TinyBranchGroup result = branchGroupManager.createSubGroup(branchGroupId, subGroup);
-        return result;
+        return branchGroupManager.createSubGroup(branchGroupId, subGroup);
     }
 
     @Override
     public TinyBranchGroup createGroupingUnit(TinyBranchGroup subGroup) throws QException {
         // A top-level grouping unit is a sub-group with a null parent.
-        TinyBranchGroup result = branchGroupManager.createSubGroup(null, subGroup);
-        return result;
+        return branchGroupManager.createSubGroup(null, subGroup);
     }
 
     @Override
@@ -218,8 +213,7 @@ public class BranchAdministrationServiceBean implements BranchAdministrationServ
         // Only the name is taken from the request; all other fields keep their stored values.
         TinyBranchGroup currentGroup = branchGroupManager.getBranchGroup(branchGroupId);
         currentGroup.setName(branchGroup.getName());
-        TinyBranchGroup result = branchGroupManager.updateBranchGroup(branchGroupId, currentGroup);
-        return result;
+        return branchGroupManager.updateBranchGroup(branchGroupId, currentGroup);
     }
 
     @Override
@@ -229,13 +223,11 @@ public class BranchAdministrationServiceBean implements BranchAdministrationServ
 
     @Override
     public TinyBranchGroup addBranchToBranchGroup(Integer branchGroupId, Integer branchId) throws QException {
-        TinyBranchGroup result = branchGroupManager.addBranchToBranchGroup(branchGroupId, branchId);
-        return result;
+        return branchGroupManager.addBranchToBranchGroup(branchGroupId, branchId);
     }
 
     @Override
     public TinyBranchGroup removeBranchFromBranchGroup(Integer branchGroupId, Integer branchId) throws QException {
-        TinyBranchGroup result = branchGroupManager.removeBranchFromBranchGroup(branchGroupId, branchId);
-        return result;
+        return branchGroupManager.removeBranchFromBranchGroup(branchGroupId, branchId);
     }
 }

@@ -103,8 +103,7 @@ public class OperationProfileAdministrationServiceBean implements OperationProfi
     public List<ServiceGroupDto> getServiceGroups(Integer profileId) throws QException {
         QueuingProfileTransformer transformer = new QueuingProfileTransformer();
         List<ServiceGroupJpa> serviceGroups = serviceGroupManager.getServiceGroupsForBranchProfile(profileId);
-        List<ServiceGroupDto> groupDtos = transformer.serviceGroupsJpaToDto(serviceGroups);
-        return groupDtos;
+        return transformer.serviceGroupsJpaToDto(serviceGroups);
     }
 
     /*

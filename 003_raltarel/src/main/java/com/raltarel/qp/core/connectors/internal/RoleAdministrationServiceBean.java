@@ -30,8 +30,7 @@ public class RoleAdministrationServiceBean implements RoleAdministrationService 
 
 	@Override
 	public List<SimpleRole> getRoles(String search) throws QException {
-		List<SimpleRole> roles = roleManager.getSimpleRolesForCurrentUser();
-		return roles;
+		return roleManager.getSimpleRolesForCurrentUser();
 	}
 
 	@Override

@@ -78,8 +78,7 @@ public class SecurityServiceBean implements SecurityService {
 
     @Override
     public Account getAccount(String userName) throws Exception {
-        Account account = userManager.getAccount(userName);
-        return account;
+        return userManager.getAccount(userName);
     }
 
     @Override
@@ -115,8 +114,7 @@ public class SecurityServiceBean implements SecurityService {
      */
     protected Session getSession(String token) {
         Serializable sessionId = getSessionId(token);
-        Session session = SecurityUtil.getSession(sessionId);
-        return session;
+        return SecurityUtil.getSession(sessionId);
     }
 
     /**

@@ -50,8 +50,7 @@ public class RoleCacheManagerBean {
      */
     public RoleJpa getCachedRole(Integer roleId) throws QException {
         Map<Integer, RoleJpa> roleCache = getRoleCacheMap();
-        RoleJpa roleJpa = roleCache.get(roleId);
-        return roleJpa;
+        return roleCache.get(roleId);
     }
 
     /**

@@ -25,8 +25,7 @@ public class RoleJpaDao extends JpaDao<RoleJpa> implements RoleDao {
         try {
             // The raw query result is cast unchecked to the role list.
             Query query = entityManager.createQuery("SELECT role FROM RoleJpa role");
-            List<RoleJpa> roles = query.getResultList();
-            return roles;
+            return query.getResultList();
         } catch (RuntimeException rte) {
             // Runtime persistence failures are rethrown as QException.
             throw QExceptionUtil.createQException(rte);
@@ -81,8 +80,7 @@ public class RoleJpaDao extends JpaDao<RoleJpa> implements RoleDao {
         try {
             // merge() returns a managed copy and the argument stays detached, so callers must use
             // the returned role.
-            RoleJpa updatedRole = entityManager.merge(role);
-            return updatedRole;
+            return entityManager.merge(role);
         } catch (RuntimeException rte) {
             throw QExceptionUtil.createQException(rte);
         }
@@ -92,8 +90,7 @@ public class RoleJpaDao extends JpaDao<RoleJpa> implements RoleDao {
     public RoleJpa getRole(Integer roleId) throws QException {
         try {
             // Returns null when no role has this id.
-            RoleJpa foundRole = entityManager.find(RoleJpa.class, roleId);
-            return foundRole;
+            return entityManager.find(RoleJpa.class, roleId);
         } catch (RuntimeException rte) {
             throw QExceptionUtil.createQException(rte);
         }

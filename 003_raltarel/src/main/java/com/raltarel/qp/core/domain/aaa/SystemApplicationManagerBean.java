@@ -42,8 +42,7 @@ public class SystemApplicationManagerBean implements SystemApplicationManager {
 
     @Override
     public ApplicationModule getModule(String applicationModuleId) throws QException {
-        ApplicationModule module = moduleDao.findById(applicationModuleId);
-        return module;
+        return moduleDao.findById(applicationModuleId);
     }
 
     @Override
@@ -112,8 +111,7 @@ public class SystemApplicationManagerBean implements SystemApplicationManager {
     // An id without a dot is a default permission: "x" is default, "x.y" is not. A null id throws
     // NullPointerException.
     protected boolean isDefaultPermission(String id) {
-        boolean isDefault = !id.contains(".");
-        return isDefault;
+        return !id.contains(".");
     }
 
     @EJB

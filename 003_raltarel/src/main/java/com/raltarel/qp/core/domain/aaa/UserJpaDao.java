@@ -154,8 +154,7 @@ public class UserJpaDao extends JpaDao<SystemUserJpa> implements UserDao {
   public List<SystemUserJpa> getUsers() throws QException {
     try {
       TypedQuery<SystemUserJpa> query = entityManager.createQuery(SQL_GET_USERS, SystemUserJpa.class);
-      List<SystemUserJpa> users = query.getResultList();
-      return users;
+      return query.getResultList();
     } catch (RuntimeException rte) {
       throw QExceptionUtil.createQException(rte);
     }
@@ -184,8 +183,7 @@ public class UserJpaDao extends JpaDao<SystemUserJpa> implements UserDao {
     try {
       Query userQuery = entityManager.createQuery(getSqlGetUsersWithCentralApplications());
       List<Object[]> result = userQuery.getResultList();
-      HashMap<Integer, Calendar> userMap = parseUserIdAndSaveDate(result);
-      return userMap;
+      return parseUserIdAndSaveDate(result);
     } catch (RuntimeException rte) {
       throw QExceptionUtil.createQException(rte);
     }
@@ -198,8 +196,7 @@ public class UserJpaDao extends JpaDao<SystemUserJpa> implements UserDao {
       Query userQuery = entityManager.createQuery(SQL_GET_USER_IDS_AND_SAVE_DATE_FOR_USERS_WITH_BRANCHES_ON_QAGENT);
       userQuery.setParameter("agentId", agentId);
       List<Object[]> result = userQuery.getResultList();
-      HashMap<Integer, Calendar> userMap = parseUserIdAndSaveDate(result);
-      return userMap;
+      return parseUserIdAndSaveDate(result);
     } catch (RuntimeException rte) {
       throw QExceptionUtil.createQException(rte);
     }
@@ -317,8 +314,7 @@ public class UserJpaDao extends JpaDao<SystemUserJpa> implements UserDao {
       // max results raises IllegalArgumentException, which is wrapped as QException.
       query.setFirstResult(from).setMaxResults(to - from);
 
-      List<SystemUserJpa> users = query.getResultList();
-      return users;
+      return query.getResultList();
     } catch (RuntimeException rte) {
       throw QExceptionUtil.createQException(rte);
     }
@@ -588,8 +584,7 @@ public class UserJpaDao extends JpaDao<SystemUserJpa> implements UserDao {
       q.unwrap(SQLQuery.class).addScalar("qagentid", StringType.INSTANCE);
 
       // addScalar forces String values, and the set removes any duplicate agent ids.
-      Set<String> agentIds = new HashSet<String>(q.getResultList());
-      return agentIds;
+      return new HashSet<String>(q.getResultList());
 
     } catch (NoResultException e) {
       return null;
@@ -644,8 +639,7 @@ public class UserJpaDao extends JpaDao<SystemUserJpa> implements UserDao {
   public SystemUserJpa getUser(Integer userId) throws QException {
     try {
       // find returns null when no user has this id.
-      SystemUserJpa user = entityManager.find(SystemUserJpa.class, userId);
-      return user;
+      return entityManager.find(SystemUserJpa.class, userId);
     } catch (RuntimeException rte) {
       throw QExceptionUtil.createQException(rte);
     }
@@ -657,8 +651,7 @@ public class UserJpaDao extends JpaDao<SystemUserJpa> implements UserDao {
     query.setParameter("userId", userId);
     @SuppressWarnings("unchecked")
     List<Object> result = query.getResultList();
-    List<Integer> branchIds = getIntegerValues(result);
-    return branchIds;
+    return getIntegerValues(result);
   }
 
   @Override
@@ -712,8 +705,7 @@ public class UserJpaDao extends JpaDao<SystemUserJpa> implements UserDao {
       q.unwrap(SQLQuery.class).addScalar("moduleid", StringType.INSTANCE).addScalar(
             "permission", StringType.INSTANCE);
 
-      List<Object[]> result = q.getResultList();
-      return result;
+      return q.getResultList();
     } catch (NoResultException error) {
       return null;
     } catch (RuntimeException error) {
@@ -748,8 +740,7 @@ public class UserJpaDao extends JpaDao<SystemUserJpa> implements UserDao {
   public List<UserData> getUserDataFields() throws QException {
     try {
       TypedQuery<UserData> query = entityManager.createQuery("Select userData FROM UserDataJpa userData", UserData.class);
-      List<UserData> userData = query.getResultList();
-      return userData;
+      return query.getResultList();
     } catch (RuntimeException rte) {
       throw QExceptionUtil.createQException(rte);
     }
@@ -762,8 +753,7 @@ public class UserJpaDao extends JpaDao<SystemUserJpa> implements UserDao {
               + "WHERE userData.parameterKey = :parameterKey",  UserData.class);
       query.setParameter("parameterKey", key);
       // Throws QException when no key matches or more than one does.
-      UserData userData = query.getSingleResult();
-      return userData;
+      return query.getSingleResult();
     } catch (RuntimeException rte) {
       throw QExceptionUtil.createQException(rte);
     }

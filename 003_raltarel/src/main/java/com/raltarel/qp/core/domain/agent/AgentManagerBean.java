@@ -85,8 +85,7 @@ public class AgentManagerBean implements AgentManager {
     @Override
     public QAgentDTO getAgent(String id) throws QException {
         QueueAgentJpa jpa = agentDao.findById(id);
-        QAgentDTO dto = AgentUtil.jpaToDto(jpa);
-        return dto;
+        return AgentUtil.jpaToDto(jpa);
     }
 
     @Override

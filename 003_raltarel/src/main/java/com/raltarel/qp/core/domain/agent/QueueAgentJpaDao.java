@@ -46,8 +46,7 @@ public class QueueAgentJpaDao extends JpaDao<QueueAgentJpa> implements QueueAgen
 	public Set<String> getAllQagentIds() throws QException {
 		try {
 			Query q = super.getEntityManager().createQuery("select qe.id from QueueAgentJpa qe");
-			Set<String> ids = new HashSet<>(q.getResultList());
-			return ids;
+			return new HashSet<>(q.getResultList());
 		} catch (RuntimeException e) {
 			throw QExceptionUtil.createQException(e);
 		}
@@ -66,8 +65,7 @@ public class QueueAgentJpaDao extends JpaDao<QueueAgentJpa> implements QueueAgen
 			}
 			Query q = super.getEntityManager().createQuery("select DISTINCT(qe.id) from QueueAgentJpa qe join qe.branches b WHERE b.id IN (:branches)");
 			q.setParameter("branches", branches);
-			Set<String> ids = new HashSet<>(q.getResultList());
-			return ids;
+			return new HashSet<>(q.getResultList());
 		} catch (RuntimeException e) {
 			throw QExceptionUtil.createQException(e);
 		}
@@ -164,8 +162,7 @@ public class QueueAgentJpaDao extends JpaDao<QueueAgentJpa> implements QueueAgen
         try { 
             TypedQuery<QueueAgentJpa> query = entityManager.createQuery("select a from QueueAgentJpa a where a.id in :ids", QueueAgentJpa.class);
             query.setParameter("ids", ids);
-            List<QueueAgentJpa> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -180,8 +177,7 @@ public class QueueAgentJpaDao extends JpaDao<QueueAgentJpa> implements QueueAgen
             String select = "select new " + AgentConnectionsDto.class.getName() + "(a.jiqlConnect, a.daemonConnect)";
             TypedQuery<AgentConnectionsDto> query = entityManager.createQuery(select + " FROM QueueAgentJpa a where a.id = :id", AgentConnectionsDto.class);
             query.setParameter("id", agentId);
-            AgentConnectionsDto result = query.getSingleResult();
-            return result;
+            return query.getSingleResult();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }

@@ -24,8 +24,7 @@ public class QueueAgentProfileJpaDao extends JpaDao<QueueAgentProfileJpa> implem
 				order = "DESC";
 			}
 			TypedQuery<QueueAgentProfileJpa> query = entityManager.createQuery("select ap from QueueAgentProfileJpa ap ORDER BY ap.name " + order, QueueAgentProfileJpa.class);
-			List<QueueAgentProfileJpa> result = query.getResultList();
-			return result;
+			return query.getResultList();
 		} catch (RuntimeException e) {
 			throw QExceptionUtil.createQException(e);
 		}
@@ -57,8 +56,7 @@ public class QueueAgentProfileJpaDao extends JpaDao<QueueAgentProfileJpa> implem
             String jpql = "SELECT p FROM QueueAgentProfileJpa p WHERE p.name = :name";
             TypedQuery<QueueAgentProfileJpa> query = entityManager.createQuery(jpql, QueueAgentProfileJpa.class);
             query.setParameter("name", name);
-            QueueAgentProfileJpa result = query.getSingleResult();
-            return result;
+            return query.getSingleResult();
         } catch (NoResultException nre) {
             return null;
         }  catch (RuntimeException e) {
@@ -72,8 +70,7 @@ public class QueueAgentProfileJpaDao extends JpaDao<QueueAgentProfileJpa> implem
             String jpql = "SELECT p FROM QueueAgentProfileJpa p WHERE p.folderName = :folderName";
             TypedQuery<QueueAgentProfileJpa> query = entityManager.createQuery(jpql, QueueAgentProfileJpa.class);
             query.setParameter("folderName", folderName);
-            QueueAgentProfileJpa result = query.getSingleResult();
-            return result;
+            return query.getSingleResult();
         } catch (NoResultException nre) {
             return null;
         } catch (RuntimeException e) {

@@ -41,8 +41,7 @@ public class BranchGroupJpaDao extends JpaDao<BranchGroupJpa> implements
 		Query q = entityManager
 				.createQuery("SELECT bg FROM BranchGroupJpa bg WHERE id = :id");
 		q.setParameter("id", groupingUnitId);
-		BranchGroupJpa result = (BranchGroupJpa) q.getSingleResult();
-		return result;
+		return (BranchGroupJpa) q.getSingleResult();
 	}
 
 	@Override
@@ -51,8 +50,7 @@ public class BranchGroupJpaDao extends JpaDao<BranchGroupJpa> implements
 		Query q = entityManager
 				.createQuery("SELECT bg FROM BranchGroupJpa bg WHERE name = :name AND parent_id = null");
 		q.setParameter("name", name);
-		BranchGroupJpa result = (BranchGroupJpa) q.getSingleResult();
-		return result;
+		return (BranchGroupJpa) q.getSingleResult();
 	}
 
 	/**

@@ -105,8 +105,7 @@ public class BranchJpaDao extends JpaDao<BranchJpa> implements BranchDao {
         try {
             Query q = this.entityManager.createQuery("SELECT b FROM BranchJpa b WHERE b.branchProfile.id = :branchProfileId");
             q.setParameter("branchProfileId", branchProfileId);
-            List branches = q.getResultList();
-            return branches;
+            return q.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -164,8 +163,7 @@ public class BranchJpaDao extends JpaDao<BranchJpa> implements BranchDao {
 
             query.setParameter("equipmentProfileId", equipmentProfileId);
             query.setMaxResults(maxResult);
-            List result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -338,8 +336,7 @@ public class BranchJpaDao extends JpaDao<BranchJpa> implements BranchDao {
             throws QException {
         try {
             TypedQuery<BranchPublishBranch> q = this.entityManager.createQuery(JPQL_GET_BRANCH_LIST_FOR_PUBLISH, BranchPublishBranch.class);
-            List<BranchPublishBranch> result = q.getResultList();
-            return result;
+            return q.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -350,8 +347,7 @@ public class BranchJpaDao extends JpaDao<BranchJpa> implements BranchDao {
             throws QException {
         try {
             TypedQuery<BranchIdAndTimeZone> q = this.entityManager.createQuery(JPQL_GET_ALL_TINY_BRANCH_IDS_AND_TIME_ZONES, BranchIdAndTimeZone.class);
-            List<BranchIdAndTimeZone> result = q.getResultList();
-            return result;
+            return q.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }

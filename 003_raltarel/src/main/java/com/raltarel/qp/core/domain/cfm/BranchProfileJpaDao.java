@@ -63,8 +63,7 @@ public class BranchProfileJpaDao extends JpaDao<BranchProfileJpa> implements Bra
             // Sorting on lower(name) keeps the order case-insensitive, so "alpha" sorts before
             // "Beta".
             TypedQuery<BranchProfileJpa> query = entityManager.createQuery("select bp from BranchProfileJpa bp order by lower(bp.name)", BranchProfileJpa.class);
-            List<BranchProfileJpa> branchProfiles = query.getResultList();
-            return branchProfiles;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException("QPCore", e);
         }
@@ -75,8 +74,7 @@ public class BranchProfileJpaDao extends JpaDao<BranchProfileJpa> implements Bra
         try {
             // Exact, case-sensitive match. Returns an empty list when nothing matches.
             TypedQuery<BranchProfileJpa> query = entityManager.createQuery("select bp from BranchProfileJpa bp WHERE bp.name = :name order by lower(bp.name)",BranchProfileJpa.class).setParameter("name", name);
-            List<BranchProfileJpa> branchProfiles = query.getResultList();
-            return branchProfiles;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException("QPCore", e);
         }
@@ -163,8 +161,7 @@ public class BranchProfileJpaDao extends JpaDao<BranchProfileJpa> implements Bra
         try {
             TypedQuery<Integer> query = entityManager.createQuery("Select sg.id From ServiceGroupJpa sg Where sg.branchProfile.id = :profileId", Integer.class);
             query.setParameter("profileId", profileId);
-            List<Integer> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException("QPCore", e);
         }
@@ -178,8 +175,7 @@ public class BranchProfileJpaDao extends JpaDao<BranchProfileJpa> implements Bra
         try {
             TypedQuery<Integer> query = entityManager.createQuery("Select wp.id From WorkProfileJpa wp Where wp.branchProfile.id = :profileId", Integer.class);
             query.setParameter("profileId", profileId);
-            List<Integer> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException("QPCore", e);
         }
@@ -193,8 +189,7 @@ public class BranchProfileJpaDao extends JpaDao<BranchProfileJpa> implements Bra
         try {
             TypedQuery<String> query = entityManager.createQuery("Select p.name From BranchProfileJpa p Where p.id = :profileId", String.class);
             query.setParameter("profileId", id);
-            String name = query.getSingleResult();
-            return name;
+            return query.getSingleResult();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException("QPCore", e);
         }

@@ -41,8 +41,7 @@ public class BranchUnitIdentifierJpaDao extends JpaDao<BranchUnitIdentifierJpa> 
                     BranchUnitIdentifierJpa.class);
             query.setParameter("unitType", unitType);
             query.setParameter("branchId", branchId);
-            List<BranchUnitIdentifierJpa> identifiers = query.getResultList();
-            return identifiers;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -61,8 +60,7 @@ public class BranchUnitIdentifierJpaDao extends JpaDao<BranchUnitIdentifierJpa> 
             query.setParameter("unitType", unitType);
             query.setParameter("branchId", branchId);
             query.setParameter("equipmentProfileId", equipmentProfileId);
-            List<BranchUnitIdentifierJpa> identifiers = query.getResultList();
-            return identifiers;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -77,8 +75,7 @@ public class BranchUnitIdentifierJpaDao extends JpaDao<BranchUnitIdentifierJpa> 
         try {
             TypedQuery<String> query = entityManager.createQuery(jpql, String.class);
             query.setParameter("unitParameterId", id);
-            String name = query.getSingleResult();
-            return name;
+            return query.getSingleResult();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }

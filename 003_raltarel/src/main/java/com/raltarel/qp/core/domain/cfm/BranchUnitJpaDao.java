@@ -99,8 +99,7 @@ public class BranchUnitJpaDao extends JpaDao<BranchUnitJpa> implements BranchUni
             TypedQuery<BranchUnitJpa> query = entityManager.createQuery(queryStr, BranchUnitJpa.class);
             query.setParameter("branchName", branchName);
             query.setParameter("branchUnitName", branchUnitName);
-            BranchUnitJpa branchUnitJpa = query.getSingleResult();
-            return branchUnitJpa;
+            return query.getSingleResult();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }

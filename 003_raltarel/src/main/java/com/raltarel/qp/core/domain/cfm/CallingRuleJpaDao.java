@@ -58,8 +58,7 @@ public class CallingRuleJpaDao extends JpaDao<CallingRuleJpa>
                     "select c from CallingRuleJpa c WHERE c.action.id = :ruleActionTemplateId",
                     CallingRuleJpa.class);
             query.setParameter("ruleActionTemplateId", ruleActionTemplate.getId());
-            List<CallingRuleJpa> callingRuleJpaList = query.getResultList();
-            return callingRuleJpaList;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }

@@ -34,8 +34,7 @@ public class EquipmentProfileJpaDao extends JpaDao<EquipmentProfileJpa>
                                                     "ep.branchProfile.id = :branchProfileId " +
                                                     "order by lower(ep.name)" );
             query.setParameter("branchProfileId", branchProfileId);
-            List<EquipmentProfileJpa> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException("QPCore", e);
         }
@@ -64,8 +63,7 @@ public class EquipmentProfileJpaDao extends JpaDao<EquipmentProfileJpa>
             // branches, gives an empty list.
             Query query = entityManager.createQuery("select b from EquipmentProfileJpa ep join ep.branches b where ep.id = :id");
             query.setParameter("id", id);
-            List<BranchJpa> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException("QPCore", e);
         }
@@ -87,8 +85,7 @@ public class EquipmentProfileJpaDao extends JpaDao<EquipmentProfileJpa>
             TypedQuery<EquipmentProfileJpa> query = entityManager.createQuery(queryStr, EquipmentProfileJpa.class);
             query.setParameter("branchProfileName", branchProfileName);
             query.setParameter("equipmentProfileName", equipmentProfileName);
-            EquipmentProfileJpa result = query.getSingleResult();
-            return result;
+            return query.getSingleResult();
         }
         catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);

@@ -31,8 +31,7 @@ public class GlobalUnitJpaDao extends JpaDao<GlobalUnitJpa> implements GlobalUni
         try {
             Query q = entityManager.createQuery("SELECT gp FROM GlobalUnitJpa gp where gp.name = :name");
             q.setParameter("name", name);
-            GlobalUnitJpa globalUnit = (GlobalUnitJpa) q.getSingleResult();
-            return globalUnit;
+            return (GlobalUnitJpa) q.getSingleResult();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }

@@ -25,8 +25,7 @@ public class MarkTypeJpaDao extends JpaDao<MarkTypeJpa> implements MarkTypeDao {
     public List<MarkTypeJpa> getMarkTypes() throws QException {
         try {
             TypedQuery<MarkTypeJpa> query = entityManager.createQuery("SELECT mt FROM MarkTypeJpa mt ORDER BY mt.name", MarkTypeJpa.class);
-            List<MarkTypeJpa> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (RuntimeException rte) {
             throw QExceptionUtil.createQException(rte);
         }

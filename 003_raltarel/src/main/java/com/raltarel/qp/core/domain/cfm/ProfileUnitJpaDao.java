@@ -36,8 +36,7 @@ public class ProfileUnitJpaDao extends JpaDao<ProfileUnitJpa> implements Profile
         try {
             Query q = entityManager.createQuery("SELECT p FROM ProfileUnitJpa p where p.name = :name");
             q.setParameter("name", name);
-            ProfileUnitJpa profileUnitJpa = (ProfileUnitJpa) q.getSingleResult();
-            return profileUnitJpa;
+            return (ProfileUnitJpa) q.getSingleResult();
         } catch (RuntimeException e) {
             // Only error code 2001 becomes a null return. Any other failure from getSingleResult
             // is rethrown as the QException.
@@ -60,8 +59,7 @@ public class ProfileUnitJpaDao extends JpaDao<ProfileUnitJpa> implements Profile
                     + " WHERE ep.id = :equipmentProfileId AND pu.globalUnit.unitTemplate.unitType = :type", ProfileUnitJpa.class);
             query.setParameter("equipmentProfileId", equipmentProfileId);
             query.setParameter("type", type);
-            List<ProfileUnitJpa> resultList = query.getResultList();
-            return resultList;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -76,8 +74,7 @@ public class ProfileUnitJpaDao extends JpaDao<ProfileUnitJpa> implements Profile
         Query query = entityManager.createQuery("SELECT up FROM UnitParameterJpa up JOIN up.entityIds eids WHERE up.entityClass=:entityClass AND eids = :id AND eids IN (SELECT e.id FROM " + ProfileUnitJpa.class.getName() + " e)");
         query.setParameter("entityClass", ProfileUnitJpa.class.getName());
         query.setParameter("id", id);
-        List<UnitParameterJpa> params = query.getResultList();
-        return params;
+        return query.getResultList();
     }
 
     @Override
@@ -89,8 +86,7 @@ public class ProfileUnitJpaDao extends JpaDao<ProfileUnitJpa> implements Profile
             TypedQuery<String> query = entityManager.createQuery("select unit.name from EquipmentProfileJpa ep join ep.units unit where ep.id = :equipmentProfileId ORDER BY unit.name", String.class);
             query.setParameter("equipmentProfileId", equipmentProfileId);
             query.setMaxResults(maxResult);
-            List<String> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -126,8 +122,7 @@ public class ProfileUnitJpaDao extends JpaDao<ProfileUnitJpa> implements Profile
     		query.setParameter("equipmentProfileName", equipmentProfileName);
     		query.setParameter("profileUnitName", profileUnitName);
 
-            ProfileUnitJpa profileUnitJpa = (ProfileUnitJpa)query.getSingleResult();
-            return profileUnitJpa;
+            return (ProfileUnitJpa)query.getSingleResult();
         }catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }

@@ -29,8 +29,7 @@ public class RuleActionTemplateJpaDao extends JpaDao<RuleActionTemplateJpa> impl
 				"select t from RuleActionTemplateJpa t where t.ruleType = :ruleType",
 				RuleActionTemplateJpa.class);
 		query.setParameter("ruleType", ruleType);
-		List<RuleActionTemplateJpa> result =  query.getResultList();
-		return result;
+		return query.getResultList();
 	}
 	
 	@Override
@@ -38,8 +37,7 @@ public class RuleActionTemplateJpaDao extends JpaDao<RuleActionTemplateJpa> impl
 		TypedQuery<RuleActionTemplateJpa> query = entityManager.createQuery(
 				"select t from RuleActionTemplateJpa t",
 				RuleActionTemplateJpa.class);
-		List<RuleActionTemplateJpa> result =  query.getResultList();
-		return result;
+		return query.getResultList();
 	}
 
 	/**
@@ -57,8 +55,7 @@ public class RuleActionTemplateJpaDao extends JpaDao<RuleActionTemplateJpa> impl
 			query.setParameter("ruleType", ruleType);
 			// getSingleResult throws NoResultException for zero rows and NonUniqueResultException
 			// for several. Both are RuntimeExceptions, so the catch below wraps them.
-			RuleActionTemplateJpa ruleActionTemplate = query.getSingleResult();
-			return ruleActionTemplate;
+			return query.getSingleResult();
 		} catch(RuntimeException e){
 			throw QExceptionUtil.createQException(e);
 		}
@@ -78,8 +75,7 @@ public class RuleActionTemplateJpaDao extends JpaDao<RuleActionTemplateJpa> impl
 					+ "and t.command = :command", RuleActionTemplateJpa.class);
 			query.setParameter("actionClass", implementation);
 			query.setParameter("command", command);
-			RuleActionTemplateJpa ruleActionTemplate =  query.getSingleResult();
-			return ruleActionTemplate;
+			return query.getSingleResult();
 		} catch (NoResultException nre) {
 			// This catch must stay above the RuntimeException catch. NoResultException is its
 			// subclass, and the compiler rejects the reverse order.

@@ -26,8 +26,7 @@ public class RuleConditionTemplateJpaDao extends JpaDao<RuleConditionTemplateJpa
 				"select t from RuleConditionTemplateJpa t where t.ruleType = :ruleType",
 				RuleConditionTemplateJpa.class);
 		query.setParameter("ruleType", ruleType);
-		List<RuleConditionTemplateJpa> result =  query.getResultList();
-		return result;
+		return query.getResultList();
 	}
 
 	/**
@@ -43,8 +42,7 @@ public class RuleConditionTemplateJpaDao extends JpaDao<RuleConditionTemplateJpa
 					RuleConditionTemplateJpa.class);
 			query.setParameter("ruleType", ruleType);
 			query.setParameter("description", description);
-			RuleConditionTemplateJpa result = query.getSingleResult();
-			return result;
+			return query.getSingleResult();
 		} catch(RuntimeException e){
 			throw QExceptionUtil.createQException(e);
 		}
@@ -64,8 +62,7 @@ public class RuleConditionTemplateJpaDao extends JpaDao<RuleConditionTemplateJpa
 					RuleConditionTemplateJpa.class);
 			query.setParameter("implementation", implementation);
 			query.setParameter("description", description);
-			RuleConditionTemplateJpa result = query.getSingleResult();
-			return result;
+			return query.getSingleResult();
 		} catch (NoResultException nre){
 			return null;
 		} catch(RuntimeException e){

@@ -27,8 +27,7 @@ public class SegmentationRuleJpaDao extends JpaDao<SegmentationRuleJpa> implemen
 					"select s from SegmentationRuleJpa s JOIN s.conditions c WHERE c.conditonTemplate.id = :ruleConditionTemplateId",
 					SegmentationRuleJpa.class);
 			query.setParameter("ruleConditionTemplateId", ruleConditionTemplate.getId());
-			List<SegmentationRuleJpa>  segmentationRuleJpaList = query.getResultList();
-			return segmentationRuleJpaList;
+			return query.getResultList();
 		} catch(RuntimeException e){
 			throw QExceptionUtil.createQException(e);
 		}

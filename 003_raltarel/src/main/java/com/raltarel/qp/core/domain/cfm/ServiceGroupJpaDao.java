@@ -51,8 +51,7 @@ public class ServiceGroupJpaDao extends JpaDao<ServiceGroupJpa> implements Servi
 			TypedQuery<Integer> query = entityManager
 				.createQuery("select s.id from ServiceGroupJpa g "
 					+ "left join g.services s", Integer.class);
-			List<Integer> allUsedServices = query.getResultList();
-			return allUsedServices;
+			return query.getResultList();
 		} catch(RuntimeException e){
 			throw QExceptionUtil.createQException("QPCore", e);
 		}

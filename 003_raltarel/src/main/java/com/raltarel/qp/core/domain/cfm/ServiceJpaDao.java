@@ -26,8 +26,7 @@ public class ServiceJpaDao extends JpaDao<ServiceJpa> implements ServiceDao {
         try {
             TypedQuery<ServiceJpa> query = entityManager.createQuery(
                     "select s from ServiceJpa s order by lower(s.internalName) asc", ServiceJpa.class);
-            List<ServiceJpa> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException("QPCore", e);
         }
@@ -38,8 +37,7 @@ public class ServiceJpaDao extends JpaDao<ServiceJpa> implements ServiceDao {
         try {
             Query query = entityManager.createQuery("SELECT sg.services FROM ServiceGroupJpa sg where sg.branchProfile.id = :branchProfileId");
             query.setParameter("branchProfileId", branchProfileId);
-            List<ServiceJpa> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -53,8 +51,7 @@ public class ServiceJpaDao extends JpaDao<ServiceJpa> implements ServiceDao {
                     + "where sg.branchProfile.id = :branchProfileId ORDER BY s.internalName", String.class);
             query.setParameter("branchProfileId", branchProfileId);
             query.setMaxResults(maxResult);
-            List<String> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -116,8 +113,7 @@ public class ServiceJpaDao extends JpaDao<ServiceJpa> implements ServiceDao {
             TypedQuery<ServiceJpa> query = entityManager.createQuery(queryStr, ServiceJpa.class);
             query.setParameter("internalName", internalName);
             // An unknown name fails with a wrapped NoResultException instead of returning null.
-            ServiceJpa result = query.getSingleResult();
-            return result;
+            return query.getSingleResult();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException("QPCore", e);
         }

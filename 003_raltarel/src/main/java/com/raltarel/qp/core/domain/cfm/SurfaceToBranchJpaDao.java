@@ -29,8 +29,7 @@ public class SurfaceToBranchJpaDao extends JpaDao<SurfaceToBranchJpa> implements
             String queryString = "select stb from SurfaceToBranchJpa stb WHERE stb.branchId = :branchId";
             TypedQuery<SurfaceToBranchJpa> query = entityManager.createQuery(queryString, SurfaceToBranchJpa.class);
             query.setParameter("branchId", branchId);
-            List<SurfaceToBranchJpa> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }

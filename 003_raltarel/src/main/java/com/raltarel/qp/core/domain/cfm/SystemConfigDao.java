@@ -36,8 +36,7 @@ public class SystemConfigDao {
     public List<String> findAllUnitTemplate() throws QException {
         try {
             Query q = em.createQuery("select u.name from UnitTemplate u");
-            List<String> uts = (List<String>) q.getResultList();
-            return uts;
+            return (List<String>) q.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -50,8 +49,7 @@ public class SystemConfigDao {
         try {
             Query q = em.createQuery("SELECT ut FROM UnitTemplate ut WHERE ut.unitType = :type ORDER BY ut.name");
             q.setParameter("type", type);
-            List<UnitTemplateJpa> templates = q.getResultList();
-            return templates;
+            return q.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e,"unitTemplate");
         }
@@ -60,8 +58,7 @@ public class SystemConfigDao {
     public List<GlobalUnitJpa> findAllUnits() throws QException {
         try {
             Query q = em.createQuery("SELECT ut FROM GlobalUnit ut");
-            List<GlobalUnitJpa> units = q.getResultList();
-            return units;
+            return q.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e,"GlobalUnit");
         }
@@ -122,8 +119,7 @@ public class SystemConfigDao {
         try {
             Query q = em.createQuery("SELECT bpu FROM ProfileUnit bpu WHERE bpu.profile.id = :profileId ORDER BY bpu.name");
             q.setParameter("profileId", profileId);
-            List<ProfileUnitJpa> profileUnits = q.getResultList();
-            return profileUnits;
+            return q.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e,"ProfileUnit");
         }
@@ -161,8 +157,7 @@ public class SystemConfigDao {
         try {
             Query q = em.createQuery("SELECT bu FROM BranchUnit bu WHERE bu.branch.id = :branchId ORDER BY bu.name");
             q.setParameter("branchId", id);
-            List<BranchUnitJpa> branchUnits = q.getResultList();
-            return branchUnits;
+            return q.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e,"BranchUnit");
         }
@@ -175,8 +170,7 @@ public class SystemConfigDao {
         try {
             Query q = em.createQuery("SELECT bpu FROM ProfileUnit bpu WHERE bpu.profile.id = :profileId");
             q.setParameter("profileId", profileId);
-            List<ProfileUnitJpa> profileUnits = q.getResultList();
-            return profileUnits;
+            return q.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e,"ProfileUnit");
         }
@@ -201,8 +195,7 @@ public class SystemConfigDao {
         try {
             Query q = em.createQuery("SELECT branch FROM Branch branch where branch.profile = :branchProfileId");
             q.setParameter("branchProfileId", branchProfileId);
-            List<BranchJpa> branches = q.getResultList();
-            return branches;
+            return q.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e,"Branch");
         }

@@ -164,8 +164,7 @@ public class SystemConfigurationManagerBean implements SystemConfigurationManage
      */
     protected byte[] getUnitTemplateDataAsBytes(ProfileUnitJpa profileUnitJpa) {
         String unitTemplateXml = profileUnitJpa.getGlobalUnit().getUnitTemplate().getData();
-        byte[] bytes = utf8Util.getBytes(unitTemplateXml);
-        return bytes;
+        return utf8Util.getBytes(unitTemplateXml);
     }
     
     // Branches of the central queue agent; empty unless that agent is started

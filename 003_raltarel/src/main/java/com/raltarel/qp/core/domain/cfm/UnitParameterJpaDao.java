@@ -31,8 +31,7 @@ public class UnitParameterJpaDao extends JpaDao<UnitParameterJpa> implements Uni
                     "select p"
                     + " from GlobalUnitJpa gu join gu.parameters p",
                     UnitParameterJpa.class);
-            List<UnitParameterJpa> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -46,8 +45,7 @@ public class UnitParameterJpaDao extends JpaDao<UnitParameterJpa> implements Uni
                     UnitParameterJpa.class);
             // An id with no matching profile unit gives an empty list, not an exception.
             query.setParameter("puid", profileUnitId);
-            List<UnitParameterJpa> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -61,8 +59,7 @@ public class UnitParameterJpaDao extends JpaDao<UnitParameterJpa> implements Uni
                     + " from BranchUnitJpa bu join bu.parameters p where bu.id = :buid ",
                     UnitParameterJpa.class);
             query.setParameter("buid", branchUnitId);
-            List<UnitParameterJpa> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }

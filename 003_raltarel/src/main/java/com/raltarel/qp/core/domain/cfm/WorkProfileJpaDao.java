@@ -26,8 +26,7 @@ public class WorkProfileJpaDao extends JpaDao<WorkProfileJpa> implements WorkPro
                     + "where profile.branchProfile.id = :branchProfileId "
                     + "order by profile.name", WorkProfileJpa.class);
             query.setParameter("branchProfileId", branchProfileId);
-            List<WorkProfileJpa> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -46,8 +45,7 @@ public class WorkProfileJpaDao extends JpaDao<WorkProfileJpa> implements WorkPro
             // The limit is applied by the query itself. A negative value is rejected by JPA and
             // surfaces as QException.
             query.setMaxResults(maxResult);
-            List<String> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -81,8 +79,7 @@ public class WorkProfileJpaDao extends JpaDao<WorkProfileJpa> implements WorkPro
             query.setParameter("ruleId", ruleId);
             // A rule in no work profile, or in several, makes getSingleResult throw, and that
             // becomes QException.
-            WorkProfileJpa workProfile = query.getSingleResult();
-            return workProfile;
+            return query.getSingleResult();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -99,8 +96,7 @@ public class WorkProfileJpaDao extends JpaDao<WorkProfileJpa> implements WorkPro
                     + "where wp.name = :name and wp.branchProfile.name = :branchProfileName", WorkProfileJpa.class);
             query.setParameter("name", workProfileName);
             query.setParameter("branchProfileName", branchProfileName);
-            WorkProfileJpa workProfile = query.getSingleResult();
-            return workProfile;
+            return query.getSingleResult();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }

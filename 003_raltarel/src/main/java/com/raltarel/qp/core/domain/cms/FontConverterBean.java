@@ -259,8 +259,7 @@ public class FontConverterBean implements FontConverter {
 
 	private String getFontTypes() {
         // A null value leaves getFontContentResources with an empty list.
-        String systemParameterValue = centralSystemManager.getSystemParameterValueForDefaultAgentProfile("com.raltarel.qp.content.fonttypes");
-        return systemParameterValue;
+        return centralSystemManager.getSystemParameterValueForDefaultAgentProfile("com.raltarel.qp.content.fonttypes");
 	}
 
     @Override

@@ -59,8 +59,7 @@ public class LanguageManagerBean implements LanguageManager
         jpa.setId(null);
         this.languageDao.create(jpa);
         // Built from the persisted entity, so the result reflects what create left on it.
-        LanguageDto result = jpaToDto(jpa);
-        return result;
+        return jpaToDto(jpa);
     }
 
     private LanguageJpa dtoToJpa(LanguageDto dto)

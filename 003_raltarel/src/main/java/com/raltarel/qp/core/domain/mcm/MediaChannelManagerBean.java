@@ -86,8 +86,7 @@ public class MediaChannelManagerBean implements MediaChannelManager, MediaChanne
         Query query = em.createQuery("select pl from Program pl where pl.id=:id").setParameter("id", playlistId);
 
         try {
-            Program program = (Program) query.getSingleResult();
-            return program;
+            return (Program) query.getSingleResult();
         } catch (NoResultException e) {
             return null;
         }
@@ -100,8 +99,7 @@ public class MediaChannelManagerBean implements MediaChannelManager, MediaChanne
         Query query = em.createQuery("select p from Program p WHERE lower(p.name)=:name");
         query.setParameter("name", playlistName.toLowerCase());
         try {
-            Program program = (Program) query.getSingleResult();
-            return program;
+            return (Program) query.getSingleResult();
         } catch (NoResultException e) {
             return null;
         } catch (RuntimeException e) {
@@ -149,8 +147,7 @@ public class MediaChannelManagerBean implements MediaChannelManager, MediaChanne
     @SuppressWarnings("unchecked")
     public List<Link> getAllLinks() throws QException {
         // Highest id first.
-        List<Link> links = em.createQuery("select l from Link l order by l.id desc").getResultList();
-        return links;
+        return em.createQuery("select l from Link l order by l.id desc").getResultList();
     }
 
     public void updateLink(Link currentLink) throws QException {
@@ -420,8 +417,7 @@ public class MediaChannelManagerBean implements MediaChannelManager, MediaChanne
                 TypedQuery<PlaylistMapping> query = em.createQuery(queryString, PlaylistMapping.class);
                 query.setParameter("playlistIdList", playlistIdList);
                 query.setParameter("now", now);
-                List<PlaylistMapping> result = query.getResultList();
-                return result;
+                return query.getResultList();
             } catch (RuntimeException e) {
                 throw QExceptionUtil.createQException(e);
             }
@@ -446,8 +442,7 @@ public class MediaChannelManagerBean implements MediaChannelManager, MediaChanne
             TypedQuery<Integer> query = em.createQuery(queryString, Integer.class);
             query.setParameter("playlistId", playlistId);
             query.setParameter("now", now);
-            List<Integer> serviceList = query.getResultList();
-            return serviceList;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -463,8 +458,7 @@ public class MediaChannelManagerBean implements MediaChannelManager, MediaChanne
             TypedQuery<Integer> query = em.createQuery(queryString, Integer.class);
             query.setParameter("playlistScheduleId", playlistScheduleId);
             query.setParameter("now", now);
-            List<Integer> serviceList = query.getResultList();
-            return serviceList;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -474,8 +468,7 @@ public class MediaChannelManagerBean implements MediaChannelManager, MediaChanne
         try {
             String ql = "SELECT pm FROM PlaylistMapping pm";
             TypedQuery<PlaylistMapping> query = em.createQuery(ql, PlaylistMapping.class);
-            List<PlaylistMapping> mappings = query.getResultList();
-            return mappings;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }

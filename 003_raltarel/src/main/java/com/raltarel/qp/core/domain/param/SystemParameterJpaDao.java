@@ -32,8 +32,7 @@ public class SystemParameterJpaDao extends JpaDao<SystemParameterJpa> implements
 					, SystemParameterJpa.class);
 			query.setParameter("profileId", profileId);
 
-			List<SystemParameterJpa> result = query.getResultList();
-			return result;
+			return query.getResultList();
 		} catch (RuntimeException rte) {
 			throw QExceptionUtil.createQException(rte);
 		}
@@ -49,8 +48,7 @@ public class SystemParameterJpaDao extends JpaDao<SystemParameterJpa> implements
 			query.setParameter("key", key);
 			// getSingleResult throws NoResultException when no row exists, which is returned as
 			// null. More than one row raises NonUniqueResultException, which becomes a QException.
-			SystemParameterJpa result = query.getSingleResult();
-			return result;
+			return query.getSingleResult();
 		} catch (NoResultException nre) {
 			return null;
 		} catch (RuntimeException rte) {
@@ -68,8 +66,7 @@ public class SystemParameterJpaDao extends JpaDao<SystemParameterJpa> implements
 			query.setParameter("key", key);
 			// getResultList is used instead of getSingleResult so that an absent row gives false
 			// rather than an exception.
-			boolean exists = !query.getResultList().isEmpty();
-			return exists;
+			return !query.getResultList().isEmpty();
 		} catch (RuntimeException rte) {
 			throw QExceptionUtil.createQException(rte);
 		}
@@ -84,8 +81,7 @@ public class SystemParameterJpaDao extends JpaDao<SystemParameterJpa> implements
 			// Prefix match across all profiles: the group "queue." becomes "queue.%". The % and _
 			// characters inside the group are not escaped and still act as wildcards.
 			query.setParameter("key", group + "%");
-			List<SystemParameterJpa> result = query.getResultList();
-			return result;
+			return query.getResultList();
 		} catch (RuntimeException rte) {
 			throw QExceptionUtil.createQException(rte);
 		}

@@ -133,8 +133,7 @@ public class BranchPublishedConfigJpaDao extends JpaDao<BranchPublishedConfigJpa
 		Query query =
 				getEntityManager().createQuery( "SELECT c.branchId FROM BranchPublishedConfigJpa c WHERE c.publishState in (:state)" );
 		query.setParameter( "state", allowedStates );
-		List resultList = query.getResultList();
-		return resultList;
+		return query.getResultList();
 	}
 
 	private List<String> getPublishedStates() {
@@ -152,8 +151,7 @@ public class BranchPublishedConfigJpaDao extends JpaDao<BranchPublishedConfigJpa
 						.createQuery(
 								"SELECT NEW com.raltarel.qp.core.xml.qagent.BranchInfoXml( c.branchId, c.version, c.deployedDate ) FROM BranchPublishedConfigJpa c WHERE c.agentId = :agentId" );
 		query.setParameter( "agentId", agentId );
-		List resultList = query.getResultList();
-		return resultList;
+		return query.getResultList();
 	}
 
 	@Override

@@ -51,8 +51,7 @@ public class SurfaceApplicationJpaDao extends JpaDao< Surface > implements Surfa
             {
                 query.setParameter( "hasVerticalMessage" , true );
             }
-            List< Surface > surfaceApplications = query.getResultList();
-            return surfaceApplications;
+            return query.getResultList();
         }
         catch ( RuntimeException e )
         {
@@ -67,8 +66,7 @@ public class SurfaceApplicationJpaDao extends JpaDao< Surface > implements Surfa
         {
             Query query = entityManager.createQuery( "SELECT sa FROM SurfaceApplication sa WHERE sa.channelplayerEnabled = :enabled" )
                     .setParameter( "enabled" , true );
-            List< SurfaceApplication > touchScreenApplications = query.getResultList();
-            return touchScreenApplications;
+            return query.getResultList();
         }
         catch ( RuntimeException e )
         {

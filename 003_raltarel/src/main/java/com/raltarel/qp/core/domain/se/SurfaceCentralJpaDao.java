@@ -43,8 +43,7 @@ public class SurfaceCentralJpaDao extends JpaDao<Surface>
             // Lower-casing the name makes the order case-insensitive.
             TypedQuery<? extends Surface> query = this.entityManager.<Surface>createQuery("select apps from Surface apps where apps.surfaceType.allowedSurfaceGroup = :surfaceGroup order by lower(apps.name)", Surface.class);
             query.setParameter("surfaceGroup", surfaceGroup);
-            List<? extends Surface> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException("QPCore", e);
         }
@@ -58,8 +57,7 @@ public class SurfaceCentralJpaDao extends JpaDao<Surface>
             query.setParameter("surfaceName", name);
             // Exactly one row must match. None or several make getSingleResult throw, and that
             // surfaces here as a QException.
-            Surface result = query.getSingleResult();
-            return result;
+            return query.getSingleResult();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException("QPCore", e);
         }
@@ -103,8 +101,7 @@ public class SurfaceCentralJpaDao extends JpaDao<Surface>
     public List<SurfaceApplication> getSurfaceApplications(String qAgentId) throws QException {
         TypedQuery<SurfaceApplication> query = this.entityManager.createQuery(getSurfaceAppsByQAgent(), SurfaceApplication.class);
         query.setParameter("qAgentId", qAgentId);
-        List<SurfaceApplication> result = query.getResultList();
-        return result;
+        return query.getResultList();
     }
 
     @Override
@@ -128,8 +125,7 @@ public class SurfaceCentralJpaDao extends JpaDao<Surface>
     @Override
     public List<SurfaceApplication> getSurfaceApplicationsWithWidget(String guid) throws QException {
         // The widget id is bound as a parameter instead of being concatenated into the query
-        List<SurfaceApplication> resultList = getEntityManager().createQuery("select tsa from SurfaceApplication tsa WHERE tsa.html like :widgetPattern").setParameter("widgetPattern", "%>" + guid + "</div>%").getResultList();
-        return resultList;
+        return getEntityManager().createQuery("select tsa from SurfaceApplication tsa WHERE tsa.html like :widgetPattern").setParameter("widgetPattern", "%>" + guid + "</div>%").getResultList();
     }
 
     /**
@@ -153,8 +149,7 @@ public class SurfaceCentralJpaDao extends JpaDao<Surface>
             String queryStr = getSurfaceTicketsByQAgent();
             TypedQuery<Integer> query = this.entityManager.createQuery(queryStr, Integer.class);
             query.setParameter("qAgentId", qAgentId);
-            List<Integer> surfaceTickets = query.getResultList();
-            return surfaceTickets;
+            return query.getResultList();
 
 
         } catch (RuntimeException e) {
@@ -168,8 +163,7 @@ public class SurfaceCentralJpaDao extends JpaDao<Surface>
             // Not filtered by queue agent: every surface whose type allows the TICKET group.
             TypedQuery<Integer> query = this.entityManager.createQuery("select s.id from Surface s where s.surfaceType.allowedSurfaceGroup = :surfaceGroup ", Integer.class);
             query.setParameter("surfaceGroup", SurfaceGroup.TICKET);
-            List<Integer> surfaceTickets = query.getResultList();
-            return surfaceTickets;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -180,8 +174,7 @@ public class SurfaceCentralJpaDao extends JpaDao<Surface>
         try {
             TypedQuery<SurfaceApplication> query = this.entityManager.createQuery("SELECT surface FROM SurfaceApplication surface WHERE surface.name = :surfaceApplicationName", SurfaceApplication.class);
             query.setParameter("surfaceApplicationName", surfaceApplicationName);
-            SurfaceApplication foundSurface = query.getSingleResult();
-            return foundSurface;
+            return query.getSingleResult();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -212,8 +205,7 @@ public class SurfaceCentralJpaDao extends JpaDao<Surface>
             String ql = "select apps from Surface apps where apps.name = :surfaceName";
             TypedQuery<? extends Surface> query = this.entityManager.<Surface>createQuery(ql, Surface.class);
             query.setParameter("surfaceName", name);
-            Surface surface = query.getSingleResult();
-            return surface;
+            return query.getSingleResult();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException("QPCore", e);
         }
@@ -231,8 +223,7 @@ public class SurfaceCentralJpaDao extends JpaDao<Surface>
             TypedQuery<? extends Surface> query = this.entityManager.<Surface>createQuery(jpql, Surface.class);
             query.setParameter("surfaceTypeId", surfaceTypeId);
             query.setParameter("surfaceResolutionId", surfaceResolutionId);
-            List<? extends Surface> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException("QPCore", e);
         }

@@ -380,8 +380,7 @@ public class SurfaceConverterBean implements SurfaceConverter {
     }
 
     private String getThumbnailServletRoot() {
-        String value = centralSystemManager.getSystemParameterValueForDefaultAgentProfile("media.content.thumbnailServletRoot");
-        return value;
+        return centralSystemManager.getSystemParameterValueForDefaultAgentProfile("media.content.thumbnailServletRoot");
     }
 
     /**

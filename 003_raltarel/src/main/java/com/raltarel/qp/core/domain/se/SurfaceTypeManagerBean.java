@@ -111,8 +111,7 @@ public class SurfaceTypeManagerBean implements SurfaceTypeManager {
     }
 
     private TinySurfaceType getTinySurfaceType(SurfaceType surfaceType) {
-        TinySurfaceType result = new TinySurfaceType(surfaceType.getId(), surfaceType.getAllowedDevice());
-        return result;
+        return new TinySurfaceType(surfaceType.getId(), surfaceType.getAllowedDevice());
     }
 
     @Override

@@ -320,8 +320,7 @@ public class VerticalMessageJpaDao implements VerticalMessageDao
             query.setParameter("journeyId", journeyId);
             query.setParameter("now", now);     
             
-            List<ServiceJpa> serviceList = query.getResultList();
-            return serviceList;
+            return query.getResultList();
         }
         catch (final RuntimeException e)
         {
@@ -343,8 +342,7 @@ public class VerticalMessageJpaDao implements VerticalMessageDao
 
 	@Override
 	public ServiceJpa getServiceByName(final String serviceName) {
-		final ServiceJpa service = (ServiceJpa) em.createQuery("select x from ServiceJpa x WHERE x.name=:name").setParameter("name", serviceName).getSingleResult();
-		return service;
+		return (ServiceJpa) em.createQuery("select x from ServiceJpa x WHERE x.name=:name").setParameter("name", serviceName).getSingleResult();
 	}
 
 	@Override
@@ -482,8 +480,7 @@ public class VerticalMessageJpaDao implements VerticalMessageDao
 			final Query query = em.createQuery(queryString);
 			// Only the id of the message is used. The message itself must not be null.
 			query.setParameter("verticalMessageId", verticalMessage.getId());
-			final List<ServiceJpa> services = (List<ServiceJpa>) query.getResultList();
-			return services;
+			return (List<ServiceJpa>) query.getResultList();
 		} catch (final RuntimeException e) {
 			throw QExceptionUtil.createQException(e);
 		}
@@ -497,8 +494,7 @@ public class VerticalMessageJpaDao implements VerticalMessageDao
 		query.setParameter("name", verticalMessageName.toLowerCase());
 
 		try {
-			final VerticalMessage verticalMessage = (VerticalMessage) query.getSingleResult();
-			return verticalMessage;
+			return (VerticalMessage) query.getSingleResult();
 		} catch (final NoResultException e) {
 			return null;
 		} catch (final RuntimeException e) {
@@ -589,8 +585,7 @@ public class VerticalMessageJpaDao implements VerticalMessageDao
             query.setParameter("tsaId", tsaId);
             Calendar today = createToday();
             query.setParameter("currentDateAndTime", today);
-            List<String> list = query.getResultList();
-            return list;
+            return query.getResultList();
         }
         catch (RuntimeException e)
         {
@@ -703,8 +698,7 @@ public class VerticalMessageJpaDao implements VerticalMessageDao
         {
         	TypedQuery<ServiceMapping> query = em.createQuery(queryString, ServiceMapping.class);
             query.setParameter("journeyScheduleId", journeyScheduleId);
-			ServiceMapping sm = query.getSingleResult();
-			return sm;
+			return query.getSingleResult();
         }
         catch (final RuntimeException e)
         {

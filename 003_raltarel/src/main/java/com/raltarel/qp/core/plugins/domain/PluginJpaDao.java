@@ -53,8 +53,7 @@ public class PluginJpaDao extends JpaDao<PluginJpa> implements PluginDao{
 		if(pluginType != null){
 			query.setParameter("type", pluginType);					
 		}
-		List<PluginJpa> resultList=query.getResultList();
-		return resultList;
+		return query.getResultList();
 	}
 
 	@Override
@@ -65,8 +64,7 @@ public class PluginJpaDao extends JpaDao<PluginJpa> implements PluginDao{
 		if(pluginType != null){
 			query.setParameter("type", pluginType);					
 		}
-		List<String> result=query.getResultList();
-		return result;
+		return query.getResultList();
 	}
 	
 	/**
