@@ -27,8 +27,7 @@ public abstract class CommonActivityMapper implements ActivityMapper {
     
     // A null result leaves the content display with no activity, but the reset above has already
     // happened.
-    Activity foundActivity = findActivityByPlace(place);
-    return foundActivity;
+    return findActivityByPlace(place);
   }
 
   /**

@@ -43,8 +43,7 @@ public class UnitTypeUtil {
     unitTranslation type = unitTranslation.valueOf(unitType);
     // valueOf above is case-sensitive and throws IllegalArgumentException for an unknown name and
     // NullPointerException for null.
-    String translatedType = language.get(type.getTranslationLabel());
-    return translatedType;
+    return language.get(type.getTranslationLabel());
   }
   
 

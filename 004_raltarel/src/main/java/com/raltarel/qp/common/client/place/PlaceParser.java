@@ -71,8 +71,7 @@ public class PlaceParser {
 		}
 		// Everything after the first ":" is returned, so "edit:" gives an empty query part and an
 		// empty map.
-		String queryPart = token.substring(indexOfFirstSeparator + 1);
-		return queryPart;
+		return token.substring(indexOfFirstSeparator + 1);
 	}
 
 	/**
@@ -84,8 +83,7 @@ public class PlaceParser {
 	protected static String getKeyFromTuple(String tuple) {
 		int indexOfSeperator = tuple.indexOf(TUPLE_SEPARATOR);
 		// Precondition: the tuple contains "="; the key is everything before the first one.
-		String key = tuple.substring(0, indexOfSeperator);
-		return key;
+		return tuple.substring(0, indexOfSeperator);
 	}
 
 	/**
@@ -96,7 +94,6 @@ public class PlaceParser {
 	protected static String getValueFromTuple(String tuple) {
 		int indexOfSeperator = tuple.indexOf(TUPLE_SEPARATOR);
 		// Only the first "=" splits, so "a=b=c" gives value "b=c".
-		String value = tuple.substring(indexOfSeperator + 1);
-		return value;
+		return tuple.substring(indexOfSeperator + 1);
 	}
 }

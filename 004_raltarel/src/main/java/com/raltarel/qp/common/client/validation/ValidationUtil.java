@@ -34,8 +34,7 @@ public class ValidationUtil {
 
     public static <T> Set<ConstraintViolation<T>> validate(T t){
         Validator validator = validatorFactory.getValidator();
-        Set<ConstraintViolation<T>> violations = validator.validate(t);
-        return violations;
+        return validator.validate(t);
     }
 
     /**
