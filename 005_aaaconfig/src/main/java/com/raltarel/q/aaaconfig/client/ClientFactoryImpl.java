@@ -115,18 +115,15 @@ public class ClientFactoryImpl implements ClientFactory {
 
 	public UserRpcAsync getUserService() {
 		// GWT.create runs on every call; nothing is cached in this factory.
-		UserRpcAsync userService = GWT.create(UserRpc.class);
-		return userService;
+		return GWT.create(UserRpc.class);
 	}
 
 	public RoleRpcAsync getRoleService() {
-		RoleRpcAsync roleService = GWT.create(RoleRpc.class);
-		return roleService;
+		return GWT.create(RoleRpc.class);
 	}
 	
 	public LDAPGroupRpcAsync getLDAPService(){
-		LDAPGroupRpcAsync ldapService = GWT.create(LDAPGroupRpc.class);
-		return ldapService;
+		return GWT.create(LDAPGroupRpc.class);
 	}
 
 	public QLanguage getLanguage() {

@@ -184,8 +184,7 @@ public class LDAPGroupActivity extends CommonActivity implements LDAPGroupPresen
 			@Override
 			public Map<String, String> validate(LDAPGroupUI ldapGroup) {
 				
-				Map<String, String> mapErrors = ValidatedTextInputCell.validateColumnValue(ldapGroup, "name", language);				
-				return mapErrors;
+				return ValidatedTextInputCell.validateColumnValue(ldapGroup, "name", language);
 			}
 		};
 		return nameValidator;

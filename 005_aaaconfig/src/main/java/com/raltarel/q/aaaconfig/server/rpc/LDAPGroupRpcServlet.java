@@ -42,8 +42,7 @@ public class LDAPGroupRpcServlet extends RemoteServiceServlet implements LDAPGro
 		// -1.
 		try {
 			List<SimpleLdapGroupMapping> groups = new ArrayList<>(ldapGroupManager.getLDAPGroupDtos());
-			List<LDAPGroupUI> uis = transformGroupsToUi(groups);
-			return uis;
+			return transformGroupsToUi(groups);
 		} catch (QException error) {
 			log.error(error.getMessage());
 			throw new QGwtException("some.error.key", error.getErrorCode());
@@ -98,8 +97,7 @@ public class LDAPGroupRpcServlet extends RemoteServiceServlet implements LDAPGro
 			// The returned list comes from the manager's save, not from the request, so deleted
 			// rows are absent. Its order follows the HashMap, not the request.
 			List<SimpleLdapGroupMapping> groups = ldapGroupManager.saveLDAPGroups(new ArrayList<>(mappings.values()));
-			List<LDAPGroupUI> uis = transformGroupsToUi(groups);
-			return uis;
+			return transformGroupsToUi(groups);
 		} catch (QException error) {
 			log.error(error.getMessage());
 			throw new QGwtException("some.error.key", error.getErrorCode());
@@ -113,8 +111,7 @@ public class LDAPGroupRpcServlet extends RemoteServiceServlet implements LDAPGro
 	public List<IdAndNameUI> getRoles() throws QGwtException {
 		try {
 			List<RoleDTO> roles = ldapGroupManager.getRoles();
-			List<IdAndNameUI> uis = this.transformRolesToUi(roles);
-			return uis;
+			return this.transformRolesToUi(roles);
 		} catch (QException error) {
 			log.error(error.getMessage());
 			throw new QGwtException("some.error.key", error.getErrorCode());
@@ -128,8 +125,7 @@ public class LDAPGroupRpcServlet extends RemoteServiceServlet implements LDAPGro
 	public List<IdAndNameUI> getBranches() throws QGwtException {
 		try {
 			List<IdAndNameDTO> branches = ldapGroupManager.getBranches();
-			List<IdAndNameUI> uis = transformToUi(branches);
-			return uis;
+			return transformToUi(branches);
 		} catch (QException error) {
 			throw new QGwtException("error.failedToFetch.branches", error.getErrorCode());
 		} catch (Exception error) {
@@ -142,8 +138,7 @@ public class LDAPGroupRpcServlet extends RemoteServiceServlet implements LDAPGro
 	public List<IdAndNameUI> getBranchGroups() throws QGwtException {
 		try {
 			List<IdAndNameDTO> branchGroups = ldapGroupManager.getBranchGroups();
-			List<IdAndNameUI> uis = transformToUi(branchGroups);
-			return uis;
+			return transformToUi(branchGroups);
 		} catch (QException error) {
 			throw new QGwtException("error.failedToFetch.branches", error.getErrorCode());
 		} catch (Exception error) {
@@ -155,8 +150,7 @@ public class LDAPGroupRpcServlet extends RemoteServiceServlet implements LDAPGro
 	@Override
 	public boolean isLDAPEnabled() throws QGwtException {
 		try {
-            Boolean enabled = ldapGroupManager.isEnabled();
-		    return enabled;
+            return ldapGroupManager.isEnabled();
 		} catch (QException error) {
 			throw new QGwtException("error.failedToFetch.appParameters", error.getErrorCode());
 		}

@@ -131,8 +131,7 @@ public class RoleRpcServlet extends RemoteServiceServlet implements RoleRpc {
 	public RoleUI getRole(Integer roleId) throws QGwtException {
 		try {
 			RoleDTO foundRole = roleManager.getRole(roleId);
-			RoleUI ui = roleTransformDtoToUi(foundRole);
-			return ui;
+			return roleTransformDtoToUi(foundRole);
 		} catch (QException error) {
 			throw new QGwtException("role.get.failure", error.getErrorCode());
 		} catch (Exception error) {

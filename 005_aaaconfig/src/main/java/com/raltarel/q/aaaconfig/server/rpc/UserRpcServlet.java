@@ -53,8 +53,7 @@ public class UserRpcServlet extends RemoteServiceServlet implements UserRpc {
             // Filter, ordering and from/to paging are passed through unchanged; only QException is
             // translated here.
             List<TinyUserDTO> userDtos = userManager.getUsers(filter, orderByField, orderAscending, from, to);
-            List<TinyUserUI> userUis = userMapper.transformListTinyUserDtoToUi(userDtos);
-            return userUis;
+            return userMapper.transformListTinyUserDtoToUi(userDtos);
         } catch (QException error) {
             QGwtException gwtException = translateQException(error);
             throw gwtException;
@@ -64,8 +63,7 @@ public class UserRpcServlet extends RemoteServiceServlet implements UserRpc {
     @Override
     public Long getUserCount(String filter) throws QGwtException {
         try {
-            Long userCount = userManager.getUserCount(filter);
-            return userCount;
+            return userManager.getUserCount(filter);
         } catch (QException e) {
             QGwtException gwtException = translateQException(e);
             throw gwtException;
@@ -76,8 +74,7 @@ public class UserRpcServlet extends RemoteServiceServlet implements UserRpc {
     public UserUI getUser(final String username) throws QGwtException {
         try {
             UserDTO user = userManager.getUser(username);
-            UserUI ui = userMapper.dtoToUi(user);
-            return ui;
+            return userMapper.dtoToUi(user);
         } catch (QException error) {
             QGwtException gwtException = translateQException(error);
             throw gwtException;
