@@ -68,8 +68,7 @@ public class AppActivityMapper extends CommonActivityMapper {
         // Every action other than LIST opens the edit activity for the selected agent id, which
         // may be null.
         if(!agentPlace.getAction().equals(AgentPlace.Action.LIST)){
-          AgentEditActivity activity = new AgentEditActivity(agentPlace.getSelectedId(), clientFactory.getQAgentAdministrationRpc(), clientFactory.getLanguage());
-          return activity;
+          return new AgentEditActivity(agentPlace.getSelectedId(), clientFactory.getQAgentAdministrationRpc(), clientFactory.getLanguage());
         } else {
           AgentListActivity activity = new AgentListActivity(clientFactory);
           AgentListPresenter.View view = new AgentListView(activity, clientFactory.getLanguage());

@@ -231,8 +231,7 @@ public class AgentProfileEditView extends XsrfProtectedWidget implements AgentPr
 	 */
 	private AgentProfileUpdateResponseJs getUpdateResponse(String json) {
 		try {
-			AgentProfileUpdateResponseJs responseJs = JsonUtils.<AgentProfileUpdateResponseJs> safeEval(json); // Avoid possible script injection
-			return responseJs;
+			return JsonUtils.<AgentProfileUpdateResponseJs> safeEval(json); // Avoid possible script injection
 		} catch (IllegalArgumentException e) {
 			return null;
 		}

@@ -22,8 +22,7 @@ public class ImportExportRpcServlet extends RemoteServiceServlet implements Impo
     @Override
     public String doExport() throws QGwtException {
         try {
-            String export = exportManager.exportData();
-            return export;
+            return exportManager.exportData();
         } catch (QException e) {
             throw new QGwtException(e.getMessage(), 0);
         }

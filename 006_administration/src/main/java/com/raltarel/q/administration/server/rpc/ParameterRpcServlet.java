@@ -118,8 +118,7 @@ public class ParameterRpcServlet extends RemoteServiceServlet implements Paramet
 			List<SystemParameterDefinitionDto> definitionDtos = systemParameterManager.getParameterDefinitions(overridableOnly, true);
 			List<ParameterDefinitionUI> definitions = transform(definitionDtos);
 			Map<String, String> values = systemParameterManager.getVisibleParameterValues(agentProfileId);
-			ParameterHolderUI holder = new ParameterHolderUI(definitions, values);
-			return holder;
+			return new ParameterHolderUI(definitions, values);
 		} catch (QException e) {
 			throw new QGwtException();
 		}

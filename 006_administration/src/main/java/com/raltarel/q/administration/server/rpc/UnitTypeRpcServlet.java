@@ -80,8 +80,7 @@ public class UnitTypeRpcServlet extends RemoteServiceServlet implements UnitType
 	public UnitTypeUI createUnitType(Integer unitTemplateId) throws QGwtException {
 		try {
 			GlobalUnitDTO dto = unitTypeManager.createUnitType(unitTemplateId);
-			UnitTypeUI ui = dtoToUi(dto);
-			return ui;
+			return dtoToUi(dto);
 		} catch (QException error) {
 			// The template id goes into the message parameters as text, so 12 becomes "12" and
 			// null becomes "null".

@@ -365,8 +365,7 @@ public class MultipleAgentActionsWidget extends Composite
 	Integer getSelectedProfile()
 	{
 		int selectedIndex = availableProfiles.getSelectedIndex();
-		Integer profileId = Integer.parseInt(availableProfiles.getValue(selectedIndex));
-		return profileId;
+		return Integer.parseInt(availableProfiles.getValue(selectedIndex));
 	}
 
 	void performProfileAction(Set<String> agentIds, AgentDetailsUI.ProfileActionUI action)
