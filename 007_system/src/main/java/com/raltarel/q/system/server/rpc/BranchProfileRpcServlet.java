@@ -129,8 +129,7 @@ public class BranchProfileRpcServlet extends RemoteServiceServlet implements Bra
 	@Override
 	public String getName(Integer id) throws QGwtException {
 		try {
-			String name = branchProfileManager.getName(id);
-			return name;
+			return branchProfileManager.getName(id);
 		} catch (QException error) {
 			throw errorMapper.map(error);
 		} catch (Exception error) {

@@ -123,8 +123,7 @@ public class BranchRpcServlet extends RemoteServiceServlet implements BranchRpc 
         try {
             // The manager result goes straight into the mapper, so a missing branch comes out as
             // whatever that mapping produces and is not handled separately here.
-            BranchUI result = branchMapper.fromBranchDto(branchManager.getBranch(branchId));
-            return result;
+            return branchMapper.fromBranchDto(branchManager.getBranch(branchId));
         } catch (QException error) {
             log.info("QException: " + error.getMessage());
             throw new QGwtException("error.failedToFetch.branch", error.getErrorCode());
@@ -289,8 +288,7 @@ public class BranchRpcServlet extends RemoteServiceServlet implements BranchRpc 
             if (branchGroupDtos == null) {
                 throw new QGwtException("gui.failure.no.branch.hierarchy", -1);
             } else {
-                List<BranchGroupUI> result = convertBranchGroupDtoToUi(branchGroupDtos);
-                return result;
+                return convertBranchGroupDtoToUi(branchGroupDtos);
             }
         } catch (QException e) {
             throw new QGwtException("some.message.key", -1);

@@ -58,8 +58,7 @@ public class OutcomeRpcServlet extends RemoteServiceServlet implements OutcomeRp
             outcomeManager.createOutcome(dto);
             // The id returned is whatever the same dto holds after createOutcome returns. The
             // method's return value is not consulted.
-            IdAndNameUI ui = new IdAndNameUI(dto.getId(), dto.getName());
-            return ui;
+            return new IdAndNameUI(dto.getId(), dto.getName());
         } catch (QException error) {
             throw new QGwtException("error.gui.service.failed.to.create.outcome", error.getErrorCode());
         } catch (Exception error) {

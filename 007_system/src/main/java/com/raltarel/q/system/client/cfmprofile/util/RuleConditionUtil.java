@@ -92,8 +92,7 @@ public class RuleConditionUtil {
 		int startIndex = param.indexOf("[") + 1;
 		int endIndex = param.indexOf("]");
 		String optionString = param.substring(startIndex, endIndex);
-		String[] array = optionString.split(",");
-		return array;
+		return optionString.split(",");
 	}
 
 	/**
