@@ -96,8 +96,7 @@ public class ProductVersionUtil {
         if (urlString.startsWith("jar:")) {
             // Strip out only the file path
             String filename = urlString.substring(9, urlString.indexOf('!'));
-            JarFile jarfile = new JarFile(filename);
-            return jarfile;
+            return new JarFile(filename);
         } else {
             return null;
         }

@@ -25,8 +25,7 @@ public class QPHazelcastCacheManager implements CacheManager,Destroyable {
 	 */
 	public <K, V> Cache<K, V> getCache(String cacheName) throws CacheException {
 		IMap map = Hazelcast.getMap(cacheName);
-		QPHazelcastCache<K,V>  cache = new QPHazelcastCache<K,V>(map);
-		return cache;
+		return new QPHazelcastCache<K,V>(map);
 	}
 
 	/**

@@ -21,8 +21,7 @@ public class QPModulesFilter extends RolesAuthorizationFilter {
   @Override
   protected String getPathWithinApplication(ServletRequest request) {
     HttpServletRequest httpServletRequest = WebUtils.toHttp(request);
-    String request1 = WebUtils.getRequestUri(httpServletRequest);
-    return request1;
+    return WebUtils.getRequestUri(httpServletRequest);
   }
 
   /**
