@@ -208,8 +208,7 @@ public abstract class BaseConnectionManager implements ConnectionManager {
 		ResponseObserver responseObserver = new ResponseObserver(connectionTimeout + 500L);
 		getResponseListenerRegistryBean().addObserver(commandToken, responseObserver);
 
-		Future<Serializable> future = threadPool.submit(responseObserver);
-		return future;
+		return threadPool.submit(responseObserver);
 	}
 
 	/**

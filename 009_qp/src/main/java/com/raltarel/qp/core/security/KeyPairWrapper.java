@@ -197,8 +197,7 @@ public class KeyPairWrapper {
     private GeneralName getGeneralName(String name) throws IOException {
         GeneralNameInterface address = getAddressAsDNSNameOrIPAddress(name);
 
-        GeneralName generalName = new GeneralName(address);
-        return generalName;
+        return new GeneralName(address);
     }
 
     /**

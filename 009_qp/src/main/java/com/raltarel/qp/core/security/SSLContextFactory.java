@@ -50,8 +50,7 @@ public class SSLContextFactory {
       IOException, UnrecoverableKeyException {
     KeyStore keyStore = loadKeyStore();
     String keyStorePassword = getKeyStorePassword();
-    KeyManagerFactory keyManagerFactory = getKeyManagerFactory(keyStore, keyStorePassword);
-    return keyManagerFactory;
+    return getKeyManagerFactory(keyStore, keyStorePassword);
   }
 
   protected KeyManagerFactory getKeyManagerFactory(KeyStore keyStore, String keyStorePassword)

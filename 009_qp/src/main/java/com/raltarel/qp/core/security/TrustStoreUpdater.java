@@ -142,8 +142,7 @@ public class TrustStoreUpdater {
 
 	private Set<X509Certificate> getCertificatesFromPem(File pemFile) throws QException {
 		FileInputStream pemStream = loadPemStream(pemFile);
-		Set<X509Certificate> pemCertificates = getCertificatesFromPem(pemStream);
-		return pemCertificates;
+		return getCertificatesFromPem(pemStream);
 	}
 
 	private Set<X509Certificate> getAlreadyExistingCertificates(Set<X509Certificate> pemCertificates, KeyStore targetTrustStore) throws QException {
