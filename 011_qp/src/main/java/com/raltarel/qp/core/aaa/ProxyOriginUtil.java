@@ -72,15 +72,13 @@ public class ProxyOriginUtil {
                 .getName());
         // The returned state is already bound; the caller owns it and should restore or clear it
         // when done, or the subject stays bound to this thread.
-        ThreadState threadState = bindThreadState(subject);
-        return threadState;
+        return bindThreadState(subject);
     }
 
     public ThreadState createAnonymousThreadStateFromProxiedCall(String originatingHost) {
         Subject subject = SecurityUtil.createAnonymousSecuritySubject(originatingHost);
         log.debug("Binding anonymous subject on host \"\" in thread : \"\")", originatingHost, Thread.currentThread().getName());
-        ThreadState threadState = bindThreadState(subject);
-        return threadState;
+        return bindThreadState(subject);
     }
 
     private ThreadState bindThreadState(Subject subject) {

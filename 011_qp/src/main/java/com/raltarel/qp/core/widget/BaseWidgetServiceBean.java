@@ -259,8 +259,7 @@ public abstract class BaseWidgetServiceBean implements WebWidgetService {
             return null;
         }
 
-        HttpServletRequest httpServletRequest = webContext.getHttpServletRequest();
-        return httpServletRequest;
+        return webContext.getHttpServletRequest();
     }
 
     protected abstract String rewriteUrlUsingHttpServletRequest(String widgetUrl, HttpServletRequest httpServletRequest);
@@ -273,8 +272,7 @@ public abstract class BaseWidgetServiceBean implements WebWidgetService {
         // works before init has run.
         WookieConnectorService localWookieService = new WookieConnectorService(getWookieInternalUrl(), null);
 
-        boolean isAvailable = localWookieService.ping(getWookieInternalUrl());
-        return isAvailable;
+        return localWookieService.ping(getWookieInternalUrl());
     }
 
     @Override
@@ -430,8 +428,7 @@ public abstract class BaseWidgetServiceBean implements WebWidgetService {
             throw new QException(QExceptionCode.E7009, new String[]{e.getMessage()});
         }
         byte raw[] = md.digest();
-        String hash = new String(new Base64().encode(raw));
-        return hash;
+        return new String(new Base64().encode(raw));
     }
 
     @Override
