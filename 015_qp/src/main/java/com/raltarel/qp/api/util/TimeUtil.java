@@ -113,8 +113,7 @@ public class TimeUtil {
      */
     public static DateTime getCurrentTimeInZoneAsDateTime(String zoneString) {
 
-        DateTime timeInOtherZone = new DateTime(System.currentTimeMillis(), DateTimeZone.forID(zoneString));
-        return timeInOtherZone;
+        return new DateTime(System.currentTimeMillis(), DateTimeZone.forID(zoneString));
     }
 
     /**
@@ -128,8 +127,7 @@ public class TimeUtil {
 
         // Uses the JVM default time zone, so the offset in the string follows the host setting.
         DateTime timeInOtherZone = new DateTime();
-        String userFriendlyString = timeInOtherZone.toString(JODA_DATE_FORMAT);
-        return userFriendlyString;
+        return timeInOtherZone.toString(JODA_DATE_FORMAT);
     }
 
     /**
@@ -140,8 +138,7 @@ public class TimeUtil {
      */
     public static DateTime getCurrentLocalTimeAsDateTime() {
 
-        DateTime timeInOtherZone = new DateTime();
-        return timeInOtherZone;
+        return new DateTime();
     }
 
     /**
@@ -250,8 +247,7 @@ public class TimeUtil {
             DateTimeFormatter formatter = DateTimeFormat.forPattern(DATE_FORMAT_STRING);
             // The string must carry an offset; the result is converted to the JVM default zone
             // instead of keeping that offset.
-            DateTime dt = formatter.parseDateTime(time);
-            return dt;
+            return formatter.parseDateTime(time);
         }
     }
 
@@ -271,8 +267,7 @@ public class TimeUtil {
             DateTimeFormatter formatter = DateTimeFormat.forPattern(DATE_FORMAT_STRING);
             // Joda ignores the parsed offset here, so 10:00:00.000+0500 becomes a local 10:00 with
             // no zone.
-            LocalDateTime dt = formatter.parseLocalDateTime(time);
-            return dt;
+            return formatter.parseLocalDateTime(time);
         }
     }
 
@@ -292,8 +287,7 @@ public class TimeUtil {
             // The whole string must match the pattern, so a value with milliseconds or an offset
             // fails to parse.
             DateTimeFormatter formatter = DateTimeFormat.forPattern(DATE_FORMAT_STRING_WITHOUT_TIMEZONE);
-            LocalDateTime dt = formatter.parseLocalDateTime(time);
-            return dt;
+            return formatter.parseLocalDateTime(time);
         }
     }
 
@@ -316,8 +310,7 @@ public class TimeUtil {
             DateTimeFormatter formatter = DateTimeFormat.forPattern(DATE_FORMAT_STRING);
             // The zone of the result is the fixed offset from the string, so formatting it again
             // writes the same offset back.
-            DateTime dt = formatter.withOffsetParsed().parseDateTime(time);
-            return dt;
+            return formatter.withOffsetParsed().parseDateTime(time);
         }
     }
 
