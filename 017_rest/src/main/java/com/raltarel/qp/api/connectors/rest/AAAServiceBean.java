@@ -122,8 +122,7 @@ public class AAAServiceBean extends HessianServlet implements AAAService {
 
 	private Account getDbAuthorizationInfo(String username) {
 		try {
-			Account account = userManager.getAccount(username);
-			return account;
+			return userManager.getAccount(username);
 		}
 		catch (QException e) {
 			// Rethrown as a Shiro exception so authenticate reports it as E1101.
