@@ -131,8 +131,7 @@ public class CustomerResolverBean implements CustomerResolver {
                 mappingField = "cardNumber";
             }
             if (value != null) {
-                List<Customer> customerList = customerExternalDao.findByField(mappingField, value);
-                return customerList;
+                return customerExternalDao.findByField(mappingField, value);
             }
             if (log.isDebugEnabled()) {
                 log.debug("Could not identify customer by mapping field {}, no value specified on customer instance.", mappingField);

@@ -24,8 +24,7 @@ public class AuditJpaDao extends JpaDao<Audit> implements AuditDao {
             .createQuery(getAuditEventsByTypeAndIdJpql())
             .setParameter("entityType", entityType)
             .setParameter("id", id);
-    List<Audit> resultList = query.getResultList();
-    return resultList;
+    return query.getResultList();
   }
 
   /**
@@ -53,8 +52,7 @@ public class AuditJpaDao extends JpaDao<Audit> implements AuditDao {
     // Matches the serialized change text by prefix. A startTime of 09:00 becomes %start":"09:00%,
     // so any start beginning with it matches.
     query.setParameter("startTime", "%start\":\"" + startTime + "%");
-    List<Audit> resultList = query.getResultList();
-    return resultList;
+    return query.getResultList();
   }
 
   @SuppressWarnings("unchecked")
@@ -86,8 +84,7 @@ public class AuditJpaDao extends JpaDao<Audit> implements AuditDao {
     // At most maxResults rows are returned.
     query.setMaxResults(maxResults);
 
-    final List<Audit> resultList = query.getResultList();
-    return resultList;
+    return query.getResultList();
   }
 
   private String auditEventsByTypeAndDateJpql = null;

@@ -170,8 +170,7 @@ public class CalendarAvailableSlotHelper {
 	DateTime translateOnlyDateAndKeepTimeFromUTC(DateTime dateInUTC, DateTimeZone dateTimeZone) {
 		// Keeps the wall-clock fields and changes the instant, so the result is midnight in the
 		// target zone rather than the same moment.
-		DateTime dateTimeTimeZoned = dateInUTC.withZoneRetainFields(dateTimeZone);
-		return dateTimeTimeZoned;
+		return dateInUTC.withZoneRetainFields(dateTimeZone);
 	}
 
 	/**

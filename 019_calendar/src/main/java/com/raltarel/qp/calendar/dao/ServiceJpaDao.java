@@ -178,15 +178,13 @@ public class ServiceJpaDao extends JpaDao<Service> implements ServiceDao {
         query = query.where(and);
         TypedQuery<Service> q = entityManager.createQuery(query);
         applyPaging(queryParameters, q);
-        List<Service> result = q.getResultList();
-        return result;
+        return q.getResultList();
     }
 
     @Override
     @Cacheable(value = "resourceCache")
     public List<BranchServiceGroupsDTO> getPublicAvailableServiceGroups(List<String> servicePublicIds) throws CalException {
-        List<BranchServiceGroupsDTO> serviceGroups = getAvailableServiceGroups(servicePublicIds);
-        return serviceGroups;
+        return getAvailableServiceGroups(servicePublicIds);
     }
 
     /**

@@ -51,8 +51,7 @@ public abstract class BaseCookieUtil {
             if (values != null) {
                 for (String value : values) {
                     if (value.startsWith("SSOcookie")) {
-                        String cookie = parseCookieString(value);
-                        return cookie;
+                        return parseCookieString(value);
                     }
                 }
             }

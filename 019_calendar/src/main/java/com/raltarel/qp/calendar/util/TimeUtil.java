@@ -285,8 +285,7 @@ public class TimeUtil {
      */
     public static String toLocalDateTimeStringInTimeZone(String utcDateTime, TimeZone timeZone) {
         DateTime dateTime = DateTime.parse(utcDateTime).withZone(DateTimeZone.forID(timeZone.getID()));
-        String dateTimeStr = formatAsString(dateTime);
-        return dateTimeStr;
+        return formatAsString(dateTime);
     }
 
     /**
@@ -305,8 +304,7 @@ public class TimeUtil {
      */
     public static synchronized DateTime buildDSTAdjustedUTCDateForTimeZone(String dateTime, TimeZone timeZone) {
         DateTimeZone dateTimeZone = DateTimeZone.forTimeZone(timeZone);
-        DateTime dt = DateTime.parse(dateTime + ".000+0000").withZoneRetainFields(dateTimeZone);
-        return dt;
+        return DateTime.parse(dateTime + ".000+0000").withZoneRetainFields(dateTimeZone);
     }
 
     /**

@@ -202,8 +202,7 @@ public class AppointmentServiceClient extends BaseRestClient implements Customer
 	// Sort ids to fetch and read new customers from cache
 	Collections.sort(ids);
 	// Ids that are still not cached after the central fetch are left out of the result.
-	List<QPGenericCustomer> result = getCustomersFromCache(ids);
-	return result;
+	return getCustomersFromCache(ids);
     }
 
     protected List<QPGenericCustomer> fetchCustomersFromCentral(List<Long> ids) {
@@ -518,8 +517,7 @@ public class AppointmentServiceClient extends BaseRestClient implements Customer
 	if (customers == null || customers.size() == 0) {
 	    // If customer does not either have a QP_ID, or the publicId did not match an existing
 	    // customer, convert the local customer without creating it in Orchestra.
-	    QPGenericCustomer newCustomer = customerConverter.convert(customerExternalDao.findById(customerId.longValue()));
-	    return newCustomer;
+	    return customerConverter.convert(customerExternalDao.findById(customerId.longValue()));
 	} else {
 	    // If the publicId matched an existing customer, update the qp_id in q-calendar's own
 	    // customer DB with the customer retrieved from Orchestra.

@@ -72,8 +72,7 @@ public class PubAppointmentEndpoint {
 		Appointment appt = appointmentDao.findByPublicId(publicId);
 		AppointmentDTO dto = appointmentCustomerHelper.enrichWithCustomer(appt);
 
-        Response response = Response.ok(entityMapper.buildResponse(dto, "appointment", uriInfo.getQueryParameters())).build();
-		return response;
+        return Response.ok(entityMapper.buildResponse(dto, "appointment", uriInfo.getQueryParameters())).build();
 	}
 
 

@@ -504,8 +504,7 @@ public class PubBranchEndpointV2 {
             selectedServicePublicIds = matrixParams.get("servicePublicId");
         }
 
-        List<ServiceGroupDTO> serviceGroupList = serviceDao.getPublicAvailableServiceGroupsForBranch(branchPublicId, selectedServicePublicIds);
-        return serviceGroupList;
+        return serviceDao.getPublicAvailableServiceGroupsForBranch(branchPublicId, selectedServicePublicIds);
     }
 
     /**
