@@ -56,8 +56,7 @@ public class SecurityUtil {
             CipherService cipher = getCipher();
             byte[] txtBytes = utf8Util.getBytes(txt);
             byte[] keyBytes = utf8Util.getBytes(someField);
-            String encryptedTxt = cipher.encrypt(txtBytes, keyBytes).toBase64();
-            return encryptedTxt;
+            return cipher.encrypt(txtBytes, keyBytes).toBase64();
         } catch (Exception e) {
             throw new QException(e, "QPCore", QExceptionCode.E1441, new String[] {e.getMessage()});
         }
@@ -330,8 +329,7 @@ public class SecurityUtil {
         DefaultWebSecurityManager securityManager = (DefaultWebSecurityManager) SecurityUtils.getSecurityManager();
         SessionManager sessionManager = securityManager.getSessionManager();
         DefaultSessionKey sessionKey = new DefaultSessionKey(sessionId);
-        Session session = sessionManager.getSession(sessionKey);
-        return session;
+        return sessionManager.getSession(sessionKey);
     }
 
     /**

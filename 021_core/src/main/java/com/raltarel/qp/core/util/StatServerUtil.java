@@ -46,8 +46,7 @@ public class StatServerUtil {
 
         mapper.writeValue(jGenerator, message);
 
-        String jsonMessage = output.toString("UTF-8");
-        return jsonMessage;
+        return output.toString("UTF-8");
     }
 
     /**

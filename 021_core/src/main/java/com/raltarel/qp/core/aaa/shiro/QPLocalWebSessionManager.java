@@ -170,8 +170,7 @@ public class QPLocalWebSessionManager extends DefaultWebSessionManager {
     // This builds a subject bound to the expiring session so its principal can be read. It needs
     // the SecurityUtils security manager; if building throws, getUserName(Session) falls back to
     // "anonymous".
-    Subject subject = new Subject.Builder(securityManager).session(session).buildSubject();
-    return subject;
+    return new Subject.Builder(securityManager).session(session).buildSubject();
   }
 
   private static final String getUserName(Subject subject) {
