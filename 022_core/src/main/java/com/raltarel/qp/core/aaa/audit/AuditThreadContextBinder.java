@@ -39,8 +39,7 @@ public class AuditThreadContextBinder implements ThreadContextBinder {
 
     private String getProxiedRemoteHost() {
         // Parameters are cast to String, so a value of another type throws ClassCastException.
-        String remoteHost = (String) command.getParameter("proxiedRemoteHost");
-        return remoteHost;
+        return (String) command.getParameter("proxiedRemoteHost");
     }
 
     private String getAgentSourceAddress() {
@@ -49,8 +48,7 @@ public class AuditThreadContextBinder implements ThreadContextBinder {
     }
 
     private String getAgentIdentifier() {
-        String agentId = (String) command.getParameter("qAgentId");
-        return agentId;
+        return (String) command.getParameter("qAgentId");
     }
 
     // Drops a leading "/" and any ":port" suffix

@@ -151,8 +151,7 @@ public class QPAgentShiroRealm extends AuthorizingRealm {
             
             // Only the stored credentials are returned; the realm's credentials matcher compares
             // them with the submitted password.
-            SimpleAuthenticationInfo info = new SimpleAuthenticationInfo(username, credentials, super.getName());
-            return info;
+            return new SimpleAuthenticationInfo(username, credentials, super.getName());
         } catch (SQLException e) {
             final String message = "There was a SQL error while authenticating user [" + username + "]. ";
             if (log.isDebugEnabled()) {

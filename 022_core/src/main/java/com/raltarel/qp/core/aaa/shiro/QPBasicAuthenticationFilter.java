@@ -94,8 +94,7 @@ public class QPBasicAuthenticationFilter extends BasicHttpAuthenticationFilter {
     protected String getPathWithinApplication(ServletRequest request) {
         // The full request URI, including the context path, is used for path matching, so filter
         // patterns must include it.
-        String path = WebUtils.getRequestUri(WebUtils.toHttp(request));
-        return path;
+        return WebUtils.getRequestUri(WebUtils.toHttp(request));
     }
 
     public void setAgentDataSource(DataSource agentDataSource) {

@@ -140,8 +140,7 @@ public class QPFormAuthenticationFilter extends FormAuthenticationFilter {
 
     @Override
     protected String getPathWithinApplication(ServletRequest request) {
-        String path = WebUtils.getRequestUri(WebUtils.toHttp(request));
-        return path;
+        return WebUtils.getRequestUri(WebUtils.toHttp(request));
     }
     
     @Override

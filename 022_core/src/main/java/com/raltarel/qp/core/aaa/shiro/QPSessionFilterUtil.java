@@ -477,8 +477,7 @@ public class QPSessionFilterUtil {
         // Reads the full language table on every call. An unavailable data source gives an empty
         // list and no match.
         List<Language> languages = getLanguagesFromCentralDb(dataSource);
-        Language matchingLanguage = getMatchingLanguage(languages, languageValues);
-        return matchingLanguage;
+        return getMatchingLanguage(languages, languageValues);
     }
 
     private static List<Language> getLanguagesFromCentralDb(DataSource dataSource) {

@@ -511,8 +511,7 @@ public class LdapUtil {
   }
 
   private static String getX500SecurityGroupsAndCustomAttributes(Map<String, String> ldapSettings) {
-    String X500ParameterValue = ldapSettings.get("aaa.ldap.roleAttributeId");
-    return X500ParameterValue;
+    return ldapSettings.get("aaa.ldap.roleAttributeId");
   }
 
   private static String getLDAPUserAttributeSystemParameterDefinitionFQDN(String ldapUserAttributeParameterDefinitionId) {

@@ -445,8 +445,7 @@ public class SecurityUtil {
      */
     public static final Subject getSubject(final Session session) {
         final org.apache.shiro.mgt.SecurityManager securityManager = SecurityUtils.getSecurityManager();
-        final Subject subject = new Subject.Builder(securityManager).session(session).buildSubject();
-        return subject;
+        return new Subject.Builder(securityManager).session(session).buildSubject();
     }
 
     /**

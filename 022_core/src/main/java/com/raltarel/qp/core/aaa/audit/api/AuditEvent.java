@@ -85,8 +85,7 @@ public class AuditEvent {
     }
 
     public String convertToJson() throws JsonProcessingException {
-        String json = mapper.writeValueAsString(this);
-        return json;
+        return mapper.writeValueAsString(this);
     }
 
     /**
