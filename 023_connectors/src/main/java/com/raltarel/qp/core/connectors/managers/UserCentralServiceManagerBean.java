@@ -48,7 +48,6 @@ public class UserCentralServiceManagerBean implements UserCentralServiceManager 
     }
 
     public Account getAccount( String userName ) throws QException{
-        Account account = userManager.getAccount( userName );
-        return account;
+        return userManager.getAccount( userName );
     }
 }
