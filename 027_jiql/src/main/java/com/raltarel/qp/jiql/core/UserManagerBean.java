@@ -302,13 +302,11 @@ public class UserManagerBean implements UserManager {
             return getBranchIdsForUserFromLdap();
         }
 
-        List<Integer> branchIds = userDao.getBranchIds(userName);
-        return branchIds;
+        return userDao.getBranchIds(userName);
     }
 
     private List<Integer> getBranchIdsForUserFromLdap() throws QException {
-        List<Integer> allBranchIds = branchManager.findAllBranchIds();
-        return allBranchIds;
+        return branchManager.findAllBranchIds();
     }
 
     @Override

@@ -50,8 +50,7 @@ public class LdapManagerBean implements LdapManager {
         Set<String> modules = new HashSet<>();
         Set<String> permissions = new HashSet<>();
         LdapConfigurationUtil.performLdapGroupMappings(ldapUser.getLdapGroups(), getLdapGroupMappings(), modules, permissions, branchIds);
-        Account account = LdapUtil.transformToAccount(ldapUser, branchIds, null, modules, permissions);
-        return account;
+        return LdapUtil.transformToAccount(ldapUser, branchIds, null, modules, permissions);
     }
 
     @Override

@@ -44,8 +44,7 @@ public class MarkManagerBean implements MarkManager {
 	@Override
 	public List<MarkTypeJpa> getMarkTypes(final Integer branchId)
 			throws QException {
-		List<MarkTypeJpa> markTypeJpaList = markTypeDao.getAll();
-		return markTypeJpaList;
+		return markTypeDao.getAll();
 	}
 
 	@Override

@@ -448,8 +448,7 @@ public class ServicePointManagerBean implements ServicePointManager {
   @Override
   public Set<Long> getSessionsInStoreNext(Integer branchId) {
     // Returns a copy in insertion order, so callers cannot change the cache through it.
-    Set<Long> result = new LinkedHashSet<Long>(getSessionsInStoreNextInternal(branchId));
-    return result;
+    return new LinkedHashSet<Long>(getSessionsInStoreNextInternal(branchId));
   }
 
   private Set<Long> getSessionsInStoreNextInternal(Integer branchId) {

@@ -302,8 +302,7 @@ public class WorkProfileManagerBean implements WorkProfileManager {
   }
 
   protected SessionJpa getOtherUser(Integer branchId, String userName) throws QException {
-    SessionJpa sessionJpa =  sessionManager.findByUserName(userName);
-    return sessionJpa;
+    return sessionManager.findByUserName(userName);
   }
 
   @Override

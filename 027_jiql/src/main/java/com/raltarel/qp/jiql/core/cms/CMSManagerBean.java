@@ -122,8 +122,7 @@ public class CMSManagerBean implements CMSManager {
         // Returned names are relative to the media folder, not to this directory. A file "x.png"
         // in "sub" comes back as "sub/x.png".
         File directory = new File(mediaDirectory, pathRelativeToMediaFolder);
-        Set<String> files = getFilesInDirectory(directory);
-        return files;
+        return getFilesInDirectory(directory);
     }
 
     /**

@@ -18,8 +18,7 @@ public class CacheMetricServiceBean implements CacheMetricService {
     public Map<String, Map<String, Long>> cacheMetrics() {
         // The manager is looked up by name on every call, not held by the bean.
         CacheManager cm = CacheManager.getCacheManager(JIQL_EHCACHE_NAME);
-        Map<String, Map<String, Long>> result = new CacheMetricGenerator(cm).getStatistics();
-        return result;
+        return new CacheMetricGenerator(cm).getStatistics();
     }
 
 }

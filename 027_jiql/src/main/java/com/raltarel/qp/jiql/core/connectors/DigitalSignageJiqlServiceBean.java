@@ -101,8 +101,7 @@ public class DigitalSignageJiqlServiceBean implements DigitalSignageService {
     public List<TinyBranch> getBranches() throws QException {
         // The semaphore's list is returned as is. Unlike the appointment bean, no module filter is
         // applied here.
-        List<TinyBranch> branches = branchInfoBranchSemaphore.getBranches();
-        return branches;
+        return branchInfoBranchSemaphore.getBranches();
     }
 
     /**

@@ -177,8 +177,7 @@ public  abstract class ManagementInformationJiqlServiceAbstractBean {
     }
 
     public List<User> getCurrentLoggedInUsers(Integer branchId, Long servicePoint) throws QException {
-        List<User> usersWithStartedSessions = sessionManager.getUsersWithStartedSessions(branchId, servicePoint);
-        return usersWithStartedSessions;
+        return sessionManager.getUsersWithStartedSessions(branchId, servicePoint);
     }
 
 	public SystemInformation getSystemInformation() throws QException {

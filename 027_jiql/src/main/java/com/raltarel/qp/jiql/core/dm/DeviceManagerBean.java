@@ -657,14 +657,12 @@ public class DeviceManagerBean implements DeviceManager, CommonManager {
     }
 
     public Unit getUnit(Long unitId) throws QException {
-        UnitJpa unitJpa = unitManager.getUnit(unitId);
-        return unitJpa;
+        return unitManager.getUnit(unitId);
     }
 
     @Override
     public Device getDevice(Long deviceId) throws QException {
-        DeviceJpa deviceJpa = unitManager.getDevice(deviceId);
-        return deviceJpa;
+        return unitManager.getDevice(deviceId);
     }
 
 

@@ -73,8 +73,7 @@ public class BranchConfigJpaDao extends JpaDao<BranchConfigJpa> implements Branc
 		Query q = entityManager.createQuery("SELECT p FROM BranchPublishJpa p ORDER BY p.timeStamp");
 		q.setMaxResults(1);
 		List<BranchPublishJpa> ids = q.getResultList();
-		BranchPublishJpa branchPublishTask = ids.isEmpty() ? null : ids.get(0);
-		return branchPublishTask;
+		return ids.isEmpty() ? null : ids.get(0);
 	}
 
 	@Override

@@ -209,8 +209,7 @@ public class BranchJpaDao extends JpaDao<BranchJpa> implements BranchDao {
         try {
             // DISTINCT lists each time zone once even when many branches share it.
             TypedQuery<TimeZone> q = entityManager.createQuery("SELECT DISTINCT b.timeZone FROM BranchJpa b ", TimeZone.class);
-            List <TimeZone> timeZones = q.getResultList();
-            return timeZones;
+            return q.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }

@@ -25,8 +25,7 @@ public class BranchVariableJpaDao extends JpaDao<BranchVariableJpa> implements B
             query.setParameter("name", variableName);
             // When no variable matches, getSingleResult throws and the caller receives a
             // QException, not null.
-            BranchVariable result = (BranchVariable) query.getSingleResult();
-            return result;
+            return (BranchVariable) query.getSingleResult();
         }
         catch (RuntimeException rte) {
             throw QExceptionUtil.createQException(rte);
@@ -43,8 +42,7 @@ public class BranchVariableJpaDao extends JpaDao<BranchVariableJpa> implements B
             Query query = getEntityManager().createQuery(queryString);
             query.setParameter("branchId", branchId);
             // Empty list when the branch has no variables.
-            List <BranchVariable> result = (List <BranchVariable>) query.getResultList();
-            return result;
+            return (List <BranchVariable>) query.getResultList();
         }
         catch (RuntimeException rte) {
             throw QExceptionUtil.createQException(rte);

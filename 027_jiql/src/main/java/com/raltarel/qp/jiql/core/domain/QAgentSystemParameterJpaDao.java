@@ -39,8 +39,7 @@ public class QAgentSystemParameterJpaDao extends JpaDao<QAgentSystemParameterJpa
             // matches an id like "ab1".
             query.setParameter("group", group + '%');
 
-            List<QAgentSystemParameterJpa> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (RuntimeException rte) {
             // Any runtime failure reaches callers as a QException.
             throw QExceptionUtil.createQException(rte);

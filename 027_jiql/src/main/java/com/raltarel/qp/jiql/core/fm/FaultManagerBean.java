@@ -151,8 +151,7 @@ public class FaultManagerBean implements FaultManager {
 		String uploadLevel=systemParameterCache.getSystemParameterValue("fault.upload.level", FaultSeverity.ERROR.name());
 
 		try {
-			FaultSeverity severityFilter = FaultSeverity.valueOf(uploadLevel);
-			return severityFilter;
+			return FaultSeverity.valueOf(uploadLevel);
 
 		}catch (IllegalArgumentException e){
 			log.error("Configured severity filter is not valid. Using default");

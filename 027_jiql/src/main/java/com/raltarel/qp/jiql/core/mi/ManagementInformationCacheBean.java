@@ -332,8 +332,7 @@ public class ManagementInformationCacheBean implements ManagementInformationCach
     private int getWaitingTime(MIVisit visit, DateTime now) {
         String createdTime = visit.getCreatedTime();
         DateTime dt = timeUtilV2.parseToDateTime(createdTime);
-        int waitingTime = Seconds.secondsBetween(dt, now).getSeconds();
-        return waitingTime;
+        return Seconds.secondsBetween(dt, now).getSeconds();
     }
 
     /**
@@ -347,8 +346,7 @@ public class ManagementInformationCacheBean implements ManagementInformationCach
         }
         String appointmentStartTime = visit.getAppointmentStartTime();
         DateTime dt = timeUtilV2.parseToServerDateTime(appointmentStartTime).toDateTime();
-        int appointmentWaitingTime = Seconds.secondsBetween(dt, now).getSeconds();
-        return appointmentWaitingTime;
+        return Seconds.secondsBetween(dt, now).getSeconds();
     }
 
     /**

@@ -82,8 +82,7 @@ public class TicketTemplateJpaDao extends JpaDao<TicketTemplateJpa> implements T
         ticketTemplateQuery.setParameter("serviceId", serviceId);
         // JPA getSingleResult throws NoResultException when nothing matches and
         // NonUniqueResultException when several rows match. It never returns null.
-        TicketTemplateJpa ticketTemplateJpa = ticketTemplateQuery.getSingleResult();
-        return ticketTemplateJpa;
+        return ticketTemplateQuery.getSingleResult();
     }
 
     /**

@@ -137,8 +137,7 @@ public class PoolManagerBean {
 
     private QueueJpa createPoolQueue(VisitJpa visit, Long poolId, QueueTemplateJpa queueTemplate) throws QException {
         QueueJpa queueJpa = new QueueJpa(visit.getBranchId(), queueTemplate, poolId);
-        QueueJpa servicePointPool = queueCacheManager.createQueue(queueJpa);
-        return servicePointPool;
+        return queueCacheManager.createQueue(queueJpa);
     }
 
     private Queues transferVisitToPool(EventTime eventTime, VisitJpa visit, boolean recycle, QueueJpa servicePointPool, QueueElementJpa oldQueueElement) throws QException {

@@ -796,8 +796,7 @@ public class QueueManagerBean implements QueueManager {
     }
 
     static Long getQueueId(Integer branchId, Integer queueTemplateOrigId, String queueType) {
-        Long queueId = CommonUtil.calculateQueueId(branchId, queueTemplateOrigId, queueType);
-        return queueId;
+        return CommonUtil.calculateQueueId(branchId, queueTemplateOrigId, queueType);
     }
 
     /**
@@ -988,8 +987,7 @@ public class QueueManagerBean implements QueueManager {
     @Override
     public List<QueueInfo> getQueuesForWorkProfile(Integer branchId, Integer workProfileOrigId) throws QException {
         Integer workProfileId = getWorkProfileId(branchId, workProfileOrigId);
-        List<QueueInfo> queues = queueCacheManager.getQueueInfoForWorkProfile(branchId, workProfileId);
-        return queues;
+        return queueCacheManager.getQueueInfoForWorkProfile(branchId, workProfileId);
     }
 
     /**

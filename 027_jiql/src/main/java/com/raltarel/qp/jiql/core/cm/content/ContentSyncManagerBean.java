@@ -404,7 +404,6 @@ public class ContentSyncManagerBean implements ContentSyncManager {
 	}
     
 	private String getContentServletRoot() throws QException {
-		String value = systemParameterCache.getSystemParameterValue("media.content.contentServletRoot");
-		return value;
+		return systemParameterCache.getSystemParameterValue("media.content.contentServletRoot");
 	}
 }

@@ -185,8 +185,7 @@ public class SyncJourneyFilesManagerBean implements SyncJourneyFilesManager {
     private String getCustomerJourneyContentPath() throws QException {
 
         // No default is given, unlike the pre-download day count.
-        String customerJourneyPath = systemParameterCache.getSystemParameterValue("media.content.customerJourneyContentPath");
-        return customerJourneyPath;
+        return systemParameterCache.getSystemParameterValue("media.content.customerJourneyContentPath");
     }
 
 }

@@ -250,8 +250,7 @@ public class SyncPlaylistFilesManagerBean implements SyncPlaylistFilesManager {
     }
 
     private String getCustomerJourneyContentPath() throws QException {
-        String customerJourneyPath = systemParameterCache.getSystemParameterValue("media.content.customerJourneyContentPath");
-        return customerJourneyPath;
+        return systemParameterCache.getSystemParameterValue("media.content.customerJourneyContentPath");
     }
     
 }

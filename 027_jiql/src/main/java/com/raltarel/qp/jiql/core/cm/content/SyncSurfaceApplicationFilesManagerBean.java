@@ -134,13 +134,11 @@ public class SyncSurfaceApplicationFilesManagerBean implements SyncSurfaceApplic
     }
 
     private String getSurfaceApplicationContentPath() throws QException {
-        String value = systemParameterCache.getSystemParameterValue("media.content.surfaceApplicationContentPath");
-        return value;
+        return systemParameterCache.getSystemParameterValue("media.content.surfaceApplicationContentPath");
     }
 
     private String getAllowedAudioTypes() throws QException {
-        String value = systemParameterCache.getSystemParameterValue("com.raltarel.qp.content.audiotypes");
-        return value;
+        return systemParameterCache.getSystemParameterValue("com.raltarel.qp.content.audiotypes");
     }
 
     @Override

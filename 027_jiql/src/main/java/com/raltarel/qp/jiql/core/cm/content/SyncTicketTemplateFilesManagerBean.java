@@ -68,8 +68,7 @@ public class SyncTicketTemplateFilesManagerBean implements SyncTicketTemplateFil
     }
 
     private String getSurfaceApplicationContentPath() throws QException {
-        String value = systemParameterCache.getSystemParameterValue("media.content.surfaceApplicationContentPath");
-        return value;
+        return systemParameterCache.getSystemParameterValue("media.content.surfaceApplicationContentPath");
     }
 
 }

@@ -103,8 +103,7 @@ public class SyncUttFilesManagerBean implements SyncUttFilesManager {
     }
     
     private String getUnitTemplateContentPath() throws QException {
-        String value = systemParameterCache.getSystemParameterValue("media.content.unitTemplatesContentPath");
-        return value;
+        return systemParameterCache.getSystemParameterValue("media.content.unitTemplatesContentPath");
     }
     
     /**

@@ -92,8 +92,7 @@ public class BranchResetManagerBean implements BranchResetManager {
 		String minutes = values[1].trim();
 		// Create the cron-string that contains time (HH:mm) that runs every day.
 		//    Sec Min Hours Day Mon WeekDay 
-		String cronString = "0 " + minutes + " " + hour + " * * *";
-		return cronString;
+		return "0 " + minutes + " " + hour + " * * *";
 	}
 
 	

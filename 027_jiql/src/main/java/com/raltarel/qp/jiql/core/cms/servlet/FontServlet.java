@@ -78,8 +78,7 @@ public class FontServlet extends HttpServlet {
     }
 
     private String getContentServletRoot() throws QException {
-        String value = systemParameterCache.getSystemParameterValue("media.content.contentServletRoot");
-        return value;
+        return systemParameterCache.getSystemParameterValue("media.content.contentServletRoot");
     }
 
     @Autowired

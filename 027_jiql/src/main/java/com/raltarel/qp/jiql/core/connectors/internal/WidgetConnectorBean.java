@@ -306,8 +306,7 @@ public class WidgetConnectorBean implements WidgetConnector {
 	public List<User> getCurrentLoggedInUsers(Integer branchId, Long servicePoint) throws QException {
 		// The session manager's list is returned as is. servicePoint is passed through, so its
 		// filtering rule is the session manager's.
-		List<User> usersWithStartedSessions = this.sessionManager.getUsersWithStartedSessions(branchId, servicePoint);
-		return usersWithStartedSessions;
+		return this.sessionManager.getUsersWithStartedSessions(branchId, servicePoint);
 	}
 
 	@Override

@@ -179,13 +179,11 @@ public class PlaylistServiceTransformerBean implements PlaylistServiceTransforme
      * URLs as "null".
      */
     private String getCustomerJourneyPath() throws QException {
-        String value = systemParameterCache.getSystemParameterValue("media.content.customerJourneyContentPath");
-        return value;
+        return systemParameterCache.getSystemParameterValue("media.content.customerJourneyContentPath");
     }
 
     private String getContentServletRoot() throws QException {
-        String value = systemParameterCache.getSystemParameterValue("media.content.contentServletRoot");
-        return value;
+        return systemParameterCache.getSystemParameterValue("media.content.contentServletRoot");
     }
 
     public void setPlaylistScheduleManager(PlaylistScheduleManager playlistScheduleManager) {

@@ -269,8 +269,7 @@ public class UserJiqlServiceTransformerBean implements UserServiceTransformer {
       // The caller passes the logic id. The sessions lookup needs the unit id derived from the
       // branch and that logic id.
       final Long servicePointId = CommonUtil.createUnitId(branchId, servicePointLogicId, UnitType.SERVICE_POINT);
-      final List<User> users = sessionManager.getUsersWithStartedSessions(branchId, servicePointId);
-      return users;
+      return sessionManager.getUsersWithStartedSessions(branchId, servicePointId);
 
    }
 
@@ -289,8 +288,7 @@ public class UserJiqlServiceTransformerBean implements UserServiceTransformer {
       }
 
       // onlyServicePoints is a raw matrix parameter string and is reduced to a boolean first.
-      final List<User> users = sessionManager.getUsersWithStartedSessions(branchId, getBooleanValueFromMatrixParameter(onlyServicePoints));
-      return users;
+      return sessionManager.getUsersWithStartedSessions(branchId, getBooleanValueFromMatrixParameter(onlyServicePoints));
    }
 
    @Override
@@ -361,8 +359,7 @@ public class UserJiqlServiceTransformerBean implements UserServiceTransformer {
          // either is missing the result is E1094, not E1100.
          if (user.getModules().contains(application) && user.getBranchIds().contains(branchId)) {
             // login the user
-            final Subject subject = deviceLogin(user.getUserName());
-            return subject;
+            return deviceLogin(user.getUserName());
          }
          throw new QException(QExceptionCode.E1094, new String[]{user.getUserName(), application, branchId.toString()});
       }

@@ -50,14 +50,12 @@ public class CustomerJourneyDeviceResourceBean extends AbstractDeviceResource im
 
     @Override
     public Journey findCurrentJourney(Integer serviceOrigId, Integer branchId) throws QException {
-        Journey found = journeyServiceTransformer.findCurrentJourney(serviceOrigId, branchId);
-        return found;
+        return journeyServiceTransformer.findCurrentJourney(serviceOrigId, branchId);
     }
 
     @Override
     public String findCurrentJourneyContent(Integer serviceOrigId, Integer branchId, Integer surfaceId) throws QException {
-        String content = journeyServiceTransformer.findCurrentJourneyContent(serviceOrigId, branchId, surfaceId);
-        return content;
+        return journeyServiceTransformer.findCurrentJourneyContent(serviceOrigId, branchId, surfaceId);
     }
 
     /**
@@ -69,8 +67,7 @@ public class CustomerJourneyDeviceResourceBean extends AbstractDeviceResource im
         // TimeZone.getTimeZone falls back to GMT for an unrecognised id, so a bad branch zone
         // shifts the schedule rather than failing.
         now.setTimeZone(TimeZone.getTimeZone(timeZone));
-        boolean allowed = scheduledTimeUtil.inSchedule(now);
-        return allowed;
+        return scheduledTimeUtil.inSchedule(now);
     }
 
     public void setJourneyServiceTransformer(

@@ -64,8 +64,7 @@ public class DigitalSignageDeviceResourceBean extends AbstractDeviceResource imp
         String timeZone = branchManager.getTimeZoneForBranch(branchId);
         Calendar now = Calendar.getInstance();
         now.setTimeZone(TimeZone.getTimeZone(timeZone));
-        boolean allowed = scheduledTimeUtil.inSchedule(now);
-        return allowed;
+        return scheduledTimeUtil.inSchedule(now);
     }
 
 

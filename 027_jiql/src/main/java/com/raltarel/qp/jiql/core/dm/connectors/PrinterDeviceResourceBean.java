@@ -46,8 +46,7 @@ public class PrinterDeviceResourceBean extends AbstractDeviceResource implements
         UnitType unitType = CommonUtil.getUnitType(unitId);
 
         // Visits created here always use TransferSortPolicy.LAST.
-        Visit visit = visitBranchSemaphore.createVisit(branchId, unitLogicId, parameters, TransferSortPolicy.LAST, unitType);
-        return visit;
+        return visitBranchSemaphore.createVisit(branchId, unitLogicId, parameters, TransferSortPolicy.LAST, unitType);
     }
 
     public Integer getEstimatedWaitingTime(Integer branchId, Long queueId) {

@@ -151,8 +151,7 @@ public class ServicePointDeviceResourceBean extends AbstractDeviceResource imple
             // The transformer's result is cast to a Shiro Subject; any other type fails here with
             // a ClassCastException.
             Subject subject = (Subject) userServiceTransformer.login(code, "servicePoint", branchId);
-            User user = assignSessionAttributes(deviceId, subject);
-            return user;
+            return assignSessionAttributes(deviceId, subject);
         }
         // Reached only when deviceId is null; a failed login surfaces from the transformer
         // instead.
@@ -173,8 +172,7 @@ public class ServicePointDeviceResourceBean extends AbstractDeviceResource imple
         if (deviceId != null) {
             Integer branchId = CommonUtil.getBranchId(deviceId);
             Subject subject = (Subject) userServiceTransformer.login(userName, password, "servicePoint", branchId);
-            User user = assignSessionAttributes(deviceId, subject);
-            return user;
+            return assignSessionAttributes(deviceId, subject);
         }
         throw new QException(QExceptionCode.E1100, new String[] { "required login parameter device id not set" });
     }

@@ -739,8 +739,7 @@ public class QMDeviceControllerServer implements DeviceControllerServer {
 		sendPacket(deviceControllerId, channel.getChannel(), packetData);
 
 		// Wait for response and handle timeout
-		Result result = waitAndHandleResponse(commandToken, future);
-		return result;
+		return waitAndHandleResponse(commandToken, future);
 	}
 
 	private Message buildMessage(Channel channel, Command command, Integer messageId) throws QException {

@@ -41,8 +41,7 @@ public class BranchUnitDeviceCache {
 	Object put(Long id, Object entry) {
 		Integer branchId = CommonUtil.getBranchId(id);
 		Map<Long, Object> branchCache = initializeAndGetBranchCache(branchId);
-		Object oldEntry = branchCache.put(id, entry);
-		return oldEntry;
+		return branchCache.put(id, entry);
 	}
 
 	/**

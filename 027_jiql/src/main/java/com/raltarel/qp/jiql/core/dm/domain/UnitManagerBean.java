@@ -228,8 +228,7 @@ public class UnitManagerBean implements UnitManager {
         try {
             ids = unitDao.getUnitIdsForBranchId(branchId);
 
-            List<UnitJpa> units = getUnitFromIdList(ids);
-            return units;
+            return getUnitFromIdList(ids);
 
         } catch (RuntimeException e) {
             if (log.isDebugEnabled()) {

@@ -96,8 +96,7 @@ public class UnitTemplate {
             return null;
         }
 
-        CommandHandler commandHandler = deviceCommandHandlers.get(device + ':' + command);
-        return commandHandler;
+        return deviceCommandHandlers.get(device + ':' + command);
     }
 
     public void setDeviceCommandHandlers(Map<String, CommandHandler> deviceCommandHandlers) {

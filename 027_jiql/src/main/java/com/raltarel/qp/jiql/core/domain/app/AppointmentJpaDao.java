@@ -187,8 +187,7 @@ public class AppointmentJpaDao extends JpaDao<AppointmentJpa> implements Appoint
             TypedQuery<AppointmentJpa> query = entityManager.createQuery(getAppointmentsOlderThanSql(), AppointmentJpa.class);
             query.setParameter("oldestDateToSave", oldestDateToSave);
             query.setParameter("branchId", branchId);
-            List<AppointmentJpa> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -200,8 +199,7 @@ public class AppointmentJpaDao extends JpaDao<AppointmentJpa> implements Appoint
             String strQuery = "SELECT a FROM AppointmentJpa a WHERE a.branch.id = :branchId";
             TypedQuery<AppointmentJpa> query = getEntityManager().createQuery(strQuery, AppointmentJpa.class);
             query.setParameter("branchId", branchId);
-            List<AppointmentJpa> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (NoResultException e) {
             return new ArrayList<AppointmentJpa>();
         } catch (RuntimeException e) {
@@ -241,8 +239,7 @@ public class AppointmentJpaDao extends JpaDao<AppointmentJpa> implements Appoint
             TypedQuery<AppointmentJpa> query = entityManager.createQuery(getAppointmentsUpdatedAfterSql(), AppointmentJpa.class);
             query.setParameter("lastUpdateTimeCentral", lastUpdateTimeCentral);
             query.setParameter("branchId", branchId);
-            List<AppointmentJpa> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }

@@ -411,8 +411,7 @@ public class AppointmentManagerBean implements AppointmentManager {
             noOfDays = 1;
         }
         DateTime oldestDateToSave = now.minusDays(noOfDays);
-        String oldestDateToSaveStr = timeUtilV2.formatAsStringWithoutTimezone(oldestDateToSave);
-        return oldestDateToSaveStr;
+        return timeUtilV2.formatAsStringWithoutTimezone(oldestDateToSave);
     }
 
 

@@ -28,8 +28,7 @@ public class CallingRuleJpaDao extends JpaDao<CallingRuleJpa> implements Calling
             query.setParameter("workProfileId", workProfileId);
 
             // A profile with no rules yields an empty list.
-            List<CallingRuleJpa> result = (List<CallingRuleJpa>) query.getResultList();
-            return result;
+            return (List<CallingRuleJpa>) query.getResultList();
         } catch (NoResultException e) {
             return null;
         } catch (RuntimeException e) {

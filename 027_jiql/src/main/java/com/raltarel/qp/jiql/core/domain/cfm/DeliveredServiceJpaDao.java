@@ -28,8 +28,7 @@ public class DeliveredServiceJpaDao extends JpaDao<DeliveredServiceJpa> implemen
             String strQuery = "SELECT d FROM DeliveredServiceJpa d WHERE d.name = :name";
             Query query = getEntityManager().createQuery(strQuery);
             query.setParameter("name", name);
-            List<DeliveredServiceJpa> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch(RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -64,8 +63,7 @@ public class DeliveredServiceJpaDao extends JpaDao<DeliveredServiceJpa> implemen
           TypedQuery<DeliveredServiceJpa> query = getEntityManager().createQuery(getByBranchAndServiceSql(), DeliveredServiceJpa.class);
           query.setParameter("branchId", branchId);
           query.setParameter("serviceOrigId", serviceOrigId);
-          List<DeliveredServiceJpa> deliveredServices = query.getResultList();
-          return deliveredServices;
+          return query.getResultList();
       } catch(RuntimeException rte) {
           throw QExceptionUtil.createQException(rte);
       }

@@ -51,8 +51,7 @@ public class EntryPointJpaDao extends JpaDao<EntryPointJpa> implements EntryPoin
             TypedQuery<EntryPointJpa> query = getEntityManager().createQuery(queryStr, EntryPointJpa.class);
             query.setParameter("branchId", branchId);
             query.setParameter("deviceType", "%" + deviceType + "%");
-            List<EntryPointJpa> result = query.getResultList();
-            return result;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }
@@ -65,8 +64,7 @@ public class EntryPointJpaDao extends JpaDao<EntryPointJpa> implements EntryPoin
 			TypedQuery<EntryPointJpa> query = getEntityManager().createQuery(queryString, EntryPointJpa.class);
 			query.setParameter("branchId", branchId);
 			query.setParameter("origId", origId);
-			List<EntryPointJpa> result = query.getResultList();
-			return result;
+			return query.getResultList();
 		} catch (RuntimeException e) {
 			throw QExceptionUtil.createQException(e);
 		}
@@ -85,8 +83,7 @@ public class EntryPointJpaDao extends JpaDao<EntryPointJpa> implements EntryPoin
 			query.setParameter("branchId", branchId);
 			query.setParameter("origId", origId);
 			query.setParameter("logicId", logicId);
-			EntryPointJpa result = query.getSingleResult();
-			return result;
+			return query.getSingleResult();
 		} catch (RuntimeException e) {
 			throw QExceptionUtil.createQException(e);
 		}

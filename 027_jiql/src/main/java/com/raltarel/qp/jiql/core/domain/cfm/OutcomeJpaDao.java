@@ -43,8 +43,7 @@ public class OutcomeJpaDao extends JpaDao<OutcomeJpa> implements OutcomeDao {
       query.setParameter("name", name);
       query.setParameter("code", code);
 
-      OutcomeJpa result = (OutcomeJpa) query.getSingleResult();
-      return result;
+      return (OutcomeJpa) query.getSingleResult();
     }
     catch (NoResultException rte) {
       return null;

@@ -46,8 +46,7 @@ public class PresentationPointJpaDao extends JpaDao<PresentationPointJpa> implem
                                         + "FROM QueueToPresentationPointJpa qtpp WHERE qtpp.branchId = :branchId and qtpp.queueId = :queueId)");
     q.setParameter("branchId", branchId);
     q.setParameter("queueId", queueId);
-    List<PresentationPointJpa> ppList = q.getResultList();
-    return ppList;
+    return q.getResultList();
   }
 
   @SuppressWarnings("unchecked")
@@ -61,8 +60,7 @@ public class PresentationPointJpaDao extends JpaDao<PresentationPointJpa> implem
     q.setParameter("branchId", branchId);
     q.setParameter("queueId", queueId);
     q.setParameter("servicePointId", servicePointId);
-    List<PresentationPointJpa> ppList = q.getResultList();
-    return ppList;
+    return q.getResultList();
   }
 
   @Override
@@ -73,8 +71,7 @@ public class PresentationPointJpaDao extends JpaDao<PresentationPointJpa> implem
                                         "FROM ServicePointToPresentationPointJpa sptpp WHERE sptpp.branchId = :branchId and sptpp.servicePointId = :servicePointId)");
     q.setParameter("branchId", branchId);
     q.setParameter("servicePointId", servicePointId);
-    List<PresentationPointJpa> ppList = q.getResultList();
-    return ppList;
+    return q.getResultList();
   }
 
   @Override
@@ -84,8 +81,7 @@ public class PresentationPointJpaDao extends JpaDao<PresentationPointJpa> implem
       TypedQuery<PresentationPointJpa> query = getEntityManager().createQuery(queryString, PresentationPointJpa.class);
       query.setParameter("branchId", branchId);
 
-      List<PresentationPointJpa> result = query.getResultList();
-      return result;
+      return query.getResultList();
     }
     catch (RuntimeException e) {
       throw QExceptionUtil.createQException(e);
@@ -100,8 +96,7 @@ public class PresentationPointJpaDao extends JpaDao<PresentationPointJpa> implem
       query.setParameter("branchId", branchId);
       query.setParameter("origId", origId);
       
-      List<PresentationPointJpa> result = query.getResultList();
-      return result;
+      return query.getResultList();
     }
     catch (RuntimeException e) {
       throw QExceptionUtil.createQException(e);
@@ -117,8 +112,7 @@ public class PresentationPointJpaDao extends JpaDao<PresentationPointJpa> implem
       query.setParameter("branchId", branchId);
       query.setParameter("origId", origId);
       query.setParameter("logicId", logicId);
-      PresentationPointJpa result = query.getSingleResult();
-      return result;
+      return query.getSingleResult();
     }
     catch (RuntimeException e) {
       throw QExceptionUtil.createQException(e);
@@ -134,8 +128,7 @@ public class PresentationPointJpaDao extends JpaDao<PresentationPointJpa> implem
      // Substring match on the stored device type string, so a short code can also match inside a
      // longer one. A null deviceType is concatenated as the text "null".
      query.setParameter("deviceType", "%" + deviceType + "%");
-     List<PresentationPointJpa> result = query.getResultList();
-     return result;
+     return query.getResultList();
     }
     catch (RuntimeException e) {
       throw QExceptionUtil.createQException(e);

@@ -125,8 +125,7 @@ public class QueueJpaDao extends JpaDao<QueueJpa> implements QueueDao {
 			// QException.
 			Query q = entityManager.createQuery("SELECT q FROM QueueJpa q fetch all properties WHERE q.id = :id");
 			q.setParameter("id", queueId);
-			QueueJpa queue = (QueueJpa) q.getSingleResult();
-			return queue;
+			return (QueueJpa) q.getSingleResult();
 		} catch (RuntimeException e) {
 			throw QExceptionUtil.createQException(e);
 		}
@@ -156,8 +155,7 @@ public class QueueJpaDao extends JpaDao<QueueJpa> implements QueueDao {
 								.createQuery(getWorkProfileQueueTemplateIdsOrderedByQueueOrder(), QueueTemplateJpa.class);
 			query.setParameter("branchId", branchId);
 			query.setParameter("workProfileId", workProfileId);
-			List<QueueTemplateJpa> queueTemplates = query.getResultList();
-			return queueTemplates;
+			return query.getResultList();
 		} catch (RuntimeException e) {
 			throw QExceptionUtil.createQException(e);
 		}

@@ -27,8 +27,7 @@ public class QueueToPresentationPointJpaDao extends JpaDao<QueueToPresentationPo
             Query query = entityManager.createQuery("select qtpp.presentationPointId from QueueToPresentationPointJpa qtpp where qtpp.branchId = :branchId and qtpp.queueId = :queueId");
             query.setParameter("branchId", branchId);
             query.setParameter("queueId", queueId);
-            List<Long> presentationPointIdList = query.getResultList();
-            return presentationPointIdList;
+            return query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }

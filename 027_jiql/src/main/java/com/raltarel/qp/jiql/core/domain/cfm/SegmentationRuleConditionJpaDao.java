@@ -25,8 +25,7 @@ public class SegmentationRuleConditionJpaDao extends JpaDao<SegmentationRuleCond
             String strQuery = "SELECT qs.segmentationRuleConditions FROM SegmentationRuleJpa qs WHERE qs.id = :id";
             Query query = getEntityManager().createQuery(strQuery);
             query.setParameter("id", id);
-            List<SegmentationRuleConditionJpa> result = (List<SegmentationRuleConditionJpa>) query.getResultList();
-            return result;
+            return (List<SegmentationRuleConditionJpa>) query.getResultList();
         } catch (RuntimeException e) {
             throw QExceptionUtil.createQException(e);
         }

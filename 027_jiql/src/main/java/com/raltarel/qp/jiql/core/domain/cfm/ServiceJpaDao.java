@@ -124,8 +124,7 @@ public class ServiceJpaDao extends JpaDao<ServiceJpa> implements ServiceDao {
 					"WHERE s.internalName = :internalName";
 			Query query = getEntityManager().createQuery(strQuery);
 			query.setParameter("internalName", internalName);
-			List<ServiceJpa> result = (List<ServiceJpa>)query.getResultList();
-			return result;
+			return (List<ServiceJpa>)query.getResultList();
 		} catch (NoResultException e) {
 			throw new QException(QExceptionCode.E8003, new String[]{internalName.toString()});
 		} catch( RuntimeException e ) {

@@ -168,8 +168,7 @@ public class ServicePointJpaDao extends JpaDao<ServicePointJpa> implements Servi
             TypedQuery<ServicePointJpa> query = getEntityManager().createQuery(queryString,
                     ServicePointJpa.class);
             query.setParameter("origId", servicePointId);
-            ServicePointJpa result = query.getSingleResult();
-            return result;
+            return query.getSingleResult();
         } catch (NoResultException e)
         {
             Integer branchId = CommonUtil.getBranchId(servicePointId);

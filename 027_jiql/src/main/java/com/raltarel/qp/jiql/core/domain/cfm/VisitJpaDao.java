@@ -164,8 +164,7 @@ public class VisitJpaDao extends JpaDao<VisitJpa> implements VisitDao {
         // Each row is an Object[] ordered id, ticketId, parameters, enterQueueTime.
         List<Object> results = q.getResultList();
 
-        List<VisitJpa> visits = createVisits(results);
-        return visits;
+        return createVisits(results);
 
 
     }

@@ -25,8 +25,7 @@ public class WorkProfileJpaDao extends JpaDao<WorkProfileJpa> implements WorkPro
          String strQuery = "SELECT d FROM WorkProfileJpa d WHERE d.name = :name";
          Query query = getEntityManager().createQuery(strQuery);
          query.setParameter("name", name);
-         List<WorkProfileJpa> result = query.getResultList();
-         return result;
+         return query.getResultList();
       } catch (NoResultException e) {
          return null;
       } catch (RuntimeException e) {
@@ -111,8 +110,7 @@ public class WorkProfileJpaDao extends JpaDao<WorkProfileJpa> implements WorkPro
          query.setParameter("origId", origId);
          // No match maps to E8048 with the branch and origin ids. More than one match raises
          // NonUniqueResultException, which is wrapped like any other runtime failure.
-         WorkProfileJpa workProfile = query.getSingleResult();
-         return workProfile;
+         return query.getSingleResult();
       } catch (NoResultException e) {
          throw new QException(QExceptionCode.E8048, new String[] {branchId.toString(), origId.toString()});
       } catch (RuntimeException e) {

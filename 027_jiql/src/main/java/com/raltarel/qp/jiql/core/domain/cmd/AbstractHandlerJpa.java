@@ -446,8 +446,7 @@ public abstract class AbstractHandlerJpa implements CommandHandler, EventHandler
       if (isCommand) {
          // The script must assign a Serializable to "result". Any other type fails the cast with
          // ClassCastException, which handleScript reports as E1220.
-         Serializable scriptResult = (Serializable) engine.get("result");
-         return scriptResult;
+         return (Serializable) engine.get("result");
       }
       return null;
    }
@@ -476,8 +475,7 @@ public abstract class AbstractHandlerJpa implements CommandHandler, EventHandler
       if (isCommand) {
          // The script must assign a Serializable to "result". Any other type fails the cast with
          // ClassCastException, which handleScript reports as E1220.
-         Serializable scriptResult = (Serializable) bindings.get("result");
-         return scriptResult;
+         return (Serializable) bindings.get("result");
 
       }
       return null;

@@ -308,8 +308,7 @@ public class AgentJourneyEventManagerBean {
 	 */
 	protected String getJson(StatEventMessage statEventMessage) throws QException {
 		try {
-			String json = JsonUtil.convert(statEventMessage);
-			return json;
+			return JsonUtil.convert(statEventMessage);
 		} catch (QRuntimeException e) {
 			throw new QException(QExceptionCode.E3505);
 		}

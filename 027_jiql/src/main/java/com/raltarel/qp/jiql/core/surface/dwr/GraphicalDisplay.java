@@ -50,8 +50,7 @@ public class GraphicalDisplay extends SurfaceDisplay {
      * Always returns 3600000 ms. Neither unitId nor surfaceType affects the result.
      */
     public long readRefreshTime(String unitId, String surfaceType) {
-        long refreshTime = 3600000; // 3600 sec = 1 hour
-        return refreshTime;
+        return 3600000; // 3600 sec = 1 hour
     }
 
     @Autowired

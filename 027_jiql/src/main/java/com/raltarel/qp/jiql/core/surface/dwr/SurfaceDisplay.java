@@ -30,8 +30,7 @@ public abstract class SurfaceDisplay {
 
     public SurfaceApplication loadApplicationByUnitId(String unitId) throws QException {
         try {
-            SurfaceApplication surfaceApplication = fetchSurfaceApplication(unitId);
-            return surfaceApplication;
+            return fetchSurfaceApplication(unitId);
         } catch (QException qe) {
             // An E1022 is logged as a missing unit. Any QException is rethrown unchanged after
             // logging.
@@ -91,8 +90,7 @@ public abstract class SurfaceDisplay {
 
     public SurfaceApplication loadApplicationForPreview(String filename) throws QException {
         try {
-            SurfaceApplication gda = getSurfaceApplicationService().getSurfaceApplicationFromCentral(filename);
-            return gda;
+            return getSurfaceApplicationService().getSurfaceApplicationFromCentral(filename);
         } catch (Exception e) {
             getLogger().error("File not found for fileName " + filename, QException.getQPStackTrace(e));
             throw new QException(QExceptionCode.E5325, new String[] { filename });
@@ -276,8 +274,7 @@ public abstract class SurfaceDisplay {
             if (deviceItem.getDeviceType() != null && deviceItem.getId() != null
                 && deviceItem.getDeviceType().toString().equalsIgnoreCase(deviceTypeName)) {
                 try {
-                    Integer deviceLogicId = getDeviceLogicId(deviceItem.getId());
-                    return deviceLogicId;
+                    return getDeviceLogicId(deviceItem.getId());
                 } catch (NumberFormatException nfe) {
                     getLogger().error("Attempted to load device with invalid device id for unit : " + unitUnit.getName());
                     continue;

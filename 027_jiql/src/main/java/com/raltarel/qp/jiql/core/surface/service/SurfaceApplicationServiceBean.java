@@ -270,21 +270,18 @@ public class SurfaceApplicationServiceBean implements SurfaceApplicationService 
 
     @Override
     public DeviceType getDeviceTypeByName(String deviceTypeName) throws QException {
-        DeviceType deviceType = deviceTypeDao.getDeviceType(deviceTypeName);
-        return deviceType;
+        return deviceTypeDao.getDeviceType(deviceTypeName);
     }
 
     @Override
     public DeviceType getDeviceTypeById(Integer deviceTypeId) throws QException {
-        DeviceType deviceType = (DeviceType) deviceTypeDao.findById(deviceTypeId);
-        return deviceType;
+        return (DeviceType) deviceTypeDao.findById(deviceTypeId);
     }
 
     @Override
     public DeviceType getDeviceTypeBySurfaceApplicationId(Integer surfaceApplicationId) throws QException {
         JiqlSurfaceApplicationJpa surfaceApplicationJpa = (JiqlSurfaceApplicationJpa) surfaceDao.findById(surfaceApplicationId);
-        DeviceType deviceType =  surfaceApplicationJpa.getDeviceType();
-        return deviceType;
+        return surfaceApplicationJpa.getDeviceType();
     }
 
     private com.raltarel.qp.api.domain.Unit createUnitDTOFromXml(JiqlUnitXml unitFromCentral) {

@@ -277,8 +277,7 @@ public class SurfaceApplicationServlet extends HttpServlet {
 
     private Integer getUnitParameterValueAsInteger(DeviceParamDTO parameter) throws QException{
         try {
-            Integer parameterValue = Integer.parseInt(parameter.getValue());
-            return parameterValue;
+            return Integer.parseInt(parameter.getValue());
         } catch (NumberFormatException nfe) {
             throw new QException(QExceptionCode.E5095, new String[]{parameter.getValue(),"surfaceApplication"});
         }
