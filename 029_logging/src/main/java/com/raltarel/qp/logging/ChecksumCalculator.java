@@ -28,8 +28,7 @@ public class ChecksumCalculator {
 			byte[] rawDataBytes = getBytes(rawData);
 			byte[] encBytes = cipher.doFinal(rawDataBytes);
 			byte[] base64Bytes = Base64.encodeBase64(encBytes);
-			String base64EncData = new String(base64Bytes);
-			return base64EncData;
+			return new String(base64Bytes);
 		} catch (Exception e) {
 			return "";
 		}
@@ -47,13 +46,11 @@ public class ChecksumCalculator {
 	private Key getKey() {
 		// The key is the raw bytes of BASIC_KEY. AES accepts only 16, 24 or 32 byte keys; any
 		// other length makes init throw.
-		Key key = new SecretKeySpec(BASIC_KEY.getBytes(), KEY_ALGO);
-		return key;
+		return new SecretKeySpec(BASIC_KEY.getBytes(), KEY_ALGO);
 	}
 
 	private Cipher getCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
-		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-		return cipher;
+		return Cipher.getInstance(TRANSFORMATION);
 	}
 
 	/**
@@ -68,8 +65,7 @@ public class ChecksumCalculator {
 			byte[] base64Bytes = encData.getBytes();
 			byte[] rawBytes = Base64.decodeBase64(base64Bytes);
 			byte[] decBytes = cipher.doFinal(rawBytes);
-			String rawData = new String(decBytes);
-			return rawData;
+			return new String(decBytes);
 		} catch (Exception e) {
 			return "decryption failed";
 		}

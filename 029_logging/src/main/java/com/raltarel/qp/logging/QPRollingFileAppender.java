@@ -69,8 +69,7 @@ public class QPRollingFileAppender extends RollingFileAppender {
 		// ClassCastException here.
 		final TimeBasedRollingPolicy tbrp = (TimeBasedRollingPolicy) getTriggeringPolicy();
 		final StartupTimeAndSizeBasedTriggeringPolicy stasbtp = (StartupTimeAndSizeBasedTriggeringPolicy) tbrp.getTimeBasedFileNamingAndTriggeringPolicy();
-		final Integer maxBackupIndex = stasbtp.getMaxBackupIndex();
-		return maxBackupIndex;
+		return stasbtp.getMaxBackupIndex();
 	}
 
 	private void deleteOldestLogFilewhenMaxIndexReached(String logPath, final String logFilePrefix, final Integer maxBackupIndex) {
@@ -153,8 +152,7 @@ public class QPRollingFileAppender extends RollingFileAppender {
 	private String getLogFilePrefix() {
 		String logFile = super.getFile();
 		String absolutePath = new File(logFile).getAbsolutePath();
-		String logFilePrefix = absolutePath.substring(absolutePath.lastIndexOf(File.separator) + 1, absolutePath.lastIndexOf(File.separator) + 4);
-		return logFilePrefix;
+		return absolutePath.substring(absolutePath.lastIndexOf(File.separator) + 1, absolutePath.lastIndexOf(File.separator) + 4);
 	}
 
 	private boolean isQPLog(String logFilePrefix) {
