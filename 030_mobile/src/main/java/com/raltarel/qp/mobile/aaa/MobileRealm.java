@@ -48,8 +48,7 @@ public class MobileRealm extends AuthorizingRealm {
             // set, is rejected as an unknown account.
             if (username.equals(systemUsername) && !systemPassword.isEmpty()) {
                 // Password is matched by the credentials matcher against this info
-                SimpleAuthenticationInfo info = new SimpleAuthenticationInfo(at.getPrincipal(), systemPassword.toCharArray(), super.getName());
-                return info;
+                return new SimpleAuthenticationInfo(at.getPrincipal(), systemPassword.toCharArray(), super.getName());
             }
 
             log.error("Invalid username: {}", username);
