@@ -104,15 +104,13 @@ public abstract class MobileServiceAbstractBean {
 
     private List<Branch> getBranches(Long serviceId) throws QException {
         List<com.raltarel.qp.visitapp.Branch> visitAppBranches = visit.getBranches(serviceId);
-        List<Branch> branches = getBranchesDtoFromVisitAppBranches(visitAppBranches);
-        return branches;
+        return getBranchesDtoFromVisitAppBranches(visitAppBranches);
     }
 
     List<Branch> getBranches() throws QException {
         List<com.raltarel.qp.visitapp.Branch> visitAppBranches = visit.getBranches();
 
-        List<Branch> branches = getBranchesDtoFromVisitAppBranches(visitAppBranches);
-        return branches;
+        return getBranchesDtoFromVisitAppBranches(visitAppBranches);
     }
 
     protected List<Branch> getBranchesDtoFromVisitAppBranches(List<com.raltarel.qp.visitapp.Branch> visitAppBranches) throws QException {

@@ -105,8 +105,7 @@ public class MobileServiceBeanV2 extends MobileServiceAbstractBean implements Mo
 
     @Override
     public Map<Long, VisitStatus> getVisitsOnBranch(Long branchId) throws QException {
-        Map<Long, VisitStatus> visits = visit.getVisitsOnBranch(branchId);
-        return visits;
+        return visit.getVisitsOnBranch(branchId);
     }
 
     @Override
