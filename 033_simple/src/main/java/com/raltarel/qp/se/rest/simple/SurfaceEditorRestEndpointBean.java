@@ -713,8 +713,7 @@ public class SurfaceEditorRestEndpointBean implements SurfaceEditorRestEndpoint 
     }
 
     protected byte[] getBytes(FileItem fileItem) throws IOException {
-        byte[] data = IOUtils.toByteArray(new ByteArrayInputStream(fileItem.get()));
-        return data;
+        return IOUtils.toByteArray(new ByteArrayInputStream(fileItem.get()));
     }
 
     /**
@@ -1093,13 +1092,11 @@ public class SurfaceEditorRestEndpointBean implements SurfaceEditorRestEndpoint 
     }
 
     protected String getSurfaceApplicationContentPath() {
-        String value = centralSystemManager.getSystemParameterValueForDefaultAgentProfile("media.content.surfaceApplicationContentPath");
-        return value;
+        return centralSystemManager.getSystemParameterValueForDefaultAgentProfile("media.content.surfaceApplicationContentPath");
     }
 
     private String getThumbnailServletRoot() {
-        String value = centralSystemManager.getSystemParameterValueForDefaultAgentProfile("media.content.thumbnailServletRoot");
-        return value;
+        return centralSystemManager.getSystemParameterValueForDefaultAgentProfile("media.content.thumbnailServletRoot");
     }
 
     private Map<String, Serializable> getParametersFromRequest(HttpServletRequest request) {
