@@ -152,8 +152,7 @@ public class StatManager {
 	 * @return the failed message as a JSON string, or null if not found.
 	 */
 	public String getFailedMessage(Integer id) {
-		String message = failedMessageDAO.getFailedMessage(id);
-		return message;
+		return failedMessageDAO.getFailedMessage(id);
 	}
 
 	/**

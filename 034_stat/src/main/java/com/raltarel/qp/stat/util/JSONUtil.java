@@ -89,8 +89,7 @@ public class JSONUtil {
     public Object StringToJsonPojo(String data, Class clazz) throws JsonParseException, JsonMappingException, IOException {
         // Uses a fresh ObjectMapper, not the configured field. Parse and mapping errors propagate
         // to the caller.
-        Object object = new ObjectMapper().readValue(data, clazz);
-        return object;
+        return new ObjectMapper().readValue(data, clazz);
 
     }
 }

@@ -52,8 +52,7 @@ public class DimResourceRepository extends DimRepositoryBase {
 
     private DimResource createNewResourceAndCloseOld(DimResource resourceToClose, DimResource resourceToUpdateWith) {
         closeResource(resourceToClose);
-        DimResource newResource = createNewResourceAndCloseOld(resourceToUpdateWith);
-        return newResource;
+        return createNewResourceAndCloseOld(resourceToUpdateWith);
     }
 
     private void closeResource(final DimResource resourceToClose) {

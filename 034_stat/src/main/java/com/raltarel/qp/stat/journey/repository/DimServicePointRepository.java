@@ -50,8 +50,7 @@ public class DimServicePointRepository extends DimRepositoryBase {
 
     private DimServicePoint createNewServicePointAndCloseOld(DimServicePoint servicePointToClose, DimServicePoint servicePointToUpdateWith) {
         closeServicePoint(servicePointToClose);
-        DimServicePoint newServicePoint = createNewServicePointAndCloseOld(servicePointToUpdateWith);
-        return newServicePoint;
+        return createNewServicePointAndCloseOld(servicePointToUpdateWith);
     }
 
     private void closeServicePoint(final DimServicePoint servicePointToClose) {

@@ -719,8 +719,7 @@ public class StatAgentEventManagerBean {
 
 	protected <T> String getJson(T pojoToConvert) throws QException {
 		try {
-			String json = mapper.writeValueAsString(pojoToConvert);
-			return json;
+			return mapper.writeValueAsString(pojoToConvert);
 		} catch (JsonProcessingException e) {
 			// A serialization failure is reported as QException E3505, and the cause is not kept.
 			throw new QException(QExceptionCode.E3505);

@@ -312,8 +312,7 @@ public class DimBranchDAO extends AbstractSlowlyChangingDimensionDAO<DimBranch> 
     }
 
     public DimBranch findById(Long branchKey) {
-        DimBranch dimBranch = fetch(new String[]{"id"}, new Object[]{branchKey}, new DimBranchRowMapper());
-        return dimBranch;
+        return fetch(new String[]{"id"}, new Object[]{branchKey}, new DimBranchRowMapper());
     }
 
     /**
@@ -322,8 +321,7 @@ public class DimBranchDAO extends AbstractSlowlyChangingDimensionDAO<DimBranch> 
      * @return DimBranch, null if not found
      */
     public DimBranch findByOriginId(Long originId) {
-        DimBranch dimBranch = fetch(new String[]{"origin_id"}, new Object[]{originId}, new DimBranchRowMapper());
-        return dimBranch;
+        return fetch(new String[]{"origin_id"}, new Object[]{originId}, new DimBranchRowMapper());
     }
 
     class DimBranchRowMapper implements RowMapper<DimBranch> {

@@ -49,8 +49,7 @@ public class DimEntryPointRepository extends DimRepositoryBase {
 	
 	private DimEntryPoint createNewEntryPointAndCloseOld(DimEntryPoint entryPointToClose, DimEntryPoint entryPointToUpdateWith) {
 		closeEntryPoint(entryPointToClose);
-		final DimEntryPoint newEntryPoint = createNewEntryPoint(entryPointToUpdateWith);
-		return newEntryPoint;
+		return createNewEntryPoint(entryPointToUpdateWith);
 	}
 
 	private void closeEntryPoint(DimEntryPoint entryPointToClose) {

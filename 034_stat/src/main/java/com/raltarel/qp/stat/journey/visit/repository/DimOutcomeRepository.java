@@ -55,8 +55,7 @@ public class DimOutcomeRepository extends DimRepositoryBase {
 		// The stale cache entry is removed before the insert stores the replacement under the same
 		// key.
 		closeOutcome(outcomeToClose);
-		DimOutcome	newOutcome = createNewOutcomeAndCloseOld(outcomeToUpdateWith);
-		return newOutcome;
+		return createNewOutcomeAndCloseOld(outcomeToUpdateWith);
 	}
 
 	private void closeOutcome(DimOutcome outcomeToClose) {

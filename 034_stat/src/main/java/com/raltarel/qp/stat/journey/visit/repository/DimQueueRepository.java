@@ -54,8 +54,7 @@ public class DimQueueRepository extends DimRepositoryBase {
 		// The cached row is dropped first, so the store after the insert leaves only the new row
 		// under this key.
 		closeQueue(entryPointToClose);
-		DimQueue	newQueue = createNewQueueAndCloseOld(entryPointToUpdateWith);
-		return newQueue;
+		return createNewQueueAndCloseOld(entryPointToUpdateWith);
 	}
 
 	private void closeQueue(DimQueue entryPointToClose) {

@@ -57,8 +57,7 @@ public class DimVerticalMessageRepository extends DimRepositoryBase {
 
     private DimVerticalMessage createNewVerticalMessageAndCloseOld(DimVerticalMessage verticalMessageToClose, DimVerticalMessage verticalMessageToUpdateWith) {
         closeVerticalMessage(verticalMessageToClose);
-        DimVerticalMessage newVerticalMessage = createNewVerticalMessageAndCloseOld(verticalMessageToUpdateWith);
-        return newVerticalMessage;
+        return createNewVerticalMessageAndCloseOld(verticalMessageToUpdateWith);
     }
 
     private void closeVerticalMessage(DimVerticalMessage verticalMessageToClose) {

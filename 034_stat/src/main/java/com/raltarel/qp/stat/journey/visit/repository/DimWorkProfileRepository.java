@@ -50,8 +50,7 @@ public class DimWorkProfileRepository extends DimRepositoryBase {
 		// Removing the cache entry before writing the end date keeps lookups from returning the
 		// closed row.
 		closeWorkProfile(workProfileToClose);
-		DimWorkProfile newWorkProfile = createNewWorkProfile(workProfileToUpdateWith);
-		return newWorkProfile;
+		return createNewWorkProfile(workProfileToUpdateWith);
 	}
 
 	private void closeWorkProfile(DimWorkProfile workProfileToClose) {

@@ -141,8 +141,7 @@ public class DimAgentDAO extends EventBaseDAO<DimAgent>
     NamedParameterJdbcTemplate namedParameterJdbcTemplate = new NamedParameterJdbcTemplate(getDataSource());
     // The query has no named parameters, so an empty map is passed. It returns an empty list when
     // every agent is retired.
-    List<Long> result = namedParameterJdbcTemplate.queryForList(getAllNonRetiredAgentIdsJdbc(), new HashMap<String, String>(), Long.class);
-    return result;
+    return namedParameterJdbcTemplate.queryForList(getAllNonRetiredAgentIdsJdbc(), new HashMap<String, String>(), Long.class);
   }
 
   /**

@@ -119,8 +119,7 @@ public class FactAgentDaemonEventDAO extends EventBaseDAO<FactAgentDaemonEvent> 
         // Uses a plain template with no row limit, because a whole day's events are expected.
         NamedParameterJdbcTemplate namedParameterJdbcTemplate = new NamedParameterJdbcTemplate(getDataSource());
         SqlParameterSource namedParameters = new MapSqlParameterSource("dateKey", dateKey).addValue("asfAgentStatusKey", asfAgentStatusKey);
-        List<FactAgentDaemonEvent> result = namedParameterJdbcTemplate.query(sql, namedParameters, rowMapper);
-        return result;
+        return namedParameterJdbcTemplate.query(sql, namedParameters, rowMapper);
     }
 
     private String getSelectMinDateForAgent() {
@@ -139,15 +138,13 @@ public class FactAgentDaemonEventDAO extends EventBaseDAO<FactAgentDaemonEvent> 
         SqlParameterSource namedParameters = new MapSqlParameterSource("asfAgentStatusKey", asfAgentStatusKey);
         // MIN over no matching rows yields a single NULL row. So this returns null, without
         // throwing, for a status key that has no events.
-        Integer minDate = namedParameterJdbcTemplate.queryForObject(getSelectMinDateForAgent(), namedParameters, Integer.class);
-        return minDate;
+        return namedParameterJdbcTemplate.queryForObject(getSelectMinDateForAgent(), namedParameters, Integer.class);
     }
 
     private FactAgentDaemonEvent getSingleFactAgentEvent(Integer dateKey, Long asfAgentStatusKey, String sql) {
         SqlParameterSource namedParameters = new MapSqlParameterSource("dateKey", dateKey).addValue("asfAgentStatusKey", asfAgentStatusKey);
         try {
-            FactAgentDaemonEvent result = singleResultNamedJdbcTemplate.queryForObject(sql, namedParameters, rowMapper);
-            return result;
+            return singleResultNamedJdbcTemplate.queryForObject(sql, namedParameters, rowMapper);
         } catch (EmptyResultDataAccessException e) {
             return null;
         }

@@ -285,8 +285,7 @@ public class FactAgentTimeDAO {
         SqlParameterSource namedParameters = new MapSqlParameterSource("asfAgentStatusKey", asfAgentStatus);
 
         // Returns null when the status key has no row with no_data = 0.
-        Integer dateKey = namedParameterJdbcTemplate.queryForObject(getSelectMaxDateKeyForAgentJdbc(), namedParameters, Integer.class);
-        return dateKey;
+        return namedParameterJdbcTemplate.queryForObject(getSelectMaxDateKeyForAgentJdbc(), namedParameters, Integer.class);
     }
     
     private String getSelectMaxDateKeyForAgentIncludeEmptyRowsJdbc() {
@@ -311,8 +310,7 @@ public class FactAgentTimeDAO {
         SqlParameterSource namedParameters = new MapSqlParameterSource("asfAgentStatusKey", asfAgentStatus);
 
         // Returns null only when no row of any kind exists for the key.
-        Integer dateKey = namedParameterJdbcTemplate.queryForObject(getSelectMaxDateKeyForAgentIncludeEmptyRowsJdbc(), namedParameters, Integer.class);
-        return dateKey;
+        return namedParameterJdbcTemplate.queryForObject(getSelectMaxDateKeyForAgentIncludeEmptyRowsJdbc(), namedParameters, Integer.class);
     }
     
     private String getUpdateAgentKeyForNoDataEntries() {

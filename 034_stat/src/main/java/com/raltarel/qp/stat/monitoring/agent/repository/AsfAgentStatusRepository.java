@@ -27,8 +27,7 @@ public class AsfAgentStatusRepository {
      * unchanged.
      */
     public AsfAgentStatus getCurrentAgentStatusByOriginId(DimAgent dimAgent) {
-        AsfAgentStatus asfAgentStatus = asfAgentStatusDAO.getByOriginId(dimAgent.getOriginId());
-        return asfAgentStatus;
+        return asfAgentStatusDAO.getByOriginId(dimAgent.getOriginId());
     }
 
     /**

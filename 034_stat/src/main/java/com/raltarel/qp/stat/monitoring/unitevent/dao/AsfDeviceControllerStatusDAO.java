@@ -308,8 +308,7 @@ public class AsfDeviceControllerStatusDAO extends EventBaseDAO<AsfDeviceControll
 
         NamedParameterJdbcTemplate namedParameterJdbcTemplate = new NamedParameterJdbcTemplate(getDataSource());
         SqlParameterSource namedParameters = new MapSqlParameterSource("agentKey", agentKey);
-        List<AsfDeviceControllerStatus> result = namedParameterJdbcTemplate.query(sql, namedParameters, rowMapper);
-        return result;
+        return namedParameterJdbcTemplate.query(sql, namedParameters, rowMapper);
     }
 
 }

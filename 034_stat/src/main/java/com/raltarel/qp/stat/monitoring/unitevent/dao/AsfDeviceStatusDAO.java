@@ -288,7 +288,6 @@ public class AsfDeviceStatusDAO extends EventBaseDAO<AsfDeviceStatus> {
 
         NamedParameterJdbcTemplate namedParameterJdbcTemplate = new NamedParameterJdbcTemplate(getDataSource());
         SqlParameterSource namedParameters = new MapSqlParameterSource("agentKey", agentKey);
-        List<AsfDeviceStatus> result = namedParameterJdbcTemplate.query(sql, namedParameters, rowMapper);
-        return result;
+        return namedParameterJdbcTemplate.query(sql, namedParameters, rowMapper);
     }
 }

@@ -163,8 +163,7 @@ public class FactDeviceControllerEventDAO extends EventBaseDAO<FactDeviceControl
         SqlParameterSource namedParameters =
                 new MapSqlParameterSource("dateKey", dateKey).addValue("asfDeviceControllerStatusKey",
                         asfDeviceControllerStatusKey);
-        List<FactDeviceControllerEvent> result = namedParameterJdbcTemplate.query(sql, namedParameters, rowMapper);
-        return result;
+        return namedParameterJdbcTemplate.query(sql, namedParameters, rowMapper);
     }
 
     /**

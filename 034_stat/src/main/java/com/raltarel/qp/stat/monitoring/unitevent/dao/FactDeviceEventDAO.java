@@ -149,8 +149,7 @@ public class FactDeviceEventDAO extends EventBaseDAO<FactDeviceEvent> {
 
         SqlParameterSource namedParameters = new MapSqlParameterSource("dateKey", date).addValue("asfDeviceStatusKey",
                 asfDeviceStatusKey);
-        List<FactDeviceEvent> result = namedJdbcTemplate.query(sql, namedParameters, rowMapper);
-        return result;
+        return namedJdbcTemplate.query(sql, namedParameters, rowMapper);
     }
 
     /**
@@ -167,8 +166,7 @@ public class FactDeviceEventDAO extends EventBaseDAO<FactDeviceEvent> {
         SqlParameterSource namedParameters = new MapSqlParameterSource("dateKey", date).addValue("asfDeviceStatusKey",
                 asfDeviceStatusKey);
         try {
-            FactDeviceEvent result = singleResultNamedJdbcTemplate.queryForObject(sql, namedParameters, rowMapper);
-            return result;
+            return singleResultNamedJdbcTemplate.queryForObject(sql, namedParameters, rowMapper);
         } catch (EmptyResultDataAccessException e) {
             return null;
         }
@@ -232,8 +230,7 @@ public class FactDeviceEventDAO extends EventBaseDAO<FactDeviceEvent> {
     public Integer getDateKeyForFirstEvent(Long asfDeviceStatusKey) {
         NamedParameterJdbcTemplate jdbcTemplate = new NamedParameterJdbcTemplate(getDataSource());
         SqlParameterSource namedParameters = new MapSqlParameterSource("asfDeviceStatusKey", asfDeviceStatusKey);
-        Integer minDate = jdbcTemplate.queryForObject(getSelectMinDateForDevice(), namedParameters, Integer.class);
-        return minDate;
+        return jdbcTemplate.queryForObject(getSelectMinDateForDevice(), namedParameters, Integer.class);
     }
 
 }

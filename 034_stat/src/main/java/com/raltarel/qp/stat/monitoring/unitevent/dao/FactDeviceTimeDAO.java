@@ -174,8 +174,7 @@ public class FactDeviceTimeDAO {
     public Integer getMinDateKeyForDeviceCurrentStatus(Long asfDeviceStatusKey) {
         NamedParameterJdbcTemplate jdbcTemplate = new NamedParameterJdbcTemplate(dataSource);
         SqlParameterSource namedParameters = new MapSqlParameterSource("asfDeviceStatusKey", asfDeviceStatusKey);
-        Integer deviceKey = jdbcTemplate.queryForObject(getSelectMinDateKeyForDeviceJdbc(), namedParameters, Integer.class);
-        return deviceKey;
+        return jdbcTemplate.queryForObject(getSelectMinDateKeyForDeviceJdbc(), namedParameters, Integer.class);
     }
 
     /**
@@ -227,7 +226,6 @@ public class FactDeviceTimeDAO {
     public Integer getMaxDateKeyForDeviceCurrentStatusIncludeDummyData(Long asfDeviceStatusKey) {
         NamedParameterJdbcTemplate jdbcTemplate = new NamedParameterJdbcTemplate(dataSource);
         SqlParameterSource namedParameters = new MapSqlParameterSource("asfDeviceStatusKey", asfDeviceStatusKey);
-        Integer deviceKey = jdbcTemplate.queryForObject(getSelectMaxDateKeyForDeviceIncludeEmptyRowsJdbc(), namedParameters, Integer.class);
-        return deviceKey;
+        return jdbcTemplate.queryForObject(getSelectMaxDateKeyForDeviceIncludeEmptyRowsJdbc(), namedParameters, Integer.class);
     }
 }

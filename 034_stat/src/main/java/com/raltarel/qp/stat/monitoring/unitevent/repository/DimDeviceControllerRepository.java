@@ -65,8 +65,7 @@ public class DimDeviceControllerRepository {
 	private DimDeviceController createNewDeviceController(DimDeviceController deviceControllerToChange, DimDeviceController deviceControllerToUpdateWith) {
 		// close old and create new device controller
 		closeDeviceController(deviceControllerToChange);
-		DimDeviceController newDeviceController = createNewDeviceController(deviceControllerToUpdateWith);
-		return newDeviceController;
+		return createNewDeviceController(deviceControllerToUpdateWith);
 	}
 	
 	/**
