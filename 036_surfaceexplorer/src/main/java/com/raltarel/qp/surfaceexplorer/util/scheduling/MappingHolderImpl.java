@@ -85,8 +85,7 @@ public class MappingHolderImpl<MappingKey> implements MappingHolder<MappingKey> 
     public MappingKey findMappingKey(Integer mappingKeyId) {
         // Only keys from the last monthMappings are indexed, so ids known only from cached
         // mappings return null.
-        MappingKey foundMappingKey = mappingKeys.get(mappingKeyId);
-        return foundMappingKey;
+        return mappingKeys.get(mappingKeyId);
     }
 
     @Override

@@ -47,8 +47,7 @@ public class ImageGalleryBean {
 
   public List<String> getAllImages() throws QException {
     String customerJourneyContentPath = getCustomerJourneyContentPath();
-    List<String> imageFilenames = fileService.getImageFilenames(customerJourneyContentPath);
-    return imageFilenames;
+    return fileService.getImageFilenames(customerJourneyContentPath);
   }
 
   public void uploadListener(UploadEvent event) throws Exception {
@@ -59,8 +58,7 @@ public class ImageGalleryBean {
   }
 
   public String getAllowedImageTypes() throws QException {
-    String allowedImageTypes = fileService.getAllowedImageTypes();
-    return allowedImageTypes;
+    return fileService.getAllowedImageTypes();
   }
 
   public void fileTypeRejected(ActionEvent event) {
@@ -158,12 +156,10 @@ public class ImageGalleryBean {
   }
 
   private String getCustomerJourneyContentPath() {
-    String value = centralSystemManager.getSystemParameterValueForDefaultAgentProfile("media.content.customerJourneyContentPath");
-    return value;
+    return centralSystemManager.getSystemParameterValueForDefaultAgentProfile("media.content.customerJourneyContentPath");
   }
   
   private String getThumbernailServletRoot() {
-    String value = centralSystemManager.getSystemParameterValueForDefaultAgentProfile("media.content.thumbnailServletRoot");
-    return value;
+    return centralSystemManager.getSystemParameterValueForDefaultAgentProfile("media.content.thumbnailServletRoot");
   }
 }

@@ -504,8 +504,7 @@ public class PlaylistBean {
      * @return the thumbnail servlet root
      */
     private String getThumbnailServletRoot() {
-        String value = centralSystemManager.getSystemParameterValueForDefaultAgentProfile("media.content.thumbnailServletRoot");
-        return value;
+        return centralSystemManager.getSystemParameterValueForDefaultAgentProfile("media.content.thumbnailServletRoot");
     }
 
     public void setCurrentSlide(Slide slide) {

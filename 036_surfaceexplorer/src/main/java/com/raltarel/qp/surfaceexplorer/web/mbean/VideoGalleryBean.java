@@ -45,8 +45,7 @@ public class VideoGalleryBean {
      */
     public List<String> getAllVideos() throws QException {
         String customerJourneyContentPath = getCustomerJourneyContentPath();
-        List<String> videoFilenames = fileService.getVideoFilenamesForUseInUrls(customerJourneyContentPath);
-        return videoFilenames;
+        return fileService.getVideoFilenamesForUseInUrls(customerJourneyContentPath);
     }
     
     /**
@@ -73,8 +72,7 @@ public class VideoGalleryBean {
      * @throws QException 
      */
     public String getAllowedVideoTypes() throws QException {
-        String allowedVideoTypes = fileService.getAllowedVideoTypes();
-        return allowedVideoTypes;
+        return fileService.getAllowedVideoTypes();
     }
 
     /**
@@ -154,7 +152,6 @@ public class VideoGalleryBean {
      * The parameter is read on every call, so a changed path applies at once.
      */
     private String getCustomerJourneyContentPath() {
-        String value = centralSystemManager.getSystemParameterValueForDefaultAgentProfile("media.content.customerJourneyContentPath");
-        return value;
+        return centralSystemManager.getSystemParameterValueForDefaultAgentProfile("media.content.customerJourneyContentPath");
     }
 }

@@ -51,15 +51,13 @@ public class DateModelBean {
 	}
 
 	public String getCurrentYear() {
-		final String year = Integer.toString(selectedDate.get(Calendar.YEAR));
-		return year;
+		return Integer.toString(selectedDate.get(Calendar.YEAR));
 	}
 
 	public String getCurrentMonth() {
 		// Needs a current FacesContext, so this only works during a JSF request.
 		final Locale currentLocale = FacesContext.getCurrentInstance().getViewRoot().getLocale();
-		final String monthName = selectedDate.getDisplayName(Calendar.MONTH, Calendar.LONG, currentLocale);
-		return monthName;
+		return selectedDate.getDisplayName(Calendar.MONTH, Calendar.LONG, currentLocale);
 	}
 
 	public String getPreviousMonth() {
@@ -71,8 +69,7 @@ public class DateModelBean {
 		// December without changing it.
 		temp.roll(Calendar.MONTH, false);
 		final Locale currentLocale = FacesContext.getCurrentInstance().getViewRoot().getLocale();
-		final String monthName = temp.getDisplayName(Calendar.MONTH, Calendar.LONG, currentLocale);
-		return monthName;
+		return temp.getDisplayName(Calendar.MONTH, Calendar.LONG, currentLocale);
 	}
 
 	public String getNextMonth() {
@@ -82,8 +79,7 @@ public class DateModelBean {
 		temp.set(Calendar.MONTH, selectedDate.get(Calendar.MONTH));
 		temp.roll(Calendar.MONTH, true);
 		final Locale currentLocale = FacesContext.getCurrentInstance().getViewRoot().getLocale();
-		final String monthName = temp.getDisplayName(Calendar.MONTH, Calendar.LONG, currentLocale);
-		return monthName;
+		return temp.getDisplayName(Calendar.MONTH, Calendar.LONG, currentLocale);
 	}
 
 	public int getSelectedDayOfMonth() {

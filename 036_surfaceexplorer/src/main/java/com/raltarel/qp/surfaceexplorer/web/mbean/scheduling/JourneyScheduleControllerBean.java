@@ -37,8 +37,7 @@ public class JourneyScheduleControllerBean implements ScheduleController<Service
 	@Override
 	public List<ScheduleRow<ServiceJpa>> getScheduleRows() throws QException {
 		retrieveMappingsWhenNoCached();
-		final List<ScheduleRow<ServiceJpa>> items = journeyScheduleModelBean.getScheduleRows();
-		return items;
+		return journeyScheduleModelBean.getScheduleRows();
 	}
 
 	/**

@@ -43,8 +43,7 @@ public class PlaylistScheduleControllerBean implements ScheduleController<Surfac
         // Mappings are loaded only once, on the first read after a reset.
         retrieveMappingsWhenNoCached();
 
-        List<ScheduleRow<SurfaceApplication>> scheduleRows = playlistScheduleModelBean.getScheduleRows();
-        return scheduleRows;
+        return playlistScheduleModelBean.getScheduleRows();
     }
 
     protected void retrieveMappingsWhenNoCached() throws QException {
