@@ -241,7 +241,7 @@ public class PlaylistBean {
             setCurrentSlide(null);
             // Eight placeholders left means the only real slide was just removed, so the list goes
             // back to empty, the same state as a new playlist.
-            if (numberOfDummies == 8) {
+            if (numberOfDummies == MAX_NO_OF_DUMMIES) {
                 slides = new ArrayList<Slide>();
                 numberOfDummies = 0;
             } else {
@@ -287,7 +287,7 @@ public class PlaylistBean {
             return;
         }
         // Eight placeholders means only one real slide exists, so there is nothing to reorder.
-        if (numberOfDummies == 8) {
+        if (numberOfDummies == MAX_NO_OF_DUMMIES) {
             return;
         }
         if (droppedAt.getPlayOrder() == PLAY_ORDER_DUMMY) {
