@@ -322,11 +322,12 @@ public class PlaylistEditorBean {
         HtmlInputText durationField = (HtmlInputText) toValidate;
         Integer inputValue = (Integer) value;
 
-        if (inputValue == null || inputValue.intValue() < 1 || inputValue.intValue() > 3600) {
+        if (inputValue == null || inputValue.intValue() < PlaylistBean.SLIDE_MIN_DURATION
+                || inputValue.intValue() > PlaylistBean.SLIDE_MAX_DURATION) {
             List<String> parameters = new ArrayList<>(3);
             parameters.add(MessageUtil.getResourceBundle().getString("pe.col.slide.time.to.display"));
-            parameters.add("1");
-            parameters.add("3600");
+            parameters.add(String.valueOf(PlaylistBean.SLIDE_MIN_DURATION));
+            parameters.add(String.valueOf(PlaylistBean.SLIDE_MAX_DURATION));
 
             MessageUtil.addMinMaxValidationFailureMessage(durationField.getClientId(context), "pe.field.slide.error.time.to.display.num",
                     parameters);
