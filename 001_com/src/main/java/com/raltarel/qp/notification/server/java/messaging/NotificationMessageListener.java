@@ -67,8 +67,8 @@ public class NotificationMessageListener implements MessageListener {
 				ObjectMapper mapper = new ObjectMapper();
 				// The handler takes a Jettison JSONObject, so the event is written to a JSON
 				// string with Jackson and parsed back.
-				String jsonFromMap = mapper.writeValueAsString(event);
-				jsonEvent = new JSONObject(jsonFromMap);
+				String eventJsonString = mapper.writeValueAsString(event);
+				jsonEvent = new JSONObject(eventJsonString);
 				return jsonEvent;
 			} else {
 				log.info("Received message payload not an event. Payload class: {}", payload.getClass());
