@@ -200,7 +200,7 @@ public class PlaylistBean {
             slides.add(slide);
             fillUpWithDummies();
         } else {
-            if (droppedAt == -1) {
+            if (droppedAt == PLAY_ORDER_DUMMY) {
                 dropAtDummy(slide);
             } else {
                 // The slide is inserted before the slot that had play order droppedAt. When more
