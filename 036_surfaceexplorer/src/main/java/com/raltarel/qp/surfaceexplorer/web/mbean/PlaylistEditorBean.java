@@ -76,7 +76,7 @@ public class PlaylistEditorBean {
                 // the first such row are persisted, so real slides must come before padding.
                 List<Slide> newSlides = new ArrayList<>();
                 int i = 0;
-                while (i < slides.size() && slides.get(i).getPlayOrder() != -1) {
+                while (i < slides.size() && slides.get(i).getPlayOrder() != PlaylistBean.PLAY_ORDER_DUMMY) {
                     // The program is set after createPlaylist so that each slide references the
                     // stored playlist and its new id.
                     slides.get(i).setProgram(playlistBean.getPlaylist());
@@ -127,7 +127,7 @@ public class PlaylistEditorBean {
                     if (slides.size() != 0) {
                         if (slides.size() != 0) {
                             for (Slide newSlide : slides) {
-                                if (newSlide.getPlayOrder() == -1) {
+                                if (newSlide.getPlayOrder() == PlaylistBean.PLAY_ORDER_DUMMY) {
                                     break;
                                 }
                                 if (newSlide.getId().equals(oldSlide.getId())) {
@@ -152,7 +152,7 @@ public class PlaylistEditorBean {
 
                 List<Slide> newListOfSlides = new ArrayList<>();
                 int i = 0;
-                while (i < slides.size() && slides.get(i).getPlayOrder() != -1) {
+                while (i < slides.size() && slides.get(i).getPlayOrder() != PlaylistBean.PLAY_ORDER_DUMMY) {
                     slides.get(i).setProgram(playlistBean.getPlaylist());
                     // An id of 0 marks a slide not stored yet. A failed create is reported and
                     // that slide is left out of the list, but a failed update aborts the save.
@@ -242,7 +242,7 @@ public class PlaylistEditorBean {
         if (event.getDragType().equals("mediaType")) {
             String draggedMedia = (String) event.getDragValue();
             Slide droppedAt = (Slide) event.getDropValue();
-            int playOrder = -1;
+            int playOrder = PlaylistBean.PLAY_ORDER_DUMMY;
             if (null != droppedAt) {
                 playOrder = droppedAt.getPlayOrder();
             }
@@ -373,7 +373,7 @@ public class PlaylistEditorBean {
     public String getPlaylistRowsCss() {
         String css = "";
         for (int i = 1; i <= playlistBean.getSlides().size(); i++) {
-            if (playlistBean.getSlides().get(i - 1).getPlayOrder() == -1) {
+            if (playlistBean.getSlides().get(i - 1).getPlayOrder() == PlaylistBean.PLAY_ORDER_DUMMY) {
                 if (i % 2 == 0) {
                     css = css + "playlist-table-row-even dummy";
                 } else {
