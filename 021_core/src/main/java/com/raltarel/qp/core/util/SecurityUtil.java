@@ -38,7 +38,7 @@ public class SecurityUtil {
     /**
      * Key used for the AES encryption of texts.
      */
-    private static final String someField = "CHANGE_ME_16_KEY";
+    private static final String AES_KEY = "CHANGE_ME_16_KEY";
     private static CipherService cipher;
 
     protected static UTF8Util utf8Util = new UTF8Util();
@@ -55,7 +55,7 @@ public class SecurityUtil {
         try {
             CipherService cipher = getCipher();
             byte[] txtBytes = utf8Util.getBytes(txt);
-            byte[] keyBytes = utf8Util.getBytes(someField);
+            byte[] keyBytes = utf8Util.getBytes(AES_KEY);
             return cipher.encrypt(txtBytes, keyBytes).toBase64();
         } catch (Exception e) {
             throw new QException(e, "QPCore", QExceptionCode.E1441, new String[] {e.getMessage()});
@@ -75,7 +75,7 @@ public class SecurityUtil {
             try {
                 CipherService cipher = getCipher();
                 byte[] encryptedBytes = Base64.decode(encrypted);
-                byte[] keyBytes = utf8Util.getBytes(someField);
+                byte[] keyBytes = utf8Util.getBytes(AES_KEY);
                 decrypted = new String(cipher.decrypt(encryptedBytes, keyBytes).getBytes(), "UTF8");
                 return decrypted;
             } catch (Exception e) {
