@@ -40,7 +40,7 @@ public class PreAuthRealm extends AuthorizingRealm {
   private static final int DEFAULT_UPDATE_INTERVAL_MILLIS = 15000;
 
   private long lastUpdate = 0;
-  private long updateInterval = 15000;
+  private long updateInterval = DEFAULT_UPDATE_INTERVAL_MILLIS;
 
   private DataSource groupsDataSource;
   private Map<String, List<AuthorizationGroupMapping>> groupNameToMappingInformation;
