@@ -89,8 +89,8 @@ public class QPSessionFilterUtil {
             // Slot order must match the array contract above; JSP code reads these short keys.
             session.setAttribute("lc", sessionAttributes[0]);
             session.setAttribute("rtl", sessionAttributes[1]);
-            session.setAttribute("fn", sessionAttributes[2]);
-            session.setAttribute("ln", sessionAttributes[3]);
+            session.setAttribute("fn", sessionAttributes[FIRST_NAME_ARRAY_POSITION]);
+            session.setAttribute("ln", sessionAttributes[LAST_NAME_ARRAY_POSITION]);
             session.setAttribute("userid", sessionAttributes[4]);
             if (log.isTraceEnabled()) {
                 // The array is passed as the varargs, so the five placeholders map to the five
