@@ -251,8 +251,8 @@ public class WidgetAdministrationView extends XsrfProtectedWidget implements Wid
 	private void createColumnName(ListHandler<WidgetUI> listHandler) {
 		Column<WidgetUI, String> nameColumn = new Column<WidgetUI, String>(new TextCell()) {
 			@Override
-			public String getValue(WidgetUI branchUI) {
-				return branchUI.getTitle();
+			public String getValue(WidgetUI widget) {
+				return widget.getTitle();
 			}
 		};
 		nameColumn.setCellStyleNames("widget-name");
@@ -260,9 +260,9 @@ public class WidgetAdministrationView extends XsrfProtectedWidget implements Wid
 		nameColumn.setSortable(true);
 		listHandler.setComparator(nameColumn, new Comparator<WidgetUI>() {
 			@Override
-			public int compare(WidgetUI branch1, WidgetUI branch2) {
+			public int compare(WidgetUI widget1, WidgetUI widget2) {
 				// Plain String order, so it is case-sensitive.
-				return branch1.getTitle().compareTo(branch2.getTitle());
+				return widget1.getTitle().compareTo(widget2.getTitle());
 			}
 		});
 		// Shows the name column as the current sort column.
@@ -275,16 +275,16 @@ public class WidgetAdministrationView extends XsrfProtectedWidget implements Wid
 	private void createColumnDescription(ListHandler<WidgetUI> listHandler) {
 		Column<WidgetUI, String> descriptionColumn = new Column<WidgetUI, String>(new TextCell()) {
 			@Override
-			public String getValue(WidgetUI branchUI) {
-				return branchUI.getDescription();
+			public String getValue(WidgetUI widget) {
+				return widget.getDescription();
 			}
 		};
 		widgetTable.addColumn(descriptionColumn, language.get("label.description"));
 		descriptionColumn.setSortable(true);
 		listHandler.setComparator(descriptionColumn, new Comparator<WidgetUI>() {
 			@Override
-			public int compare(WidgetUI branch1, WidgetUI branch2) {
-				return branch1.getDescription().compareTo(branch2.getDescription());
+			public int compare(WidgetUI widget1, WidgetUI widget2) {
+				return widget1.getDescription().compareTo(widget2.getDescription());
 			}
 		});
 	}
@@ -295,16 +295,16 @@ public class WidgetAdministrationView extends XsrfProtectedWidget implements Wid
 	private void createColumnVersion(ListHandler<WidgetUI> listHandler) {
 		Column<WidgetUI, String> versionColumn = new Column<WidgetUI, String>(new TextCell()) {
 			@Override
-			public String getValue(WidgetUI branchUI) {
-				return branchUI.getVersion();
+			public String getValue(WidgetUI widget) {
+				return widget.getVersion();
 			}
 		};
 		widgetTable.addColumn(versionColumn, language.get("label.version"));
 		versionColumn.setSortable(true);
 		listHandler.setComparator(versionColumn, new Comparator<WidgetUI>() {
 			@Override
-			public int compare(WidgetUI branch1, WidgetUI branch2) {
-				return branch1.getVersion().compareTo(branch2.getVersion());
+			public int compare(WidgetUI widget1, WidgetUI widget2) {
+				return widget1.getVersion().compareTo(widget2.getVersion());
 			}
 		});
 	}
@@ -315,17 +315,17 @@ public class WidgetAdministrationView extends XsrfProtectedWidget implements Wid
 	private void createColumnDimensions(ListHandler<WidgetUI> listHandler) {
 		Column<WidgetUI, String> dimensionsColumn = new Column<WidgetUI, String>(new TextCell()) {
 			@Override
-			public String getValue(WidgetUI branchUI) {
-				return branchUI.getWidth()+"x"+branchUI.getHeight() ;
+			public String getValue(WidgetUI widget) {
+				return widget.getWidth()+"x"+widget.getHeight() ;
 			}
 		};
 		widgetTable.addColumn(dimensionsColumn, language.get("label.dimensions"));
 		dimensionsColumn.setSortable(true);
 		listHandler.setComparator(dimensionsColumn, new Comparator<WidgetUI>() {
 			@Override
-			public int compare(WidgetUI branch1, WidgetUI branch2) {
+			public int compare(WidgetUI widget1, WidgetUI widget2) {
 				// Compared as text, not numbers: "100x50" sorts before "20x50" because '1' < '2'.
-				return (branch1.getWidth() + "x" + branch1.getHeight()).compareTo(branch2.getWidth() + "x" + branch2.getHeight());
+				return (widget1.getWidth() + "x" + widget1.getHeight()).compareTo(widget2.getWidth() + "x" + widget2.getHeight());
 			}
 		});
 	}
@@ -335,12 +335,12 @@ public class WidgetAdministrationView extends XsrfProtectedWidget implements Wid
 		Column<WidgetUI, String> mappingsCell = new Column<WidgetUI, String>(new TextCell()) {
 
 			@Override
-			public String getValue(WidgetUI branchUI) {
+			public String getValue(WidgetUI widget) {
 				StringBuilder buf = new StringBuilder();
 					// Each surface type id is translated through the key
 					// "surfaceType.name.short.<id>", and the names are joined with ", ". Two ids
 					// give "<name1>, <name2>", and an empty list gives "".
-					for (Integer st : branchUI.getWidgetServices()) {
+					for (Integer st : widget.getWidgetServices()) {
 						buf.append(language.get("surfaceType.name.short."+st)).append(", ");
 					}
 					// removal of last ", "
