@@ -324,14 +324,14 @@ public class SurfaceEditorDataMakerBean implements SurfaceEditorDataMaker {
         barcodeTemplate = saeMgr.save(barcodeTemplate);
 
         // A resolution may already exist, so each one is looked up and only created when missing.
-        SurfaceResolutionJpa tp311xticketResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(432, 460);
+        SurfaceResolutionJpa tp311xticketResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(QPConstants.TICKET_WIDTH, QPConstants.TICKET_HEIGHT);
         
         // This set gathers every touch-device resolution and is given to the generic TOUCH surface
         // type near the end of this method.
         Set<SurfaceResolutionJpa> genericTouchResolutions = new HashSet<SurfaceResolutionJpa>();
-        SurfaceResolutionJpa tp3115Resolution = surfaceResolutionDao.findOrCreateSurfaceResolution(480, 800);
-        SurfaceResolutionJpa vision15Resolution = surfaceResolutionDao.findOrCreateSurfaceResolution(1024, 768);
-        SurfaceResolutionJpa vision17Resolution = surfaceResolutionDao.findOrCreateSurfaceResolution(1280, 1024);
+        SurfaceResolutionJpa tp3115Resolution = surfaceResolutionDao.findOrCreateSurfaceResolution(QPConstants.RESOLUTION_TP_WIDTH, QPConstants.RESOLUTION_TP_HEIGHT);
+        SurfaceResolutionJpa vision15Resolution = surfaceResolutionDao.findOrCreateSurfaceResolution(QPConstants.RESOLUTION_VISION15_WIDTH, QPConstants.RESOLUTION_VISION15_HEIGHT);
+        SurfaceResolutionJpa vision17Resolution = surfaceResolutionDao.findOrCreateSurfaceResolution(QPConstants.RESOLUTION_VISION17_WIDTH, QPConstants.RESOLUTION_VISION17_HEIGHT);
         // This asks for 1280 x 1024 again, the same size as vision17Resolution. If the lookup
         // returns the existing resolution, the touch set below ends up with three distinct entries
         // rather than four.
@@ -342,10 +342,10 @@ public class SurfaceEditorDataMakerBean implements SurfaceEditorDataMaker {
         genericTouchResolutions.add(intro17Resolution);
         
         Set<SurfaceResolutionJpa> genericMediaResolutions = new HashSet<SurfaceResolutionJpa>();
-        SurfaceResolutionJpa mediaDisplayHDResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(1280, 720);
-        SurfaceResolutionJpa mediaDisplayFullHDResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(1920, 1080);
-        SurfaceResolutionJpa mediaDisplayPortraitHDResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(720, 1280);
-        SurfaceResolutionJpa mediaDisplayPortraitFullHDResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(1080, 1920);
+        SurfaceResolutionJpa mediaDisplayHDResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(QPConstants.RESOLUTION_MEDIA_HD_WIDTH, QPConstants.RESOLUTION_MEDIA_HD_HEIGHT);
+        SurfaceResolutionJpa mediaDisplayFullHDResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(QPConstants.RESOLUTION_MEDIA_FULL_HD_WIDTH, QPConstants.RESOLUTION_MEDIA_FULL_HD_HEIGHT);
+        SurfaceResolutionJpa mediaDisplayPortraitHDResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(QPConstants.RESOLUTION_MEDIA_HD_PORTRAIT_WIDTH, QPConstants.RESOLUTION_MEDIA_HD_PORTRAIT_HEIGHT);
+        SurfaceResolutionJpa mediaDisplayPortraitFullHDResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(QPConstants.RESOLUTION_MEDIA_FULL_HD_PORTRAIT_WIDTH, QPConstants.RESOLUTION_MEDIA_FULL_HD_PORTRAIT_HEIGHT);
         genericMediaResolutions.add(mediaDisplayHDResolution);
         genericMediaResolutions.add(mediaDisplayFullHDResolution);
         genericMediaResolutions.add(mediaDisplayPortraitHDResolution);
@@ -356,16 +356,16 @@ public class SurfaceEditorDataMakerBean implements SurfaceEditorDataMaker {
         Set<SurfaceResolutionJpa> genericPositionalResolutions = new HashSet<SurfaceResolutionJpa>();
         // This is the same pair of sizes as lines 287 and 289, 1280 x 720 and 720 x 1280. So the
         // positional set and the media set share those sizes.
-        SurfaceResolutionJpa positionalDisplayHDResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(1280, 720);
-        SurfaceResolutionJpa positionalDisplayPortraitHDResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(720, 1280);
-        SurfaceResolutionJpa padPortraitResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(600, 1024);
-        SurfaceResolutionJpa padLandscapeResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(1024, 600);
-        SurfaceResolutionJpa iPadPortraitResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(768, 1024);
+        SurfaceResolutionJpa positionalDisplayHDResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(QPConstants.RESOLUTION_POSITIONAL_HD_WIDTH, QPConstants.RESOLUTION_POSITIONAL_HD_HEIGHT);
+        SurfaceResolutionJpa positionalDisplayPortraitHDResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(QPConstants.RESOLUTION_POSITIONAL_HD_PORTRAIT_WIDTH, QPConstants.RESOLUTION_POSITIONAL_HD_PORTRAIT_HEIGHT);
+        SurfaceResolutionJpa padPortraitResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(QPConstants.RESOLUTION_PAD_PORTRAIT_WIDTH, QPConstants.RESOLUTION_PAD_PORTRAIT_HEIGHT);
+        SurfaceResolutionJpa padLandscapeResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(QPConstants.RESOLUTION_PAD_LANDSCAPE_WIDTH, QPConstants.RESOLUTION_PAD_LANDSCAPE_HEIGHT);
+        SurfaceResolutionJpa iPadPortraitResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(QPConstants.RESOLUTION_IPAD_PORTRAIT_WIDTH, QPConstants.RESOLUTION_IPAD_PORTRAIT_HEIGHT);
         // 1024 x 768 is also the vision15 touch size. The positional set and the touch set share
         // this lookup.
-        SurfaceResolutionJpa iPadLandscapeResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(1024, 768);
-        SurfaceResolutionJpa iPad3PortraitResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(1536, 2048);
-        SurfaceResolutionJpa iPad3LandscapeResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(2048, 1536);
+        SurfaceResolutionJpa iPadLandscapeResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(QPConstants.RESOLUTION_IPAD_LANDSCAPE_WIDTH, QPConstants.RESOLUTION_IPAD_LANDSCAPE_HEIGHT);
+        SurfaceResolutionJpa iPad3PortraitResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(QPConstants.RESOLUTION_IPAD3_PORTRAIT_WIDTH, QPConstants.RESOLUTION_IPAD3_PORTRAIT_HEIGHT);
+        SurfaceResolutionJpa iPad3LandscapeResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(QPConstants.RESOLUTION_IPAD3_LANDSCAPE_WIDTH, QPConstants.RESOLUTION_IPAD3_LANDSCAPE_HEIGHT);
         genericPositionalResolutions.add(positionalDisplayHDResolution);
         genericPositionalResolutions.add(positionalDisplayPortraitHDResolution);
         genericPositionalResolutions.add(padPortraitResolution);
@@ -378,8 +378,8 @@ public class SurfaceEditorDataMakerBean implements SurfaceEditorDataMaker {
         // Each device-specific surface type below follows one rule: its screen width and height
         // equal the size of the single resolution in its set. For this type that is 480 x 800.
         SurfaceType tp3115Touch = new SurfaceType();
-        tp3115Touch.setScreenWidth(480);
-        tp3115Touch.setScreenHeight(800);
+        tp3115Touch.setScreenWidth(QPConstants.RESOLUTION_TP_WIDTH);
+        tp3115Touch.setScreenHeight(QPConstants.RESOLUTION_TP_HEIGHT);
         tp3115Touch.setSurfaceResolutions(new HashSet<SurfaceResolutionJpa>());
         tp3115Touch.getSurfaceResolutions().add(tp3115Resolution);
         // Touch types are multi-page. Media, positional and ticket types all set multiPage to
@@ -400,8 +400,8 @@ public class SurfaceEditorDataMakerBean implements SurfaceEditorDataMaker {
         vmMgr.save(tp3115Touch);
 
         SurfaceType vision15 = new SurfaceType();
-        vision15.setScreenWidth(1024);
-        vision15.setScreenHeight(768);
+        vision15.setScreenWidth(QPConstants.RESOLUTION_VISION15_WIDTH);
+        vision15.setScreenHeight(QPConstants.RESOLUTION_VISION15_HEIGHT);
         vision15.setSurfaceResolutions(new HashSet<SurfaceResolutionJpa>());
         vision15.getSurfaceResolutions().add(vision15Resolution);
         vision15.setMultiPage(true);
@@ -418,8 +418,8 @@ public class SurfaceEditorDataMakerBean implements SurfaceEditorDataMaker {
         vmMgr.save(vision15);
 
         SurfaceType vision17 = new SurfaceType();
-        vision17.setScreenWidth(1280);
-        vision17.setScreenHeight(1024);
+        vision17.setScreenWidth(QPConstants.RESOLUTION_VISION17_WIDTH);
+        vision17.setScreenHeight(QPConstants.RESOLUTION_VISION17_HEIGHT);
         vision17.setSurfaceResolutions(new HashSet<SurfaceResolutionJpa>());
         vision17.getSurfaceResolutions().add(vision17Resolution);
         vision17.setMultiPage(true);
@@ -436,8 +436,8 @@ public class SurfaceEditorDataMakerBean implements SurfaceEditorDataMaker {
         vmMgr.save(vision17);
 
         SurfaceType mediaDisplayHD = new SurfaceType();
-        mediaDisplayHD.setScreenWidth(1280);
-        mediaDisplayHD.setScreenHeight(720);
+        mediaDisplayHD.setScreenWidth(QPConstants.RESOLUTION_MEDIA_HD_WIDTH);
+        mediaDisplayHD.setScreenHeight(QPConstants.RESOLUTION_MEDIA_HD_HEIGHT);
         mediaDisplayHD.setSurfaceResolutions(new HashSet<SurfaceResolutionJpa>());
         mediaDisplayHD.getSurfaceResolutions().add(mediaDisplayHDResolution);
         mediaDisplayHD.setMultiPage(false);
@@ -454,8 +454,8 @@ public class SurfaceEditorDataMakerBean implements SurfaceEditorDataMaker {
         vmMgr.save(mediaDisplayHD);
 
         SurfaceType mediaDisplayFullHD = new SurfaceType();
-        mediaDisplayFullHD.setScreenWidth(1920);
-        mediaDisplayFullHD.setScreenHeight(1080);
+        mediaDisplayFullHD.setScreenWidth(QPConstants.RESOLUTION_MEDIA_FULL_HD_WIDTH);
+        mediaDisplayFullHD.setScreenHeight(QPConstants.RESOLUTION_MEDIA_FULL_HD_HEIGHT);
         mediaDisplayFullHD.setSurfaceResolutions(new HashSet<SurfaceResolutionJpa>());
         mediaDisplayFullHD.getSurfaceResolutions().add(mediaDisplayFullHDResolution);
         mediaDisplayFullHD.setMultiPage(false);
@@ -470,8 +470,8 @@ public class SurfaceEditorDataMakerBean implements SurfaceEditorDataMaker {
         vmMgr.save(mediaDisplayFullHD);
 
         SurfaceType positionalDisplayHD = new SurfaceType();
-        positionalDisplayHD.setScreenWidth(1280);
-        positionalDisplayHD.setScreenHeight(720);
+        positionalDisplayHD.setScreenWidth(QPConstants.RESOLUTION_POSITIONAL_HD_WIDTH);
+        positionalDisplayHD.setScreenHeight(QPConstants.RESOLUTION_POSITIONAL_HD_HEIGHT);
         positionalDisplayHD.setSurfaceResolutions(new HashSet<SurfaceResolutionJpa>());
         positionalDisplayHD.getSurfaceResolutions().add(positionalDisplayHDResolution);
         positionalDisplayHD.setMultiPage(false);
@@ -486,8 +486,8 @@ public class SurfaceEditorDataMakerBean implements SurfaceEditorDataMaker {
         vmMgr.save(positionalDisplayHD);
 
         SurfaceType tp311xticket = new SurfaceType();
-        tp311xticket.setScreenWidth(432);
-        tp311xticket.setScreenHeight(460);
+        tp311xticket.setScreenWidth(QPConstants.TICKET_WIDTH);
+        tp311xticket.setScreenHeight(QPConstants.TICKET_HEIGHT);
         tp311xticket.setSurfaceResolutions(new HashSet<SurfaceResolutionJpa>());
         tp311xticket.getSurfaceResolutions().add(tp311xticketResolution);
         tp311xticket.setMultiPage(false);
@@ -509,8 +509,8 @@ public class SurfaceEditorDataMakerBean implements SurfaceEditorDataMaker {
         tp311xticket = vmMgr.save(tp311xticket);
 
         SurfaceType mediaDisplayPortraitHD = new SurfaceType();
-        mediaDisplayPortraitHD.setScreenWidth(720);
-        mediaDisplayPortraitHD.setScreenHeight(1280);
+        mediaDisplayPortraitHD.setScreenWidth(QPConstants.RESOLUTION_MEDIA_HD_PORTRAIT_WIDTH);
+        mediaDisplayPortraitHD.setScreenHeight(QPConstants.RESOLUTION_MEDIA_HD_PORTRAIT_HEIGHT);
         mediaDisplayPortraitHD.setSurfaceResolutions(new HashSet<SurfaceResolutionJpa>());
         mediaDisplayPortraitHD.getSurfaceResolutions().add(mediaDisplayPortraitHDResolution);
         mediaDisplayPortraitHD.setMultiPage(false);
@@ -525,8 +525,8 @@ public class SurfaceEditorDataMakerBean implements SurfaceEditorDataMaker {
         vmMgr.save(mediaDisplayPortraitHD);
 
         SurfaceType mediaDisplayPortraitFullHD = new SurfaceType();
-        mediaDisplayPortraitFullHD.setScreenWidth(1080);
-        mediaDisplayPortraitFullHD.setScreenHeight(1920);
+        mediaDisplayPortraitFullHD.setScreenWidth(QPConstants.RESOLUTION_MEDIA_FULL_HD_PORTRAIT_WIDTH);
+        mediaDisplayPortraitFullHD.setScreenHeight(QPConstants.RESOLUTION_MEDIA_FULL_HD_PORTRAIT_HEIGHT);
         mediaDisplayPortraitFullHD.setSurfaceResolutions(new HashSet<SurfaceResolutionJpa>());
         mediaDisplayPortraitFullHD.getSurfaceResolutions().add(mediaDisplayPortraitFullHDResolution);
         mediaDisplayPortraitFullHD.setMultiPage(false);
@@ -541,8 +541,8 @@ public class SurfaceEditorDataMakerBean implements SurfaceEditorDataMaker {
         vmMgr.save(mediaDisplayPortraitFullHD);
         
         SurfaceType positionalDisplayPortraitHD = new SurfaceType();
-        positionalDisplayPortraitHD.setScreenWidth(720);
-        positionalDisplayPortraitHD.setScreenHeight(1280);
+        positionalDisplayPortraitHD.setScreenWidth(QPConstants.RESOLUTION_POSITIONAL_HD_PORTRAIT_WIDTH);
+        positionalDisplayPortraitHD.setScreenHeight(QPConstants.RESOLUTION_POSITIONAL_HD_PORTRAIT_HEIGHT);
         positionalDisplayPortraitHD.setSurfaceResolutions(new HashSet<SurfaceResolutionJpa>());
         positionalDisplayPortraitHD.getSurfaceResolutions().add(positionalDisplayPortraitHDResolution);
         positionalDisplayPortraitHD.setMultiPage(false);
@@ -588,12 +588,12 @@ public class SurfaceEditorDataMakerBean implements SurfaceEditorDataMaker {
         // Each call passes width first, then height. For example, PAD_PORTRAIT is 600 x 1024 and
         // PAD_LANDSCAPE is 1024 x 600. All six sizes were already looked up above, so the lookup
         // inside addSurfaceType asks for the same sizes again.
-        addSurfaceType(DefaultDeviceType.PAD_PORTRAIT.code, 600, 1024, padSurfaceTemplates);
-        addSurfaceType(DefaultDeviceType.PAD_LANDSCAPE.code, 1024, 600, padSurfaceTemplates);
-        addSurfaceType(DefaultDeviceType.IPAD_PORTRAIT.code, 768, 1024, padSurfaceTemplates);
-        addSurfaceType(DefaultDeviceType.IPAD_LANDSCAPE.code, 1024, 768, padSurfaceTemplates);
-        addSurfaceType(DefaultDeviceType.IPAD3_PORTRAIT.code, 1536, 2048, padSurfaceTemplates);
-        addSurfaceType(DefaultDeviceType.IPAD3_LANDSCAPE.code, 2048, 1536, padSurfaceTemplates);
+        addSurfaceType(DefaultDeviceType.PAD_PORTRAIT.code, QPConstants.RESOLUTION_PAD_PORTRAIT_WIDTH, QPConstants.RESOLUTION_PAD_PORTRAIT_HEIGHT, padSurfaceTemplates);
+        addSurfaceType(DefaultDeviceType.PAD_LANDSCAPE.code, QPConstants.RESOLUTION_PAD_LANDSCAPE_WIDTH, QPConstants.RESOLUTION_PAD_LANDSCAPE_HEIGHT, padSurfaceTemplates);
+        addSurfaceType(DefaultDeviceType.IPAD_PORTRAIT.code, QPConstants.RESOLUTION_IPAD_PORTRAIT_WIDTH, QPConstants.RESOLUTION_IPAD_PORTRAIT_HEIGHT, padSurfaceTemplates);
+        addSurfaceType(DefaultDeviceType.IPAD_LANDSCAPE.code, QPConstants.RESOLUTION_IPAD_LANDSCAPE_WIDTH, QPConstants.RESOLUTION_IPAD_LANDSCAPE_HEIGHT, padSurfaceTemplates);
+        addSurfaceType(DefaultDeviceType.IPAD3_PORTRAIT.code, QPConstants.RESOLUTION_IPAD3_PORTRAIT_WIDTH, QPConstants.RESOLUTION_IPAD3_PORTRAIT_HEIGHT, padSurfaceTemplates);
+        addSurfaceType(DefaultDeviceType.IPAD3_LANDSCAPE.code, QPConstants.RESOLUTION_IPAD3_LANDSCAPE_WIDTH, QPConstants.RESOLUTION_IPAD3_LANDSCAPE_HEIGHT, padSurfaceTemplates);
         
         SurfaceType genericTouch = new SurfaceType();
         // The generic types use a screen size of 0 x 0. Instead of one resolution equal to their
