@@ -354,8 +354,9 @@ public class SurfaceEditorDataMakerBean implements SurfaceEditorDataMaker {
         // This set holds the two positional display sizes plus the six pad sizes. Those six are
         // the same widths and heights passed to addSurfaceType below.
         Set<SurfaceResolutionJpa> genericPositionalResolutions = new HashSet<SurfaceResolutionJpa>();
-        // This is the same pair of sizes as lines 287 and 289, 1280 x 720 and 720 x 1280. So the
-        // positional set and the media set share those sizes.
+        // This is the same pair of sizes as mediaDisplayHDResolution and
+        // mediaDisplayPortraitHDResolution, 1280 x 720 and 720 x 1280. So the positional set and
+        // the media set share those sizes.
         SurfaceResolutionJpa positionalDisplayHDResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(QPConstants.RESOLUTION_POSITIONAL_HD_WIDTH, QPConstants.RESOLUTION_POSITIONAL_HD_HEIGHT);
         SurfaceResolutionJpa positionalDisplayPortraitHDResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(QPConstants.RESOLUTION_POSITIONAL_HD_PORTRAIT_WIDTH, QPConstants.RESOLUTION_POSITIONAL_HD_PORTRAIT_HEIGHT);
         SurfaceResolutionJpa padPortraitResolution = surfaceResolutionDao.findOrCreateSurfaceResolution(QPConstants.RESOLUTION_PAD_PORTRAIT_WIDTH, QPConstants.RESOLUTION_PAD_PORTRAIT_HEIGHT);
