@@ -597,18 +597,18 @@ public class SurfaceEditorRestEndpointBean implements SurfaceEditorRestEndpoint 
 
     private Comparator<String> ascComparator = new Comparator<String>() {
         @Override
-        public int compare(String arg0, String arg1) {
-            String a0 = arg0.lastIndexOf("/") > -1 ? arg0.substring(arg0.lastIndexOf("/"), arg0.length()) : arg0;
-            String a1 = arg1.lastIndexOf("/") > -1 ? arg1.substring(arg1.lastIndexOf("/"), arg1.length()) : arg1;
+        public int compare(String url0, String url1) {
+            String a0 = url0.lastIndexOf("/") > -1 ? url0.substring(url0.lastIndexOf("/"), url0.length()) : url0;
+            String a1 = url1.lastIndexOf("/") > -1 ? url1.substring(url1.lastIndexOf("/"), url1.length()) : url1;
             return a0.compareToIgnoreCase(a1);
         }
     };
 
     private Comparator<String> descComparator = new Comparator<String>() {
         @Override
-        public int compare(String arg0, String arg1) {
-            String a0 = arg0.lastIndexOf("/") > -1 ? arg0.substring(arg0.lastIndexOf("/"), arg0.length()) : arg0;
-            String a1 = arg1.lastIndexOf("/") > -1 ? arg1.substring(arg1.lastIndexOf("/"), arg1.length()) : arg1;
+        public int compare(String url0, String url1) {
+            String a0 = url0.lastIndexOf("/") > -1 ? url0.substring(url0.lastIndexOf("/"), url0.length()) : url0;
+            String a1 = url1.lastIndexOf("/") > -1 ? url1.substring(url1.lastIndexOf("/"), url1.length()) : url1;
             return a1.compareToIgnoreCase(a0);
         }
     };
