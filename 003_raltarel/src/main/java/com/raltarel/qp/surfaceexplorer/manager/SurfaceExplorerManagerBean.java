@@ -1,6 +1,7 @@
 package com.raltarel.qp.surfaceexplorer.manager;
 
 import com.raltarel.qp.api.connectors.dto.SurfaceGroup;
+import com.raltarel.qp.constants.QPConstants;
 import com.raltarel.qp.core.util.JsonUtil;
 import com.raltarel.qp.core.domain.se.Surface;
 import com.raltarel.qp.core.domain.se.SurfaceApplicationDao;
@@ -181,30 +182,30 @@ public class SurfaceExplorerManagerBean implements SurfaceExplorerManager {
     // Only the listed sizes get a border path; other sizes leave it unset. For example, TOUCH at
     // 1024x768 gives vision_15.png.
     if (surfaceGroup != null && surfaceGroup.equals(SurfaceGroup.TOUCH)) {
-      if (width == 480 && height == 800) {
+      if (width == QPConstants.RESOLUTION_TP_WIDTH && height == QPConstants.RESOLUTION_TP_HEIGHT) {
         touchDeviceType.setBorderImagePath("tp_touch.png");
-      } else if (width == 1024 && height == 768) {
+      } else if (width == QPConstants.RESOLUTION_VISION15_WIDTH && height == QPConstants.RESOLUTION_VISION15_HEIGHT) {
         touchDeviceType.setBorderImagePath("vision_15.png");
-      } else if (width == 1280 && height == 1024) {
+      } else if (width == QPConstants.RESOLUTION_VISION17_WIDTH && height == QPConstants.RESOLUTION_VISION17_HEIGHT) {
         touchDeviceType.setBorderImagePath("vision_17.png");
       }
 
     } else if (surfaceGroup != null
         && surfaceGroup.equals(SurfaceGroup.MEDIA)) {
-      if (width == 1280 && height == 720) {
+      if (width == QPConstants.RESOLUTION_MEDIA_HD_WIDTH && height == QPConstants.RESOLUTION_MEDIA_HD_HEIGHT) {
         touchDeviceType.setBorderImagePath("main720Border.png");
-      } else if (width == 1920 && height == 1080) {
+      } else if (width == QPConstants.RESOLUTION_MEDIA_FULL_HD_WIDTH && height == QPConstants.RESOLUTION_MEDIA_FULL_HD_HEIGHT) {
         touchDeviceType.setBorderImagePath("main1024Border.png");
-      } else if (width == 720 && height == 1280) {
+      } else if (width == QPConstants.RESOLUTION_MEDIA_HD_PORTRAIT_WIDTH && height == QPConstants.RESOLUTION_MEDIA_HD_PORTRAIT_HEIGHT) {
         touchDeviceType.setBorderImagePath("main720BorderPortrait.png");
-      } else if (width == 1080 && height == 1920) {
+      } else if (width == QPConstants.RESOLUTION_MEDIA_FULL_HD_PORTRAIT_WIDTH && height == QPConstants.RESOLUTION_MEDIA_FULL_HD_PORTRAIT_HEIGHT) {
         touchDeviceType.setBorderImagePath("main1024BorderPortrait.png");
       }
     } else if (surfaceGroup != null
         && surfaceGroup.equals(SurfaceGroup.POSITIONAL)) {
-      if (width == 1280 && height == 720) {
+      if (width == QPConstants.RESOLUTION_POSITIONAL_HD_WIDTH && height == QPConstants.RESOLUTION_POSITIONAL_HD_HEIGHT) {
         touchDeviceType.setBorderImagePath("positionalBorder.png");
-      } else if (width == 720 && height == 1280) {
+      } else if (width == QPConstants.RESOLUTION_POSITIONAL_HD_PORTRAIT_WIDTH && height == QPConstants.RESOLUTION_POSITIONAL_HD_PORTRAIT_HEIGHT) {
         touchDeviceType.setBorderImagePath("positionalBorderPortrait.png");
       }
     }
