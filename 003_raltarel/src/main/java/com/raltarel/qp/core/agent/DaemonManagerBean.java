@@ -144,9 +144,9 @@ public class DaemonManagerBean implements DaemonManager {
 
     private QPResult handleIsMediaSynchronizedCommand(Command command) throws QException {
         String qAgentId = command.getParameter("qAgentId").toString();
-        Command isProfileSynchronizedCommand = CommandFactory.createJiqlIsMediaSynchronizedCommand();
-        isProfileSynchronizedCommand.setParameter("checksums", mediaManager.getAgentProfileResourceChecksums(command));
-        Result synchronizedResult = webSocketServer.sendCommand(qAgentId, isProfileSynchronizedCommand);
+        Command isMediaSynchronizedCommand = CommandFactory.createJiqlIsMediaSynchronizedCommand();
+        isMediaSynchronizedCommand.setParameter("checksums", mediaManager.getAgentProfileResourceChecksums(command));
+        Result synchronizedResult = webSocketServer.sendCommand(qAgentId, isMediaSynchronizedCommand);
         QPResult result = null;
         if (synchronizedResult != null) {
             // The reply payload must be a byte array holding a serialized Set of file names. An
