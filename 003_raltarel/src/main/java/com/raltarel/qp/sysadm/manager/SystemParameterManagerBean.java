@@ -302,8 +302,8 @@ public class SystemParameterManagerBean implements SystemParameterManager {
     private boolean isParameterChanged(Integer agentProfileId, String newValue, String parameterName) throws QException {
         boolean parameterChanged = false;
         if (newValue != null) {
-            final SystemParameterJpa initThreadPoolSizeJpa = systemParameterCacheManagerBean.getSystemParameter(agentProfileId, parameterName);
-            parameterChanged = initThreadPoolSizeJpa != null && isParameterChanged(newValue, initThreadPoolSizeJpa);
+            final SystemParameterJpa threadPoolSizeJpa = systemParameterCacheManagerBean.getSystemParameter(agentProfileId, parameterName);
+            parameterChanged = threadPoolSizeJpa != null && isParameterChanged(newValue, threadPoolSizeJpa);
 
             if (parameterChanged) {
                 isValidMinMax(Integer.parseInt(newValue), WebSocketSystemParametersInitializer.WS_CENTRAL_THREADS_MIN,
