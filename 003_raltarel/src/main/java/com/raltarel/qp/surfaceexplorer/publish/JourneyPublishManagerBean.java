@@ -341,8 +341,8 @@ public class JourneyPublishManagerBean implements JourneyPublishManager {
         Set<Integer> serviceIds = (Set<Integer>) event.getParameter("services");
         List<Integer> serviceIdList = new ArrayList<Integer>();
         if (serviceIds != null) {
-            for (Integer surfaceId : serviceIds) {
-                serviceIdList.add(surfaceId);
+            for (Integer serviceId : serviceIds) {
+                serviceIdList.add(serviceId);
             }
         }
         return serviceIdList;
