@@ -381,15 +381,15 @@ public class JourneyPublishManagerBean implements JourneyPublishManager {
     }
 
     private Event createUpdateJourneySchedulesEvent(QueueAgentJpa qAgent, JourneyScheduleListXml journeyScheduleListXml) throws QException {
-        QPEvent eventPlaylistScheduleUpdate = new QPEvent("UPDATE_JOURNEY_SCHEDULES", EventType.CUSTOMER_JOURNEY);
-        eventPlaylistScheduleUpdate.setParameter("qAgentId", qAgent.getId());
+        QPEvent eventJourneyScheduleUpdate = new QPEvent("UPDATE_JOURNEY_SCHEDULES", EventType.CUSTOMER_JOURNEY);
+        eventJourneyScheduleUpdate.setParameter("qAgentId", qAgent.getId());
 
         if (qAgent.getJiqlVersion().startsWith("1") || qAgent.getJiqlVersion().startsWith("2")) {
-            eventPlaylistScheduleUpdate.setParameter("journeySchedules", SerializationUtils.serialize(journeyScheduleListXml));
+            eventJourneyScheduleUpdate.setParameter("journeySchedules", SerializationUtils.serialize(journeyScheduleListXml));
         } else {
-            eventPlaylistScheduleUpdate.setParameter("journeySchedules", new XmlUtil().java2Xml(journeyScheduleListXml));
+            eventJourneyScheduleUpdate.setParameter("journeySchedules", new XmlUtil().java2Xml(journeyScheduleListXml));
         }
-        return eventPlaylistScheduleUpdate;
+        return eventJourneyScheduleUpdate;
     }
 
     /**
