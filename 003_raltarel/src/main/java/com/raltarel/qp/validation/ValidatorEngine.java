@@ -272,10 +272,10 @@ public interface ValidatorEngine {
 
     /**
      * Publish configuration for specific branch name.
-     * @param branchName
+     * @param branchProfileId
      * @throws QException
      */    
-    void publishBranchConfig(Integer branchName) throws QException;
+    void publishBranchConfig(Integer branchProfileId) throws QException;
 
     /**
      * Publish configuration for all stored branches.
@@ -285,10 +285,10 @@ public interface ValidatorEngine {
 
     /**
      * Publish configuration for specific branch name.
-     * @param branchName
+     * @param branchId
      * @throws QException
      */
-    void publishBranch(Integer branchName) throws QException;
+    void publishBranch(Integer branchId) throws QException;
 
     /**
      * Retrieve Q-Agent segmentation rule conditions.
