@@ -217,8 +217,8 @@ public class TicketTemplateParser extends BaseTicketTemplateParser {
 				String realFontName = barcodeDiv.attr("barcode_type");
 				font.setName(realFontName);
 				font.setSize(16);
-				TicketBarcode tte = ticketElementFactory.buildTicketBarcodeElement(barcodeDiv, barcodeStyleProps, font);
-				ticketElements.add(tte);
+				TicketBarcode ticketBarcode = ticketElementFactory.buildTicketBarcodeElement(barcodeDiv, barcodeStyleProps, font);
+				ticketElements.add(ticketBarcode);
 			}
 		}
 	}
