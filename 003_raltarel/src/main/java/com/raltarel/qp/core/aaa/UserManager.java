@@ -200,10 +200,10 @@ public interface UserManager {
      * Removes a branch from user, will not throw any error in case user or branch does not exist. Has no affect if
      * supplied user or branch is in system scope owned.
      *
-     * @param branchId Id of branch to be removed from given user.
      * @param userId   UserId owning or not owning the branch requested to be removed.
+     * @param branchId Id of branch to be removed from given user.
      */
-    void removeBranchFromUser(Integer branchId, Integer userId);
+    void removeBranchFromUser(Integer userId, Integer branchId);
 
     /**
      * Returns user ids, not user names, for one branch. getAssignedBranches goes the other way but
