@@ -48,11 +48,11 @@ public interface AgentManager {
     /**
      * updates Jiql connection status to central DB.
      */
-    void updateJiqlConnectionStatus(QueueAgentJpa agent, String since, boolean statusChangedToTrue, String hostAddress, String errorMessage) throws QException;
+    void updateJiqlConnectionStatus(QueueAgentJpa agent, String name, boolean isConnected, String version, String eventTimestamp) throws QException;
 
     /**
      * updates Daemon connection status to central DB.
      */
-    void updateDaemonConnectionStatus(QueueAgentJpa agent, String since, boolean statusChangedToTrue, String hostAddress, AgentState state, String errorMessage) throws QException;
+    void updateDaemonConnectionStatus(QueueAgentJpa agent, String name, boolean isConnected, String version, AgentState state, String eventTimestamp) throws QException;
 
 }
