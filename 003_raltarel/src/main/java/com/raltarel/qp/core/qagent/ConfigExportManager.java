@@ -21,19 +21,19 @@ public interface ConfigExportManager {
 	/**
 	 * Gives out the XML config for a QAgent with given Id
 	 * @param qAgentId
-	 * @param patchVersionOfSystemConfig
-	 * @param locale
+	 * @param configurationXmlVersion
+	 * @param jiqlVersion
 	 * @return
 	 * @throws QException
 	 */
-	public String getQAgentXMLConfig(String qAgentId, int patchVersionOfSystemConfig, String locale) throws QException;
+	public String getQAgentXMLConfig(String qAgentId, int configurationXmlVersion, String jiqlVersion) throws QException;
 		
 	public SystemConfigurationXml getSystemConfigurationV1(String systemId) throws QException;
 	
-	public void registerJiql(String jiqlHostname, String jiqlVersion, String daemonHostname, Integer daemonPort,
-			String branchId) throws QException;
+	public void registerJiql(String jiqlId, String name, String swVersion, Integer status,
+			String eventTimeStamp) throws QException;
 	
-	public void registerDaemon(Command command, String clientId) throws QException;
+	public void registerDaemon(Command command, String eventTimestamp) throws QException;
 	
 	
 	/**
