@@ -108,5 +108,5 @@ public interface UserDao extends Dao<SystemUserJpa> {
 
     HashMap<Integer, Calendar> getIdAndSaveDateForUsersWithCentralApplications() throws QException;
 
-    HashMap<Integer, Calendar> getAgentActiveUserIdAndSaveDate(String domainName) throws QException;
+    HashMap<Integer, Calendar> getAgentActiveUserIdAndSaveDate(String agentId) throws QException;
 }
