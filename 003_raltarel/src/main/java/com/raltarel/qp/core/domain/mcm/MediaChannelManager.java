@@ -23,7 +23,7 @@ public interface MediaChannelManager extends MediaChannelManagerRemote {
      * Takes a playlist id and returns surface ids, counted from fromTime.
      */
     List<Integer> findActiveSurfacesByPlaylist(Integer playlistId, Calendar fromTime) throws QException;
-    List<Integer> findActiveSurfacesByPlaylistSchedule(Integer playlistId, Calendar fromTime) throws QException;
+    List<Integer> findActiveSurfacesByPlaylistSchedule(Integer playlistScheduleId, Calendar fromTime) throws QException;
 
 
 }
