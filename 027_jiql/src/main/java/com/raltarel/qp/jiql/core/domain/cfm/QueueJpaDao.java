@@ -373,14 +373,14 @@ public class QueueJpaDao extends JpaDao<QueueJpa> implements QueueDao {
 
 	private VisitInfoInQueue createSmallVisitInfoInQueue(Object[] row, String timeZone) {
 		VisitInfoInQueue smallVisitInfoInQueue = new VisitInfoInQueue();
-		smallVisitInfoInQueue.setVisitId((Long) row[1]);
-		String enterQueueTime = (String) row[5];
+		smallVisitInfoInQueue.setVisitId((Long) row[VisitQueryIndexes.ID]);
+		String enterQueueTime = (String) row[VisitQueryIndexes.ENTER_QUEUE_TIME];
 		smallVisitInfoInQueue.setEnterQueueTime(enterQueueTime);
 		Integer waitingTime = QueueManagerUtil.getWaitingTime(enterQueueTime, timeZone);
 		smallVisitInfoInQueue.setWaitingTime(waitingTime);
 		// The position is built from row index 4 (element id), 2 (previous) and 3 (next), as
 		// listed above getVisitsPerQueue.
-		QueueElementPosition queueElementPosition = new QueueElementPosition((Long) row[4], (Long) row[2], (Long) row[3]);
+		QueueElementPosition queueElementPosition = new QueueElementPosition((Long) row[VisitQueryIndexes.ELEMENT_ID], (Long) row[VisitQueryIndexes.PREVIOUS_QUEUE_ELEMENT_ID], (Long) row[VisitQueryIndexes.NEXT_QUEUE_ELEMENT_ID]);
 		smallVisitInfoInQueue.setQueueElementPosition(queueElementPosition);
 		return smallVisitInfoInQueue;
 	}
@@ -478,14 +478,14 @@ public class QueueJpaDao extends JpaDao<QueueJpa> implements QueueDao {
 
 	private VisitInfoInQueue createVisitInfo(Object[] row, String timeZone) {
 		VisitInfoInQueue visitInfo = new VisitInfoInQueue();
-		visitInfo.setVisitId((Long) row[1]);
-		String enterQueueTime = (String) row[5];
+		visitInfo.setVisitId((Long) row[VisitQueryIndexes.ID]);
+		String enterQueueTime = (String) row[VisitQueryIndexes.ENTER_QUEUE_TIME];
 		visitInfo.setEnterQueueTime(enterQueueTime);
-		visitInfo.setQueueOrigId((Integer) row[6]);
-		visitInfo.setTicketId((String) row[7]);
-		visitInfo.setParameters((String) row[8]);
-		visitInfo.setAppointmentId((Integer) row[9]);
-		visitInfo.setAppointmentStartTime((String) row[10]);
+		visitInfo.setQueueOrigId((Integer) row[VisitQueryIndexes.QUEUE_ORIG_ID]);
+		visitInfo.setTicketId((String) row[VisitQueryIndexes.TICKET_ID]);
+		visitInfo.setParameters((String) row[VisitQueryIndexes.PARAMETER]);
+		visitInfo.setAppointmentId((Integer) row[VisitQueryIndexes.APPOINTMENT_ID]);
+		visitInfo.setAppointmentStartTime((String) row[VisitQueryIndexes.APPOINTMENT_START_TIME]);
 		// Waiting time is only set when a time zone is given. The two-argument findByQueue passes
 		// null, so its results carry no waiting time.
 		if (timeZone != null) {
@@ -494,7 +494,7 @@ public class QueueJpaDao extends JpaDao<QueueJpa> implements QueueDao {
 		}
 		// The position uses the same index layout: 4 is the element id, 2 the previous element and
 		// 3 the next one.
-		QueueElementPosition queueElementPosition = new QueueElementPosition((Long) row[4], (Long) row[2], (Long) row[3]);
+		QueueElementPosition queueElementPosition = new QueueElementPosition((Long) row[VisitQueryIndexes.ELEMENT_ID], (Long) row[VisitQueryIndexes.PREVIOUS_QUEUE_ELEMENT_ID], (Long) row[VisitQueryIndexes.NEXT_QUEUE_ELEMENT_ID]);
 		visitInfo.setQueueElementPosition(queueElementPosition);
 		return visitInfo;
 	}
@@ -512,7 +512,7 @@ public class QueueJpaDao extends JpaDao<QueueJpa> implements QueueDao {
 
 		// Row index 0 must hold the queue id, as it does in both branch queries.
 		for (Object[] row : dbResult) {
-			Long queueForRow = (Long) row[0];
+			Long queueForRow = (Long) row[VisitQueryIndexes.QUEUE_ID];
 			List<Object[]> visitMapForQueue = queueVisitMap.get(queueForRow);
 			visitMapForQueue = addListForQueueIfNotYetCreated(queueVisitMap, queueForRow, visitMapForQueue);
 			visitMapForQueue.add(row);
