@@ -307,8 +307,8 @@ public class QueueJpaDao extends JpaDao<QueueJpa> implements QueueDao {
 	}
 
 	private VisitJpa createVisitJpa(Object[] row, String timeZone) {
-		VisitJpa visit = (VisitJpa) row[0];
-		String enterQueueTime = (String) row[1];
+		VisitJpa visit = (VisitJpa) row[FullVisitQueryIndexes.VISIT];
+		String enterQueueTime = (String) row[FullVisitQueryIndexes.ENTER_QUEUE_TIME];
 		// The waiting time is put on the visit as the "waitingTime" parameter of the entity that
 		// the query returned.
 		Integer waitingTime = QueueManagerUtil.getWaitingTime(enterQueueTime, timeZone);
