@@ -453,13 +453,13 @@ public class QueueCacheManagerBean implements QueueCacheManager {
         // Pools are marked with template orig id -1 (user pool) or -2 (service point pool). Any
         // other type leaves these fields unset.
         if (queueType == QueueType.USER_POOL) {
-            pool.setQueueTemplateOrigId(-1);
-            pool.setServiceLevel(0);
+            pool.setQueueTemplateOrigId(PoolManagerBean.USER_POOL_ORIG_ID);
+            pool.setServiceLevel(PoolManagerBean.USER_POOL_SERVICE_LEVEL);
             pool.setQueueType(QueueType.USER_POOL.toString());
         }
         if (queueType == QueueType.SERVICE_POINT_POOL) {
-            pool.setQueueTemplateOrigId(-2);
-            pool.setServiceLevel(1);
+            pool.setQueueTemplateOrigId(PoolManagerBean.SERVICE_POINT_POOL_ORIG_ID);
+            pool.setServiceLevel(PoolManagerBean.SERVICE_POINT_POOL_SERVICE_LEVEL);
             pool.setQueueType(QueueType.SERVICE_POINT_POOL.toString());
         }
         return pool;
