@@ -117,9 +117,9 @@ public class QueueSelector {
         for (CallingRuleToQueueTemplateJpa crtqt :callingRule.getCallingRuleToQueueTemplates()) { 
             Integer origId = crtqt.getQueueTemplate().getOrigId();
             Queue queue = queueMap.get(crtqt.getQueueTemplate().getOrigId());
-            if (queue == null && origId == -1) {
+            if (queue == null && origId == PoolManagerBean.USER_POOL_ORIG_ID) {
                 queue = DUMMY_USER_POOL_QUEUE;
-            } else if (queue == null && origId == -2) {
+            } else if (queue == null && origId == PoolManagerBean.SERVICE_POINT_POOL_ORIG_ID) {
                 queue = DUMMY_SERVICE_POINT_POOL_QUEUE; 
             }
             queuesForCallingRule.put(origId,queue);        
@@ -295,9 +295,9 @@ public class QueueSelector {
                 // string.
                 if (queueMap.containsKey(origId)) {     
                     queueList.add(queueMap.get(origId));
-                } else if (origId == -1) {
+                } else if (origId == PoolManagerBean.USER_POOL_ORIG_ID) {
                     queueList.add(DUMMY_USER_POOL_QUEUE);
-                } else if (origId == -2) {
+                } else if (origId == PoolManagerBean.SERVICE_POINT_POOL_ORIG_ID) {
                     queueList.add(DUMMY_SERVICE_POINT_POOL_QUEUE);
                 } else {
                     LOGGER.error("Unable to find queue for template orig id" + origIdStr + ", in queueMap=" + queueMap.keySet());
@@ -315,11 +315,11 @@ public class QueueSelector {
             return queueMap.get(templateOrigId);
         }
             
-        if (templateOrigId == -1) {
+        if (templateOrigId == PoolManagerBean.USER_POOL_ORIG_ID) {
             return DUMMY_USER_POOL_QUEUE;
         }
             
-        if (templateOrigId == -2) {
+        if (templateOrigId == PoolManagerBean.SERVICE_POINT_POOL_ORIG_ID) {
             return DUMMY_SERVICE_POINT_POOL_QUEUE;
         }
         
