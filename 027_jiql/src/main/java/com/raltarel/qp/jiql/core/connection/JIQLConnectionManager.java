@@ -378,11 +378,11 @@ public class JIQLConnectionManager extends BaseConnectionManager {
 
   protected int getThreadPoolSize() {
     String threadPoolSizeStr;
-    threadPoolSizeStr = PropertiesUtil.getProperty("jiql.cm.threadPoolSize", "20");
+    threadPoolSizeStr = PropertiesUtil.getProperty("jiql.cm.threadPoolSize", Integer.toString(DEFAULT_THREAD_POOL_SIZE));
     try {
       return Integer.parseInt(threadPoolSizeStr);
     } catch (NumberFormatException e) {
-      return 20;
+      return DEFAULT_THREAD_POOL_SIZE;
     }
   }
 
