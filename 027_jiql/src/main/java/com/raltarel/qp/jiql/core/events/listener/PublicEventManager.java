@@ -27,7 +27,7 @@ public class PublicEventManager implements EventListener {
     private ConnectionManager connectionManager;
     private DeviceManager deviceManager;
     private ThreadPoolTaskExecutor publicEventManagerThreadPool;
-	private Boolean uploadEventsToCentralStr;
+	private Boolean uploadEventsToCentral;
 	private SystemParameterCache systemParameterCache;
 	
 	public void init() {
@@ -35,10 +35,10 @@ public class PublicEventManager implements EventListener {
 			// A missing parameter counts as false, and any failure reading it also disables
 			// uploads.
 			boolean enabled = Boolean.parseBoolean(systemParameterCache.getSystemParameterValue("cfm.events.uploadToCentral", "false"));
-			uploadEventsToCentralStr = enabled;
+			uploadEventsToCentral = enabled;
 		} catch (Exception e) {
 			log.warn("Could not determine policy for uploading CFM events to Central. Disabling for now.");
-			uploadEventsToCentralStr = false; 
+			uploadEventsToCentral = false; 
 		}
 	}
 
@@ -136,7 +136,7 @@ public class PublicEventManager implements EventListener {
     private void sendEventToCentral(Event event) {
     	// The flag is read on every event, so a later change through the setter takes effect
     	// immediately.
-    	if(uploadEventsToCentralStr) {
+    	if(uploadEventsToCentral) {
 	       QPEvent evt = EventFactory.copy(event);
 	       evt.setEventType(EventType.PUBLIC);
 	       publicEventManagerThreadPool.execute(new SendEventToCentralTask(connectionManager, evt));
@@ -160,8 +160,8 @@ public class PublicEventManager implements EventListener {
 	/**
 	 * The upload policy is decided by whichever of this setter and init runs last.
 	 */
-	public void setUploadEventsToCentralStr(Boolean uploadEventsToCentralStr) {
-		this.uploadEventsToCentralStr = uploadEventsToCentralStr;
+	public void setUploadEventsToCentralStr(Boolean uploadEventsToCentral) {
+		this.uploadEventsToCentral = uploadEventsToCentral;
 	}	
 	
     /**
