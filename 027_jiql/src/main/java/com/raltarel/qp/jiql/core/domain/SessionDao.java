@@ -7,8 +7,7 @@ import com.raltarel.qp.jiql.core.domain.cfm.SessionJpa;
 import java.util.List;
 
 /**
- * Branch ids are Integer and service point ids are Long, except in
- * findUsersWithStartedSessionsOnServicePoint, which takes an Integer service point id.
+ * Branch ids are Integer and service point ids are Long.
  */
 public interface SessionDao extends Dao<SessionJpa> {
     void updateByBranch(Integer branchId) throws QException;
@@ -26,7 +25,7 @@ public interface SessionDao extends Dao<SessionJpa> {
      */
     void updateSessionsWhereProfileIsDeleted(List<Integer> profileId) throws QException;
     SessionJpa findSessionByUserName(String username) throws QException;
-    List<SessionJpa> findUsersWithStartedSessionsOnServicePoint(Integer servicePointId) throws QException;
+    List<SessionJpa> findUsersWithStartedSessionsOnServicePoint(Integer branchId) throws QException;
     /**
      * This is the only method here that declares no QException, so implementations can fail only
      * with unchecked exceptions.
