@@ -33,7 +33,7 @@ public interface QueueCacheManager {
 	
 	public List<VisitInfoInQueue> findByQueue(Integer branchId, Long queueId) throws QException;
 
-	public List<QPQueue> getQueueAndPoolInfoForWorkProfile(Integer branchId, Integer providerId, Integer attributeId, Long segment) throws QException;
+	public List<QPQueue> getQueueAndPoolInfoForWorkProfile(Integer branchId, Integer workProfileId, Integer userId, Long servicePointId) throws QException;
 
 	public List<QueueInfo> getInfoForQueues(Integer branchId) throws QException;
 	
