@@ -55,7 +55,7 @@ public interface QueueManager {
 
 	public QueueElementJpa callVisitByVisitId(Integer branchId, Long visitId) throws QException;
 
-	public QueueElementJpa callVisitByTicketId(Integer branchId, String joinInfo) throws QException;
+	public QueueElementJpa callVisitByTicketId(Integer branchId, String ticketId) throws QException;
 
 	public void resetQueues(Integer branchId);
 	
