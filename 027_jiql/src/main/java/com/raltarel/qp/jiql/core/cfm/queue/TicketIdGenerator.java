@@ -8,6 +8,6 @@ import com.raltarel.qp.jiql.core.domain.cfm.QueueTemplate;
  * Produces the ticket id string for a visit in the given queue and template.
  */
 public interface TicketIdGenerator {
-    public String getTicketId(QueueJpa queue, QueueTemplate queueTemplate, boolean isCalled) throws QException;
+    public String getTicketId(QueueJpa queue, QueueTemplate queueTemplate, boolean padding) throws QException;
 
 }
