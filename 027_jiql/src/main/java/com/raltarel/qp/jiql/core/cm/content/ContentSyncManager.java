@@ -70,7 +70,7 @@ public interface ContentSyncManager {
      * @throws QException
      *             if anything goes wrong
      */
-    int downloadChangedOrNewFiles(Set<String> filePaths, ContentType contentType, Integer journeyId)
+    int downloadChangedOrNewFiles(Set<String> filePaths, ContentType contentType, Integer branchId)
             throws QException;
 
     /**
@@ -90,7 +90,7 @@ public interface ContentSyncManager {
      * @throws QException
      *             if anything goes wrong
      */
-    int downloadChangedOrNewFiles(Set<String> filePaths, List<AgentContentResourceDTO> checksums, ContentType contentType, Integer journeyId)
+    int downloadChangedOrNewFiles(Set<String> filePaths, List<AgentContentResourceDTO> checksums, ContentType contentType, Integer branchId)
             throws QException;
 
     /***
