@@ -49,7 +49,7 @@ public interface SessionManager {
 
   CfmResult resetSessions(EventTime eventTime, Integer branchId, boolean sendEvent, EndType endType);
 
-  void expireSession(String userLogin, Long servicePointId, String message);
+  void expireSession(String userLogin, Long servicePointId, String sessionId);
 
   /**
    * Unlike the overload below, this takes no branch id and an Integer service point id.
