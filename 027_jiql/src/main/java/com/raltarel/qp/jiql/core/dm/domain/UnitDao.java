@@ -78,7 +78,7 @@ interface UnitDao extends Dao<UnitJpa> {
     Set<String> getUnitTemplates(Integer branchId) throws QException;
     Set<String> getAllUnitTemplates() throws QException;
     
-    List<Long> getUnitIdsWithSurfaceApplications(Integer branchId, Integer state);        
+    List<Long> getUnitIdsWithSurfaceApplications(Integer branchId, Integer applicationId);        
 
     /**
      * Failures are reported as QException.
