@@ -17,14 +17,14 @@ import java.util.Map;
 
 public interface QueueManager {
 
-	public QueueElementJpa addVisitToQueue(EventTime eventTime, Integer branchId, VisitJpa visit, Integer queueTemplateId,
-			Integer delayPeriod, String delayFrom, TransferSortPolicy sortPolicy) throws QException;
+	public QueueElementJpa addVisitToQueue(EventTime eventTime, Integer branchId, VisitJpa visit, Integer delay,
+			Integer currentServiceOrigId, String timezone, TransferSortPolicy sortPolicy) throws QException;
 
 	/**
 	 * Same as the overload above, with an appointment for the visit.
 	 */
-	public QueueElementJpa addVisitToQueue(EventTime eventTime, Integer branchId, VisitJpa visit, Integer queueTemplateId,
-			Integer delayPeriod, String delayFrom, AppointmentJpa appointment, TransferSortPolicy sortPolicy)
+	public QueueElementJpa addVisitToQueue(EventTime eventTime, Integer branchId, VisitJpa visit, Integer delay,
+			Integer currentServiceOrigId, String timezone, AppointmentJpa appointment, TransferSortPolicy sortPolicy)
 			throws QException;
 
 	public List<QueueInfo> getQueues(Integer branchId) throws QException;
