@@ -22,23 +22,23 @@ public interface JourneyConfigurationManager {
 	void handleEvtJourneyDelete(Event evtJourneyDelete) throws QException;
 
 	/**
-	 * Gets all journeySchedules from the external Jiql schedule api and saves/updates the schedules in the local db
+	 * Gets the journeySchedules for the services of the branch from central and saves/updates the schedules in the local db
 	 * 
-	 * @param externalJiqlApiHost the JIQL external service address
-	 * @param lastSecondsBack the amount of seconds a schedule can be older than the current time to still be fetched
+	 * @param agentId the id of this agent, sent to central
+	 * @param branchId the branch whose services the schedules are fetched for
 	 */
-	void getJourneySchedulesFromCentral(String externalJiqlApiHost, Integer lastSecondsBack) throws QException;
+	void getJourneySchedulesFromCentral(String agentId, Integer branchId) throws QException;
 
 	/**
-	 * Gets all the content of a journey definition with a certain name for every branch where the name is active and
-	 * where demanded, only fetches content for a certain language if present.
+	 * Gets all the content of the journeys of the journey schedules that are active on the current dates of the
+	 * branches.
 	 * 
-	 * @param journeyDefinitionName the journey name
-	 * @param language if not null, take only this language
+	 * @param firstCurrentDate the earliest current date of the branches' time zones
+	 * @param lastCurrentDate the latest current date of the branches' time zones
 	 * @return a set of content that are in use on the system
 	 * @throws QException
 	 */
-	Set<String> getContentForActiveJourneys(String journeyDefinitionName, String language) throws QException;
+	Set<String> getContentForActiveJourneys(String firstCurrentDate, String lastCurrentDate) throws QException;
 
 	/**
 	 * Gets all the content of a journey definitions having any enabled&active journey schedules that has been (sometime) active since startDate
@@ -61,14 +61,12 @@ public interface JourneyConfigurationManager {
 	void handleEvtJourneySchedulesUpdate(Event event) throws QException;
 
 	/**
-	 * Gets all the content of a journey definition with a certain name for every branch where the name is active and where demanded,
-	 * only fetches content for a certain language if present.
-	 * Also gets all the content of a journey definitions having any journey schedule with schedule activated that has
-	 * any of its dates between startDate and endDate where startDate is current moment and endDate is a certain time in the future.
+	 * Gets all the content of the journeys of the journey schedules that are active on the current date or start
+	 * after it.
 	 * 
-	 * @param journeyDefinitionName the journey name
+	 * @param currentDate the current date the schedules are compared with
 	 * @return a set of content that are in use on the system
 	 * @throws QException
 	 */
-	Set<String> getContentForActiveAndFutureJourneys(String journeyDefinitionName) throws QException;
+	Set<String> getContentForActiveAndFutureJourneys(String currentDate) throws QException;
 }
