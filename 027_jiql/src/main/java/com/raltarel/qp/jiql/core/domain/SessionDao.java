@@ -23,7 +23,7 @@ public interface SessionDao extends Dao<SessionJpa> {
     /**
      * Takes a list of profile ids.
      */
-    void updateSessionsWhereProfileIsDeleted(List<Integer> profileId) throws QException;
+    void updateSessionsWhereProfileIsDeleted(List<Integer> unusedWorkProfiles) throws QException;
     SessionJpa findSessionByUserName(String username) throws QException;
     List<SessionJpa> findUsersWithStartedSessionsOnServicePoint(Integer branchId) throws QException;
     /**
