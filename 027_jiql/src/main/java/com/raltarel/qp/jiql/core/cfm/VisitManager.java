@@ -25,27 +25,26 @@ public interface VisitManager {
 	 * 
 	 * @param eventTime
 	 * @param branchId
-	 * @param queueId
-	 *            id of queue where new visit will be created
+	 * @param unitId
+	 *            id of the entry point or service point where new visit will be created
 	 * @param serviceIdList
 	 *            List of integers, IDs of services that must be served in this visit
 	 * @param customerIdList
 	 *            List of customer ids that should be assigned to the visit
 	 * @param parameterMap
 	 *            parameterMap with parameters to be added to visit
-	 * @param priority
-	 *            Priority
 	 * @param userId
 	 *            id of user that creates(triggers) this new visit
 	 * @param delay
-	 * @param checkInPolicy
-	 *            Parameter that indicate if there should be a check in policy or not
+	 * @param appointmentId
+	 * @param sortPolicy
+	 *            how the new visit is sorted into the queue
 	 * @param unitType
 	 * @return
 	 * @throws QException
 	 */
-	public CfmResult createVisit(EventTime eventTime, Integer branchId, Long queueId, List<Integer> serviceIdList, List<Long> customerIdList,
-			Map<String, String> parameterMap, Integer priority, Integer userId, Integer delay, TransferSortPolicy checkInPolicy, UnitType unitType) throws QException;
+	public CfmResult createVisit(EventTime eventTime, Integer branchId, Long unitId, List<Integer> serviceIdList, List<Long> customerIdList,
+			Map<String, String> parameterMap, Integer userId, Integer delay, Integer appointmentId, TransferSortPolicy sortPolicy, UnitType unitType) throws QException;
 
 	/**
 	 * This indicates that the visit is ready for call
@@ -63,47 +62,47 @@ public interface VisitManager {
 	 * 
 	 * @param eventTime
 	 * @param branchId
-	 * @param visitId
+	 * @param servicePointId
 	 * @return
 	 * @throws QException
 	 */
-	public CfmResult recallVisit(EventTime eventTime, Integer branchId, Long visitId) throws QException;
+	public CfmResult recallVisit(EventTime eventTime, Integer branchId, Long servicePointId) throws QException;
 
 	/**
 	 * recycleVisit - (this is similar to recall - but here visits is not called) - do recall in the display queue
 	 * 
 	 * @param eventTime
 	 * @param branchId
-	 * @param visitId
+	 * @param servicePointId
 	 * @return
 	 * @throws QException
 	 */
-	public CfmResult recycleVisit(EventTime eventTime, Integer branchId, Long visitId) throws QException;
+	public CfmResult recycleVisit(EventTime eventTime, Integer branchId, Long servicePointId) throws QException;
 
 	/**
 	 * Call visit from the service point pool.
 	 * 
 	 * @param eventTime
 	 * @param branchId
-	 * @param visitId
 	 * @param servicePointId
+	 * @param visitId
 	 * @return
 	 * @throws QException
 	 */
-	public CfmResult callVisitFromServicePointPool(EventTime eventTime, Integer branchId, Long visitId, Long servicePointId) throws QException;
+	public CfmResult callVisitFromServicePointPool(EventTime eventTime, Integer branchId, Long servicePointId, Long visitId) throws QException;
 
 	/**
 	 * Visit is called from a personal pool.
 	 * 
 	 * @param eventTime
 	 * @param branchId
-	 * @param visitId
-	 * @param userId
 	 * @param servicePointId
+	 * @param userId
+	 * @param visitId
 	 * @return
 	 * @throws QException
 	 */
-	public CfmResult callVisitFromUserPool(EventTime eventTime, Integer branchId, Long visitId, Integer userId, Long servicePointId) throws QException;
+	public CfmResult callVisitFromUserPool(EventTime eventTime, Integer branchId, Long servicePointId, Integer userId, Long visitId) throws QException;
 
 	/**
 	 * This adds new service(add_service event) to visit. This means that you need to add this service to visit.
@@ -133,12 +132,12 @@ public interface VisitManager {
 	 * @param eventTime
 	 * @param branchId
 	 * @param visitId
-	 * @param servicePointId
-	 * @param serviceId
+	 * @param visitServiceId
+	 * @param queueId
 	 * @return
 	 * @throws QException
 	 */
-	public CfmResult nextService(EventTime eventTime, Integer branchId, Long visitId, Long servicePointId, Long serviceId) throws QException;
+	public CfmResult nextService(EventTime eventTime, Integer branchId, Long visitId, Long visitServiceId, Long queueId) throws QException;
 
 	/**
 	 * 
@@ -169,37 +168,37 @@ public interface VisitManager {
 	 * @param branchId
 	 * @param visitId
 	 * @param markId
-	 * @param eventParentId
+	 * @param servicePointId
 	 * @return
 	 * @throws QException
 	 */
-	public CfmResult addMarkById(EventTime eventTime, Integer branchId, Long visitId, Integer markId, Long eventParentId) throws QException;
+	public CfmResult addMarkById(EventTime eventTime, Integer branchId, Long visitId, Integer markId, Long servicePointId) throws QException;
 
 	/**
 	 * 
 	 * @param eventTime
 	 * @param branchId
 	 * @param visitId
-	 * @param markCode
-	 * @param markType
-	 * @param callerStatus
+	 * @param markTypeName
+	 * @param code
+	 * @param servicePointId
 	 * @return
 	 * @throws QException
 	 */
-	public CfmResult addMarkByCode(EventTime eventTime, Integer branchId, Long visitId, String markCode, Integer markType, Long callerStatus) throws QException;
+	public CfmResult addMarkByCode(EventTime eventTime, Integer branchId, Long visitId, String markTypeName, Integer code, Long servicePointId) throws QException;
 
 	/**
 	 * 
 	 * @param eventTime
 	 * @param branchId
 	 * @param visitId
-	 * @param markCode
-	 * @param markType
-	 * @param eventParentId
+	 * @param markTypeOrigId
+	 * @param code
+	 * @param servicePointId
 	 * @return
 	 * @throws QException
 	 */
-	public CfmResult addMarkByCode(EventTime eventTime, Integer branchId, Long visitId, Integer markCode, Integer markType, Long eventParentId) throws QException;
+	public CfmResult addMarkByCode(EventTime eventTime, Integer branchId, Long visitId, Integer markTypeOrigId, Integer code, Long servicePointId) throws QException;
 
 	/**
 	 * Remove service
@@ -300,41 +299,41 @@ public interface VisitManager {
 	public CfmResult setOutcomeForService(EventTime eventTime, Integer branchId, Long visitId, Long eventId, Integer outcomeId) throws QException;
 
 	/**
-	 * Transfer a visit to a service point pool. The user and visit ids are Long, while the
-	 * destination service point and reference choice ids are Integer, so a Long service point id
+	 * Transfer a visit to a service point pool. The from unit and visit ids are Long, while the
+	 * destination branch and service point ids are Integer, so a Long service point id
 	 * must be converted first.
 	 */
-	public CfmResult transferVisitToServicePointPool(EventTime eventTime, Integer branchId, Long userId, Long visitId, Integer destinationServicePointId, Integer referenceChoiceId, UnitType unitType)
+	public CfmResult transferVisitToServicePointPool(EventTime eventTime, Integer fromBranchId, Long fromUnitId, Long visitId, Integer toBranchId, Integer toServicePointLogicId, UnitType unitType)
 			throws QException;
 
 	/**
-	 * Transfer a visit to a user pool. The caller's service point id is Long here, and the
+	 * Transfer a visit to a user pool. The caller's unit id is Long here, and the
 	 * destination user id is Integer.
 	 */
-	public CfmResult transferVisitToUserPool(EventTime eventTime, Integer branchId, Long visitId, Long servicePointId, Integer destinationUserId, Integer referenceChoiceId, UnitType unitType) throws QException;
+	public CfmResult transferVisitToUserPool(EventTime eventTime, Integer fromBranchId, Long fromUnitId, Long visitId, Integer toBranchId, Integer toUserId, UnitType unitType) throws QException;
 
 	/**
 	 * Transfer a visit to a queue. It takes the same TransferSortPolicy type as createVisit's
-	 * checkInPolicy, and both the destination queue id and the local destination id are Integer.
+	 * sortPolicy, and both the destination queue id and the delay are Integer.
 	 */
-	public CfmResult transferVisitToQueue(EventTime eventTime, Integer branchId, Long visitId, Long servicePointId, Integer queueIdTo, Integer referenceChoiceId, TransferSortPolicy checkInPolicy,
-			Integer localDestinationId, UnitType unitType) throws QException;
+	public CfmResult transferVisitToQueue(EventTime eventTime, Integer fromBranchId, Long fromUnitId, Long visitId, Integer toBranchId, Integer toQueueOrigId, TransferSortPolicy sortPolicy,
+			Integer delay, UnitType unitType) throws QException;
 
 	/**
-	 * Remove a visit by its id. The next overload adds an explicit isError flag, and the one after
+	 * Remove a visit by its id. The next overload adds an explicit byCustomer flag, and the one after
 	 * it finds the visit by its code.
 	 */
-	public CfmResult removeVisit(EventTime eventTime, Integer branchId, Long visitId, Long servicePointId, UnitType unitType) throws QException;
+	public CfmResult removeVisit(EventTime eventTime, Integer branchId, Long visitId, Long unitId, UnitType unitType) throws QException;
 
 	/**
-	 * Remove a visit by its id, with an explicit isError flag.
+	 * Remove a visit by its id, with an explicit byCustomer flag.
 	 */
-	public CfmResult removeVisit(EventTime eventTime, Integer branchId, Long visitId, Long servicePointId, UnitType unitType, boolean isError) throws QException;
+	public CfmResult removeVisit(EventTime eventTime, Integer branchId, Long visitId, Long unitId, UnitType unitType, boolean byCustomer) throws QException;
 
 	/**
 	 * Remove a visit found by its code string instead of its id. This overload takes no UnitType.
 	 */
-	public CfmResult removeVisit(EventTime eventTime, Integer branchId, String visitCode, Long servicePointId) throws QException;
+	public CfmResult removeVisit(EventTime eventTime, Integer branchId, String visitCode, Long unitId) throws QException;
 
 	/**
 	 * Confirm a visit. While the visit parameter confirmNeeded is true,
@@ -350,19 +349,19 @@ public interface VisitManager {
 	public CfmResult noShowVisit(EventTime eventTime, Integer branchId, Long visitId) throws QException;
 
 	/**
-	 * No visit id is passed here, only the session id and the logged-on user id.
+	 * The visit must belong to the current user, at a service point.
 	 */
-	public CfmResult addCustomerToVisit(EventTime eventTime, Integer branchId, Long sessionId, Long logonUserId) throws QException;
+	public CfmResult addCustomerToVisit(EventTime eventTime, Integer branchId, Long visitId, Long customerId) throws QException;
 
 	/**
-	 * Like addCustomerToVisit, but it also takes the queue element id of the queued visit.
+	 * Like addCustomerToVisit, but for a visit in a queue, and it also takes the id of the entry point.
 	 */
-	public CfmResult addCustomerToQueuedVisit(EventTime eventTime, Integer branchId, Long sessionId, Long logonUserId, Long queueElementId) throws QException;
+	public CfmResult addCustomerToQueuedVisit(EventTime eventTime, Integer branchId, Long visitId, Long customerId, Long entryPointId) throws QException;
 
 	/**
 	 * Unlike the add methods, this one takes no EventTime.
 	 */
-	public CfmResult removeCustomerFromVisit(Integer branchId, Long sessionId, Long logonUserId) throws QException;
+	public CfmResult removeCustomerFromVisit(Integer branchId, Long visitId, Long customerId) throws QException;
 
 	/**
 	 * Returns the events of one visit as VisitEventJpa entities.
@@ -401,7 +400,7 @@ public interface VisitManager {
 	 * 
 	 * @throws QException
 	 */
-	public CfmResult callAppointment(EventTime eventTime, Integer branchId, Long visitId, Integer servicePointId) throws QException;
+	public CfmResult callAppointment(EventTime eventTime, Integer branchId, Long servicePointId, Integer appointmentId) throws QException;
 
 	/**
 	 * Returns CfmResult with full visit JPA (same as get visit but a CfmResult response)
@@ -416,38 +415,38 @@ public interface VisitManager {
 	/**
 	 * Call visit to servicepoint/user.
 	 * 
-	 * @param visitId
 	 * @param servicePointId
 	 *            null if called from persons task list
+	 * @param visitId
 	 * @return
 	 * @throws QException
 	 */
-	public CfmResult callVisit(EventTime eventTime, Integer branchId, Long visitId, Long servicePointId) throws QException;
+	public CfmResult callVisit(EventTime eventTime, Integer branchId, Long servicePointId, Long visitId) throws QException;
 
 	/**
 	 * Call visit and move visit to the current service point and user.
 	 * 
 	 * @param eventTime
 	 * @param branchId
-	 * @param visitId
+	 * @param servicePointId
 	 * @param ticketCode
 	 * @return
 	 * @throws QException
 	 */
-	public CfmResult callVisit(EventTime eventTime, Integer branchId, Long visitId, String ticketCode) throws QException;
+	public CfmResult callVisit(EventTime eventTime, Integer branchId, Long servicePointId, String ticketCode) throws QException;
 
 	/**
 	 * 
 	 * @param eventTime
 	 * @param branchId
 	 * @param queueElement
-	 * @param caller
-	 * @param callee
+	 * @param session
+	 * @param servicePoint
 	 * @param callType
 	 * @return
 	 * @throws QException
 	 */
-	public CfmResult callVisit(EventTime eventTime, Integer branchId, QueueElementJpa queueElement, SessionJpa caller, ServicePointJpa callee, CallType callType) throws QException;
+	public CfmResult callVisit(EventTime eventTime, Integer branchId, QueueElementJpa queueElement, SessionJpa session, ServicePointJpa servicePoint, CallType callType) throws QException;
 
 	/**
 	 * Reset visits on a branch
@@ -486,14 +485,14 @@ public interface VisitManager {
 	public CfmResult changeCurrentService(Integer branchId, Long visitId, Integer serviceId, UnitType unitType) throws QException;
 
 	/**
-	 * Get list of visits for user
+	 * Get list of visits in the queue of a queue template
 	 * 
 	 * @param branchId
-	 * @param userId
+	 * @param queueTemplateOrigId
 	 * @return
 	 * @throws QException
 	 */
-	public List<VisitInfoInQueue> getTinyVisitsInQueue(Integer branchId, Integer userId) throws QException;
+	public List<VisitInfoInQueue> getTinyVisitsInQueue(Integer branchId, Integer queueTemplateOrigId) throws QException;
 
 	/**
 	 * Updates visit info in db table
@@ -508,25 +507,25 @@ public interface VisitManager {
 	 * 
 	 * @param eventTime
 	 * @param branchId
+	 * @param unitId
 	 * @param visitId
-	 * @param serviceId
 	 * @param eventName
 	 * @param parameterNameValuePairs
 	 * @param unitType
 	 * @return
 	 * @throws QException
 	 */
-	public CfmResult addGenericVisitEvent(EventTime eventTime, Integer branchId, Long visitId, Long serviceId, String eventName, Map<String, String> parameterNameValuePairs, UnitType unitType)
+	public CfmResult addGenericVisitEvent(EventTime eventTime, Integer branchId, Long unitId, Long visitId, String eventName, Map<String, String> parameterNameValuePairs, UnitType unitType)
 			throws QException;
 
 	/**
 	 * Finds the visit for the supplied appointmentId.
 	 * 
-	 * @param branchId
 	 * @param appointmentId
+	 * @param branchId
 	 * @return
 	 */
-	public VisitJpa getVisitForAppointment(Integer branchId, Integer appointmentId) throws QException;
+	public VisitJpa getVisitForAppointment(Integer appointmentId, Integer branchId) throws QException;
 
 	/**
 	 * Gets the statuses of the visits on a branch.
