@@ -31,7 +31,7 @@ public interface SessionManager {
    */
   void updateSession(SessionJpa session) throws QException;
 
-  void updateWorkProfileCache(SessionJpa session, Integer workProfileId) throws QException;
+  void updateWorkProfileCache(SessionJpa session, Integer oldWorkProfileId) throws QException;
 
   CfmResult startUserSession(EventTime eventTime, Integer branchId, String userLogin)
       throws QException;
@@ -52,9 +52,9 @@ public interface SessionManager {
   void expireSession(String userLogin, Long servicePointId, String sessionId);
 
   /**
-   * Unlike the overload below, this takes no branch id and an Integer service point id.
+   * Unlike the overload below, this takes only the branch id, and no service point id.
    */
-  List<SessionJpa> getStartedSessions(Integer servicePointId) throws QException;
+  List<SessionJpa> getStartedSessions(Integer branchId) throws QException;
 
   List<SessionJpa> getStartedSessions(Integer branchId, Long servicePointId) throws QException;
 
