@@ -19,11 +19,11 @@ public interface VisitTransaction {
      * Used by Queue Management Rest only
      *
      * @param branchId
-     * @param appointmentId
+     * @param entryPointLogicId
      * @param transferSortPolicy
      * @throws QException
      */
-    public CfmResult createVisit(Integer branchId, Integer appointmentId, VisitParameters visitParameters, TransferSortPolicy transferSortPolicy) throws QException;
+    public CfmResult createVisit(Integer branchId, Integer entryPointLogicId, VisitParameters visitParameters, TransferSortPolicy transferSortPolicy) throws QException;
 
     /**
      * In processing/ Register appointment
@@ -33,12 +33,12 @@ public interface VisitTransaction {
      * Used by Queue Management Rest only
      *
      * @param branchId
-     * @param appointmentId
+     * @param logicId
      * @param transferSortPolicy
      * @param unitType           Specify if id is queue or queue pool
      * @throws QException
      */
-    public CfmResult createVisit(Integer branchId, Integer appointmentId, VisitParameters visitParameters, TransferSortPolicy transferSortPolicy, UnitType unitType) throws QException;
+    public CfmResult createVisit(Integer branchId, Integer logicId, VisitParameters visitParameters, TransferSortPolicy transferSortPolicy, UnitType unitType) throws QException;
 
     /**
      * In processing/ Create visit at service point
@@ -58,10 +58,10 @@ public interface VisitTransaction {
      * @param branchId
      * @param servicePointLogicId
      * @param visitParameters
-     * @param outcomeId
+     * @param transactionTime
      * @throws QException
      */
-    public CfmResult createAndEndVisit(Integer branchId, Integer servicePointLogicId, VisitParameters visitParameters, Integer outcomeId) throws QException;
+    public CfmResult createAndEndVisit(Integer branchId, Integer servicePointLogicId, VisitParameters visitParameters, Integer transactionTime) throws QException;
 
     /**
      * Call next visit (assign next visit)
@@ -112,11 +112,11 @@ public interface VisitTransaction {
      * @param branchId
      * @param servicePointLogicId
      * @param visitId
-     * @param outcomeId
+     * @param transactionTime
      * @return
      * @throws QException
      */
-    public CfmResult callAndEndVisit(Integer branchId, Integer servicePointLogicId, Long visitId, Integer outcomeId) throws QException;
+    public CfmResult callAndEndVisit(Integer branchId, Integer servicePointLogicId, Long visitId, Integer transactionTime) throws QException;
 
     /**
      * Call a specific visit from service point pool (assign visit)
@@ -156,11 +156,11 @@ public interface VisitTransaction {
      *
      * @param branchId
      * @param visitId
-     * @param customerNumber
+     * @param customerId
      * @return
      * @throws QException
      */
-    public CfmResult addCustomerToVisit(Integer branchId, Long visitId, Long customerNumber) throws QException;
+    public CfmResult addCustomerToVisit(Integer branchId, Long visitId, Long customerId) throws QException;
 
     /**
      * Add new customer to a visit that is in a queue (ticket)
@@ -179,12 +179,12 @@ public interface VisitTransaction {
      *
      * @param branchId
      * @param visitId
-     * @param serviceId
-     * @param servicePointLogicId
+     * @param visitServiceId
+     * @param deliveredServiceOrigId
      * @return
      * @throws QException
      */
-    public CfmResult addDeliveredService(Integer branchId, Long visitId, Long serviceId, Integer servicePointLogicId) throws QException;
+    public CfmResult addDeliveredService(Integer branchId, Long visitId, Long visitServiceId, Integer deliveredServiceOrigId) throws QException;
 
     /**
      * Add mark to visit
@@ -196,26 +196,26 @@ public interface VisitTransaction {
      * @return
      * @throws QException
      */
-    public CfmResult addMark(Integer branchId, Long visitId, Integer servicePointLogicId, Integer markId) throws QException;
+    public CfmResult addMark(Integer branchId, Long visitId, Integer markId, Integer servicePointLogicId) throws QException;
 
     /**
      * Add mark to visit
      *
      * @param branchId
      * @param visitId
-     * @param markCode
+     * @param markTypeName
+     * @param code
      * @param servicePointLogicId
-     * @param userLogicId
      * @return
      * @throws QException
      */
-    public CfmResult addMarkByCode(Integer branchId, Long visitId, String markCode, Integer servicePointLogicId, Integer userLogicId) throws QException;
+    public CfmResult addMarkByCode(Integer branchId, Long visitId, String markTypeName, Integer code, Integer servicePointLogicId) throws QException;
 
     /**
-     * This Integer overload sits beside the String one. A bare null mark code matches both, so it
+     * This Integer overload sits beside the String one. A bare null mark type matches both, so it
      * will not compile without a cast to pick one.
      */
-    public CfmResult addMarkByCode(Integer branchId, Long visitId, Integer markCode, Integer servicePointLogicId, Integer userLogicId) throws QException;
+    public CfmResult addMarkByCode(Integer branchId, Long visitId, Integer markTypeOrigId, Integer code, Integer servicePointLogicId) throws QException;
 
     /**
      * Add mark to visit
@@ -301,22 +301,22 @@ public interface VisitTransaction {
      * @param visitId
      * @param logicUnitId  queue template orig id or queue pool orig id, depending on connectorType
      * @param connectorType
-     * @param force
+     * @param byCustomer
      * @return
      * @throws QException
      */
-    public CfmResult removeVisit(Integer branchId, Long visitId, Integer logicUnitId, UnitType connectorType, boolean force) throws QException;
+    public CfmResult removeVisit(Integer branchId, Long visitId, Integer logicUnitId, UnitType connectorType, boolean byCustomer) throws QException;
 
     /**
      * Remove visit from queue
      *
      * @param branchId
      * @param visitCode
-     * @param queueTemplateOrigId
+     * @param logicUnitId
      * @return
      * @throws QException
      */
-    public CfmResult removeVisit(Integer branchId, String visitCode, Integer queueTemplateOrigId, UnitType queueType) throws QException;
+    public CfmResult removeVisit(Integer branchId, String visitCode, Integer logicUnitId, UnitType origin) throws QException;
 
 
     // Transfers /////////////////////////////////////////////////////////////////////////////////////
@@ -324,38 +324,38 @@ public interface VisitTransaction {
     /**
      * Transfer visit to service point pool
      *
-     * @param branchId
-     * @param currentUnitLogicId
-     * @param currentUnitType
+     * @param toBranchId
+     * @param toServicePointId
+     * @param origin
      * @param transferParams
      * @return
      * @throws QException
      */
-    public CfmResult transferVisitToServicePointPool(Integer branchId, Integer currentUnitLogicId, UnitType currentUnitType, TransferParams transferParams) throws QException;
+    public CfmResult transferVisitToServicePointPool(Integer toBranchId, Integer toServicePointId, UnitType origin, TransferParams transferParams) throws QException;
 
     /**
      * Transfer visit to user pool
      *
-     * @param branchId
-     * @param currentUnitLogicId
-     * @param currentUnitType
+     * @param toBranchId
+     * @param toUserId
+     * @param origin
      * @param transferParams
      * @return
      * @throws QException
      */
-    public CfmResult transferVisitToUserPool(Integer branchId, Integer currentUnitLogicId, UnitType currentUnitType, TransferParams transferParams) throws QException;
+    public CfmResult transferVisitToUserPool(Integer toBranchId, Integer toUserId, UnitType origin, TransferParams transferParams) throws QException;
 
     /**
      * Transfer visit to queue template or queue pool
      *
-     * @param branchId
-     * @param currentUnitLogicId
-     * @param currentUnitType
+     * @param toBranchId
+     * @param toQueueTemplateOrigId
+     * @param origin
      * @param transferParams
      * @return
      * @throws QException
      */
-    public CfmResult transferVisitToQueue(Integer branchId, Integer currentUnitLogicId, UnitType currentUnitType, TransferParams transferParams) throws QException;
+    public CfmResult transferVisitToQueue(Integer toBranchId, Integer toQueueTemplateOrigId, UnitType origin, TransferParams transferParams) throws QException;
 
     // Recycle ////////////////////////////////////////////////////
 
@@ -419,28 +419,28 @@ public interface VisitTransaction {
      * Add a generic visit event.
      *
      * @param branchId
-     * @param visitNumber A visit identifier, normally this is obtained by getting it through the Visit object returned from createVisit calls.<p/>
+     * @param unitId
+     * @param visitId A visit identifier, normally this is obtained by getting it through the Visit object returned from createVisit calls.<p/>
      *                    It could also be a "by number style identifiable, like an appointment number, or a ticket number.
-     * @param visitCode
      * @param eventName
      * @param parameters
      * @param unitType
      * @return
      * @throws QException
      */
-    public CfmResult addGenericVisitEvent(Integer branchId, Long visitNumber, Long visitCode, String eventName, Map<String, String> parameters, UnitType unitType) throws QException;
+    public CfmResult addGenericVisitEvent(Integer branchId, Long unitId, Long visitId, String eventName, Map<String, String> parameters, UnitType unitType) throws QException;
 
     /**
      * Add a generic visit event.
      *
      * @param branchId
-     * @param visitNumber
+     * @param visitId
      * @param eventName
      * @param parameters
      * @return
      * @throws QException
      */
-    public CfmResult addGenericVisitEvent(Integer branchId, Long visitNumber, String eventName, Map<String, String> parameters) throws QException;
+    public CfmResult addGenericVisitEvent(Integer branchId, Long visitId, String eventName, Map<String, String> parameters) throws QException;
 
 
     /**
@@ -471,9 +471,9 @@ public interface VisitTransaction {
     /**
      * Start wrap up for service point
      * @param branchId
-     * @param servicePointLogicId
+     * @param visitId
      * @return
      * @throws QException
      */
-    public CfmResult startWrapUp(Integer branchId, Long servicePointLogicId) throws QException;
+    public CfmResult startWrapUp(Integer branchId, Long visitId) throws QException;
 }
