@@ -16,13 +16,13 @@ import java.util.Map;
 public interface VisitBranchSemaphore {
 
     /**
-     * This overload takes no unit type. The next one also takes a UnitType, and its service point
-     * id is the branch-internal one.
+     * This overload takes no unit type. The next one also takes a UnitType, which says what kind
+     * of unit the logic id is.
      */
-    Visit createVisit(Integer branchId, Integer servicePointLogicId, VisitParameters visitParameters,
+    Visit createVisit(Integer branchId, Integer entryPointId, VisitParameters visitParameters,
         TransferSortPolicy transferSortPolicy) throws QException;
 
-    Visit createVisit(Integer branchId, Integer branchInternalServicePointId, VisitParameters visitParameters,
+    Visit createVisit(Integer branchId, Integer logicId, VisitParameters visitParameters,
         TransferSortPolicy sortPolicy, UnitType unitType) throws QException;
 
     /**
@@ -31,10 +31,10 @@ public interface VisitBranchSemaphore {
     UserStatus createVisitAtServicePoint(Integer branchId, Integer servicePointLogicId, VisitParameters visitParameters) throws QException;
 
     /**
-     * Creates the visit and ends it with the given outcome in one call.
+     * Creates the visit and ends it in one call.
      */
     UserStatus createAndEndVisit(Integer branchId, Integer servicePointId, VisitParameters visitParameters,
-        Integer outcomeId) throws QException;
+        Integer transactionTime) throws QException;
 
     UserStatus nextVisit(Integer branchId, Integer servicePointLogicId) throws QException;
 
@@ -51,7 +51,7 @@ public interface VisitBranchSemaphore {
         throws QException;
 
     UserStatus callAndEndVisit(Integer branchId, Integer servicePointLogicId, Long visitId,
-        Integer outcomeId) throws QException;
+        Integer transactionTime) throws QException;
 
     /**
      * The visit is taken from the service point's transfer pool. The next method takes it from a
@@ -60,28 +60,28 @@ public interface VisitBranchSemaphore {
     UserStatus callVisitFromServicePointPool(
         Integer branchId, Integer servicePointLogicId, Long transferPoolVisitId) throws QException;
 
-    UserStatus callVisitFromUserPool(Integer branchId, Integer servicePointLogicId, Integer workProfileId, Long visitId) throws QException;
+    UserStatus callVisitFromUserPool(Integer branchId, Integer servicePointLogicId, Integer userId, Long visitId) throws QException;
 
     UserStatus recallVisit(Integer branchId, Integer servicePointLogicId) throws QException;
 
     UserStatus addCustomerToVisit(Integer branchId, Long visitId, Long customerId) throws QException;
 
-    UserStatus addCustomerToQueuedVisit(Integer branchId, Long visitId, Long customerId, Integer transferQueueId)
+    UserStatus addCustomerToQueuedVisit(Integer branchId, Long visitId, Long customerId, Integer entryPointId)
         throws QException;
 
-    UserStatus addDeliveredService(Integer branchId, Long visitId, Long serviceId, Integer servicePointLogicId)
+    UserStatus addDeliveredService(Integer branchId, Long visitId, Long visitServiceId, Integer deliveredServiceOrigId)
         throws QException;
 
     UserStatus addMark(Integer branchId, Long visitId, Integer markId, Integer servicePointLogicId)
         throws QException;
 
     /**
-     * The two addMarkByCode overloads differ only in identifying the mark by code text or by mark
+     * The two addMarkByCode overloads differ only in identifying the mark type by name or by orig
      * id.
      */
-    UserStatus addMarkByCode(Integer branchId, Long visitId, String markCode, Integer logicalServicePointId, Integer workProfileId) throws QException;
+    UserStatus addMarkByCode(Integer branchId, Long visitId, String markTypeName, Integer code, Integer servicePointLogicId) throws QException;
 
-    UserStatus addMarkByCode(Integer branchId, Long visitId, Integer markId, Integer logicalServicePointId, Integer workProfileId) throws QException;
+    UserStatus addMarkByCode(Integer branchId, Long visitId, Integer markTypeOrigId, Integer code, Integer servicePointLogicId) throws QException;
 
     UserStatus addMarkByName(Integer branchId, Long visitId, String markName, Integer logicalServicePointId)
         throws QException;
@@ -99,19 +99,19 @@ public interface VisitBranchSemaphore {
     void removeVisit(Integer branchId, Long visitId, Integer servicePointLogicId, UnitType unitType) throws QException;
 
     /**
-     * Same as the four-argument removeVisit, with an extra force flag. The overload below finds
+     * Same as the four-argument removeVisit, with an extra byCustomer flag. The overload below finds
      * the visit by number.
      */
-    void removeVisit(Integer branchId, Long visitId, Integer servicePointLogicId, UnitType unitType, boolean force) throws QException;
+    void removeVisit(Integer branchId, Long visitId, Integer logicUnitId, UnitType unitType, boolean byCustomer) throws QException;
 
     void removeVisit(Integer branchId, String visitNumber, Integer servicePointLogicId, UnitType unitType) throws QException;
 
     /**
      * Transfers return nothing. Target, unit type and transfer settings come from the parameters.
      */
-    void transferVisitToServicePointPool(Integer branchId, Integer branchInternalServicePointId, UnitType unitType, TransferParams transferParams) throws QException;
+    void transferVisitToServicePointPool(Integer toBranchId, Integer toServicePointId, UnitType unitType, TransferParams transferParams) throws QException;
 
-    void transferVisitToUserPool(Integer branchId, Integer workProfileId, UnitType unitType, TransferParams transferParams) throws QException;
+    void transferVisitToUserPool(Integer toBranchId, Integer toUserId, UnitType unitType, TransferParams transferParams) throws QException;
 
     UserStatus recycleVisit(Integer branchId, Integer servicePointLogicId) throws QException;
 
@@ -121,9 +121,9 @@ public interface VisitBranchSemaphore {
 
     UserStatus serveService(Integer branchId, Long visitId, Long deliveredServiceId) throws QException;
 
-    void transferVisitToQueue(Integer branchId, Integer queueId, UnitType unitType, TransferParams transferParams) throws QException;
+    void transferVisitToQueue(Integer toBranchId, Integer toQueueTemplateOrigId, UnitType unitType, TransferParams transferParams) throws QException;
 
-    Visit updateVisitParameters(Integer branchId, Long visitId, Map<String, String> externalKeyValue) throws QException;
+    Visit updateVisitParameters(Integer branchId, Long visitId, Map<String, String> parameters) throws QException;
 
     UserStatus changeCurrentService(Integer branchId, Long visitId, Integer serviceId, UnitType unitType) throws QException;
 
@@ -154,7 +154,7 @@ public interface VisitBranchSemaphore {
      */
     UserStatus setOutcomeForDeliveredService(Integer branchId, Long visitId, Long deliveredServiceId, Integer outcomeId) throws QException;
 
-    UserStatus setOutcomeForService(Integer branchId, Long visitId, Long ticketId, Integer outcomeId) throws QException;
+    UserStatus setOutcomeForService(Integer branchId, Long visitId, Long visitServiceId, Integer outcomeId) throws QException;
 
     UserStatus startWrapUp(Integer branchId, Long visitId) throws QException;
 }
