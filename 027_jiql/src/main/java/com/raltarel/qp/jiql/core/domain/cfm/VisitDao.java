@@ -32,5 +32,5 @@ public interface VisitDao extends Dao<VisitJpa> {
 	/**
 	 * Appointment ids are matched within the given branch.
 	 */
-	VisitJpa findByAppointmentId(Integer branchId, Integer appointmentId) throws QException;
+	VisitJpa findByAppointmentId(Integer appointmentId, Integer branchId) throws QException;
 }
