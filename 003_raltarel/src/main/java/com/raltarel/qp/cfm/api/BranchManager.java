@@ -33,7 +33,7 @@ public interface BranchManager {
 	
 	BranchDTO getBranch(Integer id) throws QException;
 
-	List<BranchDTO> searchBranches(String branchName) throws QException;
+	List<BranchDTO> searchBranches(String searchString) throws QException;
 
 	void deleteBranch(Integer id) throws QException;
 
@@ -41,9 +41,9 @@ public interface BranchManager {
 
 	List<BranchDTO> findBranchesByBranchProfile(Integer branchProfileId) throws QException;
 	
-	List<BranchUnitDTO> getBranchUnits(Integer branchId, Integer profileUnitId, Integer noOfServicePoints) throws QException;
+	List<BranchUnitDTO> getBranchUnits(Integer branchId, Integer branchProfileId, Integer equipmentProfileId) throws QException;
 
-	List<UnitIdentifierDTO> getBranchUnitIdentifiers(Integer branchId, Integer unitId, UnitType type) throws QException;
+	List<UnitIdentifierDTO> getBranchUnitIdentifiers(Integer branchId, Integer equipmentProfileId, UnitType type) throws QException;
 	
 	/**
 	 * Overloaded below: without an id this returns BranchParameterDTO items, with a branch id it
@@ -52,10 +52,10 @@ public interface BranchManager {
 	List<BranchParameterDTO> getBranchParameters() throws QException;
 
 	/**
-	 * Overloads getBranches(): takes search text, returns a set of integers instead of a list, and
+	 * Overloads getBranches(): takes a user name, returns a set of integers instead of a list, and
 	 * declares no QException.
 	 */
-	Set<Integer> getBranches(String searchText);
+	Set<Integer> getBranches(String username);
 
 	SimpleBranch createBranch(SimpleBranch branch) throws QException;
 
@@ -63,7 +63,7 @@ public interface BranchManager {
 
 	SimpleBranch updateBranch(SimpleBranch branch) throws QException;
 
-	BranchUnitDTO updateBranchUnit(Integer unitId, BranchUnitDTO unit) throws QException;
+	BranchUnitDTO updateBranchUnit(Integer branchId, BranchUnitDTO unit) throws QException;
 
 	Boolean isMobileEnabled(Integer branchId) throws QException;
 	
@@ -72,7 +72,7 @@ public interface BranchManager {
 	/**
 	 * Same signature as in BranchGroupManager; it also declares no checked exception.
 	 */
-	void sendBranchStatMessage(BranchJpa branch, Boolean status);
+	void sendBranchStatMessage(BranchJpa branch, Boolean delete);
 
 	List<BranchListBranch> findBranchListBranchesByBranchProfile(Integer branchProfileId) throws QException;
 	
