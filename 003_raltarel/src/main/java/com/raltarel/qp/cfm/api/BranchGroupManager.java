@@ -53,11 +53,11 @@ public interface BranchGroupManager {
 	  * Same signature as in BranchManager; unlike most methods here it declares no checked
 	  * exception.
 	  */
-	 void sendBranchStatMessage(BranchJpa branch, Boolean status);
+	 void sendBranchStatMessage(BranchJpa branch, Boolean delete);
 
 	  void sendBranchGroupStatMessageAfterImport()
 			    throws QException;
 
-	  void sendEventBranchHierarchyUpdate(Set<String> changedCountries)
+	  void sendEventBranchHierarchyUpdate(Set<String> affectedUsers)
 			    throws QException;
 }
