@@ -100,12 +100,12 @@ public interface UserManager {
      * generated for the current user. Generates a new pin code for the user if user does not exist, no exception will be
      * thrown. A pin code can only be generated for the current user.
      *
-     * @param branchId Required for backwards compatibility
+     * @param userId the user the pin code is for; that user's own current code does not count as in use
      * @return a pin code
      * @throws QException USER_ACCESS_DENIED Failed to generate password object as user
      */
     @Deprecated
-    Integer generatePinCode(Integer branchId) throws QException;
+    Integer generatePinCode(Integer userId) throws QException;
 
     /**
      * Retrieves the username rexeg provided by LDAP if configuration is turned on.
@@ -133,17 +133,16 @@ public interface UserManager {
 
     /**
      * Paged, filtered listing that returns the lighter TinyUserDTO rather than the full UserDTO of
-     * getUsers(). limitStart and limitCount give the page window. Every filter is a boxed type, so
+     * getUsers(). from and to give the page window. Every parameter is a boxed type, so
      * callers may pass null, but this contract does not fix what null means.
      */
-    List<TinyUserDTO> getUsers(String partialName, String roleName, Boolean enabledOnly, Integer limitStart, Integer limitCount) throws QException;
+    List<TinyUserDTO> getUsers(String filter, String orderByField, Boolean orderAscending, Integer from, Integer to) throws QException;
 
     /**
-     * Only the name filter is taken here. This count matches the total behind the paged getUsers
-     * only when roleName and enabledOnly do not narrow the result, so a pager that also filters on
-     * role or status cannot derive its page count from this alone.
+     * Only the filter is taken here. The other parameters of the paged getUsers order the result
+     * and give the page window rather than narrow it.
      */
-    Long getUserCount(String partialName) throws QException;
+    Long getUserCount(String filter) throws QException;
 
 
     /**
@@ -164,13 +163,13 @@ public interface UserManager {
     /**
      * Get the preferred locale for the given user. Throws exception in case no user.
      *
-     * @param userName              Name of user to get locale for.
-     * @param fallbackToDefaultLang Flag is used to indicate if the default locale i.e. from the existing app should be
-     *                              used as fallback (technically it's implemented as "if there is no user found").
+     * @param username              Name of user to get locale for.
+     * @param ldap                  Whether the user is an LDAP user; if so the locale is read from LDAP first and the stored
+     *                              locale is used only when no LDAP account is found.
      * @return The preferred locale for the given user. Must never be null (service layer translates to sensible locale)
      * @throws QException Thrown in case no user was found.
      */
-    String getUserLocale(String userName, Boolean fallbackToDefaultLang) throws QException;
+    String getUserLocale(String username, Boolean ldap) throws QException;
 
     /**
      * Returns a list of all available users.
