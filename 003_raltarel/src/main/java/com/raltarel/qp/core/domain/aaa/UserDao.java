@@ -14,16 +14,17 @@ public interface UserDao extends Dao<SystemUserJpa> {
     public List<SystemUserJpa> getUsers() throws QException;
 
     /**
-     * page and pageSize select one slice of the result. Sorting is given as an Account value, not
-     * a column name.
+     * from and to select one slice of the result. Sorting is given as a column name; the Account is
+     * the current user.
      */
-    List<SystemUserJpa> getUsers(String userName, String firstName, Boolean active, Integer page, Integer pageSize,
-                                 Account sortField, Boolean sysAdm, Boolean includeInActive, Integer branchId) throws QException;
+    List<SystemUserJpa> getUsers(String filter, String orderByField, Boolean isAscending, Integer from, Integer to,
+                                 Account currentUser, Boolean branchAgnostic, Boolean ldapCurrentUser,
+                                 Integer currentUserPrivilegeLevel) throws QException;
 
     /**
      * This returns Long, while getNumberOfUsers() returns Integer.
      */
-    Long getUserCount(Account sortField, Integer branchId, Boolean active, String searchString);
+    Long getUserCount(Account currentUser, Integer currentUserPrivilegeLevel, Boolean ldapUser, String filter);
 
     List<Integer> getActiveSysAdmUsers() throws QException;
 
@@ -52,9 +53,9 @@ public interface UserDao extends Dao<SystemUserJpa> {
     void removeUserData(SystemUserJpa user) throws QException;
 
     /**
-     * The excluded user's own code does not count, so an edited user can keep its code.
+     * The given user's own code does not count, so an edited user can keep its code.
      */
-    Boolean loginCodeInUse(Integer loginCode, Integer userIdToExclude) throws QException;
+    Boolean loginCodeInUse(Integer userId, Integer code) throws QException;
 
     /**
      * Min and max give the allowed range of login codes.
@@ -72,15 +73,15 @@ public interface UserDao extends Dao<SystemUserJpa> {
      */
     List<Object[]> getPermissions(Integer userId) throws QException;
 
-    List<Object[]> getUserProperties(Integer clientId);
+    List<Object[]> getUserProperties(Integer userId);
 
-    boolean isAssignedToUser(Integer userId) throws QException;
+    boolean isAssignedToUser(Integer branchId) throws QException;
 
     List<String> getUserNames();
 
-    List<Integer> getAssignedBranches(final String domain);
+    List<Integer> getAssignedBranches(final String userName);
 
-    List<Integer> getAssignedUsers(Integer userId) throws QException;
+    List<Integer> getAssignedUsers(Integer branchId) throws QException;
 
     Set<String> getModules(Integer userId);
 
