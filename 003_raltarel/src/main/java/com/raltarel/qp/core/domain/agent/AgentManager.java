@@ -20,20 +20,20 @@ public interface AgentManager {
     List<QAgentDTO> getAgents() throws QException;
 
     /** Fetch List of a snapshot of agents.
-     * @param includeAll - Include information in agent dto's int he list
+     * @param asc - Sort the agents in ascending order (descending if false)
      * @return
      */
-    ListSnapshotDto<QAgentDTO> findAgents(boolean includeAll) throws QException;
+    ListSnapshotDto<QAgentDTO> findAgents(boolean asc) throws QException;
 
     /** Get agent by id */
     QAgentDTO getAgent(String id) throws QException;
 
-    /** Get names of queue engines for specific agent types.
+    /** Get names of queue engines for specific branches.
      *
-     * @param qTypes
+     * @param branches ids of the branches
      * @return non-null list of unique queue engine names
      */
-    Set<String> getQueueEngines(List<Integer> qTypes) throws QException;
+    Set<String> getQueueEngines(List<Integer> branches) throws QException;
 
     /** Deletes an agent from the database.
      * @param agentId - the agent id of the agent to be deleted.
