@@ -62,10 +62,10 @@ public interface ConfigExportManager {
 	public HashMap<Integer, Calendar> getCentralApplicationUserIdsAndSaveDate() throws QException;
 	
 	/**
-	 * Keyed by user id, so each user appears once with a single Calendar; the branch id is passed
-	 * as a string here.
+	 * Keyed by user id, so each user appears once with a single Calendar; takes the id of the queue
+	 * agent.
 	 */
-	public HashMap<Integer, Calendar> getAgentBranchUserIdsAndSaveDate(String branchId) throws QException;
+	public HashMap<Integer, Calendar> getAgentBranchUserIdsAndSaveDate(String qAgentId) throws QException;
 	
 	
 }
