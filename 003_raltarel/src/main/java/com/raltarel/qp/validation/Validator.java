@@ -96,17 +96,17 @@ public interface Validator {
     void removeDataStep3() throws QException;
 
     /**
-     * Publish the Branch configuration to a branch.
-     * @param branchId an id of an existing branch.
+     * Publish the Branch configuration to the branches of a branch profile.
+     * @param profileId an id of an existing branch profile.
      * @throws QException
      */
-    void publishBranchConfiguration(Integer branchId) throws QException;
+    void publishBranchConfiguration(Integer profileId) throws QException;
 
     /**
-     * Publish the Branch configuration to all branches.
+     * Publish the Branch configuration to all branches with an id from startBranch to endBranch.
      * @throws QException
      */
-    void publishBranchConfigurations(Integer numberOfUsers, Integer numberOfRuns, Integer numberOfDeviantData) throws QException;
+    void publishBranchConfigurations(Integer startBranch, Integer endBranch, Integer sleepTimeSeconds) throws QException;
     
 	/**
 	 * Creates the data described by a configuration.
