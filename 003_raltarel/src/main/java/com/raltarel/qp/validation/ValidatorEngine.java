@@ -25,15 +25,15 @@ public interface ValidatorEngine {
     /**
      * Create queue engine entry for a queue list and queue.
      * 
-     * @param queueEngineName
+     * @param hostId
+     *            the host id, used as the id of the new queue engine
+     * @param name
      *            the new queue engine name
-     * @param queueEngineUrl
-     *            the new queue engine url
      * @return the string
      * @throws QException
      *             the QP exception
      */
-    String createQueueEngine(String queueEngineName, String queueEngineUrl)
+    String createQueueEngine(String hostId, String name)
             throws QException;
 
     /**
@@ -56,73 +56,72 @@ public interface ValidatorEngine {
     /**
      * Creates one or more branches.
      * 
-     * @param branchName
-     *            the branch name + add suffix with number
-     * @param branchSuffix
-     *            the branch suffix
-     * @param branchRegion
-     *            the branch region
-     * @param numBranches
+     * @param branchProfileName
+     *            the name of the branch profile to be used
+     * @param queueEngineId
+     *            the id of the queue engine of the branches
+     * @param prefix
+     *            the branch name prefix, followed by the branch number
+     * @param branchCount
      *            the number of branches
      * @throws QException
      */
-    List<Integer> createBranches(String branchName, String branchSuffix,
-            String branchRegion, Integer numBranches) throws QException;
+    List<Integer> createBranches(String branchProfileName, String queueEngineId,
+            String prefix, Integer branchCount) throws QException;
 
     /**
      * Create branch.
      * 
-     * @param branchId
-     * @param branchName
-     * @param branchCity
-     * @param organisationUnit
-     * @param qpUrl
-     * @param branchLanguage
-     * @param qpDbUrl
-     * @param branchOrgCode
-     * @param custConditions
+     * @param branchProfileName
+     * @param queueEngineId
+     * @param name
+     * @param mobile
+     * @param timeZoneString
+     * @param description
+     * @param openingHours
+     * @param closingHours
+     * @param parameters
      * @throws QException 
      */
-    public void createBranch(String branchId, String branchName, String branchCity,
-            boolean organisationUnit, String qpUrl, String branchLanguage, String qpDbUrl, String branchOrgCode, Map<String, String> custConditions) throws QException;
+    public void createBranch(String branchProfileName, String queueEngineId, String name,
+            boolean mobile, String timeZoneString, String description, String openingHours, String closingHours, Map<String, String> parameters) throws QException;
     
     /**
      * Adds the specified users to the branch and assign users to the specified role.
      * 
+     * @param branchGroupName
+     *            name of the branch group that has been previously created.
      * @param branchName
      *            name of the branch that has been previously created.
-     * @param prefix
-     *            is the prefix (fn, ln, pwd) that will be used on all fields.
      * @param roles
      *            is the list of roles that the users will be assigned to.
-     * @param resetDefault
-     *            if true, only 'Q-Admin' should be used for default role and if false only 'Q-Agent'
-     * @param numOfUsers
+     * @param prefix
+     *            is the prefix that the user names start with.
+     * @param count
      *            is the number of users to add for each role.
-     * @param numOfUsersDigits
-     *            number of digits for user suffix string added to user prefix(default 3)
+     * @param userIdOffset
+     *            is added to the 1-based user number that follows the prefix.
      * @throws QException
      */
-    void createUsers(String branchName, String prefix, List<ValidationConfigRole> roles, String resetDefault,
-            Integer numOfUsers, Integer numOfUsersDigits) throws QException;
+    void createUsers(String branchGroupName, String branchName, List<ValidationConfigRole> roles, String prefix,
+            Integer count, Integer userIdOffset) throws QException;
     
     /**
-     * Unlike createUsers, this takes no branch name and no digit count. Instead it takes a
-     * List<Integer> named branchCount. resetDefault is a String here too, where createUsers
-     * documents it as choosing between 'Q-Admin' and 'Q-Agent' for the default role.
+     * Unlike createUsers, this takes no branch name and no user id offset. Instead it takes a
+     * List<Integer> of branch ids and creates count users on each of them.
      */
-    void createUsersFastTrack(String prefix, List<Integer> branchCount, List<ValidationConfigRole> roles,
-            String resetDefault, Integer numOfUsers) throws QException;
+    void createUsersFastTrack(String branchGroupName, List<Integer> branchIds, List<ValidationConfigRole> roles,
+            String prefix, Integer count) throws QException;
     
     /**
      * 
-     * @param firstName
-     * @param lastName
+     * @param branchGroupName
+     * @param branchName
      * @param roles
-     * @param resetDefault
+     * @param name
      * @throws QException
      */
-    void createUser(String firstName, String lastName, List<ValidationConfigRole> roles, String resetDefault)
+    void createUser(String branchGroupName, String branchName, List<ValidationConfigRole> roles, String name)
             throws QException;
 
     /**
@@ -135,32 +134,31 @@ public interface ValidatorEngine {
     /**
      * Creates customers
      * 
-     * @param numOfCustomers
+     * @param count
      *            number of customers to create
-     * @param firstName
-     * @param lastName
+     * @param fnamePrefix
+     * @param lnamePrefix
      * @throws QException
      */
-    void createCustomers(Integer numOfCustomers, String firstName,
-            String lastName) throws QException;
+    void createCustomers(Integer count, String fnamePrefix,
+            String lnamePrefix) throws QException;
 
     /**
      * Creates a service group with the specified name.
      * 
      * @param serviceGroupDto
      *            the serviceGroupDto object
-     * @param publicHolidayId
-     *            the public holiday configuration to be used
+     * @param branchProfileName
+     *            the name of the branch profile to be used
      * @throws QException
      */
-    void saveServiceGroup(ServiceGroupDto serviceGroupDto, String publicHolidayId)
+    void saveServiceGroup(ServiceGroupDto serviceGroupDto, String branchProfileName)
             throws QException;
 
     /**
-     * Mirrors saveServiceGroup: a DTO plus a String id of a related configuration, a workday here
-     * and a public holiday there.
+     * Mirrors saveServiceGroup: a DTO plus the name of the branch profile to be used.
      */
-    void saveWorkProfile(WorkProfileDto workProfile, String workdayId)
+    void saveWorkProfile(WorkProfileDto workProfile, String branchProfileName)
             throws QException;
 
     /**
@@ -245,30 +243,29 @@ public interface ValidatorEngine {
     /**
      * Creates a servicepoint with the specified name.
      * 
-     * @param equipmentProfileId the equipment profile Id for the default template
+     * @param branchProfileId the branch profile whose first equipment profile gets the unit
      * @param servicepointName
      *            the servicepoint name and stationCounter for Raltarel Visit
      * @param unitType
      *            is the unit type for the servicepoint(display or not)
      * @throws QException
      */
-    void createUnit(Integer equipmentProfileId, String servicepointName, String unitType) throws QException;
+    void createUnit(Integer branchProfileId, String servicepointName, String unitType) throws QException;
 
     /**
-     * Update workstation and display objects with IP addresses and gateway
-     * random generated within valid net mask.
-     * @param netMask  network IP net mask 
-     * @param gateway  agent gateway
+     * Update workstation and display objects with the given IP address.
+     * @param qagentHostId  host id of the queue agent
+     * @param ip  the IP address
      * @throws QException
      */
-    void setIpAdressesForUnits(String netMask, String gateway) throws QException;
+    void setIpAdressesForUnits(String qagentHostId, String ip) throws QException;
 
     /**
      * Set the agent branches as saved for the user(s) applied.
-     * @param pagentSuffixes.
+     * @param unitCountMap.
      * @throws QException
      */
-    void setBranchesSaved(Map<String, Integer> pagentSuffixes) throws QException;
+    void setBranchesSaved(Map<String, Integer> unitCountMap) throws QException;
 
     /**
      * Publish configuration for specific branch name.
@@ -278,10 +275,10 @@ public interface ValidatorEngine {
     void publishBranchConfig(Integer branchProfileId) throws QException;
 
     /**
-     * Publish configuration for all stored branches.
+     * Publish configuration for all stored branches with an id from startBranch to endBranch.
      * @throws QException
      */    
-    void publishBranchConfigs(Integer numberOfUsers, Integer numberOfRuns, Integer numberOfDeviantData) throws QException;
+    void publishBranchConfigs(Integer startBranch, Integer endBranch, Integer sleepTimeSeconds) throws QException;
 
     /**
      * Publish configuration for specific branch name.
