@@ -31,6 +31,6 @@ public interface EquipmentProfileManager {
      */
     void deleteEquipmentProfile(Integer equipmentProfileId) throws QException;
 
-    ProfileUnitDTO addEquipmentProfileUnit(Integer equipmentProfileId, Integer branchId, ProfileUnitDTO unit)
+    ProfileUnitDTO addEquipmentProfileUnit(Integer operationProfileId, Integer equipmentProfileId, ProfileUnitDTO unit)
             throws QException;
 }
