@@ -31,9 +31,9 @@ public interface ServiceManager {
 	List<Integer> getBookableServiceIdsForBranchProfile(Integer branchProfileId) throws QException;
 
     /**
-     * Reports which entities reference the given parameter ids.
+     * Reports which entities reference the given service ids.
      */
-    CFMEntityReferencesDTO getParameterReferences(List<Integer> parameterIds) throws QException;
+    CFMEntityReferencesDTO getParameterReferences(List<Integer> serviceIds) throws QException;
 
 	/**
 	 * Reports references to the selected services, scoped by the given branch profile.
