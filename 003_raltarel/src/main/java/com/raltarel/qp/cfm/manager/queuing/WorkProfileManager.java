@@ -29,7 +29,7 @@ public interface WorkProfileManager {
 
 	public void saveWorkProfiles(List<WorkProfileDto> workProfiles, Integer branchProfileId) throws QException;
 
-	public CFMEntityReferencesDTO getParameterReferences(Integer parameterId) throws QException;
+	public CFMEntityReferencesDTO getParameterReferences(Integer workProfileId) throws QException;
 
 	/**
 	 * Unlike the service group save, this returns the saved work profile.
