@@ -24,19 +24,19 @@ public interface VisitAppService
   public abstract List<Service> getServices(Long branchId)
     throws QException;
   
-  public abstract List<Branch> getBranches(Long areaId)
+  public abstract List<Branch> getBranches(Long serviceId)
     throws QException;
   
   public abstract Integer getWaitingTime(Long branchId, Long serviceId)
     throws QException, QException;
   
-  public abstract Visit createVisit(Long serviceId, Long branchId, Map<String, String> metadata)
+  public abstract Visit createVisit(Long branchId, Long serviceId, Map<String, String> metadata)
     throws QException;
   
   /**
-   * Same as the other createVisit overload, with an extra ticket info type id.
+   * Same as the other createVisit overload, with an extra delay.
    */
-  public abstract Visit createVisit(Long serviceId, Long branchId, Integer ticketInfoTypeId, Map<String, String> metadata)
+  public abstract Visit createVisit(Long branchId, Long serviceId, Integer delay, Map<String, String> metadata)
     throws QException;
   
   public abstract void removeTicket(Visit visit)
@@ -66,5 +66,5 @@ public interface VisitAppService
   public abstract List<ServiceWaitInfo> getServicesWithWaitingInfoOnBranch(Long branchId)
     throws QException;
   
-  public void addGenericVisitEvent(Long visitId, Long branchId, String member, Map<String, String> params) throws QException;
+  public void addGenericVisitEvent(Long branchId, Long visitId, String eventName, Map<String, String> params) throws QException;
 }
