@@ -88,20 +88,20 @@ public interface AppointmentManager extends CommandHandler {
      * 
      * @param apptId the ID of the appointment to update
      * @param appointment the updated Appointment entity
-     * @param notify whether to notify connectors and groupware
+     * @param createNewUpdateTime whether to give the appointment a new update time
      * @throws QException
      */
-    void updateAppointment(Integer apptId, Appointment appointment, boolean notify) throws QException;
+    void updateAppointment(Integer apptId, Appointment appointment, boolean createNewUpdateTime) throws QException;
 
     /**
      * Add a generic appointment event that can be used to record any appointment action performed.
      * 
-     * @param apptId the appointment ID to add an event to
      * @param branchId the branch ID associated with appointment
+     * @param appointmentId the appointment ID to add an event to
      * @param eventName the name of the action performed
      * @param parameters custom key/value parameters
      */
-    void addGenericAppointmentEvent(Integer apptId, Integer branchId, String eventName,
+    void addGenericAppointmentEvent(Integer branchId, Integer appointmentId, String eventName,
             Map<String, Object> parameters) throws QException;
 
     /**
@@ -117,20 +117,19 @@ public interface AppointmentManager extends CommandHandler {
      * Search for appointments matching certain criteria.
      * 
      * @param branchId required to base the search on
-     * @param fromTime search from this datetime
-     * @param toTime end searching at this given datetime
-     * @param searchDate datetime used to localize the search
-     * @param customerId optional customer id to filter on
-     * @param userId if this is performed by a user, this is the id that the connector will use to distinguish the user
-     *            in their search
-     * @param serviceIds optional ids to filter on
-     * @param zoneId the zone handling this request
+     * @param resourceId optional resource id to filter on
+     * @param resourceGroupId optional resource group id to filter on
+     * @param fromDate optional start of the range for the appointment start time
+     * @param toDate optional end of the range for the appointment start time
+     * @param updateTimeFrom optional start of the range for the appointment update time
+     * @param updateTimeTo optional end of the range for the appointment update time
+     * @param maxResults the maximum number of appointments to return
      * @return the items found
      * @throws QException
      */
-    List<Appointment> findAppointments(final Integer branchId, final Integer fromTime, final Integer toTime,
-            final String searchDate, final String customerId, final String userId, final String serviceIds,
-            final Integer zoneId) throws QException;
+    List<Appointment> findAppointments(final Integer branchId, final Integer resourceId, final Integer resourceGroupId,
+            final String fromDate, final String toDate, final String updateTimeFrom, final String updateTimeTo,
+            final Integer maxResults) throws QException;
 
     /**
      * Delete old appointments from db
