@@ -18,19 +18,19 @@ import java.util.List;
 public interface UserRpc extends RemoteService {
 
     /**
-     * The async form names the boolean showOnlyBlockedUsers. Only parameter types and order must
-     * match between the two interfaces, not their names.
+     * Only parameter types and order must match between this and the async interface, not their
+     * names.
      */
-    public List<TinyUserUI> getUsers(String tenancyUnitName, String filter, Boolean filterBlocking, Integer offset, Integer fetch) throws QGwtException;
+    public List<TinyUserUI> getUsers(String filter, String orderByField, Boolean orderAscending, Integer from, Integer to) throws QGwtException;
 
-    public UserUI getUser(String userId) throws QGwtException;
+    public UserUI getUser(String username) throws QGwtException;
 
     /**
      * Saves modified or newly created user.
      */
     public String updateUser(UserUI updatedUser) throws QGwtException;
 
-    public void deleteUser(String userId) throws QGwtException;
+    public void deleteUser(String username) throws QGwtException;
 
     public  List<UserLanguageUI> getUserLanguages() throws QGwtException;
 
@@ -38,7 +38,7 @@ public interface UserRpc extends RemoteService {
      * The result is an Integer, so a PIN with leading zeros arrives without them. For example,
      * 0427 would come back as 427.
      */
-    public Integer generatePinCode(Integer length) throws QGwtException;
+    public Integer generatePinCode(Integer userId) throws QGwtException;
 
     public UserBranchGroupUI getBranchGroup(String userHomeBranch) throws QGwtException;
 
