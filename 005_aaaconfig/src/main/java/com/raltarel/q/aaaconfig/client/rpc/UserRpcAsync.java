@@ -15,9 +15,9 @@ import java.util.List;
  */
 public interface UserRpcAsync {
 
-    public void getUsers(final String tenancyUnitName, String filter, Boolean showOnlyBlockedUsers, Integer offset, Integer fetch, AsyncCallback<List<TinyUserUI>> asyncCallback);
+    public void getUsers(final String filter, String orderByField, Boolean orderAscending, Integer from, Integer to, AsyncCallback<List<TinyUserUI>> asyncCallback);
 
-    public void getUser(String userId, final AsyncCallback<UserUI> asyncCallback);
+    public void getUser(String username, final AsyncCallback<UserUI> asyncCallback);
 
     public void getUserLanguages(final AsyncCallback<List<UserLanguageUI>> callback);
 
@@ -29,9 +29,9 @@ public interface UserRpcAsync {
     /**
      * deleteUser returns void, so the callback is AsyncCallback<Void> and gets null on success.
      */
-    public void deleteUser(String userId, final AsyncCallback<Void> callback);
+    public void deleteUser(String username, final AsyncCallback<Void> callback);
 
-    public void generatePinCode(Integer numbers, final AsyncCallback<Integer> callback);
+    public void generatePinCode(Integer userId, final AsyncCallback<Integer> callback);
 
     public void getBranchGroup(String userHomeBranch, AsyncCallback<UserBranchGroupUI> branchGroupCallback);
 
