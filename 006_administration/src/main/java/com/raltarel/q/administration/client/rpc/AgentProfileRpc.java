@@ -16,7 +16,7 @@ import java.util.Map;
 public interface AgentProfileRpc extends RemoteService {
 	AgentProfileUI saveProfile(AgentProfileUI profile, Map<String, String> changedParameters) throws QGwtException;
 
-	ListSnapshotUI<AgentProfileUI> getProfiles(boolean includeBaseProfile) throws QGwtException;
+	ListSnapshotUI<AgentProfileUI> getProfiles(boolean isOrderAsc) throws QGwtException;
 
 	AgentProfileUI getProfile(Integer id) throws QGwtException;
 
