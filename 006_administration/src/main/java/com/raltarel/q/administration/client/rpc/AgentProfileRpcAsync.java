@@ -14,7 +14,7 @@ import java.util.Map;
 public interface AgentProfileRpcAsync {
 	void saveProfile(AgentProfileUI profile, Map<String, String> changedParameters, AsyncCallback<AgentProfileUI> callback);
 
-	void getProfiles(boolean includeBaseProfile, AsyncCallback<ListSnapshotUI<AgentProfileUI>> callback);
+	void getProfiles(boolean isOrderAsc, AsyncCallback<ListSnapshotUI<AgentProfileUI>> callback);
 
 	void getProfile(Integer id, AsyncCallback<AgentProfileUI> callback);
 
