@@ -20,7 +20,7 @@ import java.util.Set;
  */
 @RemoteServiceRelativePath("qagents")
 public interface AgentRpc extends RemoteService {
-	ListSnapshotUI<AgentListUI> getAgents(boolean includeWithoutProfile)
+	ListSnapshotUI<AgentListUI> getAgents(boolean isOrderAsc)
 			throws QGwtException;
 
 	AgentDetailsUI getAgent(String id) throws QGwtException;
