@@ -18,7 +18,7 @@ import java.util.Set;
  * compile-time check of the async interface.
  */
 public interface AgentRpcAsync {
-	void getAgents(boolean includeWithoutProfile, AsyncCallback<ListSnapshotUI<AgentListUI>> callback);
+	void getAgents(boolean isOrderAsc, AsyncCallback<ListSnapshotUI<AgentListUI>> callback);
 
 	void getAgent(String id, AsyncCallback<AgentDetailsUI> callback);
 
