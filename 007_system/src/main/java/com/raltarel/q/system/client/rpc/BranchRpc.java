@@ -25,15 +25,15 @@ public interface BranchRpc extends RemoteService {
 	List<BranchListRowUI> getBranches() throws QGwtException;
 	BranchUI saveBranch(BranchUI dtoBranch) throws QGwtException;
 	BranchUI getBranch(Integer id) throws QGwtException;
-	void deleteBranch(Integer id, boolean always) throws QGwtException;
+	void deleteBranch(Integer id, boolean removeAssignedUsers) throws QGwtException;
 	BranchSelectionsUI getSelections() throws QGwtException;
 	List<BranchListRowUI> getBranchesForBranchProfile(Integer branchProfileId) throws QGwtException;
-	List<BranchUnitUI> getBranchUnits(Integer branchId, Integer unitTypeId, Integer filter) throws QGwtException;
+	List<BranchUnitUI> getBranchUnits(Integer branchId, Integer branchProfileId, Integer equipmentProfileId) throws QGwtException;
 	List<SelectItemUI> getSurfaceApplications(Integer branchId, UnitParameterUI filterParam) throws QGwtException; 
 	List<SelectItemUI> getQueues(Integer branchId) throws QGwtException; 
 	List<SelectItemUI> getServices(Integer branchId) throws QGwtException; 
-	List<SelectItemUI> getUnitOfType(String unitTypeEnum, Integer branchId, UnitParameterUI parameter) throws QGwtException;
-	List<SelectItemUI> getUnitIdentifiers(String unitTypeEnum, Integer branchId, Integer branchCompType) throws QGwtException;
+	List<SelectItemUI> getUnitOfType(String unitTypeEnum, Integer equipmentProfileId, UnitParameterUI parameter) throws QGwtException;
+	List<SelectItemUI> getUnitIdentifiers(String unitTypeEnum, Integer branchId, Integer equipmentProfileId) throws QGwtException;
 
 	void publishConfiguration(Integer id) throws QGwtException;
 	List<BranchGroupUI> getBranchGroups() throws QGwtException;
