@@ -22,14 +22,14 @@ public interface BranchRpcAsync {
 	void getBranches(AsyncCallback<List<BranchListRowUI>> asyncCallback);
 	void saveBranch(BranchUI dtoBranch, AsyncCallback<BranchUI> asyncCallback);
 	void getBranch(Integer id, AsyncCallback<BranchUI> asyncCallback);
-	void deleteBranch(Integer id, boolean always, AsyncCallback<Void> asyncCallback);
+	void deleteBranch(Integer id, boolean removeAssignedUsers, AsyncCallback<Void> asyncCallback);
 	void getSelections(AsyncCallback<BranchSelectionsUI> asyncCallback);
 	void getBranchesForBranchProfile(Integer branchProfileId, AsyncCallback<List<BranchListRowUI>> asyncCallback);
-	void getBranchUnits(Integer branchId, Integer unitTypeId, Integer filter, AsyncCallback<List<BranchUnitUI>> asyncCallback);
+	void getBranchUnits(Integer branchId, Integer branchProfileId, Integer equipmentProfileId, AsyncCallback<List<BranchUnitUI>> asyncCallback);
 	void getSurfaceApplications(Integer branchId, UnitParameterUI parameter, AsyncCallback<List<SelectItemUI>> asyncCallback);
 	void getQueues(Integer branchId, AsyncCallback<List<SelectItemUI>> asyncCallback);
 	void getServices(Integer branchId, AsyncCallback<List<SelectItemUI>> asyncCallback);
-	void getUnitOfType(String unitTypeEnum, Integer branchId, UnitParameterUI filterParam, AsyncCallback<List<SelectItemUI>> asyncCallback);
+	void getUnitOfType(String unitTypeEnum, Integer equipmentProfileId, UnitParameterUI filterParam, AsyncCallback<List<SelectItemUI>> asyncCallback);
 	void publishConfiguration(Integer id, AsyncCallback<Void> asyncCallback);
 	void getBranchGroups(AsyncCallback<List<BranchGroupUI>> asyncCallback);
 	void deleteBranchGroup(Integer id, AsyncCallback<Void> asyncCallback);
@@ -43,5 +43,5 @@ public interface BranchRpcAsync {
 	void checkLicense(AsyncCallback<Boolean> asyncCallback);
 	
 	void getTicketTemplates(AsyncCallback<List<SelectItemUI>> asyncCallback);
-	void getUnitIdentifiers(String unitTypeEnum, Integer branchId, Integer component, AsyncCallback<List<SelectItemUI>> callback);
+	void getUnitIdentifiers(String unitTypeEnum, Integer branchId, Integer equipmentProfileId, AsyncCallback<List<SelectItemUI>> callback);
 }
