@@ -20,16 +20,16 @@ import java.util.List;
 public interface EquipmentProfileRpc extends RemoteService {
 
 	List<EquipmentProfileListUI> getEquipmentProfiles(Integer equipmentProfileId) throws QGwtException;
-	EquipmentProfileListUI saveEquipmentProfile(EquipmentProfileListUI dtoEquipmentProfile, List<Integer> branchIds) throws QGwtException;
+	EquipmentProfileListUI saveEquipmentProfile(EquipmentProfileListUI dtoEquipmentProfile, List<Integer> unitsToDelete) throws QGwtException;
 	EquipmentProfileListUI getEquipmentProfile(Integer id) throws QGwtException;
 	void deleteEquipmentProfile(Integer id) throws QGwtException;
 	List<BasicUnitTypeUI> getUnitTypes() throws QGwtException;
 	UnitUI createUnitFromUnitType(String unitTypeEnum) throws QGwtException;
-	List<SelectItemUI> getUnitOfType(String unitTypeEnum, Integer branchProfileId, UnitParameterUI parameter) throws QGwtException;
+	List<SelectItemUI> getUnitOfType(String unitTypeEnum, Integer equipmentProfileId, UnitParameterUI parameter) throws QGwtException;
 	List<SelectItemUI> getSurfaceApplications(Integer branchProfileId, UnitParameterUI parameter) throws QGwtException;
 	List<SelectItemUI> getQueues(Integer branchProfileId) throws QGwtException;
 	List<SelectItemUI> getServices(Integer branchProfileId) throws QGwtException;
 	List<SelectItemUI> getWorkProfiles(Integer branchProfileId, UnitParameterUI parameter) throws QGwtException; 
-	void validateCanDeleteProfileUnit(Integer equipmentProfileId, Integer raltarelId) throws QGwtException;
+	void validateCanDeleteProfileUnit(Integer equipmentProfileId, Integer unitId) throws QGwtException;
 	List<SelectItemUI> getTicketTemplates() throws QGwtException;
 }
