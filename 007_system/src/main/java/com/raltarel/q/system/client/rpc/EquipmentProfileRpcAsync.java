@@ -16,16 +16,16 @@ import java.util.List;
 public interface EquipmentProfileRpcAsync {
 
 	void getEquipmentProfiles(Integer branchProfileId, AsyncCallback<List<EquipmentProfileListUI>> asyncCallback);
-	void saveEquipmentProfile(EquipmentProfileListUI dtoEquipmentProfile, List<Integer> branchIds, AsyncCallback<EquipmentProfileListUI> asyncCallback);
+	void saveEquipmentProfile(EquipmentProfileListUI dtoEquipmentProfile, List<Integer> unitsToDelete, AsyncCallback<EquipmentProfileListUI> asyncCallback);
 	void getEquipmentProfile(Integer id, AsyncCallback<EquipmentProfileListUI> asyncCallback);
 	void deleteEquipmentProfile(Integer id, AsyncCallback<Void> asyncCallback);
 	void getUnitTypes(AsyncCallback<List<BasicUnitTypeUI>> asyncCallback);
 	void createUnitFromUnitType(String unitTypeEnum, AsyncCallback<UnitUI> asyncCallback);
-	void getUnitOfType(String unitTypeEnum, Integer branchProfileId, UnitParameterUI parameter, AsyncCallback<List<SelectItemUI>> asyncCallback);
+	void getUnitOfType(String unitTypeEnum, Integer equipmentProfileId, UnitParameterUI parameter, AsyncCallback<List<SelectItemUI>> asyncCallback);
 	void getSurfaceApplications(Integer branchProfileId, UnitParameterUI parameter, AsyncCallback<List<SelectItemUI>> asyncCallback);
 	void getWorkProfiles(Integer branchProfileId, UnitParameterUI parameter, AsyncCallback<List<SelectItemUI>> asyncCallback);
 	void getQueues(Integer branchProfileId, AsyncCallback<List<SelectItemUI>> asyncCallback);
 	void getServices(Integer branchProfileId, AsyncCallback<List<SelectItemUI>> asyncCallback);
-	void validateCanDeleteProfileUnit(Integer equipmentProfileId, Integer unitRaltarelId, AsyncCallback<Void> asyncCallback);
+	void validateCanDeleteProfileUnit(Integer equipmentProfileId, Integer unitId, AsyncCallback<Void> asyncCallback);
 	void getTicketTemplates(AsyncCallback<List<SelectItemUI>> asyncCallback);
 }
