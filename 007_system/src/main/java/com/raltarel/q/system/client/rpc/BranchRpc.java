@@ -29,9 +29,9 @@ public interface BranchRpc extends RemoteService {
 	BranchSelectionsUI getSelections() throws QGwtException;
 	List<BranchListRowUI> getBranchesForBranchProfile(Integer branchProfileId) throws QGwtException;
 	List<BranchUnitUI> getBranchUnits(Integer branchId, Integer branchProfileId, Integer equipmentProfileId) throws QGwtException;
-	List<SelectItemUI> getSurfaceApplications(Integer branchId, UnitParameterUI filterParam) throws QGwtException; 
-	List<SelectItemUI> getQueues(Integer branchId) throws QGwtException; 
-	List<SelectItemUI> getServices(Integer branchId) throws QGwtException; 
+	List<SelectItemUI> getSurfaceApplications(Integer branchProfileId, UnitParameterUI filterParam) throws QGwtException; 
+	List<SelectItemUI> getQueues(Integer branchProfileId) throws QGwtException; 
+	List<SelectItemUI> getServices(Integer branchProfileId) throws QGwtException; 
 	List<SelectItemUI> getUnitOfType(String unitTypeEnum, Integer equipmentProfileId, UnitParameterUI parameter) throws QGwtException;
 	List<SelectItemUI> getUnitIdentifiers(String unitTypeEnum, Integer branchId, Integer equipmentProfileId) throws QGwtException;
 
@@ -39,7 +39,7 @@ public interface BranchRpc extends RemoteService {
 	List<BranchGroupUI> getBranchGroups() throws QGwtException;
 	void deleteBranchGroup(Integer id) throws QGwtException;
 	List<BranchGroupUI> saveBranchHierarchy(List<BranchGroupUI> dtoBranchGroups) throws QGwtException;
-	List<SelectItemUI> getWorkProfiles(Integer branchId, UnitParameterUI filterParam) throws QGwtException; 
+	List<SelectItemUI> getWorkProfiles(Integer branchProfileId, UnitParameterUI filterParam) throws QGwtException; 
 	List<BranchParameterUI> getBranchParameters() throws QGwtException;
 	/**
 	 * Unlike the other methods, getTimeZones and checkLicense declare no checked exception.
