@@ -26,15 +26,15 @@ public interface BranchRpcAsync {
 	void getSelections(AsyncCallback<BranchSelectionsUI> asyncCallback);
 	void getBranchesForBranchProfile(Integer branchProfileId, AsyncCallback<List<BranchListRowUI>> asyncCallback);
 	void getBranchUnits(Integer branchId, Integer branchProfileId, Integer equipmentProfileId, AsyncCallback<List<BranchUnitUI>> asyncCallback);
-	void getSurfaceApplications(Integer branchId, UnitParameterUI parameter, AsyncCallback<List<SelectItemUI>> asyncCallback);
-	void getQueues(Integer branchId, AsyncCallback<List<SelectItemUI>> asyncCallback);
-	void getServices(Integer branchId, AsyncCallback<List<SelectItemUI>> asyncCallback);
+	void getSurfaceApplications(Integer branchProfileId, UnitParameterUI parameter, AsyncCallback<List<SelectItemUI>> asyncCallback);
+	void getQueues(Integer branchProfileId, AsyncCallback<List<SelectItemUI>> asyncCallback);
+	void getServices(Integer branchProfileId, AsyncCallback<List<SelectItemUI>> asyncCallback);
 	void getUnitOfType(String unitTypeEnum, Integer equipmentProfileId, UnitParameterUI filterParam, AsyncCallback<List<SelectItemUI>> asyncCallback);
 	void publishConfiguration(Integer id, AsyncCallback<Void> asyncCallback);
 	void getBranchGroups(AsyncCallback<List<BranchGroupUI>> asyncCallback);
 	void deleteBranchGroup(Integer id, AsyncCallback<Void> asyncCallback);
 	void saveBranchHierarchy(List<BranchGroupUI> dtoBranchGroups, AsyncCallback<List<BranchGroupUI>> asyncCallback);
-	void getWorkProfiles(Integer branchId, UnitParameterUI filterParameter, AsyncCallback<List<SelectItemUI>> asyncCallback);
+	void getWorkProfiles(Integer branchProfileId, UnitParameterUI filterParameter, AsyncCallback<List<SelectItemUI>> asyncCallback);
 	void getBranchParameters(AsyncCallback<List<BranchParameterUI>> asyncCallback);
 	void getTimeZones(AsyncCallback<List<String>> asyncCallback);
 	/**
