@@ -19,7 +19,7 @@ import java.util.List;
 @RemoteServiceRelativePath("equipmentProfiles")
 public interface EquipmentProfileRpc extends RemoteService {
 
-	List<EquipmentProfileListUI> getEquipmentProfiles(Integer equipmentProfileId) throws QGwtException;
+	List<EquipmentProfileListUI> getEquipmentProfiles(Integer branchProfileId) throws QGwtException;
 	EquipmentProfileListUI saveEquipmentProfile(EquipmentProfileListUI dtoEquipmentProfile, List<Integer> unitsToDelete) throws QGwtException;
 	EquipmentProfileListUI getEquipmentProfile(Integer id) throws QGwtException;
 	void deleteEquipmentProfile(Integer id) throws QGwtException;
