@@ -56,11 +56,11 @@ public interface BranchDao extends Dao<BranchJpa> {
 
 	List<BranchJpa> getBranches(List<Integer> branchIds) throws QException;
 
-    List<TinyBranch> getTinyBranches(String prefix) throws QException;
+    List<TinyBranch> getTinyBranches(String userId) throws QException;
 
-    List<TinyBranch> getTinyBranches(String freeText, String prefix) throws QException;
+    List<TinyBranch> getTinyBranches(String userId, String searchCriteria) throws QException;
 
-	List<BranchListBranch> findBranchListBranches(Integer branchGroupId) throws QException;
+	List<BranchListBranch> findBranchListBranches(Integer branchProfileId) throws QException;
 
 	List<BranchPublishBranch> findBranchPublishBranches() throws QException;
 
