@@ -23,11 +23,11 @@ public interface SurfaceCentralDao extends Dao< Surface >
 
     public Surface getSurface( SurfaceGroup type , String name ) throws QException;
 
-    List< SurfaceApplication > getSurfaceApplications( String routeType ) throws QException;
+    List< SurfaceApplication > getSurfaceApplications( String qAgentId ) throws QException;
 
-    List< SurfaceApplication > getSurfaceApplicationsWithWidget( String widgetType ) throws QException;
+    List< SurfaceApplication > getSurfaceApplicationsWithWidget( String guid ) throws QException;
 
-    List< Integer > getSurfaceTicketsForQAgent( String queueagentName ) throws QException;
+    List< Integer > getSurfaceTicketsForQAgent( String qAgentId ) throws QException;
 
     List< Integer > getAllSurfaceTickets() throws QException;
 
@@ -38,9 +38,9 @@ public interface SurfaceCentralDao extends Dao< Surface >
     public Surface getSurfaceByName( String name ) throws QException;
 
     /**
-     * Keyed by Integer, with a Date for each entry, for the named queue agent.
+     * Keyed by Integer, with a Date for each entry, for the queue agent with the given id.
      */
-    public Map< Integer , Date > getSurfaceModifiedTimesByQueueAgent( String qAgentName ) throws QException;
+    public Map< Integer , Date > getSurfaceModifiedTimesByQueueAgent( String qAgentId ) throws QException;
 
     public List< ? extends Surface > getSurfacesByTypeAndResolution( Long surfaceTypeId , Long surfaceResolutionId ) throws QException;
 
