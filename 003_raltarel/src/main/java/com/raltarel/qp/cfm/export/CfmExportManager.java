@@ -29,15 +29,15 @@ public interface CfmExportManager {
   public void importData(String importDir, ExportImportLogger importLogger);
 
   /**
-   * Deletes all CFM related data from the database, and optionally also deletes registered services
+   * Deletes all CFM related data from the database, and optionally keeps the queue agent profiles
    *
    * @param importLogger
    *         the import logger
-   * @param removeLocalServices
-   *         true if all services should be removed, false otherwise
+   * @param skipDeleteAgentProfilesUTTWidgets
+   *         true if the queue agent profiles should be kept, false otherwise
    * @throws QException
    */
-  public void deleteOldData(ExportImportLogger importLogger, Boolean removeLocalServices) throws QException;
+  public void deleteOldData(ExportImportLogger importLogger, Boolean skipDeleteAgentProfilesUTTWidgets) throws QException;
 
   /**
    * Removes all registered local services
