@@ -22,9 +22,10 @@ public interface ExportManager {
     void importZipEntry(String importDir, String fileName, String data) throws QException;
 
     /**
-     * isZip is a Boolean object, so callers can pass null as well as true or false.
+     * skipDeleteAgentProfilesUTTWidgets is a Boolean object, but it is unboxed, so it must not be
+     * null.
      */
-    void importData(String importPath, ExportImportLogger exportLogger, Boolean isZip) throws QException;
+    void importData(String importPath, ExportImportLogger importLogger, Boolean skipDeleteAgentProfilesUTTWidgets) throws QException;
 
     String createImportDir(String fileName) throws QException;
 
