@@ -38,10 +38,11 @@ public interface VerticalMessageDao {
 	public VerticalMessage getVerticalMessage(Integer id);
 
 	/**
-	 * This overload takes the branch type first and the surface type second, which is the reverse
-	 * of the two-argument findVerticalMessage. Both ids are Long, so swapping them still compiles.
+	 * This overload takes a branch id and a service id, while the two-argument findVerticalMessage
+	 * takes a surface application id and a service id. Both ids are Long, so swapping them still
+	 * compiles.
 	 */
-	public VerticalMessage findVerticalMessage(final Long branchTypeId, final Long surfaceTypeId, final String surfaceGroup);
+	public VerticalMessage findVerticalMessage(final Long branchId, final Long serviceId, final String unitId);
 
 	public Surface save(Surface surfaceApplication) throws QException;
 
@@ -75,11 +76,11 @@ public interface VerticalMessageDao {
 	/**
 	 * Retrieve a list of vertical messages.
 	 * 
-	 * @param surfaceType A surface type id.
-	 * @param branchType A branchType id.
+	 * @param tsaId A surface application id.
+	 * @param serviceId A service id.
 	 * @return A list containing VerticalMessage objects.
 	 */
-	public List<VerticalMessage> findVerticalMessage(final Long surfaceType, final Long branchType) throws QException;
+	public List<VerticalMessage> findVerticalMessage(final Long tsaId, final Long serviceId) throws QException;
 	
 	public VerticalMessage getVerticalMessageByName(String name) throws QException;
 
@@ -89,19 +90,19 @@ public interface VerticalMessageDao {
 
 	public List<Surface> findTouchScreenApplicationsByDeviceTypeCode(Integer deviceTypeCode) throws QException;
 	
-	List<Surface> getSurfaceApplications(Integer surfaceTypeId);
+	List<Surface> getSurfaceApplications(Integer branchProfileId);
 	
-	public void saveWidgetAttribute(String value, String widgetId, WidgetAdapter widgetType) throws QException;
+	public void saveWidgetAttribute(String surfaceApplicationName, String widgetComponentId, WidgetAdapter widgetAdapter) throws QException;
 
-	public List<VerticalMessage> findVerticalMessages(List<Integer> verticalMessageIds,
-			Calendar calendar) throws QException;
+	public List<VerticalMessage> findVerticalMessages(List<Integer> serviceIdList,
+			Calendar now) throws QException;
 
 	public List<ServiceMapping> findJourneySchedules(
-			List<Integer> journeyTypeIds, Calendar startDate) throws QException;
+			List<Integer> journeyIdList, Calendar now) throws QException;
 	
 	public List<ServiceJpa> findActiveServiceByJourney(final Integer journeyId, Calendar filterCalendar) throws QException;
 	
-	public ServiceMapping getJourneySchedule(final Integer journeyTypeId) throws QException;
+	public ServiceMapping getJourneySchedule(final Integer journeyScheduleId) throws QException;
 
 	public boolean isImageUsedBySurfaceApplication(String imageName) throws QException;
 
