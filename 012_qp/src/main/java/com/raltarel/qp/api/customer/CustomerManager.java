@@ -63,25 +63,25 @@ public interface CustomerManager {
     /**
      * Search customers who have matching attributes
      * 
-     * @param attributeName
-     *            - the name attribute of the customer attribute being searched
-     * @param attributeValue
-     *            - the value of the customer attribute being searched
+     * @param searchText
+     *            - the text being searched for
+     * @param database
+     *            - the name of the database in use
      * @return list of customers who have matching attributes
      */
-    List<GenericCustomer> searchCustomers(String attributeName, String attributeValue) throws QException;
+    List<GenericCustomer> searchCustomers(String searchText, String database) throws QException;
 
     /**
      * Search customers who have matching attributes, ignoring the phone number
      * during search.
      * 
-     * @param attributeName
-     *            - the name attribute of the customer attribute being searched
-     * @param attributeValue
-     *            - the value of the customer attribute being searched
+     * @param searchText
+     *            - the text being searched for
+     * @param database
+     *            - the name of the database in use
      * @return list of customers who have matching attributes
      */
-    List<GenericCustomer> searchCustomersIgnorePhoneNumber(String attributeName, String attributeValue) throws QException;
+    List<GenericCustomer> searchCustomersIgnorePhoneNumber(String searchText, String database) throws QException;
 
     /**
      * Updates customer information
