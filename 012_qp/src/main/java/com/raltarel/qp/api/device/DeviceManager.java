@@ -54,15 +54,15 @@ public interface DeviceManager extends CommonManager {
     Device getDevice(String deviceName) throws QException;
 
     /**
-     * Search a device by unit name and logic branch id.
+     * Search a device by unit id and device type.
      * 
      */
-    Device getDevice(String unitName, Integer logicBranchId) throws QException;
+    Device getDevice(String unitId, Integer deviceType) throws QException;
 
     /**
-     * Get the dev , match the unit name, logical branch id and device id parameter.
+     * Get the dev , match the unit id, device type and device logic id parameter.
      */
-    Device getDevice(String unitName, Integer logicalBranchId, Integer deviceId) throws QException;
+    Device getDevice(String unitId, Integer deviceType, Integer deviceLogicId) throws QException;
 
     /**
      * Get list of devices by unit name and device type _ limited to only my branch.
