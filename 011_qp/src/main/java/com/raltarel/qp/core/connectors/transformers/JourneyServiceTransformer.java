@@ -6,18 +6,18 @@ import com.raltarel.qp.exception.QException;
 import java.util.Set;
 
 /**
- * Lookups take a branch and an entry point, except findPrefetchContent, which takes only a service
- * point id.
+ * Lookups take a service orig id and a branch, except findPrefetchContent, which takes only a
+ * branch id.
  */
 public interface JourneyServiceTransformer {
-    Journey findCurrentJourney(Integer branchId, Integer entryPointId) throws QException;
+    Journey findCurrentJourney(Integer serviceOrigId, Integer branchId) throws QException;
 
     /**
      * The result is a Set, so each content entry appears at most once.
      */
-    Set<String> findPrefetchContent(Integer servicePointId) throws QException;
+    Set<String> findPrefetchContent(Integer branchId) throws QException;
 
-    String findCurrentTicketText(Integer branchId, Integer entryPointId) throws QException;
+    String findCurrentTicketText(Integer serviceOrigId, Integer branchId) throws QException;
 
-    String findCurrentJourneyContent(Integer branchId, Integer entryPointId, Integer ticketNumber) throws QException;
+    String findCurrentJourneyContent(Integer serviceOrigId, Integer branchId, Integer surfaceId) throws QException;
 }
