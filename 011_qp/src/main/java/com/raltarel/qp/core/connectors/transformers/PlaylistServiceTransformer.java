@@ -9,9 +9,9 @@ public interface PlaylistServiceTransformer {
     /**
      * The result is a Set, so duplicate content entries cannot appear.
      */
-    Set<String> findPrefetchContent(Integer branchId, Integer servicePointId) throws QException;
+    Set<String> findPrefetchContent(Integer surfaceApplicationId, Integer branchId) throws QException;
 
-    Program getCurrentPlaylist(Integer branchId, Integer servicePointId) throws QException;
+    Program getCurrentPlaylist(Integer surfaceApplicationId, Integer branchId) throws QException;
 
-    Program getCurrentPlaylistFromCentral(Integer branchId, Integer servicePointId) throws QException;
+    Program getCurrentPlaylistFromCentral(Integer gdaId, Integer branchId) throws QException;
 }
