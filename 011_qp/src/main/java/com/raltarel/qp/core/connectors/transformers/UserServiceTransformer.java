@@ -32,24 +32,25 @@ public interface UserServiceTransformer {
     
     User getCurrentUser() throws QException;
 
-    List<User> getUsers(Integer branchId, String workProfile) throws QException;
+    List<User> getUsers(Integer branchId, String onlyServicePoints) throws QException;
     
     /**
-     * Takes only a service point id, with no branch id, unlike most lookups here.
+     * Takes only a branch id and looks at every service point valid for a user pool transfer.
      */
-    List<User> getUserLoggedInToServicePointValidForUserPoolTransfer(Integer servicePointId) throws QException;
+    List<User> getUserLoggedInToServicePointValidForUserPoolTransfer(Integer branchId) throws QException;
     
-    Map<String, Serializable> getUserSessionVariables(Integer servicePointId, String userName) throws QException;
+    Map<String, Serializable> getUserSessionVariables(Integer branchId, String userName) throws QException;
     
     User getUser(String userName) throws QException;
     
     /**
-     * login is overloaded: this form binds to a service point, the other takes a client type and
-     * dialog rule id. Both return Object, so callers must check the result type.
+     * login is overloaded: this form takes a login code, the other a user name and password. Both
+     * also take an application and a branch id and return Object, so callers must check the result
+     * type.
      */
-    Object login(String loginName, String password, Integer servicePointId) throws QException;
+    Object login(String loginCode, String application, Integer branchId) throws QException;
     
-    Object login(String loginName, String password, String clientType, Integer dialogRuleId) throws QException;    
+    Object login(String userName, String password, String application, Integer branchId) throws QException;    
     
 	UserStatus getUserStatus() throws QException;
     
