@@ -17,14 +17,14 @@ import java.util.Map;
  * Visit ids are Long here, while branch and service point ids stay Integer.
  */
 public interface VisitServiceTransformer {
-    UserStatus removeService(Integer branchId, Long visitId, Long deliveredServiceId, UnitType deviceType) throws QException;
+    UserStatus removeService(Integer branchId, Long visitId, Long visitServiceId, UnitType origin) throws QException;
 
     /**
      * Same signature as removeService but a separate operation, so the two must not be swapped.
      */
-    UserStatus removeDeliveredService(Integer branchId, Long visitId, Long deliveredServiceId, UnitType deviceType) throws QException;
+    UserStatus removeDeliveredService(Integer branchId, Long visitId, Long deliveredServiceId, UnitType origin) throws QException;
 
-    Visit getCurrentVisit(Integer servicePointId) throws QException;
+    Visit getCurrentVisit(Integer branchId) throws QException;
     
     List<TinyVisitInQueue> getVisitsInUserPool(Integer branchId, Integer userId) throws QException;
     
@@ -39,7 +39,7 @@ public interface VisitServiceTransformer {
      */
     List<TinyVisit> findVisits(Integer branchId, Map<String, List<String>> searchCriteria) throws QException;
 
-    UserStatus sortUnservedService(Integer branchId, Long visitId, UnservedServices unservedServices, UnitType deviceType) throws QException;
+    UserStatus sortUnservedService(Integer branchId, Long visitId, UnservedServices unservedServices, UnitType origin) throws QException;
     
     Visit getVisit(Integer branchId, Long visitId) throws QException;    
 
