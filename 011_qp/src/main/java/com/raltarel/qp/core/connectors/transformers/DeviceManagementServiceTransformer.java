@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Unit and device lookups take an Integer branch id. Events and commands are keyed by a Long unit
- * id or a Long branch id.
+ * id or a Long device id.
  */
 public interface DeviceManagementServiceTransformer {
     List<TinyUnit> getUnits(Integer branchId) throws QException;
@@ -29,12 +29,12 @@ public interface DeviceManagementServiceTransformer {
     Result handleUnitCommand(Long deviceUnitId, Command command) throws QException;
 
     /**
-     * branchId is a Long here, unlike in the lookups above, so an Integer branch id must be
-     * widened first.
+     * deviceId is a Long here, like in the lookups above; events and commands for a device take no
+     * branch id.
      */
-    void handleDeviceEvent(Long branchId, Event event) throws QException;
+    void handleDeviceEvent(Long deviceId, Event event) throws QException;
 
-    Result handleDeviceCommand(Long branchId, Command command) throws QException;
+    Result handleDeviceCommand(Long deviceId, Command command) throws QException;
 
     void handleSystemEvent(Integer branchId, Event event) throws QException;
 }
