@@ -11,11 +11,11 @@ import com.raltarel.qp.exception.QException;
 import java.util.List;
 
 /**
- * Marks, services and outcomes are per branch. Visit-scoped lookups here take Integer visit ids,
- * while VisitServiceTransformer uses Long.
+ * Marks, services and outcomes are per branch. Ids here are Integer, while VisitServiceTransformer
+ * uses Long visit ids.
  */
 public interface TagServiceTransformer {
-    List<Mark> getMarks(Integer branchId, Integer ticketId) throws QException;
+    List<Mark> getMarks(Integer branchId, Integer markTypeId) throws QException;
 
     List<MarkType> getMarkTypes(Integer branchId) throws QException;
 
@@ -29,12 +29,12 @@ public interface TagServiceTransformer {
 
     List<Outcome> getOutcomesForService(Integer branchId, Integer serviceId) throws QException;
 
-    List<DeliveredService> getDeliveredServices(Integer branchId, Integer visitId) throws QException;
+    List<DeliveredService> getDeliveredServices(Integer branchId, Integer serviceOrigId) throws QException;
 
     /**
-     * Outcomes for a delivered service need the visit as well as the service id.
+     * Outcomes for a delivered service need the service as well as the delivered service id.
      */
-    List<Outcome> getOutcomesForDeliveredService(Integer branchId, Integer visitId, Integer serviceId) throws QException;
+    List<Outcome> getOutcomesForDeliveredService(Integer branchId, Integer serviceOrigId, Integer deliveredServiceOrigId) throws QException;
 
 	/**
 	 * Same parameters as getService but a separate method, so bookable and general service lookups
