@@ -15,9 +15,9 @@ public interface ServicePointServiceTransformer {
     List<ServicePoint> getFullServicePointsByDeviceType(Integer branchId, String type) throws QException;
 
     /**
-     * Takes a device type rather than a service point id and returns one status object.
+     * Takes a unit id rather than a service point id and returns one status object.
      */
-    ServicePointStatus getServicePointStatusForDisplay(Integer branchId, String deviceType) throws QException;
+    ServicePointStatus getServicePointStatusForDisplay(Integer branchId, String unitId) throws QException;
 
     List<ServicePoint> getServicePointsValidForServicePointPoolTransfer(Integer branchId) throws QException;
 
