@@ -37,8 +37,8 @@ public interface AppointmentServiceTransformer {
     /**
      * Every filter is a reference type, so each one can be passed as null.
      */
-    List<Appointment> findAppointments(Integer branchId, Integer queueId, Integer serviceId, String customerFirstName, String customerLastName, String customerTelephone, 
-            String customerEmail, Integer dateInterval) throws QException;
+    List<Appointment> findAppointments(Integer branchId, Integer resourceId, Integer resourceGroupId, String fromDate, String toDate, String updateTimeFrom, 
+            String updateTimeTo, Integer maxResults) throws QException;
     
     GenericCustomer getCustomer(Long customerId) throws QException;
 
