@@ -12,7 +12,7 @@ public interface FontConverter {
 
     public List<FontDTO> getAllFonts() throws QException;
 
-    public List<FontDTO> getAllFonts(Integer assetId) throws QException;
+    public List<FontDTO> getAllFonts(Integer deviceType) throws QException;
 
     public String validateFontFamily(String name) throws QException;
 
@@ -20,7 +20,7 @@ public interface FontConverter {
      * getFont is overloaded on Integer and String, so a bare null argument needs a cast to
      * compile.
      */
-    public FontDTO getFont(Integer assetId, Integer fontFamilyId) throws QException;
+    public FontDTO getFont(Integer fontId, Integer deviceType) throws QException;
 
     public List<ContentResourceDTO> getFontContentResources() throws QException;
 
@@ -28,7 +28,7 @@ public interface FontConverter {
 
     public FontDTO getFont(Integer id) throws QException;
 
-    public List<IdAndNameDTO> deleteFont(Integer fontFamilyId) throws QException;
+    public List<IdAndNameDTO> deleteFont(Integer fontId) throws QException;
 
     List<IdAndNameDTO> isFontUsedBySurfaceApplication(Integer id) throws QException;
 
