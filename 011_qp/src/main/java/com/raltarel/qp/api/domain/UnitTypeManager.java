@@ -33,7 +33,7 @@ public interface UnitTypeManager {
     
     void deleteProfileUnit(Integer profileId, Integer profileUnitId) throws QException;
 
-    List<ProfileUnitDTO> getProfileUnitsOfTypeForProfile(Integer unitTypeId, UnitType type) throws QException;
+    List<ProfileUnitDTO> getProfileUnitsOfTypeForProfile(Integer equipmentProfileId, UnitType type) throws QException;
 
     void validateCanDeleteProfileUnit(Integer profileId, Integer profileUnitId) throws QException;
 }
