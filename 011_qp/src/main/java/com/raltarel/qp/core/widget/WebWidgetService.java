@@ -31,13 +31,13 @@ public interface WebWidgetService {
     public void saveWidgetServiceMapping(String widgetIdentifier,
             List<Integer> deviceTypeCodes) throws QException;
 
-    public WidgetAdapter getWidgetWithProperties(String widgetIdentifier, Integer deviceType, String locale) throws QException;
+    public WidgetAdapter getWidgetWithProperties(String widgetIdentifier, Integer applicationId, String componentId) throws QException;
 
     public void uploadFile(String fileName, byte[] bs) throws QException;
 
     public void deleteWidget(String widgetIdentifier) throws QException;
 
-    public void deleteWidgetAttributes(String localiationId,Integer deviceType, String locale) throws QException;
+    public void deleteWidgetAttributes(String guid,Integer applicationId, String componentId) throws QException;
 
     public List<WhiteListAdapter> getWhiteList() throws QException;
 
@@ -61,5 +61,5 @@ public interface WebWidgetService {
 
     public WidgetAdapter getWidget(String widgetIdentifier) throws QException;
 
-    public byte[] getWidgetData(String widgetIdentifier) throws QException;
+    public byte[] getWidgetData(String downloadUrl) throws QException;
 }
