@@ -20,7 +20,7 @@ public interface SurfaceConverter {
 
     SurfaceDto saveApplication(SurfaceDto desktop) throws QException;
 
-    SurfaceDto createApplication(Integer systemType, SurfaceResolutionDTO resolution) throws QException;
+    SurfaceDto createApplication(Integer deviceTypeCode, SurfaceResolutionDTO resolution) throws QException;
 
     SurfaceDto loadApplication(Integer id) throws QException;
 
@@ -39,9 +39,10 @@ public interface SurfaceConverter {
     List<IdAndNameDTO> isReferenced(Integer id) throws QException;
 
     /**
-     * Stores one state attribute name and value for the widget behind the given adapter.
+     * Stores the attributes of the widget behind the given adapter for a component of the named
+     * surface application.
      */
-    void saveWidgetAttribute(String stateAttributeName, String stateAttributeValue, WidgetAdapter widgetAdapter)
+    void saveWidgetAttribute(String surfaceApplicationName, String componentId, WidgetAdapter widgetAdapter)
             throws QException;
 
 }
