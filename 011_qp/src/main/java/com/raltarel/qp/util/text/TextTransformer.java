@@ -25,18 +25,19 @@ public interface TextTransformer {
     /**
      * Render text for eTicket 
      * 
-     * For details of width, height, x and y position consult InternalTicketTextElement class   
+     * templateWidth and templateHeight are the size of the ticket template; for details of the
+     * element's own position and size consult InternalTicketTextElement class
      * 
      * @param textElement
      * @param text
      * @param font
-     * @param x
-     * @param y
-     * @param width
-     * @param height
+     * @param templateWidth
+     * @param templateHeight
+     * @param textWidth
+     * @param textHeight
      * @return result as bufferedimage
      */
-    public BufferedImage renderTextElement(InternalTicketTextElement textElement, String text, Font font, int x, int y, double width, double height);
+    public BufferedImage renderTextElement(InternalTicketTextElement textElement, String text, Font font, int templateWidth, int templateHeight, double textWidth, double textHeight);
     
 
 }
