@@ -31,17 +31,17 @@ import org.codehaus.enunciate.jaxrs.TypeHint;
 public interface ServicePointDeviceResource extends DeviceResource {
 
     /**
-     * Overloads differ by argument types: branch plus credentials, or service point plus work
-     * profile name. Both take Long ids, unlike the Integer ids used elsewhere here.
+     * Overloads differ by argument types: device id plus credentials, or device id plus login
+     * code. Both take Long ids, unlike the Integer ids used elsewhere here.
      */
-    User login(Long branchId, String username, String password) throws QException;
+    User login(Long deviceId, String userName, String password) throws QException;
 	
-    User login(Long servicePointId, String workprofileName) throws QException;
+    User login(Long deviceId, String code) throws QException;
 
     /**
      * Neither logout nor getCurrentUser declares QException.
      */
-    void logout(Long servicePointId);
+    void logout(Long deviceId);
 
     User getCurrentUser();
 
@@ -51,26 +51,26 @@ public interface ServicePointDeviceResource extends DeviceResource {
 
     UserStatus endUserSession(Integer branchId, String userName) throws QException;
 
-    UserStatus startUserServicePointSession(Integer servicePointId, Integer queueId, String servicePointName) throws QException;
+    UserStatus startUserServicePointSession(Integer branchId, Integer servicePointId, String userName) throws QException;
 
-    UserStatus endUserServicePointSession(Integer servicePointId, Integer queueId, String servicePointName) throws QException;
+    UserStatus endUserServicePointSession(Integer branchId, Integer servicePointId, String userName) throws QException;
 
     List<WorkProfile> getWorkProfiles(Integer branchId) throws QException;
 
-    UserStatus setWorkProfile(Integer branchId, String servicePointName, Integer workProfileId) throws QException;
+    UserStatus setWorkProfile(Integer branchId, String userName, Integer workProfileId) throws QException;
 
-    WorkProfile getWorkProfile(Integer branchId, String servicePointName) throws QException;
+    WorkProfile getWorkProfile(Integer branchId, String userName) throws QException;
 
     /**
-     * Calls the next visit from the given queue and reports the new status.
+     * Calls the next visit to the given service point and reports the new status.
      */
-    UserStatus nextVisit(Integer branchId, Integer queueId) throws QException;
+    UserStatus nextVisit(Integer branchId, Integer servicePointId) throws QException;
     
     UserStatus endVisit(Integer branchId, Long visitId) throws QException;
 
     UserStatus noShowVisit(Integer branchId, Long visitId) throws QException;
 
-    UserStatus recallVisit(Integer branchId, Integer queueId) throws QException;
+    UserStatus recallVisit(Integer branchId, Integer servicePointId) throws QException;
 
     @TypeHint(TinyQueue.class)
     List<TinyQueue> getQueues(Integer branchId) throws QException;
@@ -90,104 +90,105 @@ public interface ServicePointDeviceResource extends DeviceResource {
      * Parameters are plain string pairs, not the VisitParameters type used by
      * createVisitAtServicePoint.
      */
-    Visit updateVisitParameters(Integer branchId, Long visitId, Map<String, String> VisitParameters) throws QException;
+    Visit updateVisitParameters(Integer branchId, Long visitId, Map<String, String> parameters) throws QException;
 
-    List<User> getUsersOnServicePoint(Integer branchId, Integer queueId) throws QException;
+    List<User> getUsersOnServicePoint(Integer branchId, Integer servicePointLogicId) throws QException;
 
     /**
      * Overloaded on the visit identifier: Long internal id or String public id. A null literal as
      * the last argument is ambiguous and needs a cast.
      */
-    UserStatus callVisit(Integer branchId, Integer queueId, Long visitId) throws QException;
+    UserStatus callVisit(Integer branchId, Integer servicePointId, Long visitId) throws QException;
 
-    UserStatus callVisit(Integer branchId, Integer queueId, String publicVisitId) throws QException;
+    UserStatus callVisit(Integer branchId, Integer servicePointId, String publicVisitId) throws QException;
 
-    UserStatus callAppointment(Integer branchId, Integer queueId, Integer appointmentId) throws QException;
+    UserStatus callAppointment(Integer branchId, Integer servicePointId, Integer appointmentId) throws QException;
 
-    UserStatus recycleVisit(Integer branchId, Integer queueId) throws QException;
+    UserStatus recycleVisit(Integer branchId, Integer servicePointId) throws QException;
 
-    UserStatus createVisitAtServicePoint(Integer branchId, Integer queueId, VisitParameters visitParameters) throws QException;
+    UserStatus createVisitAtServicePoint(Integer branchId, Integer servicePointId, VisitParameters visitParameters) throws QException;
 
-    UserStatus cancelWaitForVisit(Integer branchId, Integer queueId) throws QException;
+    UserStatus cancelWaitForVisit(Integer branchId, Integer servicePointId) throws QException;
 
     UserStatus confirmVisit(Integer branchId, Long visitToConfirmId) throws QException;
 
     /**
-     * Marks can be added by type and id, or by code with explicit unit and user ids.
+     * Marks can be added by id, or by mark type name and code; both take the service point id.
      */
-    UserStatus addMark(Integer branchId, Long visitId, Integer markType, Integer markId) throws QException;
+    UserStatus addMark(Integer branchId, Long visitId, Integer markId, Integer servicePointId) throws QException;
 
-    UserStatus addMarkByCode(Integer branchId, Long visitId, String markCode, Integer unit, Integer user) throws QException;
+    UserStatus addMarkByCode(Integer branchId, Long visitId, String markTypeName, Integer code, Integer servicePointId) throws QException;
 
     /**
      * The mark id is Long here but Integer in addMark.
      */
-    UserStatus removeMark(Integer branchId, Long visitId, Long markId, Integer markTypeId) throws QException;
+    UserStatus removeMark(Integer branchId, Long visitId, Long visitMarkId, Integer servicePointId) throws QException;
 
-    UserStatus addCustomerToVisit(Integer branchId, Long visitId, Long privilegeCardId) throws QException;
+    UserStatus addCustomerToVisit(Integer branchId, Long visitId, Long customerId) throws QException;
 
-    UserStatus removeCustomerFromVisit(Integer branchId, Long visitId, Long privilegeCardId) throws QException;
+    UserStatus removeCustomerFromVisit(Integer branchId, Long visitId, Long customerId) throws QException;
 
     List<VisitEvent> getVisitHistory(Integer branchId, Long visitId) throws QException;
 
     List<TinyVisitInQueue> getVisitsInQueue(Integer branchId, Integer queueId) throws QException;
 
-    List<Mark> getMarks(Integer branchId, Integer servicePointId) throws QException;
+    List<Mark> getMarks(Integer branchId, Integer markTypeId) throws QException;
 
     List<MarkType> getMarkTypes(Integer branchId) throws QException;
 
     List<TinyVisit> findVisits(Integer branchId, Map<String, List<String>> parameters) throws QException;
 
-    UserStatus callVisitFromServicePointPool(Integer branchId, Integer queueId, Long visitId) throws QException;
+    UserStatus callVisitFromServicePointPool(Integer branchId, Integer servicePointLogicId, Long visitId) throws QException;
 
-    UserStatus callVisitFromUserPool(Integer branchId, Integer queueId, Integer userId, Long visitId) throws QException;
+    UserStatus callVisitFromUserPool(Integer branchId, Integer servicePointId, Integer userId, Long visitId) throws QException;
 
     @TypeHint(DeliveredService.class)
-    List<DeliveredService> getDeliverableServices(Integer branchId, Integer queueId) throws QException;
+    List<DeliveredService> getDeliverableServices(Integer branchId, Integer serviceId) throws QException;
 
     /**
-     * Takes a deliverable service id, whereas removeDeliveredService and the outcome setters take
-     * a delivered service id. These ids are not interchangeable.
+     * Takes a visit service id and the id of the delivered service to add, whereas
+     * removeDeliveredService and setOutcomeForDeliveredService take the id of a delivered service
+     * of the visit. These ids are not interchangeable.
      */
-    UserStatus addDeliveredService(Integer branchId, Long visitId, Long deliverableServiceId, Integer queueId) throws QException;
+    UserStatus addDeliveredService(Integer branchId, Long visitId, Long visitServiceId, Integer deliveredServiceId) throws QException;
 
     UserStatus removeDeliveredService(Integer branchId, Long visitId, Long deliveredServiceId) throws QException;
 
-    UserStatus setOutcomeForDeliveredService(Integer branchId, Long visitId, Long deliveredServiceId, Integer outcomeGroupId) throws QException;
+    UserStatus setOutcomeForDeliveredService(Integer branchId, Long visitId, Long deliveredServiceId, Integer outcomeCode) throws QException;
 
-    UserStatus setOutcomeForService(Integer branchId, Long visitId, Long serviceId, Integer outcomeGroupId) throws QException;
+    UserStatus setOutcomeForService(Integer branchId, Long visitId, Long visitServiceId, Integer outcomeCode) throws QException;
 
-    List<Outcome> getOutcomesForDeliveredService(Integer branchId, Integer queueId, Integer deliveredServiceId) throws QException;
+    List<Outcome> getOutcomesForDeliveredService(Integer branchId, Integer serviceId, Integer deliveredServiceId) throws QException;
 
     @TypeHint(Outcome.class)
     List<Outcome> getOutcomesForService(Integer branchId, Integer serviceId) throws QException;
 
-    UserStatus startWrapup(Integer branchId, Long serviceId) throws QException;
+    UserStatus startWrapup(Integer branchId, Long visitId) throws QException;
 
     /**
-     * Transfers return nothing. The visit and target are carried in TransferParams.
+     * Transfers return nothing. The target is passed by id; the rest is carried in TransferParams.
      */
     void transferVisitToServicePointPool(Integer branchId, Integer servicePointId, TransferParams params) throws QException;
 
-    void transferVisitToUserPool(Integer branchId, Integer servicePointId, TransferParams params) throws QException;
+    void transferVisitToUserPool(Integer branchId, Integer userId, TransferParams params) throws QException;
 
-    void transferVisitToQueue(Integer branchId, Integer servicePointId, TransferParams params) throws QException;
+    void transferVisitToQueue(Integer branchId, Integer queueId, TransferParams params) throws QException;
 
-    UserStatus removeService(Integer branchId, Long visitId, Long deliveredServiceId) throws QException;
+    UserStatus removeService(Integer branchId, Long visitId, Long visitServiceId) throws QException;
 
     UserStatus addService(Integer branchId, Long visitId, Integer serviceId) throws QException;
 
-    UserStatus serveService(Integer branchId, Long visitId, Long deliveredServiceId) throws QException;
+    UserStatus serveService(Integer branchId, Long visitId, Long visitServiceId) throws QException;
 
-    UserStatus endService(Integer branchId, Long visitId, Long deliveredServiceId) throws QException;
+    UserStatus endService(Integer branchId, Long visitId, Long visitServiceId) throws QException;
 
-    UserStatus sortUnservedService(Integer branchId, Long visitId, UnservedServices unservedserviceIds) throws QException;
+    UserStatus sortUnservedService(Integer branchId, Long visitId, UnservedServices unservedServices) throws QException;
 
     /**
      * Overloaded by visit identifier, either a Long id or a String code. A null third argument
      * needs a cast to select one.
      */
-    void removeVisit(Integer branchId, Integer queueId, Long visitId) throws QException;
+    void removeVisit(Integer branchId, Integer servicePointId, Long visitId) throws QException;
     
-    void removeVisit(Integer branchId, Integer queueId, String visitCode) throws QException;
+    void removeVisit(Integer branchId, Integer servicePointId, String visitCode) throws QException;
 }
