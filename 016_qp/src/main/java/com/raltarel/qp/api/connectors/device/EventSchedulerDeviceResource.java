@@ -5,7 +5,7 @@ import com.raltarel.qp.exception.QException;
 
 public interface EventSchedulerDeviceResource extends DeviceResource {
 	
-	public int scheduleEvent(Integer branchId, Event event) throws QException;
+	public int scheduleEvent(Integer seconds, Event event) throws QException;
 	
 	/**
 	 * Takes a primitive id, the same int type that scheduleEvent returns.
