@@ -6,11 +6,11 @@ import com.raltarel.qp.exception.QException;
 
 public interface PrinterDeviceResource extends DeviceResource {
 	
-	Visit createVisit(Long customerId, Integer serviceId) throws QException;
+	Visit createVisit(Long unitId, Integer serviceId) throws QException;
 	
 	/**
 	 * Overload that takes a VisitParameters object instead of a single service id.
 	 */
-	Visit createVisit(Long customerId, VisitParameters params) throws QException;
+	Visit createVisit(Long unitId, VisitParameters params) throws QException;
 	
 }
