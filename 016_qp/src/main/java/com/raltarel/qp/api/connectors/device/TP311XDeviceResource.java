@@ -8,10 +8,10 @@ import java.util.Map;
 
 public interface TP311XDeviceResource extends DeviceResource {
 	
-	public List<byte[]> renderTicket(Integer printTemplateId, Map<String, Serializable> parameters) throws QException;
+	public List<byte[]> renderTicket(Integer serviceId, Map<String, Serializable> parameters) throws QException;
 	
 	/**
-	 * Same signature as renderTicket: both take a print template id and a parameter map.
+	 * Same signature as renderTicket, which takes a service id instead of a print template id.
 	 */
 	public List<byte[]> renderTicketByTemplateId(Integer printTemplateId, Map<String, Serializable> parameters) throws QException;
 	
