@@ -11,11 +11,11 @@ import java.util.Set;
 public interface AAAService {
     Account authenticate(String username, String password) throws QException;
 
-    boolean hasModule(String module, String username);
+    boolean hasModule(String username, String module);
 
-    boolean hasPermission(String premission, String username);
+    boolean hasPermission(String username, String permission);
 
-    boolean hasBranch(String module, Integer branch);
+    boolean hasBranch(String username, Integer branchId);
 
     Set<Integer> getBranches(String username);
 
