@@ -49,10 +49,10 @@ public interface AppointmentProfileDao extends Dao<AppointmentProfile> {
 	List<AppointmentProfile> search(Map<String, List<String>> params) throws CalException;
 
 	/**
-	 * Parameter order differs from the other lookups: serviceId comes before branchId. Provider
-	 * time here is a plain int, not Minutes.
+	 * Takes the public ids of the branch and the service, and the number of customers as a plain
+	 * int.
 	 */
-	SortedSet<String> getPossibleAppointmentTimesForDate(String serviceId, String branchId, String dateValue, int averageProviderTime) throws CalException;
+	SortedSet<String> getPossibleAppointmentTimesForDate(String branchPublicId, String servicePublicId, String date, int numberOfCustomers) throws CalException;
 	List<Service> getServicesProvidedOnDate(String branchId, String dateString) throws CalException;
 	List<AppointmentProfile> getAppointmentProfilesForBranch(String branchId) throws CalException;
 }
