@@ -18,13 +18,13 @@ public interface CapacityDao extends Dao<Capacity> {
 	List<Capacity> getAll(Map<String, List<String>> params) throws CalException;
 
 	@CacheEvict(value = "branchCache", allEntries = true)
-	Capacity create(Capacity branch) throws CalException;
+	Capacity create(Capacity capacity) throws CalException;
 
 	@CacheEvict(value = "capacityCache", allEntries = true)
-	Capacity update(Capacity branch) throws CalException;
+	Capacity update(Capacity capacity) throws CalException;
 
 	@CacheEvict(value = "capacityCache", allEntries = true)
-	void deleteById(Long branchId) throws CalException;
+	void deleteById(Long capacityId) throws CalException;
 
 	/**
 	 * Returns every profile whose capacity has this id. The list is empty when none do.
