@@ -24,9 +24,9 @@ public interface ResourceDao extends Dao<Resource> {
 
 	public Capacity getCapacityForResource(Long id) throws CalException;
 	
-	public List<Resource> getBookableResourcesForDayAndTime(Integer weekDay, Long branchId, List<Long> resourceIds, String date, String startTime, String endTime, String timeZone) throws CalException;
+	public List<Resource> getBookableResourcesForDayAndTime(Integer weekDay, Long branchId, List<Long> serviceIds, String appointmentStart, String appointmentEnd, String startMinute, String endMinute) throws CalException;
 
-	public List<Resource> getBookableResourcesForWeekDay(Integer weekDay, Long branchId, List<Long> resourceIds) throws CalException;
+	public List<Resource> getBookableResourcesForWeekDay(Integer weekDay, Long branchId, List<Long> serviceIds) throws CalException;
 
 	public List<Resource> getAvailableResourcesInResourceGroupForInterval(Long id, String start, String end) throws CalException;
 
@@ -39,7 +39,7 @@ public interface ResourceDao extends Dao<Resource> {
 	 * Takes Joda DateTime values, whereas the interval lookups above take start and end as
 	 * strings.
 	 */
-	public boolean isResourceAvailableForReschedule(Long resourceId, Long appointmentId, DateTime oldStart, DateTime oldEnd);
+	public boolean isResourceAvailableForReschedule(Long appointmentId, Long resourceId, DateTime oldStart, DateTime oldEnd);
 
 	public boolean isResourceBookableAccordingToWeekSchedule(Long resourceId, DateTime start, DateTime end);
 
