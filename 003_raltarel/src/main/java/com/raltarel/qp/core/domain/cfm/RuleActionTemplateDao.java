@@ -15,7 +15,7 @@ public interface RuleActionTemplateDao extends Dao<RuleActionTemplateJpa> {
      */
     List<RuleActionTemplateJpa> getActionTemplates(RuleType ruleType);
     List<RuleActionTemplateJpa> getAllActionTemplates();
-    RuleActionTemplateJpa findRuleActionTemplate(String name, RuleType type) throws QException;
+    RuleActionTemplateJpa findRuleActionTemplate(String actionDescription, RuleType type) throws QException;
 
     RuleActionTemplateJpa findByActionClassAndCommand(String actionClass, String command) throws QException;
     
