@@ -47,7 +47,7 @@ public interface ServiceDao extends Dao<ServiceJpa>{
 	/**
 	 * The argument is used as the name to match, exactly as passed.
 	 */
-	public ServiceJpa getServiceByInternalName(String trim) throws QException;
+	public ServiceJpa getServiceByInternalName(String internalName) throws QException;
 
 	/**
 	 * Returns only ids. getServicesForBranchProfile takes the same kind of argument and returns
