@@ -29,6 +29,6 @@ public interface ConfigurationTimestampManager {
 	 * Same as the two-argument form, but stores the given time string instead of the current
 	 * server time.
 	 */
-	void branchConfigurationUpdated(Integer branchId, ConfigurationGroup configurationGroup, String string) throws QException;
+	void branchConfigurationUpdated(Integer branchId, ConfigurationGroup configurationGroup, String updateTime) throws QException;
 
 }
