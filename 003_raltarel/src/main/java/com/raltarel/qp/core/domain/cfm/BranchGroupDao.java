@@ -15,9 +15,9 @@ public interface BranchGroupDao extends Dao<BranchGroupJpa> {
 
 	BranchGroupJpa getGroupingUnit(Integer groupingUnitId);
 
-	BranchGroupJpa getGroupingUnitByName(String selected);
+	BranchGroupJpa getGroupingUnitByName(String name);
 
-	List<BranchGroupJpa> findAllBranchGroupsByName(String selected);
+	List<BranchGroupJpa> findAllBranchGroupsByName(String name);
 
 	/**
 	 * Besides removing the row, the group is detached from its parent and from its users.
