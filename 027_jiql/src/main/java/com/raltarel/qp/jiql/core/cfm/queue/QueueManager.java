@@ -29,7 +29,7 @@ public interface QueueManager {
 
 	public List<QueueInfo> getQueues(Integer branchId) throws QException;
 
-	public QueueElementJpa nextVisit(Integer branchId, Integer queueTemplateId, SessionJpa session) throws QException;
+	public QueueElementJpa nextVisit(Integer branchId, Integer workProfileId, SessionJpa session) throws QException;
 
 	/**
 	 * Takes the Integer queue template id, while findById takes the Long runtime queue id.
@@ -40,13 +40,13 @@ public interface QueueManager {
 	 * targetQueueId is a runtime queue id, and usersVisitId is compared with the visit's id by
 	 * checkThatVisitCanBeTransferred.
 	 */
-	public Queues transferVisitToQueue(EventTime eventTime, VisitJpa visit, Integer currentBranchId,
-			Long targetQueueId, Long usersVisitId, TransferSortPolicy sortPolicy, Integer delayPeriod, String comment,
-			boolean timeStampFromEntryInQueueElement) throws QException;
+	public Queues transferVisitToQueue(EventTime eventTime, VisitJpa visit, Integer toBranchId,
+			Long targetQueueId, Long usersVisitId, TransferSortPolicy sortPolicy, Integer delayPeriod, String timeZone,
+			boolean recycle) throws QException;
 
-	public QueueElementJpa removeVisit(VisitJpa visit, boolean inTransferFlow) throws QException;
+	public QueueElementJpa removeVisit(VisitJpa visit, boolean byReset) throws QException;
 
-	public QueueInfo getQueueIdAccordingToSegmentation(Integer branchId, Integer queueTemplateId, String createdBy,
+	public QueueInfo getQueueIdAccordingToSegmentation(Integer branchId, Integer serviceOrigId, String timeZone,
 			Map<String, String> segmentationData) throws QException;
 
 	public List<Queue> getQueueData(Integer branchId) throws QException;
