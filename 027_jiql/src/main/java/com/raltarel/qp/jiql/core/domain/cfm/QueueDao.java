@@ -68,18 +68,18 @@ public interface QueueDao extends Dao<QueueJpa> {
     List<VisitInfoInQueue> findByQueue(Integer branch, Long queue) throws QException;
 
     /**
-     * Construct VisitInfo object for all visits in queue, filtered by status.
+     * Construct VisitInfo object for all visits in queue, with waiting times in the given time zone.
      * 
      * @param branch
      *            Branch id
      * @param queue
      *            Queue id
-     * @param status
-     *            Visit status
+     * @param timeZone
+     *            Time zone the waiting times are calculated in
      * @return List<VisitInfoInQueue> visitInfoList
      * @throws QException
      */
-    List<VisitInfoInQueue> findByQueue(Integer branch, Long queue, String status) throws QException;
+    List<VisitInfoInQueue> findByQueue(Integer branch, Long queue, String timeZone) throws QException;
 
     /**
      * Find the queue information for each queue in the given branch.
@@ -92,19 +92,19 @@ public interface QueueDao extends Dao<QueueJpa> {
     Map<Long, QPQueue> getQueueInfoForBranch(Integer branchId) throws QException;
 
     /**
-     * Find all Visits in a Queue filtered by Status
+     * Find all Visits in a Queue
      * 
      * @param branchId
      *            Branch identifier
      * @param queueId
      *            Queue identifier
-     * @param state
-     *            Visit Status
+     * @param timeZone
+     *            Time zone the waiting times are calculated in
      * @return List of Visits
      * 
      * @throws QException
      */
-    List<VisitJpa> findVisitsByQueue(Integer branchId, Long queueId, String state) throws QException;
+    List<VisitJpa> findVisitsByQueue(Integer branchId, Long queueId, String timeZone) throws QException;
 
     /**
      * Returns all QueueTemplates that are aimed for the specified work profile. The QueueTemplates are ordered
@@ -125,13 +125,13 @@ public interface QueueDao extends Dao<QueueJpa> {
      * 
      * @throws QException
      */
-    List<VisitsInQueue> findVisitsByBranch(Integer branchId, String state) throws QException;
+    List<VisitsInQueue> findVisitsByBranch(Integer branchId, String timeZone) throws QException;
 
     /**
      * Calculate all visits in the queues of a branch using a cache
      * 
      * @throws QException
      */
-    List<VisitsInQueue> findVisitsByBranchCacheable(Integer branchId, String state) throws QException;
+    List<VisitsInQueue> findVisitsByBranchCacheable(Integer branchId, String timeZone) throws QException;
 
 }
