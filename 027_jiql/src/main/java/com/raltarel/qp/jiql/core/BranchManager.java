@@ -23,9 +23,9 @@ public interface BranchManager {
      * This overload and getBranches(List) differ only in parameter type. A bare null argument
      * therefore does not compile until it is cast to one of the two.
      */
-    List<TinyBranch> getBranches(String userId) throws QException;
+    List<TinyBranch> getBranches(String userName) throws QException;
 
-    List<BranchJpa> getFullBranches(String userId) throws QException;
+    List<BranchJpa> getFullBranches(String userName) throws QException;
 
     List<TinyBranch> getBranches(List<Integer> branchIds) throws  QException;
 
@@ -43,7 +43,7 @@ public interface BranchManager {
 
     Branch update(Branch branch) throws QException;
 
-    void deleteBranchVariable(Integer branch, String name) throws QException;
+    void deleteBranchVariable(Integer branchId, String name) throws QException;
 
 	/**
 	 * The implementation declares no QException here. It returns 0 for a null id or when the
