@@ -24,16 +24,16 @@ public interface ContentSyncManager {
     /**
      * Starts the content synchronizer thread
      *
-     * @param agentId
+     * @param cronString
      */
-    void startSyncTask(String agentId);
+    void startSyncTask(String cronString);
 
     /**
      * Starts the content delete thread
      *
-     * @param agentId
+     * @param cronString
      */
-    void startDeleteTask(String agentId);
+    void startDeleteTask(String cronString);
 
     /**
      * Will synchronize all the checksums and trigger download and deletion of
@@ -94,18 +94,18 @@ public interface ContentSyncManager {
             throws QException;
 
     /***
-     * Checks if the file with the given filepath already exists,if it exists and
+     * Checks if the file of the given content resource already exists,if it exists and
      * checksum has not changed then we return true means up to date.
      *
      * @param contentResource
      *            to check
-     * @param filepath
-     *            to check
+     * @param checksumFromAgent
+     *            checksum of the file on the agent, null if the file is not there
      * @return false if the provided files are not up to date
      * @throws QException
      *             if anything goes wrong
      */
-    boolean isFileUpToDate(AgentContentResourceDTO contentResource, String filepath) throws QException;
+    boolean isFileUpToDate(AgentContentResourceDTO contentResource, String checksumFromAgent) throws QException;
 
     /**
      * Returns true is the current time is withing the configured download window.
