@@ -11,13 +11,13 @@ import com.raltarel.qp.exception.QException;
 import java.util.Map;
 
 public interface SurfaceApplicationService {
-    SurfaceApplication getSurfaceApplicationFromCentral(String surfaceApplicationId) throws QException;
+    SurfaceApplication getSurfaceApplicationFromCentral(String surfaceApplicationName) throws QException;
 
     /**
-     * Takes a unit id, while the Integer overload takes a surface application id. The argument
+     * Takes a surface application name, while the Integer overload takes a surface application id. The argument
      * type alone picks which id is meant, so a bare null argument will not compile without a cast.
      */
-    SurfaceApplication getSurfaceApplication(String unitId) throws QException;
+    SurfaceApplication getSurfaceApplication(String name) throws QException;
 
     SurfaceApplication getSurfaceApplication(Integer surfaceApplicationId) throws QException;
 
@@ -32,14 +32,14 @@ public interface SurfaceApplicationService {
     /**
      * Returns the ticket as a Long, so callers should allow for null.
      */
-    Long issueTicket(String unitId, Integer serviceId, boolean reserve, Map<String, String> extendedFields) throws QException;
+    Long issueTicket(String unitId, Integer serviceId, boolean reserve, Map<String, String> parameters) throws QException;
 
 
     Unit fetchUnit(String unitId) throws QException;
 
-    Service fetchService(Integer serviceId, Integer surfaceApplicationId) throws QException;
+    Service fetchService(Integer branchId, Integer serviceId) throws QException;
 
-    WidgetInstanceAdapter getWidgetInstance(String screenId, Long widgetLocationId, String widgetName, String widgetGroupName, Boolean showPrivate) throws QException;
+    WidgetInstanceAdapter getWidgetInstance(String widgetId, Long applicationId, String componentId, String locale, Boolean isPreview) throws QException;
 
     Service fetchServiceFromCentral(Integer serviceId) throws QException;
 
