@@ -16,13 +16,13 @@ public interface UserBranchSemaphore {
     
     UserStatus forceEndUserSessionByLogout(Integer branchId, String userName) throws QException;
 
-    UserStatus logout(String userName) throws QException;
+    UserStatus logout(String isForceStr) throws QException;
 
     /**
-     * Overload of logout that also takes a UUID. The public modifier changes nothing in an
+     * Overload of logout that also takes a terminal timeout flag. The public modifier changes nothing in an
      * interface.
      */
-    public UserStatus logout(String userName, String UUID) throws QException;
+    public UserStatus logout(String isForceStr, String isTerminalTimeoutStr) throws QException;
 
     UserStatus startUserServicePointSession(Integer branchId, Integer servicePointLogicId) throws QException;
 
@@ -36,7 +36,7 @@ public interface UserBranchSemaphore {
     UserStatus setWorkProfileForOtherUser(Integer branchId, String userName, Integer workProfileOrigId) throws QException;
 
 
-    UserStatus cancelWaitForVisit(Integer branchId, Integer visitId) throws QException;
+    UserStatus cancelWaitForVisit(Integer branchId, Integer servicePointLogicId) throws QException;
     
     void addGenericStaffEvent(Integer branchId, String userName, String eventName, Map<String, String> parameters) throws QException;
 
