@@ -94,7 +94,7 @@ public interface VisitBranchSemaphore {
 
     UserStatus confirmVisit(Integer branchId, Long visitId) throws QException;
 
-    UserStatus endService(Integer branchId, Long visitId, Long deliveredServiceId) throws QException;
+    UserStatus endService(Integer branchId, Long visitId, Long visitServiceId) throws QException;
 
     void removeVisit(Integer branchId, Long visitId, Integer servicePointLogicId, UnitType unitType) throws QException;
 
@@ -119,7 +119,7 @@ public interface VisitBranchSemaphore {
 
     UserStatus endVisit(Integer branchId, Long visitId) throws QException;
 
-    UserStatus serveService(Integer branchId, Long visitId, Long deliveredServiceId) throws QException;
+    UserStatus serveService(Integer branchId, Long visitId, Long visitServiceId) throws QException;
 
     void transferVisitToQueue(Integer toBranchId, Integer toQueueTemplateOrigId, UnitType unitType, TransferParams transferParams) throws QException;
 
