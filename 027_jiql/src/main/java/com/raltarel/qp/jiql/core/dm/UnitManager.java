@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Branch ids are Integer everywhere except getTinyDevices, which takes a Long.
+ * Branch ids are Integer everywhere. getTinyDevices takes a Long unit id.
  */
 public interface UnitManager {
 
@@ -28,7 +28,7 @@ public interface UnitManager {
 
     public DeviceJpa getDevice(Long id);
 
-    public List<TinyDevice> getTinyDevices(Long branchId);
+    public List<TinyDevice> getTinyDevices(Long unitId);
 
     public List<UnitJpa> getPublicEventUnits(Integer branchId);
 
