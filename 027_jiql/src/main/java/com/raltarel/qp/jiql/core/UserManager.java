@@ -31,7 +31,7 @@ public interface UserManager {
 
     void deleteUser(String userName) throws QException;
 
-    List<QPUserJpa> getUsers(Integer clientId) throws QException;
+    List<QPUserJpa> getUsers(Integer branchId) throws QException;
 
     List<Integer> getBranchIdsForUser(String userName) throws QException;
 
