@@ -13,10 +13,10 @@ public interface SyncAgentProfileFileManager {
 	/**
 	 * Synchronize agent profile files with central.
 	 * 
-	 * @param	profileName 	Name of agent profile 
-	 * @param	fullSync
+	 * @param	qAgentId 	Id of the QAgent 
+	 * @param	forceSync
 	 */
-	void syncAgentProfileFiles(String profileName, boolean fullSync) throws QException;
+	void syncAgentProfileFiles(String qAgentId, boolean forceSync) throws QException;
 	
 	/**
 	 * Handles media resources synchronization status command
@@ -25,5 +25,5 @@ public interface SyncAgentProfileFileManager {
 	 */
 	Result handleIsMediaSynchronizedCommand(Command command) throws QException;
 	
-	void allContentIsDownloaded(boolean allContentIsDownloaded);
+	void allContentIsDownloaded(boolean failure);
 }
