@@ -8,12 +8,12 @@ import com.raltarel.qp.exception.QException;
  */
 public interface SyncUttFilesManager {
 
-    /** Try download the file and copy it the directory where the other media files exists
+    /** Try download the branch's UTT files and copy them to the directory where the other media files exists
      * 
-     * @param relativePath The file path
+     * @param agentId Id of the QAgent the checksums are requested for
      * @param branchId BranchId it should try download for
      */
-    void syncUttFiles(String relativePath, Integer branchId);
+    void syncUttFiles(String agentId, Integer branchId);
 
     /** Checks if there are some texts used in current utt configurations that can be removed
      */
