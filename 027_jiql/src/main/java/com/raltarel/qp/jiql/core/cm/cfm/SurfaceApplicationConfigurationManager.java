@@ -8,21 +8,21 @@ import com.raltarel.qp.exception.QException;
 public interface SurfaceApplicationConfigurationManager {
 
   /**
-   * Sends a command to central to get Surface Applications that are set up for the branch.
+   * Sends a command to central to get Surface Applications that are set up for the QAgent.
    * 
-   * @param branchCode     - branch code
+   * @param qAgentId     - QAgent id
    * @throws QException    if a problem occurs
    */
-  public void sendGetSurfaceAppsCommandToCentral(String branchCode) throws QException;
+  public void sendGetSurfaceAppsCommandToCentral(String qAgentId) throws QException;
 
 
 
   /**
    * Sends a command to central to get surface fonts.
    * 
-   * @param branchCode
+   * @param qAgentId
    * @throws QException
    */
-  public void sendGetFontsCommandToCentral(String branchCode) throws QException;
+  public void sendGetFontsCommandToCentral(String qAgentId) throws QException;
 
 }
