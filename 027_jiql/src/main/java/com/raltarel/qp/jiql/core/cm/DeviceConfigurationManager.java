@@ -20,16 +20,16 @@ public interface DeviceConfigurationManager extends CommonManager {
 	 *            as jpa.
 	 * @param branchXml
 	 *            as xml.
-	 * @param healthCheckRelevant
+	 * @param isDevelopmentVersion
 	 * @return
 	 * @throws QException
 	 */
-	public Result updateBranchUnits(BranchJpa branchData, JiqlBranchXml branchXml, boolean healthCheckRelevant)
+	public Result updateBranchUnits(BranchJpa branchData, JiqlBranchXml branchXml, boolean isDevelopmentVersion)
 			throws QException;
 
 	public void cleanCachesForBranch(Integer branchId);
 
-	public boolean updateUnit(BranchJpa branch, JiqlUnitXml unitXml, boolean reAdd) throws QException;
+	public boolean updateUnit(BranchJpa branch, JiqlUnitXml unitXml, boolean isDevelopmentVersion) throws QException;
 
 	public Unit getUnit(String unitName) throws QException;
 
