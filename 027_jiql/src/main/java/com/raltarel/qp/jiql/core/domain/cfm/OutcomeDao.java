@@ -24,9 +24,9 @@ public interface OutcomeDao extends Dao<OutcomeJpa> {
   /**
    * Throws QException when no single outcome matches the four keys.
    */
-  public OutcomeJpa getOutcomeByBranchAndDeliveredServiceAndCode(Integer branchId, Integer serviceOrigId, Integer deliveredServiceOrigId, Integer outcomeOrigId) throws QException;
+  public OutcomeJpa getOutcomeByBranchAndDeliveredServiceAndCode(Integer branchId, Integer serviceOrigId, Integer deliveredServiceId, Integer outcomeCode) throws QException;
   
-  public OutcomeJpa getTinyOutcomeByBranchAndServiceAndCode(Integer branchId, Integer serviceOrigId, Integer outcomeOrigId) throws QException;
+  public OutcomeJpa getTinyOutcomeByBranchAndServiceAndCode(Integer branchId, Integer serviceId, Integer outcomeCode) throws QException;
 
   public List<OutcomeJpa> getOutcomes(List<Integer> outcomeIdList) throws QException;
 
