@@ -12,7 +12,7 @@ public interface VisitEventDao extends Dao<VisitEventJpa> {
 
 	void deleteVisitEvents(Long visitId) throws QException;
 
-	List<VisitEventJpa> findByParent(Long eventId, String eventName) throws QException;
+	List<VisitEventJpa> findByParent(Long parentId, String eventName) throws QException;
 
 	VisitEventJpa findLastByVisit(Long visitId) throws QException;
 
