@@ -21,7 +21,7 @@ public interface ConfigurationManager extends CommandHandler, EventListener {
 
     void sendBranchDeployed(Integer branchId, Integer version) throws QException;
 
-    CfmResult resetCFM(Integer branchId, boolean clearAll, EndType endType) throws QException;
+    CfmResult resetCFM(Integer branchId, boolean notifyMICache, EndType endType) throws QException;
 
     void evictRuntimeCaches(Integer branchId, Throwable t);
 
@@ -34,8 +34,8 @@ public interface ConfigurationManager extends CommandHandler, EventListener {
     void syncAllCfmMedia(ConfigurationXmlV2 config) throws QException;
     
     /**
-     * BranchPublishTask passes the publish version as configId, and passes either map as null when
+     * BranchPublishTask passes the publish version, and passes either map as null when
      * it is missing or unparsable; no checked exception is declared.
      */
-    CfmResult startBranchPublish(Integer branchId, Integer configId, Map<String, String> configurationTimeStamps, Map<String, String> widgetVersions);
+    CfmResult startBranchPublish(Integer branchId, Integer version, Map<String, String> configurationTimeStamps, Map<String, String> widgetVersions);
 }
