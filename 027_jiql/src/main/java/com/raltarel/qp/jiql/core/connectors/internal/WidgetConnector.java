@@ -240,12 +240,12 @@ public interface WidgetConnector extends SurfaceApplicationAccessOnly {
 
     /**
      * Unlike the other operations, this one declares no QException. The {visit} segment is bound
-     * to the parameter named ticketId.
+     * to the parameter named visitId.
      */
     @Path("/mi/visits/{visit}")
     @DELETE
     @Produces(MediaType.APPLICATION_JSON)
-    void removeTicketFromQueue(@PathParam("visit") Integer ticketId);
+    void removeTicketFromQueue(@PathParam("visit") Integer visitId);
 
     @Path("/mi/branches/{branch}/queues/{queue}/visits")
     @GET
