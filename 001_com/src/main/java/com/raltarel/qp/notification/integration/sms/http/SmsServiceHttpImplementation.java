@@ -197,7 +197,7 @@ public class SmsServiceHttpImplementation extends AbstractSmsService {
 	 * signal.
 	 */
 	@Override
-	public void sendSms(String mobileNumber, String message, String defaultFrom, NotificationEventType ev) {
+	public void sendSms(String mobileNumber, String message, String contentTypeArg, NotificationEventType ev) {
 
 		String host = Settings.getString("HTTP_host");
 		String path = Settings.getString("HTTP_path");
