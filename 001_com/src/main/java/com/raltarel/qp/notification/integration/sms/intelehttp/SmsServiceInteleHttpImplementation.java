@@ -41,7 +41,7 @@ public class SmsServiceInteleHttpImplementation extends AbstractSmsService {
 	 * throwing.
 	 */
 	@Override
-	public void sendSms(String mobileNumber, String message, String defaultFrom, NotificationEventType ev) {
+	public void sendSms(String mobileNumber, String message, String contentType, NotificationEventType ev) {
 		
 		String content = "";
 		String urlText = Settings.getString("INTELI_host");
