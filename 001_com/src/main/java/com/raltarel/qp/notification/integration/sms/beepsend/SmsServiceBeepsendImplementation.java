@@ -172,7 +172,7 @@ public class SmsServiceBeepsendImplementation extends AbstractSmsService {
             // Without doOutput, getOutputStream below throws ProtocolException.
             conn.setDoOutput(true);
 
-            // Content-Type comes from the holder, not from the contentType1 argument of sendSms.
+            // Content-Type comes from the holder, not from the contentTypeArg argument of sendSms.
             conn.setRequestProperty("Content-Type", contentType);
 
             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
@@ -221,7 +221,7 @@ public class SmsServiceBeepsendImplementation extends AbstractSmsService {
 
 
     @Override
-    public void sendSms(String mobileNumber, String message, String contentType1, NotificationEventType eventType) {
+    public void sendSms(String mobileNumber, String message, String contentTypeArg, NotificationEventType eventType) {
 
         String protocol = Settings.getString                 ("BEEPSEND_protocol");
         String host = Settings.getString                     ("BEEPSEND_host" );
