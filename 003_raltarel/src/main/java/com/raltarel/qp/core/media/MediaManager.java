@@ -19,7 +19,7 @@ public interface MediaManager {
 
 	Result getStaticContentResourceChecksums() throws QException;
 
-	File createProfileDirectory(InputStream inputStream, String fileName) throws QException, IOException;
+	File createProfileDirectory(InputStream inputStream, String folderName) throws QException, IOException;
 
 	void scanMediaRepoForResourcesWithoutChecksum();
 
@@ -43,5 +43,5 @@ public interface MediaManager {
 
 	Result getPluginResourceChecksums(Command command) throws QException;
 
-	void removeChecksums(File file) throws QException, IOException;
+	void removeChecksums(File directory) throws QException, IOException;
 }
