@@ -16,7 +16,7 @@ import javax.ejb.Local;
 public interface UnitTypeManager {
     List<GlobalUnitDTO> getUnitTypes() throws QException;
 
-    GlobalUnitDTO createUnitType(Integer id) throws QException;
+    GlobalUnitDTO createUnitType(Integer unitTemplateId) throws QException;
 
     GlobalUnitDTO createUnitType(GlobalUnitDTO unitType) throws QException;
 
@@ -27,9 +27,9 @@ public interface UnitTypeManager {
     void deleteUnitType(Integer id) throws QException;
 
     /**
-     * Takes a String id, whereas getUnitById takes an Integer.
+     * Takes the unit type name, whereas getUnitById takes an Integer id.
      */
-    GlobalUnitDTO getUnitType(String id) throws QException;
+    GlobalUnitDTO getUnitType(String unitTypeName) throws QException;
     
     void deleteProfileUnit(Integer profileId, Integer profileUnitId) throws QException;
 
