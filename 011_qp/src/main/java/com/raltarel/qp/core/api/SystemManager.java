@@ -66,9 +66,9 @@ public interface SystemManager {
     EntityManager getInternalEntityManager();
     
     /**
-     * Gets the system parameter for the given default agent profile.
+     * Gets the system parameter with the given key from the default agent profile.
      */
-    public SystemParameter getSystemParameterForDefaultAgentProfile(String agentProfileName) throws QException;
+    public SystemParameter getSystemParameterForDefaultAgentProfile(String key) throws QException;
 
     /**
      * @param group of system parameters that will be retrieved
