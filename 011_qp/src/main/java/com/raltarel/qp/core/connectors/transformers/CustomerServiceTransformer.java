@@ -10,7 +10,7 @@ import javax.ws.rs.core.UriInfo;
 
 /**
  * findCustomers and identifyCustomers are each overloaded: one form takes raw query parameters,
- * the other explicit name and description lists.
+ * the other explicit field and value lists.
  */
 public interface CustomerServiceTransformer {
     GenericCustomer createCustomer(GenericCustomer customer) throws QException;
@@ -25,7 +25,7 @@ public interface CustomerServiceTransformer {
      * These parameters are declared as ArrayList, so callers holding another List type must copy
      * into an ArrayList.
      */
-    List<GenericCustomer> findCustomers(ArrayList<String> names, ArrayList<String> descriptions) throws QException;
+    List<GenericCustomer> findCustomers(ArrayList<String> fieldList, ArrayList<String> valueList) throws QException;
 
     void updateCustomer(Long id, GenericCustomer updatedEntity) throws QException;
 
@@ -33,7 +33,7 @@ public interface CustomerServiceTransformer {
 
     List<GenericCustomer> identifyCustomers(UriInfo uriInfo) throws QException;
 
-    List<GenericCustomer> identifyCustomers(ArrayList<String> names, ArrayList<String> descriptions) throws QException;
+    List<GenericCustomer> identifyCustomers(ArrayList<String> fieldList, ArrayList<String> valueList) throws QException;
 
     List<GenericCustomer> searchCustomers(String searchExpression) throws QException;
 }
