@@ -18,7 +18,7 @@ import java.util.Set;
  */
 public interface SurfaceConverter {
 
-    SurfaceDto saveApplication(SurfaceDto desktop) throws QException;
+    SurfaceDto saveApplication(SurfaceDto surfaceDto) throws QException;
 
     SurfaceDto createApplication(Integer deviceTypeCode, SurfaceResolutionDTO resolution) throws QException;
 
@@ -30,11 +30,11 @@ public interface SurfaceConverter {
 
     List<SurfaceTypeDto> getAvailableSurfaceTypes(SurfaceGroup surfaceGroup) throws QException;
 
-    List<SurfaceDto> getAvailableApplications(Integer id);
+    List<SurfaceDto> getAvailableApplications(Integer deviceTypeCode);
 
     String validateFilename(String filename) throws QException;
 
-    Boolean isImageInUseBySurfaceApplication(String fileName) throws QException;
+    Boolean isImageInUseBySurfaceApplication(String imagePath) throws QException;
 
     List<IdAndNameDTO> isReferenced(Integer id) throws QException;
 
