@@ -91,12 +91,12 @@ public class WebWidgetServiceBean extends BaseWidgetServiceBean {
     }
 
     @Override
-    public void saveWidgetServiceMapping(String currentWidgetId, List<Integer> assignedSurfaceApplications) throws QException {
+    public void saveWidgetServiceMapping(String currentWidgetId, List<Integer> deviceTypeCodes) throws QException {
         // init() runs before every Wookie call so getWookieService() is ready. Connector failures
         // are turned into QException by handleWookieConnectorException.
         init();
         try {
-            getWookieService().updateWidgetServiceMapping(currentWidgetId, assignedSurfaceApplications);
+            getWookieService().updateWidgetServiceMapping(currentWidgetId, deviceTypeCodes);
         } catch (WookieConnectorException e) {
             throw handleWookieConnectorException(e);
         }
