@@ -52,7 +52,7 @@ public interface WebWidgetService {
      */
     public String saveApiKey() throws QException;
 
-    public boolean isImageUsedByWidget(String fileName) throws QException;
+    public boolean isImageUsedByWidget(String path) throws QException;
 
     /**
      * Makes the server white list match the given URLs, deleting and adding entries as needed.
