@@ -83,14 +83,14 @@ public interface ConnectionManager {
     public long getTimeoutMillis();
 
     /**
-     * This check takes a broker id, while the send overloads take a connection id.
+     * This check takes a connection id, as the send overloads do.
      */
-    public boolean isConnected(String brokerId);
+    public boolean isConnected(String connectionId);
 
     /**
-     * This lookup takes a connector id.
+     * This lookup takes a connection id.
      */
-    public String getRemoteIPAddress(String connectorId);
+    public String getRemoteIPAddress(String connectionId);
 
     /**
      * Unlike connect, which reports failure by returning false, this reports failure by throwing
