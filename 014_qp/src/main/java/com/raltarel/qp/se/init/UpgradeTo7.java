@@ -31,13 +31,13 @@ public class UpgradeTo7 extends ApplicationUpgrade {
     private SurfaceTypeDao surfaceTypeDao;
 
     @Override
-    public void upgrade(ApplicationInitManager app) throws QException {
+    public void upgrade(ApplicationInitManager initManager) throws QException {
         // The init manager passed in must be a SurfaceEditorApplicationInitManagerSingleton,
         // otherwise every cast here fails with a ClassCastException.
-        SurfaceApplicationManager saMgr = ((SurfaceEditorApplicationInitManagerSingleton) app).getSurfaceApplicationManager();
-        vmMgr = ((SurfaceEditorApplicationInitManagerSingleton) app).getVerticalMessageDao();
-        surfaceResolutionDao = ((SurfaceEditorApplicationInitManagerSingleton) app).getSurfaceResolutionDao();
-        surfaceTypeDao = ((SurfaceEditorApplicationInitManagerSingleton) app).getSurfaceTypeDao();
+        SurfaceApplicationManager saMgr = ((SurfaceEditorApplicationInitManagerSingleton) initManager).getSurfaceApplicationManager();
+        vmMgr = ((SurfaceEditorApplicationInitManagerSingleton) initManager).getVerticalMessageDao();
+        surfaceResolutionDao = ((SurfaceEditorApplicationInitManagerSingleton) initManager).getSurfaceResolutionDao();
+        surfaceTypeDao = ((SurfaceEditorApplicationInitManagerSingleton) initManager).getSurfaceTypeDao();
 
         SurfaceComponentTemplate buttonTemplate = saMgr.findByType(TemplateType.BUTTON);
         SurfaceComponentTemplate linkTemplate = saMgr.findByType(TemplateType.LINK);
