@@ -242,8 +242,8 @@ public class SurfaceEditorRestEndpointBean implements SurfaceEditorRestEndpoint 
      * {@inheritDoc}
      */
     @Override
-    public List<SurfaceDto> getAvailableApplications(Integer surfaceGroupTypeFilter) {
-        return surfaceServiceConverter.getAvailableApplications(surfaceGroupTypeFilter);
+    public List<SurfaceDto> getAvailableApplications(Integer deviceTypeCode) {
+        return surfaceServiceConverter.getAvailableApplications(deviceTypeCode);
     }
 
     /**
