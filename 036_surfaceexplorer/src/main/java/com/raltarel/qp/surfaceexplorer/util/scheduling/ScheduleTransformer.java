@@ -17,10 +17,10 @@ public interface ScheduleTransformer<MappingKey> {
     /**
      * Creates a timeline based on the weeks supplied. All the elements within the weekHolder are considered valid.
      */
-    List<TimelineDay> createTimeline(Calendar startDate, WeekHolder weekHolder);
+    List<TimelineDay> createTimeline(Calendar selectedDate, WeekHolder weekHolder);
 
     /**
      * Creates a list of schedule row-s based on the mappings supplied
      */
-    List<ScheduleRow<MappingKey>> createScheduleRows(Set<ScheduleMapping<MappingKey>> mappings, List<TimelineDay> timeLine, Calendar currentDate);
+    List<ScheduleRow<MappingKey>> createScheduleRows(Set<ScheduleMapping<MappingKey>> mappings, List<TimelineDay> timeLine, Calendar selectedDate);
 }
