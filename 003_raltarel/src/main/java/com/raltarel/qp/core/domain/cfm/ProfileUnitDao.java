@@ -16,10 +16,10 @@ public interface ProfileUnitDao extends Dao<ProfileUnitJpa> {
     List<ProfileUnitJpa> getAllProfileUnitJpas() throws QException;
 
     /**
-     * Two overloads exist. This one takes only a name, while the three-argument form also narrows
-     * by branch profile and unit name.
+     * Two overloads exist. This one takes only the profile unit name, while the three-argument form
+     * also narrows by branch profile and equipment profile name.
      */
-    ProfileUnitJpa getProfileUnit(String equipmentProfileName) throws QException;
+    ProfileUnitJpa getProfileUnit(String profileUnitName) throws QException;
 
     List<ProfileUnitJpa> getProfileUnitsOfType(Integer equipmentProfileId, UnitType unitType) throws QException;
 
@@ -44,12 +44,12 @@ public interface ProfileUnitDao extends Dao<ProfileUnitJpa> {
     
     /**
     * Returns a stored profile unit for the specified equipment profile.
-    * @param equipmentProfileName
     * @param branchProfileName
+    * @param equipmentProfileName
     * @param profileUnitName
     * @return 
     */
-    ProfileUnitJpa getProfileUnit(String equipmentProfileName,String branchProfileName, String profileUnitName) throws QException;
+    ProfileUnitJpa getProfileUnit(String branchProfileName,String equipmentProfileName, String profileUnitName) throws QException;
 
     /**
      * Returns the stored profile units for equipment profiles where the entity with the specified id is present in any of the unit parameters.
@@ -70,7 +70,7 @@ public interface ProfileUnitDao extends Dao<ProfileUnitJpa> {
 
     /**
      * Returns the same String-to-name-list map shape as the two reference lookups above. The extra
-     * id names the equipment profile of the unit being updated.
+     * id names the operation (branch) profile whose equipment profiles are searched.
      */
-    public Map<String, List<String>> getProfileUnitsThatReferenceServices(List<Integer> unitParamRemoveServiceIds, Integer equipmentProfileIdOfUpdatedUnit) throws QException;
+    public Map<String, List<String>> getProfileUnitsThatReferenceServices(List<Integer> serviceIds, Integer operationProfileId) throws QException;
 }
