@@ -55,7 +55,7 @@ public interface CentralSystemManager extends SystemManager {
 
     void updateSystemParameter(SystemParameterJpa systemParameterJpa) throws QException;
 
-    List<SystemParameterJpa> getSystemParameters(Integer key) throws QException;
+    List<SystemParameterJpa> getSystemParameters(Integer agentProfileId) throws QException;
 
     void updateSystemParameterDefinitionJpa(SystemParameterDefinitionJpa systemParameterDefinitionJpa) throws QException;
 
