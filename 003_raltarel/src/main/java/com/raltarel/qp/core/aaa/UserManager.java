@@ -116,11 +116,11 @@ public interface UserManager {
     String getUserNameValidationPattern() throws QException;
 
     /**
-     * @param userDisplayName The display name of the empty branch group to provide
+     * @param groupingUnitName The name of the grouping unit whose empty branch group to provide
      * @return an empty branch group DTO
      * @throws QException USER_ACCESS_DENIED Failed to generate password object as user
      */
-    UserBranchGroupDTO getEmptyBranchGroup(String userDisplayName) throws QException;
+    UserBranchGroupDTO getEmptyBranchGroup(String groupingUnitName) throws QException;
 
 
     /**
