@@ -24,11 +24,11 @@ public interface TicketElementFactory {
 	TicketImage buildTicketImageElement(
 			Element node, 
 			Map<CSS.Attribute, String> styles, 
-			String bodyText);
+			String url);
 	
 	TicketTextElement buildTicketSystemInformationElement(
 			Element qpfieldNode,
-			Map<CSS.Attribute, String> customerProperties,
+			Map<CSS.Attribute, String> styles,
 			TicketFont font
 			);
 
