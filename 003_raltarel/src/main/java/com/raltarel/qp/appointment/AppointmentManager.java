@@ -158,10 +158,10 @@ public interface AppointmentManager extends CommandHandler {
     List<Integer> getBookableServiceIds(Integer branchId) throws QException;
 
     /**
-     * Processes an appointment-type event. The source argument names where the event came from,
-     * and implementations may treat events differently depending on it.
+     * Processes an appointment-type event. The eventName argument is the name of the event, and
+     * implementations may treat events differently depending on it.
      */
-    public void handleEventTypeAppointment(Event event, String source) throws QException;
+    public void handleEventTypeAppointment(Event event, String eventName) throws QException;
 
     /**
      * Sends the creation notice for an appointment that was imported rather than created through
