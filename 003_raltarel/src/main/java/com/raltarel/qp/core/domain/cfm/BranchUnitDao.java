@@ -13,7 +13,7 @@ public interface BranchUnitDao extends Dao<BranchUnitJpa>  {
     /**
      * The removal reaches the database only at the next flush or commit.
      */
-    void deleteWithoutFlush(BranchUnitJpa branch) throws QException;
+    void deleteWithoutFlush(BranchUnitJpa branchUnit) throws QException;
 
     BranchUnitJpa findByUnitId(String prefix, String unitId) throws QException;
 
