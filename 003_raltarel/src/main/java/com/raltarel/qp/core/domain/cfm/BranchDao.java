@@ -45,10 +45,11 @@ public interface BranchDao extends Dao<BranchJpa> {
 	int countBranchesForEquipmentProfile(Integer id) throws QException;
 
     /**
-     * firstResult and maxResults select one page of rows, and orderByColumn with isAscending sets
-     * the sort applied before paging.
+     * from and to select the rows from index from up to, but not including, index to (all rows
+     * when from is not below to), and orderByColumn with isAscending sets the sort applied before
+     * paging.
      */
-    List<BranchPublishState> getBranchList(int firstResult, int maxResults, String orderByColumn, boolean isAscending, String typedText);
+    List<BranchPublishState> getBranchList(int from, int to, String orderByColumn, boolean isAscending, String typedText);
 
     Boolean isMobileEnabled(Integer branchId) throws QException;
 
