@@ -35,7 +35,7 @@ public interface PublishConfigurationManager {
 
     List<BranchPublishState> getBranchesPublishStates();
 
-    List<BranchPublishState> getBranchesPublishStates(int page, int pageSize, String sortColumn, boolean ascending, String filter);
+    List<BranchPublishState> getBranchesPublishStates(int from, int to, String sortColumn, boolean ascending, String filter);
 
     List<JiqlServiceXml> getPublishedServicesForBranch(Integer branchId) throws QException;
 
