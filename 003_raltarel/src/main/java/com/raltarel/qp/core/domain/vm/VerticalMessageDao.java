@@ -104,7 +104,7 @@ public interface VerticalMessageDao {
 	
 	public ServiceMapping getJourneySchedule(final Integer journeyScheduleId) throws QException;
 
-	public boolean isImageUsedBySurfaceApplication(String imageName) throws QException;
+	public boolean isImageUsedBySurfaceApplication(String path) throws QException;
 
 	/**
 	 * Returns a reference description rather than a boolean, despite the "is" prefix.
