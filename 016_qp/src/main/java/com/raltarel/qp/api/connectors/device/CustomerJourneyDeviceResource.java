@@ -23,8 +23,8 @@ public interface CustomerJourneyDeviceResource extends DeviceResource {
 	@Produces({ MediaType.APPLICATION_JSON })
 	public Set<String> findPrefetchContentPaths(@PathParam("branchId") Integer branchId) throws QException;
 
-	public Journey findCurrentJourney(Integer branchId, Integer servicePointId) throws QException;
+	public Journey findCurrentJourney(Integer serviceOrigId, Integer branchId) throws QException;
 	
-	public String findCurrentJourneyContent(Integer branchId, Integer servicePointId, Integer journeyId) throws QException;
+	public String findCurrentJourneyContent(Integer serviceOrigId, Integer branchId, Integer surfaceId) throws QException;
 
 }
