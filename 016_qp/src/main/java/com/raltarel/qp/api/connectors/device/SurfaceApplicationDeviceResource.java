@@ -5,13 +5,13 @@ import com.raltarel.qp.exception.QException;
 
 public interface SurfaceApplicationDeviceResource extends DeviceResource {
 	
-	public SurfaceApplication getSurfaceApplication(String applicationGuid) throws QException; 
+	public SurfaceApplication getSurfaceApplication(String name) throws QException; 
 	
 	/**
 	 * The overloads differ only by parameter type, so a null argument needs a cast to pick one.
 	 */
 	public SurfaceApplication getSurfaceApplication(Integer surfaceId) throws QException; 
 	
-	public SurfaceApplication getUnitSurfaceApplication(String unitName) throws QException;
+	public SurfaceApplication getUnitSurfaceApplication(String unitId) throws QException;
 
 }
