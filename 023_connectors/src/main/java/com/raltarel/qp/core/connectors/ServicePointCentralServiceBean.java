@@ -632,13 +632,13 @@ public class ServicePointCentralServiceBean extends ProxyUtil implements Service
     }
 
     @Override
-    public UserStatus serveService(Integer branchId, Long visitId, Long serviceId) throws QException {
+    public UserStatus serveService(Integer branchId, Long visitId, Long visitServiceId) throws QException {
         Serializable result = processRequest(branchId);
         return JsonUtil.convert(result, UserStatus.class);
     }
 
     @Override
-    public UserStatus endService(Integer branchId, Long visitId, Long serviceId) throws QException {
+    public UserStatus endService(Integer branchId, Long visitId, Long visitServiceId) throws QException {
         Serializable result = processRequest(branchId);
         return JsonUtil.convert(result, UserStatus.class);
     }
