@@ -109,6 +109,6 @@ public interface AppointmentDeviceResource extends DeviceResource
      * what the implementation parses.
      */
     @TypeHint( Appointment.class )
-    List<Appointment> findAppointments( Integer branchId, Integer serviceId, Integer servicePointId, String fromDate, String toDate) throws QException ;
+    List<Appointment> findAppointments( Integer branchId, Integer resourceId, Integer resourceGroupId, String fromDate, String toDate) throws QException ;
 
 }
