@@ -37,16 +37,16 @@ public interface DeviceControllerServer {
 
 	/**
 	 * Sends command to the device
-	 * @param deviceId device id
+	 * @param deviceControllerId id of the device controller to send through
 	 * @param message device command
 	 * @return command result
 	 */
-	Result sendCommand(Long deviceId, Command message) throws QException;
+	Result sendCommand(Long deviceControllerId, Command message) throws QException;
 	
 	/**
 	 * Sends event to the device
-	 * @param deviceId device id
+	 * @param deviceControllerId id of the device controller to send through
 	 * @param message event to send
 	 */
-	void sendEvent(Long deviceId, Event message) throws QException;
+	void sendEvent(Long deviceControllerId, Event message) throws QException;
 }
