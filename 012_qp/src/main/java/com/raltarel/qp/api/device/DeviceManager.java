@@ -82,9 +82,9 @@ public interface DeviceManager extends CommonManager {
     List<Device> getDevices(String unitName) throws QException;
 
     /**
-     * Get list of devices by a given branch and device name pattern.
+     * Get list of devices by a given branch and device type name.
      */
-    List<Device> getDevices(Integer branchId, String deviceNameRegex) throws QException;
+    List<Device> getDevices(Integer branchId, String deviceType) throws QException;
 
     /**
      * Get device state.
@@ -213,8 +213,8 @@ public interface DeviceManager extends CommonManager {
     
     /**
      * Update flag for fault information sending.
-     * @param severity
-     *            _ the fault severity
+     * @param value
+     *            _ the flag value, "true" or "false"
      */
-    void updateFaultSendingEnabled(String severity);
+    void updateFaultSendingEnabled(String value);
 }
