@@ -10,9 +10,9 @@ public interface ConfigurationParameter extends SystemParameter {
   /**
    * Sets the value of the parameter.
    *
-   * @param application_parameter_key the new value
+   * @param value the new value
    */
-  public void setValue(String application_parameter_key);
+  public void setValue(String value);
 
   /**
    * Gets the default value of the parameter.
