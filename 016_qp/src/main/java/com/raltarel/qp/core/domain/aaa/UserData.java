@@ -19,6 +19,6 @@ public interface UserData {
 
 	public Integer getViewIndex();
 
-	public void setViewIndex(Integer integer);
+	public void setViewIndex(Integer viewIndex);
 	
 }
