@@ -24,14 +24,14 @@ public interface AgentStatusRpc extends RemoteService {
 	AgentStatusUI.ProfileStateUI performProfileAction(AgentDetailsUI.ProfileActionUI action, String agentId, Integer profileId) throws QGwtException;
 
 	/**
-	 * Fetch the profiles configured on a given agent; if changes were detected
-	 * then return true.
+	 * Fetch the connection states of a given agent; if they differ from the
+	 * given ones then return true.
 	 *
-	 * @param wereConnected
-	 *            - previous state of agent connection
-	 * @param areConnected
-	 *            - current state of agent connection
+	 * @param jiqlConnected
+	 *            - last known state of the agent's jiql connection
+	 * @param daemonConnected
+	 *            - last known state of the agent's daemon connection
 	 */
-	Boolean connectionsChanged(String agentId, boolean wereConnected, boolean areConnected) throws QGwtException;
+	Boolean connectionsChanged(String agentId, boolean jiqlConnected, boolean daemonConnected) throws QGwtException;
 
 }
