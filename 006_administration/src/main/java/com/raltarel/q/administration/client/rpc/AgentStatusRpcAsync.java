@@ -20,6 +20,6 @@ public interface AgentStatusRpcAsync {
 	void performProfileAction(AgentDetailsUI.ProfileActionUI action, String agentId, Integer profileId,
 			AsyncCallback<AgentStatusUI.ProfileStateUI> callback);
 
-	void connectionsChanged(String agentId, boolean wereConnected, boolean areConnected, AsyncCallback<Boolean> callback);
+	void connectionsChanged(String agentId, boolean jiqlConnected, boolean daemonConnected, AsyncCallback<Boolean> callback);
 
 }
