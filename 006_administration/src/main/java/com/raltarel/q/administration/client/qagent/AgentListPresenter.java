@@ -37,7 +37,7 @@ public interface AgentListPresenter {
     /**
      * True requests ascending order; AgentListActivity remembers the value once the list loads.
      */
-    void getAgents(boolean b);
+    void getAgents(boolean isOrderAsc);
 
     void showSelectedQagent(String id);
 
@@ -46,7 +46,7 @@ public interface AgentListPresenter {
     /**
      * Ids of the agents to check; the result is passed to View.displayActionsAllowed.
      */
-    void getActionsAllowed(Set<String> toList);
+    void getActionsAllowed(Set<String> agentIds);
 
     void performAgentAction(String agentId, AgentDetailsUI.AgentActionUI action);
 
