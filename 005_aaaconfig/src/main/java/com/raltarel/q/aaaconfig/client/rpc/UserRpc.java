@@ -40,7 +40,7 @@ public interface UserRpc extends RemoteService {
      */
     public Integer generatePinCode(Integer userId) throws QGwtException;
 
-    public UserBranchGroupUI getBranchGroup(String userHomeBranch) throws QGwtException;
+    public UserBranchGroupUI getBranchGroup(String branchGroupName) throws QGwtException;
 
     /**
      * Returns the regex pattern that the user name must adhere to.
