@@ -33,7 +33,7 @@ public interface UserRpcAsync {
 
     public void generatePinCode(Integer userId, final AsyncCallback<Integer> callback);
 
-    public void getBranchGroup(String userHomeBranch, AsyncCallback<UserBranchGroupUI> branchGroupCallback);
+    public void getBranchGroup(String branchGroupName, AsyncCallback<UserBranchGroupUI> branchGroupCallback);
 
     /**
      * Returns the regex pattern that the user name must adhere to.
