@@ -37,6 +37,6 @@ public interface BranchPublishPresenter {
     void goTo(Place place);
 	void publishConfigurations(Set<BranchPublishRowUI> branches);
     void checkLicense();
-	void showSelectedBranch(Integer branch);
+	void showSelectedBranch(Integer branchId);
 
 }
