@@ -43,7 +43,7 @@ public class AuditJpaDao extends JpaDao<Audit> implements AuditDao {
   @SuppressWarnings("unchecked")
   @Override
   public List<Audit> searchForAuditEvents(
-      AuditEntity appointment, AuditOperation auditOperation, String startTime) {
+      AuditEntity entityType, AuditOperation auditOperation, String startTime) {
 
     Query query = entityManager.createQuery(getAuditEventsByTypeAndDateSql());
     // The entity type is always APPOINTMENT, whatever the first argument holds.
