@@ -121,8 +121,8 @@ public class AppointmentProfileJpaDao extends JpaDao<AppointmentProfile> impleme
 
   @Override
   @CacheEvict(value = "resourceCache", allEntries = true)
-  public void deleteById(Long appointmentId) throws CalException {
-    super.deleteById(appointmentId);
+  public void deleteById(Long id) throws CalException {
+    super.deleteById(id);
   }
 
   @Autowired AppointmentDao appointmentDao;
