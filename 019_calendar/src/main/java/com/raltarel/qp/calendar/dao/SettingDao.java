@@ -22,7 +22,7 @@ public interface SettingDao extends Dao<Setting> {
      */
     public void create(Setting o) throws CalException;
 
-    public void delete(Setting group) throws CalException;
+    public void delete(Setting setting) throws CalException;
 
     public void deleteById(Long id) throws CalException;
 
