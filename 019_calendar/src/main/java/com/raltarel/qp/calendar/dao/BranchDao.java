@@ -38,5 +38,5 @@ public interface BranchDao extends Dao<Branch> {
 
   List<Branch> searchWithLike(Map<String, List<String>> params) throws CalException;
 
-  List<Branch> getAvailableBranches(List<String> publicIds) throws CalException;
+  List<Branch> getAvailableBranches(List<String> servicePublicIds) throws CalException;
 }
