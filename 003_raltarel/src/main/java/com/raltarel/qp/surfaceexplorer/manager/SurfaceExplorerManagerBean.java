@@ -219,9 +219,8 @@ public class SurfaceExplorerManagerBean implements SurfaceExplorerManager {
           new TicketElementFactoryV2());
       String parsedLayout = ttParser.parseTicketLayoutToXml(surfaceTicket);
       com.raltarel.qp.surfaceexplorer.util.ticketparsing.TicketTemplateParser ticketTemplateParser = new com.raltarel.qp.surfaceexplorer.util.ticketparsing.TicketTemplateParser();
-      TicketInfo ticketInfo = ticketTemplateParser
+      return ticketTemplateParser
           .createPositionedArea(parsedLayout);
-      return ticketInfo;
 
     } catch (Exception e) {
       throw new QException("Failed to parse ticket template.");

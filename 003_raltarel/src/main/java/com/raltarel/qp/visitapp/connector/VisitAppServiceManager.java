@@ -496,9 +496,8 @@ public class VisitAppServiceManager implements VisitAppService {
 
         QPResult result = forwardToAgent(branchId, command);
 
-        com.raltarel.qp.api.connectors.dto.Visit visit = JsonUtil.<com.raltarel.qp.api.connectors.dto.Visit>convert(result.getResult(),
+        return JsonUtil.<com.raltarel.qp.api.connectors.dto.Visit>convert(result.getResult(),
                 com.raltarel.qp.api.connectors.dto.Visit.class);
-        return visit;
     }
 
     @Override

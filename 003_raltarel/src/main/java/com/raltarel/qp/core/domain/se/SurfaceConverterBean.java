@@ -454,9 +454,8 @@ public class SurfaceConverterBean implements SurfaceConverter {
     }
 
     private String getSurfaceApplicationContentPath() {
-        String value = centralSystemManager
+        return centralSystemManager
                 .getSystemParameterValueForDefaultAgentProfile("media.content.surfaceApplicationContentPath");
-        return value;
     }
 
     private String getImageSource(String src) {
