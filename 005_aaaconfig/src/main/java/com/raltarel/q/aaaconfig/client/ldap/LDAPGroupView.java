@@ -265,9 +265,8 @@ public class LDAPGroupView extends Composite
 			@Override
 			public String getValue(LDAPGroupUI ldapGroup) {
 				// Find the option name that shall be displayed in the cell
-				String mapping = cell.getOption(ldapGroup.getType().getIndex(),
+				return cell.getOption(ldapGroup.getType().getIndex(),
 						ldapGroup.getMappedId());
-				return mapping;
 			}
 		};
 
