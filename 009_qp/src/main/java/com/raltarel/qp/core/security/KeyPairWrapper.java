@@ -172,9 +172,7 @@ public class KeyPairWrapper {
 
     private SubjectAlternativeNameExtension getSANExtension() throws IOException {
         GeneralNames names = getSANGeneralNamesExtension();
-        SubjectAlternativeNameExtension subjectAlternativeNameExtension =
-                new SubjectAlternativeNameExtension(names);
-        return subjectAlternativeNameExtension;
+        return new SubjectAlternativeNameExtension(names);
     }
 
     private GeneralNames getSANGeneralNamesExtension() throws IOException {

@@ -300,9 +300,7 @@ public abstract class KeyStoreWrapper extends PasswordProtection {
   private X509Certificate generateCertificate(InputStream certificateStream) throws QException {
     try {
       CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-      X509Certificate newCertificate =
-          (X509Certificate) certFactory.generateCertificate(certificateStream);
-      return newCertificate;
+      return (X509Certificate) certFactory.generateCertificate(certificateStream);
     } catch (CertificateException e) {
       log.debug("Failed when attempting to generate certificate from stream. Message: " + e.getMessage(), e);
       throw new QException(QExceptionCode.E14006, e.getMessage());

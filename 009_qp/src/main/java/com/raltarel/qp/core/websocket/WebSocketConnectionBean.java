@@ -423,9 +423,8 @@ public class WebSocketConnectionBean {
 
 	private String getHttpResponseErrorMessage(MessageEvent messageEvent) {
 		HttpResponse response = (HttpResponse) messageEvent.getMessage();
-		String errorMessage = "(status=" + response.getStatus() + ", content=" + response.getContent().toString(
+		return "(status=" + response.getStatus() + ", content=" + response.getContent().toString(
 				CharsetUtil.UTF_8) + ")";
-		return errorMessage;
 	}
 
 	class WebSocketClientHandler extends SimpleChannelUpstreamHandler {
