@@ -48,9 +48,8 @@ public class EventListenerRegistryBean {
     }
 
     private StringBuilder createErrorMessage(Event event) {
-        StringBuilder sb = new StringBuilder("Error while handling event [").append(event.getEventType())
+        return new StringBuilder("Error while handling event [").append(event.getEventType())
                 .append(':').append(event.getEventName());
-        return sb;
     }
 
     /**

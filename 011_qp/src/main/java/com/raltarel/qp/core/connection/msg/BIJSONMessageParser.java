@@ -508,9 +508,7 @@ public class BIJSONMessageParser implements MessageParser {
                     if (firstPart.matches("[0-9]+")) {
                         Integer exceptionCode = Integer.parseInt(firstPart);
                         try {
-                            QException qException =
-                                    new QException(exceptionCode, exceptionMessage.substring(colonIndex + 1).trim());
-                            return qException;
+                            return new QException(exceptionCode, exceptionMessage.substring(colonIndex + 1).trim());
                         } catch (Exception e) {
                             log.error("Could not create QException for code {}", firstPart);
                         }
