@@ -351,11 +351,9 @@ public abstract class JpaDao <E> implements Dao<E> {
 		Expression<String> endExpr = root.get("end");
 		
 		// Add predicate to handle date-overlapping queries
-		Predicate dateOverlappingPredicate = 
-				cb.and(
+		return cb.and(
 					cb.lessThanOrEqualTo(startExpr, end),
 					cb.greaterThanOrEqualTo(endExpr, start));
-		return dateOverlappingPredicate;
 	}
 	
 	/**

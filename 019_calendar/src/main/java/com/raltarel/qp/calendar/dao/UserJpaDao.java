@@ -55,10 +55,9 @@ public class UserJpaDao  extends JpaDao<User> implements UserDao {
 	public String getCurrentPassword(Long userId) throws CalException {
 	       try {
 	            // Native SQL against the users table. It returns null when no row has this id.
-	            String pwd = (String) entityManager.createNativeQuery("SELECT u.password FROM users u WHERE u.id = :uid")
+	            return (String) entityManager.createNativeQuery("SELECT u.password FROM users u WHERE u.id = :uid")
 	                    .setParameter("uid", userId)
 	                    .getSingleResult();
-	            return pwd;
 	        } catch (NoResultException nre) {
 	            return null;
 	        }

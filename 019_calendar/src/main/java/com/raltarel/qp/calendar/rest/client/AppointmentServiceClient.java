@@ -111,9 +111,8 @@ public class AppointmentServiceClient extends BaseRestClient implements Customer
     @Cacheable(value = "customerCache", key = "#customerId", unless = "#result == null")
     public QPGenericCustomer getCustomer(final Long customerId) {
 	// Null results are not cached, so a failed lookup is retried on the next call.
-	QPGenericCustomer result = super.get("/customers/" + customerId,
+	return super.get("/customers/" + customerId,
 		this.qpCustomerGenericType);
-	return result;
     }
     
     @Override
