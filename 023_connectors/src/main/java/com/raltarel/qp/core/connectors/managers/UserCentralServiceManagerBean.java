@@ -42,9 +42,8 @@ public class UserCentralServiceManagerBean implements UserCentralServiceManager 
         // This User takes its locale from the DTO's language code and has no id set, unlike
         // getCurrentUser.
         UserDTO userDto = userManager.getUser( userName );
-        User user = new User( userDto.getUsername(), userDto.getFirstName(), userDto.getLastName(), userDto.getLanguage()
+        return new User( userDto.getUsername(), userDto.getFirstName(), userDto.getLastName(), userDto.getLanguage()
             .getLocaleCode() );
-        return user;
     }
 
     public Account getAccount( String userName ) throws QException{
