@@ -85,9 +85,7 @@ public class CustomerManagerBean implements CustomerManager {
         command.setParameter("searchValues", searchText);
         Result result = sendCommand(command);
         String sanitizedCustomers = getSanitizedJson(result.getResult());
-        List<GenericCustomer> customers =
-                JsonUtil.convertArrayResult(sanitizedCustomers, GenericCustomer[].class, GenericCustomer.class);
-        return customers;
+        return JsonUtil.convertArrayResult(sanitizedCustomers, GenericCustomer[].class, GenericCustomer.class);
     }
 
     /**

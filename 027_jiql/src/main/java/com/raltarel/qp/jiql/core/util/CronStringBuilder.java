@@ -31,8 +31,7 @@ public class CronStringBuilder {
 
       // format specification is sec, minutes, hours, day of month, month,
       // day of week in the string.
-      String cronString = new StringBuilder(SECONDS).append(minutes).append(" ").append(hours).append(DAY_OF_MONTH)
+      return new StringBuilder(SECONDS).append(minutes).append(" ").append(hours).append(DAY_OF_MONTH)
             .append(MONTH).append(dayOfWeek.toUpperCase()).toString();
-      return cronString;
    }
 }

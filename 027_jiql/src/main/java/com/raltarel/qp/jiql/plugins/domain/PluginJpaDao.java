@@ -42,10 +42,9 @@ public class PluginJpaDao extends JpaDao<PluginJpa> implements PluginDao {
 
     public List<String> listPlugins(PluginType pluginType) {
         // Selects names only, so no entities are loaded.
-        List<String> result = entityManager.createQuery(JPQL_LIST_PLUGIN_NAMES_FOR_TYPE, String.class)
+        return entityManager.createQuery(JPQL_LIST_PLUGIN_NAMES_FOR_TYPE, String.class)
                 .setParameter("type", pluginType)
                 .getResultList();
-        return result;
     }
 
     /**

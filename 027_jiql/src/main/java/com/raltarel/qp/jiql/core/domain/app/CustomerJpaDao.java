@@ -96,9 +96,8 @@ public class CustomerJpaDao extends JpaDao<CustomerJpa> implements CustomerDao {
     }
 
     private String getExactSearchSQL() {
-        String sql = "select c from CustomerJpa c where LOWER(c.firstName) = :p0" //
+        return "select c from CustomerJpa c where LOWER(c.firstName) = :p0" //
                 + "  or LOWER(c.lastName) = :p1 ";
-        return sql;
     }
 
     private void setParameters(String searchText, boolean fuzzySearch, boolean ignorePhoneNumberSearch, final Query query) {

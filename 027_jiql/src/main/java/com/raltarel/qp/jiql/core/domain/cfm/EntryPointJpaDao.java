@@ -16,9 +16,8 @@ public class EntryPointJpaDao extends JpaDao<EntryPointJpa> implements EntryPoin
 	public List<EntryPointJpa> getEntryPoints(Integer branchId) throws QException {
 		try {
 			String query = "SELECT e FROM EntryPointJpa e WHERE e.branch.id = :branchId";
-			List<EntryPointJpa> result = getEntityManager().createQuery(query).setParameter("branchId", branchId)
+			return getEntityManager().createQuery(query).setParameter("branchId", branchId)
 					.getResultList();
-			return result;
 		} catch (RuntimeException e) {
 			throw QExceptionUtil.createQException(e);
 		}

@@ -156,7 +156,7 @@ public class EventJpa {
      */
     @Override
     public String toString() {
-        String s = new StringBuilder()
+        return new StringBuilder()
                 .append("{ \"event\":\"")
                     .append(this.eventName)
                 .append("\", \"ts\":\"")
@@ -165,7 +165,6 @@ public class EventJpa {
                     .append(this.unitId != null ? this.unitId : "null")
                 .append("\" }")
                 .toString();
-        return s;
     }
     
 }

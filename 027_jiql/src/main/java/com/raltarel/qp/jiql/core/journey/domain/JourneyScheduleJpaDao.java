@@ -114,9 +114,8 @@ public class JourneyScheduleJpaDao extends JpaDao<JourneyScheduleJpa> implements
                         + dateParameter  + " AND " + mapping + ".endDate > :" + dateParameter  + ")";
         String startedWithNoEnd = "(" + mapping + ".startDate < :" 
                         + dateParameter  + " AND " + mapping + ".endDate IS NULL)";
-        String dateQuery = "( " + startsToday + " OR " + endsToday 
+        return "( " + startsToday + " OR " + endsToday 
                         + " OR " + startedWithEndAfterToday + " OR " + startedWithNoEnd + " )";
-        return dateQuery;
     }
 
     /**

@@ -194,9 +194,8 @@ public abstract class SurfaceDisplay {
 
         if (surfaceApplicationId != null) {
             try {
-                SurfaceApplication surfaceApplication = getSurfaceApplicationService().getSurfaceApplication(
+                return getSurfaceApplicationService().getSurfaceApplication(
                     surfaceApplicationId);
-                return surfaceApplication;
             } catch (QException q) {
                 getLogger().error(
                     "Could not fetch surface application for display unit with id " + unit.getId(),
