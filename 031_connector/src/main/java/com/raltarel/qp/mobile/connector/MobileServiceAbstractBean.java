@@ -134,12 +134,11 @@ public abstract class MobileServiceAbstractBean {
      * @throws QException
      */
     protected com.raltarel.common.geo.Branch visitAppBranchToBranchDTO(com.raltarel.qp.visitapp.Branch branch) throws QException {
-        Branch branchDto = new Branch.Builder().name(branch.getName()).addressLine1(branch.getAddressLine1())
+        return new Branch.Builder().name(branch.getName()).addressLine1(branch.getAddressLine1())
                 .addressLine2(branch.getAddressLine2()).addressLine3(branch.getAddressLine3()).addressLine4(branch.getAddressLine4())
                 .addressLine5(branch.getAddressLine5()).addressPostalCode(branch.getAddressPostalCode())
                 .timeZone(getCurrentTimeOfBranch(branch.getId()).getTimeZone().getID()).closeTime(branch.getClosingTime())
                 .openTime(branch.getOpeningTime()).id(branch.getId()).latitude(branch.getLatitude()).longitude(branch.getLongitude()).build();
-        return branchDto;
     }
 
     protected com.raltarel.common.geo.Branch visitAppBranchToBranchDTOWithDefaultValues(com.raltarel.qp.visitapp.Branch branch) throws QException {
