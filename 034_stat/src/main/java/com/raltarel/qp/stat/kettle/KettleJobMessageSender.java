@@ -421,9 +421,8 @@ public class KettleJobMessageSender {
         kettleJobData.setKettleJob(kettleJob);
         Runnable command = new SendKettleJobMessage(kettleJobData);
         long interval = kettleJob.getMaxTimeInMinutesBeforeProcessing();
-        ScheduledFuture<?> scheduledFuture = executor.scheduleAtFixedRate(command, delay, interval,
+        return executor.scheduleAtFixedRate(command, delay, interval,
                 TimeUnit.MINUTES);
-        return scheduledFuture;
     }
 
     /**

@@ -83,9 +83,8 @@ public class DimServiceRepository {
     }
 
     private boolean isChanged(DimService persisted, DimService candidate) {
-        Boolean changed = valueHasChanged(persisted.getName(), candidate.getName())
+        return valueHasChanged(persisted.getName(), candidate.getName())
                 || valueHasChanged(persisted.getTransactionTimeSl(), candidate.getTransactionTimeSl());
-        return changed;
     }
 
     /**

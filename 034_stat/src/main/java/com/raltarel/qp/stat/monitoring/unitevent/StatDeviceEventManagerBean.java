@@ -291,9 +291,8 @@ public class StatDeviceEventManagerBean {
             log.debug("getDeviceConnectDuration: Starting to calculate durations for device events for dimDateKey {} " +
                     "and asfDeviceStatusKey {}", dateKey, asfDeviceStatusKey);
         }
-        ConnectDuration deviceDurations = CalculateTimesUtil.calculateTimes(deviceEvents, previousDeviceEvent, connectKey,
+        return CalculateTimesUtil.calculateTimes(deviceEvents, previousDeviceEvent, connectKey,
                 disconnectKey);
-        return deviceDurations;
     }
 
     Long getDeviceDisconnectKey() {

@@ -295,19 +295,17 @@ public class DimBranchGroupDAO extends AbstractSlowlyChangingDimensionDAO<DimBra
      * Returns all current rows for this branch key, which may be an empty list.
      */
     private List<DimBranchGroup> fetchBranchesByBranchKey(Long clientKey, DimBranch branch) {
-        List<DimBranchGroup> results = getJdbcTemplate().query(
+        return getJdbcTemplate().query(
                 "SELECT * FROM dim_branch_group WHERE client_key=? AND branch_key=? AND end_date IS NULL",
                 new Object[] {clientKey, branch.getId()},
                 new DimBranchGroupRowMapper());
-        return results;
     }
 
     private List<DimBranchGroup> fetchBranchListByOriginId(Long clientKey, Branch branch) {
-        List<DimBranchGroup> results = getJdbcTemplate().query(
+        return getJdbcTemplate().query(
                 "SELECT * FROM dim_branch_group WHERE client_key=? AND origin_id=? AND branch_key IS NOT NULL AND end_date IS NULL",
                 new Object[] {clientKey, branch.getId()},
                 new DimBranchGroupRowMapper());
-        return results;
     }
 
     /**

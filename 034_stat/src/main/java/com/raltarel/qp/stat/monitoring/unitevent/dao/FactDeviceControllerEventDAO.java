@@ -180,9 +180,7 @@ public class FactDeviceControllerEventDAO extends EventBaseDAO<FactDeviceControl
                 new MapSqlParameterSource("dateKey", dateKey).addValue("asfDeviceControllerStatusKey",
                         asfDeviceControllerStatusKey);
         try {
-            FactDeviceControllerEvent result =
-                    singleResultNamedJdbcTemplate.queryForObject(sql, namedParameters, rowMapper);
-            return result;
+            return singleResultNamedJdbcTemplate.queryForObject(sql, namedParameters, rowMapper);
         } catch (EmptyResultDataAccessException e) {
             return null;
         }
@@ -251,9 +249,7 @@ public class FactDeviceControllerEventDAO extends EventBaseDAO<FactDeviceControl
         NamedParameterJdbcTemplate namedParameterJdbcTemplate = new NamedParameterJdbcTemplate(getDataSource());
         SqlParameterSource namedParameters =
                 new MapSqlParameterSource("asfDeviceControllerStatusKey", asfDeviceControllerStatusKey);
-        Integer minDate =
-                namedParameterJdbcTemplate.queryForObject(getSelectMinDateForDeviceController(), namedParameters,
+        return namedParameterJdbcTemplate.queryForObject(getSelectMinDateForDeviceController(), namedParameters,
                         Integer.class);
-        return minDate;
     }
 }

@@ -183,9 +183,8 @@ public class FactDeviceControllerTimeDAO {
         NamedParameterJdbcTemplate namedParameterJdbcTemplate = new NamedParameterJdbcTemplate(dataSource);
         SqlParameterSource namedParameters = new MapSqlParameterSource("asfDeviceControllerStatusKey",
                 asfDeviceStatusKey);
-        Integer dateKey = namedParameterJdbcTemplate.queryForObject(getSelectMinDateKeyForDeviceJdbc(),
+        return namedParameterJdbcTemplate.queryForObject(getSelectMinDateKeyForDeviceJdbc(),
                 namedParameters, Integer.class);
-        return dateKey;
     }
 
     /**
@@ -263,9 +262,8 @@ public class FactDeviceControllerTimeDAO {
         NamedParameterJdbcTemplate namedParameterJdbcTemplate = new NamedParameterJdbcTemplate(dataSource);
         SqlParameterSource namedParameters = new MapSqlParameterSource("asfDeviceControllerStatusKey",
                 asfDeviceStatusKey);
-        Integer dateKey = namedParameterJdbcTemplate.queryForObject(
+        return namedParameterJdbcTemplate.queryForObject(
                 getSelectMaxDateKeyForDeviceIncludeEmptyRowsJdbc(), namedParameters, Integer.class);
-        return dateKey;
     }
 
 }
