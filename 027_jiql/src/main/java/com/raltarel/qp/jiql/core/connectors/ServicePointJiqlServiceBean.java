@@ -268,11 +268,11 @@ public class ServicePointJiqlServiceBean implements ServicePointService {
   }
 
   @Override
-  public Journey getJourneyForService(Integer aBranchId, Integer aVisitServiceId) throws QException {
-    // Argument order is reversed here: the transformer takes the visit service id first and the
+  public Journey getJourneyForService(Integer aBranchId, Integer aServiceId) throws QException {
+    // Argument order is reversed here: the transformer takes the service id first and the
     // branch id second. Both are Integer, so swapping them would still compile and silently look
     // up a journey with the ids exchanged.
-    return journeyServiceTransformer.findCurrentJourney(aVisitServiceId, aBranchId);
+    return journeyServiceTransformer.findCurrentJourney(aServiceId, aBranchId);
   }
 
   @Override
@@ -627,9 +627,9 @@ public class ServicePointJiqlServiceBean implements ServicePointService {
   }
 
   @Override
-  public UserStatus changeCurrentService(Integer aBranchId, Long aVisitId, Integer aDeliveredServiceId)
+  public UserStatus changeCurrentService(Integer aBranchId, Long aVisitId, Integer aServiceId)
           throws QException {
-    return visitBranchSemaphore.changeCurrentService(aBranchId, aVisitId, aDeliveredServiceId, UnitType.SERVICE_POINT);
+    return visitBranchSemaphore.changeCurrentService(aBranchId, aVisitId, aServiceId, UnitType.SERVICE_POINT);
   }
 
   @Override
