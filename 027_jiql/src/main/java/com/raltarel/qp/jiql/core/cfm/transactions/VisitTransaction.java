@@ -264,19 +264,19 @@ public interface VisitTransaction {
     public CfmResult confirmVisit(Integer branchId, Long visitId) throws QException;
 
     /**
-     * Perform end service for delivered service.
+     * End the current service of the visit and serve the next unserved service. User action.
      * <p>
-     * If DeliveredServiceId null then get current and end all delivery services
-     * <p>
-     * If a visit has multiple delivered services, pass the id of the delivered service to end.
+     * The first service in the visit's unserved list becomes the current service; with no unserved
+     * service left the request fails.
      *
      * @param branchId
      * @param visitId
-     * @param deliveredServiceId
+     * @param visitServiceId the visit service id; it is passed on but does not pick the service to end:
+     *            the current service is ended
      * @return
      * @throws QException
      */
-    public CfmResult endService(Integer branchId, Long visitId, Long deliveredServiceId) throws QException;
+    public CfmResult endService(Integer branchId, Long visitId, Long visitServiceId) throws QException;
 
     // Removers /////////////////////////////////////////////////////////////////////////////////////
 
@@ -382,15 +382,17 @@ public interface VisitTransaction {
     public CfmResult endVisit(Integer branchId, Long visitId) throws QException;
 
     /**
-     * Call specific delivered service on the visit for service. User action.
+     * End the current service of the visit and serve the given unserved service next, out of order.
+     * User action.
      *
      * @param branchId
      * @param visitId
-     * @param deliveredServiceId
+     * @param visitServiceId the id of the visit service to serve; it must be among the visit's unserved
+     *            services
      * @return
      * @throws QException
      */
-    public CfmResult serveService(Integer branchId, Long visitId, Long deliveredServiceId) throws QException;
+    public CfmResult serveService(Integer branchId, Long visitId, Long visitServiceId) throws QException;
 
     /**
      * Update Visit Parameters (Issue and Custom Parameters) for existing visit.
