@@ -251,7 +251,7 @@ public interface WidgetConnector extends SurfaceApplicationAccessOnly {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     List<VisitData> getVisitData(@PathParam("branch") Integer branchId,
-            @PathParam("queue") Integer queueId) throws QException;
+            @PathParam("queue") Integer queueTemplateOrigId) throws QException;
 
     @Path("/mi/branches/{branch}/servicePoints")
     @GET
