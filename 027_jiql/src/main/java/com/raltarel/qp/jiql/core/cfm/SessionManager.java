@@ -47,7 +47,7 @@ public interface SessionManager {
 
   void removeVisitsFromSessions(Integer branchId);
 
-  CfmResult resetSessions(EventTime eventTime, Integer branchId, boolean sendEvent, EndType endType);
+  CfmResult resetSessions(EventTime eventTime, Integer branchId, boolean deleteSessions, EndType endType);
 
   void expireSession(String userLogin, Long servicePointId, String sessionId);
 
