@@ -855,7 +855,7 @@ public class SessionManagerBean implements SessionManager {
      * error. Events are sent after the lock is released, and cfmResult may be null.
      */
     @Override
-    public CfmResult resetSessions(EventTime eventTime, Integer branchId, boolean cleanUp, EndType endType) {
+    public CfmResult resetSessions(EventTime eventTime, Integer branchId, boolean deleteSessions, EndType endType) {
         CfmResult cfmResult = null;
         if (log.isDebugEnabled()) {
             log.debug("Resetting branch with id [{}]", branchId);
@@ -865,7 +865,7 @@ public class SessionManagerBean implements SessionManager {
             try {
                 List<SessionJpa> sessions = sessionDao.findSessionsByBranch(branchId);
                 for (SessionJpa session : sessions) {
-                    CfmResult resetUserCfmResult = resetUserSession(eventTime, session, cleanUp, endType);
+                    CfmResult resetUserCfmResult = resetUserSession(eventTime, session, deleteSessions, endType);
                     if (resetUserCfmResult != null && !resetUserCfmResult.getEvents().isEmpty()) {
                         if (cfmResult == null) {
                             cfmResult = resetUserCfmResult;
