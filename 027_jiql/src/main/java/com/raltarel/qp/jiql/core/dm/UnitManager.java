@@ -34,7 +34,7 @@ public interface UnitManager {
 
     public Set<String> getUnitTemplates(Integer branchId) throws QException;
 
-    public List<Unit> getApplicationUnits(Integer applicationId, Integer branchId);
+    public List<Unit> getApplicationUnits(Integer branchId, Integer applicationId);
 
     public Set<String> getAllUnitTemplates() throws QException;
 
