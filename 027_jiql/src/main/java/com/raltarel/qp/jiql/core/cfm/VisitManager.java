@@ -371,7 +371,7 @@ public interface VisitManager {
 	/**
 	 * Each search parameter name maps to a list of values, so one name can carry several values.
 	 */
-	public List<VisitJpa> findVisits(Integer branchId, String username, Map<String, List<String>> parameters) throws QException;
+	public List<VisitJpa> findVisits(Integer branchId, String now, Map<String, List<String>> parameters) throws QException;
 
 	/**
 	 * Unlike most methods here, this takes no branch id. getVisitById returns the same visit
