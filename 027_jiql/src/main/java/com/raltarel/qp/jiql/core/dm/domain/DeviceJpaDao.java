@@ -22,15 +22,15 @@ public class DeviceJpaDao extends JpaDao<DeviceJpa> implements DeviceDao {
     @SuppressWarnings("unchecked")
     @Override
     public List<Long> getDeviceIdsForDeviceType(Integer branchId,
-            Integer deviceTypeCode) {
+            Integer deviceTypeId) {
         List<Long> ids = null;
         // A null branch id searches devices in all branches. No match yields an empty list.
         if (branchId == null) {
             ids = getEntityManager().createQuery(JPQL_GET_DEVICE_IDS_FOR_UNIT_TYPE)
-                    .setParameter("dtid", deviceTypeCode).getResultList();
+                    .setParameter("dtid", deviceTypeId).getResultList();
         } else {
             ids = getEntityManager().createQuery(JPQL_GET_DEVICE_IDS_FOR_UNIT_TYPE + " AND d.branchId = :bid")
-                    .setParameter("dtid", deviceTypeCode).setParameter("bid", branchId).getResultList();
+                    .setParameter("dtid", deviceTypeId).setParameter("bid", branchId).getResultList();
         }
         return ids;
     }
