@@ -26,13 +26,13 @@ public interface QPCometDMessageHandler {
 	/**
 	 * This method is invoked when an exception occurs, so a proper response to the client can be composed
 	 * 
-	 * @param fieldName - The field name where the exception occurred
+	 * @param method - The name of the method where the exception occurred
 	 * @param remote - The original sender of the request, can be either an unauthenticated HTTP client or a device
 	 * @param localSession - The local CometD session, can be null 
 	 * @param message - The original message that caused the exception
 	 * @param e - The handled exception
 	 */
-	void handleException(String fieldName, ServerSession remote, LocalSession localSession, ServerMessage message, Throwable e);
+	void handleException(String method, ServerSession remote, LocalSession localSession, ServerMessage message, Throwable e);
 	
 	/**
 	 * This method is invoked when a request for a non-standard command has been 
