@@ -168,11 +168,11 @@ public interface VisitTransaction {
      * @param branchId
      * @param visitId
      * @param customerId
-     * @param queuePoolId
+     * @param logicEntryPointId
      * @return
      * @throws QException
      */
-    public CfmResult addCustomerToQueuedVisit(Integer branchId, Long visitId, Long customerId, Integer queuePoolId) throws QException;
+    public CfmResult addCustomerToQueuedVisit(Integer branchId, Long visitId, Long customerId, Integer logicEntryPointId) throws QException;
 
     /**
      * Add service already delivered to the visit
