@@ -247,11 +247,11 @@ public interface VisitTransaction {
      * @param branchId
      * @param visitId
      * @param serviceId
-     * @param servicePointType
+     * @param origin
      * @return
      * @throws QException
      */
-    public CfmResult addService(Integer branchId, Long visitId, Integer serviceId, UnitType servicePointType) throws QException;
+    public CfmResult addService(Integer branchId, Long visitId, Integer serviceId, UnitType origin) throws QException;
 
     /**
      * Confirm current visit
@@ -411,11 +411,11 @@ public interface VisitTransaction {
      * @param branchId
      * @param visitId
      * @param serviceId
-     * @param servicePointType
+     * @param origin
      * @return
      * @throws QException
      */
-    public CfmResult changeCurrentService(Integer branchId, Long visitId, Integer serviceId, UnitType servicePointType) throws QException;
+    public CfmResult changeCurrentService(Integer branchId, Long visitId, Integer serviceId, UnitType origin) throws QException;
 
     /**
      * Add a generic visit event.
