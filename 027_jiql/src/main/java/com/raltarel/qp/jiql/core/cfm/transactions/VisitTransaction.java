@@ -134,12 +134,12 @@ public interface VisitTransaction {
      *
      * @param branchId
      * @param servicePointLogicId
-     * @param userLogicId
+     * @param userId
      * @param visitId
      * @return
      * @throws QException
      */
-    public CfmResult callVisitFromUserPool(Integer branchId, Integer servicePointLogicId, Integer userLogicId, Long visitId) throws QException;
+    public CfmResult callVisitFromUserPool(Integer branchId, Integer servicePointLogicId, Integer userId, Long visitId) throws QException;
 
     /**
      * Recall visit (assign visit)
