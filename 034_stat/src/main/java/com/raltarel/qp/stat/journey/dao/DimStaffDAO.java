@@ -85,7 +85,8 @@ public class DimStaffDAO extends EventBaseDAO<DimStaff> {
     }
 
     public DimStaff getStaff(Long originId, Long branchOriginId) {
-        Object[] queryParameters = { branchOriginId, originId };
+        // dim_staff holds no branch, so only the origin id is bound, to the one placeholder.
+        Object[] queryParameters = { originId };
         return getSingleResult(queryParameters);
     }
 
