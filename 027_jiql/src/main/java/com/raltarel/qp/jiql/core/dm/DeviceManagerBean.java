@@ -766,10 +766,10 @@ public class DeviceManagerBean implements DeviceManager, CommonManager {
                     for (Device deviceControllerDevice : deviceControllerDevices) {
                         boolean changed = false;
                         if (!device.isConnected()) {
-                            ((DeviceJpa) deviceControllerDevice).getDeviceState().setConnected(Boolean.TRUE);
+                            ((DeviceJpa) deviceControllerDevice).getDeviceState().setConnected(Boolean.FALSE);
                             changed = true;
                         } else if (isADisplay(deviceControllerDevice) && device.isConnected()) {
-                            ((DeviceJpa) deviceControllerDevice).getDeviceState().setConnected(Boolean.FALSE);
+                            ((DeviceJpa) deviceControllerDevice).getDeviceState().setConnected(Boolean.TRUE);
                             changed = true;
                         }
 
