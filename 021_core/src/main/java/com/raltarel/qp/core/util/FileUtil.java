@@ -273,10 +273,10 @@ public class FileUtil
                     case '?':
                         buf.append("%3F");
                         break;
-                    // '+' is written as a space, the same as ' '. Every other character, including
-                    // '%', is copied unchanged.
+                    // '+' is written as %2B, so decodeUrl gives the '+' back. Every other character,
+                    // including '%', is copied unchanged.
                     case '+':
-                        buf.append("%20");
+                        buf.append("%2B");
                         break;
                     default:
                         buf.append(c);
