@@ -47,4 +47,10 @@ public class BundleServletTest {
         assertEquals(404, get("/.js"));
         assertEquals(0, body.size());
     }
+
+    @Test
+    public void answersNotFoundForAPropertiesFileThatIsNoMessageBundle() throws Exception {
+        assertEquals(404, get("/UnitTestModuleExceptions.js"));
+        assertEquals(0, body.size());
+    }
 }

@@ -19,6 +19,8 @@ public class BundleServlet extends HttpServlet {
     private static final long serialVersionUID = -2253015353527054169L;
     private static final int STATUS_OK = 202;
     private static final int STATUS_NOT_FOUND = 404;
+    // Only message bundles are served, such as "surfaceEditorMessages" or "surfaceEditorMessages_en"
+    private static final String MESSAGE_BUNDLE_NAME = "(?i).*messages(_\\w+)?";
 
     private static final Logger log = LoggerFactory.getLogger(BundleServlet.class);
 
@@ -27,7 +29,7 @@ public class BundleServlet extends HttpServlet {
         ClassLoader resourceLoader = Thread.currentThread().getContextClassLoader();
         String resourceFilename = getResourceFilename(request.getPathInfo());
         // Blank covers both null and the empty name cut from a path such as "/.js".
-        if (!StringUtils.isBlank(resourceFilename)) {
+        if (!StringUtils.isBlank(resourceFilename) && resourceFilename.matches(MESSAGE_BUNDLE_NAME)) {
             InputStream propertiesStream = resourceLoader.getResourceAsStream(resourceFilename + ".properties");
             if (propertiesStream != null) {
                 try {
