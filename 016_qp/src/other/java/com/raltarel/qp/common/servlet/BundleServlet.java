@@ -23,6 +23,8 @@ public class BundleServlet extends HttpServlet {
 
     private static final int STATUS_OK = 202;
     private static final int STATUS_NOT_FOUND = 404;
+    // Only message bundles are served, such as "surfaceEditorMessages" or "surfaceEditorMessages_en"
+    private static final String MESSAGE_BUNDLE_NAME = "(?i).*messages(_\\w+)?";
 
     private static final Logger log = LoggerFactory.getLogger(BundleServlet.class);
 
@@ -41,7 +43,7 @@ public class BundleServlet extends HttpServlet {
 
         String resourceFilename = getResourceFilename(request.getPathInfo());
 
-        if (!StringUtils.isBlank(resourceFilename)) {
+        if (!StringUtils.isBlank(resourceFilename) && resourceFilename.matches(MESSAGE_BUNDLE_NAME)) {
 
             InputStream propertiesStream = resourceLoader.getResourceAsStream(resourceFilename + ".properties");
 
