@@ -46,10 +46,11 @@ public class QPConstants {
 
 
     /**
-     * Uses the same pattern as JODA_DATE_FORMAT, so both produce and read the same text. It is not
-     * a compile-time constant, so it is created once when the class loads.
+     * Uses the same pattern as JODA_DATE_FORMAT, so both produce and read the same text. A
+     * SimpleDateFormat is not thread-safe, so each thread gets its own through get().
      */
-    public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(DATE_FORMAT_STRING);
+    public static final ThreadLocal<SimpleDateFormat> DATE_FORMAT =
+            ThreadLocal.withInitial(() -> new SimpleDateFormat(DATE_FORMAT_STRING));
 
 
     /**
