@@ -113,10 +113,12 @@ public class SimpleSystemApplication implements SystemApplication{
 	@Override
 	public Set<SystemParameter> getApplicationParameters() {
 		// Builds a new set on each call, so adding to the result leaves the stored parameters
-		// unchanged, though the elements are shared. If no parameters were ever set, addAll throws
-		// NullPointerException.
+		// unchanged, though the elements are shared. If no parameters were ever set, the set is
+		// empty.
 		Set<SystemParameter> parameters = new HashSet<>();
-		parameters.addAll(this.applicationParameters);
+		if (this.applicationParameters != null) {
+			parameters.addAll(this.applicationParameters);
+		}
 		return parameters;
 	}
 	
