@@ -34,12 +34,12 @@ public class UpgradeTo5 extends ApplicationUpgrade {
 		SurfaceApplicationManager surfaceApplicationManager = ((SurfaceEditorApplicationInitManagerSingleton) initManager)
 				.getSurfaceApplicationManager();
 
-		SurfaceComponentTemplate ticketTextTemplate = surfaceApplicationManager.findByType(TemplateType.TICKET_TEXT);
-		ticketTextTemplate.setHtmlContent(
+		SurfaceComponentTemplate buttonTemplate = surfaceApplicationManager.findByType(TemplateType.BUTTON);
+		buttonTemplate.setHtmlContent(
 				"<div id='button' class='button_component' style='font-size: 50px; overflow: hidden;' value='-1' keep-aspect-ratio='false' scaling='fit' text-override='false'>"
 						+ "<div style='z-index: 1; position: absolute; top: 21px; left: 40px; right: 40px;' class='text_single_element'></div>"
 						+ "<img src='/images/common/button/button-raltarel.png' alt='' style='position: relative; z-index: 0;'/></div>");
-		surfaceApplicationManager.save(ticketTextTemplate);
+		surfaceApplicationManager.save(buttonTemplate);
 		
 		log.info("Running upgrade for application {} to version {}", DefaultApplication.SURFACE.getId().toUpperCase(),
 				Integer.valueOf(5));
