@@ -89,6 +89,7 @@ public class ExtendedButtonInitializer {
         Set<SurfaceComponentTemplate> components = surfaceType.getAllowedComponents();
         if (components == null) {
             components = new HashSet<>();
+            surfaceType.setAllowedComponents(components);
         }
         // Presence is judged by template type, not identity, so any existing BUTTON_EXTENDED entry
         // stops a second one from being added.
