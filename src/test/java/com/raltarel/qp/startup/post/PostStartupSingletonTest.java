@@ -26,6 +26,7 @@ import java.util.List;
 import javax.ejb.TimerService;
 import javax.persistence.EntityManager;
 
+import org.apache.shiro.authc.credential.DefaultPasswordService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +86,18 @@ public class PostStartupSingletonTest {
         assertEquals(1, count("SELECT COUNT(*) FROM sys_roles WHERE name = 'AppointmentUser'"));
         assertTrue(calls.contains("activate"));
         assertTrue(calls.indexOf("setAllAgentsDisconnected") < calls.indexOf("connect"));
+    }
+
+    @Test
+    public void theCalendarUserGetsTheConfiguredPassword() throws Exception {
+        System.setProperty("central.calendar.password", "first-calendar-password");
+        try {
+            startup.init();
+        } finally {
+            System.clearProperty("central.calendar.password");
+        }
+
+        assertTrue(new DefaultPasswordService().passwordsMatch("first-calendar-password", userDao.getUser("calendar").getPassword()));
     }
 
     @Test

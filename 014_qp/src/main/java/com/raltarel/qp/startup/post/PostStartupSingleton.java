@@ -17,6 +17,8 @@ import com.raltarel.qp.core.websocket.server.WebSocketServer;
 import com.raltarel.qp.exception.QException;
 import com.raltarel.qp.sysadm.init.WebSocketSystemParametersInitializer;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -30,6 +32,7 @@ import javax.ejb.Timeout;
 import javax.ejb.TimerConfig;
 import javax.ejb.TimerService;
 
+import org.apache.shiro.authc.credential.DefaultPasswordService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -146,7 +149,7 @@ public class PostStartupSingleton {
                 calendarUser.setGroupingUnitId(1);
                 calendarUser.setStatus(UserUtil.UserStatus.ACTIVE);
                 calendarUser.setPrivilegeLevel(20);
-                calendarUser.setPassword("$shiro1$SHA-256$500000$W8UGDa+8naTSn1H0W41r1g==$unpoFpBExn1XU/MDw4BA6f3GTAQ+ezzP/ETjGPAf5a4=");
+                calendarUser.setPassword(initialPassword("calendar"));
                 calendarUser.setLanguage(languageDao.getByLocaleCode(CentralLanguage.DEFAULT_LANGUAGE.getLocaleCode()));
                 Set<RoleJpa> roles = new HashSet<RoleJpa>();
                 roles.add(roleCacheManagerBean.getCachedRole("AppointmentUser"));
@@ -177,7 +180,7 @@ public class PostStartupSingleton {
                 calendarUser.setGroupingUnitId(1);
                 calendarUser.setStatus(UserUtil.UserStatus.ACTIVE);
                 calendarUser.setPrivilegeLevel(20);
-                calendarUser.setPassword("$shiro1$SHA-256$500000$PJ13i8HRVauEFTv2vRR5Gg==$1J92V6NFPCbMMVilHEoWCgyxIpN4F1nDnzm3aBdCd5w=");
+                calendarUser.setPassword(initialPassword(notificationUserName));
                 calendarUser.setLanguage(languageDao.getByLocaleCode(CentralLanguage.DEFAULT_LANGUAGE.getLocaleCode()));
                 Set<RoleJpa> roles = new HashSet<RoleJpa>();
                 roles.add(roleCacheManagerBean.getCachedRole("NotificationRestClient"));
@@ -189,6 +192,20 @@ public class PostStartupSingleton {
         } catch (Exception e) {
             log.error("Could not create user [" + notificationUserName + "]");
         }
+    }
+    
+    /**
+     * The first password of a default service user comes from the system property
+     * central.calendar.password or central.notification.password; without it a random one is made
+     * and logged. Only its hash is stored.
+     */
+    private String initialPassword(String username) {
+        String password = System.getProperty("central." + username + ".password");
+        if (password == null || password.isEmpty()) {
+            password = new BigInteger(130, new SecureRandom()).toString(32);
+            log.info("Initial password for user [{}]: {}", username, password);
+        }
+        return new DefaultPasswordService().encryptPassword(password);
     }
     
     // Reads the delay in seconds, using the default, minimum and maximum values from
