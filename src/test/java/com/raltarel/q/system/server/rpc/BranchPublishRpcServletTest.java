@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -17,6 +18,7 @@ import com.raltarel.q.common.gwt.exception.QGwtException;
 import com.raltarel.q.common.gwt.exception.QGwtMultipleExceptions;
 import com.raltarel.q.system.shared.domain.BranchPublishRowUI;
 import com.raltarel.qp.cfm.manager.publish.PublishConfigurationManager;
+import com.raltarel.qp.core.domain.publish.BranchPublishState;
 import com.raltarel.qp.exception.QException;
 import com.raltarel.qp.exception.QExceptionCode;
 import com.raltarel.qp.core.lic.LicenseManager;
@@ -71,5 +73,15 @@ public class BranchPublishRpcServletTest {
         assertFalse(servlet.checkLicense());
         servlet.setLicenseManager(stub(LicenseManager.class, (p, m, a) -> null));
         assertTrue(servlet.checkLicense());
+    }
+
+    @Test
+    public void aDateWithoutTimePartIsListedAsItIs() throws Exception {
+        BranchPublishRpcServlet servlet = new BranchPublishRpcServlet();
+        servlet.setPublishConfigurationManager(stub(PublishConfigurationManager.class, (p, m, a) -> Arrays.asList(
+                new BranchPublishState(1, "North", 2, "OK", "", "", "DEPLOYED", "", "2024-05-01T10:00:00.000+0200", "2024-05-01", null))));
+        BranchPublishRowUI row = servlet.getBranchPublishStatus().get(0);
+        assertEquals("2024-05-01 10:00:00", row.getPublishDate());
+        assertEquals("2024-05-01", row.getRetrievedDate());
     }
 }

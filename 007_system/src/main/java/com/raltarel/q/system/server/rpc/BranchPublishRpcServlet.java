@@ -107,10 +107,10 @@ public class BranchPublishRpcServlet extends RemoteServiceServlet implements Bra
 	}
 
 	private String formatDate(String dateString) {
-		// Null and strings of up to 5 characters are returned unchanged. Longer ones are cut to 19
+		// Null and strings of up to 18 characters are returned unchanged. Longer ones are cut to 19
 		// characters with 'T' replaced by a space, so "yyyy-MM-ddTHH:mm:ss.SSS" becomes
 		// "yyyy-MM-dd HH:mm:ss".
-		if (dateString != null && dateString.length() > 5) {
+		if (dateString != null && dateString.length() > 18) {
 			dateString = dateString.substring(0, 19).replace("T", " ");
 		}
 		return dateString;
