@@ -50,6 +50,7 @@ public class AgentUpdatesUploadServlet extends XsrfProtectedHttpServlet {
             }
             Part part = request.getPart("agentWar");
             response.setContentType("text/html");
+            boolean installing = false;
             try {
                 File tempProfileDirectory = agentProfileInstaller.createTempProfileDirectory(folderName);
                 List<String> filePaths = agentProfileInstaller.extractAndReturnFilePaths(part.getInputStream(), tempProfileDirectory);
@@ -57,10 +58,10 @@ public class AgentUpdatesUploadServlet extends XsrfProtectedHttpServlet {
 
                 AgentProfileUpdateResponse updateResponse = new AgentProfileUpdateResponse();
 
-                agentProfileManager.setProfileValid(folderName, false);
-
                 if (this.isAgentProfileFileAccepted(filePaths, missingFiles)) {
                     updateResponse.setResponse(AgentProfileUpdateResponse.Response.ACCEPTED_FORMAT);
+                    agentProfileManager.setProfileValid(folderName, false);
+                    installing = true;
                     mediaManager.createProfileDirectory(part.getInputStream(), folderName);
                     mediaManager.scanMediaRepoForResourcesWithoutChecksum();
                     agentProfileManager.setProfileValid(folderName, true);
@@ -73,7 +74,9 @@ public class AgentUpdatesUploadServlet extends XsrfProtectedHttpServlet {
                 this.writeJsonResponse(response, updateResponse);
             } catch (QException e) {
                 log.error(e.getStackTrace().toString());
-                agentProfileInstaller.removeProfileDirectorySilent(folderName);
+                if (installing) {
+                    agentProfileInstaller.removeProfileDirectorySilent(folderName);
+                }
                 AgentProfileUpdateResponse updateResponse = new AgentProfileUpdateResponse();
                 updateResponse.setResponse(AgentProfileUpdateResponse.Response.ERROR_EXTRACTING);
                 this.writeJsonResponse(response, updateResponse);
