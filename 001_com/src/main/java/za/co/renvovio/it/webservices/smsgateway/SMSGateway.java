@@ -1,5 +1,6 @@
 package za.co.renvovio.it.webservices.smsgateway;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 
 import javax.xml.namespace.QName;
@@ -10,8 +11,8 @@ import javax.xml.ws.WebServiceException;
 import javax.xml.ws.WebServiceFeature;
 
 /**
- * The no-argument constructor looks this WSDL up as a classpath resource, through the class's
- * getResource, rather than opening it as a file.
+ * The no-argument constructor loads the WSDL from the file URL given here. Use the URL-taking
+ * constructors to read the WSDL from somewhere else.
  */
 @WebServiceClient(name = "SMSGateway", targetNamespace = "http://webservices.it.renvovio.co.za/smsgateway/2.0/", wsdlLocation = "C:\\temp\\smsgateway\\smsgateway.WSDL")
 public class SMSGateway extends Service {
@@ -24,21 +25,20 @@ public class SMSGateway extends Service {
     static {
         URL url = null;
         WebServiceException e = null;
-        // getResource returns null when no resource with this name exists. That case is stored as
-        // an exception instead of being thrown, so the class still loads.
-        url = SMSGateway.class
-                .getResource("C:\\temp\\smsgateway\\smsgateway.WSDL");
-        SMSGATEWAY_WSDL_LOCATION = url;
-        if (url == null) {
-            e = new WebServiceException(
-                    "Cannot find 'C:\\\\temp\\\\smsgateway\\\\smsgateway.WSDL' wsdl. Place the resource correctly in the classpath.");
+        // A malformed URL is stored as an exception instead of being thrown, so the class still
+        // loads.
+        try {
+            url = new URL("file:/C:/temp/smsgateway/smsgateway.WSDL");
+        } catch (MalformedURLException ex) {
+            e = new WebServiceException(ex);
         }
+        SMSGATEWAY_WSDL_LOCATION = url;
         SMSGATEWAY_EXCEPTION = (e);
     }
 
     /**
-     * Throws the stored WebServiceException if the resource lookup returned null. Passing a URL
-     * avoids depending on that lookup.
+     * Throws the stored WebServiceException if the fixed WSDL URL could not be parsed. Passing a
+     * URL avoids depending on that file.
      */
     public SMSGateway() {
         super(__getWsdlLocation(), SMSGATEWAY_QNAME);
