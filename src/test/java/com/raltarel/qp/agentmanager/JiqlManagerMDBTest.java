@@ -1,7 +1,9 @@
 package com.raltarel.qp.agentmanager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.raltarel.qp.api.event.Event;
 import com.raltarel.qp.api.event.EventType;
 import com.raltarel.qp.core.CentralSystemManager;
 import com.raltarel.qp.core.common.QPEvent;
@@ -16,7 +18,9 @@ import com.raltarel.qp.testsupport.CentralBeans;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.jms.ObjectMessage;
 import javax.persistence.EntityManager;
@@ -27,6 +31,7 @@ import org.junit.Test;
 public class JiqlManagerMDBTest {
 
     private final List<String> pushedTo = new ArrayList<>();
+    private final Map<String, Object> pushedIds = new HashMap<>();
     private QueueAgentProfileJpa liveProfile;
 
     @Test
@@ -60,12 +65,39 @@ public class JiqlManagerMDBTest {
         }
     }
 
-    private static void agent(EntityManager em, String id, QueueAgentProfileJpa profile) {
+    @Test
+    public void anOldAgentListedFirstLeavesTheParameterIdOfTheNewerAgentsAlone() throws Exception {
+        EntityManager em = CentralJpa.newEntityManager();
+        em.getTransaction().begin();
+        try {
+            JiqlManagerMDB mdb = new JiqlManagerMDB();
+            CentralBeans.wire(em, mdb, new JiqlManagerBean(), new QueueAgentJpaDao(), new JMSInternalJpaDao(),
+                    stub(CentralSystemManager.class), stub(WebSocketServer.class));
+            agent(em, "agent-a-old", null).setJiqlVersion("2.2.4");
+            agent(em, "agent-b-new", null);
+            QPEvent change = new QPEvent("EVT_PARAMETER_UPDATE", EventType.SYS_CONFIG);
+            change.setParameter("parameterId", "general.connector.date.time.format");
+            change.setParameter("agentProfileId", 0);
+            change.setParameter("central", false);
+
+            mdb.onMessage((ObjectMessage) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ObjectMessage.class },
+                    (p, m, a) -> change));
+
+            assertEquals("connector.date.time.format", pushedIds.get("agent-a-old"));
+            assertEquals("general.connector.date.time.format", pushedIds.get("agent-b-new"));
+        } finally {
+            em.getTransaction().rollback();
+            em.close();
+        }
+    }
+
+    private static QueueAgentJpa agent(EntityManager em, String id, QueueAgentProfileJpa profile) {
         QueueAgentJpa agent = new QueueAgentJpa();
         agent.setId(id);
         agent.setJiqlVersion("7.0.1");
         agent.setCurrentProfile(profile);
         em.persist(agent);
+        return agent;
     }
 
     /** The agents' websocket connections, and the parameters: the live profile sets its own value. */
@@ -73,6 +105,7 @@ public class JiqlManagerMDBTest {
         return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { type }, (p, m, a) -> {
             if ("sendEvent".equals(m.getName())) {
                 pushedTo.add((String) a[0]);
+                pushedIds.put((String) a[0], ((Event) a[1]).getParameter("parameterId"));
             }
             return "getSystemParameter".equals(m.getName()) && liveProfile.getId().equals(a[0]) ? new SystemParameterJpa() : null;
         }));

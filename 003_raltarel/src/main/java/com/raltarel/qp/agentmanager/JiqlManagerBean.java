@@ -17,6 +17,7 @@ import com.raltarel.qp.core.agent.AgentProfileState;
 import com.raltarel.qp.core.agent.AgentState;
 import com.raltarel.qp.core.agent.ConfigurationTimestampManager;
 import com.raltarel.qp.core.agent.JiqlManager;
+import com.raltarel.qp.core.common.QPEvent;
 import com.raltarel.qp.core.common.QPResult;
 import com.raltarel.qp.core.domain.aaa.Application;
 import com.raltarel.qp.core.domain.aaa.ApplicationJpa;
@@ -453,9 +454,10 @@ public class JiqlManagerBean implements JiqlManager {
      * @param queueAgent The QAgent to send available event to.
      */
     private void handleParameterUpdateV1(com.raltarel.qp.api.event.Event event, QueueAgentJpa queueAgent) {
-        // The calls below change the passed event itself, which handleParameterUpdate hands to
-        // every agent in turn. Application parameters go to the agent whatever profile they belong
-        // to.
+        // The calls below change a copy, so the event that handleParameterUpdate hands to the
+        // agents after this one keeps its id and type. Application parameters go to the agent
+        // whatever profile they belong to.
+        event = new QPEvent(event);
         String parameterId = (String) event.getParameter("parameterId");
         if (isApplicationParameter(parameterId)) {
             // application parameter
