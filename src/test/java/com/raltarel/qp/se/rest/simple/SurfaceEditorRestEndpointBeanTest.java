@@ -3,6 +3,7 @@ package com.raltarel.qp.se.rest.simple;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.fail;
 
 import com.raltarel.elk.cms.api.FileServiceBean;
 import com.raltarel.elk.cms.singleton.FileManagerBean;
@@ -12,7 +13,12 @@ import com.raltarel.qp.core.domain.CentralJpa;
 import com.raltarel.qp.core.domain.cfm.BranchJpa;
 import com.raltarel.qp.core.domain.cfm.BranchProfileJpa;
 import com.raltarel.qp.core.domain.cfm.SystemConfigurationManager;
+import com.raltarel.qp.core.domain.se.SurfaceTypeJpaDao;
+import com.raltarel.qp.core.domain.se.SurfaceTypeManagerBean;
 import com.raltarel.qp.core.domain.ticket.TicketPreviewManager;
+import com.raltarel.qp.exception.QException;
+import com.raltarel.qp.exception.QExceptionCode;
+import com.raltarel.qp.testsupport.CentralBeans;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -29,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.persistence.EntityManager;
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -118,6 +125,22 @@ public class SurfaceEditorRestEndpointBeanTest {
 
         assertEquals(1, branches.size());
         assertEquals(Integer.valueOf(2), branches.get(0).getId());
+    }
+
+    @Test
+    public void resolutionsOfADeviceTypeWithoutSurfaceTypeAreRefusedAsAnInvalidSurfaceType() throws Exception {
+        EntityManager em = CentralJpa.newEntityManager();
+        try {
+            SurfaceTypeManagerBean surfaceTypes = new SurfaceTypeManagerBean();
+            CentralBeans.wire(em, surfaceTypes, new SurfaceTypeJpaDao());
+            CentralJpa.inject(bean, "surfaceTypeManager", surfaceTypes);
+            bean.getAvailableResolutions(9999);
+            fail();
+        } catch (QException e) {
+            assertEquals(QExceptionCode.E5450, e.getQExceptionCode());
+        } finally {
+            em.close();
+        }
     }
 
     private static BranchJpa branch(int id, String name) {

@@ -32,8 +32,7 @@ public class SurfaceTypeJpaDao extends JpaDao<SurfaceType> implements SurfaceTyp
 		TypedQuery<SurfaceType> q = entityManager.createQuery(jpql, SurfaceType.class);
 		q.setParameter("allowedDevice", allowedDevice);
 		
-		// Under JPA this throws NoResultException rather than returning null when no surface type
-		// has that device code.
-		return q.getSingleResult();
+		// Returns null when no surface type has that device code.
+		return q.getResultList().stream().findFirst().orElse(null);
 	}
 }
