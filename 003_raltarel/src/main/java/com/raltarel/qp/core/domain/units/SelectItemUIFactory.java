@@ -27,7 +27,7 @@ public interface SelectItemUIFactory {
     List<SelectItemDto> getUnitOfType(String typeAsString, Integer equipmentProfileId, List<UnitParamFilterDTO> filters) throws Exception;
 
     /**
-     * Without a profile, the type name is only checked and does not narrow the list.
+     * Without a profile, the global units of the named type are listed.
      */
     List<SelectItemDto> getUnitOfType(String typeAsString, List<UnitParamFilterDTO> filters) throws Exception;
 

@@ -116,14 +116,15 @@ public class SelectItemUIFactoryBean implements SelectItemUIFactory {
 
     @Override
     public List<SelectItemDto> getUnitOfType(String typeAsString, List<UnitParamFilterDTO> filters) throws QException {
-        // Only validates the name; the list below holds every global unit type whatever the type
-        // given.
-        UnitType.valueOf(typeAsString);
+        // Only global units of the given type are listed.
+        UnitType type = UnitType.valueOf(typeAsString);
         List<SelectItemDto> result = new ArrayList<SelectItemDto>();
         List<GlobalUnitDTO> dtoList = unitTypeManager.getUnitTypes();
         ListFilterUtil.applyFilter(filters, dtoList);
         for (GlobalUnitDTO unitDto : dtoList) {
-            result.add(new SelectItemDto(unitDto.getName(), "" + unitDto.getId()));
+            if (type.name().equals(unitDto.getType())) {
+                result.add(new SelectItemDto(unitDto.getName(), "" + unitDto.getId()));
+            }
         }
         return result;
     }
