@@ -198,4 +198,9 @@ public class ServiceJpa implements Serializable {
         return isEqual;
     }
 
+    @Override
+    public int hashCode() {
+        return getId() != null ? getId().hashCode() : 0;
+    }
+
 }
