@@ -39,9 +39,6 @@ public class JiqlManagerMDBTest {
         EntityManager em = CentralJpa.newEntityManager();
         em.getTransaction().begin();
         try {
-            JiqlManagerMDB mdb = new JiqlManagerMDB();
-            CentralBeans.wire(em, mdb, new JiqlManagerBean(), new QueueAgentJpaDao(), new JMSInternalJpaDao(),
-                    stub(CentralSystemManager.class), stub(WebSocketServer.class));
             liveProfile = new QueueAgentProfileJpa();
             liveProfile.setName("Evening");
         liveProfile.setFolderName("evening");
@@ -55,8 +52,7 @@ public class JiqlManagerMDBTest {
             change.setParameter("agentProfileId", 0);
             change.setParameter("central", false);
 
-            mdb.onMessage((ObjectMessage) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ObjectMessage.class },
-                    (p, m, a) -> change));
+            deliver(em, change);
 
             assertTrue(pushedTo.toString(), pushedTo.contains("agent-default") && !pushedTo.contains("agent-evening"));
         } finally {
@@ -70,9 +66,6 @@ public class JiqlManagerMDBTest {
         EntityManager em = CentralJpa.newEntityManager();
         em.getTransaction().begin();
         try {
-            JiqlManagerMDB mdb = new JiqlManagerMDB();
-            CentralBeans.wire(em, mdb, new JiqlManagerBean(), new QueueAgentJpaDao(), new JMSInternalJpaDao(),
-                    stub(CentralSystemManager.class), stub(WebSocketServer.class));
             agent(em, "agent-a-old", null).setJiqlVersion("2.2.4");
             agent(em, "agent-b-new", null);
             QPEvent change = new QPEvent("EVT_PARAMETER_UPDATE", EventType.SYS_CONFIG);
@@ -80,8 +73,7 @@ public class JiqlManagerMDBTest {
             change.setParameter("agentProfileId", 0);
             change.setParameter("central", false);
 
-            mdb.onMessage((ObjectMessage) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ObjectMessage.class },
-                    (p, m, a) -> change));
+            deliver(em, change);
 
             assertEquals("connector.date.time.format", pushedIds.get("agent-a-old"));
             assertEquals("general.connector.date.time.format", pushedIds.get("agent-b-new"));
@@ -98,6 +90,15 @@ public class JiqlManagerMDBTest {
         agent.setCurrentProfile(profile);
         em.persist(agent);
         return agent;
+    }
+
+    /** Hands the change to the listener as the internal topic does. */
+    private void deliver(EntityManager em, QPEvent change) throws Exception {
+        JiqlManagerMDB mdb = new JiqlManagerMDB();
+        CentralBeans.wire(em, mdb, new JiqlManagerBean(), new QueueAgentJpaDao(), new JMSInternalJpaDao(),
+                stub(CentralSystemManager.class), stub(WebSocketServer.class));
+        mdb.onMessage((ObjectMessage) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ObjectMessage.class },
+                (p, m, a) -> change));
     }
 
     /** The agents' websocket connections, and the parameters: the live profile sets its own value. */
