@@ -5,6 +5,7 @@ import com.raltarel.qp.api.command.ResultType;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Base64;
@@ -53,7 +54,8 @@ public class QPResult implements Result {
 
     /**
      * The value of a SERIALIZED_JAVA result. The bytes may arrive as a byte array or, through the
-     * JSON encoding, as Base64 text.
+     * JSON encoding, as Base64 text. Only classes of the java and com.raltarel packages are read;
+     * any other class fails with InvalidClassException.
      */
     public static Serializable getSerializedResult(Result result) throws IOException, ClassNotFoundException {
         Serializable value = result.getResult();
@@ -62,6 +64,7 @@ public class QPResult implements Result {
         }
         byte[] bytes = value instanceof byte[] ? (byte[]) value : Base64.getDecoder().decode(value.toString());
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.raltarel.**;!*"));
             return (Serializable) in.readObject();
         }
     }
