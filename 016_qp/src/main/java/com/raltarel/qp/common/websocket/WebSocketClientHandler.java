@@ -3,6 +3,7 @@ package com.raltarel.qp.common.websocket;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -14,7 +15,8 @@ import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.MessageEvent;
-import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
+import org.jboss.netty.channel.SimpleChannelHandler;
+import org.jboss.netty.handler.codec.http.HttpRequest;
 import org.jboss.netty.handler.codec.http.HttpResponse;
 import org.jboss.netty.handler.codec.http.websocketx.WebSocketClientHandshaker;
 import org.jboss.netty.handler.codec.http.websocketx.WebSocketFrame;
@@ -22,7 +24,7 @@ import org.jboss.netty.util.CharsetUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class WebSocketClientHandler extends SimpleChannelUpstreamHandler implements WebSocketClient {
+public class WebSocketClientHandler extends SimpleChannelHandler implements WebSocketClient {
 
     private static final Logger log = LoggerFactory.getLogger(WebSocketClientHandler.class);
 
@@ -75,6 +77,19 @@ public class WebSocketClientHandler extends SimpleChannelUpstreamHandler impleme
             callback.onMessage(this, frame);
             return;
         }
+    }
+
+    /**
+     * The headers added with addRequestHeader go out with the handshake request.
+     */
+    @Override
+    public void writeRequested(ChannelHandlerContext ctx, MessageEvent e) throws Exception {
+        if (headers != null && e.getMessage() instanceof HttpRequest) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                ((HttpRequest) e.getMessage()).headers().set(header.getKey(), header.getValue());
+            }
+        }
+        super.writeRequested(ctx, e);
     }
 
     @Override
