@@ -44,6 +44,14 @@ public class QExceptionTest {
     }
 
     @Test
+    public void aRuntimeExceptionFillsTheCodesPatternWithTheParameters() {
+        java.io.IOException cause = new java.io.IOException("disk full");
+        QRuntimeException e = new QRuntimeException(cause, QExceptionCode.E1062, "a.txt", cause.getMessage());
+        assertEquals("1062:File could not be written: [a.txt] Cause: disk full", e.getMessage());
+        assertSame(cause, e.getCause());
+    }
+
+    @Test
     public void theQpStackTraceKeepsOnlyTheProductsFramesAndTheExceptionType() {
         IllegalStateException plain = new IllegalStateException("boom");
         plain.setStackTrace(new StackTraceElement[] { new StackTraceElement("java.util.List", "get", null, 1),

@@ -59,7 +59,7 @@ public class QRuntimeException extends RuntimeException {
      * @param parameters parameters used to create the message
      */
     public QRuntimeException(Throwable cause, QExceptionCode exceptionCode, String... parameters) {
-        super(cause);
+        super(exceptionCode.getMessage(), cause);
         this.exceptionCode = exceptionCode;
         this.parameters = parameters;
     }
