@@ -99,13 +99,17 @@ public class BranchSync {
 
 		String latStr = getBranchParameter("label.latitude", bi.getBranchParameters());
 		String lonStr = getBranchParameter("label.longitude", bi.getBranchParameters());
-		// A non-numeric value throws NumberFormatException, which is not a CalException and
-		// propagates out of sync().
-		if (latStr != null) {
-			branch.setLatitude(Double.parseDouble(latStr));
-		}
-		if (lonStr != null) {
-			branch.setLongitude(Double.parseDouble(lonStr));
+		// An empty or non-numeric value is logged and leaves the coordinates from there on as they
+		// were, so this branch and the ones after it still sync.
+		try {
+			if (latStr != null) {
+				branch.setLatitude(Double.parseDouble(latStr));
+			}
+			if (lonStr != null) {
+				branch.setLongitude(Double.parseDouble(lonStr));
+			}
+		} catch (NumberFormatException e) {
+			log.error("Could not parse latitude {} or longitude {} of branch {}. Message: {}", latStr, lonStr, bi.getName(), e.getMessage());
 		}
 	}
 
