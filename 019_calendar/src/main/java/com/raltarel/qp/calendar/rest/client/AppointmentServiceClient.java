@@ -402,7 +402,7 @@ public class AppointmentServiceClient extends BaseRestClient implements Customer
 	return qpApp;
     }
 
-    QP53Appointment buildQP53Appointment(Appointment appointment) {
+    QP53Appointment buildQP53Appointment(Appointment appointment) throws CalException {
 	QP53Appointment qpApp = new QP53Appointment();
 	buildCommonAppointmentFields(qpApp, appointment);
 	qpApp.setUserName(appointment.getUserName());
@@ -418,7 +418,7 @@ public class AppointmentServiceClient extends BaseRestClient implements Customer
 	return qpApp;
     }
 
-    private void buildCommonAppointmentFields(BaseQPAppointment qpApp, Appointment appointment) {
+    private void buildCommonAppointmentFields(BaseQPAppointment qpApp, Appointment appointment) throws CalException {
 	// Requires a non-null status on the appointment.
 	qpApp.setStatus(QPAppointmentStatusUtil.from(appointment.getStatus().intValue()));
 	// The local id is sent as text, e.g. 42 becomes "42".
@@ -466,9 +466,10 @@ public class AppointmentServiceClient extends BaseRestClient implements Customer
 		qpApp.setCustomers(qpCustomers);
 	    }
 	} catch (CalException e) {
-	    // A CalException from any customer drops the whole customer list; the appointment is still
-	    // built without customers.
+	    // A CalException from any customer stops the build, so the appointment is not sent without
+	    // its customers and the caller gets the exception.
 	    log.error(e.getMessage());
+	    throw e;
 	}
 	if (appointment.getServices() != null) {
 	    List<QPAppointmentService> qpServices = new ArrayList<QPAppointmentService>();
