@@ -57,4 +57,13 @@ public class UserServletTest {
         assertTrue(get(null, "7").matches("\\[\\{\"id\":1,.*\\},\\{\"id\":3,.*\\}\\]"));
         assertTrue(get("loans", "7").matches("\\[\\{\"id\":1,[^{]*\\}\\]"));
     }
+
+    @Test
+    public void aLookupFailureIsAnsweredWithAnErrorAndNoList() throws Exception {
+        JndiTestContext.unbindAll();
+        ServletCall call = new ServletCall();
+        new UserServlet().doGet(call.request(), call.response());
+        assertEquals(500, call.status);
+        assertEquals("", call.body.toString());
+    }
 }

@@ -60,9 +60,9 @@ public class UserServlet extends HttpServlet {
                 users = getUsers(request.getParameterMap());
             }
         } catch (Exception x) {
-            // Errors are only logged; the response below is still written, with the status left at
-            // the container default.
             log.error("Error fetching users.", x);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            return;
         }
         response.setCharacterEncoding("UTF-8");
         response.setContentType("application/json");
