@@ -487,7 +487,8 @@ public class KTHandler extends AbstractDeviceCommandEventHandler {
 			DeviceEvent displayTimer = new DeviceEvent(device.getId(),
 					DISPLAY_TIMER);
 			Integer timeout = getDisplayOffTime(device);
-			getScheduler(device).scheduleEvent(timeout, displayTimer);
+			timer = getScheduler(device).scheduleEvent(timeout, displayTimer);
+			device.setState(DISPLAY_TIMER, timer);
 		}
 
 	}
@@ -505,7 +506,8 @@ public class KTHandler extends AbstractDeviceCommandEventHandler {
 			// The user is carried in the event so the timeout can end that user's session.
 			spTimer.setParameter(PRM_USER_NAME, user);
 			Integer timeout = getServicepointAutoCloseTime(device);
-			getScheduler(device).scheduleEvent(timeout, spTimer);
+			timer = getScheduler(device).scheduleEvent(timeout, spTimer);
+			device.setState(AUTO_CLOSE_TIMER, timer);
 		}
 	}
 
