@@ -606,7 +606,7 @@ public class DeviceManagerBean implements DeviceManager, CommonManager {
                 if (log.isDebugEnabled()) {
                     log.debug("Running unit event [{}] on unit [{}]", event.getEventName(), unit.getUnitId());
                 }
-                eventHandler.handleEvent(event, unit);
+                eventHandler.handleEvent(unitEvent, unit);
             }
             return eventHandlers.size() > 0;
         } catch (Exception e) {
