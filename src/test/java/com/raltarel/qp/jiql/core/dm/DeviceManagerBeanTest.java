@@ -11,6 +11,7 @@ import com.raltarel.qp.api.event.Event;
 import com.raltarel.qp.api.event.EventType;
 import com.raltarel.qp.api.handlers.EventHandler;
 import com.raltarel.qp.core.common.QPEvent;
+import com.raltarel.qp.core.fm.FaultEvent;
 import com.raltarel.qp.jiql.core.dm.domain.DeviceControllerJpa;
 import com.raltarel.qp.jiql.core.dm.domain.DeviceJpa;
 import com.raltarel.qp.jiql.core.dm.domain.UnitJpa;
@@ -30,7 +31,13 @@ public class DeviceManagerBeanTest {
     private final UnitJpa unit = new UnitJpa();
     private final DeviceControllerJpa controller = new DeviceControllerJpa();
     private DeviceJpa display;
-    private final DeviceManagerBean bean = new DeviceManagerBean();
+    private final List<FaultEvent> faults = new ArrayList<>();
+    private final DeviceManagerBean bean = new DeviceManagerBean() {
+        @Override
+        public void sendFaultEvent(FaultEvent faultEvent) {
+            faults.add(faultEvent);
+        }
+    };
 
     @Before
     public void setUp() {
@@ -65,5 +72,17 @@ public class DeviceManagerBeanTest {
         assertTrue(bean.runUnitEventInCurrentThread(unit, new QPEvent("RESET", EventType.QAGENT)));
         assertEquals(EventType.UNIT, handled.get(0).getEventType());
         assertEquals(unit.getId(), handled.get(0).getUnitId());
+    }
+
+    @Test
+    public void theErrorCodeAndTimeOfAStatusEventGoToTheNewDeviceState() throws Exception {
+        display.getDeviceState().setTimeStamp("earlier");
+        QPEvent status = new QPEvent("STATUS", EventType.DEVICE);
+        status.setParameter("statusCode", 3);
+
+        bean.updateDeviceStatusFromDeviceEvent(status, display, true);
+        assertEquals(Integer.valueOf(3), display.getDeviceState().getStatusCode());
+        assertEquals(Integer.valueOf(1), unit.getUnitState().getStatusCode());
+        assertEquals(display.getDeviceState().getTimeStamp(), faults.get(0).getEventTime());
     }
 }

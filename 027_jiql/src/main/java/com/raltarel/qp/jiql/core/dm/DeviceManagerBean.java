@@ -433,7 +433,7 @@ public class DeviceManagerBean implements DeviceManager, CommonManager {
         Long unitId = CommonUtil.getUnitIdFromDeviceId(device.getId());
         Level level = Level.INFO;
         Integer errorCode = (Integer) event.getParameter("statusCode");
-        device.getDeviceState().setStatusCode(errorCode);
+        deviceState.setStatusCode(errorCode != null ? errorCode : 0);
         if (errorCode != null && errorCode > 0) {
             level = Level.WARN;
         }
@@ -456,7 +456,7 @@ public class DeviceManagerBean implements DeviceManager, CommonManager {
             message.append(" : hwId [").append(hwId).append(']');
         }
         FaultEvent faultEvent =
-                new FaultEvent(level, unitId, device.getDeviceState().getTimeStamp(), EventType.DEVICE.name(), message.toString());
+                new FaultEvent(level, unitId, deviceState.getTimeStamp(), EventType.DEVICE.name(), message.toString());
         sendFaultEvent(faultEvent);
         return deviceState;
     }
