@@ -94,11 +94,11 @@ public class CommonUtil {
 	}
 
 	/**
-	 * Generate a time string for the given calendar using the format's current time zone.
+	 * Generate a time string for the given calendar in the local (JVM default) time zone.
 	 */
 	public static String generateLocalTimeString(Calendar cal) {
 		DateFormat dateFormat = timeUtilV2.DATE_FORMAT;
-		return formatTime(cal, dateFormat);
+		return formatTime(cal, dateFormat, TimeZone.getDefault());
 	}
 
 	/**
