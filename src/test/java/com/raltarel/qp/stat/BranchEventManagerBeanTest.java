@@ -63,4 +63,15 @@ public class BranchEventManagerBeanTest {
 
         assertEquals("Quay 3", jdbc.queryForObject("SELECT address_line1 FROM dim_branch WHERE origin_id = 13", String.class));
     }
+
+    @Test
+    public void aBranchEventWithoutTimeZoneKeepsTheCurrentRowAndItsTimeZone() throws Throwable {
+        post(14, "Quay 3");
+        context.getBean(BranchEventManagerBean.class).handleBranchEvent(new ObjectMapper().readValue(
+                branchJson(14, "Quay 5").replace("\"timeZone\":\"Europe/Oslo\",", ""), BranchEvent.class));
+
+        Map<String, Object> branch = jdbc.queryForMap("SELECT * FROM dim_branch WHERE origin_id = 14 AND end_date IS NULL");
+        assertEquals("Quay 5", branch.get("address_line1"));
+        assertEquals("Europe/Oslo", branch.get("time_zone"));
+    }
 }

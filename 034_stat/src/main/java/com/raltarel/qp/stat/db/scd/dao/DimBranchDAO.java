@@ -164,13 +164,13 @@ public class DimBranchDAO extends AbstractSlowlyChangingDimensionDAO<DimBranch> 
         if (!dimBranch.getName().equals(branch.getName())) {
             return true;
         }
-        if (branch.getTimeZone() != null && branch.getTimeZone().getID() != null || dimBranch.getTimeZone() == null) {
-            if (branch.getTimeZone().getID() != null && !branch.getTimeZone().getID().equals(dimBranch.getTimeZone())) {
+        if (branch.getTimeZone() != null && branch.getTimeZone().getID() != null) {
+            if (!branch.getTimeZone().getID().equals(dimBranch.getTimeZone())) {
                 return true;
             }
             return false;
         }
-        return true;
+        return false;
     }
 
     public DimBranch findOrCreateDimension(Long clientKey, SmallBranch branch) {
@@ -268,7 +268,7 @@ public class DimBranchDAO extends AbstractSlowlyChangingDimensionDAO<DimBranch> 
     }
 
     private void checkAndUpdate(DimBranch dimBranch, Branch branch) {
-        // Each getter on branch must return non-null, since equals is called on it.
+        // Each getter on branch but the time zone must return non-null, since equals is called on it.
         if (!branch.getDescription().equals(dimBranch.getDescription())) {
             update(dimBranch.getId(), "description", branch.getDescription());
         }
@@ -299,7 +299,7 @@ public class DimBranchDAO extends AbstractSlowlyChangingDimensionDAO<DimBranch> 
         }
         // The time zone is stored as its ID string, for example "Europe/Paris", and compared
         // against that string.
-        if (!branch.getTimeZone().getID().equals(dimBranch.getTimeZone())) {
+        if (branch.getTimeZone() != null && !branch.getTimeZone().getID().equals(dimBranch.getTimeZone())) {
             update(dimBranch.getId(), "time_zone", branch.getTimeZone().getID());
         }
     }
