@@ -30,11 +30,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.ObjectMessage;
 
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,6 +55,13 @@ public class AppointmentNotificationTest {
     private static final StringBuffer posted = new StringBuffer();
     private static final StringBuffer requested = new StringBuffer();
     private static volatile String variables;
+    private static final AtomicInteger searches = new AtomicInteger();
+    private static final String CUSTOMER = "{\"firstName\":\"Ann%s\",\"properties\":{\"phoneMobile\":\"46700000001\"}}";
+    /** Appointments and deletions 1 to 3 of branch 5, all updated at one time. */
+    private static final String BOOKED = "{\"id\":%d,\"startTime\":\"2030-02-01T10:00:00\",\"endTime\":\"2030-02-01T10:30:00\","
+            + "\"updateTime\":\"2024-01-01T10:00:00\",\"status\":\"CREATED\",\"services\":[{\"id\":3}],\"customers\":[" + CUSTOMER + "]}";
+    private static final String DELETED = "{\"entityId\":%d,\"branchId\":5,\"timeStamp\":\"2024-01-01T10:00:00\",\"customers\":[%d],"
+            + "\"change\":\"{\\\"before\\\":{\\\"start\\\":\\\"2030-02-01T10:00:00\\\",\\\"end\\\":\\\"2030-02-01T10:30:00\\\",\\\"services\\\":[3]}}\"}";
 
     @BeforeClass
     public static void start() throws Exception {
@@ -58,8 +69,8 @@ public class AppointmentNotificationTest {
         http.createContext("/qsystem/rest/entrypoint/variables", ex -> {
             String call = ex.getRequestMethod() + " " + ex.getRequestURI().getPath().replace("/qsystem/rest/entrypoint/", "");
             requested.append(call).append(' ').append(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).append('\n');
-            if (call.equals("GET variables/appConfirmLastRun")) {
-                reply(ex, "{\"name\":\"appConfirmLastRun\",\"value\":\"2030-01-31T08:00:00.000+0000\"}");
+            if (call.startsWith("GET variables/app")) {
+                reply(ex, "{\"name\":\"" + call.substring(14) + "\",\"value\":\"2020-01-31T08:00:00.000+0000\"}");
             } else if (call.startsWith("GET variables/")) {
                 ex.sendResponseHeaders(404, -1);
                 ex.close();
@@ -68,6 +79,22 @@ public class AppointmentNotificationTest {
             }
         });
         http.createContext("/qsystem/rest/entrypoint/systemInformation", ex -> reply(ex, "{}"));
+        // The appointment and calendar REST APIs: a search gives the first maxResults of BOOKED or DELETED, up to the
+        // fifth search of a job, which gets none, so a job that pages without end stops.
+        http.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            String query = String.valueOf(ex.getRequestURI().getQuery());
+            int max = query.contains("maxResults=") && searches.incrementAndGet() < 5 ? Integer.parseInt(query.replaceAll(".*maxResults=(\\d+).*", "$1")) : 0;
+            StringBuilder page = new StringBuilder();
+            for (int id = 1; id <= Math.min(3, max); id++) {
+                page.append(id > 1 ? "," : "").append(String.format(path.endsWith("/history") ? DELETED : BOOKED, id, id));
+            }
+            reply(ex, path.endsWith("/branches/5") ? "{\"id\":5,\"name\":\"Main Street\",\"timeZone\":\"UTC\",\"timeZoneID\":\"UTC\"}"
+                    : path.endsWith("/branches/5/services") ? "[{\"id\":3,\"name\":\"Loans\"}]"
+                    : path.endsWith("/v1/services") ? "{\"serviceList\":[{\"id\":3,\"name\":\"Loans\",\"qpId\":3}]}"
+                    : path.contains("/customers/") ? String.format(CUSTOMER, path.substring(path.lastIndexOf('/') + 1))
+                    : path.endsWith("/history") ? "{\"history\":[" + page + "]}" : "[" + page + "]");
+        });
         http.createContext("/sms", ex -> {
             posted.append(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             reply(ex, "{}");
@@ -81,7 +108,7 @@ public class AppointmentNotificationTest {
         File home = Files.createTempDirectory("qphome").toFile();
         new File(home, "conf").mkdir();
         Files.write(new File(home, "conf/notification-test.properties").toPath(),
-                ("ORCHESTRA_API_URL=http://127.0.0.1:" + http.getAddress().getPort() + "\n").getBytes());
+                ("ORCHESTRA_API_URL=http://127.0.0.1:" + http.getAddress().getPort() + "\nAPPOINTMENT_NOTIFICATIONS_MAX_LIMIT=2\n").getBytes());
         System.setProperty("QP_HOME", home.getPath() + File.separator);
         P.load("notification-test.properties");
         EntryPointClient.init();
@@ -161,6 +188,18 @@ public class AppointmentNotificationTest {
     }
 
     @Test
+    public void confirmationsPageOnPastAFullPageOfAppointmentsUpdatedAtOneTime() throws Exception {
+        runPaged(() -> new AppointmentConfirmationWorker("appConfirmPaged").process());
+        assertTrue(mail.toString(), sent("Hello Ann3, see you at Main Street."));
+    }
+
+    @Test
+    public void cancellationsPageOnPastAFullPageOfDeletionsAtOneTime() throws Exception {
+        runPaged(() -> new AppointmentCancellationWorker("appCancelPaged").process());
+        assertTrue(mail.toString(), sent("Ann3, your visit at Main Street is cancelled."));
+    }
+
+    @Test
     public void confirmationGoesOutAsSmsThroughTheSmtpGateway() throws Exception {
         variables = vars("{\"type\":\"SMTP\",\"sender\":\"qp@127.0.0.1\",\"receiver\":\"sms@127.0.0.1\","
                 + "\"subject\":\"SMS {{phoneNumber}}\",\"body\":\"{{phoneNumber}}: {{MSG_TXT}}\",\"charset\":\"UTF-8\"}");
@@ -194,6 +233,33 @@ public class AppointmentNotificationTest {
         assertTrue(mail.toString(), mail.toString().contains("\nQR-SMS\n"));
     }
 
+    /** Runs an appointment job of branch 5 with a page limit of 2, against a calendar that lists the branch. */
+    private static void runPaged(Runnable job) throws Exception {
+        P.load("notification-test.properties");
+        searches.set(0);
+        variables = vars("{\"type\":\"SMTP\",\"sender\":\"qp@127.0.0.1\",\"receiver\":\"sms@127.0.0.1\",\"subject\":\"SMS\",\"body\":\"{{MSG_TXT}}\","
+                + "\"charset\":\"UTF-8\"}");
+        assertTrue(DataLoader.loadGlobalSettings());
+        JdbcDataSource calendar = Schemas.calendar("notification_calendar");
+        try (Connection c = calendar.getConnection(); Statement s = c.createStatement()) {
+            s.execute("INSERT INTO branches(id, qpId) VALUES(1, 5)");
+            s.execute("INSERT INTO appointments(id, branch_id, updated) VALUES(1, 1, '2024-01-01 10:00:00')");
+        }
+        JndiTestContext.bind("jdbc/qp_calendar", calendar);
+        try {
+            job.run();
+        } finally {
+            JndiTestContext.unbindAll();
+        }
+    }
+
+    private static boolean sent(String text) throws InterruptedException {
+        for (int wait = 0; wait < 100 && !mail.toString().contains(text); wait++) {
+            Thread.sleep(100);
+        }
+        return mail.toString().contains(text);
+    }
+
     private static AppointmentWrapper appointment() {
         AppointmentWrapper appointment = new AppointmentWrapper("12", "ext-12", new Timestamp(System.currentTimeMillis()), 3L,
                 "Loans", 1L, "Main Street", "Ann", "Lee", "+46700000001", "", "");
@@ -210,6 +276,7 @@ public class AppointmentNotificationTest {
                     + "\",\"path\":\"/sms\",\"method\":\"POST\",\"user\":\"\",\"pw\":\"\",\"contentType\":\"application/json\","
                     + "\"encoding\":\"UTF-8\",\"auth\":\"NONE\",\"body\":\"{\\\"to\\\":\\\"{{phoneNumber}}\\\",\\\"text\\\":\\\"{{MSG_TXT}}\\\"}\"}"},
             {"notificationAppConfirmSettings", "{\"enabled\":\"true\",\"type\":\"3\",\"phoneField\":\"phone_mobile\"}"},
+            {"notificationAppConfirmBranches_5", "3"}, {"notificationAppCancellationBranches_5", "3"},
             {"notificationAppConfirmTypeSMS", "text/plain"},
             {"notificationAppConfirmMessageSMS_0", "Hello {{customerFirstName}}, see you at {{branchName}}."},
             {"notificationAppCancellationSettings", "{\"enabled\":\"true\",\"type\":\"3\",\"phoneField\":\"phone_mobile\"}"},

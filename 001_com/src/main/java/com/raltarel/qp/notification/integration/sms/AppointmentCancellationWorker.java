@@ -139,7 +139,10 @@ public class AppointmentCancellationWorker {
 			// The update time reads as the branch's wall-clock time in the JVM zone, so it is given the
 			// branch offset, as the stored history time stamps have.
 			String appointmentUpdateTime = new LocalDateTime(lastAppointment.getUpdateTime()).toDateTime(DateTimeZone.forID(branch.getTimeZone())).toString(DATE_FORMAT_TIMEZONE_WITH_TIMEZONE);
-			sendCancellationNotifications(Long.parseLong(lastAppointment.getAppointmentId()), maxResults, branch, appointmentUpdateTime,timeTo, services);
+			// A page that shares one update time would come back the same from that time, so the
+			// next page is asked twice as large.
+			String nextMaxResults = lastAppointment.getUpdateTime().equals(appointments.get(0).getUpdateTime()) ? String.valueOf(2 * Integer.valueOf(maxResults)) : maxResults;
+			sendCancellationNotifications(Long.parseLong(lastAppointment.getAppointmentId()), nextMaxResults, branch, appointmentUpdateTime,timeTo, services);
 		}
 	}
 

@@ -202,7 +202,10 @@ public class AppointmentConfirmationWorker {
             // Rendered in the JVM default zone with no offset. The next page starts at the last
             // appointment's update time.
             String appointmentUpdateTime = (new DateTime(lastAppointment.getUpdateTime())).toString(DATE_FORMAT_TIMEZONE_WITHOUT_TIMEZONE);
-            sendConfirmationNotifications(Long.parseLong(lastAppointment.getAppointmentId()), maxResults , branch, services, appointmentUpdateTime, updateTimeTo);
+            // A page that shares one update time would come back the same from that time, so the
+            // next page is asked twice as large.
+            String nextMaxResults = lastAppointment.getUpdateTime().equals(appointments.get(0).getUpdateTime()) ? String.valueOf(2 * Integer.valueOf(maxResults)) : maxResults;
+            sendConfirmationNotifications(Long.parseLong(lastAppointment.getAppointmentId()), nextMaxResults , branch, services, appointmentUpdateTime, updateTimeTo);
         }
     }
 

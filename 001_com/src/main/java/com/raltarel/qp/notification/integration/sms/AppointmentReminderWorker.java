@@ -140,7 +140,10 @@ public class AppointmentReminderWorker {
             AppointmentWrapper lastAppointment = appointments.get(appointments.size() - 1);
             // get updatedTimeFrom
             String appointmentUpdateTime = new DateTime(lastAppointment.getUpdateTime()).toString(DATE_FORMAT_TIMEZONE_WITHOUT_TIMEZONE);
-            sendReminderNotifications(Long.parseLong(lastAppointment.getAppointmentId()), maxResults, branch, services, startTimeFrom, startTimeTo, appointmentUpdateTime);
+            // A page that shares one update time would come back the same from that time, so the
+            // next page is asked twice as large.
+            String nextMaxResults = lastAppointment.getUpdateTime().equals(appointments.get(0).getUpdateTime()) ? String.valueOf(2 * Integer.valueOf(maxResults)) : maxResults;
+            sendReminderNotifications(Long.parseLong(lastAppointment.getAppointmentId()), nextMaxResults, branch, services, startTimeFrom, startTimeTo, appointmentUpdateTime);
         }
     }
 
