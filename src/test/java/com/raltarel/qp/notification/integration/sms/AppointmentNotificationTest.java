@@ -8,6 +8,7 @@ import com.raltarel.qp.api.event.EventType;
 import com.raltarel.qp.core.common.QPEvent;
 import com.raltarel.qp.notification.client.connectors.rest.EntryPointClient;
 import com.raltarel.qp.notification.integration.sms.dataholder.DataLoader;
+import com.raltarel.qp.notification.integration.sms.intelehttp.SmsServiceInteleHttpImplementation;
 import com.raltarel.qp.notification.integration.sms.smtp.EmailServiceSmtpImplementation;
 import com.raltarel.qp.notification.integration.sms.smtp.SmsServiceSmtpImplementation;
 import com.raltarel.qp.notification.integration.sms.util.P;
@@ -17,6 +18,8 @@ import com.raltarel.qp.notification.server.java.messaging.NotificationMessageLis
 import com.raltarel.qp.testsupport.JndiTestContext;
 import com.raltarel.qp.testsupport.Schemas;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -25,19 +28,39 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.lang.reflect.Proxy;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.ObjectMessage;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -231,6 +254,48 @@ public class AppointmentNotificationTest {
         new SmsServiceSmtpImplementation().sendSms("+46700000001", String.format(html, qr.getPath()), "text/html",
                 NotificationEventType.APPOINTMENT_CONFIRMATION);
         assertTrue(mail.toString(), mail.toString().contains("\nQR-SMS\n"));
+    }
+
+    @Test(timeout = 60000)
+    public void anInteliGatewayOverTlsIsReachedOnlyUnderTheHostNameOfItsCertificate() throws Exception {
+        KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X500Name name = new X500Name("CN=localhost");
+        X509CertificateHolder certificate = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(0), new Date(4102444800000L), name,
+                pair.getPublic()).addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName,
+                "localhost"))).build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate()));
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("gateway", pair.getPrivate(), new char[0], new Certificate[] { new JcaX509CertificateConverter().getCertificate(certificate) });
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, new char[0]);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        List<String> hosts = new ArrayList<>();
+        HttpsServer gateway = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.setHttpsConfigurator(new HttpsConfigurator(tls));
+        gateway.createContext("/send", ex -> {
+            hosts.add(ex.getRequestHeaders().getFirst("Host"));
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        gateway.start();
+        SSLContext trusted = SSLContext.getDefault();
+        SSLContext.setDefault(tls);
+        try {
+            for (String host : new String[] { "localhost", "127.0.0.1" }) {
+                variables = vars("{}").replace("[{", "[{\"name\":\"notificationGatewayInteliProxy\",\"value\":\"{\\\"port\\\":\\\"0\\\"}\"},"
+                        + "{\"name\":\"notificationGatewayInteli\",\"value\":\"{\\\"host\\\":\\\"https://" + host + ":" + gateway.getAddress().getPort()
+                        + "\\\",\\\"path\\\":\\\"/send\\\"}\"},{");
+                assertTrue(DataLoader.loadGlobalSettings());
+                new SmsServiceInteleHttpImplementation().sendSms("46700000001", "Hello", "text/plain", NotificationEventType.APPOINTMENT_CONFIRMATION);
+            }
+        } finally {
+            SSLContext.setDefault(trusted);
+            gateway.stop(0);
+        }
+        assertEquals(Collections.singletonList("localhost"), hosts);
     }
 
     /** Runs an appointment job of branch 5 with a page limit of 2, against a calendar that lists the branch. */

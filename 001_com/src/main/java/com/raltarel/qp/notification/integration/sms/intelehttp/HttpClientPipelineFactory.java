@@ -1,16 +1,20 @@
 package com.raltarel.qp.notification.integration.sms.intelehttp;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
+import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.Channels;
 import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.channel.SimpleChannelDownstreamHandler;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.handler.codec.http.HttpChunkAggregator;
 import org.jboss.netty.handler.codec.http.HttpClientCodec;
@@ -40,12 +44,25 @@ public class HttpClientPipelineFactory implements ChannelPipelineFactory {
 	public ChannelPipeline getPipeline() throws Exception {
 		ChannelPipeline pipeline = Channels.pipeline();
 		if (ssl) {
-			SSLEngine engine = SSLContext.getDefault().createSSLEngine();
-			engine.setUseClientMode(true);
-			SslHandler sslHandler = new SslHandler(engine);
-			// The handshake starts as soon as the channel is connected.
-			sslHandler.setIssueHandshake(true);
-			pipeline.addLast("ssl", sslHandler);
+			final SSLContext context = SSLContext.getDefault();
+			// The engine is made when the connect names the peer, so that the handshake checks the
+			// certificate against the peer's host name.
+			pipeline.addLast("ssl", new SimpleChannelDownstreamHandler() {
+				@Override
+				public void connectRequested(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
+					InetSocketAddress peer = (InetSocketAddress) e.getValue();
+					SSLEngine engine = context.createSSLEngine(peer.getHostString(), peer.getPort());
+					engine.setUseClientMode(true);
+					SSLParameters parameters = engine.getSSLParameters();
+					parameters.setEndpointIdentificationAlgorithm("HTTPS");
+					engine.setSSLParameters(parameters);
+					SslHandler sslHandler = new SslHandler(engine);
+					// The handshake starts as soon as the channel is connected.
+					sslHandler.setIssueHandshake(true);
+					ctx.getPipeline().replace(this, "ssl", sslHandler);
+					super.connectRequested(ctx, e);
+				}
+			});
 		}
 		pipeline.addLast("codec", new HttpClientCodec());
 		pipeline.addLast("inflater", new HttpContentDecompressor());
