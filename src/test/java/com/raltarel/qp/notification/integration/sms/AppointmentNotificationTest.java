@@ -13,7 +13,9 @@ import com.raltarel.qp.notification.integration.sms.smtp.EmailServiceSmtpImpleme
 import com.raltarel.qp.notification.integration.sms.smtp.SmsServiceSmtpImplementation;
 import com.raltarel.qp.notification.integration.sms.util.P;
 import com.raltarel.qp.notification.integration.sms.util.Settings;
+import com.raltarel.qp.notification.integration.wrapper.AppointmentClientWrapper;
 import com.raltarel.qp.notification.integration.wrapper.AppointmentWrapper;
+import com.raltarel.qp.notification.integration.wrapper.BranchWrapper;
 import com.raltarel.qp.notification.server.java.messaging.NotificationMessageListener;
 import com.raltarel.qp.testsupport.JndiTestContext;
 import com.raltarel.qp.testsupport.Schemas;
@@ -112,11 +114,13 @@ public class AppointmentNotificationTest {
             for (int id = 1; id <= Math.min(3, max); id++) {
                 page.append(id > 1 ? "," : "").append(String.format(path.endsWith("/history") ? DELETED : BOOKED, id, id));
             }
+            // Branch 6 books at a start time that is no time.
+            String booked = query.contains("branchId=6") ? page.toString().replace("\"startTime\":\"2030-02-01T10:00:00\"", "\"startTime\":\"ten\"") : page.toString();
             reply(ex, path.endsWith("/branches/5") ? "{\"id\":5,\"name\":\"Main Street\",\"timeZone\":\"UTC\",\"timeZoneID\":\"UTC\"}"
                     : path.endsWith("/branches/5/services") ? "[{\"id\":3,\"name\":\"Loans\"}]"
                     : path.endsWith("/v1/services") ? "{\"serviceList\":[{\"id\":3,\"name\":\"Loans\",\"qpId\":3}]}"
                     : path.contains("/customers/") ? String.format(CUSTOMER, path.substring(path.lastIndexOf('/') + 1))
-                    : path.endsWith("/history") ? "{\"history\":[" + page + "]}" : "[" + page + "]");
+                    : path.endsWith("/history") ? "{\"history\":[" + page + "]}" : "[" + booked + "]");
         });
         http.createContext("/sms", ex -> {
             posted.append(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -220,6 +224,13 @@ public class AppointmentNotificationTest {
     public void cancellationsPageOnPastAFullPageOfDeletionsAtOneTime() throws Exception {
         runPaged(() -> new AppointmentCancellationWorker("appCancelPaged").process());
         assertTrue(mail.toString(), sent("Ann3, your visit at Main Street is cancelled."));
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void aConfirmationWhoseStartTimeCannotBeReadFailsItsPageInsteadOfComingWithoutTimes() {
+        searches.set(0);
+        AppointmentClientWrapper.getAppointmentConfirmations(new BranchWrapper(6, "Main Street"), null, "2020-01-31T08:00:00.000+0000",
+                "2030-01-31T08:00:00.000+0000", "2");
     }
 
     @Test

@@ -65,8 +65,8 @@ public class AppointmentWrapper implements Comparable<AppointmentWrapper> {
   }
 
   /**
-   * Every exception while building is logged and swallowed. A caller can therefore receive a
-   * partly filled wrapper, for example one with a null startTime.
+   * An exception while building is logged and thrown on as an IllegalArgumentException, so a
+   * caller never receives a partly filled wrapper, for example one with a null startTime.
    */
   public AppointmentWrapper(Appointment appointment, String messageType, BranchWrapper branch, List<AppointmentService> services) {
     try {
@@ -120,6 +120,7 @@ public class AppointmentWrapper implements Comparable<AppointmentWrapper> {
       log.warn(message);
     } catch (Exception e) {
       log.error("Fail to create AppointmentWrapper instance", e);
+      throw new IllegalArgumentException("Fail to create AppointmentWrapper instance", e);
     }
   }
 
