@@ -243,6 +243,16 @@ public class AppointmentNotificationTest {
     }
 
     @Test
+    public void aConfirmationBookedByAnApplicationThatNamesNoNotificationTypeIsNotSent() throws Exception {
+        variables = vars("{\"type\":\"HTTP\"}");
+        assertTrue(DataLoader.loadGlobalSettings());
+        AppointmentWrapper appointment = appointment();
+        appointment.getProperties().put("custom", "{\"appId\":\"generic\",\"phoneNumber\":\"46700000002\"}");
+        new AppointmentConfirmationSenderThread(SmsServiceFactory.getSmsImplementation(), null, appointment).run();
+        assertFalse(posted.toString(), posted.toString().contains("46700000002"));
+    }
+
+    @Test
     public void reloadSwitchesGatewayAndCancellationIsPostedOverHttp() throws Exception {
         variables = vars("{\"type\":\"HTTP\"}");
         assertTrue(DataLoader.loadGlobalSettings());

@@ -14,8 +14,8 @@ public class NotificationApplication extends ExternalApplication
     private final Logger log = LoggerFactory.getLogger(getClass());
 
     /**
-     * customDataMap must not be null and must hold the notification type key, because switching on
-     * a null String throws NullPointerException.
+     * customDataMap must not be null. Without the notification type key the type is left empty, as
+     * for an unknown name.
      */
     public NotificationApplication(String messageType, AppointmentWrapper appointment, Map<String, String> customDataMap)
     {
@@ -24,9 +24,9 @@ public class NotificationApplication extends ExternalApplication
         String emailAddress = "";
         String notificationName = customDataMap.get(Constants.NOTIFICATION_TYPE);
 
-        // Maps names to codes: none is 0, email 2, sms 3, both 4. Any other name leaves
-        // notificationType null.
-        switch (notificationName)
+        // Maps names to codes: none is 0, email 2, sms 3, both 4. Any other name, or none, leaves
+        // notificationType empty, which the senders take as no type and send nothing.
+        switch (notificationName == null ? "" : notificationName)
         {
         case "none":
             notificationType = "0";
@@ -43,10 +43,13 @@ public class NotificationApplication extends ExternalApplication
         case "both":
             notificationType = "4";
             break;
+
+        default:
+            notificationType = "";
+            break;
         }
 
-        // A null type makes the equals calls below throw NullPointerException when a phoneNumber
-        // or email key is present. Empty templates are only logged.
+        // Empty templates are only logged.
         String type = getNotificationType();
         if (customDataMap.containsKey("phoneNumber"))
         {
