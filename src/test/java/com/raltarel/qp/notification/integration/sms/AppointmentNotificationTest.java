@@ -277,6 +277,16 @@ public class AppointmentNotificationTest {
         assertTrue(mail.toString(), mail.toString().contains("\nQR-SMS\n"));
     }
 
+    @Test
+    public void anHtmlSmsWithoutQrCodeGoesToTheSmtpGatewayAsHtml() throws Exception {
+        variables = vars("{\"type\":\"SMTP\",\"sender\":\"qp@127.0.0.1\",\"receiver\":\"sms@127.0.0.1\","
+                + "\"subject\":\"SMS {{phoneNumber}}\",\"body\":\"{{MSG_TXT}}\",\"charset\":\"UTF-8\"}");
+        assertTrue(DataLoader.loadGlobalSettings());
+        int before = mail.length();
+        new SmsServiceSmtpImplementation().sendSms("+46700000003", "<p>See you</p>", "text/html", NotificationEventType.APPOINTMENT_CONFIRMATION);
+        assertTrue(mail.substring(before), mail.substring(before).contains("Content-Type: text/html; charset=UTF-8"));
+    }
+
     @Test(timeout = 60000)
     public void anInteliGatewayOverTlsIsReachedOnlyUnderTheHostNameOfItsCertificate() throws Exception {
         KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();

@@ -167,7 +167,9 @@ public class SmsServiceSmtpImplementation extends AbstractSmsService {
         } else {
             try {
                 mailMessage.setHeader("Content-Type", contentType);
-                mailMessage.setText(body, charset);
+                // The requested type is kept with the gateway's charset. Without one, the body goes as
+                // plain text.
+                mailMessage.setContent(body, String.format("%s; charset=%s", contentType == null ? "text/plain" : contentType, charset));
             } catch (MessagingException e) {
                 log.error("Unable to set content", e);
                 throw new SmtpExceptionHandler(e.getMessage());
